@@ -1,0 +1,123 @@
+package com.calroto.model;
+
+import com.calroto.sync.protocol.conversation.EventBase;
+import com.calroto.util.UuidUtils;
+
+import java.nio.ByteBuffer;
+import java.util.UUID;
+
+/**
+ * Extends the base event with a database id, a stream database id and a stream UUID. All three
+ * start out null.
+ */
+public final class Event2 extends EventBase {
+    private Long databaseId;
+    private Long streamDatabaseId;
+    private UUID streamId;
+
+    public Event2() {
+        this((Long) null);
+    }
+
+    public Event2(EventBase eventBase) {
+        this(null, eventBase);
+    }
+
+    private Event2(Long databaseId) {
+        this.databaseId = null;
+    }
+
+    private Event2(Long databaseId, EventBase eventBase) {
+        super(eventBase);
+    }
+
+    public final Long getDatabaseId() {
+        return this.databaseId;
+    }
+
+    public final void setDatabaseId(Long databaseId) {
+        this.databaseId = databaseId;
+    }
+
+    public final void setStreamId(UUID streamId) {
+        this.streamId = streamId;
+    }
+
+    public final Long getStreamDatabaseId() {
+        return this.streamDatabaseId;
+    }
+
+    public final void setStreamDatabaseId(Long streamDatabaseId) {
+        this.streamDatabaseId = streamDatabaseId;
+    }
+
+    /**
+     * Stores the UUID's bytes in the inherited idBuffer. A null UUID clears the buffer, and
+     * getUuid then returns null.
+     */
+    public final void setIdBuffer(UUID uuid) {
+        ByteBuffer byteBuffer = null;
+        byte[] bytes = uuid == null ? null : UuidUtils.toBytes(uuid);
+        if (bytes != null) {
+            byteBuffer = ByteBuffer.wrap(bytes);
+        }
+        this.idBuffer = byteBuffer;
+    }
+
+    public final UUID getStreamId() {
+        return this.streamId;
+    }
+
+    public final UUID getUuid() {
+        return hasIdBuffer() ? UuidUtils.toUuid(getIdBuffer()) : null;
+    }
+
+    /**
+     * True only if the base event fields are equal and databaseId, streamDatabaseId and streamId
+     * all match. Two nulls count as a match.
+     */
+    @Override
+    public final boolean equals(Object obj) {
+        boolean z = true;
+        if (this != obj) {
+            if (!(obj instanceof Event2)) {
+                z = false;
+            } else if (!super.equals(obj)) {
+                z = false;
+            } else {
+                Event2 event2 = (Event2) obj;
+                if (this.databaseId != null ? !this.databaseId.equals(event2.databaseId) : event2.databaseId != null) {
+                    z = false;
+                } else if (this.streamDatabaseId != null
+                        ? !this.streamDatabaseId.equals(event2.streamDatabaseId)
+                        : event2.streamDatabaseId != null) {
+                    z = false;
+                } else if (this.streamId != null ? !this.streamId.equals(event2.streamId) : event2.streamId != null) {
+                    z = false;
+                }
+            }
+        }
+        return z;
+    }
+
+    /**
+     * Uses the same fields as equals, so equal events hash alike. Null fields contribute 0 and
+     * each step multiplies by 31.
+     */
+    @Override
+    public final int hashCode() {
+        int i;
+        int hashCode = ((super.hashCode() * 31) + (this.databaseId != null ? this.databaseId.hashCode() : 0)) * 31;
+        if (this.streamDatabaseId != null) {
+            i = this.streamDatabaseId.hashCode();
+        } else {
+            i = 0;
+        }
+        return ((i + hashCode) * 31) + (this.streamId != null ? this.streamId.hashCode() : 0);
+    }
+
+    @Override
+    public final String toString() {
+        return "Event{mDatabaseId=" + this.databaseId + ", mStreamDatabaseId=" + this.streamDatabaseId + ", mStreamId=" + this.streamId + '}' + " extends " + super.toString();
+    }
+}

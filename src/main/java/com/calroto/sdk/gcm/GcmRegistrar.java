@@ -1,0 +1,150 @@
+package com.calroto.sdk.gcm;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.calroto.sdk.internal.SdkClient;
+import com.calroto.sdk.json.Log2;
+import com.calroto.tasks.config.TaskOptions;
+import com.calroto.tasks.operation.CancellableTask;
+
+import java.io.IOException;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Registers and unregisters the device with GCM. The registration id and app versionCode are kept
+ * in one private SharedPreferences file per app UUID, named "gcm." plus the UUID.
+ */
+public class GcmRegistrar {
+    static final Log2.Logger LOG = Log2.getLogger(GcmRegistrar.class);
+    private static final AtomicReference<CancellableTask> currentTask = new AtomicReference<>(null);
+
+    /**
+     * A NameNotFoundException for the app's own package is rethrown unchecked, so callers need no
+     * checked handling.
+     */
+    static int getAppVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+            throw new RuntimeException("Could not get package name: " + localNameNotFoundException);
+        }
+    }
+
+    static SharedPreferences getPreferences(Context context, UUID uuid) {
+        return context.getSharedPreferences("gcm." + uuid, 0);
+    }
+
+    /**
+     * A cached id is reused only if it was stored for the current app versionCode. An empty or
+     * mismatched entry passes null, which forces a fresh gcm.register call.
+     */
+    public static void registerDevice(Executor executor, Context context, SdkClient appRegistration, UUID appId, String projectNumber) {
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
+        SharedPreferences prefs = getPreferences(context, appId);
+        String registrationId = prefs.getString("registration_id", "");
+        if (registrationId.isEmpty()) {
+            Log2.debug(LOG, "GCM registration not found.");
+            registrationId = null;
+        } else {
+            int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
+            int currentVersion = getAppVersion(context);
+            if (registeredVersion != currentVersion) {
+                Log2.debug(LOG, "App version changed.");
+                registrationId = null;
+            }
+        }
+        runRegistration(executor, context, projectNumber, appRegistration, gcm, appId, registrationId);
+    }
+
+    /**
+     * The given id is used as the registration id directly, and gcm.register is never called.
+     */
+    public static void registerDeviceWithId(Executor executor, Context context, SdkClient appRegistration, UUID appId, String projectNumber, String senderId) {
+        runRegistration(executor, context, projectNumber, appRegistration, GoogleCloudMessaging.getInstance(context), appId, senderId);
+    }
+
+    /**
+     * The task times out after 60000 ms (60 s). The push token is set before the id and version
+     * are saved. On IOException nothing is saved, so the next registerDevice call registers again.
+     */
+    private static void runRegistration(Executor executor, final Context context, final String projectNumber, final SdkClient appRegistration, final GoogleCloudMessaging gcm, final UUID appID, final String senderId) {
+        CancellableTask task = new CancellableTask(new TaskOptions.Builder().setTimeout(60000).build(), null, null) {
+            @Override
+            protected final Object doWork(Object arg) {
+                String threadName = Thread.currentThread().getName();
+                try {
+                    Log2.debug(GcmRegistrar.LOG, "Registering GCM...");
+                    String registrationId;
+                    if (senderId == null) {
+                        registrationId = gcm.register(projectNumber);
+                    } else {
+                        registrationId = senderId;
+                    }
+                    appRegistration.setPushToken(registrationId);
+                    SharedPreferences prefs = GcmRegistrar.getPreferences(context, appID);
+                    int currentVersion = GcmRegistrar.getAppVersion(context);
+                    Log2.debug(GcmRegistrar.LOG, "Saving GCM registration ID for app version " + currentVersion);
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("registration_id", registrationId);
+                    editor.putInt("appVersion", currentVersion);
+                    editor.commit();
+                    Log2.debug(GcmRegistrar.LOG, "GCM registered");
+                    return null;
+                } catch (IOException e) {
+                    Log2.debug(GcmRegistrar.LOG, "IO Exception; does this devices or simulator need Google Play Services?", e);
+                    return null;
+                } finally {
+                    // Restores the thread's original name on every exit path.
+                    Thread.currentThread().setName(threadName);
+                }
+            }
+        };
+        // Only the most recent registration attempt is allowed to run
+        CancellableTask previous = currentTask.get();
+        // The previous attempt is cancelled with interruption allowed before the new task is
+        // recorded and run.
+        if (previous != null) {
+            previous.cancel(true);
+        }
+        currentTask.set(task);
+        executor.execute(task);
+    }
+
+    /**
+     * Unregisters and stores an empty id, which registerDevice reads as no registration. The task
+     * yields true on success and false on IOException, in which case preferences are left
+     * unchanged.
+     */
+    public static void unregisterDevice(Executor executor, final Context context, final UUID appID) {
+        final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
+        executor.execute(new CancellableTask(new TaskOptions.Builder().setTimeout(60000).build(), null, null) {
+            @Override
+            protected final Object doWork(Object arg) {
+                String threadName = Thread.currentThread().getName();
+                try {
+                    Log2.debug(GcmRegistrar.LOG, "Unregistering GCM...");
+                    gcm.unregister();
+                    SharedPreferences prefs = GcmRegistrar.getPreferences(context, appID);
+                    int currentVersion = GcmRegistrar.getAppVersion(context);
+                    Log2.debug(GcmRegistrar.LOG, "Saving GCM registration ID for app version " + currentVersion);
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("registration_id", "");
+                    editor.putInt("appVersion", currentVersion);
+                    editor.commit();
+                    Log2.debug(GcmRegistrar.LOG, "GCM unregistered");
+                    return true;
+                } catch (IOException e) {
+                    Log2.debug(GcmRegistrar.LOG, "Exception when unregistering ", e);
+                    return false;
+                } finally {
+                    Thread.currentThread().setName(threadName);
+                }
+            }
+        });
+    }
+}

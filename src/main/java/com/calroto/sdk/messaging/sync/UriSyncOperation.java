@@ -1,0 +1,22 @@
+package com.calroto.sdk.messaging.sync;
+
+import android.net.Uri;
+
+import com.calroto.sdk.messaging.sync.SyncCallback;
+
+public class UriSyncOperation extends MessageRecord {
+
+    public UriSyncOperation(Uri uri, Long queueId) {
+        super(uri, queueId);
+    }
+
+    /**
+     * Both outcomes are ignored; the sync callback is never invoked here.
+     */
+    @Override
+    public final void onSuccess(SyncCallback syncCallback) {
+    }
+
+    @Override
+    public final void onFailure(SyncCallback syncCallback) { }
+}

@@ -1,0 +1,64 @@
+package com.calroto.sdk.sync.task;
+
+import com.calroto.task.queue.TaskQueue;
+import com.calroto.task.result.TaskResult;
+import com.calroto.model.Stream;
+import com.calroto.model.SyncClient;
+import com.calroto.sdk.internal.sync.conversation.ConversationSync.ConversationStore;
+import com.calroto.sdk.sync.tasks.MetadataSyncTask;
+
+import java.util.Map;
+
+/**
+ * Runs one metadata sync subtask for each stream in the timestamps map.
+ */
+public class TimestampSyncTask extends BaseSyncTask {
+    private final SyncClient client;
+    private final ConversationStore store;
+    private final Map<Stream, Long> timestamps;
+
+    public TimestampSyncTask(TaskQueue taskQueueManager, ConversationStore store, SyncClient client, Map<Stream, Long> timestamps, int priority) {
+        super(taskQueueManager, priority);
+        this.store = store;
+        this.client = client;
+        this.timestamps = timestamps;
+    }
+
+    @Override
+    protected final void onSubtaskStateChanged(TaskResult taskResult, int state) {
+        switch (state) {
+            case 1:
+                runSubtask(taskResult);
+                break;
+        }
+    }
+
+    @Override
+    public final boolean execute(int priority) {
+        // Empty map: the task ends in state 3 before any subtask is built.
+        if (timestamps.isEmpty()) {
+            setState(3);
+            return false;
+        }
+
+        for (Map.Entry<Stream, Long> entry : timestamps.entrySet()) {
+            // Each subtask gets its stream and that stream's Long value from the map.
+            MetadataSyncTask subtask = new MetadataSyncTask(entry.getKey(), entry.getValue(), client, store, priority);
+            addSubtasks(new TaskResult[]{subtask.prepare()});
+        }
+
+        // Record and Check Results
+        if (getSubtasks().isEmpty()) {
+            // With a non-empty map this only happens if no subtask was added.
+            setState(3);
+            return false;
+        }
+
+        for (TaskResult result : getSubtasks()) {
+            if (result.getState() == 1) {
+                runSubtask(result);
+            }
+        }
+        return true;
+    }
+}

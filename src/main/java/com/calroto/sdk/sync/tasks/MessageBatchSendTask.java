@@ -1,0 +1,123 @@
+package com.calroto.sdk.sync.tasks;
+
+import com.calroto.common.async.TaskErrorEvent;
+import com.calroto.model.Event2;
+import com.calroto.model.SyncClient;
+import com.calroto.model.SyncException;
+import com.calroto.sdk.internal.sync.engine.store.ConversationStore;
+import com.calroto.sdk.core.LayerException;
+import com.calroto.sdk.json.Log2;
+
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Sends a batch of events concurrently and waits for every reply. Returns only events whose
+ * success handling finished.
+ */
+public class MessageBatchSendTask extends PriorityTask<List<Event2>, Iterable<Event2>> {
+
+    private static final Log2.Logger logger = Log2.getLogger(MessageBatchSendTask.class);
+
+    private final SyncClient client;
+    private final ConversationStore store;
+
+    public MessageBatchSendTask(SyncClient client, ConversationStore store, List<Event2> events, int priority) {
+        super(events, priority);
+        this.client = client;
+        this.store = store;
+    }
+
+    private Iterable<Event2> sendBatch(List<Event2> batch) throws InterruptedException {
+        final List<Event2> sent = new LinkedList<>();
+        // One count per event. Each event counts down exactly once, either in its callback or in
+        // the catch after sendEvent.
+        final CountDownLatch latch = new CountDownLatch(batch.size());
+
+        // Send batch of events concurrently
+        for (final Event2 event : batch) {
+            SyncClient.Callback<Event2> callback = new SyncClient.Callback<Event2>() {
+                @Override
+                public void onSuccess(Event2 response) {
+                    try {
+                        // Server-assigned seq, timestamp and server time are copied onto the local
+                        // event before it is stored.
+                        if (response.isSetSeq()) event.setSeq(response.seq);
+                        if (response.isSetTimestamp()) event.timestamp = response.timestamp;
+                        if (response.isSetServerTime()) event.setServerTime(response.serverTime);
+                        // With no store, or for a deleted event, nothing is stored but the event
+                        // still counts as sent.
+                        if (store != null && !event.deleted) {
+                            store.updateEvent(event);
+                            store.saveEvents(Arrays.asList(event));
+                        }
+                        // If successful, add to sent
+                        sent.add(event);
+                    } catch (LayerException e) {
+                        // A store failure keeps the event out of sent.
+                        reportError(new TaskErrorEvent<Event2>(MessageBatchSendTask.this, event, e.getMessage(), e));
+                    } finally {
+                        latch.countDown();
+                    }
+                }
+
+                @Override
+                public void onError(SyncException e) {
+                    try {
+                        // The three retryable strategies share one report and leave the local
+                        // event in place.
+                        switch (e.getRetryStrategy()) {
+                            case RETRYABLE_RECERTIFIABLE:
+                                // Retry
+                            case RETRYABLE_CHALLENGE:
+                                // Retry
+                            case RETRYABLE_UNKNOWN:
+                                // Retry
+                                reportError(new TaskErrorEvent<Event2>(MessageBatchSendTask.this, event, e.getMessage(), e));
+                                return;
+                            // Otherwise, fail it
+                            case UNRECOVERABLE:
+                                // A failure while deleting is only logged, so the error is still
+                                // reported and the latch still counted down.
+                                if (store != null) {
+                                    try {
+                                        store.deleteEvent(event.getLocalId());
+                                    } catch (Exception e2) {
+                                        Log2.log(logger, "Exception", e2);
+                                    }
+                                }
+                                reportError(new TaskErrorEvent<Event2>(MessageBatchSendTask.this, event, e.getMessage(), e));
+                                return;
+                            // Any other strategy returns without a report. The finally block still
+                            // counts down.
+                            default:
+                                return;
+                        }
+                    } finally {
+                        latch.countDown();
+                    }
+                }
+            };
+            try {
+                client.sendEvent(event.getStreamId(), event, callback);
+            } catch (Exception e) {
+                Log2.log(logger, "Exception", e);
+                reportError(new TaskErrorEvent<Event2>(this, event, e.getMessage(), e));
+                // sendEvent threw, so no callback will count down for this event.
+                latch.countDown();
+            }
+        }
+
+        // Wait for callbacks to naturally complete
+        latch.await();
+        return sent;
+    }
+
+    @Override
+    protected final Iterable<Event2> run(List<Event2> input, int threadPriority) throws InterruptedException {
+        return sendBatch(input);
+    }
+
+}

@@ -1,0 +1,321 @@
+package com.tellatro.under30.data;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.c.a.n;
+import com.crashlytics.android.a_2;
+import com.tellatro.under30.ForbesApplication;
+import com.tellatro.under30.model.AuthToken;
+import com.tellatro.under30.model.Comment;
+import com.tellatro.under30.model.FollowRelation;
+import com.tellatro.under30.model.Like;
+import com.tellatro.under30.model.Options;
+import com.tellatro.under30.model.Post;
+import com.tellatro.under30.model.RealmString;
+import com.tellatro.under30.model.User;
+import com.tellatro.under30.model.WorkExperience;
+import com.tellatro.under30.serializer.CommentSerializer;
+import com.tellatro.under30.serializer.FilterSerializer;
+import com.tellatro.under30.serializer.FollowSerializer;
+import com.tellatro.under30.serializer.LikeSerializer;
+import com.tellatro.under30.serializer.OptionsDeserializer;
+import com.tellatro.under30.serializer.PostSerializer;
+import com.tellatro.under30.serializer.UserSerializer;
+import com.tellatro.under30.serializer.WorkExperienceSerializer;
+import com.tellatro.under30.utils.FieldApiFilter;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import io.realm.ai;
+import io.realm.an;
+import io.realm.ap;
+
+import java.io.IOException;
+import java.util.Date;
+
+import retrofit.ErrorHandler;
+import retrofit.RequestInterceptor;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.OkClient;
+import retrofit.client.Response;
+import retrofit.converter.GsonConverter;
+
+/**
+ * Builds one Gson instance and one RestAdapter and creates every service interface from them, so
+ * all services share the same serializers, headers and error handling.
+ */
+public class ApiClient {
+
+    private User currentUser;
+    private AuthToken accessToken;
+    private static String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+    private IPostsApi postsApi;
+    private ITagApi tagsApi;
+    private IUserApi userApi;
+    private Gson gson;
+    private IFeatureApi featureApi;
+    private ISplashScreens splashScreensApi;
+    private IMatchesApi matchesApi;
+    private IJobsApi jobsApi;
+    private IEventsApi eventsApi;
+    private String memberViewType;
+
+    private AuthToken getAuthToken() {
+        return ai.k()
+                .b(AuthToken.class).c();
+    }
+    public ApiClient(String endPoint) {
+        GsonBuilder gsonBuilder = getGsonBuilder();
+
+        try {
+            // Each lookup can throw; the first class that isn't found skips every registration
+            // after it in this block, and the client is still built.
+            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.bi"), new UserSerializer());
+            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.bj"), new WorkExperienceSerializer());
+            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.w"), new LikeSerializer());
+            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.e"), new CommentSerializer());
+            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.ae"), new PostSerializer());
+            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.FollowRealmProxy"), new FollowSerializer());
+            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.FilterSerializer"), new FilterSerializer());
+        } catch (ClassNotFoundException e) {
+            Log.d(ApiClient.class.getSimpleName(),"Class.forName(\"io.realm.{className}RealmProxy\") not found: " + e);
+        }
+
+        // Must run before getRestAdapter, because the converter is built from this field and would
+        // otherwise get null.
+        gson = gsonBuilder.create();
+
+        RestAdapter restAdapter = getRestAdapter(endPoint);
+
+        postsApi = restAdapter.create(IPostsApi.class);
+        tagsApi = restAdapter.create(ITagApi.class);
+        userApi = restAdapter.create(IUserApi.class);
+        featureApi =  restAdapter.create(IFeatureApi.class);
+        splashScreensApi = restAdapter.create(ISplashScreens.class);
+        matchesApi = restAdapter.create(IMatchesApi.class);
+        eventsApi = restAdapter.create(IEventsApi.class);
+        jobsApi = restAdapter.create(IJobsApi.class);
+
+    }
+    /**
+     * The type adapters registered here are keyed by the declared model classes; the constructor
+     * adds the same serializers for the runtime classes too.
+     */
+    private GsonBuilder getGsonBuilder() {
+        // for server API
+        return new GsonBuilder()
+                .setDateFormat(DATE_FORMAT)
+                .registerTypeAdapter(FieldApiFilter.class, new FilterSerializer())
+                .registerTypeAdapter(User.class, new UserSerializer())
+                .registerTypeAdapter(WorkExperience.class, new WorkExperienceSerializer())
+                .registerTypeAdapter(Post.class, new PostSerializer())
+                .registerTypeAdapter(Comment.class, new CommentSerializer())
+                .registerTypeAdapter(Like.class, new LikeSerializer())
+                .registerTypeAdapter(FollowRelation.class, new FollowSerializer())
+                .registerTypeAdapter(Options.class, new OptionsDeserializer())
+                .registerTypeAdapter(new TypeToken<an<RealmString>>() {}.getType(), new TypeAdapter<an<RealmString>>() {
+                    @Override
+                    public an<RealmString> read(JsonReader reader) throws IOException {
+
+                        // Expects a JSON array of strings, e.g. ["design","finance"] becomes two
+                        // RealmString entries; an empty array gives an empty list.
+                        an<RealmString> interests = new an<RealmString>();
+                        reader.beginArray();
+
+                        while (reader.hasNext()) {
+                            RealmString model = new RealmString(reader.nextString());
+                            interests.a(model);
+                        }
+
+                        reader.endArray();
+
+                        return interests;
+                    }
+
+                    @Override
+                    public void write(JsonWriter jsonWriter, an<RealmString> pickedInterests) {
+                    }
+                })
+                .setExclusionStrategies(new ExclusionStrategy() {
+                    @Override
+                    public boolean shouldSkipClass(Class<?> clazz) {
+                        return false;
+                    }
+
+                    @Override
+                    public boolean shouldSkipField(FieldAttributes fa) {
+                        // Fields declared on ap are skipped for both reading and writing.
+                        return fa.getDeclaringClass().equals(ap.class);
+                    }
+                })
+                .addSerializationExclusionStrategy(new ExclusionStrategy() {
+                    @Override
+                    public boolean shouldSkipClass(Class<?> clazz) {
+                        return false;
+                    }
+
+                    @Override
+                    public boolean shouldSkipField(FieldAttributes fa) {
+                        // isFollowing and isMatch are still read from responses but are never sent
+                        // back in request bodies.
+                        return fa.getDeclaringClass().equals(User.class) && (fa.getName().equals("isFollowing") || fa.getName().equals("isMatch"));
+                    }
+                });
+    }
+
+
+    /**
+     * Also refreshes the cached accessToken field. A token with any of ttl, created or user
+     * missing counts as logged out.
+     */
+    public boolean isLoggedIn()  {
+        accessToken = getAuthToken();
+        return accessToken != null && accessToken.getTtl() != null && accessToken.getCreated() != null && accessToken.getUser() != null &&
+                isTokenExpired(accessToken.getTtl(),accessToken.getCreated());
+    }
+
+    // true while the token is still within its ttl (seconds)
+    private boolean isTokenExpired(String ttl, Date created){
+        // ttl is in seconds, e.g. ttl "3600" with created at 12:00:00 stays valid until 13:00:00.
+        // A non-numeric ttl throws NumberFormatException.
+        Long time = Long.parseLong(ttl);
+        Date now = new Date();
+        return (created.getTime() + (time*1000) ) > now.getTime();
+    }
+
+    public IPostsApi getPostService() {
+        return postsApi;
+    }
+
+    public ITagApi getTagService() {
+        return tagsApi;
+    }
+
+    public IUserApi getUserService() {
+        return userApi;
+    }
+
+    public Gson getGson() {
+        return gson;
+    }
+
+    /**
+     * Loaded lazily; stays null while no token is stored, and the lookup is retried on the next
+     * call.
+     */
+    public User getCurrentUser() {
+        if (currentUser == null) {
+            setCurrentUser();
+        }
+        return currentUser;
+    }
+
+    public IFeatureApi getFeatureService() {
+        return featureApi;
+    }
+
+    public IMatchesApi getMatchService(){
+        return matchesApi;
+    }
+
+    private RestAdapter getRestAdapter(String endPoint) {
+
+        return new RestAdapter.Builder()
+                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setEndpoint(endPoint)
+                .setConverter(new GsonConverter(gson))
+                .setClient(new OkClient(new n()))
+                .setRequestInterceptor(new RequestInterceptor() {
+                    @Override
+                    public void intercept(RequestFacade request) {
+                        // The token is re-read on every request, so a login or logout applies
+                        // without rebuilding the adapter.
+                        accessToken = getAuthToken();
+                        if (accessToken != null && accessToken.isValid()  && !TextUtils.isEmpty(accessToken.getId())){
+                            // The raw token id is sent with no scheme prefix.
+                            request.addHeader("Authorization",accessToken.getId());
+                        }
+                        // Sent on every request, with or without a token.
+                        String clientVersionHeader = "Android-2.3.2";
+                        request.addHeader("X-CLIENT-VERSION", clientVersionHeader);
+                    }
+                })
+                .setErrorHandler(new ErrorHandler() {
+                    @Override
+                    public Throwable handleError(final RetrofitError cause) {
+
+                        final Handler mHandler = new Handler(Looper.getMainLooper());
+                        Response r = cause.getResponse();
+                        // A 401 is only reported when a member type is known and isn't "viewer"
+                        // (case-insensitive); with no current user it is never reported.
+                        if(r != null && r.getStatus() == 401 && memberViewType != null && !memberViewType.equalsIgnoreCase("viewer")){
+                            // The report runs on the main thread, not on the request thread.
+                            mHandler.post(new Runnable() {
+                                              @Override
+                                              public void run() {
+                                                  a_2.a("401 current userId: " + ForbesApplication.getClient().getCurrentUser().getId() + " Endpoint url: " + cause.getUrl());
+
+                                              }
+                                          }
+                            );
+
+                        }
+
+                        // The original error is passed on unchanged, so callers' failure() still
+                        // receive it.
+                        return cause;
+                    }
+                })
+                .build();
+    }
+
+    /**
+     * Does nothing when no token is stored; otherwise memberViewType follows the token's user and
+     * is null when there is none.
+     */
+    public void setCurrentUser() {
+        if (getAuthToken() != null) {
+            currentUser = getAuthToken().getUser();
+            memberViewType = currentUser != null ? currentUser.getMemberType() : null;
+            if(currentUser != null){
+                a_2.e().c.b(currentUser.getFullName());
+                a_2.e().c.c(currentUser.getEmail());
+            }
+        }
+    }
+
+    public String getMemberViewType(){
+        return memberViewType;
+    }
+
+    /**
+     * Does nothing when no token is stored.
+     */
+    public void updateSkipOnBoarding() {
+        if (getAuthToken() != null) {
+            getAuthToken().getUser().setSkipOnboarding(true);
+        }
+    }
+
+    public ISplashScreens getSplashScreenService() {
+        return splashScreensApi;
+    }
+
+    public IJobsApi getJobService() {
+        return jobsApi;
+    }
+
+    public IEventsApi getEventService() {
+        return eventsApi;
+    }
+}

@@ -1,0 +1,11 @@
+package com.tellatro.under30.event;
+
+/**
+ * Carries no data; subscribers tell it apart only by its type.
+ */
+public class RefreshMemberProfileEvent {
+
+    public RefreshMemberProfileEvent() {
+
+    }
+}

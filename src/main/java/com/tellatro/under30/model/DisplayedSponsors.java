@@ -1,0 +1,18 @@
+package com.tellatro.under30.model;
+
+import io.realm.ap;
+
+public class DisplayedSponsors extends ap {
+    /**
+     * Reads false until it is set to true.
+     */
+    private boolean hasDisplayedSponsors;
+
+    public boolean isHasDisplayedSponsors() {
+        return hasDisplayedSponsors;
+    }
+
+    public void setHasDisplayedSponsors(boolean hasDisplayedSponsors) {
+        this.hasDisplayedSponsors = hasDisplayedSponsors;
+    }
+}

@@ -1,0 +1,18 @@
+package com.tellatro.under30.model;
+
+import io.realm.ap;
+
+public class LayerToken extends ap {
+    /**
+     * The underscore stays in both the field and its accessors.
+     */
+    private String identity_token;
+
+    public String getIdentity_token() {
+        return identity_token;
+    }
+
+    public void setIdentity_token(String identity_token) {
+        this.identity_token = identity_token;
+    }
+}

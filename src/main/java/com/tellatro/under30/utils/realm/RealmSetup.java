@@ -1,0 +1,176 @@
+package com.tellatro.under30.utils.realm;
+
+import com.tellatro.under30.model.Notification;
+import com.tellatro.under30.model.Post;
+import com.tellatro.under30.model.User;
+import com.tellatro.under30.utils.realm.RealmClassComparison.RealmFieldStrategy;
+
+import io.realm.ap;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.joda.time.DateTime;
+
+public class RealmSetup {
+
+    public RealmSetup() {
+
+        RealmPreUpdateStrategy<User> realmUserDataUpdateStragyPre = new RealmPreUpdateStrategy<User>() {
+
+            @Override
+            public Class getUpdateClass() {
+                return User.class;
+            }
+
+            @Override
+            public String[] getIgnoreFields() {
+                // Since we handle the username
+                return new String[] { "userName" };
+            }
+
+            @Override
+            public void preUpdate(User updateObject) {
+                User u = (User) updateObject;
+                String fullName = u.getFullName();
+                String name = u.getName();
+                // With no fullName, name fills all three fields. Otherwise userName takes
+                // fullName. Running this twice gives the same result, which matters because save()
+                // and update() both apply it.
+                if (fullName == null || fullName.isEmpty()) {
+                    u.setUserName(name);
+                    u.setName(name);
+                    u.setFullName(name);
+                } else {
+                    u.setUserName(fullName);
+                    u.setName(name);
+                }
+
+                User realmUser = (User) u;
+                if (realmUser.getDateOfBirth() != null) {
+                    Date dateOfBirth = realmUser.getDateOfBirth();
+                    DateTime nsDate = new DateTime(dateOfBirth);
+                    // Years before 1900 or after 2038 are cleared. The year is read in the default
+                    // time zone, so a date near a year boundary can fall on either side.
+                    if (nsDate.getYear() < 1900 || nsDate.getYear() > 2038) {
+                        realmUser.setDateOfBirth(null);
+                    }
+                }
+            }
+        };
+
+        RealmUpdateStrategy<User> realmUserDataUpdateStrategy = new RealmUpdateStrategy<User>() {
+
+            @Override
+            public Class getUpdateStrategyClass() {
+                return User.class;
+            }
+
+            @Override
+            public List<? extends ap> update(User updateObject) {
+                return Arrays.asList(updateObject);
+            }
+        };
+
+        RealmUpdateStrategy<Post> realmPostDataUpdateStrategy = new RealmUpdateStrategy<Post>() {
+
+            @Override
+            public Class getUpdateStrategyClass() {
+                return Post.class;
+            }
+
+            @Override
+            public List<? extends ap> update(Post updateObject) {
+                return Arrays.asList(updateObject);
+            }
+        };
+
+        RealmUpdateStrategy<Notification> notificationUpdateStategy = new RealmUpdateStrategy<Notification>() {
+
+            @Override
+            public Class getUpdateStrategyClass() {
+                return Notification.class;
+            }
+
+            // A Notification merges the user of its content, not itself. A null content throws
+            // NullPointerException.
+            @Override
+            public List<? extends ap> update(Notification updateObject) {
+                return Arrays.asList(updateObject.getContent()
+                        .getUser());
+            }
+        };
+
+        // Order matters: addPreUpdateStrategy applies "userName" as an ignore field only when it
+        // creates User's comparison. If the skipOnboarding strategy were added first, that
+        // comparison would already exist and the ignore would be lost.
+        RealmUtils.get()
+                .addPreUpdateStrategy(realmUserDataUpdateStragyPre);
+
+        RealmUtils.get()
+                .addUpdateStrategy(realmUserDataUpdateStrategy);
+
+        RealmUtils.get()
+                .addUpdateStrategy(realmPostDataUpdateStrategy);
+
+        RealmUtils.get()
+                .addUpdateStrategy(notificationUpdateStategy);
+
+        RealmUtils
+                .get()
+                .addFieldStrategy(
+                        useInternalBooleanAlways(Post.class, "isProfilePost"));
+
+        RealmUtils
+                .get()
+                .addFieldStrategy(
+                        useInternalBooleanAlways(Post.class,
+                                "isFeedPost"));
+
+        RealmUtils
+                .get()
+                .addFieldStrategy(
+                        useInternalBooleanAlways(User.class,
+                                "skipOnboarding"));
+
+    }
+
+    /**
+     * Net effect: the stored Boolean always wins. Stored true, API false gives true. Stored false,
+     * API true gives false. When both are false nothing is copied, and the values are equal
+     * anyway.
+     */
+    private RealmFieldStrategy useInternalBooleanAlways(
+            final Class clazz, final String fieldName) {
+        return new RealmFieldStrategy() {
+
+            @Override
+            public Class getUpdateClass() {
+                return clazz;
+            }
+
+            @Override
+            public String getFieldName() {
+                return fieldName;
+            }
+
+            @Override
+            public boolean shouldTakeRealmData(Object fromApi,
+                                               Object fromDb) {
+
+                Boolean oldBool = false;
+                Boolean newBool = false;
+                if (fromDb instanceof Boolean) {
+                    oldBool = (Boolean) fromDb;
+                }
+                if (fromApi instanceof Boolean) {
+                    newBool = (Boolean) fromApi;
+                }
+
+                return oldBool || newBool;
+            }
+
+        };
+    }
+}
