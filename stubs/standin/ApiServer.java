@@ -404,7 +404,7 @@ public final class ApiServer {
         });
         on("GET", "Media/opengraph", false, r -> openGraph(r.q("url")));
         on("POST", "Tags/autocomplete", false, r -> {
-            String text = str(r.body, "query").replaceFirst("^[@#]", "").toLowerCase(Locale.ROOT);
+            String text = java.util.Objects.toString(str(r.body, "query"), "").replaceFirst("^[@#]", "").toLowerCase(Locale.ROOT);
             JsonArray out = new JsonArray();
             if ("hashtag".equals(str(r.body, "type"))) {
                 Set<String> seen = new LinkedHashSet<>();
