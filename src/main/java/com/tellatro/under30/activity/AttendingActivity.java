@@ -19,7 +19,7 @@ import com.tellatro.under30.model.User;
 import com.tellatro.under30.utils.Utils;
 import com.tellatro.under30.utils.realm.RealmUtils;
 
-import io.realm.ai;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +47,7 @@ public class AttendingActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
 
-    private ai realm;
+    private Realm realm;
     private List<User> usersIFollow;
 
     /**
@@ -72,9 +72,9 @@ public class AttendingActivity extends AppCompatActivity {
                 // stored event, sees the new followers.
                 isFollowLoaded = true;
                 saveFollowRelations(follows);
-                realm.a(new ai.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(ai realm) {
+                    public void execute(Realm realm) {
                         if (isFollowerLoaded && adapter != null) {
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();
@@ -110,9 +110,9 @@ public class AttendingActivity extends AppCompatActivity {
                 (ForbesApplication.getClient().getCurrentUser().getId(), "following", new Callback<List<User>>() {
                     @Override
                     public void success(final List<User> users, Response response) {
-                        realm.a(new ai.a_2() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
-                            public void execute(ai realm) {
+                            public void execute(Realm realm) {
                                 // The flag and usersIFollow are both set before isFollowLoaded is
                                 // checked, so whichever callback sees both flags true also finds
                                 // the list filled.
@@ -151,11 +151,11 @@ public class AttendingActivity extends AppCompatActivity {
      */
     private List getQuery() {
         event = (Event) realm
-                .b(Event.class)
-                .a("id", eventId)
-                .c();
+                .where(Event.class)
+                .equalTo("id", eventId)
+                .findFirst();
         List<FollowRelation> results = new ArrayList<>();
-        results.addAll(event.getFollowers().a().b());
+        results.addAll(event.getFollowers().where().findAll());
         Collections.sort(results, new Comparator<FollowRelation>() {
             @Override
             public int compare(FollowRelation lhs, FollowRelation rhs) {
@@ -254,9 +254,9 @@ public class AttendingActivity extends AppCompatActivity {
         FollowRelation followRelation;
         for (int i = 0; i < followRelations.size(); i++) {
             followRelation = followRelations.get(i);
-            realm.c();
+            realm.beginTransaction();
             RealmUtils.get().update(followRelation.getFollower());
-            realm.d();
+            realm.commitTransaction();
         }
         RealmUtils.get().save(followRelations);
     }

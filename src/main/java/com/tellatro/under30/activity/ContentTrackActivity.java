@@ -13,7 +13,7 @@ import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.model.Subscription;
 
-import io.realm.as;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 
@@ -27,14 +27,14 @@ public class ContentTrackActivity extends AppCompatActivity implements AdapterVi
     // ===========================================================
     private ArrayList<String> subscriptionList = new ArrayList<>();
     private ArrayAdapter adapter;
-    private as<Subscription> subscriptions;
+    private RealmResults<Subscription> subscriptions;
 
     // Load subscription list from realm
     private void loadListData() {
 
         // Kept as a field because onItemClick maps a row position back into it. Positions line up
         // because the names were added in the same iteration order.
-        subscriptions = ForbesApplication.getRealm().b(Subscription.class).b();
+        subscriptions = ForbesApplication.getRealm().where(Subscription.class).findAll();
         // Appends without clearing first. It is called only from onCreate, so it runs once per
         // instance.
         for (Subscription s : subscriptions) {
@@ -78,7 +78,7 @@ public class ContentTrackActivity extends AppCompatActivity implements AdapterVi
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Subscription subscription = subscriptions.a(position);
+        Subscription subscription = subscriptions.get(position);
         Intent intent = new Intent(this, EventFeedActivity.class);
         intent.putExtra("under30", true);
         intent.putExtra("event_name", subscription.getName());

@@ -48,8 +48,8 @@ import com.tellatro.under30.utils.Utils;
 import com.tellatro.under30.view.DelayAutoCompleteTextView;
 import com.tellatro.under30.view.PostMedia;
 
-import io.realm.ai;
-import io.realm.an;
+import io.realm.Realm;
+import io.realm.RealmList;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
     private MediaCreator mediaCreator;
     private ProgressDialog progressDialog;
     private String selectedImagePath;
-    private an<Tag> tags;
+    private RealmList<Tag> tags;
     private MediaCreator.Option option;
     private boolean hasStack;
     private MenuItem postButton;
@@ -137,7 +137,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
         progressDialog.setCancelable(false);
         progressDialog.hide();
 
-        tags = new an<>();
+        tags = new RealmList<>();
 
         mediaCreator = MediaCreator.create(this)
                 .addOption(MediaCreator.Option.CAMERA)
@@ -274,7 +274,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
         Context context = new Context();
         context.setHashtag(tagName);
         tag.setContext(context);
-        tags.a(tag);
+        tags.add(tag);
     }
 
     @Override
@@ -481,10 +481,10 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
                     remotePost.setUser(user);
                 }
 
-                ForbesApplication.getRealm().a(new ai.a_2() {
+                ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(ai bgRealm) {
-                        bgRealm.b(remotePost);
+                    public void execute(Realm bgRealm) {
+                        bgRealm.copyToRealmOrUpdate(remotePost);
                     }
                 });
 
@@ -508,7 +508,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
         });
     }
 
-    private an<Tag> checkForTags(String content){
+    private RealmList<Tag> checkForTags(String content){
         content = content.toLowerCase();
         // Drops stored tags whose text no longer appears in the content, e.g. after the user
         // deleted them.
@@ -524,7 +524,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
             uniqueTags.add(tag.getText().toLowerCase());
         }
 
-        an<Tag> updatedTags = new an<>();
+        RealmList<Tag> updatedTags = new RealmList<>();
         for (String uniqueTag : uniqueTags) {
             int pos = 0;
 
@@ -536,7 +536,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
                     Tag tag = getTagByName(uniqueTag);
                     if (tag != null) {
                         tag.setStartIndex(pos);
-                        updatedTags.a(new Tag(tag));
+                        updatedTags.add(new Tag(tag));
                     }
 
                     // Searching resumes after the match, so overlapping matches are not counted.
@@ -554,8 +554,8 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
     private Tag getTagByName(String name) {
         int i = 0;
         while (i < tags.size()) {
-            if (name.equalsIgnoreCase(tags.b(i).getText().toString())) {
-                return tags.b(i);
+            if (name.equalsIgnoreCase(tags.get(i).getText().toString())) {
+                return tags.get(i);
             }
             i++;
         }
@@ -609,7 +609,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
                         break;
                     }
                 }
-                CreatePostActivity.this.tags.a(tag);
+                CreatePostActivity.this.tags.add(tag);
                 // Replacing the text resets the cursor, so it is moved back to the end.
                 composeEditText.setSelection(composeEditText.getText().length());
             }

@@ -57,7 +57,7 @@ import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.location.places.AutocompletePrediction;
 import com.google.android.gms.location.places.Places;
 
-import io.realm.an;
+import io.realm.RealmList;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -102,7 +102,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     /**
      * Null until bindWorkExperience runs, or when the user has no list.
      */
-    private static an<WorkExperience> workExperiences;
+    private static RealmList<WorkExperience> workExperiences;
     // Social Override Fields
     private EditText emailEditText;
     private EditText facebookEditText;
@@ -114,7 +114,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     private ImageView categoryImageView;
     private LinearLayout workLayout;
 
-    private an<Interest> selectedInterests;
+    private RealmList<Interest> selectedInterests;
     private static User currentUser;
     private boolean disableBackButton;
     private boolean onBoardingCompleteOnFinish;
@@ -162,7 +162,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
      * appended. No row is added to workContainer here.
      */
     public static void addWorkExperience(final WorkExperience workExperience) {
-        ForbesApplication.getRealm().c();
+        ForbesApplication.getRealm().beginTransaction();
 
         // A null end date marks the current position, as setWorkExperience shows. The organization
         // field follows that job's company.
@@ -174,21 +174,21 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         for (int i = 0; i < workExperiences.size(); i++) {
             // The first entry with the same id is updated and the method returns. Both exits end
             // with the same pair of calls around the change.
-            if (workExperiences.b(i).getId().equals(workExperience.getId())) {
-                workExperiences.b(i).setTitle(workExperience.getTitle());
-                workExperiences.b(i).setCompany(workExperience.getCompany());
-                workExperiences.b(i).setDescription(workExperience.getDescription());
-                workExperiences.b(i).setStartDate(workExperience.getStartDate());
-                workExperiences.b(i).setEndDate(workExperience.getEndDate());
+            if (workExperiences.get(i).getId().equals(workExperience.getId())) {
+                workExperiences.get(i).setTitle(workExperience.getTitle());
+                workExperiences.get(i).setCompany(workExperience.getCompany());
+                workExperiences.get(i).setDescription(workExperience.getDescription());
+                workExperiences.get(i).setStartDate(workExperience.getStartDate());
+                workExperiences.get(i).setEndDate(workExperience.getEndDate());
                 currentUser.set_workExperiences(workExperiences);
-                ForbesApplication.getRealm().d();
+                ForbesApplication.getRealm().commitTransaction();
                 return;
             }
         }
         // Update and Append new Work Experience
-        workExperiences.a(workExperience);
+        workExperiences.add(workExperience);
         currentUser.set_workExperiences(workExperiences);
-        ForbesApplication.getRealm().d();
+        ForbesApplication.getRealm().commitTransaction();
     }
 
     private void bindBio() {
@@ -257,7 +257,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 .setTitle("Interests")
                 .setOnInterestsChosen(new InterestChooser.OnInterestChosenListener() {
                     @Override
-                    public void OnInterestChosen(an<Interest> interests) {
+                    public void OnInterestChosen(RealmList<Interest> interests) {
                         selectedInterests = interests;
                     }
                 })
@@ -380,13 +380,13 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
     private void bindTwitter() {
         SocialMediaToken socialMediaToken = (SocialMediaToken) ForbesApplication.getRealm()
-                .b(SocialMediaToken.class)
-                .c("name", "Twitter").c();
+                .where(SocialMediaToken.class)
+                .contains("name", "Twitter").findFirst();
 
         if (socialMediaToken != null && socialMediaToken.getEditHandle()) {
-            ForbesApplication.getRealm().c();
+            ForbesApplication.getRealm().beginTransaction();
             currentUser.setTwitter("@" + socialMediaToken.getUsername());
-            ForbesApplication.getRealm().d();
+            ForbesApplication.getRealm().commitTransaction();
         }
 
         twitterEditText.setText(currentUser.getTwitter());
@@ -401,7 +401,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
      */
     private void checkForFeatureFlag() {
         FeatureFlags flag = (FeatureFlags) ForbesApplication.getRealm()
-                .b(FeatureFlags.class).c();
+                .where(FeatureFlags.class).findFirst();
         if (flag != null) {
             if (flag.isMemberDirectoryCategory()) {
                 categoryImageView.setVisibility(View.VISIBLE);
@@ -513,9 +513,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void success(User user, Response response) {
-                ForbesApplication.getRealm().c();
-                ForbesApplication.getRealm().b(user);
-                ForbesApplication.getRealm().d();
+                ForbesApplication.getRealm().beginTransaction();
+                ForbesApplication.getRealm().copyToRealmOrUpdate(user);
+                ForbesApplication.getRealm().commitTransaction();
                 ForbesApplication.getBus().c(new RefreshFeedEvent());
                 ForbesApplication.getBus().c(new RefreshMemberProfileEvent());
                 hideProgressDialog();
@@ -606,13 +606,13 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         //if no twitter handle then we won't replace the handle
         if (!twitterEditText.getText().toString().isEmpty()) {
             SocialMediaToken socialMediaToken = (SocialMediaToken) ForbesApplication.getRealm()
-                    .b(SocialMediaToken.class)
-                    .c("name", "Twitter").c();
+                    .where(SocialMediaToken.class)
+                    .contains("name", "Twitter").findFirst();
 
             if (socialMediaToken != null) {
-                ForbesApplication.getRealm().c();
+                ForbesApplication.getRealm().beginTransaction();
                 socialMediaToken.setEditHandle(false);
-                ForbesApplication.getRealm().d();
+                ForbesApplication.getRealm().commitTransaction();
             }
         }
 
@@ -688,9 +688,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 .setPositiveButton("Remove", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ForbesApplication.getRealm().c();
+                        ForbesApplication.getRealm().beginTransaction();
                         workExperiences.remove(workExperience);
-                        ForbesApplication.getRealm().d();
+                        ForbesApplication.getRealm().commitTransaction();
                         saveUser();
                     }
                 })
@@ -768,7 +768,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
         if (workExperiences != null) {
             for (int i = 0; i < workExperiences.size(); i++) {
-                setWorkExperience(workExperiences.b(i), i);
+                setWorkExperience(workExperiences.get(i), i);
             }
         }
     }
@@ -993,9 +993,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void success(User user, Response response) {
-                ForbesApplication.getRealm().c();
-                ForbesApplication.getRealm().b(user);
-                ForbesApplication.getRealm().d();
+                ForbesApplication.getRealm().beginTransaction();
+                ForbesApplication.getRealm().copyToRealmOrUpdate(user);
+                ForbesApplication.getRealm().commitTransaction();
                 currentUser = user;
                 Utils.setImage(profileImageView, currentUser.getPicture());
                 bindOrganization();

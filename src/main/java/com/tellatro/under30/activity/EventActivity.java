@@ -62,7 +62,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import io.realm.ai;
+import io.realm.Realm;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -117,7 +117,7 @@ public class EventActivity extends AppCompatActivity implements
 
   private Event event;
   private String eventId;
-  private ai realm;
+  private Realm realm;
 
   /**
    * Returns the number of calendar rows deleted.
@@ -215,9 +215,9 @@ public class EventActivity extends AppCompatActivity implements
     // check if current user is following event
     boolean state =
         event.getFollowers()
-            .a()
-            .a("followerId", ForbesApplication.getClient().getCurrentUser().getId())
-            .c() != null;
+            .where()
+            .equalTo("followerId", ForbesApplication.getClient().getCurrentUser().getId())
+            .findFirst() != null;
     setFollowButtonState(state);
 
     followButton.setOnClickListener(new View.OnClickListener() {
@@ -278,8 +278,8 @@ public class EventActivity extends AppCompatActivity implements
    * With no FeatureFlags row, the RSVP controls stay hidden.
    */
   private void checkForFeatureFlag() {
-    ai r = ForbesApplication.getRealm();
-    FeatureFlags f = (FeatureFlags) r.b(FeatureFlags.class).c();
+    Realm r = ForbesApplication.getRealm();
+    FeatureFlags f = (FeatureFlags) r.where(FeatureFlags.class).findFirst();
     if (f != null && f.isEventRSVPFlag()) {
       attending.setVisibility(View.VISIBLE);
       followButton.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class EventActivity extends AppCompatActivity implements
    */
   private Event getQuery() {
 
-    Event event = (Event) realm.b(Event.class).a("id", eventId).c();
+    Event event = (Event) realm.where(Event.class).equalTo("id", eventId).findFirst();
     return event;
   }
 
@@ -509,29 +509,29 @@ public class EventActivity extends AppCompatActivity implements
   private void sendEventFollow() {
     final User currentUser = ForbesApplication.getClient().getCurrentUser();
 
-    realm.b();
+    realm.refresh();
     final FollowRelation follow = new FollowRelation();
     follow.setFolloweeId(event.getId());
     follow.setFollowerId(currentUser.getId());
     follow.setFolloweeType("Event");
-    realm.c();
-    event.getFollowers().a(follow);
-    realm.d();
+    realm.beginTransaction();
+    event.getFollowers().add(follow);
+    realm.commitTransaction();
 
     CancelableCallback<FollowRelation> callback = CancelableRequestFactory.callback(
         new retrofit.Callback<FollowRelation>() {
           @Override
           public void success(final FollowRelation followRelation, Response response) {
-            realm.a(new ai.a_2() {
+            realm.executeTransaction(new Realm.Transaction() {
               @Override
-              public void execute(ai realm) {
+              public void execute(Realm realm) {
                 // remove the client created object then add the server created object
                 for(FollowRelation cur : event.getFollowers()) {
                   if(cur.getCompositeKey().equals(followRelation.getCompositeKey())) {
                     cur.removeFromRealm();
                     followRelation.setFollower(currentUser);
-                    event.getFollowers().a(followRelation);
-                    realm.b(getEvent());
+                    event.getFollowers().add(followRelation);
+                    realm.copyToRealmOrUpdate(getEvent());
                     break;
                   }
                 }
@@ -557,20 +557,20 @@ public class EventActivity extends AppCompatActivity implements
    * contains the event name. Failure puts the follow back.
    */
   private void sendEventUnfollow(final FollowRelation follow) {
-    realm.b();
+    realm.refresh();
     service.unfollowEvent(event.getId(), follow.getId(),
         new ResponseCallback() {
           @Override
           public void success(Response response) {
-            realm.a(new ai.a_2() {
+            realm.executeTransaction(new Realm.Transaction() {
               @Override
-              public void execute(ai realm) {
+              public void execute(Realm realm) {
                 if (follow.isValid()) {
                   follow.removeFromRealm();
                 } else {
-                  FollowRelation follow1 = (FollowRelation) event.getFollowers().a()
-                      .a("followerId",
-                          ForbesApplication.getClient().getCurrentUser().getId()).c();
+                  FollowRelation follow1 = (FollowRelation) event.getFollowers().where()
+                      .equalTo("followerId",
+                          ForbesApplication.getClient().getCurrentUser().getId()).findFirst();
                   if (follow1 != null) {
                     follow1.removeFromRealm();
                     event = getQuery();
@@ -598,10 +598,10 @@ public class EventActivity extends AppCompatActivity implements
               success(null);
             } else {
               Toast.makeText(getApplicationContext(), R.string.event_unfollow_error, Toast.LENGTH_SHORT).show();
-              realm.a(new ai.a_2() {
+              realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void execute(ai realm) {
-                  realm.b(follow);
+                public void execute(Realm realm) {
+                  realm.copyToRealmOrUpdate(follow);
                 }
               });
             }

@@ -101,11 +101,11 @@ public class FacebookActivity extends Activity {
                         SocialMediaToken socialMediaToken = new SocialMediaToken();
                         socialMediaToken.setName("Facebook");
                         socialMediaToken.setIsLoggedIn(true);
-                        ForbesApplication.getRealm().c();
+                        ForbesApplication.getRealm().beginTransaction();
                         currentUser.setFacebook(fb.getContext().getString(R.string.facebook_link) + object.optString("id"));
-                        ForbesApplication.getRealm().b(socialMediaToken);
-                        ForbesApplication.getRealm().b(currentUser);
-                        ForbesApplication.getRealm().d();
+                        ForbesApplication.getRealm().copyToRealmOrUpdate(socialMediaToken);
+                        ForbesApplication.getRealm().copyToRealmOrUpdate(currentUser);
+                        ForbesApplication.getRealm().commitTransaction();
                         // The server save comes after the local writes, so it sends the user that
                         // already has the new link.
                         save();

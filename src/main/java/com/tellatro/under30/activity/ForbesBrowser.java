@@ -32,7 +32,7 @@ import com.tellatro.under30.utils.Utils;
 
 import org.json.JSONObject;
 
-import io.realm.ai;
+import io.realm.Realm;
 
 /**
  * In-app web viewer for the URL passed in INTENT_URL_STRING. When INTENT_AUTHENTICATE is present,
@@ -201,7 +201,7 @@ public class ForbesBrowser extends AppCompatActivity {
 
             userId = ForbesApplication.getClient().getCurrentUser().getId();
 
-            AuthToken token = (AuthToken) ai.k().b(AuthToken.class).c();
+            AuthToken token = (AuthToken) Realm.getDefaultInstance().where(AuthToken.class).findFirst();
 
             tokenId = token.getId();
 

@@ -19,7 +19,7 @@ import com.tellatro.under30.utils.SpaceTokenizer;
 import com.tellatro.under30.utils.Utils;
 import com.tellatro.under30.view.DelayAutoCompleteTextView;
 
-import io.realm.an;
+import io.realm.RealmList;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class InterestChooser extends Dialog implements View.OnClickListener, Ada
      */
     private int[] editTextResIds = {R.id.dialog_interest_one, R.id.dialog_interest_two, R.id.dialog_interest_three};
     private Interest[] selectedInterests;
-    private an<Interest> interestList;
+    private RealmList<Interest> interestList;
     private User user;
     private Button confirm, cancel;
 
@@ -116,7 +116,7 @@ public class InterestChooser extends Dialog implements View.OnClickListener, Ada
                     // letters or whitespace, so " C++ dev! " is saved as "C dev". Inner spaces
                     // survive.
                     selectedInterests[i].setName(selectedInterests[i].getName().trim().replaceAll("[^a-zA-Z\\s]+", ""));
-                    interestList.a(selectedInterests[i]);
+                    interestList.add(selectedInterests[i]);
                 }
             }
             // Re-syncs the fields and slots from the list just rebuilt.
@@ -124,12 +124,12 @@ public class InterestChooser extends Dialog implements View.OnClickListener, Ada
         }
     }
 
-    private void updateView(an<Interest> interestList, User user) {
+    private void updateView(RealmList<Interest> interestList, User user) {
         if (interestList == null) {
             // With no list given, this falls back to the user's interests or a new empty one. So
             // bindUser and bindListeners must run before display(), because chooserButton is used
             // below.
-            this.interestList = (user.get_interests() == null) ? new an<>() : user.get_interests();
+            this.interestList = (user.get_interests() == null) ? new RealmList<>() : user.get_interests();
         } else {
             this.interestList = interestList;
 
@@ -137,8 +137,8 @@ public class InterestChooser extends Dialog implements View.OnClickListener, Ada
         // Joins the names with ", " and adds no trailing separator, e.g. "Art, Music".
         String interest = "";
         for (int i = 0; i < this.interestList.size(); i++) {
-            this.selectedInterests[i] = this.interestList.b(i);
-            interest += this.interestList.b(i).getName();
+            this.selectedInterests[i] = this.interestList.get(i);
+            interest += this.interestList.get(i).getName();
             if (i != this.interestList.size() - 1) {
                 interest += ", ";
             }
@@ -215,11 +215,11 @@ public class InterestChooser extends Dialog implements View.OnClickListener, Ada
         validateInterest(item.getName(), adapter.getSerial());
     }
 
-    public InterestChooser setInterestData(an<Interest> interests) {
+    public InterestChooser setInterestData(RealmList<Interest> interests) {
         interestList = interests;
         // Fills the fields from slot 0 in list order. Fields past the list size keep their text.
         for (int i = 0; i < interestList.size(); i++) {
-            editTexts[i].setText(interests.b(i).getName());
+            editTexts[i].setText(interests.get(i).getName());
         }
         return this;
     }
@@ -243,13 +243,13 @@ public class InterestChooser extends Dialog implements View.OnClickListener, Ada
         // are cleared. interestList must already be set by display() or setInterestData().
         for (int i = 0; i < 3; i++) {
             if (i < interestList.size()) {
-                editTexts[i].setText(interestList.b(i).getName());
-                selectedInterests[i] = interestList.b(i);
+                editTexts[i].setText(interestList.get(i).getName());
+                selectedInterests[i] = interestList.get(i);
             } else if (!editTexts[i].getText().toString().isEmpty()) {
                 Interest interest = new Interest();
                 interest.setName(editTexts[i].getText().toString());
                 selectedInterests[i] = interest;
-                interestList.a(interest);
+                interestList.add(interest);
             } else {
                 editTexts[i].setText("");
                 selectedInterests[i] = null;
@@ -277,6 +277,6 @@ public class InterestChooser extends Dialog implements View.OnClickListener, Ada
     }
 
     public interface OnInterestChosenListener {
-        void OnInterestChosen(an<Interest> interests);
+        void OnInterestChosen(RealmList<Interest> interests);
     }
 }

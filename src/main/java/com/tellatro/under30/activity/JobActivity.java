@@ -45,8 +45,8 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import io.realm.ai;
-import io.realm.an;
+import io.realm.Realm;
+import io.realm.RealmList;
 
 import java.util.Iterator;
 import java.util.List;
@@ -76,7 +76,7 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
     private String jobId;
     private ApiClient client;
     private ImageButton followButton;
-    private ai realm;
+    private Realm realm;
     private CoordinatorLayout coordinatorLayout;
     private ImageView picture;
     private TextView jobTitle, jobCompanyNameText, jobDescription, jobLocation, jobLocationDetail, jobContactName, jobContactDesc;
@@ -134,7 +134,7 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
      * locally".
      */
     private RealmJob getQuery() {
-        return realm.b(RealmJob.class).a("id", jobId).c();
+        return realm.where(RealmJob.class).equalTo("id", jobId).findFirst();
     }
 
     /**
@@ -284,9 +284,9 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
      */
     private void bindFollowButton() {
         boolean followed = job.getFollowers()
-                .a()
-                .a("followerId", ForbesApplication.getClient().getCurrentUser().getId())
-                .c() != null;
+                .where()
+                .equalTo("followerId", ForbesApplication.getClient().getCurrentUser().getId())
+                .findFirst() != null;
 
         setFollowButtonState(followed);
 
@@ -328,14 +328,14 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
         final User currentUser = ForbesApplication.getClient().getCurrentUser();
 
         // First add the follow to local realm
-        realm.b();
+        realm.refresh();
         final FollowRelation follow = new FollowRelation();
         follow.setFolloweeId(job.getId());
         follow.setFollowerId(currentUser.getId());
         follow.setFolloweeType("JobListing");
-        realm.c();
-        job.getFollowers().a(follow);
-        realm.d();
+        realm.beginTransaction();
+        job.getFollowers().add(follow);
+        realm.commitTransaction();
 
         // Notify the server of the change
         CancelableCallback<FollowRelation> callback = CancelableRequestFactory.callback(
@@ -345,9 +345,9 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
                     @Override
                     public void success(final FollowRelation serverFollow, Response response) {
                         // Replace the local follow with the server follow
-                        realm.a(new ai.a_2() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
-                            public void execute(ai ai) {
+                            public void execute(Realm ai) {
                                 // Remove local, unverified follow
                                 for (Iterator<FollowRelation> followIterator = job.getFollowers().iterator(); followIterator.hasNext(); ) {
                                     FollowRelation currentFollow = followIterator.next();
@@ -356,7 +356,7 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
                                         currentFollow.removeFromRealm(); // delete the follow added to the job locally
                                         serverFollow.setFollower(currentUser);
                                         job.getFollowers().a(serverFollow); // add the new follow
-                                        ai.b(getJob());    // notify observers
+                                        ai.copyToRealmOrUpdate(getJob());    // notify observers
                                         break;
                                     }
                                 }
@@ -383,21 +383,21 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
      * success path therefore checks isValid before deleting it.
      */
     private void sendJobUnfollow(final FollowRelation follow) {
-        realm.b();
+        realm.refresh();
         service.unfollowJob(follow.getId(), new ResponseCallback() {
             @Override
             public void success(Response response) {
-                realm.a(new ai.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(ai ai) {
+                    public void execute(Realm ai) {
                         if (follow.isValid()) {
                             // The follow is still managed, just delete it
                             follow.removeFromRealm();
                         } else {
                             // The passed follow is no longer valid, so find the stored counterpart
-                            FollowRelation serverSave = job.getFollowers().a()
-                                    .a("followerId", ForbesApplication.getClient().getCurrentUser().getId())
-                                    .c();
+                            FollowRelation serverSave = job.getFollowers().where()
+                                    .equalTo("followerId", ForbesApplication.getClient().getCurrentUser().getId())
+                                    .findFirst();
                             if (serverSave != null) {
                                 serverSave.removeFromRealm();      // delete it from the client
                                 job = getQuery();   // refresh the job otherwise it will not notify the listeners
@@ -422,10 +422,10 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
                     Toast.makeText(getApplicationContext(), R.string.job_unfollow_error, Toast.LENGTH_SHORT).show();
 
                     // Re-add the follow
-                    realm.a(new ai.a_2() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
-                        public void execute(ai ai) {
-                            ai.b(follow);
+                        public void execute(Realm ai) {
+                            ai.copyToRealmOrUpdate(follow);
                         }
                     });
                 } else {
@@ -501,7 +501,7 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
         if (jobLocation == null) {
             hideMap();
         } else {
-            an<Coordinate> coordinateList = jobLocation.getLocation();
+            RealmList<Coordinate> coordinateList = jobLocation.getLocation();
             if (coordinateList != null && coordinateList.size() != 0) {
                 setMapLocationFromCoordinates(coordinateList, mMap);
             }
@@ -564,9 +564,9 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
      * longitude, both parsed from strings. For example, "40.7" and "-74.0" give LatLng(40.7,
      * -74.0). A value that is not a number makes parseDouble throw NumberFormatException.
      */
-    public void setMapLocationFromCoordinates(an<Coordinate> list, final GoogleMap googleMap) {
+    public void setMapLocationFromCoordinates(RealmList<Coordinate> list, final GoogleMap googleMap) {
         if (list.size() == 2) {
-            LatLng googlePosition = new LatLng(Double.parseDouble(list.b(0).getValue()), Double.parseDouble(list.b(1).getValue()));
+            LatLng googlePosition = new LatLng(Double.parseDouble(list.get(0).getValue()), Double.parseDouble(list.get(1).getValue()));
 
             // For zooming automatically to the location of the marker
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(googlePosition, JobActivity.ZOOM));

@@ -14,8 +14,8 @@ import com.tellatro.under30.adapter.LikesAdapter;
 import com.tellatro.under30.model.Like;
 import com.tellatro.under30.model.User;
 
-import io.realm.ai;
-import io.realm.as;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +39,7 @@ public class LikesListActivity extends AppCompatActivity {
 
     // Data
     private String postId;
-    private ai realm;
+    private Realm realm;
 
     //------------------------------------------------------------------------------
 
@@ -90,10 +90,10 @@ public class LikesListActivity extends AppCompatActivity {
         ForbesApplication.getClient().getPostService().getLikes(postId, new retrofit.Callback<List<Like>>() {
             @Override
             public void success(final List<Like> list, Response response) {
-                realm.a(new ai.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(ai ai) {
-                        ai.a(list);
+                    public void execute(Realm ai) {
+                        ai.copyToRealmOrUpdate(list);
 
                         if (adapter != null) {
                             refreshUI();
@@ -114,10 +114,10 @@ public class LikesListActivity extends AppCompatActivity {
      * matched like has a user with a non-null username.
      */
     private List getQuery() {
-        as posts = realm.b(Like.class)
-                .a("postId", postId)
-                .a("user")
-                .b();
+        RealmResults posts = realm.where(Like.class)
+                .equalTo("postId", postId)
+                .isNotNull("user")
+                .findAll();
 
         List list = new ArrayList();
         list.addAll(posts);

@@ -29,7 +29,7 @@ import com.tellatro.under30.utils.NetworkUtil;
 import com.tellatro.under30.utils.Utils;
 import com.tellatro.under30.utils.realm.RealmUtils;
 
-import io.realm.ai;
+import io.realm.Realm;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -148,14 +148,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     editor.putString("memberEmail", authToken.getUser().getEmail());
                     editor.putString("locationCountry",  authToken.getUser().getLocationCountry());
                     editor.apply();
-                    ForbesApplication.getRealm().a(new ai.a_2() {
+                    ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
                         @Override
-                        public void execute(ai realm) {
+                        public void execute(Realm realm) {
                             //delete existing token
-                            realm.d(AuthToken.class);
+                            realm.clear(AuthToken.class);
                             // The delete above runs first, so at most one AuthToken is kept after
                             // a login.
-                            realm.b(authToken);
+                            realm.copyToRealmOrUpdate(authToken);
                             openFeed();
                         }
                     });

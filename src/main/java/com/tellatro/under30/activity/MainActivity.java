@@ -52,8 +52,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.places.Places;
 import com.google.gson.JsonObject;
 
-import io.realm.ai;
-import io.realm.ap;
+import io.realm.Realm;
+import io.realm.RealmObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -184,12 +184,12 @@ public class MainActivity extends AppCompatActivity implements android.support.v
      * guidelines screen is opened.
      */
     private void hideSponsors() {
-        ForbesApplication.getRealm().a(new ai.a_2() {
+        ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void execute(ai realm) {
+            public void execute(Realm realm) {
                 DisplayedSponsors displayedSponsors = new DisplayedSponsors();
                 displayedSponsors.setHasDisplayedSponsors(true);
-                ForbesApplication.getRealm().a(displayedSponsors);
+                ForbesApplication.getRealm().copyToRealm(displayedSponsors);
             }
         });
     }
@@ -206,10 +206,10 @@ public class MainActivity extends AppCompatActivity implements android.support.v
             ForbesApplication.getClient().getFeatureService().getSummitLinks(getAppDataFilter(versionNumbers), new Callback<Options>() {
                 @Override
                 public void success(Options options, Response response) {
-                    ForbesApplication.getRealm().a(new ai.a_2() {
+                    ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
                         @Override
-                        public void execute(ai realm) {
-                            realm.b(SummitFilter.class).b().clear();
+                        public void execute(Realm realm) {
+                            realm.where(SummitFilter.class).findAll().clear();
                         }
                     });
                     RealmUtils.get().save(options.getFilters());
@@ -284,11 +284,11 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                         return;
                     }
 
-                    ForbesApplication.getRealm().a(new ai.a_2() {
+                    ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
                         @Override
-                        public void execute(ai realm) {
-                            realm.d(FeatureFlags.class);
-                            realm.a((ap) featureFlagData.get(0));
+                        public void execute(Realm realm) {
+                            realm.clear(FeatureFlags.class);
+                            realm.copyToRealm((RealmObject) featureFlagData.get(0));
                         }
                     });
                 }
@@ -349,10 +349,10 @@ public class MainActivity extends AppCompatActivity implements android.support.v
     }
 
     private void showSponsors() {
-        ForbesApplication.getRealm().a(new ai.a_2() {
+        ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void execute(ai realm) {
-                ForbesApplication.getRealm().d(DisplayedSponsors.class);
+            public void execute(Realm realm) {
+                ForbesApplication.getRealm().clear(DisplayedSponsors.class);
             }
         });
     }
@@ -476,8 +476,8 @@ public class MainActivity extends AppCompatActivity implements android.support.v
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ai.k().a();
-        ai.k().close();
+        Realm.getDefaultInstance().removeAllChangeListeners();
+        Realm.getDefaultInstance().close();
     }
 
     /**
@@ -488,12 +488,12 @@ public class MainActivity extends AppCompatActivity implements android.support.v
     @h
     synchronized public void onEvent(UnauthorizedRequest unauthorizedRequest) {
         if (ForbesApplication.getClient().isLoggedIn()) {
-            ForbesApplication.getRealm().a(new ai.a_2() {
+            ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
 
                 @Override
-                public void execute(ai realm) {
-                    realm.d(Post.class);
-                    realm.d(AuthToken.class);
+                public void execute(Realm realm) {
+                    realm.clear(Post.class);
+                    realm.clear(AuthToken.class);
                 }
             });
             final Intent intent = new Intent(MainActivity.this, LoginActivity.class);

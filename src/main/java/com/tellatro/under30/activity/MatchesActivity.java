@@ -13,7 +13,7 @@ import com.tellatro.under30.model.SavedMatchDirectory;
 import com.tellatro.under30.utils.Utils;
 import com.tellatro.under30.utils.realm.RealmUtils;
 
-import io.realm.an;
+import io.realm.RealmList;
 
 import java.util.List;
 
@@ -45,8 +45,8 @@ public class MatchesActivity extends AppCompatActivity {
                             item.getUser().setIsMatch(true);
 
                             // Each user is saved on its own, as a one-item list.
-                            an users = new an();
-                            users.a(item.getUser());
+                            RealmList users = new RealmList();
+                            users.add(item.getUser());
                             RealmUtils.get().save(users);
                         }
                     }

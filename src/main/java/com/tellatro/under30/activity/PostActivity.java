@@ -43,8 +43,8 @@ import com.tellatro.under30.utils.realm.RealmUtils;
 import com.tellatro.under30.view.DelayAutoCompleteTextView;
 import com.tellatro.under30.view.PollResponseView;
 
-import io.realm.ai;
-import io.realm.an;
+import io.realm.Realm;
+import io.realm.RealmList;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,12 +68,12 @@ public class PostActivity extends AppCompatActivity {
     private String postId;
     private boolean isPush = false;
 
-    private an<Tag> tags;
+    private RealmList<Tag> tags;
 
     private TextView counterTextView;
     private ApiClient client;
     private Post post;
-    private ai realm;
+    private Realm realm;
     private DelayAutoCompleteTextView commentEditText;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -119,7 +119,7 @@ public class PostActivity extends AppCompatActivity {
      * returns one Tag per occurrence, each with its own start index. For "Ann met Ann" and tag
      * "Ann" that gives two tags, at 0 and 8.
      */
-    private an<Tag> checkForTags(String contentString) {
+    private RealmList<Tag> checkForTags(String contentString) {
         Iterator<Tag> iterator = tags.iterator();
         while (iterator.hasNext()) {
             if (!contentString.contains(iterator.next().getText().toString())) {
@@ -130,7 +130,7 @@ public class PostActivity extends AppCompatActivity {
         for (Tag tag : tags) {
             textTags.add(tag.getText());
         }
-        an<Tag> finalTags = new an<>();
+        RealmList<Tag> finalTags = new RealmList<>();
         //now lets loop through all of the tags to find the indexes and create the final tags
         for (String tag : textTags) {
             int index = 0;
@@ -142,7 +142,7 @@ public class PostActivity extends AppCompatActivity {
                     Tag realmTag = getTagByName(tag);
                     if (realmTag != null) {
                         realmTag.setStartIndex(index);
-                        finalTags.a(new Tag(realmTag));
+                        finalTags.add(new Tag(realmTag));
                     }
                     // Moving past the match keeps indexOf from finding the same spot again and
                     // ends the loop; matches never overlap.
@@ -205,9 +205,9 @@ public class PostActivity extends AppCompatActivity {
             @Override
             public void success(final List<Post> posts, Response response) {
                 if (adapter != null) {
-                    realm.a(new ai.a_2() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
-                        public void execute(ai realm) {
+                        public void execute(Realm realm) {
                             // An empty or null result changes nothing, but initPollPost still
                             // runs, so a missing post shows the not-found dialog.
                             if (posts != null && posts.size() > 0) {
@@ -221,7 +221,7 @@ public class PostActivity extends AppCompatActivity {
                                 }
                                 setPost(posts.get(0));
                                 RealmUtils.get().update(getPost());
-                                realm.b(getPost());
+                                realm.copyToRealmOrUpdate(getPost());
                                 adapter.setPost(getQuery());
                                 adapter.notifyDataSetChanged();
                             }
@@ -238,7 +238,7 @@ public class PostActivity extends AppCompatActivity {
      * May return null when no post with this id is stored; callers check for that.
      */
     private Post getQuery() {
-        return realm.b(Post.class).a("id", postId).a("user").c();
+        return realm.where(Post.class).equalTo("id", postId).isNotNull("user").findFirst();
     }
 
     /**
@@ -247,8 +247,8 @@ public class PostActivity extends AppCompatActivity {
     private Tag getTagByName(String name) {
 
         for (int i = 0; i < tags.size(); i++) {
-            if (name.equalsIgnoreCase(tags.b(i).getText().toString())) {
-                return tags.b(i);
+            if (name.equalsIgnoreCase(tags.get(i).getText().toString())) {
+                return tags.get(i);
             }
         }
         return null;
@@ -308,11 +308,11 @@ public class PostActivity extends AppCompatActivity {
      * successful fetch replaces the post data.
      */
     private void saveComment(Comment comment) {
-        realm.c();
-        post.getComments().a(comment);
-        realm.b(post);
-        realm.b(comment);
-        realm.d();
+        realm.beginTransaction();
+        post.getComments().add(comment);
+        realm.copyToRealmOrUpdate(post);
+        realm.copyToRealmOrUpdate(comment);
+        realm.commitTransaction();
         adapter.notifyDataSetChanged();
     }
 
@@ -349,7 +349,7 @@ public class PostActivity extends AppCompatActivity {
                         break;
                     }
                 }
-                tags.a(realmTag);
+                tags.add(realmTag);
                 commentEditText.setSelection(commentEditText.getText().length());
             }
         });
@@ -390,7 +390,7 @@ public class PostActivity extends AppCompatActivity {
         postId = getIntent().getStringExtra(BUNDLE_POST_ID);
         realm = ForbesApplication.getRealm();
         client = ForbesApplication.getClient();
-        tags = new an<>();
+        tags = new RealmList<>();
         commentEditText = (DelayAutoCompleteTextView) findViewById(R.id.activity_post_full_input);
         counterTextView = (TextView) findViewById(R.id.activity_post_comment_counter_text);
         recyclerView = (RecyclerView) findViewById(R.id.activity_post_full);
@@ -554,14 +554,14 @@ public class PostActivity extends AppCompatActivity {
     public void updateProfilePosts(Comment comment) {
 
         //adds the comment to the stored profile post, if there is one
-        ProfilePost profilePost = realm.b(ProfilePost.class).a("id", postId).c();
+        ProfilePost profilePost = realm.where(ProfilePost.class).equalTo("id", postId).findFirst();
         if (profilePost != null) {
-            ForbesApplication.getRealm().c();
-            profilePost.getComments().a(comment);
+            ForbesApplication.getRealm().beginTransaction();
+            profilePost.getComments().add(comment);
 
             profilePost.setCommentsCount(post.getComments().size());
 
-            ForbesApplication.getRealm().d();
+            ForbesApplication.getRealm().commitTransaction();
         }
     }
 }

@@ -24,8 +24,8 @@ import com.tellatro.under30.model.RealmString;
 import com.tellatro.under30.model.SocialMediaToken;
 import com.tellatro.under30.utils.Utils;
 
-import io.realm.ai;
-import io.realm.as;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,12 +53,12 @@ public class SettingsActivity extends AppCompatActivity implements
      * the first match reports logged in. No match, or a logged-out token, adds nothing.
      */
     private void showIfLoggedIn(final String provider) {
-        ai realm = ForbesApplication.getRealm();
+        Realm realm = ForbesApplication.getRealm();
 
-        as findMediaToken = realm.b(SocialMediaToken.class).
-                c("name", provider).b();
+        RealmResults findMediaToken = realm.where(SocialMediaToken.class).
+                contains("name", provider).findAll();
         if (!findMediaToken.isEmpty()) {
-            if (((SocialMediaToken) findMediaToken.a(0)).getIsLoggedIn()) {
+            if (((SocialMediaToken) findMediaToken.get(0)).getIsLoggedIn()) {
                 // The row label is the logout_from format filled with the provider name, so the
                 // click handler must match this exact resulting text.
                 options.add(String.format(getResources().getString(R.string.logout_from),
@@ -155,24 +155,24 @@ public class SettingsActivity extends AppCompatActivity implements
         LoginManager.a().b();
 
         // Mark the stored Facebook token as logged out
-        ai realm = ForbesApplication.getRealm();
-        as results = realm.b(SocialMediaToken.class)
-                .c("name", "Facebook")
-                .b();
+        Realm realm = ForbesApplication.getRealm();
+        RealmResults results = realm.where(SocialMediaToken.class)
+                .contains("name", "Facebook")
+                .findAll();
         // With no stored Facebook token nothing is written, but the screen still closes.
         if (!results.isEmpty()) {
-            realm.c();
-            ((SocialMediaToken) results.a(0)).setIsLoggedIn(false);
-            realm.d();
+            realm.beginTransaction();
+            ((SocialMediaToken) results.get(0)).setIsLoggedIn(false);
+            realm.commitTransaction();
         }
         finish();
     }
 
     private void fetchDeviceToken() {
-        ai realm = ForbesApplication.getRealm();
+        Realm realm = ForbesApplication.getRealm();
         // Only the first stored DeviceToken is read. When none exists, deviceToken stays null and
         // logout skips unregistering.
-        DeviceToken deviceTokenObject = (DeviceToken) realm.b(DeviceToken.class).c();
+        DeviceToken deviceTokenObject = (DeviceToken) realm.where(DeviceToken.class).findFirst();
         if (deviceTokenObject != null) {
             deviceToken = deviceTokenObject.getToken();
         }
@@ -180,15 +180,15 @@ public class SettingsActivity extends AppCompatActivity implements
 
     private void twitterLogout() {
         // Mark the stored Twitter token as logged out
-        ai realm = ForbesApplication.getRealm();
-        as results = realm.b(SocialMediaToken.class)
-                .c("name", "Twitter")
-                .b();
+        Realm realm = ForbesApplication.getRealm();
+        RealmResults results = realm.where(SocialMediaToken.class)
+                .contains("name", "Twitter")
+                .findAll();
         if (!results.isEmpty()) {
-            realm.c();
-            ((SocialMediaToken) results.a(0)).setIsLoggedIn(false);
-            ((SocialMediaToken) results.a(0)).setFirstLogin(true);
-            realm.d();
+            realm.beginTransaction();
+            ((SocialMediaToken) results.get(0)).setIsLoggedIn(false);
+            ((SocialMediaToken) results.get(0)).setFirstLogin(true);
+            realm.commitTransaction();
         }
         finish();
     }
@@ -234,15 +234,15 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     private void clearAuthToken() {
-        ai realm = ForbesApplication.getRealm();
+        Realm realm = ForbesApplication.getRealm();
         // AuthToken, Post and RealmString rows are deleted together, and MainActivity is opened
         // from inside this same callback.
-        realm.a(new ai.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void execute(ai realm) {
-                realm.d(AuthToken.class);
-                realm.d(Post.class);
-                realm.d(RealmString.class);
+            public void execute(Realm realm) {
+                realm.clear(AuthToken.class);
+                realm.clear(Post.class);
+                realm.clear(RealmString.class);
                 openMainActivity();
                 Toast.makeText(getApplicationContext(), "Logged out", Toast.LENGTH_LONG).show();
             }

@@ -14,7 +14,7 @@ import com.tellatro.under30.R;
 import com.tellatro.under30.model.SplashScreen;
 import com.tellatro.under30.utils.Utils;
 
-import io.realm.ai;
+import io.realm.Realm;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -69,7 +69,7 @@ public class SponsorsActivity extends Activity implements View.OnClickListener, 
         /*
          * Getting the Splash screen image from DB.
          */
-        splashScreen = (SplashScreen) ForbesApplication.getRealm().b(SplashScreen.class).c();
+        splashScreen = (SplashScreen) ForbesApplication.getRealm().where(SplashScreen.class).findFirst();
 
         // The cached image is shown at once, so something appears before the server answers.
         if (splashScreen != null) {
@@ -97,11 +97,11 @@ public class SponsorsActivity extends Activity implements View.OnClickListener, 
                         /*
                          * Stores Splash Screen to DB
                          */
-                        ForbesApplication.getRealm().a(new ai.a_2() {
+                        ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
                             @Override
-                            public void execute(ai realm) {
-                                realm.d(SplashScreen.class);
-                                realm.b(serverSplashScreen);
+                            public void execute(Realm realm) {
+                                realm.clear(SplashScreen.class);
+                                realm.copyToRealmOrUpdate(serverSplashScreen);
                             }
                         });
                     }

@@ -17,7 +17,7 @@ import com.tellatro.under30.R;
 import com.tellatro.under30.fragment.SocialMediaFragment;
 import com.tellatro.under30.model.SocialMediaToken;
 
-import io.realm.ai;
+import io.realm.Realm;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -137,8 +137,8 @@ public class TwitterActivity extends Activity {
      * stored token.
      */
     public void post(Context context, String text, File file) {
-        ai realm = ForbesApplication.getRealm();
-        SocialMediaToken mediaToken = (SocialMediaToken) realm.b(SocialMediaToken.class).c("name", "Twitter").c();
+        Realm realm = ForbesApplication.getRealm();
+        SocialMediaToken mediaToken = (SocialMediaToken) realm.where(SocialMediaToken.class).contains("name", "Twitter").findFirst();
         if (mediaToken != null && mediaToken.getOauthVerifier() != null && !mediaToken.getOauthVerifier().isEmpty()) {
             tokenVerifier = mediaToken.getOauthVerifier();
             requestToken = (RequestToken) convertBytesToToken(mediaToken.getRequestToken());
@@ -154,12 +154,12 @@ public class TwitterActivity extends Activity {
                     a_2.a(e);
                 }
                 byte[] accessTokenByte = convertTokenToBytes(accessToken);
-                realm.c();
+                realm.beginTransaction();
                 mediaToken.setUsername(accessToken.getScreenName());
                 mediaToken.setEditHandle(true);
                 mediaToken.setAccessToken(accessTokenByte);
                 mediaToken.setFirstLogin(false);
-                realm.d();
+                realm.commitTransaction();
             }
             String token = accessToken.getToken();
             String tokenSecret = accessToken.getTokenSecret();

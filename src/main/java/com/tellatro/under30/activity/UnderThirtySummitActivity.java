@@ -19,7 +19,7 @@ import com.tellatro.under30.model.Options;
 import com.tellatro.under30.model.Subscription;
 import com.tellatro.under30.utils.Utils;
 
-import io.realm.ai;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,10 +47,10 @@ public class UnderThirtySummitActivity extends AppCompatActivity implements Adap
     private void checkContentTracks() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (Utils.isVipUser(prefs)) {
-            ai realm = ForbesApplication.getRealm();
+            Realm realm = ForbesApplication.getRealm();
             // A VIP user without any Subscription record gets no Content Tracks row, and position
             // is left unchanged.
-            if (realm.b(Subscription.class).b().size() == 0) {
+            if (realm.where(Subscription.class).findAll().size() == 0) {
                 return;
             }
             optionsList.add("Content Tracks");
@@ -59,8 +59,8 @@ public class UnderThirtySummitActivity extends AppCompatActivity implements Adap
     }
 
     private void checkFeatureFlagToAddSponsors() {
-        ai realm = ForbesApplication.getRealm();
-        FeatureFlags flags = (FeatureFlags) realm.b(FeatureFlags.class).c();
+        Realm realm = ForbesApplication.getRealm();
+        FeatureFlags flags = (FeatureFlags) realm.where(FeatureFlags.class).findFirst();
         if (flags != null && flags.isSummitSponsorFlag()) {
             optionsList.add("Sponsors");
             ++position;

@@ -202,7 +202,7 @@ public class CommentsAdapter extends RecyclerView.a_2<RecyclerView.v> {
         if (this.post != null && this.post.getComments() != null && this.post.getComments().size() > 0) {
             // Comments are replaced only when the new post has at least one. A post with none
             // leaves the previous list in place.
-            this.comments = this.post.getComments().a().a("dateCreated", true);
+            this.comments = this.post.getComments().where().findAllSorted("dateCreated", true);
         }
     }
 

@@ -148,9 +148,9 @@ public class EventFollowsAdapter extends ListAdapter<FollowRelation> {
         private void updateFollowState(boolean isFollowing) {
             userFollowButton.setEnabled(true);
 
-            ForbesApplication.getRealm().c();
+            ForbesApplication.getRealm().beginTransaction();
             follower.setIsFollowing(isFollowing);
-            ForbesApplication.getRealm().d();
+            ForbesApplication.getRealm().commitTransaction();
 
             // The button changes only after the stored flag has been updated.
             setFollowButtonState(isFollowing);

@@ -58,8 +58,8 @@ public class EventsFilter {
         allFilters.add(ALL_EVENTS);
 
         for (SummitFilter summitFilter : ForbesApplication.getRealm()
-                .b(SummitFilter.class)
-                .b()) {
+                .where(SummitFilter.class)
+                .findAll()) {
             allFilters.add(new EventFilter(summitFilter));
         }
 

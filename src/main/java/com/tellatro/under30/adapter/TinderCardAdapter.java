@@ -23,7 +23,7 @@ import com.tellatro.under30.model.User;
 import com.tellatro.under30.utils.InterestSpan;
 import com.tellatro.under30.utils.Utils;
 
-import io.realm.an;
+import io.realm.RealmList;
 
 import java.util.List;
 
@@ -46,14 +46,14 @@ public class TinderCardAdapter extends BaseAdapter {
      * space. Empty names are skipped; if every name is empty, the text view keeps its previous
      * text.
      */
-    private void bindInterests(an<Interest> interests, TextView tv){
+    private void bindInterests(RealmList<Interest> interests, TextView tv){
         CharSequence text = "";
         Context context = tv.getContext();
         int bgColor = context.getResources().getColor(R.color.md_grey_400);
         int textColor = context.getResources().getColor(R.color.md_white_1000);
 
         for (int i=0; i< interests.size(); i++){
-            String word = interests.b(i).getName();
+            String word = interests.get(i).getName();
             if (word.length() == 0) continue;
             // "design" becomes "Design". The span range uses the original word length, which
             // matches the capitalized string here.
@@ -75,7 +75,7 @@ public class TinderCardAdapter extends BaseAdapter {
      * hides it. It runs on every bind, so a recycled card gets the right visibility.
      */
     private void checkForFeatureFlag(ViewHolder mViewHolder) {
-        FeatureFlags featureFlags = (FeatureFlags) ForbesApplication.getRealm().b(FeatureFlags.class).c();
+        FeatureFlags featureFlags = (FeatureFlags) ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
         if(featureFlags != null && featureFlags.isMemberDirectoryCategory()) {
             mViewHolder.category.setVisibility(View.VISIBLE);
         } else {

@@ -134,9 +134,9 @@ public class UserAdapter extends ListAdapter<User> {
          */
         private void updateFollowState(boolean state) {
             userFollowButton.setEnabled(true);
-            ForbesApplication.getRealm().c();
+            ForbesApplication.getRealm().beginTransaction();
             follower.setIsFollowing(state);
-            ForbesApplication.getRealm().d();
+            ForbesApplication.getRealm().commitTransaction();
             setFollowButtonState(state);
         }
 

@@ -35,9 +35,9 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
-import io.realm.ai;
-import io.realm.an;
-import io.realm.ap;
+import io.realm.Realm;
+import io.realm.RealmList;
+import io.realm.RealmObject;
 
 import java.io.IOException;
 import java.util.Date;
@@ -71,8 +71,8 @@ public class ApiClient {
     private String memberViewType;
 
     private AuthToken getAuthToken() {
-        return ai.k()
-                .b(AuthToken.class).c();
+        return Realm.getDefaultInstance()
+                .where(AuthToken.class).findFirst();
     }
     public ApiClient(String endPoint) {
         GsonBuilder gsonBuilder = getGsonBuilder();
@@ -80,11 +80,11 @@ public class ApiClient {
         try {
             // Each lookup can throw; the first class that isn't found skips every registration
             // after it in this block, and the client is still built.
-            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.bi"), new UserSerializer());
-            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.bj"), new WorkExperienceSerializer());
-            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.w"), new LikeSerializer());
-            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.e"), new CommentSerializer());
-            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.ae"), new PostSerializer());
+            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.UserRealmProxy"), new UserSerializer());
+            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.WorkExperienceRealmProxy"), new WorkExperienceSerializer());
+            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.LikeRealmProxy"), new LikeSerializer());
+            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.CommentRealmProxy"), new CommentSerializer());
+            gsonBuilder.registerTypeAdapter(Class.forName("io.realm.PostRealmProxy"), new PostSerializer());
             gsonBuilder.registerTypeAdapter(Class.forName("io.realm.FollowRealmProxy"), new FollowSerializer());
             gsonBuilder.registerTypeAdapter(Class.forName("io.realm.FilterSerializer"), new FilterSerializer());
         } catch (ClassNotFoundException e) {
@@ -123,18 +123,18 @@ public class ApiClient {
                 .registerTypeAdapter(Like.class, new LikeSerializer())
                 .registerTypeAdapter(FollowRelation.class, new FollowSerializer())
                 .registerTypeAdapter(Options.class, new OptionsDeserializer())
-                .registerTypeAdapter(new TypeToken<an<RealmString>>() {}.getType(), new TypeAdapter<an<RealmString>>() {
+                .registerTypeAdapter(new TypeToken<RealmList<RealmString>>() {}.getType(), new TypeAdapter<RealmList<RealmString>>() {
                     @Override
-                    public an<RealmString> read(JsonReader reader) throws IOException {
+                    public RealmList<RealmString> read(JsonReader reader) throws IOException {
 
                         // Expects a JSON array of strings, e.g. ["design","finance"] becomes two
                         // RealmString entries; an empty array gives an empty list.
-                        an<RealmString> interests = new an<RealmString>();
+                        RealmList<RealmString> interests = new RealmList<RealmString>();
                         reader.beginArray();
 
                         while (reader.hasNext()) {
                             RealmString model = new RealmString(reader.nextString());
-                            interests.a(model);
+                            interests.add(model);
                         }
 
                         reader.endArray();
@@ -143,7 +143,7 @@ public class ApiClient {
                     }
 
                     @Override
-                    public void write(JsonWriter jsonWriter, an<RealmString> pickedInterests) {
+                    public void write(JsonWriter jsonWriter, RealmList<RealmString> pickedInterests) {
                     }
                 })
                 .setExclusionStrategies(new ExclusionStrategy() {
@@ -155,7 +155,7 @@ public class ApiClient {
                     @Override
                     public boolean shouldSkipField(FieldAttributes fa) {
                         // Fields declared on ap are skipped for both reading and writing.
-                        return fa.getDeclaringClass().equals(ap.class);
+                        return fa.getDeclaringClass().equals(RealmObject.class);
                     }
                 })
                 .addSerializationExclusionStrategy(new ExclusionStrategy() {

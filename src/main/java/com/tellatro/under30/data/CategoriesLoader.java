@@ -10,14 +10,14 @@ import com.tellatro.under30.adapter.DirectoryFilter;
 import com.tellatro.under30.view.DialogSpinner;
 import com.tellatro.under30.view.FilterDialog;
 
-import io.realm.ai;
+import io.realm.Realm;
 
 /**
  * The constructor calls the abstract loadCategories(), so subclasses must not rely on their own
  * fields being set in it.
  */
 public  abstract class CategoriesLoader {
-    protected ai realm;
+    protected Realm realm;
     protected ApiClient client;
     protected Activity activity;
     protected DirectoryFilter.FilterType type;

@@ -6,7 +6,7 @@ import com.tellatro.under30.adapter.DirectoryFilter;
 import com.tellatro.under30.model.Category;
 import com.tellatro.under30.utils.Utils;
 
-import io.realm.as;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,8 +38,8 @@ public class IndustryCategoriesLoader extends CategoriesLoader {
     }
 
     public void loadCategoriesFromRealm() {
-        as industries = realm.b(Category.class).b();
-        industries.a("name");
+        RealmResults industries = realm.where(Category.class).findAll();
+        industries.sort("name");
         // An empty local store leaves the current filter categories unchanged.
         if (industries.size() > 0) {
             setCategories(industries);
@@ -50,9 +50,9 @@ public class IndustryCategoriesLoader extends CategoriesLoader {
         client.getUserService().getUserCategories(new Callback<List<Category>>() {
             @Override
             public void success(List<Category> jsonObject, Response response) {
-                realm.c();
-                realm.a(jsonObject);
-                realm.d();
+                realm.beginTransaction();
+                realm.copyToRealmOrUpdate(jsonObject);
+                realm.commitTransaction();
                 // The list is re-read from the local store, so server data reaches the filter the
                 // same way as at startup.
                 loadCategoriesFromRealm();
@@ -66,7 +66,7 @@ public class IndustryCategoriesLoader extends CategoriesLoader {
         });
     }
 
-    public void setCategories(as industries) {
+    public void setCategories(RealmResults industries) {
         // Only the names are passed to the filter.
         final List<String> list = new ArrayList<String>(industries.size());
         Utils.map(industries, new Utils.Map<Category>() {

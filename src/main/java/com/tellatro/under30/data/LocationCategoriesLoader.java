@@ -11,9 +11,9 @@ import com.tellatro.under30.model.RegionData;
 import com.tellatro.under30.model.RegionState;
 import com.tellatro.under30.utils.Utils;
 
-import io.realm.ai;
-import io.realm.an;
-import io.realm.as;
+import io.realm.Realm;
+import io.realm.RealmList;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +43,8 @@ public class LocationCategoriesLoader extends CategoriesLoader {
     }
 
     public void loadCategoriesFromRealm() {
-        as locations = realm.b(RealmRegion.class).b();
-        locations.a("name");
+        RealmResults locations = realm.where(RealmRegion.class).findAll();
+        locations.sort("name");
         // Nothing is set when no regions are stored, so earlier regions remain.
         if (locations.size() > 0) {
             setCategories(locations);
@@ -55,10 +55,10 @@ public class LocationCategoriesLoader extends CategoriesLoader {
         client.getUserService().getUserRegions(new Callback<RegionData>() {
             @Override
             public void success(final RegionData data, Response response) {
-                realm.a(new ai.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(ai r) {
-                        final an regionList = new an();
+                    public void execute(Realm r) {
+                        final RealmList regionList = new RealmList();
                         // A null response or null region list writes nothing.
                         if (data != null && data.getRegions() != null) {
                             for (int i = 0; i < data.getRegions().size(); i++) {
@@ -71,27 +71,27 @@ public class LocationCategoriesLoader extends CategoriesLoader {
                                 // A null or empty array leaves states unset on the region, not set
                                 // to an empty list.
                                 if (states != null && states.length > 0) {
-                                    an stateList = new an();
+                                    RealmList stateList = new RealmList();
                                     for (String state : data.getRegions().get(i).getStates()) {
-                                        stateList.a(new RegionState(state));
+                                        stateList.add(new RegionState(state));
                                     }
                                     region.setStates(stateList);
                                 }
 
                                 // Countries follow the same rule as states.
                                 if (countries != null && countries.length > 0) {
-                                    an countryList = new an();
+                                    RealmList countryList = new RealmList();
                                     for (String country : data.getRegions().get(i).getCountries()) {
-                                        countryList.a(new RegionCountry(country));
+                                        countryList.add(new RegionCountry(country));
                                     }
                                     region.setCountries(countryList);
                                 }
 
-                                regionList.a(region);
+                                regionList.add(region);
                             }
 
                             // All regions are built first and passed in one call.
-                            r.a(regionList);
+                            r.copyToRealmOrUpdate(regionList);
                         }
                     }
                 });
@@ -108,7 +108,7 @@ public class LocationCategoriesLoader extends CategoriesLoader {
         });
     }
 
-    public void setCategories(as locations) {
+    public void setCategories(RealmResults locations) {
         final List<Region> list = new ArrayList<>(locations.size());
         Utils.map(locations, new Utils.Map<RealmRegion>() {
             @Override

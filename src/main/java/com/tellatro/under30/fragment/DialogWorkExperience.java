@@ -231,13 +231,14 @@ public class DialogWorkExperience extends DialogFragment {
     }
 
     /**
-     * The field writes sit between getRealm().c() and getRealm().d(), so keep them between those
-     * calls. A missing startDate falls back to the shared calendar. An end date is stored only
-     * while the switch is off; otherwise it is null.
+     * The field writes sit between getRealm().beginTransaction() and
+     * getRealm().commitTransaction(), so keep them between those calls. A missing startDate falls
+     * back to the shared calendar. An end date is stored only while the switch is off; otherwise
+     * it is null.
      */
     void getFieldData(WorkExperience work) {
 
-        ForbesApplication.getRealm().c();
+        ForbesApplication.getRealm().beginTransaction();
 
         work.setTitle(title.getText().toString());
         work.setCompany(company.getText().toString());
@@ -258,7 +259,7 @@ public class DialogWorkExperience extends DialogFragment {
             endDateButton.setVisibility(View.GONE);
         }
 
-        ForbesApplication.getRealm().d();
+        ForbesApplication.getRealm().commitTransaction();
     }
 
     @Override
@@ -302,7 +303,7 @@ public class DialogWorkExperience extends DialogFragment {
         if(workExperienceId!=null){
             // The record is loaded by id, and the same instance is passed to save, so edits are
             // written into it.
-            workExperience = (WorkExperience) ForbesApplication.getRealm().b(WorkExperience.class).c("id", workExperienceId).c();
+            workExperience = (WorkExperience) ForbesApplication.getRealm().where(WorkExperience.class).contains("id", workExperienceId).findFirst();
             bindWorkExperience(workExperience);
         }
 

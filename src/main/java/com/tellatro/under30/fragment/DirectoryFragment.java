@@ -45,10 +45,10 @@ import com.tellatro.under30.utils.FieldApiFilter;
 import com.tellatro.under30.utils.Utils;
 import com.tellatro.under30.utils.realm.RealmUtils;
 
-import io.realm.ai;
-import io.realm.an;
-import io.realm.aq;
-import io.realm.as;
+import io.realm.Realm;
+import io.realm.RealmList;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
 
 import java.util.List;
 
@@ -157,7 +157,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
 
    private void addIndustryCategoriesLoader(MainCategoriesLoader categoryLoader) {
       // If no FeatureFlags record is stored, the industry category is not offered.
-      FeatureFlags featureFlags = (FeatureFlags)ForbesApplication.getRealm().b(FeatureFlags.class).c();
+      FeatureFlags featureFlags = (FeatureFlags)ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
 
       if (featureFlags != null && featureFlags.isMemberDirectoryCategory()) {
          // Add the industry category to the category buttons
@@ -168,7 +168,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
    private void addBadgeCategoriesLoader(MainCategoriesLoader categoryLoader){
 
       // If no FeatureFlags record is stored, the badges filter is not offered.
-      FeatureFlags featureFlags =(FeatureFlags) ForbesApplication.getRealm().b(FeatureFlags.class).c();
+      FeatureFlags featureFlags =(FeatureFlags) ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
 
       if(featureFlags != null && featureFlags.isMemberDirectoryBadgesFilterButton()){
          categoryLoader.addChildLoader(BadgeCategoriesLoader.create(getActivity()));
@@ -532,10 +532,10 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
          @Override
          public void success(final List<DirectoryUser> result, final Response response) {
             // Store the received users locally before refreshing the list
-            ForbesApplication.getRealm().a(new ai.a_2() {
+            ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
                @Override
-               public void execute(final ai transactionRealm) {
-                  transactionRealm.a(result);
+               public void execute(final Realm transactionRealm) {
+                  transactionRealm.copyToRealmOrUpdate(result);
                   onComplete(result);
                }
             });
@@ -546,57 +546,57 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
    private List<DirectoryUser> users;
 
    @Override
-   protected as<DirectoryUser> getQuery() {
-      aq<DirectoryUser> query1 = realm.b(DirectoryUser.class);
+   protected RealmResults<DirectoryUser> getQuery() {
+      RealmQuery<DirectoryUser> query1 = realm.where(DirectoryUser.class);
 
 
       if (query.hasSearchName()) {
-         query1.c("fullName", query.searchName, false).a()
-            .c("organization", query.searchName, false).a()
-            .c("title", query.searchName, false);
+         query1.contains("fullName", query.searchName, false).or()
+            .contains("organization", query.searchName, false).or()
+            .contains("title", query.searchName, false);
       }
 
       // If a filter is present, get users that are filtered
       if (query.hasFilter() && query.isBadgesAndYearSearch()) {
-         query1.a("_badges.name", query.filter.getBadge());
-         query1.a("_badges.year", query.filter.getYear());
+         query1.equalTo("_badges.name", query.filter.getBadge());
+         query1.equalTo("_badges.year", query.filter.getYear());
       } else if(query.hasFilter() && query.isBadgesSearch()) {
-         query1.a("_badges.name", query.filter.getBadge());
+         query1.equalTo("_badges.name", query.filter.getBadge());
       }
       if (query.isCategorySearch()){
-         query1.a("category", query.filter.getCategory());
+         query1.equalTo("category", query.filter.getCategory());
       }
       if (query.isLocationSearch()) {
          final Location location = query.filter.getLocation();
          // Empty location parts add no condition. A location with only a state matches users in
          // any city of that state.
          if (!TextUtils.isEmpty(location.getCity())) {
-            query1.a("locationCity", location.getCity());
+            query1.equalTo("locationCity", location.getCity());
          }
          if (!TextUtils.isEmpty(location.getState())) {
-            query1.a("locationState", location.getState());
+            query1.equalTo("locationState", location.getState());
          }
          if (!TextUtils.isEmpty(location.getCountry())) {
-            query1.a("locationCountry", location.getCountry());
+            query1.equalTo("locationCountry", location.getCountry());
          }
       }
 
       // Matches mode takes precedence over sponsors mode. Either one narrows the query on top of
       // any search or filter.
       if(isMatches()) {
-         query1.a("isMatch", true);
+         query1.equalTo("isMatch", true);
       }else if(isSponsors()) {
-         query1.a("memberType", "sponsor");
+         query1.equalTo("memberType", "sponsor");
       }
 
-      query1.b("fullName", "");
+      query1.notEqualTo("fullName", "");
 
-      final as<DirectoryUser> users =  query1.b();
+      final RealmResults<DirectoryUser> users =  query1.findAll();
 
       if(query.isSponsorType()) {
-         users.a("sponsorPriority", true, "fullName", true);
+         users.sort("sponsorPriority", true, "fullName", true);
       } else{
-         users.a("fullName", true, "name", true);
+         users.sort("fullName", true, "name", true);
       }
 
       return users;
@@ -667,7 +667,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
 
             @Override
             public void success(List<SavedMatchDirectory> savedMatches,Response ignored) {
-               final an<DirectoryUser> users = new an<DirectoryUser>();
+               final RealmList<DirectoryUser> users = new RealmList<DirectoryUser>();
 
                Utils.each(savedMatches, new Utils.ItemCallback<SavedMatchDirectory>() {
 
@@ -680,11 +680,11 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
                         // The flag is set before saving so that the local query, which filters on
                         // isMatch in matches mode, finds these users when the list refreshes.
                         match.getUser().setIsMatch(true);
-                        final an<DirectoryUser> directoryUsers = new an<DirectoryUser>();
-                        directoryUsers.a(match.getUser());
+                        final RealmList<DirectoryUser> directoryUsers = new RealmList<DirectoryUser>();
+                        directoryUsers.add(match.getUser());
                         RealmUtils.get().save(directoryUsers);
 
-                        users.a(match.getUser());
+                        users.add(match.getUser());
                      }
                   }
                });

@@ -35,9 +35,9 @@ import com.tellatro.under30.model.Where;
 import com.tellatro.under30.utils.Utils;
 import com.tellatro.under30.utils.realm.RealmUtils;
 
-import io.realm.ai;
-import io.realm.aq;
-import io.realm.as;
+import io.realm.Realm;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -101,11 +101,11 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
             public void success(List<Event> events, Response response) {
                 // Runs only on the first successful response since the process started, because
                 // isFirstReq is static. Later pages and later fragments skip it.
-                realm.a(new ai.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(ai realm) {
+                    public void execute(Realm realm) {
                         if (isFirstReq) {
-                            realm.b(Event.class).b().clear();
+                            realm.where(Event.class).findAll().clear();
                             isFirstReq = false;
                         }
                     }
@@ -133,29 +133,29 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
      * was last requested.
      */
     @Override
-    protected as<Event> getQuery() {
-        aq<Event> query = realm.b(Event.class);
+    protected RealmResults<Event> getQuery() {
+        RealmQuery<Event> query = realm.where(Event.class);
         // Same type rule as getBaseFilter. With isUnder30 and the default "event" the type is
         // "summit"; with event_type "meetup" it stays "meetup".
-        query.a("type", isUnder30 && defaultEventType.equals("event") ? "summit" : defaultEventType);
+        query.equalTo("type", isUnder30 && defaultEventType.equals("event") ? "summit" : defaultEventType);
         // The branch order matches QueryStateEvents. Hosting and attending are checked before the
         // summit filters, and only one condition is added.
         if (this.query.hasFilter() && this.query.isHosting()) {
-            query.a("ownerId", ForbesApplication.getClient().getCurrentUser().getId());
+            query.equalTo("ownerId", ForbesApplication.getClient().getCurrentUser().getId());
         } else if (this.query.hasFilter() && this.query.isAttending()) {
-            query.a("followers.followerId", ForbesApplication.getClient().getCurrentUser().getId());
+            query.equalTo("followers.followerId", ForbesApplication.getClient().getCurrentUser().getId());
         } else if (this.query.isSummitDateFilter()) {
             Date date = getDateFromString(this.query.filter.getSummitFilter().getValueToFilter());
             // getDateFromString returns null when parsing fails. The date condition is then left
             // out and the type condition alone applies.
             if (date != null) {
-                query.a("startDate", date);
+                query.equalTo("startDate", date);
             }
         } else if (this.query.isSummitStringFilter()) {
-            query.a("name", this.query.filter.getSummitFilter().getValueToFilter());
+            query.equalTo("name", this.query.filter.getSummitFilter().getValueToFilter());
         }
-        as<Event> result = query.b();
-        result.a("startDate", true);
+        RealmResults<Event> result = query.findAll();
+        result.sort("startDate", true);
         return result;
     }
 
@@ -195,7 +195,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        realm = ai.k();
+        realm = Realm.getDefaultInstance();
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_event_feed, container, false);
         view.setTag(TAG);
@@ -260,7 +260,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
     }
 
     private void checkForFeatureFlag() {
-        FeatureFlags flags = ForbesApplication.getRealm().b(FeatureFlags.class).c();
+        FeatureFlags flags = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
         // A missing FeatureFlags record hides the button, the same as a false flag.
         if (flags == null || !flags.isCreateEventButton()) {
             createEventButton.setVisibility(View.GONE);
@@ -300,9 +300,9 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
      * themselves are saved. A null list throws here, and callers catch it.
      */
     public void saveEvents(List<Event> events) {
-        ForbesApplication.getRealm().a(new ai.a_2() {
+        ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void execute(ai realm) {
+            public void execute(Realm realm) {
                 for (int i = 0; i < events.size(); i++) {
                     Event event = events.get(i);
                     RealmUtils.get().update(event.getFollowers());

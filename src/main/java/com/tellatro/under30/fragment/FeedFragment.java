@@ -32,8 +32,8 @@ import com.tellatro.under30.utils.Utils;
 import com.tellatro.under30.view.PostMedia;
 import com.melnykov.fab.FloatingActionButton;
 
-import io.realm.ai;
-import io.realm.as;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.List;
 
@@ -86,13 +86,13 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
         DisplayedSponsors displayedSponsors = new DisplayedSponsors();
         displayedSponsors.setHasDisplayedSponsors(true);
 
-        realm.c();
-        realm.a(displayedSponsors);
-        realm.d();
+        realm.beginTransaction();
+        realm.copyToRealm(displayedSponsors);
+        realm.commitTransaction();
     }
 
     private boolean isShowSponsors() {
-        FeatureFlags flags = ForbesApplication.getRealm().b(FeatureFlags.class).c();
+        FeatureFlags flags = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
         // A missing FeatureFlags record means sponsors are not shown.
         return (flags != null) ? flags.isSponsorInterstitial() : false;
     }
@@ -149,11 +149,11 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
             public void success(final List<Post> postList, Response response) {
                 // The block runs only while isFirstReq is true. Each refresh resets the flag, so
                 // only the first page after a refresh runs it.
-                realm.a(new ai.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(ai realm) {
+                    public void execute(Realm realm) {
                         if (isFirstReq) {
-                            realm.b(Post.class).b().clear();
+                            realm.where(Post.class).findAll().clear();
                             isFirstReq = false;
                         }
                     }
@@ -177,14 +177,14 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
     }
 
     @Override
-    protected as<Post> getQuery() {
-        return realm.b(Post.class)
-                .a("user").a("dateModified", false);
+    protected RealmResults<Post> getQuery() {
+        return realm.where(Post.class)
+                .isNotNull("user").findAllSorted("dateModified", false);
     }
 
     public boolean hasDisplayedSponsors () {
         // No record yet means sponsors have not been shown.
-        DisplayedSponsors sponsorsResult = realm.b(DisplayedSponsors.class).c();
+        DisplayedSponsors sponsorsResult = realm.where(DisplayedSponsors.class).findFirst();
         return (sponsorsResult == null) ? false : sponsorsResult.isHasDisplayedSponsors();
     }
 
@@ -211,7 +211,7 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        realm = ai.k();
+        realm = Realm.getDefaultInstance();
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_feed, container, false);
         view.setTag(TAG);

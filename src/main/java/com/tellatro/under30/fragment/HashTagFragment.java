@@ -25,8 +25,8 @@ import com.tellatro.under30.model.RecentFilter;
 import com.tellatro.under30.model.Where;
 import com.tellatro.under30.utils.Utils;
 
-import io.realm.aq;
-import io.realm.as;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
 
 import java.util.List;
 
@@ -103,13 +103,13 @@ public class HashTagFragment extends InfiniteScrollFragment<Post> implements OnL
     }
 
     @Override
-    protected as<Post> getQuery() {
+    protected RealmResults<Post> getQuery() {
         // Same two conditions as the request built in onLoadMore: a tag whose text is this tag
         // name, and a tag of type "hashtag".
-        aq<Post> posts = realm.b(Post.class);
-        posts.a("_tags.text", tagName);
-        posts.a("_tags.type", "hashtag");
-        return posts.b();
+        RealmQuery<Post> posts = realm.where(Post.class);
+        posts.equalTo("_tags.text", tagName);
+        posts.equalTo("_tags.type", "hashtag");
+        return posts.findAll();
     }
 
     @Override

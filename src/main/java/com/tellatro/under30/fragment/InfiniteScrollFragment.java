@@ -9,7 +9,7 @@ import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.data.NetworkChangedReceiver;
 import com.tellatro.under30.utils.NetworkUtil;
 
-import io.realm.ap;
+import io.realm.RealmObject;
 
 import retrofit.RetrofitError;
 
@@ -17,7 +17,7 @@ import retrofit.RetrofitError;
  * Base for lists that request the next page when the user scrolls near the end. Subclasses supply
  * the adapter, the request and the current query.
  */
-public abstract class InfiniteScrollFragment<T extends ap> extends RealmFragment {
+public abstract class InfiniteScrollFragment<T extends RealmObject> extends RealmFragment {
     private static final String TAG = InfiniteScrollFragment.class.getSimpleName();
     private static boolean DEBUG = false;
 

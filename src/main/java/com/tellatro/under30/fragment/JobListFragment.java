@@ -28,9 +28,9 @@ import com.tellatro.under30.model.RealmJobLocation;
 import com.tellatro.under30.model.Scope;
 import com.tellatro.under30.utils.realm.RealmUtils;
 
-import io.realm.ai;
-import io.realm.an;
-import io.realm.as;
+import io.realm.Realm;
+import io.realm.RealmList;
+import io.realm.RealmResults;
 
 import java.util.List;
 
@@ -75,7 +75,7 @@ public class JobListFragment extends InfiniteScrollFragment<RealmJob> implements
      * null or empty arrays leave those fields unset.
      */
     private void saveJobs(final List<Job> jobs) {
-        final an<RealmJob> realmJobs = new an<>();
+        final RealmList<RealmJob> realmJobs = new RealmList<>();
         for (int i=0; i<jobs.size(); i++) {
             RealmJob realmJob = new RealmJob();
             realmJob.setId(jobs.get(i).getId());
@@ -103,10 +103,10 @@ public class JobListFragment extends InfiniteScrollFragment<RealmJob> implements
                 RealmJobLocation realmJobLocation = new RealmJobLocation();
 
                 if (jobLocation.getLocation() != null && jobLocation.getLocation().length > 0) {
-                    an<Coordinate> coordinates = new an<>();
+                    RealmList<Coordinate> coordinates = new RealmList<>();
                     for (double coord : jobLocation.getLocation()) {
                         // Each coordinate is stored as its string form, so 40.5 becomes "40.5".
-                        coordinates.a(new Coordinate(coord + ""));
+                        coordinates.add(new Coordinate(coord + ""));
                     }
                     realmJobLocation.setLocation(coordinates);
                 }
@@ -119,30 +119,30 @@ public class JobListFragment extends InfiniteScrollFragment<RealmJob> implements
             }
 
             if (responsibilities != null && responsibilities.length > 0) {
-                an<JobData> realmResponsibilities = new an<>();
+                RealmList<JobData> realmResponsibilities = new RealmList<>();
                 for (String responsibility : jobs.get(i).getResponsibilities()) {
-                    realmResponsibilities.a(new JobData(responsibility));
+                    realmResponsibilities.add(new JobData(responsibility));
                 }
                 realmJob.setResponsibilities(realmResponsibilities);
             }
 
             if (qualifications != null && qualifications.length > 0) {
-                an<JobData> realmQualifications = new an<>();
+                RealmList<JobData> realmQualifications = new RealmList<>();
                 for (String qualification : jobs.get(i).getQualifications()) {
-                    realmQualifications.a(new JobData(qualification));
+                    realmQualifications.add(new JobData(qualification));
                 }
                 realmJob.setQualifications(realmQualifications);
             }
 
-            realmJobs.a(realmJob);
+            realmJobs.add(realmJob);
         }
         // The nested lists are handed to RealmUtils.update first; the jobs themselves are saved
         // after this block.
-        ForbesApplication.getRealm().a(new ai.a_2() {
+        ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void execute(ai realm) {
+            public void execute(Realm realm) {
                 for (int i=0; i<realmJobs.size(); i++) {
-                    RealmJob realmJob = realmJobs.b(i);
+                    RealmJob realmJob = realmJobs.get(i);
                     if (realmJob.getResponsibilities() != null) {
                         RealmUtils.get().update(realmJob.getResponsibilities());
                     }
@@ -181,12 +181,12 @@ public class JobListFragment extends InfiniteScrollFragment<RealmJob> implements
             public void success(final List<Job> jobs, Response response) {
                 // Runs before saveJobs, so the first page just received is not removed along with
                 // the old cache.
-                realm.a(new ai.a_2(){
+                realm.executeTransaction(new Realm.Transaction(){
                     @Override
-                    public void execute(ai realm) {
+                    public void execute(Realm realm) {
                         // Drop cached jobs once, on the first response
                         if (isFirstReq) {
-                            realm.b(RealmJob.class).b().clear();
+                            realm.where(RealmJob.class).findAll().clear();
                             isFirstReq = false;
                         }
                     }
@@ -204,9 +204,9 @@ public class JobListFragment extends InfiniteScrollFragment<RealmJob> implements
     }
 
     @Override
-    protected as getQuery() {
-        as<RealmJob> jobs = realm.b(RealmJob.class).b();
-        jobs.a("dateCreated", true);
+    protected RealmResults getQuery() {
+        RealmResults<RealmJob> jobs = realm.where(RealmJob.class).findAll();
+        jobs.sort("dateCreated", true);
         return jobs;
     }
 
@@ -230,7 +230,7 @@ public class JobListFragment extends InfiniteScrollFragment<RealmJob> implements
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        realm = ai.k();
+        realm = Realm.getDefaultInstance();
 
         View rootView = inflater.inflate(R.layout.fragment_job_feed, container, false);
         rootView.setTag(TAG);

@@ -29,7 +29,7 @@ import com.tellatro.under30.model.SocialMediaToken;
 import com.tellatro.under30.utils.NetworkUtil;
 import com.tellatro.under30.utils.Utils;
 
-import io.realm.as;
+import io.realm.RealmResults;
 
 import java.util.List;
 
@@ -74,11 +74,11 @@ public class MemberFragment extends InfiniteScrollFragment<Post> implements OnLo
     // When the stored token has the edit-handle flag set, the cached profile's handle is
     // overwritten with "@" plus the token username. For example, "jane" becomes "@jane". This
     // applies to whichever profile is displayed.
-    SocialMediaToken localToken = realm.b(SocialMediaToken.class).c("name", "Twitter").c();
+    SocialMediaToken localToken = realm.where(SocialMediaToken.class).contains("name", "Twitter").findFirst();
     if (query != null && localToken != null && localToken.getEditHandle()) {
-      ForbesApplication.getRealm().c();
+      ForbesApplication.getRealm().beginTransaction();
       query.setTwitter("@" + localToken.getUsername());
-      ForbesApplication.getRealm().d();
+      ForbesApplication.getRealm().commitTransaction();
     }
 
     if (query == null) {
@@ -150,9 +150,9 @@ public class MemberFragment extends InfiniteScrollFragment<Post> implements OnLo
             @Override public void success(ProfileUser user, Response response) {
               // The response must be stored before displayUser, because displayUser reads the
               // profile back from the store by id.
-              realm.c();
-              realm.b(user);
-              realm.d();
+              realm.beginTransaction();
+              realm.copyToRealmOrUpdate(user);
+              realm.commitTransaction();
               displayUser();
             }
           });
@@ -184,15 +184,15 @@ public class MemberFragment extends InfiniteScrollFragment<Post> implements OnLo
     }, getClass());
   }
 
-  @Override public as<ProfilePost> getQuery() {
-    return realm.b(ProfilePost.class).a("userId", userId).b();
+  @Override public RealmResults<ProfilePost> getQuery() {
+    return realm.where(ProfilePost.class).equalTo("userId", userId).findAll();
   }
 
   public ProfileUser getUserQuery() {
     return ForbesApplication.getRealm()
-        .b(ProfileUser.class)
-        .a("id", userId)
-        .c();
+        .where(ProfileUser.class)
+        .equalTo("id", userId)
+        .findFirst();
   }
 
   public void onActivityCreated(Bundle savedInstanceState) {

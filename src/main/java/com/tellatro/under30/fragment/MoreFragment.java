@@ -48,8 +48,8 @@ public class MoreFragment extends Fragment {
    */
   private void checkForFeatureFlag() {
     FeatureFlags featureFlags = ForbesApplication.getRealm()
-        .b(FeatureFlags.class)
-        .c();
+        .where(FeatureFlags.class)
+        .findFirst();
 
     if (featureFlags == null) {
       return;

@@ -21,7 +21,7 @@ import com.tellatro.under30.event.FragmentReselectedEvent;
 import com.tellatro.under30.model.Notification;
 import com.tellatro.under30.utils.realm.RealmUtils;
 
-import io.realm.as;
+import io.realm.RealmResults;
 
 import java.util.Iterator;
 import java.util.List;
@@ -88,9 +88,9 @@ public class NotificationFragment extends InfiniteScrollFragment<Notification>
     }, getClass());
   }
 
-  @Override protected as<Notification> getQuery() {
-    return realm.b(Notification.class)
-        .a("dateCreated", false);
+  @Override protected RealmResults<Notification> getQuery() {
+    return realm.where(Notification.class)
+        .findAllSorted("dateCreated", false);
   }
 
   /**
@@ -100,13 +100,13 @@ public class NotificationFragment extends InfiniteScrollFragment<Notification>
   @Override public void onComplete(Iterable iterable) {
     super.onComplete(iterable);
     swipeRefreshLayout.setRefreshing(false);
-    ForbesApplication.getRealm().c();
+    ForbesApplication.getRealm().beginTransaction();
     List<Notification> notifications = (List<Notification>) iterable;
     for (int i = 0; i < notifications.size(); i++) {
       RealmUtils.get().update(notifications.get(i).getContent().getUser());
     }
-    ForbesApplication.getRealm().a(iterable);
-    ForbesApplication.getRealm().d();
+    ForbesApplication.getRealm().copyToRealmOrUpdate(iterable);
+    ForbesApplication.getRealm().commitTransaction();
 
     refreshUI();
   }

@@ -7,9 +7,9 @@ import com.tellatro.under30.data.ApiClient;
 import com.tellatro.under30.data.CancelableCallback;
 import com.tellatro.under30.data.CancelableRequestFactory;
 
-import io.realm.ai;
-import io.realm.ap;
-import io.realm.as;
+import io.realm.Realm;
+import io.realm.RealmObject;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,13 +18,13 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-public abstract class RealmFragment<T extends ap> extends BaseFragment {
+public abstract class RealmFragment<T extends RealmObject> extends BaseFragment {
 
   /**
    * Static, so they are captured once when the class loads and shared by every subclass.
    */
   protected static ApiClient client = ForbesApplication.getClient();
-  protected static ai realm = ForbesApplication.getRealm();
+  protected static Realm realm = ForbesApplication.getRealm();
   protected ArrayList<CancelableCallback> callbacks = new ArrayList<>();
   protected b_2 bus = ForbesApplication.getBus();
 
@@ -47,9 +47,9 @@ public abstract class RealmFragment<T extends ap> extends BaseFragment {
       @Override public void success(Type list, Response response) {
         // With no adapter, the list is not stored, but onComplete is still called.
         if (getAdapter() != null) {
-          realm.c();
-          realm.a(list);
-          realm.d();
+          realm.beginTransaction();
+          realm.copyToRealmOrUpdate(list);
+          realm.commitTransaction();
           getAdapter().notifyDataSetChanged();
         }
         onComplete(list);
@@ -70,7 +70,7 @@ public abstract class RealmFragment<T extends ap> extends BaseFragment {
     return getCallback();
   }
 
-  protected abstract as<T> getQuery();
+  protected abstract RealmResults<T> getQuery();
 
   public abstract void onComplete(Iterable<T> items);
 

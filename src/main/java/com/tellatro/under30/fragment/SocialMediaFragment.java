@@ -110,8 +110,8 @@ public class SocialMediaFragment extends Fragment {
 					// The Twitter login screen opens only when no "Twitter" token is stored, or
 					// the first stored one is not logged in. Its result comes back as request code
 					// 0.
-					RealmResults results = ForbesApplication.getRealm().b(SocialMediaToken.class).c("name", "Twitter").b();
-					if ( results.isEmpty() || ((SocialMediaToken) results.a(0)).getIsLoggedIn() == false ) {
+					RealmResults results = ForbesApplication.getRealm().where(SocialMediaToken.class).contains("name", "Twitter").findAll();
+					if ( results.isEmpty() || ((SocialMediaToken) results.get(0)).getIsLoggedIn() == false ) {
 						Intent twitterLogin = new Intent(getActivity(), TwitterActivity.class);
 						startActivityForResult(twitterLogin, 0);
 					}
@@ -125,9 +125,9 @@ public class SocialMediaFragment extends Fragment {
 	private void checkFacebookLogin() {
 		// The first stored "Facebook" token decides which control appears. If it is logged in, the
 		// share toggle shows. Otherwise the login button shows.
-		RealmResults results = ForbesApplication.getRealm().b(SocialMediaToken.class).c("name", "Facebook").b();
+		RealmResults results = ForbesApplication.getRealm().where(SocialMediaToken.class).contains("name", "Facebook").findAll();
 
-		if ( results.isEmpty() == false && ((SocialMediaToken) results.a(0)).getIsLoggedIn() ) {
+		if ( results.isEmpty() == false && ((SocialMediaToken) results.get(0)).getIsLoggedIn() ) {
 			facebookShareButton.setVisibility(View.VISIBLE);
 		} else {
 			facebookLoginButton.setVisibility(View.VISIBLE);
@@ -185,10 +185,10 @@ public class SocialMediaFragment extends Fragment {
 		twitterToken.setIsLoggedIn(true);
 		twitterToken.setFirstLogin(true);
 
-		ForbesApplication.getRealm().a(new Realm.Transaction() {
+		ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
 			@Override
 			public void execute(Realm realm) {
-				realm.b(twitterToken);
+				realm.copyToRealmOrUpdate(twitterToken);
 			}
 		});
 	}

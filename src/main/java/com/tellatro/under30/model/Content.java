@@ -1,12 +1,12 @@
 package com.tellatro.under30.model;
 
-import io.realm.ap;
+import io.realm.RealmObject;
 
 /**
  * Context here is this package's class, not the Android one, since nothing imports
  * android.content.Context.
  */
-public class Content extends ap {
+public class Content extends RealmObject {
 
     private String action;
 

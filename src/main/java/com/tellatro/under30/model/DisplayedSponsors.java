@@ -1,8 +1,8 @@
 package com.tellatro.under30.model;
 
-import io.realm.ap;
+import io.realm.RealmObject;
 
-public class DisplayedSponsors extends ap {
+public class DisplayedSponsors extends RealmObject {
     /**
      * Reads false until it is set to true.
      */

@@ -1,11 +1,11 @@
 package com.tellatro.under30.model;
 
-import io.realm.ap;
+import io.realm.RealmObject;
 
 /**
  * Holds only meta, which stays null until set.
  */
-public class EventLocation extends ap {
+public class EventLocation extends RealmObject {
 
     private LocationMeta meta;
 

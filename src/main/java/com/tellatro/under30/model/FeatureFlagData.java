@@ -1,11 +1,11 @@
 package com.tellatro.under30.model;
 
-import io.realm.ap;
+import io.realm.RealmObject;
 
 /**
  * flags stays null until set, so check it before reading any flag.
  */
-public class FeatureFlagData extends ap {
+public class FeatureFlagData extends RealmObject {
     private FeatureFlags flags;
     private String id;
     private String platform;

@@ -1,12 +1,12 @@
 package com.tellatro.under30.model;
 
-import io.realm.ap;
+import io.realm.RealmObject;
 
 /**
  * One boolean per flag, each with a plain getter and setter. A fresh instance reports false for
  * all eleven.
  */
-public class FeatureFlags extends ap {
+public class FeatureFlags extends RealmObject {
     /**
      * Accessor names follow the field names exactly, for example eventRSVPFlag pairs with
      * isEventRSVPFlag and setEventRSVPFlag. Keep all three in step when renaming.

@@ -1,10 +1,10 @@
 package com.tellatro.under30.model;
 
-import io.realm.ap;
+import io.realm.RealmObject;
 
 import java.util.Date;
 
-public class FollowRelation extends ap {
+public class FollowRelation extends RealmObject {
     private String compositeKey;
 
     private Date created;

@@ -1,6 +1,6 @@
 package com.tellatro.under30.model;
 
-import io.realm.an;
+import io.realm.RealmList;
 
 import java.util.Date;
 
@@ -16,7 +16,7 @@ public class Job {
     /**
      * Stores the very collection that was passed in.
      */
-    private an<FollowRelation> followers;
+    private RealmList<FollowRelation> followers;
     private String id;
     private String[] qualifications;
     private String[] responsibilities;
@@ -45,7 +45,7 @@ public class Job {
         return description;
     }
 
-    public an<FollowRelation> getFollowers() {
+    public RealmList<FollowRelation> getFollowers() {
         return followers;
     }
 
@@ -100,7 +100,7 @@ public class Job {
         this.description = description;
     }
 
-    public void setFollowers(an<FollowRelation> followers) {
+    public void setFollowers(RealmList<FollowRelation> followers) {
         this.followers = followers;
     }
 

@@ -1,8 +1,8 @@
 package com.tellatro.under30.model;
 
-import io.realm.ap;
+import io.realm.RealmObject;
 
-public class LayerToken extends ap {
+public class LayerToken extends RealmObject {
     /**
      * The underscore stays in both the field and its accessors.
      */

@@ -1,13 +1,13 @@
 package com.tellatro.under30.model;
 
-import io.realm.ap;
+import io.realm.RealmObject;
 
 import java.util.Date;
 
 /**
  * Every field is null until set, and _id keeps its underscore in the accessors too.
  */
-public class Notification extends ap {
+public class Notification extends RealmObject {
 
     private Content content;
 

@@ -2,8 +2,8 @@ package com.tellatro.under30.model;
 
 import com.google.gson.annotations.Expose;
 
-import io.realm.an;
-import io.realm.ap;
+import io.realm.RealmList;
+import io.realm.RealmObject;
 
 import java.util.Date;
 
@@ -11,9 +11,9 @@ import java.util.Date;
  * Counts are kept apart from the lists: commentsCount and likesCount are never derived from
  * comments or likes, and no setter updates the other.
  */
-public class Post extends ap {
+public class Post extends RealmObject {
     private String channel;
-    private an<Comment> comments;
+    private RealmList<Comment> comments;
     private int commentsCount;
     private String content;
     private Date dateCreated;
@@ -33,9 +33,9 @@ public class Post extends ap {
      * getter is isSponsored.
      */
     private boolean isSponsored;
-    private an<Like> likes;
+    private RealmList<Like> likes;
     private int likesCount;
-    private an<Respondent> respondents;
+    private RealmList<Respondent> respondents;
     /**
      * user and userId are stored separately; setting one does not change the other.
      */
@@ -44,7 +44,7 @@ public class Post extends ap {
     private Like userLike;
     private Media _media;
     private Poll _poll;
-    private an<Tag> _tags;
+    private RealmList<Tag> _tags;
 
     /**
      * animate and voted are also left out of outgoing JSON under expose filtering.
@@ -59,7 +59,7 @@ public class Post extends ap {
         return this.channel;
     }
 
-    public an<Comment> getComments() {
+    public RealmList<Comment> getComments() {
         return this.comments;
     }
 
@@ -99,7 +99,7 @@ public class Post extends ap {
         return this.isProfilePost;
     }
 
-    public an<Like> getLikes() {
+    public RealmList<Like> getLikes() {
         return this.likes;
     }
 
@@ -107,7 +107,7 @@ public class Post extends ap {
         return this.likesCount;
     }
 
-    public an<Respondent> getRespondents() {
+    public RealmList<Respondent> getRespondents() {
         return this.respondents;
     }
 
@@ -131,7 +131,7 @@ public class Post extends ap {
         return this._poll;
     }
 
-    public an<Tag> get_tags() {
+    public RealmList<Tag> get_tags() {
         return this._tags;
     }
 
@@ -155,7 +155,7 @@ public class Post extends ap {
         this.channel = channel;
     }
 
-    public void setComments(an<Comment> comments) {
+    public void setComments(RealmList<Comment> comments) {
         this.comments = comments;
     }
 
@@ -199,7 +199,7 @@ public class Post extends ap {
         this.isSponsored = isSponsored;
     }
 
-    public void setLikes(an<Like> likes) {
+    public void setLikes(RealmList<Like> likes) {
         this.likes = likes;
     }
 
@@ -207,7 +207,7 @@ public class Post extends ap {
         this.likesCount = likesCount;
     }
 
-    public void setRespondents(an<Respondent> respondents) {
+    public void setRespondents(RealmList<Respondent> respondents) {
         this.respondents = respondents;
     }
 
@@ -235,7 +235,7 @@ public class Post extends ap {
         this._poll = poll;
     }
 
-    public void set_tags(an<Tag> tags) {
+    public void set_tags(RealmList<Tag> tags) {
         this._tags = tags;
     }
 }

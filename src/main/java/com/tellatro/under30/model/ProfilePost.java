@@ -2,8 +2,8 @@ package com.tellatro.under30.model;
 
 import com.google.gson.annotations.Expose;
 
-import io.realm.an;
-import io.realm.ap;
+import io.realm.RealmList;
+import io.realm.RealmObject;
 
 import java.util.Date;
 
@@ -11,9 +11,9 @@ import java.util.Date;
  * Same fields as Post plus hasLiked. The two classes are separate, so a field added to one is not
  * present in the other.
  */
-public class ProfilePost extends ap {
+public class ProfilePost extends RealmObject {
     private String channel;
-    private an<Comment> comments;
+    private RealmList<Comment> comments;
     private int commentsCount;
     private String content;
     private Date dateCreated;
@@ -35,13 +35,13 @@ public class ProfilePost extends ap {
     @Expose(serialize = false)
     private boolean isProfilePost;
     private boolean isSponsored;
-    private an<Like> likes;
+    private RealmList<Like> likes;
     /**
      * likesCount is independent of likes. Neither setter touches the other, so the two can
      * disagree.
      */
     private int likesCount;
-    private an<Respondent> respondents;
+    private RealmList<Respondent> respondents;
     /**
      * user and userId are separate values; setUser does not fill userId.
      */
@@ -50,7 +50,7 @@ public class ProfilePost extends ap {
     private Like userLike;
     private Media _media;
     private Poll _poll;
-    private an<Tag> _tags;
+    private RealmList<Tag> _tags;
     @Expose(serialize = false)
     private boolean animate;
     @Expose(serialize = false)
@@ -60,7 +60,7 @@ public class ProfilePost extends ap {
         return this.channel;
     }
 
-    public an<Comment> getComments() {
+    public RealmList<Comment> getComments() {
         return this.comments;
     }
 
@@ -104,7 +104,7 @@ public class ProfilePost extends ap {
         return this.isProfilePost;
     }
 
-    public an<Like> getLikes() {
+    public RealmList<Like> getLikes() {
         return this.likes;
     }
 
@@ -112,7 +112,7 @@ public class ProfilePost extends ap {
         return this.likesCount;
     }
 
-    public an<Respondent> getRespondents() {
+    public RealmList<Respondent> getRespondents() {
         return this.respondents;
     }
 
@@ -136,7 +136,7 @@ public class ProfilePost extends ap {
         return this._poll;
     }
 
-    public an<Tag> get_tags() {
+    public RealmList<Tag> get_tags() {
         return this._tags;
     }
 
@@ -164,7 +164,7 @@ public class ProfilePost extends ap {
         this.channel = channel;
     }
 
-    public void setComments(an<Comment> comments) {
+    public void setComments(RealmList<Comment> comments) {
         this.comments = comments;
     }
 
@@ -212,7 +212,7 @@ public class ProfilePost extends ap {
         this.isSponsored = isSponsored;
     }
 
-    public void setLikes(an<Like> likes) {
+    public void setLikes(RealmList<Like> likes) {
         this.likes = likes;
     }
 
@@ -220,7 +220,7 @@ public class ProfilePost extends ap {
         this.likesCount = likesCount;
     }
 
-    public void setRespondents(an<Respondent> respondents) {
+    public void setRespondents(RealmList<Respondent> respondents) {
         this.respondents = respondents;
     }
 
@@ -248,7 +248,7 @@ public class ProfilePost extends ap {
         this._poll = poll;
     }
 
-    public void set_tags(an<Tag> tags) {
+    public void set_tags(RealmList<Tag> tags) {
         this._tags = tags;
     }
 }

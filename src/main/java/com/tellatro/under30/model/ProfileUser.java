@@ -2,13 +2,13 @@ package com.tellatro.under30.model;
 
 import com.google.gson.annotations.Expose;
 
-import io.realm.an;
-import io.realm.ap;
+import io.realm.RealmList;
+import io.realm.RealmObject;
 
 /**
  * name, fullName and userName overlap. getUserName and setUserName below define how they relate.
  */
-public class ProfileUser extends ap {
+public class ProfileUser extends RealmObject {
     private String bio;
     private String category;
     private String email;
@@ -57,9 +57,9 @@ public class ProfileUser extends ap {
      */
     private String userName;
     private String website;
-    private an<Badge> _badges;
-    private an<Interest> _interests;
-    private an<WorkExperience> _workExperiences;
+    private RealmList<Badge> _badges;
+    private RealmList<Interest> _interests;
+    private RealmList<WorkExperience> _workExperiences;
 
     public String getBio() {
         return this.bio;
@@ -170,15 +170,15 @@ public class ProfileUser extends ap {
         return this.website;
     }
 
-    public an<Badge> get_badges() {
+    public RealmList<Badge> get_badges() {
         return this._badges;
     }
 
-    public an<Interest> get_interests() {
+    public RealmList<Interest> get_interests() {
         return this._interests;
     }
 
-    public an<WorkExperience> get_workExperiences() {
+    public RealmList<WorkExperience> get_workExperiences() {
         return this._workExperiences;
     }
 
@@ -291,15 +291,15 @@ public class ProfileUser extends ap {
         this.website = website;
     }
 
-    public void set_badges(an<Badge> badges) {
+    public void set_badges(RealmList<Badge> badges) {
         this._badges = badges;
     }
 
-    public void set_interests(an<Interest> interests) {
+    public void set_interests(RealmList<Interest> interests) {
         this._interests = interests;
     }
 
-    public void set_workExperiences(an<WorkExperience> workExperiences) {
+    public void set_workExperiences(RealmList<WorkExperience> workExperiences) {
         this._workExperiences = workExperiences;
     }
 }

@@ -1,7 +1,7 @@
 package com.tellatro.under30.model;
 
-import io.realm.an;
-import io.realm.ap;
+import io.realm.RealmList;
+import io.realm.RealmObject;
 
 import java.util.Date;
 
@@ -9,7 +9,7 @@ import java.util.Date;
  * user and userId, like the other relations here, are held separately. No setter derives one value
  * from another.
  */
-public class RealmJob extends ap {
+public class RealmJob extends RealmObject {
     private Company company;
     private Date dateCreated;
     private Date dateModified;
@@ -17,14 +17,14 @@ public class RealmJob extends ap {
     /**
      * Followers are FollowRelation entries, not User objects.
      */
-    private an<FollowRelation> followers;
+    private RealmList<FollowRelation> followers;
     private String id;
     /**
      * qualifications and responsibilities share the JobData element type. Only the field tells
      * them apart, so swapping the setters mixes them silently.
      */
-    private an<JobData> qualifications;
-    private an<JobData> responsibilities;
+    private RealmList<JobData> qualifications;
+    private RealmList<JobData> responsibilities;
     private String title;
     private User user;
     private String userId;
@@ -50,7 +50,7 @@ public class RealmJob extends ap {
         return this.description;
     }
 
-    public an<FollowRelation> getFollowers() {
+    public RealmList<FollowRelation> getFollowers() {
         return this.followers;
     }
 
@@ -58,11 +58,11 @@ public class RealmJob extends ap {
         return this.id;
     }
 
-    public an<JobData> getQualifications() {
+    public RealmList<JobData> getQualifications() {
         return this.qualifications;
     }
 
-    public an<JobData> getResponsibilities() {
+    public RealmList<JobData> getResponsibilities() {
         return this.responsibilities;
     }
 
@@ -102,7 +102,7 @@ public class RealmJob extends ap {
         this.description = description;
     }
 
-    public void setFollowers(an<FollowRelation> followers) {
+    public void setFollowers(RealmList<FollowRelation> followers) {
         this.followers = followers;
     }
 
@@ -110,11 +110,11 @@ public class RealmJob extends ap {
         this.id = id;
     }
 
-    public void setQualifications(an<JobData> qualifications) {
+    public void setQualifications(RealmList<JobData> qualifications) {
         this.qualifications = qualifications;
     }
 
-    public void setResponsibilities(an<JobData> responsibilities) {
+    public void setResponsibilities(RealmList<JobData> responsibilities) {
         this.responsibilities = responsibilities;
     }
 

@@ -1,7 +1,7 @@
 package com.tellatro.under30.model;
 
-import io.realm.an;
-import io.realm.ap;
+import io.realm.RealmList;
+import io.realm.RealmObject;
 
 import java.util.Date;
 
@@ -9,10 +9,10 @@ import java.util.Date;
  * Despite its name, location holds a list of Coordinate entries rather than one point. It stays
  * null until set.
  */
-public class RealmJobLocation extends ap {
+public class RealmJobLocation extends RealmObject {
     private Date dateCreated;
     private Date dateModified;
-    private an<Coordinate> location;
+    private RealmList<Coordinate> location;
     private LocationMeta meta;
 
     public Date getDateCreated() {
@@ -23,7 +23,7 @@ public class RealmJobLocation extends ap {
         return this.dateModified;
     }
 
-    public an<Coordinate> getLocation() {
+    public RealmList<Coordinate> getLocation() {
         return this.location;
     }
 
@@ -39,7 +39,7 @@ public class RealmJobLocation extends ap {
         this.dateModified = date;
     }
 
-    public void setLocation(an<Coordinate> location) {
+    public void setLocation(RealmList<Coordinate> location) {
         this.location = location;
     }
 

@@ -1,17 +1,17 @@
 package com.tellatro.under30.model;
 
-import io.realm.an;
-import io.realm.ap;
+import io.realm.RealmList;
+import io.realm.RealmObject;
 
 /**
  * Region's constructor takes lists of these same element types and keeps only each entry's name.
  */
-public class RealmRegion extends ap {
-    private an<RegionCountry> countries;
+public class RealmRegion extends RealmObject {
+    private RealmList<RegionCountry> countries;
     private String name;
-    private an<RegionState> states;
+    private RealmList<RegionState> states;
 
-    public an<RegionCountry> getCountries() {
+    public RealmList<RegionCountry> getCountries() {
         return this.countries;
     }
 
@@ -19,11 +19,11 @@ public class RealmRegion extends ap {
         return this.name;
     }
 
-    public an<RegionState> getStates() {
+    public RealmList<RegionState> getStates() {
         return this.states;
     }
 
-    public void setCountries(an<RegionCountry> countries) {
+    public void setCountries(RealmList<RegionCountry> countries) {
         this.countries = countries;
     }
 
@@ -31,7 +31,7 @@ public class RealmRegion extends ap {
         this.name = name;
     }
 
-    public void setStates(an<RegionState> states) {
+    public void setStates(RealmList<RegionState> states) {
         this.states = states;
     }
 }

@@ -1,6 +1,6 @@
 package com.tellatro.under30.model;
 
-import io.realm.an;
+import io.realm.RealmList;
 
 public class Region {
     private String[] countries;
@@ -11,7 +11,7 @@ public class Region {
      * States are filled before countries. The two are independent, so the order does not affect
      * the result.
      */
-    public Region(String name, an<RegionState> stateList, an<RegionCountry> countryList) {
+    public Region(String name, RealmList<RegionState> stateList, RealmList<RegionCountry> countryList) {
         this.name = name;
         setStatesFromList(stateList);
         setCountriesFromList(countryList);
@@ -37,11 +37,11 @@ public class Region {
      * A null list leaves countries unchanged, which is null when called from the constructor. An
      * empty list gives a zero-length array. Otherwise the array length equals countryList.size().
      */
-    public void setCountriesFromList(an<RegionCountry> countryList) {
+    public void setCountriesFromList(RealmList<RegionCountry> countryList) {
         if (countryList != null) {
             this.countries = new String[countryList.size()];
             for (int i = 0; i < countryList.size(); i++) {
-                this.countries[i] = countryList.b(i).getName();
+                this.countries[i] = countryList.get(i).getName();
             }
         }
     }
@@ -58,11 +58,11 @@ public class Region {
      * Same rules as setCountriesFromList: null keeps the old states, and empty gives a zero-length
      * array.
      */
-    public void setStatesFromList(an<RegionState> stateList) {
+    public void setStatesFromList(RealmList<RegionState> stateList) {
         if (stateList != null) {
             this.states = new String[stateList.size()];
             for (int i = 0; i < stateList.size(); i++) {
-                this.states[i] = stateList.b(i).getName();
+                this.states[i] = stateList.get(i).getName();
             }
         }
     }

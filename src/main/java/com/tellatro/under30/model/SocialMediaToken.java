@@ -1,13 +1,13 @@
 package com.tellatro.under30.model;
 
-import io.realm.ap;
+import io.realm.RealmObject;
 
 /**
  * accessToken and requestToken are byte arrays, while oauthToken and oauthVerifier are Strings.
  * Getters and setters pass the array reference itself, so changing the array after a call changes
  * what this object holds.
  */
-public class SocialMediaToken extends ap {
+public class SocialMediaToken extends RealmObject {
     private byte[] accessToken;
     private boolean editHandle;
     /**

@@ -2,9 +2,9 @@ package com.tellatro.under30.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import io.realm.ap;
+import io.realm.RealmObject;
 
-public class SummitLinks extends ap {
+public class SummitLinks extends RealmObject {
     private String ContactInfo;
     private String Floorplan;
     /**

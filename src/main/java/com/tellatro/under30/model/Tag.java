@@ -1,8 +1,8 @@
 package com.tellatro.under30.model;
 
-import io.realm.ap;
+import io.realm.RealmObject;
 
-public class Tag extends ap {
+public class Tag extends RealmObject {
     private Context context;
     /**
      * A String here, not a Date as in the other models.

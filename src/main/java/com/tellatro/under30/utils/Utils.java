@@ -46,8 +46,8 @@ import com.tellatro.under30.utils.realm.RealmUtils;
 import com.tellatro.under30.view.GravityCompoundDrawable;
 import com.google.android.gms.analytics.HitBuilders;
 
-import io.realm.ai;
-import io.realm.as;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -143,13 +143,13 @@ public class Utils {
     }
 
     private static void deletePost(final Post post) {
-        ai realm = ForbesApplication.getRealm();
+        Realm realm = ForbesApplication.getRealm();
 
-        realm.c();
+        realm.beginTransaction();
 
         // Removes both the ProfilePost with the same id and the Post itself. Either one may be
         // missing.
-        ProfilePost toDelete = (ProfilePost) realm.b(ProfilePost.class).c("id", post.getId()).c();
+        ProfilePost toDelete = (ProfilePost) realm.where(ProfilePost.class).contains("id", post.getId()).findFirst();
         if(toDelete != null) {
             toDelete.removeFromRealm();
         }
@@ -160,7 +160,7 @@ public class Utils {
             post.removeFromRealm();
         }
 
-        ForbesApplication.getRealm().d();
+        ForbesApplication.getRealm().commitTransaction();
     }
 
     public static <T> void each(List<T> list, ItemCallback<T> callback) {
@@ -481,9 +481,9 @@ public class Utils {
      * returns.
      */
     public static void savePosts(final List<Post> posts, final ItemCallback<Post> callback) {
-        ForbesApplication.getRealm().a(new ai.a_2() {
+        ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void execute(ai realm) {
+            public void execute(Realm realm) {
                 for(int i = 0; i < posts.size(); i++) {
                     Post p = posts.get(i);
 
@@ -506,9 +506,9 @@ public class Utils {
     }
 
     public static void saveProfilePosts(final List<ProfilePost> posts, final ItemCallback<ProfilePost> callback) {
-        ForbesApplication.getRealm().a(new ai.a_2() {
+        ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void execute(ai realm) {
+            public void execute(Realm realm) {
                 for (int i = 0; i < posts.size(); i++) {
                     ProfilePost p = posts.get(i);
 
@@ -531,13 +531,13 @@ public class Utils {
     }
 
     public static void saveUserSubscriptions(SharedPreferences prefs) {
-        ai realm = ForbesApplication.getRealm();
-        as subs = realm.b(RealmString.class).b();
+        Realm realm = ForbesApplication.getRealm();
+        RealmResults subs = realm.where(RealmString.class).findAll();
 
         StringBuilder builder = new StringBuilder();
         // Every stored subscription is followed by a comma, including the last one. For "a" and
         // "b" the result is "a,b,".
-        for (RealmString sub : (as<RealmString>) subs) {
+        for (RealmString sub : (RealmResults<RealmString>) subs) {
             builder.append(sub.getVal() + ",");
         }
 
@@ -729,7 +729,7 @@ public class Utils {
                                     ForbesApplication.getBus().c(new ReturnFeedEvent());
                                 }
                             });
-                        } catch (io.realm.a.a_2 e) {
+                        } catch (io.realm.exceptions.RealmException e) {
                             Toast.makeText(overflowMenu.getContext(), "Unable to delete post", Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -58,7 +58,7 @@ public class FilterDialog extends DialogFragment {
      * otherwise the layout keeps its own visibility.
      */
     private void badgesFeatureFlag() {
-        FeatureFlags featureFlags = ForbesApplication.getRealm().b(FeatureFlags.class).c();
+        FeatureFlags featureFlags = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
         if (featureFlags != null && featureFlags.isMemberDirectoryBadgesFilterButton())
             bindBadgeSpinner();
     }
@@ -228,7 +228,7 @@ public class FilterDialog extends DialogFragment {
     }
 
     private void industryFeatureFlag() {
-        FeatureFlags featureFlags = ForbesApplication.getRealm().b(FeatureFlags.class).c();
+        FeatureFlags featureFlags = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
         if (featureFlags != null && featureFlags.isMemberDirectoryCategory())
             bindIndustrySpinner();
     }

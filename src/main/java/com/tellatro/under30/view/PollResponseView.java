@@ -20,7 +20,7 @@ import com.tellatro.under30.model.Respondent;
 import com.tellatro.under30.model.Response;
 import com.tellatro.under30.utils.ProgressBarAnimation;
 
-import io.realm.ai;
+import io.realm.Realm;
 
 import retrofit.ResponseCallback;
 import retrofit.RetrofitError;
@@ -138,7 +138,7 @@ public class PollResponseView extends RelativeLayout implements View.OnClickList
         // percentile.
         this.canVote = canVote;
         this.openfullpost=openfullpost;
-        response = post.get_poll().get_responses().b(index);
+        response = post.get_poll().get_responses().get(index);
         this.post = post;
         int pollsize = post.get_poll().get_responses().size();
 
@@ -177,7 +177,7 @@ public class PollResponseView extends RelativeLayout implements View.OnClickList
         // another vote. Both callbacks enable them again.
         progressBar.setEnabled(false);
         text.setEnabled(false);
-        final ai realm = ForbesApplication.getRealm();
+        final Realm realm = ForbesApplication.getRealm();
 
         service.vote(post.getId(), response.getId(),
                 new ResponseCallback() {
@@ -210,9 +210,9 @@ public class PollResponseView extends RelativeLayout implements View.OnClickList
                         // count and records the current user as a respondent. setAnimate makes the
                         // next render animate the bar. The refresh event sent depends on
                         // openfullpost.
-                        realm.a(new ai.a_2() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
-                            public void execute(ai realm) {
+                            public void execute(Realm realm) {
                                 post.setVoted(true);
                                 response.setCount(response.getCount() + 1);
 
@@ -220,7 +220,7 @@ public class PollResponseView extends RelativeLayout implements View.OnClickList
                                 respondent.setPostId(post.getId());
                                 respondent.setUserId(ForbesApplication.getClient().getCurrentUser().getId());
                                 respondent.setUser(ForbesApplication.getClient().getCurrentUser());
-                                post.getRespondents().a(respondent);
+                                post.getRespondents().add(respondent);
                                 post.setAnimate(true);
                                 if (openfullpost) {
                                     ForbesApplication.getBus().c(new RefreshFeedEvent(post.getId()));

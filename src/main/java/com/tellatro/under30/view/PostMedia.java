@@ -30,7 +30,7 @@ import com.tellatro.under30.model.Post;
 import com.tellatro.under30.utils.PaddingBackgroundColorSpan;
 import com.tellatro.under30.utils.Utils;
 
-import io.realm.aa;
+import io.realm.MediaRealmProxy;
 
 import java.net.URISyntaxException;
 

@@ -20,7 +20,7 @@ import com.tellatro.under30.model.User;
 import com.tellatro.under30.utils.CircleTransform;
 import com.tellatro.under30.utils.Utils;
 
-import io.realm.an;
+import io.realm.RealmList;
 
 /**
  * Compound view showing a user's round picture, name and badge. Tapping the picture or the name
@@ -144,7 +144,7 @@ public class UserBadge extends LinearLayout implements View.OnClickListener {
         String pictureKey = TextUtils.isEmpty(info.getPicture()) ? ForbesApplication.PLACEHOLDER_PROFILE : info.getPicture();
 
         if (TextUtils.isEmpty(pictureKey)) {
-            ProfileUser profile = ForbesApplication.getRealm().b(ProfileUser.class).a("id", info.getId()).c();
+            ProfileUser profile = ForbesApplication.getRealm().where(ProfileUser.class).equalTo("id", info.getId()).findFirst();
             if (profile != null) {
                 pictureKey = profile.getPicture().isEmpty() ? ForbesApplication.PLACEHOLDER_PROFILE : profile.getPicture();
 
@@ -180,11 +180,11 @@ public class UserBadge extends LinearLayout implements View.OnClickListener {
          * If there is none, picture and badge stay null, and setPicture and setUserBadge then fall
          * back to the placeholder and "".
          */
-        public UserBadgeInfo(String id, String fullName, String picture, an<Badge> badges, int profileBadgeId) {
+        public UserBadgeInfo(String id, String fullName, String picture, RealmList<Badge> badges, int profileBadgeId) {
             this.id = id;
             this.fullName = fullName;
             if (picture.isEmpty()) {
-                User user = ForbesApplication.getRealm().b(User.class).a("id", id).c();
+                User user = ForbesApplication.getRealm().where(User.class).equalTo("id", id).findFirst();
                 if (user != null) {
                     String ppicpicture = user.getPicture().isEmpty() ? ForbesApplication.PLACEHOLDER_PROFILE : user.getPicture();
                     this.picture = ppicpicture;
@@ -196,7 +196,7 @@ public class UserBadge extends LinearLayout implements View.OnClickListener {
             }
         }
 
-        private void setBadge(an<Badge> badges, int profileBadgeId) {
+        private void setBadge(RealmList<Badge> badges, int profileBadgeId) {
             badge = Utils.getBadgeName(badges, profileBadgeId);
         }
 

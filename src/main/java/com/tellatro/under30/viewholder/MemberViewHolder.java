@@ -35,7 +35,7 @@ import com.tellatro.under30.utils.Utils;
 import com.calroto.sdk.LayerClient;
 import com.calroto.sdk.model.Conversation;
 
-import io.realm.an;
+import io.realm.RealmList;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -176,7 +176,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
 
     private void checkForFeatureFlag() {
 
-        FeatureFlags flags = ForbesApplication.getRealm().b(FeatureFlags.class).c();
+        FeatureFlags flags = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
         if (flags != null) {
             if (flags.isMemberDirectoryCategory()) {
                 categoryTextView.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
         badgeLabel.setText("Badges(" + user.get_badges().size() + ")");
 
         for (int x = 0; x < user.get_badges().size(); x++) {
-            Badge badge = user.get_badges().b(x);
+            Badge badge = user.get_badges().get(x);
             View view = LayoutInflater.from(this.view.getContext()).inflate(R.layout.badge_row,null);
             final TextView title = (TextView) view.findViewById(R.id.profile_badge_title);
             final TextView awardedDate = (TextView) view.findViewById(R.id.profile_badge_date);
@@ -431,10 +431,10 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
         // ", e.g. "Design, Music", with no separator after the last.
         if (user.get_interests().size() != 0) {
             StringBuilder interests = new StringBuilder("");
-            an interestsArray = user.get_interests();
+            RealmList interestsArray = user.get_interests();
 
             for (int x = 0; x < interestsArray.size(); x++) {
-                interests.append(((Interest) interestsArray.b(x)).getName());
+                interests.append(((Interest) interestsArray.get(x)).getName());
                 if (x != interestsArray.size() - 1)
                     interests.append(", ");
             }
@@ -644,7 +644,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
         workContainer.removeAllViews();
         workLabel.setText("Work Experiences(" + user.get_workExperiences().size() + ")");
         for (int x = 0; x < user.get_workExperiences().size(); x++) {
-            WorkExperience experience = user.get_workExperiences().b(x);
+            WorkExperience experience = user.get_workExperiences().get(x);
             View view = LayoutInflater.from(this.view.getContext()).inflate(R.layout.work_experience_row, null);
             final ImageView image = (ImageView) view.findViewById(R.id.profile_work_image);
             final TextView title = (TextView) view.findViewById(R.id.profile_work_title);
@@ -718,9 +718,9 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
         Integer updateFollowCount = followState ? currentFollowCount + 1 : currentFollowCount - 1;
 
         followerCount.setText(updateFollowCount.toString());
-        ForbesApplication.getRealm().c();
+        ForbesApplication.getRealm().beginTransaction();
         user.setIsFollowing(followState);
-        ForbesApplication.getRealm().d();
+        ForbesApplication.getRealm().commitTransaction();
         setFollowButtonText();
     }
 

@@ -138,11 +138,12 @@ public class PollPostViewHolder extends RecyclerView.v implements View.OnClickLi
         }
 
         // The animate flag is cleared only after every row has been rendered with this post. The
-        // change to the stored post sits between the realm's c() and d() calls.
+        // change to the stored post sits between the realm's beginTransaction() and
+        // commitTransaction() calls.
         if (post.isAnimate()) {
-            ForbesApplication.getRealm().c();
+            ForbesApplication.getRealm().beginTransaction();
             post.setAnimate(false);
-            ForbesApplication.getRealm().d();
+            ForbesApplication.getRealm().commitTransaction();
         }
     }
 
@@ -152,7 +153,7 @@ public class PollPostViewHolder extends RecyclerView.v implements View.OnClickLi
     private void calculateTotalResponse() {
         totalResponseCount = 0;
         for (int pos = 0; pos < poll.get_responses().size(); pos++) {
-            totalResponseCount += poll.get_responses().b(pos).getCount();
+            totalResponseCount += poll.get_responses().get(pos).getCount();
         }
     }
 
@@ -166,10 +167,10 @@ public class PollPostViewHolder extends RecyclerView.v implements View.OnClickLi
         String currentUserId = ForbesApplication.getClient().getCurrentUser().getId();
         if (!post.isVoted()) {
             for (int pos = 0; pos < post.getRespondents().size(); pos++) {
-                if (post.getRespondents().b(pos).getUserId().equals(currentUserId)) {
-                    ForbesApplication.getRealm().c();
+                if (post.getRespondents().get(pos).getUserId().equals(currentUserId)) {
+                    ForbesApplication.getRealm().beginTransaction();
                     post.setVoted(true);
-                    ForbesApplication.getRealm().d();
+                    ForbesApplication.getRealm().commitTransaction();
                     return false;
                 }
             }

@@ -39,7 +39,7 @@ import com.tellatro.under30.utils.Utils;
 import com.tellatro.under30.view.PostMedia;
 import com.tellatro.under30.view.UserBadge;
 
-import io.realm.ai;
+import io.realm.Realm;
 
 import retrofit.Callback;
 import retrofit.ResponseCallback;
@@ -137,8 +137,8 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
 
     private void bindLikeButton() {
 
-        ai realm = ForbesApplication.getRealm();
-        realm.b();
+        Realm realm = ForbesApplication.getRealm();
+        realm.refresh();
 
         boolean isLiked = post.getUserLike() != null;
         setLikeButtonState(isLiked);
@@ -211,7 +211,7 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
     private void sendPostLike() {
         ForbesApplication.getDefaultTracker().send(Utils.getEventBuilder("Post Like", "Tap", "Round Like Icon"));
 
-        final ai realm = ai.k();
+        final Realm realm = Realm.getDefaultInstance();
         final User user = ForbesApplication.getClient().getCurrentUser();
         final Like like = new Like();
 
@@ -223,11 +223,11 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
                 new Callback<Like>() {
                     @Override
                     public void success(final Like serverLike, Response response) {
-                        realm.a(new ai.a_2() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
-                            public void execute(ai realm) {
+                            public void execute(Realm realm) {
                                 post.setLikesCount(post.getLikesCount() + 1);
-                                post.setUserLike(realm.a(serverLike));
+                                post.setUserLike(realm.copyToRealm(serverLike));
                                 updateProfilePosts(post);
                                 setLikeButtonState(serverLike != null);
                                 bindLikeCountButton();
@@ -250,7 +250,7 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
      * changes. Callers run it inside a write block.
      */
     public void updateProfilePosts(Post post) {
-        ProfilePost profilePost = ForbesApplication.getRealm().b(ProfilePost.class).a("id", post.getId()).c();
+        ProfilePost profilePost = ForbesApplication.getRealm().where(ProfilePost.class).equalTo("id", post.getId()).findFirst();
         if (profilePost != null) {
             profilePost.setLikesCount(profilePost.getLikesCount() + 1);
             profilePost.setUserLike(post.getUserLike());
@@ -266,13 +266,13 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
         ForbesApplication.getDefaultTracker().send(Utils.getEventBuilder("Post Unlike", "Tap", "Round Unlike Icon"));
 
 
-        final ai realm = ForbesApplication.getRealm();
+        final Realm realm = ForbesApplication.getRealm();
         service.unlike(post.getId(), like.getId(), new ResponseCallback() {
             @Override
             public void success(Response response) {
-                realm.a(new ai.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(ai realm) {
+                    public void execute(Realm realm) {
                         if (like.isValid()) {
                             like.removeFromRealm();
                         } else {
@@ -301,10 +301,10 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
                 }
 
                 Toast.makeText(layout.getContext(), R.string.feed_post_unlike_error, Toast.LENGTH_SHORT).show();
-                realm.a(new ai.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(ai realm) {
-                        realm.b(like);
+                    public void execute(Realm realm) {
+                        realm.copyToRealmOrUpdate(like);
                     }
                 });
             }

@@ -1,6 +1,6 @@
 package com.tellatro.under30.utils.realm;
 
-import io.realm.ap;
+import io.realm.RealmObject;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -45,7 +45,7 @@ public class RealmClassComparison {
      * Otherwise NoSuchMethodException stops the loop partway, and fields already handled stay
      * changed.
      */
-    public void compareObjects(ap oldObj, ap newObj) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+    public void compareObjects(RealmObject oldObj, RealmObject newObj) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         Field[] fields = newObj.getClass().getDeclaredFields();
         HashSet<String> fieldExceptions = ignoreFields;
 

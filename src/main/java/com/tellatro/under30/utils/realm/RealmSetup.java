@@ -5,7 +5,7 @@ import com.tellatro.under30.model.Post;
 import com.tellatro.under30.model.User;
 import com.tellatro.under30.utils.realm.RealmClassComparison.RealmFieldStrategy;
 
-import io.realm.ap;
+import io.realm.RealmObject;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -68,7 +68,7 @@ public class RealmSetup {
             }
 
             @Override
-            public List<? extends ap> update(User updateObject) {
+            public List<? extends RealmObject> update(User updateObject) {
                 return Arrays.asList(updateObject);
             }
         };
@@ -81,7 +81,7 @@ public class RealmSetup {
             }
 
             @Override
-            public List<? extends ap> update(Post updateObject) {
+            public List<? extends RealmObject> update(Post updateObject) {
                 return Arrays.asList(updateObject);
             }
         };
@@ -96,7 +96,7 @@ public class RealmSetup {
             // A Notification merges the user of its content, not itself. A null content throws
             // NullPointerException.
             @Override
-            public List<? extends ap> update(Notification updateObject) {
+            public List<? extends RealmObject> update(Notification updateObject) {
                 return Arrays.asList(updateObject.getContent()
                         .getUser());
             }

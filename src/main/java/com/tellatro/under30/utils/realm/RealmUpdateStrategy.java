@@ -1,13 +1,13 @@
 package com.tellatro.under30.utils.realm;
 
-import io.realm.ap;
+import io.realm.RealmObject;
 
 import java.util.List;
 
 /**
  * Maps one saved object to the objects that are then merged with their stored copies.
  */
-public interface RealmUpdateStrategy<T extends ap> {
+public interface RealmUpdateStrategy<T extends RealmObject> {
     public Class getUpdateStrategyClass();
-    public List<? extends ap> update(T updateObject);
+    public List<? extends RealmObject> update(T updateObject);
 }

@@ -3,8 +3,8 @@ package com.tellatro.under30.utils.realm;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.utils.realm.RealmClassComparison.RealmFieldStrategy;
 
-import io.realm.ai;
-import io.realm.ap;
+import io.realm.Realm;
+import io.realm.RealmObject;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -27,7 +27,7 @@ public class RealmUtils {
      * point. Later changes to it are not seen.
      */
     private static RealmUtils realmUtils = new RealmUtils();
-    private ai realm;
+    private Realm realm;
 
     private HashMap<Class, Method> cachedGetter;
     private HashMap<Class, RealmPreUpdateStrategy> preUpdateStrategies;
@@ -45,7 +45,7 @@ public class RealmUtils {
     /**
      * A class with no registered strategy gets a plain comparison using only the default rule.
      */
-    private void diffObjects(Class clazz, ap oldData, ap newData)
+    private void diffObjects(Class clazz, RealmObject oldData, RealmObject newData)
             throws IllegalAccessException, NoSuchMethodException,
             InvocationTargetException {
 
@@ -66,8 +66,8 @@ public class RealmUtils {
     /**
      * Lookup failures give null instead of an exception, so callers skip that object.
      */
-    private <T extends ap> ap getGetterResult(ap mergeObject, Class clazz) {
-        ap dbData = null;
+    private <T extends RealmObject> RealmObject getGetterResult(RealmObject mergeObject, Class clazz) {
+        RealmObject dbData = null;
 
         try {
             dbData = getMergeFieldObjectCached(mergeObject, clazz);
@@ -88,8 +88,8 @@ public class RealmUtils {
      * That field's getter is then cached.
      */
     @SuppressWarnings("unchecked")
-    private <T extends ap> T getMergeFieldObject(
-            ap mergeObject, Class clazz)
+    private <T extends RealmObject> T getMergeFieldObject(
+            RealmObject mergeObject, Class clazz)
             throws IllegalAccessException, NoSuchMethodException,
             InvocationTargetException {
 
@@ -118,8 +118,8 @@ public class RealmUtils {
     }
 
     @SuppressWarnings("unchecked")
-    private <T extends ap> T getMergeFieldObjectCached(
-            ap mergeObject, Class clazz)
+    private <T extends RealmObject> T getMergeFieldObjectCached(
+            RealmObject mergeObject, Class clazz)
             throws IllegalAccessException, InvocationTargetException {
 
         T dbData = null;
@@ -136,7 +136,7 @@ public class RealmUtils {
      * For each object the pre-update runs first, then its strategy's objects are merged. Either
      * strategy may be null.
      */
-    private <E extends ap> void updateWithStrategy(
+    private <E extends RealmObject> void updateWithStrategy(
             RealmPreUpdateStrategy<E> preUpdate,
             RealmUpdateStrategy<E> updateStrategy, Iterator<E> objectsIterator) {
         while (objectsIterator.hasNext()) {
@@ -179,12 +179,12 @@ public class RealmUtils {
      * Strategies come from the class of the first element only, so all objects should share one
      * class. An empty iterable does nothing, not even the final a(objects) call.
      */
-    public <E extends ap> void save(final Iterable<E> objects) {
+    public <E extends RealmObject> void save(final Iterable<E> objects) {
 
-        this.realm.a(new ai.a_2() {
+        this.realm.executeTransaction(new Realm.Transaction() {
 
             @Override
-            public void execute(ai realm) {
+            public void execute(Realm realm) {
                 Iterator<E> objectsIterator = objects.iterator();
                 if (objectsIterator.hasNext()) {
                     E object = objectsIterator.next();
@@ -204,7 +204,7 @@ public class RealmUtils {
 
                     // Runs after merging, so the objects passed here already carry values copied
                     // from their stored copies.
-                    realm.a(objects);
+                    realm.copyToRealmOrUpdate(objects);
 
                 }
 
@@ -218,13 +218,13 @@ public class RealmUtils {
      * This needs a declared getId returning a String. Every failure is swallowed, leaving
      * updateData with only the pre-update changes.
      */
-    public <T extends ap> void update(ap updateData) {
+    public <T extends RealmObject> void update(RealmObject updateData) {
         RealmPreUpdateStrategy pre;
         Class objectClass = updateData.getClass();
         pre = preUpdateStrategies.get(objectClass);
         if(pre!=null) pre.preUpdate(updateData);
 
-        ap current;
+        RealmObject current;
         try {
             String id = null;
             Method getterIdNew = updateData.getClass()
@@ -232,9 +232,9 @@ public class RealmUtils {
 
             id = (String) getterIdNew.invoke(updateData);
             current = this.realm
-                    .b(updateData.getClass())
-                    .a("id", id)
-                    .c();
+                    .where(updateData.getClass())
+                    .equalTo("id", id)
+                    .findFirst();
 
             // With no stored match there is nothing to merge and updateData is kept as is.
             if (current != null) {
@@ -250,7 +250,7 @@ public class RealmUtils {
         }
     }
 
-    public <T extends ap> void update(List<? extends ap> updateData) {
+    public <T extends RealmObject> void update(List<? extends RealmObject> updateData) {
         if (updateData.size() == 0) return;
 
         for (int i = 0; i < updateData.size(); i++) {
@@ -262,7 +262,7 @@ public class RealmUtils {
      * Merges the field of type clazz taken from each element. Elements without such a field, or
      * where it is null, are skipped.
      */
-    public <T extends ap> void update(List<? extends ap> mergeData,
+    public <T extends RealmObject> void update(List<? extends RealmObject> mergeData,
                                       Class<T> clazz) {
         if (mergeData.size() == 0) return;
 
