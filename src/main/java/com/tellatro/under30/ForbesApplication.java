@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import com.c.b.Bus;
-import com.c.c.Picasso;
+import com.squareup.otto.Bus;
+import com.squareup.picasso.Picasso;
 import com.cloudinary.Cloudinary;
 import com.crashlytics.android.Crashlytics;
 import com.tellatro.under30.data.ApiClient;

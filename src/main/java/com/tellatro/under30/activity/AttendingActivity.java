@@ -203,8 +203,8 @@ public class AttendingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_like_list);
-        getSupportActionBar().a("Attending");
-        getSupportActionBar().d(true);
+        getSupportActionBar().setTitle("Attending");
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         //Initialize variables
         eventId = getIntent().getStringExtra("eventId");

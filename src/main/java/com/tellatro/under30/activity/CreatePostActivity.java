@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Layout;
@@ -28,7 +28,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.c.c.u;
+import com.squareup.picasso.Picasso;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.adapter.TagAdapter;
@@ -94,7 +94,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
 
         // The share-buttons fragment gets every result first, because sharing flows started there
         // come back through this activity.
-        Fragment shareFragment = getSupportFragmentManager().a(R.id.share_buttons);
+        Fragment shareFragment = getSupportFragmentManager().findFragmentById(R.id.share_buttons);
         if (shareFragment != null) {
             shareFragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -117,13 +117,13 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_post);
 
-        t transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         socialMediaFragment = new SocialMediaFragment();
         socialMediaFragment.setContext(this);
-        transaction.a(R.id.share_buttons, socialMediaFragment);
-        transaction.b();
+        transaction.add(R.id.share_buttons, socialMediaFragment);
+        transaction.commit();
 
-        getSupportActionBar().a(getString(R.string.activity_create_post_title));
+        getSupportActionBar().setTitle(getString(R.string.activity_create_post_title));
 
         previewImageHolder = findViewById(R.id.activity_create_post_preview_holder);
         composeEditText = (DelayAutoCompleteTextView) findViewById(R.id.activity_create_post_compose);
@@ -318,7 +318,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
             // Replaces any link preview. attachMedia clears this path again when a new link is
             // typed later.
             selectedImagePath = mediaUri;
-            u.a(this).a(mediaFile).a().a(previewImageView);
+            Picasso.with(this).load(mediaFile).fit().into(previewImageView);
             showImagePreview(true);
 
             previewImageView.setOnClickListener(new View.OnClickListener() {
@@ -488,9 +488,9 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
                     }
                 });
 
-                com.c.b.b_2 bus = ForbesApplication.getBus();
-                bus.c(new RefreshFeedEvent());
-                bus.c(new FragmentReselectedEvent(0));
+                com.squareup.otto.Bus bus = ForbesApplication.getBus();
+                bus.post(new RefreshFeedEvent());
+                bus.post(new FragmentReselectedEvent(0));
                 // The dialog is dismissed on both success and failure, so it never stays up after
                 // the request ends.
                 setResult(RESULT_OK);

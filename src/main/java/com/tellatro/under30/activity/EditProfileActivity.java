@@ -32,7 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.c.u;
+import com.squareup.picasso.Picasso;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.adapter.PlaceAutocompleteAdapter;
@@ -516,8 +516,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 ForbesApplication.getRealm().beginTransaction();
                 ForbesApplication.getRealm().copyToRealmOrUpdate(user);
                 ForbesApplication.getRealm().commitTransaction();
-                ForbesApplication.getBus().c(new RefreshFeedEvent());
-                ForbesApplication.getBus().c(new RefreshMemberProfileEvent());
+                ForbesApplication.getBus().post(new RefreshFeedEvent());
+                ForbesApplication.getBus().post(new RefreshMemberProfileEvent());
                 hideProgressDialog();
 
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(EditProfileActivity.this).edit();
@@ -859,9 +859,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(getString(R.string.edit_profile_ativity_title));
+            getSupportActionBar().setTitle(getString(R.string.edit_profile_ativity_title));
             if (!disableBackButton) {
-                getSupportActionBar().b(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -1043,11 +1043,11 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
         if (!isFinishing()) {
             Point size = Utils.getScreenSize(this);
-            u.a(this) // Context
-                    .a(new File(selectedImagePath)) // File
-                    .a(size.x, profileImageView.getHeight()) // size
-                    .c()
-                    .a(profileImageView); // ImageView
+            Picasso.with(this) // Context
+                    .load(new File(selectedImagePath)) // File
+                    .resize(size.x, profileImageView.getHeight()) // size
+                    .centerCrop()
+                    .into(profileImageView); // ImageView
         }
     }
 

@@ -31,8 +31,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.c.u;
-import com.c.c.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.data.ApiClient;
@@ -255,18 +255,18 @@ public class EventActivity extends AppCompatActivity implements
 
   private void bindSnackBar() {
     snackbar =
-        Snackbar.a(coordinatorLayout, getString(R.string.add_event_to_calendar_msg),
-            0).a("ADD", new View.OnClickListener() {
+        Snackbar.make(coordinatorLayout, getString(R.string.add_event_to_calendar_msg),
+            0).setAction("ADD", new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             addToCalendar();
           }
         });
 
-    snackbar.a(getResources().getColor(R.color.md_amber_600));
+    snackbar.setActionTextColor(getResources().getColor(R.color.md_amber_600));
 
     // change the background
-    View snackbarView = snackbar.a();
+    View snackbarView = snackbar.getView();
     snackbarView.setBackgroundColor(Color.DKGRAY);
 
     // change the text color
@@ -360,7 +360,7 @@ public class EventActivity extends AppCompatActivity implements
   }
 
   private void hideMap() {
-    getSupportFragmentManager().a().b(cm).b();
+    getSupportFragmentManager().beginTransaction().hide(cm).commit();
   }
 
   /**
@@ -381,7 +381,7 @@ public class EventActivity extends AppCompatActivity implements
               supported != ConnectionResult.SERVICE_INVALID &&
               supported != ConnectionResult.SERVICE_MISSING &&
               mMap == null) {
-            cm = (CustomMapFragment) getSupportFragmentManager().a(R.id.map);
+            cm = (CustomMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             mScrollView = (ScrollView) findViewById(R.id.mapScrollView);
             cm.setListener(EventActivity.this);
             cm.getMapAsync(EventActivity.this);
@@ -537,14 +537,14 @@ public class EventActivity extends AppCompatActivity implements
                 }
                 setFollowButtonState(followRelation != null);
                 bindFollowCountButton();
-                snackbar.b();
+                snackbar.show();
               }
             });
           }
 
           @Override
           public void failure(RetrofitError error) {
-            com.crashlytics.android.a_2.a(error);
+            com.crashlytics.android.Crashlytics.logException(error);
           }
         }, FollowRelation.class
     );
@@ -584,7 +584,7 @@ public class EventActivity extends AppCompatActivity implements
                 if (calId != 0) {
                   showDeleteDialog(calId);
                 }
-                snackbar.c();
+                snackbar.dismiss();
               }
             });
           }
@@ -676,18 +676,18 @@ public class EventActivity extends AppCompatActivity implements
    */
   @SuppressWarnings("deprecation")
   private void setFollowButtonState(boolean state) {
-    y requestCreator ;
+    RequestCreator requestCreator ;
     Context context = getApplicationContext();
     if (state) {
-      requestCreator = u.a(context).a(R.drawable.follow_active);
+      requestCreator = Picasso.with(context).load(R.drawable.follow_active);
       followButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn_gold));
-      requestCreator.a(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
+      requestCreator.transform(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
     } else {
-      requestCreator = u.a(context).a(R.drawable.follow_inactive);
+      requestCreator = Picasso.with(context).load(R.drawable.follow_inactive);
       followButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn));
-      requestCreator.a(new ColorTransformation(context.getResources().getColor(R.color.app_general_accent_color)));
+      requestCreator.transform(new ColorTransformation(context.getResources().getColor(R.color.app_general_accent_color)));
     }
-    requestCreator.a(followButton);
+    requestCreator.into(followButton);
   }
 
   /**
@@ -812,7 +812,7 @@ public class EventActivity extends AppCompatActivity implements
     setContentView(R.layout.activity_event_detail);
 
     // subscribe to the bus
-    ForbesApplication.getBus().a(this);
+    ForbesApplication.getBus().register(this);
 
     // design related
     initViews();

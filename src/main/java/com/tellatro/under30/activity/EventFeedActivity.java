@@ -28,7 +28,7 @@ public class EventFeedActivity extends AppCompatActivity {
         // next line returns null.
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().b(true); // show back button
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // show back button
     }
 
     @Override

@@ -8,13 +8,13 @@ import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
-import com.facebook.e_2;
-import com.facebook.h;
-import com.facebook.j;
-import com.facebook.login.f;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
-import com.facebook.q;
-import com.facebook.r;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.model.SocialMediaToken;
@@ -36,7 +36,7 @@ public class FacebookActivity extends Activity {
      */
     private static User currentUser;
 
-    private e_2 callbackManager;
+    private CallbackManager callbackManager;
 
     /**
      * Takes the locally known user at once, then swaps in the server copy when it arrives. On
@@ -73,12 +73,12 @@ public class FacebookActivity extends Activity {
     /**
      * Fetches the current user before registering, so the success path has a user to update.
      */
-    public e_2 login(final LoginButton fb) {
+    public CallbackManager login(final LoginButton fb) {
         getCurrentUser();
 
-        callbackManager = e_2.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
 
-        fb.registerCallback(callbackManager, new h<f>() {
+        fb.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
             @Override
             public void onCancel() {
@@ -86,18 +86,18 @@ public class FacebookActivity extends Activity {
             }
 
             @Override
-            public void onError(j error) {
-                com.crashlytics.android.a_2.a(error);
+            public void onError(FacebookException error) {
+                com.crashlytics.android.Crashlytics.logException(error);
             }
 
             @Override
-            public void onSuccess(f loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 // The completion callback reads "id" from the returned object and appends it to
                 // the facebook_link string. For example, an id of 42 gives that string followed by
                 // 42.
-                GraphRequest.a(loginResult.a(), new GraphRequest.c_2() {
+                GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
-                    public void onCompleted(JSONObject object, q response) {
+                    public void onCompleted(JSONObject object, GraphResponse response) {
                         SocialMediaToken socialMediaToken = new SocialMediaToken();
                         socialMediaToken.setName("Facebook");
                         socialMediaToken.setIsLoggedIn(true);
@@ -110,7 +110,7 @@ public class FacebookActivity extends Activity {
                         // already has the new link.
                         save();
                     }
-                }).i();
+                }).executeAsync();
             }
         });
         return callbackManager;
@@ -131,13 +131,13 @@ public class FacebookActivity extends Activity {
         // With no photo, the message goes to "me/feed". With a photo, the decoded bitmap is
         // attached as "object_attachment" and the request goes to "me/photos".
         if (photo == null)
-            request = new GraphRequest(AccessToken.a(), "me/feed", params, r.POST, null);
+            request = new GraphRequest(AccessToken.getCurrentAccessToken(), "me/feed", params, HttpMethod.POST, null);
         else {
             Bitmap bitmap = BitmapFactory.decodeFile(photo.getPath());
             params.putParcelable("object_attachment", bitmap);
-            request = new GraphRequest(AccessToken.a(), "me/photos", params, r.POST, null);
+            request = new GraphRequest(AccessToken.getCurrentAccessToken(), "me/photos", params, HttpMethod.POST, null);
         }
 
-        request.i();
+        request.executeAsync();
     }
 }

@@ -88,18 +88,18 @@ public class FollowListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_like_list);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final Intent intent = getIntent();
 
         if (!intent.hasExtra(USER_ID)) {
-            com.crashlytics.android.a_2.e();
-            com.crashlytics.android.a_2.a(Log.ERROR, FollowListActivity.class.getSimpleName(),
+            com.crashlytics.android.Crashlytics.getInstance();
+            com.crashlytics.android.Crashlytics.log(Log.ERROR, FollowListActivity.class.getSimpleName(),
                     "userId is required");
             finish();
         } else if (!intent.hasExtra(FOLLOW_TYPE)) {
-            com.crashlytics.android.a_2.e();
-            com.crashlytics.android.a_2.a(Log.ERROR, FollowListActivity.class.getSimpleName(),
+            com.crashlytics.android.Crashlytics.getInstance();
+            com.crashlytics.android.Crashlytics.log(Log.ERROR, FollowListActivity.class.getSimpleName(),
                     "followType is required");
             finish();
         } else {
@@ -118,9 +118,9 @@ public class FollowListActivity extends AppCompatActivity {
                 labelText = "Following";
             }
 
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
 
-            getSupportActionBar().d(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
 
             label = (TextView) findViewById(R.id.activity_like_label);
             count = (TextView) findViewById(R.id.activity_like_count);

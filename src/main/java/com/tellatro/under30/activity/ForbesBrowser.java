@@ -290,9 +290,9 @@ public class ForbesBrowser extends AppCompatActivity {
                     progressBar.setVisibility(View.GONE);
                 }
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().b(true);
-                    getSupportActionBar().a(getWebTitle());
-                    getSupportActionBar().b(getUrl());
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setTitle(getWebTitle());
+                    getSupportActionBar().setSubtitle(getUrl());
                 }
             }
         });

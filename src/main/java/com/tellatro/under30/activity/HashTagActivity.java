@@ -40,8 +40,8 @@ public class HashTagActivity extends AppCompatActivity {
     public void showActionBarTitle(String title) {
         // A null or empty title, or no action bar, leaves the action bar unchanged.
         if (!TextUtils.isEmpty(title) && getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(title);
         }
     }
 

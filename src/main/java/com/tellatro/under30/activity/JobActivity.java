@@ -18,8 +18,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.c.u;
-import com.c.c.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.data.ApiClient;
@@ -97,7 +97,7 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
         // a missing id, an unknown job or a null list leaves them hidden.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_job_detail);
-        ForbesApplication.getBus().a(this);
+        ForbesApplication.getBus().register(this);
 
         initViews();
 
@@ -117,7 +117,7 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
         if (!TextUtils.isEmpty(jobId)) {
             job = getQuery();
             if (job != null) {
-                getSupportActionBar().a(job.getTitle());
+                getSupportActionBar().setTitle(job.getTitle());
                 setDataToViews(job);
             }
         }
@@ -355,7 +355,7 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
                                     if (currentFollow.getCompositeKey().equals(serverFollow.getCompositeKey())) {
                                         currentFollow.removeFromRealm(); // delete the follow added to the job locally
                                         serverFollow.setFollower(currentUser);
-                                        job.getFollowers().a(serverFollow); // add the new follow
+                                        job.getFollowers().add(serverFollow); // add the new follow
                                         ai.copyToRealmOrUpdate(getJob());    // notify observers
                                         break;
                                     }
@@ -371,7 +371,7 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
                     // state.
                     @Override
                     public void failure(RetrofitError error) {
-                        com.crashlytics.android.a_2.a(error);
+                        com.crashlytics.android.Crashlytics.logException(error);
                     }
                 }, FollowRelation.class);
 
@@ -444,23 +444,23 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
      */
     private void setFollowButtonState(boolean state) {
         Context context = getApplicationContext();
-        y requestCreator;
+        RequestCreator requestCreator;
 
         if (state) {
-            requestCreator = u.a(context).a(R.drawable.follow_active);
+            requestCreator = Picasso.with(context).load(R.drawable.follow_active);
             followButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn_gold));
-            requestCreator.a(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
+            requestCreator.transform(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
         } else {
-            requestCreator = u.a(context).a(R.drawable.follow_inactive);
+            requestCreator = Picasso.with(context).load(R.drawable.follow_inactive);
             followButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn));
-            requestCreator.a(new ColorTransformation(context.getResources().getColor(R.color.app_general_accent_color)));
+            requestCreator.transform(new ColorTransformation(context.getResources().getColor(R.color.app_general_accent_color)));
         }
 
-        requestCreator.a(followButton);
+        requestCreator.into(followButton);
     }
 
     private void hideMap() {
-        getSupportFragmentManager().a().b(cm).b();
+        getSupportFragmentManager().beginTransaction().hide(cm).commit();
     }
 
     /**
@@ -475,7 +475,7 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
                 int ok = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
                 if (ok != ConnectionResult.SERVICE_INVALID && ok != ConnectionResult.SERVICE_DISABLED && ok != ConnectionResult.SERVICE_MISSING) {
                     if (mMap == null) {
-                        cm = (CustomMapFragment) getSupportFragmentManager().a(R.id.job_location_map);
+                        cm = (CustomMapFragment) getSupportFragmentManager().findFragmentById(R.id.job_location_map);
                         mScrollView = (ScrollView) findViewById(R.id.jobMapScrollView);
                         // mScrollView is assigned above before the listener is set, so onTouch
                         // always has a scroll view to use.

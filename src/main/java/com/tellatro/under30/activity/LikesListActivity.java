@@ -47,8 +47,8 @@ public class LikesListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_like_list);
-        getSupportActionBar().a("Likes");
-        getSupportActionBar().d(true);
+        getSupportActionBar().setTitle("Likes");
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // Get Bundle args
         postId = getIntent().getStringExtra("postId");

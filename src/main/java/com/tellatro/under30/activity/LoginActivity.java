@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -204,21 +204,21 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // for an explicit true.
             Boolean userDeleted = getIntent().getExtras().getBoolean("deletedUser");
             if (userDeleted != null && userDeleted) {
-                d_2.a_2 builder = new d_2.a_2(this);
-                builder.b("Your account could not be found, please contact your administrator.")
-                        .a(false)
-                        .a("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("Your account could not be found, please contact your administrator.")
+                        .setCancelable(false)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
 
-                d_2 dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         }
         setContentView(R.layout.activity_login);
-        getSupportActionBar().c();
+        getSupportActionBar().hide();
         getWindow().setBackgroundDrawableResource(R.drawable.activity_login_background);
         email = (EditText) findViewById(R.id.activity_login_email);
         password = (EditText) findViewById(R.id.activity_login_password);

@@ -121,7 +121,7 @@ public class LoginNeedPasswordActivity extends AppCompatActivity implements View
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_need_password);
-        getSupportActionBar().c();
+        getSupportActionBar().hide();
         getWindow().setBackgroundDrawableResource(R.drawable.activity_login_background);
         emailInput = (EditText) findViewById(R.id.activity_need_password_email);
         emailInput.setOnFocusChangeListener(this);

@@ -9,9 +9,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.s;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -19,7 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.c.b.h;
+import com.squareup.otto.Subscribe;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.data.IFeatureApi;
@@ -68,7 +68,7 @@ import retrofit.client.Response;
  * it also starts the background loads for feature flags, summit data, forced-update checks and
  * push registration.
  */
-public class MainActivity extends AppCompatActivity implements android.support.v7.app.a_2.d_2,
+public class MainActivity extends AppCompatActivity implements android.support.v7.app.ActionBar.TabListener,
                                                                GoogleApiClient.ConnectionCallbacks {
 
     private static final String TAG = MainActivity.class.getSimpleName();
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
     private int currTab    = 0; //Needed to avoid unintentional fragment selection events
     private boolean userExists = true;
     ViewPager                           mViewPager;
-    private              com.c.b.b_2    bus;
+    private              com.squareup.otto.Bus    bus;
 
     /**
      * Tab icons indexed by page position. The order must match SectionsPagerAdapter.getItem, and
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
 
                 //EVENT BUS
                 this.bus = ForbesApplication.getBus();
-                bus.a(this);
+                bus.register(this);
 
                 //REGISTER CURRENT FORBES USER
                 ForbesApplication.getClient().setCurrentUser();
@@ -433,22 +433,22 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                 }
 
                 // Set up the action bar.
-                final android.support.v7.app.a_2 actionBar = getSupportActionBar();
+                final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
-                actionBar.b(2);
-                actionBar.c(false);
-                actionBar.a(false);
+                actionBar.setNavigationMode(2);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayShowHomeEnabled(false);
 
                 mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
                 mViewPager = (ViewPager) findViewById(R.id.pager);
                 mViewPager.setAdapter(mSectionsPagerAdapter);
-                actionBar.a(2f);
+                actionBar.setElevation(2f);
 
-                mViewPager.addOnPageChangeListener(new ViewPager.i() {
+                mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {
-                        actionBar.a(position);
+                        actionBar.setSelectedNavigationItem(position);
                     }
                 });
 
@@ -456,17 +456,17 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                 // color, the same look onTabUnselected gives them. Each icon is mutated before
                 // tinting so the shared drawable is not changed.
                 for (int i = 0; i < mSectionsPagerAdapter.getCount(); i++) {
-                    actionBar.a(actionBar.b()
-                                         .a(icons[i])
-                                         .a(this));
+                    actionBar.addTab(actionBar.newTab()
+                                         .setIcon(icons[i])
+                                         .setTabListener(this));
 
                     if (i != 0) {
-                        Drawable icon = android.support.v4.b.a.a_2.f(actionBar.c(i)
-                                                                              .b()
+                        Drawable icon = android.support.v4.graphics.drawable.DrawableCompat.wrap(actionBar.getTabAt(i)
+                                                                              .getIcon()
                                                                               .mutate());
 
-                        android.support.v4.b.a.a_2.a(icon, PorterDuff.Mode.SRC_IN);
-                        android.support.v4.b.a.a_2.a(icon, getResources().getColor(R.color.app_conversation_secondary_color));
+                        android.support.v4.graphics.drawable.DrawableCompat.setTintMode(icon, PorterDuff.Mode.SRC_IN);
+                        android.support.v4.graphics.drawable.DrawableCompat.setTint(icon, getResources().getColor(R.color.app_conversation_secondary_color));
                     }
                 }
             }
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
      * only while logged in, and opens login with CLEAR_TASK | NEW_TASK so Back cannot return to
      * this task.
      */
-    @h
+    @Subscribe
     synchronized public void onEvent(UnauthorizedRequest unauthorizedRequest) {
         if (ForbesApplication.getClient().isLoggedIn()) {
             ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
@@ -530,9 +530,9 @@ public class MainActivity extends AppCompatActivity implements android.support.v
      * FragmentReselectedEvent is posted only when the tab's position equals currTab.
      */
     @Override
-    public void onTabReselected(android.support.v7.app.a_2.c_2 tab, t ft) {
-        if(currTab == tab.a()) {
-            bus.c(new FragmentReselectedEvent(tab.a()));
+    public void onTabReselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction ft) {
+        if(currTab == tab.getPosition()) {
+            bus.post(new FragmentReselectedEvent(tab.getPosition()));
         }
     }
 
@@ -542,34 +542,34 @@ public class MainActivity extends AppCompatActivity implements android.support.v
      * previous tab.
      */
     @Override
-    public void onTabSelected(android.support.v7.app.a_2.c_2 tab, t ft) {
-        mViewPager.setCurrentItem(tab.a());
+    public void onTabSelected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction ft) {
+        mViewPager.setCurrentItem(tab.getPosition());
 
-        tab.b().mutate().setColorFilter(getResources().getColor(R.color.app_general_accent_color), PorterDuff.Mode.SRC_IN);
+        tab.getIcon().mutate().setColorFilter(getResources().getColor(R.color.app_general_accent_color), PorterDuff.Mode.SRC_IN);
 
-        if(currTab != tab.a()) {
-            bus.c(new FragmentSelectedEvent(tab.a()));
+        if(currTab != tab.getPosition()) {
+            bus.post(new FragmentSelectedEvent(tab.getPosition()));
         }
 
-        currTab = tab.a();
+        currTab = tab.getPosition();
     }
 
     /**
      * Restores the icon for this position and tints it with the secondary color.
      */
     @Override
-    public void onTabUnselected(android.support.v7.app.a_2.c_2 tab, t ft) {
-        tab.a(icons[tab.a()]);
-        tab.b().mutate().setColorFilter(getResources().getColor(R.color.app_conversation_secondary_color), PorterDuff.Mode.SRC_IN);
+    public void onTabUnselected(android.support.v7.app.ActionBar.Tab tab, FragmentTransaction ft) {
+        tab.setIcon(icons[tab.getPosition()]);
+        tab.getIcon().mutate().setColorFilter(getResources().getColor(R.color.app_conversation_secondary_color), PorterDuff.Mode.SRC_IN);
     }
 
     /**
      * count is fixed at 5, matching the icons array and cases 0-4 in getItem and getPageTitle.
      */
-    public class SectionsPagerAdapter extends s {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
         private final int count = 5;
 
-        public SectionsPagerAdapter(p fm) {
+        public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -1,7 +1,7 @@
 package com.tellatro.under30.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
@@ -33,7 +33,7 @@ public class MatchesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_matches);
-        getSupportActionBar().a("Matches");
+        getSupportActionBar().setTitle("Matches");
 
         matchesApi.getMatched(ForbesApplication.getClient().getCurrentUser().getId(), new Callback<List<SavedMatchDirectory>>() {
             @Override
@@ -55,11 +55,11 @@ public class MatchesActivity extends AppCompatActivity {
 
                 // The fragment is added only after every match has been saved. A failed request
                 // adds nothing and leaves the placeholder empty.
-                t transaction = getSupportFragmentManager().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 DirectoryFragment fragment = DirectoryFragment.newInstance();
                 fragment.setIsMatches(true);
-                transaction.a(R.id.activity_matches_placeholder, fragment, "matches");
-                transaction.b();
+                transaction.add(R.id.activity_matches_placeholder, fragment, "matches");
+                transaction.commit();
             }
 
             @Override

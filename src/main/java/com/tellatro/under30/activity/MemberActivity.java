@@ -86,8 +86,8 @@ public class MemberActivity extends AppCompatActivity {
      */
     public void showActionBarTitle(String title) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(title);
         }
     }
 }

@@ -5,8 +5,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.c.c.e_2;
-import com.c.c.u;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.tellatro.under30.R;
 import com.goka.flickableview.FlickableImageView;
 
@@ -25,7 +25,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
     super.onCreate( savedInstanceBundle );
     setContentView( R.layout.activity_photo_viewer );
     
-    getSupportActionBar().c();
+    getSupportActionBar().hide();
     
     flickableImageView = (FlickableImageView) findViewById( R.id.activity_photo_viewer_image );
     progressBar = (ProgressBar) findViewById( R.id.activity_photo_viewer_progress );
@@ -38,10 +38,10 @@ public class PhotoViewerActivity extends AppCompatActivity {
       // loaded as a web url when exactly one of the two schemes is found, otherwise as a local file
       boolean isWebUrl = ( url.indexOf( "https://" ) < 0 ) ^ ( url.indexOf( "http://" ) < 0 );
       
-      ( isWebUrl ? u.a( this ).a( url ) : u.a( this ).a( new File( url ) ) )
-              .a( )
-              .d()
-              .a( flickableImageView , new e_2() {
+      ( isWebUrl ? Picasso.with( this ).load( url ) : Picasso.with( this ).load( new File( url ) ) )
+              .fit( )
+              .centerInside()
+              .into( flickableImageView , new Callback() {
                 @Override
                 public void onSuccess() {
                   // The spinner is hidden on success and on error alike, so a failed load never
@@ -55,7 +55,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
                 }
               });
       
-      flickableImageView.setOnFlickListener( new FlickableImageView.e_2() {
+      flickableImageView.setOnFlickListener( new FlickableImageView.OnFlickableImageViewFlickListener() {
         @Override
         public void onStartFlick() {
         

@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.b.h;
+import com.squareup.otto.Subscribe;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.adapter.CommentsAdapter;
@@ -324,7 +324,7 @@ public class PostActivity extends AppCompatActivity {
                         // With one item or none there is nothing to scroll to, but the input still
                         // takes focus.
                         if (adapter.getItemCount() > 1) {
-                            recyclerView.b(adapter.getItemCount() - 1);
+                            recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
                         }
                         commentEditText.requestFocus();
                     }
@@ -380,9 +380,9 @@ public class PostActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post_full);
-        getSupportActionBar().a("Post");
-        getSupportActionBar().b(true);
-        ForbesApplication.getBus().a(this);
+        getSupportActionBar().setTitle("Post");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ForbesApplication.getBus().register(this);
         if (getIntent() != null)
             if (getIntent().hasExtra("is_push"))
                 isPush = getIntent().getBooleanExtra("is_push", false);
@@ -446,7 +446,7 @@ public class PostActivity extends AppCompatActivity {
         });
     }
 
-    @h
+    @Subscribe
     public void onEvent(PostActivity.WriteComment event) {
         openKeyboard();
     }
@@ -472,7 +472,7 @@ public class PostActivity extends AppCompatActivity {
         return retVal;
     }
 
-    @h
+    @Subscribe
     public void onEvent(ReturnFeedEvent event) {
         // Uses super.onBackPressed so the push relaunch of MainActivity is skipped. If going back
         // throws IllegalStateException, the screen is simply finished.
@@ -490,7 +490,7 @@ public class PostActivity extends AppCompatActivity {
      * Re-reads the stored post after a poll answer; if it is gone, the adapter keeps its current
      * post.
      */
-    @h
+    @Subscribe
     public void onEvent(PollResponseView.RefreshPoll event) {
         post = getQuery();
         if (post != null) {

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.facebook.login.LoginManager;
-import com.facebook.m;
+import com.facebook.FacebookSdk;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.model.AuthToken;
@@ -150,9 +150,9 @@ public class SettingsActivity extends AppCompatActivity implements
 
     private void facebookLogout() {
         // Facebook logout
-        m.a(
+        FacebookSdk.sdkInitialize(
                 getApplicationContext(), 10);
-        LoginManager.a().b();
+        LoginManager.getInstance().logOut();
 
         // Mark the stored Facebook token as logged out
         Realm realm = ForbesApplication.getRealm();
@@ -263,7 +263,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
                             @Override
                             public void failure(RetrofitError error) {
-                                com.crashlytics.android.a_2.a(error);
+                                com.crashlytics.android.Crashlytics.logException(error);
                             }
                         });
     }

@@ -1,7 +1,7 @@
 package com.tellatro.under30.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 
 import com.tellatro.under30.R;
@@ -16,13 +16,13 @@ public class SummitSponsorsActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_matches);
-        getSupportActionBar().a("Sponsors");
+        getSupportActionBar().setTitle("Sponsors");
 
-        t ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         DirectoryFragment fragment = DirectoryFragment.newInstance();
         // The flag is set on the instance before the fragment is added.
         fragment.setSponsors(true);
-        ft.a(R.id.activity_matches_placeholder, fragment, "sponsors");
-        ft.b();
+        ft.add(R.id.activity_matches_placeholder, fragment, "sponsors");
+        ft.commit();
     }
 }

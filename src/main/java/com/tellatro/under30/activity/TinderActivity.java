@@ -11,8 +11,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.b.h;
-import com.c.c.u;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.Picasso;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.adapter.TinderCardAdapter;
@@ -37,8 +37,8 @@ import retrofit.client.Response;
  * candidates are paged in by offset.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapterView.b_2,
-        SwipeFlingAdapterView.c_2 {
+public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapterView.OnItemClickListener,
+        SwipeFlingAdapterView.onFlingListener {
 
     private final String userId;
     private IMatchesApi matchesApi;
@@ -66,7 +66,7 @@ public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tinder);
 
-        ForbesApplication.getBus().a(this);
+        ForbesApplication.getBus().register(this);
 
         final SwipeFlingAdapterView flingContainer = (SwipeFlingAdapterView) findViewById(R.id
                 .activity_tinder_cards);
@@ -83,14 +83,14 @@ public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapt
         progressBar.setVisibility(View.VISIBLE);
         emptyStack.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.VISIBLE);
-        u.a(this).a(R.drawable.tinder_no_cards).a(emptyStack);
+        Picasso.with(this).load(R.drawable.tinder_no_cards).into(emptyStack);
 
         matchesApi.getCandidates(userId, new retrofit.Callback<List<SavedMatch>>() {
             @Override
             public void success(final List<SavedMatch> matchs, Response response) {
                 // cardAdapter stays null until this first page arrives.
                 cardAdapter = new TinderCardAdapter(matchs, TinderActivity.this);
-                flingContainer.a(TinderActivity.this, cardAdapter);
+                flingContainer.init(TinderActivity.this, cardAdapter);
                 flingContainer.setOnItemClickListener(TinderActivity.this);
                 progressBar.setVisibility(View.GONE);
                 if (matchs.size() > 0) {
@@ -134,7 +134,7 @@ public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapt
         startActivity(new Intent(this, MatchesActivity.class));
     }
 
-    @h
+    @Subscribe
     public void fetchResponse(ConnectFetchEvent event){
         // Updates fetchingResponse from the event, then returns any held cards to the adapter.
         fetchingResponse = event.getFetchingResponse();
@@ -185,8 +185,8 @@ public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapt
 
             @Override
             public void failure(RetrofitError error) {
-                com.crashlytics.android.a_2.e();
-                com.crashlytics.android.a_2.a(error);
+                com.crashlytics.android.Crashlytics.getInstance();
+                com.crashlytics.android.Crashlytics.logException(error);
             }
         });
     }
@@ -219,8 +219,8 @@ public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapt
 
                         @Override
                         public void failure(RetrofitError error) {
-                            com.crashlytics.android.a_2.e();
-                            com.crashlytics.android.a_2.a(error);
+                            com.crashlytics.android.Crashlytics.getInstance();
+                            com.crashlytics.android.Crashlytics.logException(error);
                         }
                     });
 
@@ -233,7 +233,7 @@ public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapt
         if (itemsInAdapter < 1) {
             emptyStack.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.VISIBLE);
-            u.a(this).a(R.drawable.tinder_no_cards).a(emptyStack);
+            Picasso.with(this).load(R.drawable.tinder_no_cards).into(emptyStack);
         }
     }
 
@@ -272,8 +272,8 @@ public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapt
 
             @Override
             public void failure(RetrofitError error) {
-                com.crashlytics.android.a_2.e();
-                com.crashlytics.android.a_2.a(error);
+                com.crashlytics.android.Crashlytics.getInstance();
+                com.crashlytics.android.Crashlytics.logException(error);
             }
         });
     }

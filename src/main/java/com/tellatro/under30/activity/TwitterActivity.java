@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.fragment.SocialMediaFragment;
@@ -54,7 +54,7 @@ public class TwitterActivity extends Activity {
 
     /**
      * Reverses convertTokenToBytes. Returns null when the stream header or the object cannot be
-     * read, after passing the exception to a_2.a.
+     * read, after passing the exception to Crashlytics.logException.
      */
     private Object convertBytesToToken(byte[] bytes) {
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
@@ -64,10 +64,10 @@ public class TwitterActivity extends Activity {
             try {
                 return ois.readObject();
             } catch (Exception e) {
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
         } catch (IOException e) {
-            a_2.a(e);
+            Crashlytics.logException(e);
         }
         return null;
     }
@@ -83,7 +83,7 @@ public class TwitterActivity extends Activity {
             oos = new ObjectOutputStream(baos);
             oos.writeObject(token);
         } catch (IOException e) {
-            a_2.a(e);
+            Crashlytics.logException(e);
         }
         return baos.toByteArray();
 
@@ -100,7 +100,7 @@ public class TwitterActivity extends Activity {
             // is taken from it.
             new RequestTokenThread().execute().get();
         } catch (Exception e) {
-            a_2.a(e);
+            Crashlytics.logException(e);
         }
         url = (requestToken.getAuthorizationURL());
         intent = getIntent();
@@ -151,7 +151,7 @@ public class TwitterActivity extends Activity {
                     // Blocks so that accessToken is set before it is serialized and stored below.
                     new GetAccessTokenThread().execute().get();
                 } catch (Exception e) {
-                    a_2.a(e);
+                    Crashlytics.logException(e);
                 }
                 byte[] accessTokenByte = convertTokenToBytes(accessToken);
                 realm.beginTransaction();
@@ -178,14 +178,14 @@ public class TwitterActivity extends Activity {
                 this.file = file;
                 new ShareThread().execute(text).get();
             } catch (Exception e) {
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
         }
     }
 
     /**
-     * Posts message[0]. The field file is attached only when it is non-null. Failures go to a_2.a
-     * and are not reported back to post().
+     * Posts message[0]. The field file is attached only when it is non-null. Failures go to
+     * Crashlytics.logException and are not reported back to post().
      */
     class ShareThread extends AsyncTask<String, String, String> {
         @Override
@@ -199,7 +199,7 @@ public class TwitterActivity extends Activity {
                     twitter.updateStatus(update);
                 }
             } catch (TwitterException e) {
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
             return null;
         }
@@ -211,7 +211,7 @@ public class TwitterActivity extends Activity {
             try {
                 accessToken = twitter.getOAuthAccessToken(requestToken, tokenVerifier);
             } catch (TwitterException e) {
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
             return null;
         }
@@ -228,7 +228,7 @@ public class TwitterActivity extends Activity {
                 // Published statically so the token can be read outside this activity.
                 SocialMediaFragment.token = requestToken;
             } catch (TwitterException e) {
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
             return null;
         }

@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Shows the post as row 0 and its comments after it, so comment i sits at adapter position i + 1.
  */
-public class CommentsAdapter extends RecyclerView.a_2<RecyclerView.v> {
+public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Starts as an empty list so counting and binding work before setPost supplies any comments.
@@ -77,7 +77,7 @@ public class CommentsAdapter extends RecyclerView.a_2<RecyclerView.v> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof PostViewHolder) {
             bindPostViewHolder((PostViewHolder) holder);
         } else if (holder instanceof EventPostViewHolder) {
@@ -156,9 +156,9 @@ public class CommentsAdapter extends RecyclerView.a_2<RecyclerView.v> {
     }
 
     @Override
-    public RecyclerView.v onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Stays null for a view type outside 0 to 3; getItemViewType only returns those four.
-        RecyclerView.v holder = null;
+        RecyclerView.ViewHolder holder = null;
         switch (viewType) {
             case 0:
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.feed_post, parent, false);
@@ -184,7 +184,7 @@ public class CommentsAdapter extends RecyclerView.a_2<RecyclerView.v> {
     /**
      * Holder for comment rows, view type 1.
      */
-    public class CommentViewHolder extends RecyclerView.v {
+    public class CommentViewHolder extends RecyclerView.ViewHolder {
 
         public TextView timestamp;
         public TextView content;

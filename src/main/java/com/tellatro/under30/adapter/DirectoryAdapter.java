@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.c.u;
+import com.squareup.picasso.Picasso;
 import com.cloudinary.Transformation;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
@@ -25,13 +25,13 @@ public class DirectoryAdapter extends ListAdapter<DirectoryUser>{
 
 
     @Override
-    public RecyclerView.v onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.directory_item, parent, false);
         return new MemberViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final MemberViewHolder viewHolder = (MemberViewHolder) holder;
         final DirectoryUser user = getItem(position);
         Context context = viewHolder.picture.getContext();
@@ -69,12 +69,12 @@ public class DirectoryAdapter extends ListAdapter<DirectoryUser>{
                 .transformation(new Transformation().defaultImage(ForbesApplication.PLACEHOLDER_PROFILE).quality(50).crop("fill").gravity("faces").width(360).height(360))
                 .generate(user.getPicture().isEmpty() ? ForbesApplication.PLACEHOLDER_PROFILE : user.getPicture());
 
-        u.a(context).a(viewHolder.picture);
-        u.a(context).a(cloudinaryUrl)
-                .a(android.R.drawable.screen_background_dark)
-                .a(user)
-                .a(columnWidth, columnWidth)
-                .a(viewHolder.picture);
+        Picasso.with(context).cancelRequest(viewHolder.picture);
+        Picasso.with(context).load(cloudinaryUrl)
+                .placeholder(android.R.drawable.screen_background_dark)
+                .tag(user)
+                .resize(columnWidth, columnWidth)
+                .into(viewHolder.picture);
 
 
         Utils.setOrganizationAndTitle(user.getTitle(), user.getOrganization(), viewHolder.title);
@@ -88,13 +88,13 @@ public class DirectoryAdapter extends ListAdapter<DirectoryUser>{
 
         String cloudinaryUrl = ForbesApplication.cloudinary.url().transformation(new Transformation().height(64)).format("png").generate(publicId);
 
-        u.a(imageView.getContext())
-                .a(cloudinaryUrl)
-                .a()
-                .a(imageView);
+        Picasso.with(imageView.getContext())
+                .load(cloudinaryUrl)
+                .fit()
+                .into(imageView);
     }
 
-    private class MemberViewHolder extends RecyclerView.v{
+    private class MemberViewHolder extends RecyclerView.ViewHolder{
 
         ImageView picture;
         TextView name;

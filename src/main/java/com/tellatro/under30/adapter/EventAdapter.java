@@ -26,7 +26,7 @@ public class EventAdapter extends ListAdapter<Event> {
     }
 
     @Override
-    public RecyclerView.v onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(isUnder30 ? R.layout.feed_agenda_event : R.layout.feed_event, parent, false);
 
@@ -34,7 +34,7 @@ public class EventAdapter extends ListAdapter<Event> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // The cast matches onCreateViewHolder because both branch on the same flag, which never
         // changes after construction.

@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import com.c.c.u;
-import com.c.c.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.model.FollowRelation;
@@ -26,7 +26,7 @@ import retrofit.client.Response;
 public class EventFollowsAdapter extends ListAdapter<FollowRelation> {
 
     @Override
-    public RecyclerView.v onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.attending_row, parent, false);
@@ -34,7 +34,7 @@ public class EventFollowsAdapter extends ListAdapter<FollowRelation> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         final FollowRelation relation = getItem(position);
         FollowerViewHolder followerViewHolder = (FollowerViewHolder) holder;
@@ -55,7 +55,7 @@ public class EventFollowsAdapter extends ListAdapter<FollowRelation> {
         }
     }
 
-    private class FollowerViewHolder extends RecyclerView.v {
+    private class FollowerViewHolder extends RecyclerView.ViewHolder {
 
         User follower;
 
@@ -163,24 +163,24 @@ public class EventFollowsAdapter extends ListAdapter<FollowRelation> {
         private void setFollowButtonState(boolean hasFollowed){
             Context context = userFollowButton.getContext();
 
-            y transformation;
+            RequestCreator transformation;
 
             if (hasFollowed) {
-                transformation = u.a(context).a(R.drawable.follow_icon_on);
+                transformation = Picasso.with(context).load(R.drawable.follow_icon_on);
             } else {
-                transformation = u.a(context).a(R.drawable.follow_icon_off);
+                transformation = Picasso.with(context).load(R.drawable.follow_icon_off);
             }
 
             if (hasFollowed) {
                 userFollowButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn_gold));
-                transformation.a(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
+                transformation.transform(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
 
             } else {
                 userFollowButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn));
-                transformation.a(new ColorTransformation(context.getResources().getColor(R.color.app_primary_gold)));
+                transformation.transform(new ColorTransformation(context.getResources().getColor(R.color.app_primary_gold)));
 
             }
-            transformation.a(userFollowButton);
+            transformation.into(userFollowButton);
         }
     }
 }

@@ -15,13 +15,13 @@ import com.tellatro.under30.viewholder.JobViewHolder;
 public class JobAdapter extends ListAdapter<RealmJob> {
 
     @Override
-    public void onBindViewHolder(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         JobViewHolder jobViewHolder = (JobViewHolder) holder;
         jobViewHolder.setData(getItem(position));
     }
 
     @Override
-    public RecyclerView.v onCreateViewHolder(
+    public RecyclerView.ViewHolder onCreateViewHolder(
             ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.feed_job, parent, false);

@@ -12,7 +12,7 @@ import com.tellatro.under30.view.UserBadge;
 public class LikesAdapter extends ListAdapter<Like> {
 
     @Override
-    public void onBindViewHolder(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final Like like = getItem(position);
         LikeViewHolder likeViewHolder = (LikeViewHolder) holder;
         likeViewHolder.userBadge.render(like.getUser(), true, false);
@@ -27,13 +27,13 @@ public class LikesAdapter extends ListAdapter<Like> {
     }
 
     @Override
-    public RecyclerView.v onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.like_row, parent, false);
         return new LikeViewHolder(view);
     }
 
-    private class LikeViewHolder extends RecyclerView.v {
+    private class LikeViewHolder extends RecyclerView.ViewHolder {
 
         UserBadge userBadge;
         View borderBottom;

@@ -61,7 +61,7 @@ public class MemberAdapter extends ListAdapter<ProfilePost> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (getItemViewType(position)) {
             case 0:
                 MemberViewHolder profileViewHolder = (MemberViewHolder) holder;
@@ -85,10 +85,10 @@ public class MemberAdapter extends ListAdapter<ProfilePost> {
     }
 
     @Override
-    public RecyclerView.v onCreateViewHolder(
+    public RecyclerView.ViewHolder onCreateViewHolder(
             ViewGroup parent, int viewType) {
         // Stays null for any view type outside 0 to 3, which getItemViewType never returns.
-        RecyclerView.v result = null;
+        RecyclerView.ViewHolder result = null;
         switch (viewType) {
             case 0:
                 View rowOne = LayoutInflater.from(parent.getContext())

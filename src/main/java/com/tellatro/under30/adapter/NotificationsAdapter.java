@@ -48,7 +48,7 @@ public class NotificationsAdapter extends ListAdapter<Notification> {
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.v viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         NotificationViewHolder notificationViewHolder = (NotificationViewHolder) viewHolder;
         final Notification notification = getItem(position);
         Content content = notification.getContent();
@@ -85,7 +85,7 @@ public class NotificationsAdapter extends ListAdapter<Notification> {
     }
 
     @Override
-    public RecyclerView.v onCreateViewHolder(
+    public RecyclerView.ViewHolder onCreateViewHolder(
             ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext())
@@ -99,7 +99,7 @@ public class NotificationsAdapter extends ListAdapter<Notification> {
     }
 
 
-    private class NotificationViewHolder extends RecyclerView.v {
+    private class NotificationViewHolder extends RecyclerView.ViewHolder {
 
         public UserBadge userBadge;
         public TextView message;

@@ -49,7 +49,7 @@ public class PostsAdapter extends ListAdapter<Post> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (getItemViewType(position)) {
             case TYPE_NORMAL:
                 ((PostViewHolder) holder).setData(getItem(position), true);
@@ -66,9 +66,9 @@ public class PostsAdapter extends ListAdapter<Post> {
     }
 
     @Override
-    public RecyclerView.v onCreateViewHolder(
+    public RecyclerView.ViewHolder onCreateViewHolder(
             ViewGroup parent, int viewType) {
-        RecyclerView.v result = null;
+        RecyclerView.ViewHolder result = null;
         switch (viewType) {
             case TYPE_NORMAL:
                 View postRow = LayoutInflater.from(parent.getContext())

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.c.u;
+import com.squareup.picasso.Picasso;
 import com.cloudinary.Cloudinary;
 import com.cloudinary.Transformation;
 import com.tellatro.under30.ForbesApplication;
@@ -183,7 +183,7 @@ public class TinderCardAdapter extends BaseAdapter {
                     .transformation(transformation)
                     .generate(pictureUrl);
 
-            u.a(inflater.getContext()).a(url).a().a(mViewHolder.picture);
+            Picasso.with(inflater.getContext()).load(url).fit().into(mViewHolder.picture);
         }
 
         return contentView;

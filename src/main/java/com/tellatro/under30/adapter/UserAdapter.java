@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import com.c.c.u;
-import com.c.c.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.model.FollowRelation;
@@ -28,7 +28,7 @@ public class UserAdapter extends ListAdapter<User> {
     /**
      * internal class, cached views
      */
-    private class UserViewHolder extends RecyclerView.v {
+    private class UserViewHolder extends RecyclerView.ViewHolder {
         UserBadge userBadge;
         View borderBottom;
         ImageButton userFollowButton;
@@ -96,22 +96,22 @@ public class UserAdapter extends ListAdapter<User> {
 
         private void setFollowButtonState(boolean state) {
             Context context = userFollowButton.getContext();
-            y request;
+            RequestCreator request;
             // On: a gold circle with a white icon. Off: a plain circle with a gold icon.
             if (state) {
-                request = u.a(context).a(R.drawable.follow_icon_on);
+                request = Picasso.with(context).load(R.drawable.follow_icon_on);
             } else {
-                request = u.a(context).a(R.drawable.follow_icon_off);
+                request = Picasso.with(context).load(R.drawable.follow_icon_off);
             }
 
             if (state) {
                 userFollowButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn_gold));
-                request.a(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
+                request.transform(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
             } else {
                 userFollowButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn));
-                request.a(new ColorTransformation(context.getResources().getColor(R.color.app_primary_gold)));
+                request.transform(new ColorTransformation(context.getResources().getColor(R.color.app_primary_gold)));
             }
-            request.a(userFollowButton);
+            request.into(userFollowButton);
         }
 
         private void unfollowUser() {
@@ -155,7 +155,7 @@ public class UserAdapter extends ListAdapter<User> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         User user = (User) getItem(position);
 
         UserViewHolder vh = (UserViewHolder) holder;
@@ -174,7 +174,7 @@ public class UserAdapter extends ListAdapter<User> {
     }
 
     @Override
-    public RecyclerView.v onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.attending_row, parent, false);
         UserViewHolder vh = new UserViewHolder(v);
         return vh;

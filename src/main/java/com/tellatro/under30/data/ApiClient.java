@@ -5,8 +5,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.c.a.n;
-import com.crashlytics.android.a_2;
+import com.squareup.okhttp.OkHttpClient;
+import com.crashlytics.android.Crashlytics;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.model.AuthToken;
 import com.tellatro.under30.model.Comment;
@@ -234,7 +234,7 @@ public class ApiClient {
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .setEndpoint(endPoint)
                 .setConverter(new GsonConverter(gson))
-                .setClient(new OkClient(new n()))
+                .setClient(new OkClient(new OkHttpClient()))
                 .setRequestInterceptor(new RequestInterceptor() {
                     @Override
                     public void intercept(RequestFacade request) {
@@ -263,7 +263,7 @@ public class ApiClient {
                             mHandler.post(new Runnable() {
                                               @Override
                                               public void run() {
-                                                  a_2.a("401 current userId: " + ForbesApplication.getClient().getCurrentUser().getId() + " Endpoint url: " + cause.getUrl());
+                                                  Crashlytics.log("401 current userId: " + ForbesApplication.getClient().getCurrentUser().getId() + " Endpoint url: " + cause.getUrl());
 
                                               }
                                           }
@@ -288,8 +288,8 @@ public class ApiClient {
             currentUser = getAuthToken().getUser();
             memberViewType = currentUser != null ? currentUser.getMemberType() : null;
             if(currentUser != null){
-                a_2.e().c.b(currentUser.getFullName());
-                a_2.e().c.c(currentUser.getEmail());
+                Crashlytics.getInstance().core.setUserName(currentUser.getFullName());
+                Crashlytics.getInstance().core.setUserEmail(currentUser.getEmail());
             }
         }
     }

@@ -54,7 +54,7 @@ public class EventFilterLoader {
                         // The filter at the chosen position is wrapped in QueryStateEvents and
                         // passed to getBus().c.
                         EventsFilter.EventFilter filter = EventsFilter.getFilterByPosition(index);
-                        getBus().c(new EventFeedFragment.QueryStateEvents(filter));
+                        getBus().post(new EventFeedFragment.QueryStateEvents(filter));
                     }
                 };
                 spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, EventsFilter.getCategories()));

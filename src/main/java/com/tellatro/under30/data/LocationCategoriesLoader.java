@@ -2,7 +2,7 @@ package com.tellatro.under30.data;
 
 import android.app.Activity;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.tellatro.under30.adapter.DirectoryFilter;
 import com.tellatro.under30.model.RealmRegion;
 import com.tellatro.under30.model.Region;
@@ -103,7 +103,7 @@ public class LocationCategoriesLoader extends CategoriesLoader {
             @Override
             public void failure(RetrofitError e) {
                 // There is no retry. Previously stored regions stay in use.
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
         });
     }

@@ -25,9 +25,9 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
         int condition = NetworkUtil.getConnectivityStatus(context);
         //check if no connection
         if (condition == NetworkUtil.TYPE_NOT_CONNECTED) {
-            ForbesApplication.getBus().c(new NetworkChangedEvent(false));
+            ForbesApplication.getBus().post(new NetworkChangedEvent(false));
         } else {
-            ForbesApplication.getBus().c(new NetworkChangedEvent(true));
+            ForbesApplication.getBus().post(new NetworkChangedEvent(true));
         }
     }
 }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.c.b.h;
+import com.squareup.otto.Subscribe;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.activity.AtlasMessagesScreen;
@@ -50,7 +50,7 @@ public class AtlasConversationsFragment extends Fragment implements com.calroto.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ForbesApplication.getBus().a(this);
+        ForbesApplication.getBus().register(this);
         // initialize runs before getLayerClient, so the client read next comes from the
         // initialized API.
         layerApi.initialize(getActivity().getApplicationContext());
@@ -132,7 +132,7 @@ public class AtlasConversationsFragment extends Fragment implements com.calroto.
         isInitialized = true;
     }
 
-    @h
+    @Subscribe
     public void onEvent(FragmentSelectedEvent event) {
         // Ignored until initializeView has run, because conversationsList is null before then.
         if (isInitialized && conversationsList != null) {
@@ -140,7 +140,7 @@ public class AtlasConversationsFragment extends Fragment implements com.calroto.
         }
     }
 
-    @h
+    @Subscribe
     public void onUpdateConversation(UpdateConversationEvent updateConversationEvent) {
         // Skipped until the list exists, because updateValues dereferences conversationsList.
         if (conversationsList != null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.am;
+import android.support.v7.widget.GridLayoutManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.b.h;
+import com.squareup.otto.Subscribe;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.adapter.DirectoryAdapter;
@@ -89,7 +89,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
    @Override
    public void onCreate(final Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      bus.a(this);
+      bus.register(this);
    }
 
    @Override
@@ -109,11 +109,11 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
 
       // Computed from the existing layout manager before it is replaced. A freshly inflated list
       // has none, which gives 0.
-      final int scrollPosition = recyclerView.getLayoutManager() != null ? ((am)recyclerView.getLayoutManager()).k() : 0;
+      final int scrollPosition = recyclerView.getLayoutManager() != null ? ((GridLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition() : 0;
       adapter = new DirectoryAdapter();
-      layoutManager = new am(getActivity(), 2);
+      layoutManager = new GridLayoutManager(getActivity(), 2);
       recyclerView.setLayoutManager(layoutManager);
-      recyclerView.a(scrollPosition);
+      recyclerView.scrollToPosition(scrollPosition);
       recyclerView.setAdapter(adapter);
       recyclerView.setHasFixedSize(true);
       searchField.setHintTextColor(getResources().getColor(R.color.secondary_text_default_material_dark));
@@ -127,7 +127,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
    public void onDestroyView() {
       super.onDestroyView();
 
-      bus.b(this);
+      bus.unregister(this);
    }
 
    @Override
@@ -386,20 +386,20 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
       setToolbarHidden(isMatches() || isSponsors());
    }
 
-   @h
+   @Subscribe
    public void onFragmentSelected(final FragmentReselectedEvent event) {
       // Only reselection events for position 1 are handled, and only once the view exists.
       if (event.position == 1 && recyclerView != null) {
-         recyclerView.a(0);
+         recyclerView.scrollToPosition(0);
       }
    }
 
-   @h
+   @Subscribe
    public void onTabDragEvent(final TabDragEvent event) {
       forceHideKeyboard();
    }
 
-   @h
+   @Subscribe
    public void setState(final QueryState state) {
       // A state whose filter has no display name is dropped, and the current query stays as it
       // was.
@@ -425,7 +425,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
       updateCategoriesButton(searchField.hasFocus());
 
       sendQuery();
-      recyclerView.a(0);
+      recyclerView.scrollToPosition(0);
    }
 
    public static class RegionFilter {
@@ -498,7 +498,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
             } else if (query.isCategoryAndNameSearch()) {
                userApi.getUsersByCategoryAndName(getPastVisibleItems(), QUERY_LIMIT, query.filter.getCategory(), query.searchName, query.searchName, query.searchName, getList());
             } else {
-               com.crashlytics.android.a_2.a("DirectoryFragment: Unexpected filter case");
+               com.crashlytics.android.Crashlytics.log("DirectoryFragment: Unexpected filter case");
             }
          }
       });

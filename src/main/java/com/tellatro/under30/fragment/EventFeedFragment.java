@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.c.b.h;
+import com.squareup.otto.Subscribe;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.adapter.EventAdapter;
@@ -115,7 +115,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
                 try {
                     saveEvents(events);
                 } catch (Exception e) {
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
                 onComplete(events);
             }
@@ -174,7 +174,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bus.a(this);
+        bus.register(this);
         // Both intent extras are optional. Without them the fragment keeps isUnder30 false, the
         // "event" type and the "ALL EVENTS" label.
         if (getActivity().getIntent() != null && getActivity().getIntent().hasExtra("under30")) {
@@ -228,19 +228,19 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
         int lastVisiblePosition = 0;
         if (recyclerView.getLayoutManager() != null) {
             lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager())
-                    .k();
+                    .findLastVisibleItemPosition();
         }
 
         adapter = new EventAdapter(isUnder30);
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(lastVisiblePosition);
+        recyclerView.scrollToPosition(lastVisiblePosition);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
         recyclerView.setBackgroundColor(Color.parseColor("#e1e2e3"));
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Without a connection, the spinner is stopped at once and no request is made.
@@ -272,7 +272,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        bus.b(this);
+        bus.unregister(this);
     }
 
 
@@ -402,12 +402,12 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
             SimpleDateFormat isoFormat = new SimpleDateFormat(formatter);
             date = isoFormat.parse(stringDate);
         } catch (ParseException e) {
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
         return date;
     }
 
-    @h
+    @Subscribe
     public void setState(QueryStateEvents state) {
         // A null filter leaves the previous filter in place, but the button update and a new query
         // still run.
@@ -416,7 +416,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
         }
         updateCategoriesButton();
         sendQuery();
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private void sendQuery() {
@@ -447,7 +447,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
                     } else if (query.hasSummitFilter()) {
                         eventsApi.recent(getSummitFilter(), getList());
                     } else {
-                        com.crashlytics.android.a_2.a("DirectoryFragment: Unexpected filter case");
+                        com.crashlytics.android.Crashlytics.log("DirectoryFragment: Unexpected filter case");
                     }
                 }
             });
@@ -470,7 +470,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
                         try {
                             saveEvents(events);
                         } catch (Exception e) {
-                            com.crashlytics.android.a_2.a(e);
+                            com.crashlytics.android.Crashlytics.logException(e);
                         }
                         onComplete(postList);
                     }

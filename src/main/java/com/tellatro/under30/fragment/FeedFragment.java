@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.b.h;
-import com.c.c.u;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.Picasso;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.activity.CreatePostActivity;
@@ -109,7 +109,7 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
             if (PostMedia.hasMedia(post)) {
                 if (post.get_media().getType().equals("image")) {
                     String url = Utils.getCloudinaryUrl(post.get_media().getUrl(), PostMedia.TRANSFORMATION);
-                    u.a(getActivity()).a(url).f();
+                    Picasso.with(getActivity()).load(url).fetch();
                 }
             }
         }
@@ -164,7 +164,7 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
                 try {
                     Utils.savePosts(postList, null);
                 } catch (Exception e) {
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
                 onComplete(postList);
             }
@@ -205,7 +205,7 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bus.a(this);
+        bus.register(this);
     }
 
     @Override
@@ -227,18 +227,18 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
         int lastVisiblePosition = 0;
         if (recyclerView.getLayoutManager() != null) {
             lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager())
-                    .k();
+                    .findLastVisibleItemPosition();
         }
 
         adapter = new PostsAdapter();
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(lastVisiblePosition);
+        recyclerView.scrollToPosition(lastVisiblePosition);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
         recyclerView.setBackgroundColor(Color.parseColor("#e1e2e3"));
-        fab.a(recyclerView);
+        fab.attachToRecyclerView(recyclerView);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -249,7 +249,7 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
             }
         });
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 if (!canPullRefresh()) {
@@ -273,10 +273,10 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        bus.b(this);
+        bus.unregister(this);
     }
 
-    @h
+    @Subscribe
     public void onEvent(RefreshFeedEvent event) {
         // Without a post id the whole feed is refreshed, but only when a pull refresh is allowed.
         // With an id only that post's row is updated.
@@ -290,12 +290,12 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
         }
     }
 
-    @h
+    @Subscribe
     public void onFragmentSelected(FragmentReselectedEvent event) {
         // Only reselecting position 0 acts on this fragment. recyclerView is null before
         // onCreateView.
         if (event.position == 0 && recyclerView != null) {
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 

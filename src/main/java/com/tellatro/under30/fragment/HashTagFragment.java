@@ -126,15 +126,15 @@ public class HashTagFragment extends InfiniteScrollFragment<Post> implements OnL
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_member_profile_full);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.fragment_member_profile_refresh);
         // Read any earlier scroll position before a new layout manager replaces the old one.
-        int scrollPosition = (recyclerView.getLayoutManager() != null) ? ((LinearLayoutManager) recyclerView.getLayoutManager()).k() : 0;
+        int scrollPosition = (recyclerView.getLayoutManager() != null) ? ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() : 0;
         adapter = new PostsAdapter();
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(scrollPosition);
+        recyclerView.scrollToPosition(scrollPosition);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setBackgroundColor(Color.parseColor("#e1e2e3"));
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 if (!canPullRefresh()) {
@@ -163,7 +163,7 @@ public class HashTagFragment extends InfiniteScrollFragment<Post> implements OnL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bus.a(this);
+        bus.register(this);
     }
 
     @Override

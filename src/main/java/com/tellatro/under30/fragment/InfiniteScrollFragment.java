@@ -4,7 +4,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 
-import com.c.b.h;
+import com.squareup.otto.Subscribe;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.data.NetworkChangedReceiver;
 import com.tellatro.under30.utils.NetworkUtil;
@@ -57,12 +57,12 @@ public abstract class InfiniteScrollFragment<T extends RealmObject> extends Real
     protected void addInfiniteScroll() {
         isInfiniteScroll = true;
         handler = new NetworkHandler();
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                visibleItemCount = layoutManager.q();
-                totalItemCount = layoutManager.y();
-                pastVisibleItems = layoutManager.j();
+                visibleItemCount = layoutManager.getChildCount();
+                totalItemCount = layoutManager.getItemCount();
+                pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                 if (DEBUG) Log.d(TAG, "VisibleItemCount:" + visibleItemCount + " totalItemCount:" + totalItemCount + " pastVisibleItems:" + pastVisibleItems);
                 // The loading flag blocks a second request until a completion or a network change
@@ -150,14 +150,14 @@ public abstract class InfiniteScrollFragment<T extends RealmObject> extends Real
     class NetworkHandler {
 
         public NetworkHandler() {
-            ForbesApplication.getBus().a(this);
+            ForbesApplication.getBus().register(this);
         }
 
         public boolean hasNetwork() {
             return NetworkUtil.TYPE_NOT_CONNECTED != NetworkUtil.getConnectivityStatus(getActivity());
         }
 
-        @h
+        @Subscribe
         public void onNetworkChangedEvent(NetworkChangedReceiver.NetworkChangedEvent event) {
             // Any connectivity change clears the loading flag, so a request cut off by the change
             // does not block paging for good.

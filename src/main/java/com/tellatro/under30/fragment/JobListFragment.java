@@ -196,7 +196,7 @@ public class JobListFragment extends InfiniteScrollFragment<RealmJob> implements
                 try{
                     saveJobs(jobs);
                 }catch (Exception e) {
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
                 onComplete(jobs);
             }
@@ -225,7 +225,7 @@ public class JobListFragment extends InfiniteScrollFragment<RealmJob> implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bus.a(this);
+        bus.register(this);
     }
 
     @Override
@@ -243,15 +243,15 @@ public class JobListFragment extends InfiniteScrollFragment<RealmJob> implements
         feedEmptyMessage.setTypeface(ForbesApplication.getFontRes(ForbesApplication.Font.OSWALD_REGULAR));
 
         // Read any earlier scroll position before a new layout manager replaces the old one.
-        int scrollPosition = (recyclerView.getLayoutManager() != null)?((LinearLayoutManager)recyclerView.getLayoutManager()).k():0;
+        int scrollPosition = (recyclerView.getLayoutManager() != null)?((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition():0;
         adapter = new JobAdapter();
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(scrollPosition);
+        recyclerView.scrollToPosition(scrollPosition);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setBackgroundColor(Color.parseColor("#e1e2e3"));
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 if (!canPullRefresh()) {
@@ -273,7 +273,7 @@ public class JobListFragment extends InfiniteScrollFragment<RealmJob> implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        bus.b(this);
+        bus.unregister(this);
     }
 
     @Override

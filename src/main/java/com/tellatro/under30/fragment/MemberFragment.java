@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.c.b.h;
+import com.squareup.otto.Subscribe;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.adapter.ListAdapter;
@@ -214,19 +214,19 @@ public class MemberFragment extends InfiniteScrollFragment<Post> implements OnLo
     // The old layout manager's position is read before a new manager replaces it.
     int scrollPosition = 0;
     if (recyclerView.getLayoutManager() != null) {
-      scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).k();
+      scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
     }
 
     adapter = new MemberAdapter();
     layoutManager = new LinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(layoutManager);
-    recyclerView.a(scrollPosition);
+    recyclerView.scrollToPosition(scrollPosition);
     recyclerView.setHasFixedSize(true);
     recyclerView.setAdapter(adapter);
     recyclerView.setBackgroundColor(Color.parseColor("#e1e2e3"));
 
     // Pull to Refresh
-    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override public void onRefresh() {
         if (!canPullRefresh()) {
           swipeRefreshLayout.setRefreshing(false);
@@ -269,7 +269,7 @@ public class MemberFragment extends InfiniteScrollFragment<Post> implements OnLo
 
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    bus.a(this);
+    bus.register(this);
   }
 
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -281,14 +281,14 @@ public class MemberFragment extends InfiniteScrollFragment<Post> implements OnLo
 
   @Override public void onDestroyView() {
     super.onDestroyView();
-    bus.b(this);
+    bus.unregister(this);
     hideProgressDialog();
   }
 
   /**
    * Same network check as pull-to-refresh, but only the profile is refetched, without a dialog.
    */
-  @h public void onEvent(RefreshMemberProfileEvent event) {
+  @Subscribe public void onEvent(RefreshMemberProfileEvent event) {
     if (!canPullRefresh()) {
       swipeRefreshLayout.setRefreshing(false);
       Toast.makeText(getActivity(), "No network connection.", Toast.LENGTH_SHORT).show();

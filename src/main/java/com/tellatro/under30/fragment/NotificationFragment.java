@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.b.h;
+import com.squareup.otto.Subscribe;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.adapter.ListAdapter;
@@ -144,17 +144,17 @@ public class NotificationFragment extends InfiniteScrollFragment<Notification>
 
     int scrollPosition = 0;
     if (recyclerView.getLayoutManager() != null) {
-      scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).k();
+      scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
     }
 
     adapter = new NotificationsAdapter();
     layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
     recyclerView.setLayoutManager(layoutManager);
-    recyclerView.a(scrollPosition);
+    recyclerView.scrollToPosition(scrollPosition);
     recyclerView.setAdapter(adapter);
 
     // Pull to Refresh
-    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override public void onRefresh() {
         if (!canPullRefresh()) {
           swipeRefreshLayout.setRefreshing(false);
@@ -172,11 +172,11 @@ public class NotificationFragment extends InfiniteScrollFragment<Notification>
     return view;
   }
 
-  @h public void onFragmentSelected(FragmentReselectedEvent event) {
+  @Subscribe public void onFragmentSelected(FragmentReselectedEvent event) {
     // Reacts only when the tab at position 3 is reselected.
     int NOTIFICATIONS_TAB = 3;
     if (event.position == NOTIFICATIONS_TAB && recyclerView != null) {
-      recyclerView.b(0);
+      recyclerView.smoothScrollToPosition(0);
     }
   }
 

@@ -1,6 +1,6 @@
 package com.tellatro.under30.fragment;
 
-import com.c.b.b_2;
+import com.squareup.otto.Bus;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.adapter.ListAdapter;
 import com.tellatro.under30.data.ApiClient;
@@ -26,7 +26,7 @@ public abstract class RealmFragment<T extends RealmObject> extends BaseFragment 
   protected static ApiClient client = ForbesApplication.getClient();
   protected static Realm realm = ForbesApplication.getRealm();
   protected ArrayList<CancelableCallback> callbacks = new ArrayList<>();
-  protected b_2 bus = ForbesApplication.getBus();
+  protected Bus bus = ForbesApplication.getBus();
 
   protected void cancelAllCallbacks() {
     CancelableRequestFactory.cancelAllCallbacks(getClass());

@@ -12,8 +12,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.c.c.u;
-import com.c.c.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.CallbackManager;
 import com.facebook.login.widget.LoginButton;
@@ -153,9 +153,9 @@ public class SocialMediaFragment extends Fragment {
 
 	private void checkVipPostEnabled() {
 		if ( Utils.isVipUser(PreferenceManager.getDefaultSharedPreferences(context)) ) {
-			y builder = u.a(context).a(R.drawable.badge_ribbon);
-			builder.a(new ColorTransformation(context.getResources().getColor(R.color.md_black_1000)));
-			builder.a(vipPostButton);
+			RequestCreator builder = Picasso.with(context).load(R.drawable.badge_ribbon);
+			builder.transform(new ColorTransformation(context.getResources().getColor(R.color.md_black_1000)));
+			builder.into(vipPostButton);
 			vipPostButton.setVisibility(View.VISIBLE);
 
 			vipPostButton.setOnClickListener(new View.OnClickListener() {

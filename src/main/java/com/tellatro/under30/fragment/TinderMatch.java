@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.c.u;
+import com.squareup.picasso.Picasso;
 import com.cloudinary.Transformation;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
@@ -75,9 +75,9 @@ public class TinderMatch extends DialogFragment {
 
 		String url = ForbesApplication.cloudinary.url().transformation(profileTransformation).generate(user.getPicture());
 
-		u.a(getActivity())
-				.a(url)
-				.a().a(profileImage);
+		Picasso.with(getActivity())
+				.load(url)
+				.fit().into(profileImage);
 
 
 		profileImage.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class TinderMatch extends DialogFragment {
 		ConnectFetchEvent event = new ConnectFetchEvent();
 		event.setFetchingResponse(false);
 
-		ForbesApplication.getBus().c(event);
+		ForbesApplication.getBus().post(event);
 	}
 
 }

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 
 import com.tellatro.under30.R;
 import com.tellatro.under30.activity.AtlasMessagesScreen;
@@ -51,15 +51,15 @@ public class MessengerPushReceiver extends BroadcastReceiver {
             }
 
             // Build notification
-            ac.d_2 builder = new ac.d_2(context)
-                .a(R.drawable.ic_small_notification)
-                .a(context.getResources().getString(R.string.appName))
-                .b(message)
-                .a(true)
-                .d(Color.BLACK)
-                .a(context.getResources().getColor(R.color.md_amber_400), 100, 1900)
-                .c(Notification.PRIORITY_DEFAULT)
-                .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_small_notification)
+                .setContentTitle(context.getResources().getString(R.string.appName))
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setColor(Color.BLACK)
+                .setLights(context.getResources().getColor(R.color.md_amber_400), 100, 1900)
+                .setPriority(Notification.PRIORITY_DEFAULT)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 
             Intent resultIntent = new Intent(context, AtlasMessagesScreen.class);
 
@@ -68,12 +68,12 @@ public class MessengerPushReceiver extends BroadcastReceiver {
 
             // Request code 0 with FLAG_CANCEL_CURRENT means each push replaces the previous
             // pending intent and its conversation extra.
-            builder.a(PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
             NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Fixed id 1, also used by ZeroPushBroadcastReceiver, so each new notification
             // replaces the last one from either receiver.
-            nManager.notify( 1, builder.a());
+            nManager.notify( 1, builder.build());
         }
     }
 

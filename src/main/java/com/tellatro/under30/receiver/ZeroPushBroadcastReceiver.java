@@ -10,10 +10,10 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.activity.PostActivity;
@@ -53,15 +53,15 @@ public class ZeroPushBroadcastReceiver extends WakefulBroadcastReceiver {
         if (!title.isEmpty() && !type.isEmpty() && !objectId.isEmpty()) {
 
             // Build notification
-            ac.d_2 builder = new ac.d_2(context)
-                    .a(R.drawable.ic_small_notification)
-                    .a(context.getResources().getString(R.string.appName))
-                    .b(title)
-                    .a(true)
-                    .d(Color.BLACK)
-                    .a(context.getResources().getColor(R.color.md_amber_400), 100, 1900)
-                    .c(Notification.PRIORITY_DEFAULT)
-                    .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                    .setSmallIcon(R.drawable.ic_small_notification)
+                    .setContentTitle(context.getResources().getString(R.string.appName))
+                    .setContentText(title)
+                    .setAutoCancel(true)
+                    .setColor(Color.BLACK)
+                    .setLights(context.getResources().getColor(R.color.md_amber_400), 100, 1900)
+                    .setPriority(Notification.PRIORITY_DEFAULT)
+                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 
             Intent resultIntent = createIntent(context, type, objectId);
 
@@ -72,11 +72,11 @@ public class ZeroPushBroadcastReceiver extends WakefulBroadcastReceiver {
 
                 // Same request code 0 and cancel-current flag as the messenger receiver, so the
                 // newest push's pending intent wins.
-                builder.a(PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT));
                 NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Id 1 is shared with MessengerPushReceiver, so a notification from either
                 // receiver replaces the other's.
-                nManager.notify(1, builder.a());
+                nManager.notify(1, builder.build());
             }
         }
 
@@ -132,8 +132,8 @@ public class ZeroPushBroadcastReceiver extends WakefulBroadcastReceiver {
                     }
                     ZeroPushBroadcastReceiver.this.setResultCode(Activity.RESULT_OK);
                 } else {
-                    a_2.e();
-                    a_2.a("Unable to show push notification, user data is not present");
+                    Crashlytics.getInstance();
+                    Crashlytics.log("Unable to show push notification, user data is not present");
                 }
             }
         };

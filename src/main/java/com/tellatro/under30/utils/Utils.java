@@ -9,8 +9,8 @@ import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.ar;
-import android.support.v4.app.x;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.NavUtils;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -25,9 +25,9 @@ import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.c.u;
+import com.squareup.picasso.Picasso;
 import com.cloudinary.Transformation;
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.activity.LoginActivity;
@@ -394,7 +394,7 @@ public class Utils {
         // reported and null is returned, so callers must handle null. A non-numeric part makes
         // parseInt throw before this check is reached.
         if (numbers.length != 3) {
-            a_2.a("Invalid version number, all version numbers need to match the pattern [0-9]+.[0-9]+.[0-9]+");
+            Crashlytics.log("Invalid version number, all version numbers need to match the pattern [0-9]+.[0-9]+.[0-9]+");
             numbers = null;
         }
 
@@ -424,14 +424,14 @@ public class Utils {
     }
 
     public static void navigateToParent(Activity activity, boolean addChain) {
-        Intent upIntent = x.a(activity);
+        Intent upIntent = NavUtils.getParentActivityIntent(activity);
         // When addChain is true, this branch runs whatever the first check returns.
-        if (x.a(activity, upIntent) || addChain) {
-            ar.a((Context) activity)
-                    .b(upIntent)
-                    .a();
+        if (NavUtils.shouldUpRecreateTask(activity, upIntent) || addChain) {
+            TaskStackBuilder.create((Context) activity)
+                    .addNextIntentWithParentStack(upIntent)
+                    .startActivities();
         } else {
-            x.b(activity, upIntent);
+            NavUtils.navigateUpTo(activity, upIntent);
         }
     }
 
@@ -602,13 +602,13 @@ public class Utils {
         imageView.setVisibility(View.VISIBLE);
 
         //Clear from case it was missed on scroll
-        u.a(imageView.getContext()).a(imageView);
+        Picasso.with(imageView.getContext()).cancelRequest(imageView);
 
-        u.a(imageView.getContext()).a(imageUrl).
-                e().
-                a(imageUrl).a().
-                c().
-                a(imageView);
+        Picasso.with(imageView.getContext()).load(imageUrl).
+                noFade().
+                stableKey(imageUrl).fit().
+                centerCrop().
+                into(imageView);
     }
 
     public static void setImage(ImageView imageView, String imageUrl) {
@@ -624,12 +624,12 @@ public class Utils {
         imageView.setVisibility(View.VISIBLE);
 
         //Clear from case it was missed on scroll
-        u.a(imageView.getContext()).a(imageView);
+        Picasso.with(imageView.getContext()).cancelRequest(imageView);
 
-        u.a(imageView.getContext()).a(imageUrl).
-                e().a(imageUrl).
-                a().c().
-                a(imageView);
+        Picasso.with(imageView.getContext()).load(imageUrl).
+                noFade().stableKey(imageUrl).
+                fit().centerCrop().
+                into(imageView);
     }
 
     public static void setImageCircular(String imageName, final ImageView imageView) {
@@ -644,13 +644,13 @@ public class Utils {
                         .gravity("face")
                         .height(100)).format("jpg").generate(name);
 
-        u.a(imageView.getContext())
-                .a(imageUrl)
-                .a((Object) imageUrl)
-                .a()
-                .a(new CircleTransform())
-                .d()
-                .a(imageView);
+        Picasso.with(imageView.getContext())
+                .load(imageUrl)
+                .tag((Object) imageUrl)
+                .fit()
+                .transform(new CircleTransform())
+                .centerInside()
+                .into(imageView);
     }
 
     public static void setImageNoFaces(ImageView imageView, String imageUrl) {
@@ -664,12 +664,12 @@ public class Utils {
         imageView.setVisibility(View.VISIBLE);
 
         //Clear from case it was missed on scroll
-        u.a(imageView.getContext()).a(imageView);
+        Picasso.with(imageView.getContext()).cancelRequest(imageView);
 
-        u.a(imageView.getContext()).a(imageUrl).
-                a(imageUrl).a().
-                c().
-                a(imageView);
+        Picasso.with(imageView.getContext()).load(imageUrl).
+                stableKey(imageUrl).fit().
+                centerCrop().
+                into(imageView);
     }
 
     public static void setOrganizationAndTitle(User user, TextView textView) {
@@ -725,8 +725,8 @@ public class Utils {
                                     overflowMenu.setEnabled(true);
                                     // Both events are posted only after the local copies are
                                     // removed, so feeds rebuild without the deleted post.
-                                    ForbesApplication.getBus().c(new RefreshFeedEvent());
-                                    ForbesApplication.getBus().c(new ReturnFeedEvent());
+                                    ForbesApplication.getBus().post(new RefreshFeedEvent());
+                                    ForbesApplication.getBus().post(new ReturnFeedEvent());
                                 }
                             });
                         } catch (io.realm.exceptions.RealmException e) {

@@ -4,29 +4,29 @@ import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 
-import com.c.c.u;
-import com.c.c.x;
-import com.c.c.z;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
 
 /**
- * Turns requests whose data.d scheme is "video" into a MINI_KIND thumbnail built from that path.
+ * Turns requests whose data.uri scheme is "video" into a MINI_KIND thumbnail built from that path.
  */
-public class VideoRequestHandler extends z
+public class VideoRequestHandler extends RequestHandler
 {
 	public static String SCHEME_VIDEO = "video";
 
 	@Override
-	public boolean canHandleRequest(x data)
+	public boolean canHandleRequest(Request data)
 	{
-		String scheme = data.d.getScheme();
+		String scheme = data.uri.getScheme();
 		// A null scheme returns false.
 		return (SCHEME_VIDEO.equals(scheme));
 	}
 
 	@Override
-	public a_2 load(x data, int networkPolicy) {
-		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail( data.d.getPath(),   MediaStore.Images.Thumbnails.MINI_KIND);
-		return new z.a_2(bitmap, u.d_2.DISK);
+	public Result load(Request data, int networkPolicy) {
+		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail( data.uri.getPath(),   MediaStore.Images.Thumbnails.MINI_KIND);
+		return new RequestHandler.Result(bitmap, Picasso.LoadedFrom.DISK);
 	}
 
 }

@@ -24,7 +24,7 @@ public class CustomViewPager extends ViewPager {
         // Every move seen while deciding whether to intercept hands a new TabDragEvent to
         // getBus().c. The result is always left to ViewPager.
         if(ev.getAction() == MotionEvent.ACTION_MOVE)
-            ForbesApplication.getBus().c(new TabDragEvent());
+            ForbesApplication.getBus().post(new TabDragEvent());
 
         return super.onInterceptTouchEvent(ev);
     }

@@ -2,12 +2,12 @@ package com.tellatro.under30.view;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
 
-import com.c.b.b_2;
+import com.squareup.otto.Bus;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.adapter.DirectoryFilter;
@@ -20,29 +20,29 @@ import com.tellatro.under30.utils.Utils;
  */
 public class DialogSpinner extends Spinner {
 
-    private b_2 bus = ForbesApplication.getBus();
+    private Bus bus = ForbesApplication.getBus();
     private Button mButton;
 
     public DialogSpinner(Context context) {
         super(context);
-        bus.a(this);
+        bus.register(this);
     }
 
     public DialogSpinner(Context context, Button button) {
         super(context);
-        bus.a(this);
+        bus.register(this);
         mButton = button;
 
     }
 
-    public b_2 getBus() {
+    public Bus getBus() {
         return bus;
     }
 
     @Override
     public boolean performClick() {
-        d_2.a_2 filterDialog = new d_2.a_2(getContext())
-                .a((ListAdapter) getAdapter(), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder filterDialog = new AlertDialog.Builder(getContext())
+                .setAdapter((ListAdapter) getAdapter(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The selection is set before sendEvent runs. unregister() runs only after
@@ -53,7 +53,7 @@ public class DialogSpinner extends Spinner {
                         unregister();
                     }
                 })
-                .a(new DialogInterface.OnDismissListener() {
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // This runs on every dismissal, picked or not, and restores the up carat
@@ -64,7 +64,7 @@ public class DialogSpinner extends Spinner {
                     }
                 });
 
-        d_2 dialog = filterDialog.b();
+        AlertDialog dialog = filterDialog.create();
         dialog.show();
         return true;
     }
@@ -79,11 +79,11 @@ public class DialogSpinner extends Spinner {
     }
 
     public void sendState(DirectoryFilter.CategoryFilter categoryFilter) {
-        bus.c(new DirectoryFragment.QueryState(categoryFilter));
+        bus.post(new DirectoryFragment.QueryState(categoryFilter));
     }
 
     protected void unregister() {
-        bus.b(this);
+        bus.unregister(this);
     }
 
 }

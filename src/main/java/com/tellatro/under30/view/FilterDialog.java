@@ -86,7 +86,7 @@ public class FilterDialog extends DialogFragment {
                 if (location != null)
                     filter.setLocation(location);
 
-                ForbesApplication.getBus().c(new DirectoryFragment.QueryState(filter));
+                ForbesApplication.getBus().post(new DirectoryFragment.QueryState(filter));
                 // cancel() also dismisses the dialog. It runs only after the filter has been sent.
                 getDialog().cancel();
 

@@ -1,7 +1,7 @@
 package com.tellatro.under30.view;
 
 import android.content.Context;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -89,7 +89,7 @@ public class PollResponseView extends RelativeLayout implements View.OnClickList
         if (offset >= progressDrawable.length ) {
             offset = offset % progressDrawable.length;
         }
-        progressBar.setProgressDrawable(a_2.a(text.getContext(), progressDrawable[offset]));
+        progressBar.setProgressDrawable(ContextCompat.getDrawable(text.getContext(), progressDrawable[offset]));
     }
 
     /**
@@ -223,9 +223,9 @@ public class PollResponseView extends RelativeLayout implements View.OnClickList
                                 post.getRespondents().add(respondent);
                                 post.setAnimate(true);
                                 if (openfullpost) {
-                                    ForbesApplication.getBus().c(new RefreshFeedEvent(post.getId()));
+                                    ForbesApplication.getBus().post(new RefreshFeedEvent(post.getId()));
                                 } else {
-                                    ForbesApplication.getBus().c(new RefreshPoll());
+                                    ForbesApplication.getBus().post(new RefreshPoll());
                                 }
                             }
                         });

@@ -208,8 +208,8 @@ public class PostMedia extends RelativeLayout implements View.OnClickListener, R
                     view.getContext().startActivity(intent);
                 } else if (media.getType().equalsIgnoreCase(LINK)) {
                     ForbesApplication.getDefaultTracker().send(Utils.getEventBuilder("Post Link:" + media.getUrl(), "Tap", media.getMeta().getTitle()));
-                    // The browser opens only when postMedia is an aa.
-                    if (postMedia instanceof aa) {
+                    // The browser opens only when postMedia is a MediaRealmProxy.
+                    if (postMedia instanceof MediaRealmProxy) {
                         ForbesBrowser.openUrl(getContext(), media.getUrl());
                     }
                 } else if (media.getType().equalsIgnoreCase(IMAGE)) {

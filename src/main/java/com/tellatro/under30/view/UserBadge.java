@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.c.u;
-import com.c.c.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.cloudinary.Transformation;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
@@ -80,7 +80,7 @@ public class UserBadge extends LinearLayout implements View.OnClickListener {
                 .format("png")
                 .generate(badgeKey);
 
-        u.a(getContext()).a(badgeUrl).a().a(badge);
+        Picasso.with(getContext()).load(badgeUrl).fit().into(badge);
     }
 
     @Override
@@ -128,11 +128,11 @@ public class UserBadge extends LinearLayout implements View.OnClickListener {
     public void renderEvent() {
         fullName.setText("UPCOMING EVENT");
         badge.setVisibility(View.VISIBLE);
-        y request = u.a(getContext()).a(R.drawable.placeholder_profile);
-        request.a(new CircleTransform());
-        request.a();
-        request.d();
-        request.a(picture);
+        RequestCreator request = Picasso.with(getContext()).load(R.drawable.placeholder_profile);
+        request.transform(new CircleTransform());
+        request.fit();
+        request.centerInside();
+        request.into(picture);
     }
 
     /**
@@ -162,7 +162,7 @@ public class UserBadge extends LinearLayout implements View.OnClickListener {
                 )
                 .generate(pictureKey);
 
-        u.a(getContext()).a(pictureUrl).a((Object) pictureUrl).a().a(new CircleTransform()).d().a(picture);
+        Picasso.with(getContext()).load(pictureUrl).tag((Object) pictureUrl).fit().transform(new CircleTransform()).centerInside().into(picture);
     }
 
     public void setTextColorWhite(){

@@ -23,7 +23,7 @@ import java.util.Date;
  * Agenda row for one event showing month, day, title and a time line. Tapping anywhere on the row
  * opens EventActivity with the event id.
  */
-public class AgendaEventViewHolder extends RecyclerView.v implements View.OnClickListener {
+public class AgendaEventViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private LinearLayout rootView;
     private TextView eventTitleTextView, monthTextView, dateTextView, timeAndLocationTextView;

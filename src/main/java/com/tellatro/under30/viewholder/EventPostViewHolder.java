@@ -24,7 +24,7 @@ import java.util.Locale;
  * Feed card for a post that announces an event, with author badge, post time, overflow menu and
  * the event's date block.
  */
-public class EventPostViewHolder extends RecyclerView.v implements View.OnClickListener {
+public class EventPostViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     public final CardView layout;
     public final UserBadge user;

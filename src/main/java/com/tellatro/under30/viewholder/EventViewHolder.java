@@ -24,7 +24,7 @@ import java.util.Date;
  * Event feed row with image, month, day, start-end time, title and place. The whole row opens
  * EventActivity.
  */
-public class EventViewHolder extends RecyclerView.v implements View.OnClickListener {
+public class EventViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private LinearLayout rootView;
     private ImageView imageView;

@@ -23,7 +23,7 @@ import java.util.Date;
  * Job feed row with image, posting month and day, title and company. The row opens JobActivity
  * with the id under "jobId".
  */
-public class JobViewHolder extends RecyclerView.v implements View.OnClickListener {
+public class JobViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private LinearLayout rootView;
     private ImageView imageView;

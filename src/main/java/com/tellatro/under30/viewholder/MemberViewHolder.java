@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.c.u;
-import com.c.c.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.cloudinary.Transformation;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
@@ -104,11 +104,11 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
                     if (toggleLayout.getVisibility() == View.GONE) {
                         expandLayout = true;
                     }
-                    y drawableRequest = expandLayout ? u.a(view.getContext()).a(R.drawable.carat_expanded):u.a(view.getContext()).a(R.drawable.carat_collapsed);
+                    RequestCreator drawableRequest = expandLayout ? Picasso.with(view.getContext()).load(R.drawable.carat_expanded):Picasso.with(view.getContext()).load(R.drawable.carat_collapsed);
 
                     toggleLayout.setVisibility(expandLayout ? View.VISIBLE : View.GONE);
 
-                    drawableRequest.a(caratButton);
+                    drawableRequest.into(caratButton);
                 }
             });
         }
@@ -141,13 +141,13 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
 
     private void bindMessageButton() {
         Context cxt = messageButton.getContext();
-        y drawableRequest =  u.a(cxt).a(R.drawable.ic_tab_inbox);
+        RequestCreator drawableRequest =  Picasso.with(cxt).load(R.drawable.ic_tab_inbox);
         // The message button always uses the plain circle with the accent-colour inbox icon,
         // matching the not-following look of the follow button.
         messageButton.setBackground(cxt.getResources().getDrawable(R.drawable.circle_like_btn));
-        drawableRequest.a(new ColorTransformation(cxt.getResources().getColor(R.color.app_general_accent_color)));
+        drawableRequest.transform(new ColorTransformation(cxt.getResources().getColor(R.color.app_general_accent_color)));
 
-        drawableRequest.a(messageButton);
+        drawableRequest.into(messageButton);
 
         messageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -357,20 +357,20 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
      */
     private void setFollowButtonText() {
         Context cxt = followButton.getContext();
-        y drawableRequest;
+        RequestCreator drawableRequest;
         if (user.getIsFollowing()) {
-            drawableRequest =  u.a(cxt).a(R.drawable.follow_active);
+            drawableRequest =  Picasso.with(cxt).load(R.drawable.follow_active);
             followButton.setBackground(cxt.getResources().getDrawable(R.drawable.circle_like_btn_gold));
-            drawableRequest.a(new ColorTransformation(cxt.getResources().getColor(R.color.md_white_1000)));
+            drawableRequest.transform(new ColorTransformation(cxt.getResources().getColor(R.color.md_white_1000)));
 
         } else {
 
-            drawableRequest =  u.a(cxt).a(R.drawable.follow_inactive);
+            drawableRequest =  Picasso.with(cxt).load(R.drawable.follow_inactive);
             followButton.setBackground(cxt.getResources().getDrawable(R.drawable.circle_like_btn));
-            drawableRequest.a(new ColorTransformation(cxt.getResources().getColor(R.color.app_general_accent_color)));
+            drawableRequest.transform(new ColorTransformation(cxt.getResources().getColor(R.color.app_general_accent_color)));
         }
 
-        drawableRequest.a(followButton);
+        drawableRequest.into(followButton);
     }
 
     private void setFollowerCount() {
@@ -474,9 +474,9 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
                         .quality(70).crop("thumb").gravity("face").height(480))
                 .generate(user.getPicture().isEmpty() ? ForbesApplication.PLACEHOLDER_PROFILE : user.getPicture());
 
-        u.a(imageView.getContext())
-                .a(url)
-                .a(imageView);
+        Picasso.with(imageView.getContext())
+                .load(url)
+                .into(imageView);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -613,10 +613,10 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
         // ColorTransformation.
         String url = ForbesApplication.cloudinary.url().format("png").generate(name);
 
-        u.a(image.getContext())
-                .a(url)
-                .a(new ColorTransformation(image.getContext().getResources().getColor(R.color.app_general_accent_color)))
-                .a().a(image);
+        Picasso.with(image.getContext())
+                .load(url)
+                .transform(new ColorTransformation(image.getContext().getResources().getColor(R.color.app_general_accent_color)))
+                .fit().into(image);
     }
 
     private void setWebsite() {

@@ -29,7 +29,7 @@ import com.tellatro.under30.view.UserBadge;
  * Binds one poll post into a reused card. Response rows are created lazily and kept across binds,
  * so a holder's child count only grows.
  */
-public class PollPostViewHolder extends RecyclerView.v implements View.OnClickListener {
+public class PollPostViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     public final CardView layout;
     public final UserBadge user;

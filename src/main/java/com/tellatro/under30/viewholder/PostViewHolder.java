@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.c.u;
-import com.c.c.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.activity.HashTagActivity;
@@ -50,7 +50,7 @@ import retrofit.client.Response;
  * Binds a regular feed post. Every bind sets each visual state in both directions, because holders
  * are reused across posts.
  */
-public class PostViewHolder extends RecyclerView.v implements View.OnClickListener {
+public class PostViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     public final FrameLayout frameLayout;
     public final CardView layout;
@@ -218,7 +218,7 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
         like.setPostId(post.getId());
         like.setUserId(user.getId());
         setLikeButtonState(true);
-        ForbesApplication.getBus().c(new RefreshFeedEvent(post.getId()));
+        ForbesApplication.getBus().post(new RefreshFeedEvent(post.getId()));
         CancelableCallback<Like> callback = CancelableRequestFactory.callback(
                 new Callback<Like>() {
                     @Override
@@ -231,7 +231,7 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
                                 updateProfilePosts(post);
                                 setLikeButtonState(serverLike != null);
                                 bindLikeCountButton();
-                                ForbesApplication.getBus().c(new RefreshFeedEvent(post.getId()));
+                                ForbesApplication.getBus().post(new RefreshFeedEvent(post.getId()));
                             }
                         });
                     }
@@ -285,7 +285,7 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
                         post.setUserLike(null);
                         post.setLikesCount(post.getLikesCount() - 1);
                         bindLikeCountButton();
-                        ForbesApplication.getBus().c(new RefreshFeedEvent(post.getId()));
+                        ForbesApplication.getBus().post(new RefreshFeedEvent(post.getId()));
                     }
                 });
             }
@@ -339,21 +339,21 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
 
     private void setLikeButtonState(boolean like) {
         Context context = likeButton.getContext();
-        y imageView = u.a(context)
-                .a(R.drawable.like_on);
+        RequestCreator imageView = Picasso.with(context)
+                .load(R.drawable.like_on);
 
     
         // Liked uses the gold circle with a white icon; not liked uses the plain circle with the
         // accent-coloured icon.
         if (like) {
             likeButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn_gold));
-            imageView.a(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
+            imageView.transform(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
         } else {
             likeButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn));
-            imageView.a(new ColorTransformation(context.getResources().getColor(R.color.app_general_accent_color)));
+            imageView.transform(new ColorTransformation(context.getResources().getColor(R.color.app_general_accent_color)));
         }
 
-        imageView.a(likeButton);
+        imageView.into(likeButton);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
             view.getContext().startActivity(openPostIntent);
         } else {
             // When full-post opening is off, a WriteComment event is posted on the bus instead.
-            ForbesApplication.getBus().c(new PostActivity.WriteComment());
+            ForbesApplication.getBus().post(new PostActivity.WriteComment());
         }
     }
 
