@@ -205,7 +205,7 @@ public class SettingsActivity extends AppCompatActivity implements
             public void success(Response response) {
                 // Local state is cleared only when the server logout succeeds or counts as
                 // succeeding. Other failures leave the user logged in and show a toast.
-                ForbesApplication.getLayerApi().getLayerClient().e();
+                ForbesApplication.getLayerApi().getLayerClient().deauthenticate();
                 clearAuthToken();
                 clearPreference();
             }

@@ -20,18 +20,18 @@ import com.tellatro.under30.event.FragmentSelectedEvent;
 import com.tellatro.under30.layer.ILayerApi;
 import com.tellatro.under30.utils.Utils;
 import com.calroto.atlas.AtlasConversationsList;
-import com.calroto.sdk.listeners.b_2;
+import com.calroto.sdk.listeners.ChangeListener;
 import com.calroto.sdk.changes.LayerChangeEvent;
-import com.calroto.sdk.model.c_2;
+import com.calroto.sdk.model.Conversation;
 
 /**
  * Shows the conversation list. Setup runs at most once, from onCreateView or later from
  * onAuthenticated, and isInitialized guards it.
  */
-public class AtlasConversationsFragment extends Fragment implements com.calroto.sdk.c.a_2, b_2.b_3 {
+public class AtlasConversationsFragment extends Fragment implements com.calroto.sdk.listeners.AuthenticationListener, ChangeListener.MainThreadChangeListener {
 
     private ILayerApi layerApi = ForbesApplication.getLayerApi();
-    private com.calroto.sdk.a_2 layerClient;
+    private com.calroto.sdk.LayerClient layerClient;
     private AtlasConversationsList conversationsList;
     private boolean isInitialized;
     private View rootView;
@@ -56,8 +56,8 @@ public class AtlasConversationsFragment extends Fragment implements com.calroto.
         layerApi.initialize(getActivity().getApplicationContext());
 
         layerClient = layerApi.getLayerClient();
-        layerClient.a((b_2) this);
-        layerClient.a((com.calroto.sdk.c.a_2) this);
+        layerClient.registerChangeListener((ChangeListener) this);
+        layerClient.registerAuthenticationListener((com.calroto.sdk.listeners.AuthenticationListener) this);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class AtlasConversationsFragment extends Fragment implements com.calroto.
         String memberType = ForbesApplication.getClient().getCurrentUser().getMemberType();
 
         //if a non-viewer member isn't authenticated yet, show a progress bar
-        if (!layerClient.c() && !TextUtils.isEmpty(memberType) && !memberType.equalsIgnoreCase("viewer")) {
+        if (!layerClient.isAuthenticated() && !TextUtils.isEmpty(memberType) && !memberType.equalsIgnoreCase("viewer")) {
             progressBar.setVisibility(View.VISIBLE);
             showEmptyListText(false);
             btnNewConversation.setVisibility(View.GONE);
@@ -98,15 +98,16 @@ public class AtlasConversationsFragment extends Fragment implements com.calroto.
     private void initializeView(View convo_root_view) {
         conversationsList = (AtlasConversationsList) convo_root_view.findViewById(R.id.atlas_screen_conversations_conversations_list);
 
-        com.calroto.atlas.a_2.d_2 participantProvider = ForbesApplication.getLayerApi().getParticipantProvider();
-        conversationsList.a(layerClient, participantProvider);
+        com.calroto.atlas.Atlas.ParticipantProvider participantProvider = ForbesApplication.getLayerApi().getParticipantProvider();
+        conversationsList.init(layerClient, participantProvider);
 
         //handle chat clicked
-        conversationsList.setClickListener(new AtlasConversationsList.a_2() {
+        conversationsList.setClickListener(new AtlasConversationsList.ConversationClickListener() {
             @Override
-            public void onItemClick(c_2 conversation) {
-                // The value of conversation.l() is appended to the event name with no separator.
-                ForbesApplication.getDefaultTracker().send(Utils.getEventBuilder("Conversation Selected" + conversation.l(), "Tap", "Cell"));
+            public void onItemClick(Conversation conversation) {
+                // The value of conversation.getParticipantIds() is appended to the event name with no
+                // separator.
+                ForbesApplication.getDefaultTracker().send(Utils.getEventBuilder("Conversation Selected" + conversation.getParticipantIds(), "Tap", "Cell"));
                 openChatScreen(conversation, false);
             }
         });
@@ -127,7 +128,7 @@ public class AtlasConversationsFragment extends Fragment implements com.calroto.
 
         // Shown again here because the deferred path hid it in onCreateView.
         btnNewConversation.setVisibility(View.VISIBLE);
-        registerForContextMenu(conversationsList.a);
+        registerForContextMenu(conversationsList.listView);
         updateValues();
         isInitialized = true;
     }
@@ -136,7 +137,7 @@ public class AtlasConversationsFragment extends Fragment implements com.calroto.
     public void onEvent(FragmentSelectedEvent event) {
         // Ignored until initializeView has run, because conversationsList is null before then.
         if (isInitialized && conversationsList != null) {
-            conversationsList.d();
+            conversationsList.scrollToTop();
         }
     }
 
@@ -166,7 +167,7 @@ public class AtlasConversationsFragment extends Fragment implements com.calroto.
     }
 
     @Override
-    public void onAuthenticated(com.calroto.sdk.a_2 layerClient, String s) {
+    public void onAuthenticated(com.calroto.sdk.LayerClient layerClient, String s) {
         /*Once we are authenticated hide progress bar, and set up the conversations view*/
         progressBar.setVisibility(View.GONE);
         // The guard stops a second setup when onCreateView already built the list.
@@ -176,40 +177,40 @@ public class AtlasConversationsFragment extends Fragment implements com.calroto.
     }
 
     @Override
-    public void onDeauthenticated(com.calroto.sdk.a_2 layerClient) {
+    public void onDeauthenticated(com.calroto.sdk.LayerClient layerClient) {
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        layerClient.b((com.calroto.sdk.c.a_2) this);
+        layerClient.unregisterAuthenticationListener((com.calroto.sdk.listeners.AuthenticationListener) this);
     }
 
     @Override
-    public void onAuthenticationChallenge(com.calroto.sdk.a_2 layerClient, String s) {
+    public void onAuthenticationChallenge(com.calroto.sdk.LayerClient layerClient, String s) {
     }
 
     @Override
-    public void onAuthenticationError(com.calroto.sdk.a_2 layerClient, com.calroto.sdk.a.b_2 e) {
+    public void onAuthenticationError(com.calroto.sdk.LayerClient layerClient, com.calroto.sdk.core.LayerException e) {
     }
 
     //update views
     private void updateValues() {
-        // When layerClient.c() is false, an authentication request is sent instead of a list
-        // refresh. The empty-state text is updated in both cases.
-        if (layerClient.c()) {
-            conversationsList.b();
+        // When layerClient.isAuthenticated() is false, an authentication request is sent instead of a
+        // list refresh. The empty-state text is updated in both cases.
+        if (layerClient.isAuthenticated()) {
+            conversationsList.refresh();
         } else {
             layerApi.sendAuthenticationRequest();
         }
-        showEmptyListText(conversationsList.c());
+        showEmptyListText(conversationsList.isEmpty());
     }
 
     //open new chatscreen with specified conversation
-    public void openChatScreen(c_2 conversation, boolean firstMessage) {
+    public void openChatScreen(Conversation conversation, boolean firstMessage) {
         Context context = getActivity().getApplicationContext();
         Intent messageActivity = new Intent(context, AtlasMessagesScreen.class);
-        messageActivity.putExtra("conversation.uri", conversation.b().toString());
+        messageActivity.putExtra("conversation.uri", conversation.getUri().toString());
         startActivity(messageActivity);
     }
 

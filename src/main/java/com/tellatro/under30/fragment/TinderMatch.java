@@ -23,7 +23,7 @@ import com.tellatro.under30.event.ConnectFetchEvent;
 import com.tellatro.under30.model.User;
 import com.tellatro.under30.utils.Utils;
 import com.calroto.sdk.LayerClient;
-import com.calroto.sdk.model.c_2;
+import com.calroto.sdk.model.Conversation;
 
 import java.util.List;
 
@@ -98,7 +98,7 @@ public class TinderMatch extends DialogFragment {
 
 				// Without a Layer client the dialog only closes and nothing opens.
 				if ( layerClient != null ) {
-					List<c_2> convoList = layerClient.b(new String[] {user.getId()});
+					List<Conversation> convoList = layerClient.getConversationsWithParticipants(new String[] {user.getId()});
 
 					// An empty list makes the messages screen start a new conversation with this
 					// user. Otherwise the first entry's URI opens that conversation.
@@ -107,7 +107,7 @@ public class TinderMatch extends DialogFragment {
 						loadIntent.putExtra("user.id", user.getId());
 						loadIntent.putExtra("user.name", user.getUserName());
 					} else {
-						loadIntent.putExtra("conversation.uri", convoList.get(0).b().toString());
+						loadIntent.putExtra("conversation.uri", convoList.get(0).getUri().toString());
 					}
 
 					v.getContext().startActivity(loadIntent);

@@ -3,8 +3,7 @@ package com.tellatro.under30.layer;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.model.LayerToken;
 import com.calroto.sdk.LayerClient;
-import com.calroto.sdk.core.b_2;
-import com.calroto.sdk.listeners.a_2;
+import com.calroto.sdk.core.LayerException;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -14,7 +13,7 @@ import retrofit.client.Response;
  * Forwards authentication events to the LayerCallbacks set by setCallbacks, and answers
  * authentication challenges using an identity token from the app's user service.
  */
-public class AuthenticationListener implements a_2 {
+public class AuthenticationListener implements com.calroto.sdk.listeners.AuthenticationListener {
 
     public static String TAG = AuthenticationListener.class.getSimpleName();
     private LayerCallbacks callbacks;
@@ -60,7 +59,7 @@ public class AuthenticationListener implements a_2 {
     }
 
     @Override
-    public void onAuthenticationError(final LayerClient client, final b_2 exception) {
+    public void onAuthenticationError(final LayerClient client, final LayerException exception) {
         if (callbacks != null) callbacks.onUserAuthenticatedError(exception);
     }
 

@@ -1,13 +1,12 @@
 package com.tellatro.under30.layer;
 
 import com.calroto.sdk.LayerClient;
-import com.calroto.sdk.core.b_2;
-import com.calroto.sdk.listeners.c_2;
+import com.calroto.sdk.core.LayerException;
 
 /**
  * Forwards connection events to the LayerCallbacks; events are dropped while no callbacks are set.
  */
-public class ConnectionListener implements c_2 {
+public class ConnectionListener implements com.calroto.sdk.listeners.ConnectionListener {
 
     private static final String TAG = ConnectionListener.class.getSimpleName();
     private LayerCallbacks callbacks;
@@ -23,7 +22,7 @@ public class ConnectionListener implements c_2 {
     }
 
     @Override
-    public void onConnectionError(LayerClient layerClient, b_2 e) {
+    public void onConnectionError(LayerClient layerClient, LayerException e) {
         if (callbacks != null) callbacks.onLayerConnectionError(e);
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.calroto.atlas.Atlas;
 import com.calroto.sdk.LayerClient;
-import com.calroto.sdk.listeners.a_2;
-import com.calroto.sdk.listeners.c_2;
+import com.calroto.sdk.listeners.AuthenticationListener;
+import com.calroto.sdk.listeners.ConnectionListener;
 
 public interface ILayerApi {
 
@@ -29,9 +29,9 @@ public interface ILayerApi {
 
     void sendAuthenticationRequest();
 
-    a_2 getAuthenticationListener();
+    AuthenticationListener getAuthenticationListener();
 
-    c_2 getConnectionListener();
+    ConnectionListener getConnectionListener();
 
     String getUserId();
 

@@ -1,6 +1,6 @@
 package com.tellatro.under30.layer;
 
-import com.calroto.sdk.core.b_2;
+import com.calroto.sdk.core.LayerException;
 
 /**
  * Receives authentication and connection events forwarded by the listeners.
@@ -9,7 +9,7 @@ public interface LayerCallbacks {
 
     void onUserAuthenticated(String authenticationToken);
 
-    void onUserAuthenticatedError(final b_2 exception);
+    void onUserAuthenticatedError(final LayerException exception);
 
     void onUserDeauthenticated();
 
@@ -17,6 +17,6 @@ public interface LayerCallbacks {
 
     void onLayerDisconnected();
 
-    void onLayerConnectionError(final b_2 exception);
+    void onLayerConnectionError(final LayerException exception);
 
 }

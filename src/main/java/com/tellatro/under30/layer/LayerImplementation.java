@@ -7,8 +7,6 @@ import com.tellatro.under30.model.LayerToken;
 import com.tellatro.under30.model.User;
 import com.calroto.atlas.Atlas;
 import com.calroto.sdk.LayerClient;
-import com.calroto.sdk.listeners.a_2;
-import com.calroto.sdk.listeners.c_2;
 
 import java.util.List;
 
@@ -51,8 +49,8 @@ public class LayerImplementation implements ILayerApi {
         // registered only on first use.
         if (layerClient == null) {
             LayerClient.Options options = new LayerClient.Options();
-            options.a(getGCMProjectNumber());
-            options.a(true);
+            options.gcmProjectNumber(getGCMProjectNumber());
+            options.pushEnabled(true);
             // The application context is passed so the client does not hold on to the calling
             // activity.
             layerClient = LayerClient.newInstance(context.getApplicationContext(), getLayerAppId(), options);
@@ -108,12 +106,12 @@ public class LayerImplementation implements ILayerApi {
     }
 
     @Override
-    public a_2 getAuthenticationListener() {
+    public com.calroto.sdk.listeners.AuthenticationListener getAuthenticationListener() {
         return authenticationListener;
     }
 
     @Override
-    public c_2 getConnectionListener() {
+    public com.calroto.sdk.listeners.ConnectionListener getConnectionListener() {
         return connectionListener;
     }
 

@@ -156,7 +156,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
                 LayerClient layerClient = ForbesApplication.getLayerApi().getLayerClient();
                 // Without a Layer client the tap does nothing.
                 if (layerClient != null) {
-                    List<Conversation> conversations = layerClient.b(new String[]{user.getId()});
+                    List<Conversation> conversations = layerClient.getConversationsWithParticipants(new String[]{user.getId()});
                     // If no conversation with this member exists, the screen is told to start a
                     // new one with the member's id and name. Otherwise only the first existing
                     // conversation is passed, under "conversation.uri".
@@ -166,7 +166,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
                         intent.putExtra("user.name", user.getUserName());
 
                     } else {
-                        intent.putExtra("conversation.uri", conversations.get(0).b().toString());
+                        intent.putExtra("conversation.uri", conversations.get(0).getUri().toString());
                     }
                     view.getContext().startActivity(intent);
                 }
