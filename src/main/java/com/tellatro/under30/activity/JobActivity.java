@@ -347,7 +347,7 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
                         // Replace the local follow with the server follow
                         realm.executeTransaction(new Realm.Transaction() {
                             @Override
-                            public void execute(Realm ai) {
+                            public void execute(Realm bgRealm) {
                                 // Remove local, unverified follow
                                 for (Iterator<FollowRelation> followIterator = job.getFollowers().iterator(); followIterator.hasNext(); ) {
                                     FollowRelation currentFollow = followIterator.next();
@@ -356,7 +356,7 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
                                         currentFollow.removeFromRealm(); // delete the follow added to the job locally
                                         serverFollow.setFollower(currentUser);
                                         job.getFollowers().add(serverFollow); // add the new follow
-                                        ai.copyToRealmOrUpdate(getJob());    // notify observers
+                                        bgRealm.copyToRealmOrUpdate(getJob());    // notify observers
                                         break;
                                     }
                                 }
@@ -389,7 +389,7 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
             public void success(Response response) {
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(Realm ai) {
+                    public void execute(Realm bgRealm) {
                         if (follow.isValid()) {
                             // The follow is still managed, just delete it
                             follow.removeFromRealm();
@@ -424,8 +424,8 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
                     // Re-add the follow
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
-                        public void execute(Realm ai) {
-                            ai.copyToRealmOrUpdate(follow);
+                        public void execute(Realm bgRealm) {
+                            bgRealm.copyToRealmOrUpdate(follow);
                         }
                     });
                 } else {

@@ -92,8 +92,8 @@ public class LikesListActivity extends AppCompatActivity {
             public void success(final List<Like> list, Response response) {
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(Realm ai) {
-                        ai.copyToRealmOrUpdate(list);
+                    public void execute(Realm bgRealm) {
+                        bgRealm.copyToRealmOrUpdate(list);
 
                         if (adapter != null) {
                             refreshUI();
