@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Layout;
@@ -28,7 +28,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.c.c.u;
+import com.squareup.picasso.Picasso;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.adapter.TagAdapter;
@@ -48,8 +48,8 @@ import com.tellatro.under30.utils.Utils;
 import com.tellatro.under30.view.DelayAutoCompleteTextView;
 import com.tellatro.under30.view.PostMedia;
 
-import io.realm.ai;
-import io.realm.an;
+import io.realm.Realm;
+import io.realm.RealmList;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
     private MediaCreator mediaCreator;
     private ProgressDialog progressDialog;
     private String selectedImagePath;
-    private an<Tag> tags;
+    private RealmList<Tag> tags;
     private MediaCreator.Option option;
     private boolean hasStack;
     private MenuItem postButton;
@@ -94,7 +94,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
 
         // The share-buttons fragment gets every result first, because sharing flows started there
         // come back through this activity.
-        Fragment shareFragment = getSupportFragmentManager().a(R.id.share_buttons);
+        Fragment shareFragment = getSupportFragmentManager().findFragmentById(R.id.share_buttons);
         if (shareFragment != null) {
             shareFragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -117,13 +117,13 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_post);
 
-        t transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         socialMediaFragment = new SocialMediaFragment();
         socialMediaFragment.setContext(this);
-        transaction.a(R.id.share_buttons, socialMediaFragment);
-        transaction.b();
+        transaction.add(R.id.share_buttons, socialMediaFragment);
+        transaction.commit();
 
-        getSupportActionBar().a(getString(R.string.activity_create_post_title));
+        getSupportActionBar().setTitle(getString(R.string.activity_create_post_title));
 
         previewImageHolder = findViewById(R.id.activity_create_post_preview_holder);
         composeEditText = (DelayAutoCompleteTextView) findViewById(R.id.activity_create_post_compose);
@@ -137,7 +137,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
         progressDialog.setCancelable(false);
         progressDialog.hide();
 
-        tags = new an<>();
+        tags = new RealmList<>();
 
         mediaCreator = MediaCreator.create(this)
                 .addOption(MediaCreator.Option.CAMERA)
@@ -274,7 +274,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
         Context context = new Context();
         context.setHashtag(tagName);
         tag.setContext(context);
-        tags.a(tag);
+        tags.add(tag);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
             // Replaces any link preview. attachMedia clears this path again when a new link is
             // typed later.
             selectedImagePath = mediaUri;
-            u.a(this).a(mediaFile).a().a(previewImageView);
+            Picasso.with(this).load(mediaFile).fit().into(previewImageView);
             showImagePreview(true);
 
             previewImageView.setOnClickListener(new View.OnClickListener() {
@@ -481,16 +481,16 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
                     remotePost.setUser(user);
                 }
 
-                ForbesApplication.getRealm().a(new ai.a_2() {
+                ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(ai bgRealm) {
-                        bgRealm.b(remotePost);
+                    public void execute(Realm bgRealm) {
+                        bgRealm.copyToRealmOrUpdate(remotePost);
                     }
                 });
 
-                com.c.b.b_2 bus = ForbesApplication.getBus();
-                bus.c(new RefreshFeedEvent());
-                bus.c(new FragmentReselectedEvent(0));
+                com.squareup.otto.Bus bus = ForbesApplication.getBus();
+                bus.post(new RefreshFeedEvent());
+                bus.post(new FragmentReselectedEvent(0));
                 // The dialog is dismissed on both success and failure, so it never stays up after
                 // the request ends.
                 setResult(RESULT_OK);
@@ -508,7 +508,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
         });
     }
 
-    private an<Tag> checkForTags(String content){
+    private RealmList<Tag> checkForTags(String content){
         content = content.toLowerCase();
         // Drops stored tags whose text no longer appears in the content, e.g. after the user
         // deleted them.
@@ -524,7 +524,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
             uniqueTags.add(tag.getText().toLowerCase());
         }
 
-        an<Tag> updatedTags = new an<>();
+        RealmList<Tag> updatedTags = new RealmList<>();
         for (String uniqueTag : uniqueTags) {
             int pos = 0;
 
@@ -536,7 +536,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
                     Tag tag = getTagByName(uniqueTag);
                     if (tag != null) {
                         tag.setStartIndex(pos);
-                        updatedTags.a(new Tag(tag));
+                        updatedTags.add(new Tag(tag));
                     }
 
                     // Searching resumes after the match, so overlapping matches are not counted.
@@ -554,8 +554,8 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
     private Tag getTagByName(String name) {
         int i = 0;
         while (i < tags.size()) {
-            if (name.equalsIgnoreCase(tags.b(i).getText().toString())) {
-                return tags.b(i);
+            if (name.equalsIgnoreCase(tags.get(i).getText().toString())) {
+                return tags.get(i);
             }
             i++;
         }
@@ -609,7 +609,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
                         break;
                     }
                 }
-                CreatePostActivity.this.tags.a(tag);
+                CreatePostActivity.this.tags.add(tag);
                 // Replacing the text resets the cursor, so it is moved back to the end.
                 composeEditText.setSelection(composeEditText.getText().length());
             }

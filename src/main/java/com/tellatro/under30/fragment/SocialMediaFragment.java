@@ -12,8 +12,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.c.c.u;
-import com.c.c.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.CallbackManager;
 import com.facebook.login.widget.LoginButton;
@@ -110,8 +110,8 @@ public class SocialMediaFragment extends Fragment {
 					// The Twitter login screen opens only when no "Twitter" token is stored, or
 					// the first stored one is not logged in. Its result comes back as request code
 					// 0.
-					RealmResults results = ForbesApplication.getRealm().b(SocialMediaToken.class).c("name", "Twitter").b();
-					if ( results.isEmpty() || ((SocialMediaToken) results.a(0)).getIsLoggedIn() == false ) {
+					RealmResults results = ForbesApplication.getRealm().where(SocialMediaToken.class).contains("name", "Twitter").findAll();
+					if ( results.isEmpty() || ((SocialMediaToken) results.get(0)).getIsLoggedIn() == false ) {
 						Intent twitterLogin = new Intent(getActivity(), TwitterActivity.class);
 						startActivityForResult(twitterLogin, 0);
 					}
@@ -125,9 +125,9 @@ public class SocialMediaFragment extends Fragment {
 	private void checkFacebookLogin() {
 		// The first stored "Facebook" token decides which control appears. If it is logged in, the
 		// share toggle shows. Otherwise the login button shows.
-		RealmResults results = ForbesApplication.getRealm().b(SocialMediaToken.class).c("name", "Facebook").b();
+		RealmResults results = ForbesApplication.getRealm().where(SocialMediaToken.class).contains("name", "Facebook").findAll();
 
-		if ( results.isEmpty() == false && ((SocialMediaToken) results.a(0)).getIsLoggedIn() ) {
+		if ( results.isEmpty() == false && ((SocialMediaToken) results.get(0)).getIsLoggedIn() ) {
 			facebookShareButton.setVisibility(View.VISIBLE);
 		} else {
 			facebookLoginButton.setVisibility(View.VISIBLE);
@@ -153,9 +153,9 @@ public class SocialMediaFragment extends Fragment {
 
 	private void checkVipPostEnabled() {
 		if ( Utils.isVipUser(PreferenceManager.getDefaultSharedPreferences(context)) ) {
-			y builder = u.a(context).a(R.drawable.badge_ribbon);
-			builder.a(new ColorTransformation(context.getResources().getColor(R.color.md_black_1000)));
-			builder.a(vipPostButton);
+			RequestCreator builder = Picasso.with(context).load(R.drawable.badge_ribbon);
+			builder.transform(new ColorTransformation(context.getResources().getColor(R.color.md_black_1000)));
+			builder.into(vipPostButton);
 			vipPostButton.setVisibility(View.VISIBLE);
 
 			vipPostButton.setOnClickListener(new View.OnClickListener() {
@@ -185,10 +185,10 @@ public class SocialMediaFragment extends Fragment {
 		twitterToken.setIsLoggedIn(true);
 		twitterToken.setFirstLogin(true);
 
-		ForbesApplication.getRealm().a(new Realm.Transaction() {
+		ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
 			@Override
 			public void execute(Realm realm) {
-				realm.b(twitterToken);
+				realm.copyToRealmOrUpdate(twitterToken);
 			}
 		});
 	}
