@@ -31,8 +31,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.c.u;
-import com.c.c.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.data.ApiClient;
@@ -62,7 +62,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import io.realm.ai;
+import io.realm.Realm;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -117,7 +117,7 @@ public class EventActivity extends AppCompatActivity implements
 
   private Event event;
   private String eventId;
-  private ai realm;
+  private Realm realm;
 
   /**
    * Returns the number of calendar rows deleted.
@@ -215,9 +215,9 @@ public class EventActivity extends AppCompatActivity implements
     // check if current user is following event
     boolean state =
         event.getFollowers()
-            .a()
-            .a("followerId", ForbesApplication.getClient().getCurrentUser().getId())
-            .c() != null;
+            .where()
+            .equalTo("followerId", ForbesApplication.getClient().getCurrentUser().getId())
+            .findFirst() != null;
     setFollowButtonState(state);
 
     followButton.setOnClickListener(new View.OnClickListener() {
@@ -255,18 +255,18 @@ public class EventActivity extends AppCompatActivity implements
 
   private void bindSnackBar() {
     snackbar =
-        Snackbar.a(coordinatorLayout, getString(R.string.add_event_to_calendar_msg),
-            0).a("ADD", new View.OnClickListener() {
+        Snackbar.make(coordinatorLayout, getString(R.string.add_event_to_calendar_msg),
+            0).setAction("ADD", new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             addToCalendar();
           }
         });
 
-    snackbar.a(getResources().getColor(R.color.md_amber_600));
+    snackbar.setActionTextColor(getResources().getColor(R.color.md_amber_600));
 
     // change the background
-    View snackbarView = snackbar.a();
+    View snackbarView = snackbar.getView();
     snackbarView.setBackgroundColor(Color.DKGRAY);
 
     // change the text color
@@ -278,8 +278,8 @@ public class EventActivity extends AppCompatActivity implements
    * With no FeatureFlags row, the RSVP controls stay hidden.
    */
   private void checkForFeatureFlag() {
-    ai r = ForbesApplication.getRealm();
-    FeatureFlags f = (FeatureFlags) r.b(FeatureFlags.class).c();
+    Realm r = ForbesApplication.getRealm();
+    FeatureFlags f = (FeatureFlags) r.where(FeatureFlags.class).findFirst();
     if (f != null && f.isEventRSVPFlag()) {
       attending.setVisibility(View.VISIBLE);
       followButton.setVisibility(View.VISIBLE);
@@ -355,12 +355,12 @@ public class EventActivity extends AppCompatActivity implements
    */
   private Event getQuery() {
 
-    Event event = (Event) realm.b(Event.class).a("id", eventId).c();
+    Event event = (Event) realm.where(Event.class).equalTo("id", eventId).findFirst();
     return event;
   }
 
   private void hideMap() {
-    getSupportFragmentManager().a().b(cm).b();
+    getSupportFragmentManager().beginTransaction().hide(cm).commit();
   }
 
   /**
@@ -381,7 +381,7 @@ public class EventActivity extends AppCompatActivity implements
               supported != ConnectionResult.SERVICE_INVALID &&
               supported != ConnectionResult.SERVICE_MISSING &&
               mMap == null) {
-            cm = (CustomMapFragment) getSupportFragmentManager().a(R.id.map);
+            cm = (CustomMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             mScrollView = (ScrollView) findViewById(R.id.mapScrollView);
             cm.setListener(EventActivity.this);
             cm.getMapAsync(EventActivity.this);
@@ -509,42 +509,42 @@ public class EventActivity extends AppCompatActivity implements
   private void sendEventFollow() {
     final User currentUser = ForbesApplication.getClient().getCurrentUser();
 
-    realm.b();
+    realm.refresh();
     final FollowRelation follow = new FollowRelation();
     follow.setFolloweeId(event.getId());
     follow.setFollowerId(currentUser.getId());
     follow.setFolloweeType("Event");
-    realm.c();
-    event.getFollowers().a(follow);
-    realm.d();
+    realm.beginTransaction();
+    event.getFollowers().add(follow);
+    realm.commitTransaction();
 
     CancelableCallback<FollowRelation> callback = CancelableRequestFactory.callback(
         new retrofit.Callback<FollowRelation>() {
           @Override
           public void success(final FollowRelation followRelation, Response response) {
-            realm.a(new ai.a_2() {
+            realm.executeTransaction(new Realm.Transaction() {
               @Override
-              public void execute(ai realm) {
+              public void execute(Realm realm) {
                 // remove the client created object then add the server created object
                 for(FollowRelation cur : event.getFollowers()) {
                   if(cur.getCompositeKey().equals(followRelation.getCompositeKey())) {
                     cur.removeFromRealm();
                     followRelation.setFollower(currentUser);
-                    event.getFollowers().a(followRelation);
-                    realm.b(getEvent());
+                    event.getFollowers().add(followRelation);
+                    realm.copyToRealmOrUpdate(getEvent());
                     break;
                   }
                 }
                 setFollowButtonState(followRelation != null);
                 bindFollowCountButton();
-                snackbar.b();
+                snackbar.show();
               }
             });
           }
 
           @Override
           public void failure(RetrofitError error) {
-            com.crashlytics.android.a_2.a(error);
+            com.crashlytics.android.Crashlytics.logException(error);
           }
         }, FollowRelation.class
     );
@@ -557,20 +557,20 @@ public class EventActivity extends AppCompatActivity implements
    * contains the event name. Failure puts the follow back.
    */
   private void sendEventUnfollow(final FollowRelation follow) {
-    realm.b();
+    realm.refresh();
     service.unfollowEvent(event.getId(), follow.getId(),
         new ResponseCallback() {
           @Override
           public void success(Response response) {
-            realm.a(new ai.a_2() {
+            realm.executeTransaction(new Realm.Transaction() {
               @Override
-              public void execute(ai realm) {
+              public void execute(Realm realm) {
                 if (follow.isValid()) {
                   follow.removeFromRealm();
                 } else {
-                  FollowRelation follow1 = (FollowRelation) event.getFollowers().a()
-                      .a("followerId",
-                          ForbesApplication.getClient().getCurrentUser().getId()).c();
+                  FollowRelation follow1 = (FollowRelation) event.getFollowers().where()
+                      .equalTo("followerId",
+                          ForbesApplication.getClient().getCurrentUser().getId()).findFirst();
                   if (follow1 != null) {
                     follow1.removeFromRealm();
                     event = getQuery();
@@ -584,7 +584,7 @@ public class EventActivity extends AppCompatActivity implements
                 if (calId != 0) {
                   showDeleteDialog(calId);
                 }
-                snackbar.c();
+                snackbar.dismiss();
               }
             });
           }
@@ -598,10 +598,10 @@ public class EventActivity extends AppCompatActivity implements
               success(null);
             } else {
               Toast.makeText(getApplicationContext(), R.string.event_unfollow_error, Toast.LENGTH_SHORT).show();
-              realm.a(new ai.a_2() {
+              realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void execute(ai realm) {
-                  realm.b(follow);
+                public void execute(Realm realm) {
+                  realm.copyToRealmOrUpdate(follow);
                 }
               });
             }
@@ -676,18 +676,18 @@ public class EventActivity extends AppCompatActivity implements
    */
   @SuppressWarnings("deprecation")
   private void setFollowButtonState(boolean state) {
-    y requestCreator ;
+    RequestCreator requestCreator ;
     Context context = getApplicationContext();
     if (state) {
-      requestCreator = u.a(context).a(R.drawable.follow_active);
+      requestCreator = Picasso.with(context).load(R.drawable.follow_active);
       followButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn_gold));
-      requestCreator.a(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
+      requestCreator.transform(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
     } else {
-      requestCreator = u.a(context).a(R.drawable.follow_inactive);
+      requestCreator = Picasso.with(context).load(R.drawable.follow_inactive);
       followButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn));
-      requestCreator.a(new ColorTransformation(context.getResources().getColor(R.color.app_general_accent_color)));
+      requestCreator.transform(new ColorTransformation(context.getResources().getColor(R.color.app_general_accent_color)));
     }
-    requestCreator.a(followButton);
+    requestCreator.into(followButton);
   }
 
   /**
@@ -812,7 +812,7 @@ public class EventActivity extends AppCompatActivity implements
     setContentView(R.layout.activity_event_detail);
 
     // subscribe to the bus
-    ForbesApplication.getBus().a(this);
+    ForbesApplication.getBus().register(this);
 
     // design related
     initViews();
