@@ -33,7 +33,7 @@ public class AtlasConversationsList extends FrameLayout {
         void onItemClick(Conversation conversation);
     }
 
-    public final ListView conversationsView;
+    public final ListView listView;
     private final List<Conversation> conversations = new ArrayList<Conversation>();
     private LayerClient layerClient;
     private Atlas.ParticipantProvider participantProvider;
@@ -41,9 +41,9 @@ public class AtlasConversationsList extends FrameLayout {
 
     public AtlasConversationsList(Context context, AttributeSet attrs) {
         super(context, attrs);
-        conversationsView = new ListView(context);
-        addView(conversationsView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        conversationsView.setAdapter(new BaseAdapter() {
+        listView = new ListView(context);
+        addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        listView.setAdapter(new BaseAdapter() {
             public int getCount() {
                 return conversations.size();
             }
@@ -60,7 +60,7 @@ public class AtlasConversationsList extends FrameLayout {
                 return bindRow(conversations.get(position), row);
             }
         });
-        conversationsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (clickListener != null) clickListener.onItemClick(conversations.get(position));
@@ -83,7 +83,7 @@ public class AtlasConversationsList extends FrameLayout {
     public void refresh() {
         conversations.clear();
         if (layerClient != null && layerClient.isAuthenticated()) conversations.addAll(layerClient.getConversations());
-        ((BaseAdapter) conversationsView.getAdapter()).notifyDataSetChanged();
+        ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
     }
 
     public boolean isEmpty() {
@@ -91,7 +91,7 @@ public class AtlasConversationsList extends FrameLayout {
     }
 
     public void scrollToTop() {
-        conversationsView.setSelection(0);
+        listView.setSelection(0);
     }
 
     private View bindRow(Conversation conversation, View row) {

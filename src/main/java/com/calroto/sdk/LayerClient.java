@@ -72,16 +72,16 @@ public class LayerClient {
      * Settings for newInstance.
      */
     public static class Options {
-        String gcmSenderId;
+        String gcmProjectNumber;
         boolean pushEnabled;
 
-        public Options gcmSenderId(String senderId) {
-            gcmSenderId = senderId;
+        public Options gcmProjectNumber(String projectNumber) {
+            gcmProjectNumber = projectNumber;
             return this;
         }
 
         /**
-         * Registers the device for message pushes with the gcmSenderId once authenticated.
+         * Registers the device for message pushes with the gcmProjectNumber once authenticated.
          */
         public Options pushEnabled(boolean enabled) {
             pushEnabled = enabled;
@@ -210,8 +210,8 @@ public class LayerClient {
                 }
                 SdkContext sdkContext = new SdkContext(syncClient, store);
                 new PolicyExecutor(sdkContext);
-                if (options.pushEnabled && options.gcmSenderId != null) {
-                    GcmRegistrar.registerDevice(new TaskExecutor(), context, syncClient, appId, options.gcmSenderId);
+                if (options.pushEnabled && options.gcmProjectNumber != null) {
+                    GcmRegistrar.registerDevice(new TaskExecutor(), context, syncClient, appId, options.gcmProjectNumber);
                 }
                 sync();
             }
