@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' ConnectionResult (com.google.android.gms.common): the result
+// codes that the availability checks answer with.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_DISABLED = 3;
+    public static final int SERVICE_INVALID = 9;
+}

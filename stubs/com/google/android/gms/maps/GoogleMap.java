@@ -1,0 +1,45 @@
+// Stand-in for Google Maps' GoogleMap (com.google.android.gms.maps): the state of one map (camera,
+// markers, controls) that its MapView draws.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class GoogleMap {
+
+    public static final int MAP_TYPE_NORMAL = 1;
+
+    private final MapView view;
+    private final UiSettings uiSettings;
+    private int mapType = MAP_TYPE_NORMAL;
+    LatLng target = new LatLng(0, 0);
+    float zoom = 2;
+    final List<MarkerOptions> markers = new ArrayList<>();
+
+    GoogleMap(MapView view) {
+        this.view = view;
+        uiSettings = new UiSettings(view);
+    }
+
+    public void setMapType(int type) {
+        mapType = type;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        target = update.target;
+        zoom = update.zoom;
+        view.invalidate();
+    }
+
+    public void addMarker(MarkerOptions options) {
+        markers.add(options);
+        view.invalidate();
+    }
+}
