@@ -103,6 +103,9 @@ public class ForbesApplication extends Application {
         config.put("cloud_name", getString(R.string.cloudinary_name));
         config.put("api_key", getString(R.string.cloudinary_key));
         config.put("api_secret", getString(R.string.cloudinary_secret));
+        // Where uploads go and where the uploaded files are fetched from.
+        config.put("upload_prefix", getString(R.string.cloudinary_upload_prefix));
+        config.put("cname", getString(R.string.cloudinary_cname));
         cloudinary = new Cloudinary(config);
     }
 

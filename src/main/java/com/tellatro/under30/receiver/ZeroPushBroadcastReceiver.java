@@ -94,7 +94,8 @@ public class ZeroPushBroadcastReceiver extends WakefulBroadcastReceiver {
             resultIntent.putExtra("is_push", true);
         } else if (type.equals(NotificationsAdapter.NotificationType.USER.toString().toLowerCase()) ||
                 type.equals(NotificationsAdapter.NotificationType.FOLLOWER.toString().toLowerCase())) {
-            Utils.openMemberActivity(context, MemberFragment.INTENT_USER_ID, null, false);
+            // From a receiver the screen opens in a new task.
+            Utils.openMemberActivity(context, objectId, null, true);
         }
 
         return resultIntent;
