@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Realm 0.83's io.realm.RealmObject: the base class of the models. Its one field is
+ * transient, so Gson and the app's reflection over model fields don't see it.
+ */
+package io.realm;
+
+public abstract class RealmObject {
+
+    // The Realm that holds this object; null while it is unmanaged or once it is removed.
+    transient Realm realm;
+
+    public void removeFromRealm() {
+        if (realm == null) {
+            throw new IllegalStateException("Only an object held by a Realm can be removed");
+        }
+        realm.remove(this);
+    }
+
+    public boolean isValid() {
+        return realm != null;
+    }
+}
