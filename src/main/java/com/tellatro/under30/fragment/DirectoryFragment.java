@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.am;
+import android.support.v7.widget.GridLayoutManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.b.h;
+import com.squareup.otto.Subscribe;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.adapter.DirectoryAdapter;
@@ -45,10 +45,10 @@ import com.tellatro.under30.utils.FieldApiFilter;
 import com.tellatro.under30.utils.Utils;
 import com.tellatro.under30.utils.realm.RealmUtils;
 
-import io.realm.ai;
-import io.realm.an;
-import io.realm.aq;
-import io.realm.as;
+import io.realm.Realm;
+import io.realm.RealmList;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
 
 import java.util.List;
 
@@ -89,7 +89,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
    @Override
    public void onCreate(final Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      bus.a(this);
+      bus.register(this);
    }
 
    @Override
@@ -109,11 +109,11 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
 
       // Computed from the existing layout manager before it is replaced. A freshly inflated list
       // has none, which gives 0.
-      final int scrollPosition = recyclerView.getLayoutManager() != null ? ((am)recyclerView.getLayoutManager()).k() : 0;
+      final int scrollPosition = recyclerView.getLayoutManager() != null ? ((GridLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition() : 0;
       adapter = new DirectoryAdapter();
-      layoutManager = new am(getActivity(), 2);
+      layoutManager = new GridLayoutManager(getActivity(), 2);
       recyclerView.setLayoutManager(layoutManager);
-      recyclerView.a(scrollPosition);
+      recyclerView.scrollToPosition(scrollPosition);
       recyclerView.setAdapter(adapter);
       recyclerView.setHasFixedSize(true);
       searchField.setHintTextColor(getResources().getColor(R.color.secondary_text_default_material_dark));
@@ -127,7 +127,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
    public void onDestroyView() {
       super.onDestroyView();
 
-      bus.b(this);
+      bus.unregister(this);
    }
 
    @Override
@@ -157,7 +157,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
 
    private void addIndustryCategoriesLoader(MainCategoriesLoader categoryLoader) {
       // If no FeatureFlags record is stored, the industry category is not offered.
-      FeatureFlags featureFlags = (FeatureFlags)ForbesApplication.getRealm().b(FeatureFlags.class).c();
+      FeatureFlags featureFlags = (FeatureFlags)ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
 
       if (featureFlags != null && featureFlags.isMemberDirectoryCategory()) {
          // Add the industry category to the category buttons
@@ -168,7 +168,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
    private void addBadgeCategoriesLoader(MainCategoriesLoader categoryLoader){
 
       // If no FeatureFlags record is stored, the badges filter is not offered.
-      FeatureFlags featureFlags =(FeatureFlags) ForbesApplication.getRealm().b(FeatureFlags.class).c();
+      FeatureFlags featureFlags =(FeatureFlags) ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
 
       if(featureFlags != null && featureFlags.isMemberDirectoryBadgesFilterButton()){
          categoryLoader.addChildLoader(BadgeCategoriesLoader.create(getActivity()));
@@ -386,20 +386,20 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
       setToolbarHidden(isMatches() || isSponsors());
    }
 
-   @h
+   @Subscribe
    public void onFragmentSelected(final FragmentReselectedEvent event) {
       // Only reselection events for position 1 are handled, and only once the view exists.
       if (event.position == 1 && recyclerView != null) {
-         recyclerView.a(0);
+         recyclerView.scrollToPosition(0);
       }
    }
 
-   @h
+   @Subscribe
    public void onTabDragEvent(final TabDragEvent event) {
       forceHideKeyboard();
    }
 
-   @h
+   @Subscribe
    public void setState(final QueryState state) {
       // A state whose filter has no display name is dropped, and the current query stays as it
       // was.
@@ -425,7 +425,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
       updateCategoriesButton(searchField.hasFocus());
 
       sendQuery();
-      recyclerView.a(0);
+      recyclerView.scrollToPosition(0);
    }
 
    public static class RegionFilter {
@@ -498,7 +498,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
             } else if (query.isCategoryAndNameSearch()) {
                userApi.getUsersByCategoryAndName(getPastVisibleItems(), QUERY_LIMIT, query.filter.getCategory(), query.searchName, query.searchName, query.searchName, getList());
             } else {
-               com.crashlytics.android.a_2.a("DirectoryFragment: Unexpected filter case");
+               com.crashlytics.android.Crashlytics.log("DirectoryFragment: Unexpected filter case");
             }
          }
       });
@@ -532,10 +532,10 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
          @Override
          public void success(final List<DirectoryUser> result, final Response response) {
             // Store the received users locally before refreshing the list
-            ForbesApplication.getRealm().a(new ai.a_2() {
+            ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
                @Override
-               public void execute(final ai transactionRealm) {
-                  transactionRealm.a(result);
+               public void execute(final Realm transactionRealm) {
+                  transactionRealm.copyToRealmOrUpdate(result);
                   onComplete(result);
                }
             });
@@ -546,57 +546,57 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
    private List<DirectoryUser> users;
 
    @Override
-   protected as<DirectoryUser> getQuery() {
-      aq<DirectoryUser> query1 = realm.b(DirectoryUser.class);
+   protected RealmResults<DirectoryUser> getQuery() {
+      RealmQuery<DirectoryUser> query1 = realm.where(DirectoryUser.class);
 
 
       if (query.hasSearchName()) {
-         query1.c("fullName", query.searchName, false).a()
-            .c("organization", query.searchName, false).a()
-            .c("title", query.searchName, false);
+         query1.contains("fullName", query.searchName, false).or()
+            .contains("organization", query.searchName, false).or()
+            .contains("title", query.searchName, false);
       }
 
       // If a filter is present, get users that are filtered
       if (query.hasFilter() && query.isBadgesAndYearSearch()) {
-         query1.a("_badges.name", query.filter.getBadge());
-         query1.a("_badges.year", query.filter.getYear());
+         query1.equalTo("_badges.name", query.filter.getBadge());
+         query1.equalTo("_badges.year", query.filter.getYear());
       } else if(query.hasFilter() && query.isBadgesSearch()) {
-         query1.a("_badges.name", query.filter.getBadge());
+         query1.equalTo("_badges.name", query.filter.getBadge());
       }
       if (query.isCategorySearch()){
-         query1.a("category", query.filter.getCategory());
+         query1.equalTo("category", query.filter.getCategory());
       }
       if (query.isLocationSearch()) {
          final Location location = query.filter.getLocation();
          // Empty location parts add no condition. A location with only a state matches users in
          // any city of that state.
          if (!TextUtils.isEmpty(location.getCity())) {
-            query1.a("locationCity", location.getCity());
+            query1.equalTo("locationCity", location.getCity());
          }
          if (!TextUtils.isEmpty(location.getState())) {
-            query1.a("locationState", location.getState());
+            query1.equalTo("locationState", location.getState());
          }
          if (!TextUtils.isEmpty(location.getCountry())) {
-            query1.a("locationCountry", location.getCountry());
+            query1.equalTo("locationCountry", location.getCountry());
          }
       }
 
       // Matches mode takes precedence over sponsors mode. Either one narrows the query on top of
       // any search or filter.
       if(isMatches()) {
-         query1.a("isMatch", true);
+         query1.equalTo("isMatch", true);
       }else if(isSponsors()) {
-         query1.a("memberType", "sponsor");
+         query1.equalTo("memberType", "sponsor");
       }
 
-      query1.b("fullName", "");
+      query1.notEqualTo("fullName", "");
 
-      final as<DirectoryUser> users =  query1.b();
+      final RealmResults<DirectoryUser> users =  query1.findAll();
 
       if(query.isSponsorType()) {
-         users.a("sponsorPriority", true, "fullName", true);
+         users.sort("sponsorPriority", true, "fullName", true);
       } else{
-         users.a("fullName", true, "name", true);
+         users.sort("fullName", true, "name", true);
       }
 
       return users;
@@ -667,7 +667,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
 
             @Override
             public void success(List<SavedMatchDirectory> savedMatches,Response ignored) {
-               final an<DirectoryUser> users = new an<DirectoryUser>();
+               final RealmList<DirectoryUser> users = new RealmList<DirectoryUser>();
 
                Utils.each(savedMatches, new Utils.ItemCallback<SavedMatchDirectory>() {
 
@@ -680,11 +680,11 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
                         // The flag is set before saving so that the local query, which filters on
                         // isMatch in matches mode, finds these users when the list refreshes.
                         match.getUser().setIsMatch(true);
-                        final an<DirectoryUser> directoryUsers = new an<DirectoryUser>();
-                        directoryUsers.a(match.getUser());
+                        final RealmList<DirectoryUser> directoryUsers = new RealmList<DirectoryUser>();
+                        directoryUsers.add(match.getUser());
                         RealmUtils.get().save(directoryUsers);
 
-                        users.a(match.getUser());
+                        users.add(match.getUser());
                      }
                   }
                });

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.c.b.h;
+import com.squareup.otto.Subscribe;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.adapter.EventAdapter;
@@ -35,9 +35,9 @@ import com.tellatro.under30.model.Where;
 import com.tellatro.under30.utils.Utils;
 import com.tellatro.under30.utils.realm.RealmUtils;
 
-import io.realm.ai;
-import io.realm.aq;
-import io.realm.as;
+import io.realm.Realm;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -101,11 +101,11 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
             public void success(List<Event> events, Response response) {
                 // Runs only on the first successful response since the process started, because
                 // isFirstReq is static. Later pages and later fragments skip it.
-                realm.a(new ai.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(ai realm) {
+                    public void execute(Realm realm) {
                         if (isFirstReq) {
-                            realm.b(Event.class).b().clear();
+                            realm.where(Event.class).findAll().clear();
                             isFirstReq = false;
                         }
                     }
@@ -115,7 +115,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
                 try {
                     saveEvents(events);
                 } catch (Exception e) {
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
                 onComplete(events);
             }
@@ -133,29 +133,29 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
      * was last requested.
      */
     @Override
-    protected as<Event> getQuery() {
-        aq<Event> query = realm.b(Event.class);
+    protected RealmResults<Event> getQuery() {
+        RealmQuery<Event> query = realm.where(Event.class);
         // Same type rule as getBaseFilter. With isUnder30 and the default "event" the type is
         // "summit"; with event_type "meetup" it stays "meetup".
-        query.a("type", isUnder30 && defaultEventType.equals("event") ? "summit" : defaultEventType);
+        query.equalTo("type", isUnder30 && defaultEventType.equals("event") ? "summit" : defaultEventType);
         // The branch order matches QueryStateEvents. Hosting and attending are checked before the
         // summit filters, and only one condition is added.
         if (this.query.hasFilter() && this.query.isHosting()) {
-            query.a("ownerId", ForbesApplication.getClient().getCurrentUser().getId());
+            query.equalTo("ownerId", ForbesApplication.getClient().getCurrentUser().getId());
         } else if (this.query.hasFilter() && this.query.isAttending()) {
-            query.a("followers.followerId", ForbesApplication.getClient().getCurrentUser().getId());
+            query.equalTo("followers.followerId", ForbesApplication.getClient().getCurrentUser().getId());
         } else if (this.query.isSummitDateFilter()) {
             Date date = getDateFromString(this.query.filter.getSummitFilter().getValueToFilter());
             // getDateFromString returns null when parsing fails. The date condition is then left
             // out and the type condition alone applies.
             if (date != null) {
-                query.a("startDate", date);
+                query.equalTo("startDate", date);
             }
         } else if (this.query.isSummitStringFilter()) {
-            query.a("name", this.query.filter.getSummitFilter().getValueToFilter());
+            query.equalTo("name", this.query.filter.getSummitFilter().getValueToFilter());
         }
-        as<Event> result = query.b();
-        result.a("startDate", true);
+        RealmResults<Event> result = query.findAll();
+        result.sort("startDate", true);
         return result;
     }
 
@@ -174,7 +174,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bus.a(this);
+        bus.register(this);
         // Both intent extras are optional. Without them the fragment keeps isUnder30 false, the
         // "event" type and the "ALL EVENTS" label.
         if (getActivity().getIntent() != null && getActivity().getIntent().hasExtra("under30")) {
@@ -195,7 +195,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        realm = ai.k();
+        realm = Realm.getDefaultInstance();
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_event_feed, container, false);
         view.setTag(TAG);
@@ -228,19 +228,19 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
         int lastVisiblePosition = 0;
         if (recyclerView.getLayoutManager() != null) {
             lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager())
-                    .k();
+                    .findLastVisibleItemPosition();
         }
 
         adapter = new EventAdapter(isUnder30);
         layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(lastVisiblePosition);
+        recyclerView.scrollToPosition(lastVisiblePosition);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
         recyclerView.setBackgroundColor(Color.parseColor("#e1e2e3"));
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Without a connection, the spinner is stopped at once and no request is made.
@@ -260,7 +260,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
     }
 
     private void checkForFeatureFlag() {
-        FeatureFlags flags = ForbesApplication.getRealm().b(FeatureFlags.class).c();
+        FeatureFlags flags = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
         // A missing FeatureFlags record hides the button, the same as a false flag.
         if (flags == null || !flags.isCreateEventButton()) {
             createEventButton.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        bus.b(this);
+        bus.unregister(this);
     }
 
 
@@ -300,9 +300,9 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
      * themselves are saved. A null list throws here, and callers catch it.
      */
     public void saveEvents(List<Event> events) {
-        ForbesApplication.getRealm().a(new ai.a_2() {
+        ForbesApplication.getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void execute(ai realm) {
+            public void execute(Realm realm) {
                 for (int i = 0; i < events.size(); i++) {
                     Event event = events.get(i);
                     RealmUtils.get().update(event.getFollowers());
@@ -402,12 +402,12 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
             SimpleDateFormat isoFormat = new SimpleDateFormat(formatter);
             date = isoFormat.parse(stringDate);
         } catch (ParseException e) {
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
         return date;
     }
 
-    @h
+    @Subscribe
     public void setState(QueryStateEvents state) {
         // A null filter leaves the previous filter in place, but the button update and a new query
         // still run.
@@ -416,7 +416,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
         }
         updateCategoriesButton();
         sendQuery();
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private void sendQuery() {
@@ -447,7 +447,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
                     } else if (query.hasSummitFilter()) {
                         eventsApi.recent(getSummitFilter(), getList());
                     } else {
-                        com.crashlytics.android.a_2.a("DirectoryFragment: Unexpected filter case");
+                        com.crashlytics.android.Crashlytics.log("DirectoryFragment: Unexpected filter case");
                     }
                 }
             });
@@ -470,7 +470,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
                         try {
                             saveEvents(events);
                         } catch (Exception e) {
-                            com.crashlytics.android.a_2.a(e);
+                            com.crashlytics.android.Crashlytics.logException(e);
                         }
                         onComplete(postList);
                     }

@@ -25,8 +25,8 @@ import com.tellatro.under30.model.RecentFilter;
 import com.tellatro.under30.model.Where;
 import com.tellatro.under30.utils.Utils;
 
-import io.realm.aq;
-import io.realm.as;
+import io.realm.RealmQuery;
+import io.realm.RealmResults;
 
 import java.util.List;
 
@@ -103,13 +103,13 @@ public class HashTagFragment extends InfiniteScrollFragment<Post> implements OnL
     }
 
     @Override
-    protected as<Post> getQuery() {
+    protected RealmResults<Post> getQuery() {
         // Same two conditions as the request built in onLoadMore: a tag whose text is this tag
         // name, and a tag of type "hashtag".
-        aq<Post> posts = realm.b(Post.class);
-        posts.a("_tags.text", tagName);
-        posts.a("_tags.type", "hashtag");
-        return posts.b();
+        RealmQuery<Post> posts = realm.where(Post.class);
+        posts.equalTo("_tags.text", tagName);
+        posts.equalTo("_tags.type", "hashtag");
+        return posts.findAll();
     }
 
     @Override
@@ -126,15 +126,15 @@ public class HashTagFragment extends InfiniteScrollFragment<Post> implements OnL
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_member_profile_full);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.fragment_member_profile_refresh);
         // Read any earlier scroll position before a new layout manager replaces the old one.
-        int scrollPosition = (recyclerView.getLayoutManager() != null) ? ((LinearLayoutManager) recyclerView.getLayoutManager()).k() : 0;
+        int scrollPosition = (recyclerView.getLayoutManager() != null) ? ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() : 0;
         adapter = new PostsAdapter();
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(scrollPosition);
+        recyclerView.scrollToPosition(scrollPosition);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setBackgroundColor(Color.parseColor("#e1e2e3"));
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 if (!canPullRefresh()) {
@@ -163,7 +163,7 @@ public class HashTagFragment extends InfiniteScrollFragment<Post> implements OnL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bus.a(this);
+        bus.register(this);
     }
 
     @Override

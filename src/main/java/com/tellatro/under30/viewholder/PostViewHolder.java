@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.c.u;
-import com.c.c.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.activity.HashTagActivity;
@@ -39,7 +39,7 @@ import com.tellatro.under30.utils.Utils;
 import com.tellatro.under30.view.PostMedia;
 import com.tellatro.under30.view.UserBadge;
 
-import io.realm.ai;
+import io.realm.Realm;
 
 import retrofit.Callback;
 import retrofit.ResponseCallback;
@@ -50,7 +50,7 @@ import retrofit.client.Response;
  * Binds a regular feed post. Every bind sets each visual state in both directions, because holders
  * are reused across posts.
  */
-public class PostViewHolder extends RecyclerView.v implements View.OnClickListener {
+public class PostViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     public final FrameLayout frameLayout;
     public final CardView layout;
@@ -137,8 +137,8 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
 
     private void bindLikeButton() {
 
-        ai realm = ForbesApplication.getRealm();
-        realm.b();
+        Realm realm = ForbesApplication.getRealm();
+        realm.refresh();
 
         boolean isLiked = post.getUserLike() != null;
         setLikeButtonState(isLiked);
@@ -211,27 +211,27 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
     private void sendPostLike() {
         ForbesApplication.getDefaultTracker().send(Utils.getEventBuilder("Post Like", "Tap", "Round Like Icon"));
 
-        final ai realm = ai.k();
+        final Realm realm = Realm.getDefaultInstance();
         final User user = ForbesApplication.getClient().getCurrentUser();
         final Like like = new Like();
 
         like.setPostId(post.getId());
         like.setUserId(user.getId());
         setLikeButtonState(true);
-        ForbesApplication.getBus().c(new RefreshFeedEvent(post.getId()));
+        ForbesApplication.getBus().post(new RefreshFeedEvent(post.getId()));
         CancelableCallback<Like> callback = CancelableRequestFactory.callback(
                 new Callback<Like>() {
                     @Override
                     public void success(final Like serverLike, Response response) {
-                        realm.a(new ai.a_2() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
-                            public void execute(ai realm) {
+                            public void execute(Realm realm) {
                                 post.setLikesCount(post.getLikesCount() + 1);
-                                post.setUserLike(realm.a(serverLike));
+                                post.setUserLike(realm.copyToRealm(serverLike));
                                 updateProfilePosts(post);
                                 setLikeButtonState(serverLike != null);
                                 bindLikeCountButton();
-                                ForbesApplication.getBus().c(new RefreshFeedEvent(post.getId()));
+                                ForbesApplication.getBus().post(new RefreshFeedEvent(post.getId()));
                             }
                         });
                     }
@@ -250,7 +250,7 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
      * changes. Callers run it inside a write block.
      */
     public void updateProfilePosts(Post post) {
-        ProfilePost profilePost = ForbesApplication.getRealm().b(ProfilePost.class).a("id", post.getId()).c();
+        ProfilePost profilePost = ForbesApplication.getRealm().where(ProfilePost.class).equalTo("id", post.getId()).findFirst();
         if (profilePost != null) {
             profilePost.setLikesCount(profilePost.getLikesCount() + 1);
             profilePost.setUserLike(post.getUserLike());
@@ -266,13 +266,13 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
         ForbesApplication.getDefaultTracker().send(Utils.getEventBuilder("Post Unlike", "Tap", "Round Unlike Icon"));
 
 
-        final ai realm = ForbesApplication.getRealm();
+        final Realm realm = ForbesApplication.getRealm();
         service.unlike(post.getId(), like.getId(), new ResponseCallback() {
             @Override
             public void success(Response response) {
-                realm.a(new ai.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(ai realm) {
+                    public void execute(Realm realm) {
                         if (like.isValid()) {
                             like.removeFromRealm();
                         } else {
@@ -285,7 +285,7 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
                         post.setUserLike(null);
                         post.setLikesCount(post.getLikesCount() - 1);
                         bindLikeCountButton();
-                        ForbesApplication.getBus().c(new RefreshFeedEvent(post.getId()));
+                        ForbesApplication.getBus().post(new RefreshFeedEvent(post.getId()));
                     }
                 });
             }
@@ -301,10 +301,10 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
                 }
 
                 Toast.makeText(layout.getContext(), R.string.feed_post_unlike_error, Toast.LENGTH_SHORT).show();
-                realm.a(new ai.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(ai realm) {
-                        realm.b(like);
+                    public void execute(Realm realm) {
+                        realm.copyToRealmOrUpdate(like);
                     }
                 });
             }
@@ -339,21 +339,21 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
 
     private void setLikeButtonState(boolean like) {
         Context context = likeButton.getContext();
-        y imageView = u.a(context)
-                .a(R.drawable.like_on);
+        RequestCreator imageView = Picasso.with(context)
+                .load(R.drawable.like_on);
 
     
         // Liked uses the gold circle with a white icon; not liked uses the plain circle with the
         // accent-coloured icon.
         if (like) {
             likeButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn_gold));
-            imageView.a(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
+            imageView.transform(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
         } else {
             likeButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn));
-            imageView.a(new ColorTransformation(context.getResources().getColor(R.color.app_general_accent_color)));
+            imageView.transform(new ColorTransformation(context.getResources().getColor(R.color.app_general_accent_color)));
         }
 
-        imageView.a(likeButton);
+        imageView.into(likeButton);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class PostViewHolder extends RecyclerView.v implements View.OnClickListen
             view.getContext().startActivity(openPostIntent);
         } else {
             // When full-post opening is off, a WriteComment event is posted on the bus instead.
-            ForbesApplication.getBus().c(new PostActivity.WriteComment());
+            ForbesApplication.getBus().post(new PostActivity.WriteComment());
         }
     }
 
