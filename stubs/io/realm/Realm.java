@@ -12,12 +12,16 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Predicate;
 
 public final class Realm {
 
@@ -95,12 +99,7 @@ public final class Realm {
     }
 
     public <E extends RealmObject> void clear(Class<E> clazz) {
-        checkInTransaction();
-        List<RealmObject> table = store.table(clazz);
-        for (RealmObject object : table) {
-            object.realm = null;
-        }
-        table.clear();
+        remove(new ArrayList<RealmObject>(store.table(clazz)));
     }
 
     public <E extends RealmObject> E copyToRealm(E object) {
@@ -128,15 +127,36 @@ public final class Realm {
         }
     }
 
-    void remove(RealmObject object) {
+    // Removes the objects and every link and list entry that points at them.
+    void remove(Collection<? extends RealmObject> objects) {
         checkInTransaction();
-        List<RealmObject> table = store.table(object.getClass());
-        for (int i = table.size() - 1; i >= 0; i--) {
-            if (table.get(i) == object) {
-                table.remove(i);
+        final Set<RealmObject> removed = Collections.newSetFromMap(new IdentityHashMap<RealmObject, Boolean>());
+        removed.addAll(objects);
+        Predicate<Object> isRemoved = new Predicate<Object>() {
+            public boolean test(Object object) {
+                return removed.contains(object);
             }
+        };
+        for (RealmObject object : removed) {
+            object.realm = null;
         }
-        object.realm = null;
+        try {
+            for (List<RealmObject> table : store.tables.values()) {
+                table.removeIf(isRemoved);
+                for (RealmObject stored : table) {
+                    for (Field field : fields(stored.getClass())) {
+                        Object value = field.get(stored);
+                        if (value instanceof RealmList) {
+                            ((RealmList<?>) value).items.removeIf(isRemoved);
+                        } else if (isRemoved.test(value)) {
+                            field.set(stored, null);
+                        }
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -1,14 +1,13 @@
 /*
  * Stand-in for Realm 0.83's io.realm.RealmList: a list of model objects. Once its owner is stored
  * it belongs to the Realm: objects added to it are copied into the Realm, and objects removed
- * from the Realm drop out of it.
+ * from the Realm drop out of it (Realm.remove).
  */
 package io.realm;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.List;
 
 public class RealmList<E extends RealmObject> extends AbstractList<E> {
@@ -18,17 +17,6 @@ public class RealmList<E extends RealmObject> extends AbstractList<E> {
     transient Realm realm;
 
     public RealmList() {
-    }
-
-    private List<E> live() {
-        if (realm != null) {
-            for (Iterator<E> it = items.iterator(); it.hasNext(); ) {
-                if (it.next().realm == null) {
-                    it.remove();
-                }
-            }
-        }
-        return items;
     }
 
     private E stored(E object) {
@@ -41,29 +29,27 @@ public class RealmList<E extends RealmObject> extends AbstractList<E> {
 
     @Override
     public E get(int location) {
-        return live().get(location);
+        return items.get(location);
     }
 
     @Override
     public int size() {
-        return live().size();
+        return items.size();
     }
 
     @Override
     public void add(int location, E object) {
-        live().add(location, stored(object));
-        modCount++;
+        items.add(location, stored(object));
     }
 
     @Override
     public E set(int location, E object) {
-        return live().set(location, stored(object));
+        return items.set(location, stored(object));
     }
 
     @Override
     public E remove(int location) {
-        modCount++;
-        return live().remove(location);
+        return items.remove(location);
     }
 
     public RealmQuery<E> where() {

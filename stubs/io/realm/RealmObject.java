@@ -4,6 +4,8 @@
  */
 package io.realm;
 
+import java.util.Collections;
+
 public abstract class RealmObject {
 
     // The Realm that holds this object; null while it is unmanaged or once it is removed.
@@ -13,7 +15,7 @@ public abstract class RealmObject {
         if (realm == null) {
             throw new IllegalStateException("Only an object held by a Realm can be removed");
         }
-        realm.remove(this);
+        realm.remove(Collections.singletonList(this));
     }
 
     public boolean isValid() {

@@ -59,8 +59,9 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
 
     @Override
     public void clear() {
-        for (E object : items()) {
-            object.removeFromRealm();
+        List<E> items = items();
+        if (!items.isEmpty()) {
+            items.get(0).realm.remove(items);
         }
     }
 
