@@ -30,8 +30,6 @@ import com.tellatro.under30.model.Post;
 import com.tellatro.under30.utils.PaddingBackgroundColorSpan;
 import com.tellatro.under30.utils.Utils;
 
-import io.realm.MediaRealmProxy;
-
 import java.net.URISyntaxException;
 
 import retrofit.Callback;
@@ -208,8 +206,8 @@ public class PostMedia extends RelativeLayout implements View.OnClickListener, R
                     view.getContext().startActivity(intent);
                 } else if (media.getType().equalsIgnoreCase(LINK)) {
                     ForbesApplication.getDefaultTracker().send(Utils.getEventBuilder("Post Link:" + media.getUrl(), "Tap", media.getMeta().getTitle()));
-                    // The browser opens only when postMedia is a MediaRealmProxy.
-                    if (postMedia instanceof MediaRealmProxy) {
+                    // The browser opens only when postMedia is held by Realm.
+                    if (postMedia.isValid()) {
                         ForbesBrowser.openUrl(getContext(), media.getUrl());
                     }
                 } else if (media.getType().equalsIgnoreCase(IMAGE)) {
