@@ -1,6 +1,6 @@
 /*
  * Stand-in for Realm 0.83's io.realm.RealmObject: the base class of the models. Its one field is
- * transient, so Gson and the app's reflection over model fields don't see it.
+ * transient and declared here, so Gson and the app's reflection over a model's own fields skip it.
  */
 package io.realm;
 
