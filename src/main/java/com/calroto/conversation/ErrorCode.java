@@ -1,11 +1,13 @@
 package com.calroto.conversation;
 
+import org.apache.thrift.TEnum;
+
 /**
- * Each constant carries a fixed int code that getCode and fromCode exchange in place of the
+ * Each constant carries a fixed int code that getValue and fromCode exchange in place of the
  * ordinal. Constants can be reordered freely, but a code must not be renumbered. Codes fall in
  * three bands with gaps: 1 to 4, 10 to 25 and 100 to 129.
  */
-public enum ErrorCode {
+public enum ErrorCode implements TEnum {
 
     UNSPECIFIED_ERROR(1),
     REQUEST_TIMEOUT(2),
@@ -71,7 +73,7 @@ public enum ErrorCode {
     // Returns null for an unknown code.
     public static ErrorCode fromCode(int code) {
         // This switch repeats the constructor arguments. A new constant needs its own case here
-        // too, or fromCode will return null for a code that getCode yields.
+        // too, or fromCode will return null for a code that getValue yields.
         switch (code) {
             case 1:
                 return UNSPECIFIED_ERROR;
@@ -179,7 +181,7 @@ public enum ErrorCode {
         return null;
     }
 
-    public final int getCode() {
+    public final int getValue() {
         return code;
     }
 }

@@ -1,7 +1,23 @@
 package com.calroto.conversation;
 
-import d.a.a.b.m;
-import d.a.a.b.n;
+import org.apache.thrift.TBase;
+import org.apache.thrift.TBaseHelper;
+import org.apache.thrift.TException;
+import org.apache.thrift.TFieldIdEnum;
+import org.apache.thrift.meta_data.EnumMetaData;
+import org.apache.thrift.meta_data.FieldMetaData;
+import org.apache.thrift.meta_data.FieldValueMetaData;
+import org.apache.thrift.meta_data.MapMetaData;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TMap;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TTupleProtocol;
+import org.apache.thrift.scheme.IScheme;
+import org.apache.thrift.scheme.SchemeFactory;
+import org.apache.thrift.scheme.StandardScheme;
+import org.apache.thrift.scheme.TupleScheme;
 
 import java.io.Serializable;
 import java.util.BitSet;
@@ -12,17 +28,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ErrorResponse
-  implements d.a.a.c_2<ErrorResponse, ErrorResponse.ErrorField>, Serializable, Cloneable, Comparable { private static final m STRUCT_DESC = new m("Error");
-  private static final d.a.a.b.d_2 CODE_FIELD_DESC = new d.a.a.b.d_2("code", (byte)8, (short)1);
-  private static final d.a.a.b.d_2 MESSAGE_FIELD_DESC = new d.a.a.b.d_2("message", (byte)11, (short)2);
-  private static final d.a.a.b.d_2 DETAILS_FIELD_DESC = new d.a.a.b.d_2("details", (byte)13, (short)3);
+  implements TBase<ErrorResponse, ErrorResponse.ErrorField>, Serializable, Cloneable, Comparable<ErrorResponse> { private static final TStruct STRUCT_DESC = new TStruct("Error");
+  private static final TField CODE_FIELD_DESC = new TField("code", (byte)8, (short)1);
+  private static final TField MESSAGE_FIELD_DESC = new TField("message", (byte)11, (short)2);
+  private static final TField DETAILS_FIELD_DESC = new TField("details", (byte)13, (short)3);
   // Scheme factories keyed by the scheme type the protocol asks for
-  private static final Map<Class<? extends d.a.a.c.a_2>, d.a.a.c.b_2> SCHEMES = new HashMap<>();
+  private static final Map<Class<? extends IScheme>, SchemeFactory> SCHEMES = new HashMap<>();
   public ErrorCode code;
   public String message;
   public Map<String, String> details;
   
-  public static enum ErrorField
+  public static enum ErrorField implements TFieldIdEnum
   {
     CODE((short)1, "code"),
     MESSAGE((short)2, "message"),
@@ -43,6 +59,11 @@ public class ErrorResponse
       return name;
     }
     
+    public final short getThriftFieldId()
+    {
+      return thriftId;
+    }
+    
     static
     {
       for (ErrorField field : EnumSet.allOf(ErrorField.class))
@@ -53,61 +74,61 @@ public class ErrorResponse
   }
   
   private static final class ErrorStandardSchemeFactory
-    implements d.a.a.c.b_2
+    implements SchemeFactory
   {
     private ErrorStandardSchemeFactory() {}
     
     @Override
-    public final d.a.a.c.a_2 a()
+    public final IScheme getScheme()
     {
       return new ErrorResponse.ErrorStandardScheme();
     }
   }
   
   private static final class ErrorStandardScheme
-    extends d.a.a.c.d_2
+    extends TupleScheme
   {
     private ErrorStandardScheme() {}
     
     @Override
-    public final void a(d.a.a.b.h protocol, d.a.a.c_2 base)
-      throws d.a.a.g
+    public final void read(TProtocol protocol, TBase base)
+      throws TException
     {
       int i = 0;
       ErrorResponse struct = (ErrorResponse)base;
-      n tupleProtocol = (n)protocol;
+      TTupleProtocol tupleProtocol = (TTupleProtocol)protocol;
       // Presence bits are read in field order: bit 0 is code, bit 1 is message, bit 2 is details.
-      // The width of 3 and this order must match the writer in b below, or later values are read
+      // The width of 3 and this order must match the writer in write below, or later values are read
       // into the wrong fields.
-      BitSet incoming = tupleProtocol.b(3);
+      BitSet incoming = tupleProtocol.readBitSet(3);
       if (incoming.get(0)) {
-        struct.code = ErrorCode.fromCode(tupleProtocol.u());
+        struct.code = ErrorCode.fromCode(tupleProtocol.readI32());
       }
       if (incoming.get(1)) {
-        struct.message = tupleProtocol.x();
+        struct.message = tupleProtocol.readString();
       }
       if (incoming.get(2))
       {
-        d.a.a.b.g mapHeader = new d.a.a.b.g((byte)11, (byte)11, tupleProtocol.u());
+        TMap mapHeader = new TMap((byte)11, (byte)11, tupleProtocol.readI32());
         // Capacity is twice the entry count, so the map fills without resizing. For example, 10
         // entries give a capacity of 20, which rounds up to 32 and holds 24 before a resize. A
         // count of 0 still yields an empty, non-null map, so details counts as set.
-        struct.details = new HashMap<>(mapHeader.c * 2);
-        for (; i < mapHeader.c; i++)
+        struct.details = new HashMap<>(mapHeader.size * 2);
+        for (; i < mapHeader.size; i++)
         {
-          String key = tupleProtocol.x();
-          String value = tupleProtocol.x();
+          String key = tupleProtocol.readString();
+          String value = tupleProtocol.readString();
           struct.details.put(key, value);
         }
       }
     }
     
     @Override
-    public final void b(d.a.a.b.h protocol, d.a.a.c_2 base)
-      throws d.a.a.g
+    public final void write(TProtocol protocol, TBase base)
+      throws TException
     {
       ErrorResponse struct = (ErrorResponse)base;
-      n tupleProtocol = (n)protocol;
+      TTupleProtocol tupleProtocol = (TTupleProtocol)protocol;
       // Only non-null fields get a bit. Null fields are left out of the stream entirely and come
       // back null after reading.
       BitSet optionals = new BitSet();
@@ -120,142 +141,141 @@ public class ErrorResponse
       if (struct.isSetDetails()) {
         optionals.set(2);
       }
-      tupleProtocol.a(optionals, 3);
+      tupleProtocol.writeBitSet(optionals, 3);
       if (struct.isSetCode()) {
-        tupleProtocol.a(struct.code.getValue());
+        tupleProtocol.writeI32(struct.code.getValue());
       }
       if (struct.isSetMessage()) {
-        tupleProtocol.a(struct.message);
+        tupleProtocol.writeString(struct.message);
       }
       if (struct.isSetDetails())
       {
         // The count is written before the pairs and must equal the number of pairs that follow,
         // because the reader loops exactly that many times.
-        tupleProtocol.a(struct.details.size());
+        tupleProtocol.writeI32(struct.details.size());
         for (Map.Entry<String, String> entry : struct.details.entrySet())
         {
-          tupleProtocol.a(entry.getKey());
-          tupleProtocol.a(entry.getValue());
+          tupleProtocol.writeString(entry.getKey());
+          tupleProtocol.writeString(entry.getValue());
         }
       }
     }
   }
   
   private static final class ErrorTupleSchemeFactory
-    implements d.a.a.c.b_2
+    implements SchemeFactory
   {
     private ErrorTupleSchemeFactory() {}
     
     @Override
-    public final d.a.a.c.a_2 a()
+    public final IScheme getScheme()
     {
       return new ErrorResponse.ErrorTupleScheme();
     }
   }
   
   private static final class ErrorTupleScheme
-    extends d.a.a.c.c_2
+    extends StandardScheme
   {
     private ErrorTupleScheme() {}
     
     @Override
-    public final void a(d.a.a.b.h protocol, d.a.a.c_2 base)
-      throws d.a.a.g
+    public final void read(TProtocol protocol, TBase base)
+      throws TException
     {
       ErrorResponse struct = (ErrorResponse)base;
-      protocol.h();
+      protocol.readStructBegin();
       while (true)
       {
-        d.a.a.b.d_2 field = protocol.j();
-        // The loop stops when the descriptor's b is 0. Ids 1 to 3 are stored only when their type
+        TField field = protocol.readFieldBegin();
+        // The loop stops when the descriptor's type is 0. Ids 1 to 3 are stored only when their type
         // byte matches the FIELD_DESC constants (8, 11, 13). Any other id or type byte goes to
-        // d.a.a.b.k.a and leaves the struct untouched.
-        if (field.b == 0) {
+        // TProtocolUtil.skip and leaves the struct untouched.
+        if (field.type == 0) {
           break;
         }
-        switch (field.c)
+        switch (field.id)
         {
         case 1: 
-          if (field.b == 8) {
-            struct.code = ErrorCode.fromCode(protocol.u());
+          if (field.type == 8) {
+            struct.code = ErrorCode.fromCode(protocol.readI32());
             break;
           }
-          d.a.a.b.k.a(protocol, field.b);
+          TProtocolUtil.skip(protocol, field.type);
           break;
         case 2: 
-          if (field.b == 11) {
-            struct.message = protocol.x();
+          if (field.type == 11) {
+            struct.message = protocol.readString();
             break;
           }
-          d.a.a.b.k.a(protocol, field.b);
+          TProtocolUtil.skip(protocol, field.type);
           break;
         case 3: 
-          if (field.b == 13)
+          if (field.type == 13)
           {
-            d.a.a.b.g mapHeader = protocol.l();
+            TMap mapHeader = protocol.readMapBegin();
             // As in the other reader, a zero-count map still leaves details non-null.
-            struct.details = new HashMap<>(mapHeader.c * 2);
-            for (int i = 0; i < mapHeader.c; i++)
+            struct.details = new HashMap<>(mapHeader.size * 2);
+            for (int i = 0; i < mapHeader.size; i++)
             {
-              String key = protocol.x();
-              String value = protocol.x();
+              String key = protocol.readString();
+              String value = protocol.readString();
               struct.details.put(key, value);
             }
-            protocol.m();
+            protocol.readMapEnd();
             break;
           }
-          d.a.a.b.k.a(protocol, field.b);
+          TProtocolUtil.skip(protocol, field.type);
           break;
         default: 
-          d.a.a.b.k.a(protocol, field.b);
+          TProtocolUtil.skip(protocol, field.type);
           break;
         }
-        protocol.k();
+        protocol.readFieldEnd();
       }
-      protocol.i();
+      protocol.readStructEnd();
       ErrorResponse.validate();
     }
     
     @Override
-    public final void b(d.a.a.b.h protocol, d.a.a.c_2 base)
-      throws d.a.a.g
+    public final void write(TProtocol protocol, TBase base)
+      throws TException
     {
       ErrorResponse struct = (ErrorResponse)base;
       ErrorResponse.validate();
-      m structDesc = ErrorResponse.STRUCT_DESC;
-      protocol.a();
+      protocol.writeStructBegin(ErrorResponse.STRUCT_DESC);
       // Unset fields produce no field header at all, so the reader leaves them null.
       if ((struct.code != null) && (struct.isSetCode()))
       {
-        protocol.a(ErrorResponse.CODE_FIELD_DESC);
-        protocol.a(struct.code.getValue());
-        protocol.c();
+        protocol.writeFieldBegin(ErrorResponse.CODE_FIELD_DESC);
+        protocol.writeI32(struct.code.getValue());
+        protocol.writeFieldEnd();
       }
       if ((struct.message != null) && (struct.isSetMessage()))
       {
-        protocol.a(ErrorResponse.MESSAGE_FIELD_DESC);
-        protocol.a(struct.message);
-        protocol.c();
+        protocol.writeFieldBegin(ErrorResponse.MESSAGE_FIELD_DESC);
+        protocol.writeString(struct.message);
+        protocol.writeFieldEnd();
       }
       if ((struct.details != null) && (struct.isSetDetails()))
       {
-        protocol.a(ErrorResponse.DETAILS_FIELD_DESC);
-        protocol.a(new d.a.a.b.g((byte)11, (byte)11, struct.details.size()));
+        protocol.writeFieldBegin(ErrorResponse.DETAILS_FIELD_DESC);
+        protocol.writeMapBegin(new TMap((byte)11, (byte)11, struct.details.size()));
         for (Map.Entry<String, String> entry : struct.details.entrySet())
         {
-          protocol.a(entry.getKey());
-          protocol.a(entry.getValue());
+          protocol.writeString(entry.getKey());
+          protocol.writeString(entry.getValue());
         }
-        protocol.e();
-        protocol.c();
+        protocol.writeMapEnd();
+        protocol.writeFieldEnd();
       }
-      protocol.d();
-      protocol.b();
+      protocol.writeFieldStop();
+      protocol.writeStructEnd();
     }
   }
   
   private ErrorField[] fields = { ErrorField.CODE, ErrorField.MESSAGE, ErrorField.DETAILS };
-  public static final Map<ErrorField, d.a.a.a.b_2> metaDataMap;
+  public static final Map<ErrorField, FieldMetaData> metaDataMap;
   
   public final boolean isSetCode()
   {
@@ -273,7 +293,7 @@ public class ErrorResponse
   }
   
   @Override
-  public int compareTo(Object paramObject)
+  public int compareTo(ErrorResponse paramObject)
   {
     ErrorResponse other = (ErrorResponse)paramObject;
     int i;
@@ -293,7 +313,7 @@ public class ErrorResponse
       }
       if (isSetCode())
       {
-        i = d.a.a.d_2.a(code, other.code);
+        i = TBaseHelper.compareTo(code, other.code);
         if (i != 0) {
           return i;
         }
@@ -304,7 +324,7 @@ public class ErrorResponse
       }
       if (isSetMessage())
       {
-        i = d.a.a.d_2.a(message, other.message);
+        i = TBaseHelper.compareTo(message, other.message);
         if (i != 0) {
           return i;
         }
@@ -314,26 +334,26 @@ public class ErrorResponse
         return i;
       }
       if (isSetDetails()) {
-        return d.a.a.d_2.a(details, other.details);
+        return TBaseHelper.compareTo(details, other.details);
       }
     }
     return i;
   }
   
   @Override
-  public final void a(d.a.a.b.h protocol)
-    throws d.a.a.g
+  public final void read(TProtocol protocol)
+    throws TException
   {
-    // The protocol's C() must return one of the two classes registered in the static block.
+    // The protocol's getScheme() must return one of the two classes registered in the static block.
     // Otherwise get returns null and this line throws NullPointerException.
-    SCHEMES.get(protocol.C()).a().a(protocol, this);
+    SCHEMES.get(protocol.getScheme()).getScheme().read(protocol, this);
   }
   
   @Override
-  public final void b(d.a.a.b.h protocol)
-    throws d.a.a.g
+  public final void write(TProtocol protocol)
+    throws TException
   {
-    SCHEMES.get(protocol.C()).a().b(protocol, this);
+    SCHEMES.get(protocol.getScheme()).getScheme().write(protocol, this);
   }
   
   @Override
@@ -418,16 +438,70 @@ public class ErrorResponse
   
   public ErrorResponse() {}
   
+  @Override
+  public ErrorField fieldForId(int fieldId)
+  {
+    for (ErrorField field : ErrorField.values()) {
+      if (field.thriftId == fieldId) {
+        return field;
+      }
+    }
+    return null;
+  }
+  
+  @Override
+  public boolean isSet(ErrorField field)
+  {
+    return getFieldValue(field) != null;
+  }
+  
+  @Override
+  public Object getFieldValue(ErrorField field)
+  {
+    return field == ErrorField.CODE ? code : field == ErrorField.MESSAGE ? message : details;
+  }
+  
+  @Override
+  @SuppressWarnings("unchecked")
+  public void setFieldValue(ErrorField field, Object value)
+  {
+    if (field == ErrorField.CODE) {
+      code = (ErrorCode)value;
+    } else if (field == ErrorField.MESSAGE) {
+      message = (String)value;
+    } else {
+      details = (Map<String, String>)value;
+    }
+  }
+  
+  @Override
+  public ErrorResponse deepCopy()
+  {
+    ErrorResponse copy = new ErrorResponse();
+    copy.code = code;
+    copy.message = message;
+    copy.details = details == null ? null : new HashMap<>(details);
+    return copy;
+  }
+  
+  @Override
+  public void clear()
+  {
+    code = null;
+    message = null;
+    details = null;
+  }
+  
   static
   {
-    // These keys are the classes that protocol.C() is matched against in a and b.
-    SCHEMES.put(d.a.a.c.c_2.class, new ErrorTupleSchemeFactory());
-    SCHEMES.put(d.a.a.c.d_2.class, new ErrorStandardSchemeFactory());
-    Map<ErrorField, d.a.a.a.b_2> localEnumMap = new EnumMap<>(ErrorField.class);
-    localEnumMap.put(ErrorField.CODE, new d.a.a.a.b_2("code", (byte)2, new d.a.a.a.a_2((byte)16, ErrorCode.class)));
-    localEnumMap.put(ErrorField.MESSAGE, new d.a.a.a.b_2("message", (byte)2, new d.a.a.a.c_2((byte)11)));
-    localEnumMap.put(ErrorField.DETAILS, new d.a.a.a.b_2("details", (byte)2, new d.a.a.a.e_2((byte)13, new d.a.a.a.c_2((byte)11), new d.a.a.a.c_2((byte)11))));
+    // These keys are the classes that protocol.getScheme() is matched against in read and write.
+    SCHEMES.put(StandardScheme.class, new ErrorTupleSchemeFactory());
+    SCHEMES.put(TupleScheme.class, new ErrorStandardSchemeFactory());
+    Map<ErrorField, FieldMetaData> localEnumMap = new EnumMap<>(ErrorField.class);
+    localEnumMap.put(ErrorField.CODE, new FieldMetaData("code", (byte)2, new EnumMetaData((byte)16, ErrorCode.class)));
+    localEnumMap.put(ErrorField.MESSAGE, new FieldMetaData("message", (byte)2, new FieldValueMetaData((byte)11)));
+    localEnumMap.put(ErrorField.DETAILS, new FieldMetaData("details", (byte)2, new MapMetaData((byte)13, new FieldValueMetaData((byte)11), new FieldValueMetaData((byte)11))));
     metaDataMap = Collections.unmodifiableMap(localEnumMap);
-    d.a.a.a.b_2.a(ErrorResponse.class, metaDataMap);
+    FieldMetaData.addStructMetaDataMap(ErrorResponse.class, metaDataMap);
   }
 }

@@ -1,10 +1,23 @@
 package com.calroto.error;
 
-import d.a.a.b.h;
-import d.a.a.b.k;
-import d.a.a.b.m;
-import d.a.a.b.n;
-import d.a.a.g;
+import org.apache.thrift.TBase;
+import org.apache.thrift.TBaseHelper;
+import org.apache.thrift.TException;
+import org.apache.thrift.TFieldIdEnum;
+import org.apache.thrift.meta_data.EnumMetaData;
+import org.apache.thrift.meta_data.FieldMetaData;
+import org.apache.thrift.meta_data.FieldValueMetaData;
+import org.apache.thrift.meta_data.MapMetaData;
+import org.apache.thrift.protocol.TField;
+import org.apache.thrift.protocol.TMap;
+import org.apache.thrift.protocol.TProtocol;
+import org.apache.thrift.protocol.TProtocolUtil;
+import org.apache.thrift.protocol.TStruct;
+import org.apache.thrift.protocol.TTupleProtocol;
+import org.apache.thrift.scheme.IScheme;
+import org.apache.thrift.scheme.SchemeFactory;
+import org.apache.thrift.scheme.StandardScheme;
+import org.apache.thrift.scheme.TupleScheme;
 
 import java.io.Serializable;
 import java.util.BitSet;
@@ -18,16 +31,16 @@ import java.util.Map;
  * Represents an error
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
-public class Error implements d.a.a.c_2<Error, Error.ErrorFields>, Serializable, Cloneable, Comparable {
+public class Error implements TBase<Error, Error.ErrorFields>, Serializable, Cloneable, Comparable<Error> {
     // Field ids 1, 2, 3 and type bytes 8, 11, 13 must match ErrorFields and the checks in
-    // ErrorStandardScheme.a, or a field that was written will be skipped when read back.
-    private static final m STRUCT_DESC = new m("Error");
-    private static final d.a.a.b.d_2 CODE_FIELD_DESC = new d.a.a.b.d_2("code", (byte) 8, (short) 1);
-    private static final d.a.a.b.d_2 MESSAGE_FIELD_DESC = new d.a.a.b.d_2("message", (byte) 11, (short) 2);
-    private static final d.a.a.b.d_2 DETAILS_FIELD_DESC = new d.a.a.b.d_2("details", (byte) 13, (short) 3);
-    // Filled once in the static block below. a() and b() find a scheme only for the two classes
+    // ErrorStandardScheme.read, or a field that was written will be skipped when read back.
+    private static final TStruct STRUCT_DESC = new TStruct("Error");
+    private static final TField CODE_FIELD_DESC = new TField("code", (byte) 8, (short) 1);
+    private static final TField MESSAGE_FIELD_DESC = new TField("message", (byte) 11, (short) 2);
+    private static final TField DETAILS_FIELD_DESC = new TField("details", (byte) 13, (short) 3);
+    // Filled once in the static block below. read() and write() find a scheme only for the two classes
     // registered there.
-    private static final Map<Class<? extends d.a.a.c.a_2>, d.a.a.c.b_2> SCHEME_FACTORIES = new HashMap<>();
+    private static final Map<Class<? extends IScheme>, SchemeFactory> SCHEME_FACTORIES = new HashMap<>();
 
     // Validation hook; there is nothing to check
     public static void validate() {
@@ -51,20 +64,20 @@ public class Error implements d.a.a.c_2<Error, Error.ErrorFields>, Serializable,
     /**
      * The set of fields this struct contains, along with a lookup of them by name.
      */
-    public enum ErrorFields {
+    public enum ErrorFields implements TFieldIdEnum {
         CODE((short) 1, "code"),
         MESSAGE((short) 2, "message"),
         DETAILS((short) 3, "details");
 
         /**
-         * Filled from getName2 in the static block. A repeated name would keep only the last
+         * Filled from getFieldName in the static block. A repeated name would keep only the last
          * constant.
          */
         private static final Map<String, ErrorFields> BY_NAME = new HashMap<>();
 
         static {
             for (ErrorFields field : EnumSet.allOf(ErrorFields.class)) {
-                BY_NAME.put(field.getName2(), field);
+                BY_NAME.put(field.getFieldName(), field);
             }
         }
 
@@ -76,29 +89,33 @@ public class Error implements d.a.a.c_2<Error, Error.ErrorFields>, Serializable,
             this.name = name;
         }
 
-        public final String getName2() {
+        public final String getFieldName() {
             return name;
+        }
+
+        public final short getThriftFieldId() {
+            return id;
         }
     }
 
-    // Unmodifiable, and registered with b_2.a once when the class loads.
-    public static final Map<ErrorFields, d.a.a.a.b_2> METADATA;
+    // Unmodifiable, and registered with FieldMetaData once when the class loads.
+    public static final Map<ErrorFields, FieldMetaData> METADATA;
 
     static {
-        SCHEME_FACTORIES.put(d.a.a.c.c_2.class, new ErrorStandardSchemeFactory());
-        SCHEME_FACTORIES.put(d.a.a.c.d_2.class, new ErrorTupleSchemeFactory());
+        SCHEME_FACTORIES.put(StandardScheme.class, new ErrorStandardSchemeFactory());
+        SCHEME_FACTORIES.put(TupleScheme.class, new ErrorTupleSchemeFactory());
 
-        Map<ErrorFields, d.a.a.a.b_2> tmpMap = new EnumMap<>(ErrorFields.class);
-        tmpMap.put(ErrorFields.CODE, new d.a.a.a.b_2("code", (byte) 2,
-                new d.a.a.a.a_2((byte) 16, ErrorCode.class)));
-        tmpMap.put(ErrorFields.MESSAGE, new d.a.a.a.b_2("message", (byte) 2,
-                new d.a.a.a.c_2((byte) 11)));
-        tmpMap.put(ErrorFields.DETAILS, new d.a.a.a.b_2("details", (byte) 2,
-                new d.a.a.a.e_2((byte) 13,
-                        new d.a.a.a.c_2((byte) 11),
-                        new d.a.a.a.c_2((byte) 11))));
+        Map<ErrorFields, FieldMetaData> tmpMap = new EnumMap<>(ErrorFields.class);
+        tmpMap.put(ErrorFields.CODE, new FieldMetaData("code", (byte) 2,
+                new EnumMetaData((byte) 16, ErrorCode.class)));
+        tmpMap.put(ErrorFields.MESSAGE, new FieldMetaData("message", (byte) 2,
+                new FieldValueMetaData((byte) 11)));
+        tmpMap.put(ErrorFields.DETAILS, new FieldMetaData("details", (byte) 2,
+                new MapMetaData((byte) 13,
+                        new FieldValueMetaData((byte) 11),
+                        new FieldValueMetaData((byte) 11))));
         METADATA = Collections.unmodifiableMap(tmpMap);
-        d.a.a.a.b_2.a(Error.class, METADATA);
+        FieldMetaData.addStructMetaDataMap(Error.class, METADATA);
     }
 
     private ErrorFields[] fieldOrder = {ErrorFields.CODE, ErrorFields.MESSAGE, ErrorFields.DETAILS};
@@ -107,10 +124,52 @@ public class Error implements d.a.a.c_2<Error, Error.ErrorFields>, Serializable,
     }
 
     @Override
-    public final void a(h iprot) throws g {
-        // Picks the scheme by the key from iprot.C(). The tuple form has no field ids, so both
+    public ErrorFields fieldForId(int fieldId) {
+        for (ErrorFields field : ErrorFields.values()) {
+            if (field.id == fieldId) return field;
+        }
+        return null;
+    }
+
+    @Override
+    public boolean isSet(ErrorFields field) {
+        return getFieldValue(field) != null;
+    }
+
+    @Override
+    public Object getFieldValue(ErrorFields field) {
+        return field == ErrorFields.CODE ? code : field == ErrorFields.MESSAGE ? message : details;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void setFieldValue(ErrorFields field, Object value) {
+        if (field == ErrorFields.CODE) code = (ErrorCode) value;
+        else if (field == ErrorFields.MESSAGE) message = (String) value;
+        else details = (Map<String, String>) value;
+    }
+
+    @Override
+    public Error deepCopy() {
+        Error copy = new Error();
+        copy.code = code;
+        copy.message = message;
+        copy.details = details == null ? null : new HashMap<>(details);
+        return copy;
+    }
+
+    @Override
+    public void clear() {
+        code = null;
+        message = null;
+        details = null;
+    }
+
+    @Override
+    public final void read(TProtocol iprot) throws TException {
+        // Picks the scheme by the key from iprot.getScheme(). The tuple form has no field ids, so both
         // ends must use the same scheme.
-        SCHEME_FACTORIES.get(iprot.C()).a().a(iprot, this);
+        SCHEME_FACTORIES.get(iprot.getScheme()).getScheme().read(iprot, this);
     }
 
     /**
@@ -161,8 +220,8 @@ public class Error implements d.a.a.c_2<Error, Error.ErrorFields>, Serializable,
     }
 
     @Override
-    public final void b(h oprot) throws g {
-        SCHEME_FACTORIES.get(oprot.C()).a().b(oprot, this);
+    public final void write(TProtocol oprot) throws TException {
+        SCHEME_FACTORIES.get(oprot.getScheme()).getScheme().write(oprot, this);
     }
 
     /**
@@ -183,7 +242,7 @@ public class Error implements d.a.a.c_2<Error, Error.ErrorFields>, Serializable,
     // then the values compare. Objects of different classes order by class name, and a non-Error
     // argument throws ClassCastException.
     @Override
-    public int compareTo(Object other) {
+    public int compareTo(Error other) {
         Error typedOther = (Error) other;
 
         int compare;
@@ -196,7 +255,7 @@ public class Error implements d.a.a.c_2<Error, Error.ErrorFields>, Serializable,
             return compare;
         }
         if (isSetCode()) {
-            if ((compare = d.a.a.d_2.a(this.code, typedOther.code)) != 0) {
+            if ((compare = TBaseHelper.compareTo(this.code, typedOther.code)) != 0) {
                 return compare;
             }
         }
@@ -205,7 +264,7 @@ public class Error implements d.a.a.c_2<Error, Error.ErrorFields>, Serializable,
             return compare;
         }
         if (isSetMessage()) {
-            if ((compare = d.a.a.d_2.a(this.message, typedOther.message)) != 0) {
+            if ((compare = TBaseHelper.compareTo(this.message, typedOther.message)) != 0) {
                 return compare;
             }
         }
@@ -214,7 +273,7 @@ public class Error implements d.a.a.c_2<Error, Error.ErrorFields>, Serializable,
             return compare;
         }
         if (isSetDetails()) {
-            if ((compare = d.a.a.d_2.a(this.details, typedOther.details)) != 0) {
+            if ((compare = TBaseHelper.compareTo(this.details, typedOther.details)) != 0) {
                 return compare;
             }
         }
@@ -273,12 +332,12 @@ public class Error implements d.a.a.c_2<Error, Error.ErrorFields>, Serializable,
         return sb.append(")").toString();
     }
 
-    private static final class ErrorStandardSchemeFactory implements d.a.a.c.b_2 {
+    private static final class ErrorStandardSchemeFactory implements SchemeFactory {
         /**
          * @return std scheme implementation for this class
          */
         @Override
-        public final d.a.a.c.a_2 a() {
+        public final IScheme getScheme() {
             return new ErrorStandardScheme();
         }
     }
@@ -286,113 +345,111 @@ public class Error implements d.a.a.c_2<Error, Error.ErrorFields>, Serializable,
     /**
      * Standard scheme implementation for this class
      */
-    private static final class ErrorStandardScheme extends d.a.a.c.c_2 {
+    private static final class ErrorStandardScheme extends StandardScheme {
         @Override
-        public final void a(h iprot, d.a.a.c_2 struct) throws g {
+        public final void read(TProtocol iprot, TBase struct) throws TException {
             Error other = (Error) struct;
-            // Reads fields until one arrives whose b is 0. Fields may come in any order, and a
+            // Reads fields until one arrives whose type is 0. Fields may come in any order, and a
             // later duplicate overwrites an earlier one.
-            iprot.h();
+            iprot.readStructBegin();
 
             while (true) {
-                d.a.a.b.d_2 field = iprot.j();
-                if (field.b == 0) {
-                    iprot.i();
+                TField field = iprot.readFieldBegin();
+                if (field.type == 0) {
+                    iprot.readStructEnd();
 
                     Error.validate();
                     return;
                 }
-                // Unknown ids, and known ids whose b differs from the declared type byte, go to
-                // k.a and leave the field unchanged.
-                switch (field.c) {
+                // Unknown ids, and known ids whose type differs from the declared type byte, go to
+                // TProtocolUtil.skip and leave the field unchanged.
+                switch (field.id) {
                     case 1:
-                        if (field.b == 8) {
+                        if (field.type == 8) {
                             // A value outside 1 to 4 makes findByValue return null, so the code
                             // reads back as unset.
-                            other.code = ErrorCode.findByValue(iprot.u());
+                            other.code = ErrorCode.findByValue(iprot.readI32());
                         } else {
-                            k.a(iprot, field.b);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     case 2:
-                        if (field.b == 11) {
-                            other.message = iprot.x();
+                        if (field.type == 11) {
+                            other.message = iprot.readString();
                         } else {
-                            k.a(iprot, field.b);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     case 3:
-                        if (field.b == 13) {
-                            d.a.a.b.g map0 = iprot.l();
+                        if (field.type == 13) {
+                            TMap map0 = iprot.readMapBegin();
                             // Asks for twice the entry count. For 5 entries that is 10, which
                             // HashMap rounds up to 16, enough for 12 entries at the default load
                             // factor without a resize.
-                            other.details = new HashMap<>(2 * map0.c);
+                            other.details = new HashMap<>(2 * map0.size);
 
-                            for (int i1 = 0; i1 < map0.c; ++i1) {
-                                String key2 = iprot.x();
-                                String val3 = iprot.x();
+                            for (int i1 = 0; i1 < map0.size; ++i1) {
+                                String key2 = iprot.readString();
+                                String val3 = iprot.readString();
                                 // A repeated key keeps the last value read.
                                 other.details.put(key2, val3);
                             }
 
-                            iprot.m();
+                            iprot.readMapEnd();
                         } else {
-                            k.a(iprot, field.b);
+                            TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     default:
-                        k.a(iprot, field.b);
+                        TProtocolUtil.skip(iprot, field.type);
                 }
 
-                iprot.k();
+                iprot.readFieldEnd();
             }
         }
 
         @Override
-        public final void b(h oprot, d.a.a.c_2 struct)
-                throws g {
+        public final void write(TProtocol oprot, TBase struct)
+                throws TException {
             Error other = (Error) struct;
             // Fields are written only when set, in id order 1, 2, 3. An unset field is left out
             // rather than written as null.
             Error.validate();
-            // the struct descriptor is read but not handed to the protocol
-            m structDesc = STRUCT_DESC;
-            oprot.a();
+            oprot.writeStructBegin(STRUCT_DESC);
             if (other.code != null && other.isSetCode()) {
-                oprot.a(CODE_FIELD_DESC);
-                oprot.a(other.code.getValue());
-                oprot.c();
+                oprot.writeFieldBegin(CODE_FIELD_DESC);
+                oprot.writeI32(other.code.getValue());
+                oprot.writeFieldEnd();
             }
             if (other.message != null && other.isSetMessage()) {
-                oprot.a(MESSAGE_FIELD_DESC);
-                oprot.a(other.message);
-                oprot.c();
+                oprot.writeFieldBegin(MESSAGE_FIELD_DESC);
+                oprot.writeString(other.message);
+                oprot.writeFieldEnd();
             }
             if (other.details != null && other.isSetDetails()) {
-                oprot.a(DETAILS_FIELD_DESC);
+                oprot.writeFieldBegin(DETAILS_FIELD_DESC);
                 // The count written here must equal the number of pairs that follow, each written
                 // as key then value.
-                oprot.a(new d.a.a.b.g((byte) 11, (byte) 11, other.details.size()));
+                oprot.writeMapBegin(new TMap((byte) 11, (byte) 11, other.details.size()));
                 for (Map.Entry<String, String> entry0 : other.details.entrySet()) {
-                    oprot.a(entry0.getKey());
-                    oprot.a(entry0.getValue());
+                    oprot.writeString(entry0.getKey());
+                    oprot.writeString(entry0.getValue());
                 }
-                oprot.e();
-                oprot.c();
+                oprot.writeMapEnd();
+                oprot.writeFieldEnd();
             }
 
-            oprot.d();
-            oprot.b();
+            oprot.writeFieldStop();
+            oprot.writeStructEnd();
         }
     }
 
-    private static final class ErrorTupleSchemeFactory implements d.a.a.c.b_2 {
+    private static final class ErrorTupleSchemeFactory implements SchemeFactory {
         /**
          * @return tuple scheme implementation for this class
          */
         @Override
-        public final d.a.a.c.a_2 a() {
+        public final IScheme getScheme() {
             return new ErrorTupleScheme();
         }
     }
@@ -400,32 +457,32 @@ public class Error implements d.a.a.c_2<Error, Error.ErrorFields>, Serializable,
     /**
      * Tuple scheme implementation for this class
      */
-    private static final class ErrorTupleScheme extends d.a.a.c.d_2 {
+    private static final class ErrorTupleScheme extends TupleScheme {
         @Override
-        public final void a(h prot, d.a.a.c_2 struct) throws g {
+        public final void read(TProtocol prot, TBase struct) throws TException {
             Error other = (Error) struct;
-            n temp = (n) prot;
+            TTupleProtocol temp = (TTupleProtocol) prot;
             // Reads 3 presence bits: bit 0 for code, bit 1 for message, bit 2 for details. The
             // values follow in that order with no ids or type bytes.
-            BitSet bitfield = temp.b(3);
+            BitSet bitfield = temp.readBitSet(3);
 
             if (bitfield.get(0)) {
-                other.code = ErrorCode.findByValue(temp.u());
+                other.code = ErrorCode.findByValue(temp.readI32());
             }
 
             if (bitfield.get(1)) {
-                other.message = temp.x();
+                other.message = temp.readString();
             }
 
             if (bitfield.get(2)) {
                 // The entry count comes straight from the stream, and the key and value type bytes
                 // are fixed at 11.
-                d.a.a.b.g map0 = new d.a.a.b.g((byte) 11, (byte) 11, temp.u());
-                other.details = new HashMap<>(2 * map0.c);
+                TMap map0 = new TMap((byte) 11, (byte) 11, temp.readI32());
+                other.details = new HashMap<>(2 * map0.size);
 
-                for (int i1 = 0; i1 < map0.c; ++i1) {
-                    String key2 = temp.x();
-                    String val3 = temp.x();
+                for (int i1 = 0; i1 < map0.size; ++i1) {
+                    String key2 = temp.readString();
+                    String val3 = temp.readString();
                     other.details.put(key2, val3);
                 }
             }
@@ -433,13 +490,13 @@ public class Error implements d.a.a.c_2<Error, Error.ErrorFields>, Serializable,
         }
 
         @Override
-        public final void b(h prot, d.a.a.c_2 struct) throws g {
+        public final void write(TProtocol prot, TBase struct) throws TException {
             Error other = (Error) struct;
-            n output = (n) prot;
+            TTupleProtocol output = (TTupleProtocol) prot;
             BitSet optionals = new BitSet();
 
             // Bit positions and the order of the values written below must match
-            // ErrorTupleScheme.a exactly, since the tuple form carries no field ids.
+            // ErrorTupleScheme.read exactly, since the tuple form carries no field ids.
             if (other.isSetCode()) {
                 optionals.set(0);
             }
@@ -452,22 +509,22 @@ public class Error implements d.a.a.c_2<Error, Error.ErrorFields>, Serializable,
                 optionals.set(2);
             }
 
-            output.a(optionals, 3);
+            output.writeBitSet(optionals, 3);
 
             if (other.isSetCode()) {
-                output.a(other.code.getValue());
+                output.writeI32(other.code.getValue());
             }
 
             if (other.isSetMessage()) {
-                output.a(other.message);
+                output.writeString(other.message);
             }
 
             if (other.isSetDetails()) {
                 // Count first, then each pair as key and value, matching the read loop.
-                output.a(other.details.size());
+                output.writeI32(other.details.size());
                 for (Map.Entry<String, String> entry0 : other.details.entrySet()) {
-                    output.a(entry0.getKey());
-                    output.a(entry0.getValue());
+                    output.writeString(entry0.getKey());
+                    output.writeString(entry0.getValue());
                 }
             }
         }

@@ -1,10 +1,12 @@
 package com.calroto.error;
 
+import org.apache.thrift.TEnum;
+
 /**
  * Represents the error code
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
-public enum ErrorCode {
+public enum ErrorCode implements TEnum {
     // These numbers are what Error writes and reads, so changing one breaks exchange with any peer
     // still using the old number.
     POLICY_UNSPECIFIED_ERROR(1),

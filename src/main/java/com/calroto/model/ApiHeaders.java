@@ -1,6 +1,6 @@
 package com.calroto.model;
 
-import com.a.a.s;
+import com.squareup.okhttp.Request;
 
 import java.util.UUID;
 
@@ -30,9 +30,9 @@ public class ApiHeaders {
      * Only the app id and user agent are passed to the builder; the result of the chained calls is
      * returned.
      */
-    public final s.a_2 applyHeaders(s.a_2 builder) {
-        final s.a_2 request = builder.b("LAYER-APP-ID", stringOrEmpty(this.appId))
-                .b("User-Agent", stringOrEmpty(this.userAgent));
+    public final Request.Builder applyHeaders(Request.Builder builder) {
+        final Request.Builder request = builder.addHeader("LAYER-APP-ID", stringOrEmpty(this.appId))
+                .addHeader("User-Agent", stringOrEmpty(this.userAgent));
         return request;
     }
 

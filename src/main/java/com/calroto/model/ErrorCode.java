@@ -72,7 +72,7 @@ public enum ErrorCode {
      * and returns null, so callers must handle a null result. There is no null check: a null
      * argument throws NullPointerException from the enum switch, unlike fromProtocolError.
      */
-    public static ErrorCode fromPolicyError(com.calroto.sync.protocol.error.ErrorCode policyError) {
+    public static ErrorCode fromPolicyError(com.calroto.error.ErrorCode policyError) {
         ErrorCode result = null;
         switch (policyError) {
             case POLICY_UNSPECIFIED_ERROR:
@@ -99,7 +99,7 @@ public enum ErrorCode {
      * NONCE_LIMIT have no case, so this method never returns them. A new protocol constant also
      * maps to null until a case is added.
      */
-    public static ErrorCode fromProtocolError(com.calroto.sync.protocol.conversation.ErrorCode protocolError) {
+    public static ErrorCode fromProtocolError(com.calroto.conversation.ErrorCode protocolError) {
         ErrorCode result = null;
         if (protocolError != null) {
             switch (protocolError) {

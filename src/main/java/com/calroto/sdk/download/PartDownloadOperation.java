@@ -142,14 +142,14 @@ public class PartDownloadOperation extends AbstractPartOperation {
                 // Every "//" pair is removed from the relative path. The same string is passed
                 // again when deleting the external content.
                 String modifyBlobDatabase = path.replaceAll("\\/\\/", "");
-                params.getOperation().download(part.getUrl(), modifyBlobDatabase, size, new DownloadController.Transfer.DownloadListener() {
+                params.getOperation().download(part.getUrl(), modifyBlobDatabase, size, new DownloadController.DownloadTask.DownloadListener() {
                     @Override
                     public void onFailed() {
                         latch.countDown();
                     }
 
                     @Override
-                    public void onProgress(long position, long size) {
+                    public void onProgress(long size, long position) {
                         callback.onProgress(PartDownloadOperation.this, part, position, size);
                     }
 

@@ -1,5 +1,6 @@
 package com.calroto.sdk.policy;
 
+import com.calroto.model.RetryStrategy;
 import com.calroto.model.SyncClient;
 import com.calroto.model.SyncException;
 import com.calroto.sdk.core.SdkException;
@@ -75,7 +76,7 @@ public class PolicyChangeTask
       // Retryable and unrecoverable failures are handled the same way: the error is reported and
       // null is returned. The pending entry therefore stays in storage, and the next
       // PolicyTask.start will queue it again.
-      SyncException.SyncRetryStrategy localSyncRetryStrategy1 = localSyncException.getRetryStrategy();
+      RetryStrategy localSyncRetryStrategy1 = localSyncException.getRetryStrategy();
       switch (localSyncRetryStrategy1)
       {
       case RETRYABLE_RECERTIFIABLE:

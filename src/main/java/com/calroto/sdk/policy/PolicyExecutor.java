@@ -109,9 +109,11 @@ public class PolicyExecutor
     while (localIterator.hasNext())
     {
       PolicyExecutor.Listener localListener = (PolicyExecutor.Listener) localIterator.next();
-      String str = paramPolicyChange.policyId;
-      paramPolicyChange.blocked.booleanValue();
-      localListener.onPolicyFailed();
+      // A failed change comes back as null; only then are listeners told.
+      if (paramPolicyChange == null)
+      {
+        localListener.onPolicyFailed();
+      }
     }
   }
 

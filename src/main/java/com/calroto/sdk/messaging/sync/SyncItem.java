@@ -6,7 +6,7 @@ import java.util.Date;
 
 /**
  * Equality and hashing use only identifier, conversationId and itemType; rowId, payload, sequence,
- * createdAt and syncPolicy are ignored, so items that differ only in those compare equal.
+ * createdAt, deletedAt and syncPolicy are ignored, so items that differ only in those compare equal.
  */
 public class SyncItem
 {
@@ -21,7 +21,7 @@ public class SyncItem
         return this.sequence;
     }
 
-    public final void setIdentifier(String identifier)
+    public final void setKey(String identifier)
     {
         this.identifier = identifier;
     }
@@ -41,12 +41,12 @@ public class SyncItem
         return this.conversationId;
     }
 
-    public final void setConversationId(Long conversationId)
+    public final void setObjectId(Long conversationId)
     {
         this.conversationId = conversationId;
     }
 
-    public final String getPayload()
+    public final String getValue()
     {
         return this.payload;
     }
@@ -87,7 +87,7 @@ public class SyncItem
         return result;
     }
 
-    public final String getIdentifierValue()
+    public final String getKey()
     {
         return this.identifier;
     }
@@ -102,7 +102,7 @@ public class SyncItem
         this.itemType = itemType;
     }
 
-    public final void setPayload(String payload)
+    public final void setValue(String payload)
     {
         this.payload = payload;
     }
@@ -125,12 +125,12 @@ public class SyncItem
         return ((this.conversationId != null ? this.conversationId.hashCode() : 0) + result) * 31 + this.identifier.hashCode();
     }
 
-    public final void setSequence(Long sequence)
+    public final void setTimestamp(Long sequence)
     {
         this.sequence = sequence;
     }
 
-    public final Long getRowId()
+    public final Long getId()
     {
         return this.rowId;
     }
@@ -156,10 +156,21 @@ public class SyncItem
         this.createdAt = createdAt;
     }
 
+    public final Date getDeletedAt()
+    {
+        return this.deletedAt;
+    }
+
+    public final void setDeletedAt(Date deletedAt)
+    {
+        this.deletedAt = deletedAt;
+    }
+
     private SyncItem.SyncPolicy syncPolicy;
     private Long rowId;
     private String identifier;
     private Date createdAt;
+    private Date deletedAt;
     private Long conversationId;
     private String payload;
     private Long sequence;

@@ -136,7 +136,11 @@ public class CachingStore implements DatabaseStore
     @Override
     public final void evictConversation(SQLiteDatabase database, Long id)
     {
-        this.conversationsById.remove(id);
+        Stream evicted = this.conversationsById.remove(id);
+        if(evicted != null)
+        {
+            this.conversationsByUuid.remove(evicted.getStreamId());
+        }
         this.delegate.evictConversation(database, id);
     }
 

@@ -3,13 +3,12 @@ package com.calroto.sdk.storage.cache;
 import android.net.Uri;
 
 import com.calroto.conversation.ConversationType;
-import com.calroto.sdk.internal.messaging.Message2;
 import com.calroto.sdk.messaging.sync.ContentRecord;
 import com.calroto.sdk.messaging.sync.MessagePart;
 import com.calroto.sdk.messaging.sync.MessageRecord;
 import com.calroto.sdk.messaging.sync.SyncMarker;
 import com.calroto.sdk.model.Conversation;
-import com.calroto.sdk.model.Message;
+import com.calroto.sdk.model.Message2;
 
 import java.util.List;
 
@@ -28,7 +27,7 @@ public interface QueryStore {
 
     void saveEventWithFlag(Conversation conversation, boolean flag);
 
-    void saveMutation(Message message);
+    void saveMutation(Message2 message);
 
     void saveSyncMarker(SyncMarker marker);
 

@@ -2,8 +2,8 @@ package com.calroto.sdk.sync.task;
 
 import android.os.Process;
 
-import com.calroto.task.Task;
-import com.calroto.task.queue.TaskQueue;
+import com.calroto.tasks.Task;
+import com.calroto.tasks.queue.TaskQueue;
 
 /**
  * Runs each sync task's work on a thread set to the task's priority.
@@ -17,8 +17,8 @@ public abstract class BaseSyncTask extends Task {
     }
 
     @Override
-    public final boolean perform() {
-        // The current thread keeps this priority after perform returns; it is not restored.
+    public final boolean start() {
+        // The current thread keeps this priority after start returns; it is not restored.
         Process.setThreadPriority(priority);
         return execute(priority);
     }

@@ -1,10 +1,10 @@
 package com.calroto.sdk.sync.task;
 
-import com.calroto.task.queue.TaskQueue;
-import com.calroto.task.result.TaskResult;
-import com.calroto.core.model.ConversationChange;
+import com.calroto.tasks.queue.TaskQueue;
+import com.calroto.tasks.operation.TaskResult;
+import com.calroto.model.Event2;
 import com.calroto.model.SyncClient;
-import com.calroto.sdk.internal.sync.conversation.ConversationSync.ConversationStore;
+import com.calroto.sdk.internal.sync.engine.store.ConversationStore;
 import com.calroto.sdk.sync.tasks.MessageBatchSendTask;
 
 import java.util.LinkedList;
@@ -24,10 +24,10 @@ public class ConversationChangeSyncTask extends BaseSyncTask {
     }
 
     @Override
-    protected final void onSubtaskStateChanged(TaskResult taskResult, int state) {
+    protected final void onTaskStateChanged(TaskResult taskResult, int state) {
         switch (state) {
             case 1:
-                runSubtask(taskResult);
+                submit(taskResult);
                 break;
         }
     }
@@ -35,11 +35,11 @@ public class ConversationChangeSyncTask extends BaseSyncTask {
     @Override
     public final boolean execute(int priority) {
         // Send all changes except membership changes
-        List<ConversationChange> all = store.getPendingChanges();
-        List<ConversationChange> toSend = new LinkedList<ConversationChange>();
-        for (ConversationChange e : all) {
+        List<Event2> all = store.getPendingChanges();
+        List<Event2> toSend = new LinkedList<Event2>();
+        for (Event2 e : all) {
             // Changes with no conversation are skipped and not sent.
-            if (e.getConversation() == null) continue;
+            if (e.getStreamId() == null) continue;
             switch (e.type) {
                 // These two types are the ones MembershipChangeSyncTask sends; they are skipped
                 // here.
@@ -56,18 +56,18 @@ public class ConversationChangeSyncTask extends BaseSyncTask {
 
         if (!toSend.isEmpty()) {
             // All selected changes go in a single MessageBatchSendTask.
-            addSubtasks(new TaskResult[]{new MessageBatchSendTask(client, store, toSend, priority).prepare()});
+            addTasks(new TaskResult[]{new MessageBatchSendTask(client, store, toSend, priority).asResult()});
         }
 
         // Record and Check Results
-        if (getSubtasks().isEmpty()) {
+        if (getTasks().isEmpty()) {
             setState(3);
             return false;
         }
 
-        for (TaskResult result : getSubtasks()) {
+        for (TaskResult result : getTasks()) {
             if (result.getState() == 1) {
-                runSubtask(result);
+                submit(result);
             }
         }
         return true;

@@ -1,10 +1,10 @@
 package com.calroto.sdk.sync.task;
 
-import com.calroto.task.queue.TaskQueue;
-import com.calroto.task.result.TaskResult;
+import com.calroto.tasks.queue.TaskQueue;
+import com.calroto.tasks.operation.TaskResult;
 import com.calroto.model.SyncClient;
 import com.calroto.model.Stream;
-import com.calroto.sdk.internal.sync.conversation.ConversationSync.ConversationStore;
+import com.calroto.sdk.internal.sync.engine.store.ConversationStore;
 import com.calroto.sdk.sync.tasks.MarkSyncedTask;
 
 /**
@@ -21,10 +21,10 @@ public class ConversationDeleteTask extends BaseSyncTask {
     }
 
     @Override
-    protected final void onSubtaskStateChanged(TaskResult taskResult, int state) {
+    protected final void onTaskStateChanged(TaskResult taskResult, int state) {
         switch (state) {
             case 1:
-                runSubtask(taskResult);
+                submit(taskResult);
                 break;
         }
     }
@@ -41,20 +41,20 @@ public class ConversationDeleteTask extends BaseSyncTask {
             }
 
             MarkSyncedTask subtask = new MarkSyncedTask(client, store, c, priority);
-            addSubtasks(new TaskResult[]{subtask.prepare()});
+            addTasks(new TaskResult[]{subtask.asResult()});
         }
 
         // Record and Check Results
-        if (getSubtasks().isEmpty()) {
+        if (getTasks().isEmpty()) {
             // Also reached when every deleted stream lacked a stream id, so all were only removed.
             setState(3);
             return false;
         }
 
-        // Only subtasks in state 1 start now; others start through onSubtaskStateChanged.
-        for (TaskResult result : getSubtasks()) {
+        // Only subtasks in state 1 start now; others start through onTaskStateChanged.
+        for (TaskResult result : getTasks()) {
             if (result.getState() == 1) {
-                runSubtask(result);
+                submit(result);
             }
         }
         return true;

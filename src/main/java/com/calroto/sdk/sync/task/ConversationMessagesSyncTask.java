@@ -1,12 +1,12 @@
 package com.calroto.sdk.sync.task;
 
-import com.calroto.task.queue.TaskQueue;
-import com.calroto.task.result.TaskResult;
+import com.calroto.tasks.queue.TaskQueue;
+import com.calroto.tasks.operation.TaskResult;
 import com.calroto.sdk.messaging.sync.SyncItem;
 import com.calroto.model.Stream;
 import com.calroto.model.SyncClient;
 import com.calroto.sdk.internal.sync.conversation.ConversationSync;
-import com.calroto.sdk.internal.sync.conversation.ConversationSync.ConversationStore;
+import com.calroto.sdk.internal.sync.engine.store.ConversationStore;
 import com.calroto.sdk.sync.tasks.MetadataPersistTask;
 
 import java.util.HashMap;
@@ -30,10 +30,10 @@ public class ConversationMessagesSyncTask extends BaseSyncTask {
     }
 
     @Override
-    protected final void onSubtaskStateChanged(TaskResult taskResult, int state) {
+    protected final void onTaskStateChanged(TaskResult taskResult, int state) {
         switch (state) {
             case 1:
-                runSubtask(taskResult);
+                submit(taskResult);
                 break;
         }
     }
@@ -91,20 +91,20 @@ public class ConversationMessagesSyncTask extends BaseSyncTask {
             }
 
             MetadataPersistTask subtask = new MetadataPersistTask(entry.getKey(), entry.getValue(), maxDiff, client, store, priority);
-            addSubtasks(new TaskResult[]{subtask.prepare()});
+            addTasks(new TaskResult[]{subtask.asResult()});
         }
 
 
         // Record and Check Results
-        if (getSubtasks().isEmpty()) {
+        if (getTasks().isEmpty()) {
             // Reached when no item's stream was found or none includes the participant.
             setState(3);
             return false;
         }
 
-        for (TaskResult result : getSubtasks()) {
+        for (TaskResult result : getTasks()) {
             if (result.getState() == 1) {
-                runSubtask(result);
+                submit(result);
             }
         }
         return true;

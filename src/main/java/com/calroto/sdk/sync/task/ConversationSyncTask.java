@@ -1,10 +1,10 @@
 package com.calroto.sdk.sync.task;
 
-import com.calroto.task.queue.TaskQueue;
-import com.calroto.task.result.TaskResult;
+import com.calroto.tasks.queue.TaskQueue;
+import com.calroto.tasks.operation.TaskResult;
 import com.calroto.model.SyncClient;
 import com.calroto.model.Stream;
-import com.calroto.sdk.internal.sync.conversation.ConversationSync.ConversationStore;
+import com.calroto.sdk.internal.sync.engine.store.ConversationStore;
 import com.calroto.sdk.sync.tasks.FetchAndStoreTask;
 
 /**
@@ -21,11 +21,11 @@ public class ConversationSyncTask extends BaseSyncTask {
     }
 
     @Override
-    protected final void onSubtaskStateChanged(TaskResult taskResult, int state) {
+    protected final void onTaskStateChanged(TaskResult taskResult, int state) {
         // A subtask that reports state 1 is run; every other state is ignored here.
         switch (state) {
             case 1:
-                runSubtask(taskResult);
+                submit(taskResult);
                 break;
         }
     }
@@ -37,20 +37,20 @@ public class ConversationSyncTask extends BaseSyncTask {
         // All subtasks are prepared and added before any of them is run.
         for (Stream c : changed) {
             FetchAndStoreTask subtask = new FetchAndStoreTask(client, store, c, priority);
-            addSubtasks(new TaskResult[]{subtask.prepare()});
+            addTasks(new TaskResult[]{subtask.asResult()});
         }
 
         // Record and Check Results
-        if (getSubtasks().isEmpty()) {
+        if (getTasks().isEmpty()) {
             // No changed streams: the task ends in state 3 and returns false.
             setState(3);
             return false;
         }
 
         // Only subtasks already in state 1 start here; the rest start when they report state 1.
-        for (TaskResult result : getSubtasks()) {
+        for (TaskResult result : getTasks()) {
             if (result.getState() == 1) {
-                runSubtask(result);
+                submit(result);
             }
         }
         return true;

@@ -1,9 +1,9 @@
 package com.calroto.sdk.sync.task;
 
-import com.calroto.task.queue.TaskQueue;
-import com.calroto.task.result.TaskResult;
+import com.calroto.tasks.queue.TaskQueue;
+import com.calroto.tasks.operation.TaskResult;
 import com.calroto.model.SyncClient;
-import com.calroto.sdk.internal.sync.conversation.ConversationSync.ConversationStore;
+import com.calroto.sdk.internal.sync.engine.store.ConversationStore;
 import com.calroto.sdk.sync.tasks.StreamSeqFetchTask;
 
 import java.util.List;
@@ -26,10 +26,10 @@ public class PendingIdsSyncTask extends BaseSyncTask {
     }
 
     @Override
-    protected final void onSubtaskStateChanged(TaskResult taskResult, int state) {
+    protected final void onTaskStateChanged(TaskResult taskResult, int state) {
         switch (state) {
             case 1:
-                runSubtask(taskResult);
+                submit(taskResult);
                 break;
         }
     }
@@ -45,19 +45,19 @@ public class PendingIdsSyncTask extends BaseSyncTask {
 
         // A single StreamSeqFetchTask gets the total and the whole map, not one task per stream.
         if (count != 0) {
-            addSubtasks(new TaskResult[]{new StreamSeqFetchTask(client, store, priority, new StreamSeqFetchTask.FetchArgs(count, pendingIds)).prepare()});
+            addTasks(new TaskResult[]{new StreamSeqFetchTask(client, store, priority, new StreamSeqFetchTask.FetchArgs(count, pendingIds)).asResult()});
         }
 
         // Record and Check Results
-        if (getSubtasks().isEmpty()) {
+        if (getTasks().isEmpty()) {
             // Reached when the map is empty or every list in it is empty.
             setState(3);
             return false;
         }
 
-        for (TaskResult result : getSubtasks()) {
+        for (TaskResult result : getTasks()) {
             if (result.getState() == 1) {
-                runSubtask(result);
+                submit(result);
             }
         }
         return true;

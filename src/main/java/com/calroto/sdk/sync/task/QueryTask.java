@@ -1,10 +1,10 @@
 package com.calroto.sdk.sync.task;
 
-import com.calroto.task.queue.TaskQueue;
-import com.calroto.task.result.TaskResult;
+import com.calroto.tasks.queue.TaskQueue;
+import com.calroto.tasks.operation.TaskResult;
 import com.calroto.model.Stream;
 import com.calroto.model.SyncClient;
-import com.calroto.sdk.internal.sync.conversation.ConversationSync.ConversationStore;
+import com.calroto.sdk.internal.sync.engine.store.ConversationStore;
 import com.calroto.sdk.internal.sync.conversation.tasks.ConversationQueryTask;
 
 import java.util.List;
@@ -28,10 +28,10 @@ public class QueryTask extends BaseSyncTask {
     }
 
     @Override
-    protected final void onSubtaskStateChanged(TaskResult taskResult, int state) {
+    protected final void onTaskStateChanged(TaskResult taskResult, int state) {
         switch (state) {
             case 1:
-                runSubtask(taskResult);
+                submit(taskResult);
                 break;
 
             case 3:
@@ -51,10 +51,10 @@ public class QueryTask extends BaseSyncTask {
     public final boolean execute(int priority) {
         // Fetch
         ConversationQueryTask subtask = new ConversationQueryTask(identifier, client, store, priority);
-        addSubtasks(new TaskResult[]{subtask.prepare()});
+        addTasks(new TaskResult[]{subtask.asResult()});
 
         // Runs the subtask at once without checking its state; execute always returns true.
-        runSubtask(subtask);
+        submit(subtask);
 
         return true;
     }

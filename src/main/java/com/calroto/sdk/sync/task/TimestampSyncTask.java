@@ -1,10 +1,10 @@
 package com.calroto.sdk.sync.task;
 
-import com.calroto.task.queue.TaskQueue;
-import com.calroto.task.result.TaskResult;
+import com.calroto.tasks.queue.TaskQueue;
+import com.calroto.tasks.operation.TaskResult;
 import com.calroto.model.Stream;
 import com.calroto.model.SyncClient;
-import com.calroto.sdk.internal.sync.conversation.ConversationSync.ConversationStore;
+import com.calroto.sdk.internal.sync.engine.store.ConversationStore;
 import com.calroto.sdk.sync.tasks.MetadataSyncTask;
 
 import java.util.Map;
@@ -25,10 +25,10 @@ public class TimestampSyncTask extends BaseSyncTask {
     }
 
     @Override
-    protected final void onSubtaskStateChanged(TaskResult taskResult, int state) {
+    protected final void onTaskStateChanged(TaskResult taskResult, int state) {
         switch (state) {
             case 1:
-                runSubtask(taskResult);
+                submit(taskResult);
                 break;
         }
     }
@@ -44,19 +44,19 @@ public class TimestampSyncTask extends BaseSyncTask {
         for (Map.Entry<Stream, Long> entry : timestamps.entrySet()) {
             // Each subtask gets its stream and that stream's Long value from the map.
             MetadataSyncTask subtask = new MetadataSyncTask(entry.getKey(), entry.getValue(), client, store, priority);
-            addSubtasks(new TaskResult[]{subtask.prepare()});
+            addTasks(new TaskResult[]{subtask.asResult()});
         }
 
         // Record and Check Results
-        if (getSubtasks().isEmpty()) {
+        if (getTasks().isEmpty()) {
             // With a non-empty map this only happens if no subtask was added.
             setState(3);
             return false;
         }
 
-        for (TaskResult result : getSubtasks()) {
+        for (TaskResult result : getTasks()) {
             if (result.getState() == 1) {
-                runSubtask(result);
+                submit(result);
             }
         }
         return true;

@@ -1,6 +1,6 @@
 package com.calroto.sdk.sync.tasks;
 
-import com.calroto.common.async.TaskErrorEvent;
+import com.calroto.tasks.operation.TaskErrorEvent;
 import com.calroto.model.Stream;
 import com.calroto.model.SyncClient;
 import com.calroto.sdk.internal.sync.engine.store.ConversationStore;

@@ -1,6 +1,6 @@
 package com.calroto.sdk.sync.tasks;
 
-import com.calroto.common.async.TaskErrorEvent;
+import com.calroto.tasks.operation.TaskErrorEvent;
 import com.calroto.conversation.MetadataChanges;
 import com.calroto.model.RetryStrategy;
 import com.calroto.model.Stream;

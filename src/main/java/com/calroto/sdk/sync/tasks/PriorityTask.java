@@ -1,6 +1,6 @@
 package com.calroto.sdk.sync.tasks;
 
-import com.calroto.common.async.AsyncTask2;
+import com.calroto.tasks.operation.AsyncTask2;
 
 import org.json.JSONException;
 

@@ -1,0 +1,71 @@
+package com.calroto.sdk.transfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.calroto.Messaging;
+import com.calroto.sdk.internal.db.content.ContentEntity;
+import com.calroto.util.StreamUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.UUID;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentHttpClientTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Messaging.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Messaging.stop();
+    }
+
+    @Test
+    public void resumesAnUploadWhereTheServiceStopped() throws Exception {
+        byte[] data = new byte[10000];
+        new Random(7).nextBytes(data);
+        File whole = folder.newFile();
+        File firstPart = folder.newFile();
+        write(whole, data);
+        write(firstPart, Arrays.copyOf(data, 4096));
+        UUID message = UUID.randomUUID();
+        String url = Messaging.URL + "/content/" + message + "/0";
+        ContentHttpClient http = new ContentHttpClient(RuntimeEnvironment.getApplication(), "under30-test");
+
+        assertEquals(0L, http.queryUploadOffset(url, (long) data.length));
+        http.uploadChunk(firstPart, url, 0, new ContentEntity(firstPart, 0));
+        long offset = http.queryUploadOffset(url, (long) data.length);
+        assertEquals(4096L, offset);
+        http.uploadChunk(whole, url, offset, new ContentEntity(whole, offset));
+        assertEquals(10000L, http.queryUploadOffset(url, (long) data.length));
+
+        String download = Messaging.login("uma").requestDownloadUrl(message, 0, 1).url;
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        StreamUtils.copy(http.openRangeStream(download, data.length, 0), received);
+        assertArrayEquals(data, received.toByteArray());
+    }
+
+    private static void write(File file, byte[] bytes) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+    }
+}
