@@ -4,13 +4,21 @@ import com.calroto.tasks.config.TaskOptions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
  * A task that can be cancelled, and cancels itself when it runs past its options' timeout.
  */
 public abstract class CancellableTask<A, R> extends AsyncTask2<A, R> {
-    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "task-timeout");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private final TaskOptions options;
     private volatile boolean cancelled;

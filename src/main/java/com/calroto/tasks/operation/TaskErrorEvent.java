@@ -16,10 +16,6 @@ public class TaskErrorEvent<T> {
         this.error = error;
     }
 
-    public final T getInput() {
-        return input;
-    }
-
     public final Throwable getError() {
         return error;
     }
