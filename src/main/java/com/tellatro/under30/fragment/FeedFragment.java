@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.b.h;
-import com.c.c.u;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.Picasso;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.activity.CreatePostActivity;
@@ -32,8 +32,8 @@ import com.tellatro.under30.utils.Utils;
 import com.tellatro.under30.view.PostMedia;
 import com.melnykov.fab.FloatingActionButton;
 
-import io.realm.ai;
-import io.realm.as;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.List;
 
@@ -86,13 +86,13 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
         DisplayedSponsors displayedSponsors = new DisplayedSponsors();
         displayedSponsors.setHasDisplayedSponsors(true);
 
-        realm.c();
-        realm.a(displayedSponsors);
-        realm.d();
+        realm.beginTransaction();
+        realm.copyToRealm(displayedSponsors);
+        realm.commitTransaction();
     }
 
     private boolean isShowSponsors() {
-        FeatureFlags flags = ForbesApplication.getRealm().b(FeatureFlags.class).c();
+        FeatureFlags flags = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
         // A missing FeatureFlags record means sponsors are not shown.
         return (flags != null) ? flags.isSponsorInterstitial() : false;
     }
@@ -109,7 +109,7 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
             if (PostMedia.hasMedia(post)) {
                 if (post.get_media().getType().equals("image")) {
                     String url = Utils.getCloudinaryUrl(post.get_media().getUrl(), PostMedia.TRANSFORMATION);
-                    u.a(getActivity()).a(url).f();
+                    Picasso.with(getActivity()).load(url).fetch();
                 }
             }
         }
@@ -149,11 +149,11 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
             public void success(final List<Post> postList, Response response) {
                 // The block runs only while isFirstReq is true. Each refresh resets the flag, so
                 // only the first page after a refresh runs it.
-                realm.a(new ai.a_2() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(ai realm) {
+                    public void execute(Realm realm) {
                         if (isFirstReq) {
-                            realm.b(Post.class).b().clear();
+                            realm.where(Post.class).findAll().clear();
                             isFirstReq = false;
                         }
                     }
@@ -164,7 +164,7 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
                 try {
                     Utils.savePosts(postList, null);
                 } catch (Exception e) {
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
                 onComplete(postList);
             }
@@ -177,14 +177,14 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
     }
 
     @Override
-    protected as<Post> getQuery() {
-        return realm.b(Post.class)
-                .a("user").a("dateModified", false);
+    protected RealmResults<Post> getQuery() {
+        return realm.where(Post.class)
+                .isNotNull("user").findAllSorted("dateModified", false);
     }
 
     public boolean hasDisplayedSponsors () {
         // No record yet means sponsors have not been shown.
-        DisplayedSponsors sponsorsResult = realm.b(DisplayedSponsors.class).c();
+        DisplayedSponsors sponsorsResult = realm.where(DisplayedSponsors.class).findFirst();
         return (sponsorsResult == null) ? false : sponsorsResult.isHasDisplayedSponsors();
     }
 
@@ -205,13 +205,13 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bus.a(this);
+        bus.register(this);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        realm = ai.k();
+        realm = Realm.getDefaultInstance();
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_feed, container, false);
         view.setTag(TAG);
@@ -227,18 +227,18 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
         int lastVisiblePosition = 0;
         if (recyclerView.getLayoutManager() != null) {
             lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager())
-                    .k();
+                    .findLastVisibleItemPosition();
         }
 
         adapter = new PostsAdapter();
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(lastVisiblePosition);
+        recyclerView.scrollToPosition(lastVisiblePosition);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
         recyclerView.setBackgroundColor(Color.parseColor("#e1e2e3"));
-        fab.a(recyclerView);
+        fab.attachToRecyclerView(recyclerView);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -249,7 +249,7 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
             }
         });
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 if (!canPullRefresh()) {
@@ -273,10 +273,10 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        bus.b(this);
+        bus.unregister(this);
     }
 
-    @h
+    @Subscribe
     public void onEvent(RefreshFeedEvent event) {
         // Without a post id the whole feed is refreshed, but only when a pull refresh is allowed.
         // With an id only that post's row is updated.
@@ -290,12 +290,12 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
         }
     }
 
-    @h
+    @Subscribe
     public void onFragmentSelected(FragmentReselectedEvent event) {
         // Only reselecting position 0 acts on this fragment. recyclerView is null before
         // onCreateView.
         if (event.position == 0 && recyclerView != null) {
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 

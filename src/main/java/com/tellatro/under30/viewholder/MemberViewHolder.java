@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.c.u;
-import com.c.c.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.cloudinary.Transformation;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
@@ -35,7 +35,7 @@ import com.tellatro.under30.utils.Utils;
 import com.calroto.sdk.LayerClient;
 import com.calroto.sdk.model.Conversation;
 
-import io.realm.an;
+import io.realm.RealmList;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -104,11 +104,11 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
                     if (toggleLayout.getVisibility() == View.GONE) {
                         expandLayout = true;
                     }
-                    y drawableRequest = expandLayout ? u.a(view.getContext()).a(R.drawable.carat_expanded):u.a(view.getContext()).a(R.drawable.carat_collapsed);
+                    RequestCreator drawableRequest = expandLayout ? Picasso.with(view.getContext()).load(R.drawable.carat_expanded):Picasso.with(view.getContext()).load(R.drawable.carat_collapsed);
 
                     toggleLayout.setVisibility(expandLayout ? View.VISIBLE : View.GONE);
 
-                    drawableRequest.a(caratButton);
+                    drawableRequest.into(caratButton);
                 }
             });
         }
@@ -141,13 +141,13 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
 
     private void bindMessageButton() {
         Context cxt = messageButton.getContext();
-        y drawableRequest =  u.a(cxt).a(R.drawable.ic_tab_inbox);
+        RequestCreator drawableRequest =  Picasso.with(cxt).load(R.drawable.ic_tab_inbox);
         // The message button always uses the plain circle with the accent-colour inbox icon,
         // matching the not-following look of the follow button.
         messageButton.setBackground(cxt.getResources().getDrawable(R.drawable.circle_like_btn));
-        drawableRequest.a(new ColorTransformation(cxt.getResources().getColor(R.color.app_general_accent_color)));
+        drawableRequest.transform(new ColorTransformation(cxt.getResources().getColor(R.color.app_general_accent_color)));
 
-        drawableRequest.a(messageButton);
+        drawableRequest.into(messageButton);
 
         messageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,7 +156,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
                 LayerClient layerClient = ForbesApplication.getLayerApi().getLayerClient();
                 // Without a Layer client the tap does nothing.
                 if (layerClient != null) {
-                    List<Conversation> conversations = layerClient.b(new String[]{user.getId()});
+                    List<Conversation> conversations = layerClient.getConversationsWithParticipants(new String[]{user.getId()});
                     // If no conversation with this member exists, the screen is told to start a
                     // new one with the member's id and name. Otherwise only the first existing
                     // conversation is passed, under "conversation.uri".
@@ -166,7 +166,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
                         intent.putExtra("user.name", user.getUserName());
 
                     } else {
-                        intent.putExtra("conversation.uri", conversations.get(0).b().toString());
+                        intent.putExtra("conversation.uri", conversations.get(0).getUri().toString());
                     }
                     view.getContext().startActivity(intent);
                 }
@@ -176,7 +176,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
 
     private void checkForFeatureFlag() {
 
-        FeatureFlags flags = ForbesApplication.getRealm().b(FeatureFlags.class).c();
+        FeatureFlags flags = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
         if (flags != null) {
             if (flags.isMemberDirectoryCategory()) {
                 categoryTextView.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
         badgeLabel.setText("Badges(" + user.get_badges().size() + ")");
 
         for (int x = 0; x < user.get_badges().size(); x++) {
-            Badge badge = user.get_badges().b(x);
+            Badge badge = user.get_badges().get(x);
             View view = LayoutInflater.from(this.view.getContext()).inflate(R.layout.badge_row,null);
             final TextView title = (TextView) view.findViewById(R.id.profile_badge_title);
             final TextView awardedDate = (TextView) view.findViewById(R.id.profile_badge_date);
@@ -357,20 +357,20 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
      */
     private void setFollowButtonText() {
         Context cxt = followButton.getContext();
-        y drawableRequest;
+        RequestCreator drawableRequest;
         if (user.getIsFollowing()) {
-            drawableRequest =  u.a(cxt).a(R.drawable.follow_active);
+            drawableRequest =  Picasso.with(cxt).load(R.drawable.follow_active);
             followButton.setBackground(cxt.getResources().getDrawable(R.drawable.circle_like_btn_gold));
-            drawableRequest.a(new ColorTransformation(cxt.getResources().getColor(R.color.md_white_1000)));
+            drawableRequest.transform(new ColorTransformation(cxt.getResources().getColor(R.color.md_white_1000)));
 
         } else {
 
-            drawableRequest =  u.a(cxt).a(R.drawable.follow_inactive);
+            drawableRequest =  Picasso.with(cxt).load(R.drawable.follow_inactive);
             followButton.setBackground(cxt.getResources().getDrawable(R.drawable.circle_like_btn));
-            drawableRequest.a(new ColorTransformation(cxt.getResources().getColor(R.color.app_general_accent_color)));
+            drawableRequest.transform(new ColorTransformation(cxt.getResources().getColor(R.color.app_general_accent_color)));
         }
 
-        drawableRequest.a(followButton);
+        drawableRequest.into(followButton);
     }
 
     private void setFollowerCount() {
@@ -431,10 +431,10 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
         // ", e.g. "Design, Music", with no separator after the last.
         if (user.get_interests().size() != 0) {
             StringBuilder interests = new StringBuilder("");
-            an interestsArray = user.get_interests();
+            RealmList interestsArray = user.get_interests();
 
             for (int x = 0; x < interestsArray.size(); x++) {
-                interests.append(((Interest) interestsArray.b(x)).getName());
+                interests.append(((Interest) interestsArray.get(x)).getName());
                 if (x != interestsArray.size() - 1)
                     interests.append(", ");
             }
@@ -474,9 +474,9 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
                         .quality(70).crop("thumb").gravity("face").height(480))
                 .generate(user.getPicture().isEmpty() ? ForbesApplication.PLACEHOLDER_PROFILE : user.getPicture());
 
-        u.a(imageView.getContext())
-                .a(url)
-                .a(imageView);
+        Picasso.with(imageView.getContext())
+                .load(url)
+                .into(imageView);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -613,10 +613,10 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
         // ColorTransformation.
         String url = ForbesApplication.cloudinary.url().format("png").generate(name);
 
-        u.a(image.getContext())
-                .a(url)
-                .a(new ColorTransformation(image.getContext().getResources().getColor(R.color.app_general_accent_color)))
-                .a().a(image);
+        Picasso.with(image.getContext())
+                .load(url)
+                .transform(new ColorTransformation(image.getContext().getResources().getColor(R.color.app_general_accent_color)))
+                .fit().into(image);
     }
 
     private void setWebsite() {
@@ -644,7 +644,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
         workContainer.removeAllViews();
         workLabel.setText("Work Experiences(" + user.get_workExperiences().size() + ")");
         for (int x = 0; x < user.get_workExperiences().size(); x++) {
-            WorkExperience experience = user.get_workExperiences().b(x);
+            WorkExperience experience = user.get_workExperiences().get(x);
             View view = LayoutInflater.from(this.view.getContext()).inflate(R.layout.work_experience_row, null);
             final ImageView image = (ImageView) view.findViewById(R.id.profile_work_image);
             final TextView title = (TextView) view.findViewById(R.id.profile_work_title);
@@ -718,9 +718,9 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
         Integer updateFollowCount = followState ? currentFollowCount + 1 : currentFollowCount - 1;
 
         followerCount.setText(updateFollowCount.toString());
-        ForbesApplication.getRealm().c();
+        ForbesApplication.getRealm().beginTransaction();
         user.setIsFollowing(followState);
-        ForbesApplication.getRealm().d();
+        ForbesApplication.getRealm().commitTransaction();
         setFollowButtonText();
     }
 
