@@ -29,8 +29,7 @@ public class Post extends ap {
     @Expose(serialize = false)
     private boolean isProfilePost;
     /**
-     * Unlike the two flags above, this one is serialized. Its setter is setIsSponsored, but its
-     * getter is isSponsored.
+     * Unlike the two flags above, this one is serialized.
      */
     private boolean isSponsored;
     private an<Like> likes;
@@ -135,15 +134,15 @@ public class Post extends ap {
         return this._tags;
     }
 
-    public boolean isAnimate() {
+    public boolean getAnimate() {
         return this.animate;
     }
 
-    public boolean isSponsored() {
+    public boolean getIsSponsored() {
         return this.isSponsored;
     }
 
-    public boolean isVoted() {
+    public boolean getVoted() {
         return this.voted;
     }
 

@@ -159,7 +159,7 @@ public class PollResponseView extends RelativeLayout implements View.OnClickList
             if (percentage.getVisibility() == View.GONE) {
                 percentage.setVisibility(View.VISIBLE);
             }
-            if (post.isAnimate()) {
+            if (post.getAnimate()) {
                 ProgressBarAnimation ani = new ProgressBarAnimation(progressBar, 0, percentile);
                 ani.setDuration(600);
                 progressBar.startAnimation(ani);

@@ -139,7 +139,7 @@ public class PollPostViewHolder extends RecyclerView.v implements View.OnClickLi
 
         // The animate flag is cleared only after every row has been rendered with this post. The
         // change to the stored post sits between the realm's c() and d() calls.
-        if (post.isAnimate()) {
+        if (post.getAnimate()) {
             ForbesApplication.getRealm().c();
             post.setAnimate(false);
             ForbesApplication.getRealm().d();
@@ -164,7 +164,7 @@ public class PollPostViewHolder extends RecyclerView.v implements View.OnClickLi
     private boolean canVote() {
 
         String currentUserId = ForbesApplication.getClient().getCurrentUser().getId();
-        if (!post.isVoted()) {
+        if (!post.getVoted()) {
             for (int pos = 0; pos < post.getRespondents().size(); pos++) {
                 if (post.getRespondents().b(pos).getUserId().equals(currentUserId)) {
                     ForbesApplication.getRealm().c();

@@ -1,0 +1,47 @@
+package com.tellatro.under30.model;
+
+import io.realm.RealmObject;
+
+import java.util.Date;
+
+public class AuthToken extends RealmObject {
+    private Date created;
+    private String id;
+    /**
+     * Seconds the token lives after created, as the server sends them.
+     */
+    private String ttl;
+    private User user;
+
+    public Date getCreated() {
+        return this.created;
+    }
+
+    public String getId() {
+        return this.id;
+    }
+
+    public String getTtl() {
+        return this.ttl;
+    }
+
+    public User getUser() {
+        return this.user;
+    }
+
+    public void setCreated(Date created) {
+        this.created = created;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setTtl(String ttl) {
+        this.ttl = ttl;
+    }
+
+    public void setUser(User user) {
+        this.user = user;
+    }
+}

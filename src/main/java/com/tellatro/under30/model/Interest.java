@@ -1,0 +1,15 @@
+package com.tellatro.under30.model;
+
+import io.realm.RealmObject;
+
+public class Interest extends RealmObject {
+    private String name;
+
+    public String getName() {
+        return this.name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

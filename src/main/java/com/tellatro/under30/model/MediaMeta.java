@@ -1,0 +1,33 @@
+package com.tellatro.under30.model;
+
+import io.realm.RealmObject;
+
+public class MediaMeta extends RealmObject {
+    private String image;
+    private String title;
+    private String url;
+
+    public String getImage() {
+        return this.image;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public String getUrl() {
+        return this.url;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}
