@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.c.b.h;
+import com.squareup.otto.Subscribe;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.adapter.ListAdapter;
@@ -29,7 +29,7 @@ import com.tellatro.under30.model.SocialMediaToken;
 import com.tellatro.under30.utils.NetworkUtil;
 import com.tellatro.under30.utils.Utils;
 
-import io.realm.as;
+import io.realm.RealmResults;
 
 import java.util.List;
 
@@ -74,11 +74,11 @@ public class MemberFragment extends InfiniteScrollFragment<Post> implements OnLo
     // When the stored token has the edit-handle flag set, the cached profile's handle is
     // overwritten with "@" plus the token username. For example, "jane" becomes "@jane". This
     // applies to whichever profile is displayed.
-    SocialMediaToken localToken = realm.b(SocialMediaToken.class).c("name", "Twitter").c();
+    SocialMediaToken localToken = realm.where(SocialMediaToken.class).contains("name", "Twitter").findFirst();
     if (query != null && localToken != null && localToken.getEditHandle()) {
-      ForbesApplication.getRealm().c();
+      ForbesApplication.getRealm().beginTransaction();
       query.setTwitter("@" + localToken.getUsername());
-      ForbesApplication.getRealm().d();
+      ForbesApplication.getRealm().commitTransaction();
     }
 
     if (query == null) {
@@ -150,9 +150,9 @@ public class MemberFragment extends InfiniteScrollFragment<Post> implements OnLo
             @Override public void success(ProfileUser user, Response response) {
               // The response must be stored before displayUser, because displayUser reads the
               // profile back from the store by id.
-              realm.c();
-              realm.b(user);
-              realm.d();
+              realm.beginTransaction();
+              realm.copyToRealmOrUpdate(user);
+              realm.commitTransaction();
               displayUser();
             }
           });
@@ -184,15 +184,15 @@ public class MemberFragment extends InfiniteScrollFragment<Post> implements OnLo
     }, getClass());
   }
 
-  @Override public as<ProfilePost> getQuery() {
-    return realm.b(ProfilePost.class).a("userId", userId).b();
+  @Override public RealmResults<ProfilePost> getQuery() {
+    return realm.where(ProfilePost.class).equalTo("userId", userId).findAll();
   }
 
   public ProfileUser getUserQuery() {
     return ForbesApplication.getRealm()
-        .b(ProfileUser.class)
-        .a("id", userId)
-        .c();
+        .where(ProfileUser.class)
+        .equalTo("id", userId)
+        .findFirst();
   }
 
   public void onActivityCreated(Bundle savedInstanceState) {
@@ -214,19 +214,19 @@ public class MemberFragment extends InfiniteScrollFragment<Post> implements OnLo
     // The old layout manager's position is read before a new manager replaces it.
     int scrollPosition = 0;
     if (recyclerView.getLayoutManager() != null) {
-      scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).k();
+      scrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
     }
 
     adapter = new MemberAdapter();
     layoutManager = new LinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(layoutManager);
-    recyclerView.a(scrollPosition);
+    recyclerView.scrollToPosition(scrollPosition);
     recyclerView.setHasFixedSize(true);
     recyclerView.setAdapter(adapter);
     recyclerView.setBackgroundColor(Color.parseColor("#e1e2e3"));
 
     // Pull to Refresh
-    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override public void onRefresh() {
         if (!canPullRefresh()) {
           swipeRefreshLayout.setRefreshing(false);
@@ -269,7 +269,7 @@ public class MemberFragment extends InfiniteScrollFragment<Post> implements OnLo
 
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    bus.a(this);
+    bus.register(this);
   }
 
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -281,14 +281,14 @@ public class MemberFragment extends InfiniteScrollFragment<Post> implements OnLo
 
   @Override public void onDestroyView() {
     super.onDestroyView();
-    bus.b(this);
+    bus.unregister(this);
     hideProgressDialog();
   }
 
   /**
    * Same network check as pull-to-refresh, but only the profile is refetched, without a dialog.
    */
-  @h public void onEvent(RefreshMemberProfileEvent event) {
+  @Subscribe public void onEvent(RefreshMemberProfileEvent event) {
     if (!canPullRefresh()) {
       swipeRefreshLayout.setRefreshing(false);
       Toast.makeText(getActivity(), "No network connection.", Toast.LENGTH_SHORT).show();

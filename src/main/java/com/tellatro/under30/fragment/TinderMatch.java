@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.c.u;
+import com.squareup.picasso.Picasso;
 import com.cloudinary.Transformation;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
@@ -23,7 +23,7 @@ import com.tellatro.under30.event.ConnectFetchEvent;
 import com.tellatro.under30.model.User;
 import com.tellatro.under30.utils.Utils;
 import com.calroto.sdk.LayerClient;
-import com.calroto.sdk.model.c_2;
+import com.calroto.sdk.model.Conversation;
 
 import java.util.List;
 
@@ -75,9 +75,9 @@ public class TinderMatch extends DialogFragment {
 
 		String url = ForbesApplication.cloudinary.url().transformation(profileTransformation).generate(user.getPicture());
 
-		u.a(getActivity())
-				.a(url)
-				.a().a(profileImage);
+		Picasso.with(getActivity())
+				.load(url)
+				.fit().into(profileImage);
 
 
 		profileImage.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class TinderMatch extends DialogFragment {
 
 				// Without a Layer client the dialog only closes and nothing opens.
 				if ( layerClient != null ) {
-					List<c_2> convoList = layerClient.b(new String[] {user.getId()});
+					List<Conversation> convoList = layerClient.getConversationsWithParticipants(new String[] {user.getId()});
 
 					// An empty list makes the messages screen start a new conversation with this
 					// user. Otherwise the first entry's URI opens that conversation.
@@ -107,7 +107,7 @@ public class TinderMatch extends DialogFragment {
 						loadIntent.putExtra("user.id", user.getId());
 						loadIntent.putExtra("user.name", user.getUserName());
 					} else {
-						loadIntent.putExtra("conversation.uri", convoList.get(0).b().toString());
+						loadIntent.putExtra("conversation.uri", convoList.get(0).getUri().toString());
 					}
 
 					v.getContext().startActivity(loadIntent);
@@ -130,7 +130,7 @@ public class TinderMatch extends DialogFragment {
 		ConnectFetchEvent event = new ConnectFetchEvent();
 		event.setFetchingResponse(false);
 
-		ForbesApplication.getBus().c(event);
+		ForbesApplication.getBus().post(event);
 	}
 
 }
