@@ -140,7 +140,7 @@ public class PollPostViewHolder extends RecyclerView.ViewHolder implements View.
         // The animate flag is cleared only after every row has been rendered with this post. The
         // change to the stored post sits between the realm's beginTransaction() and
         // commitTransaction() calls.
-        if (post.isAnimate()) {
+        if (post.getAnimate()) {
             ForbesApplication.getRealm().beginTransaction();
             post.setAnimate(false);
             ForbesApplication.getRealm().commitTransaction();
@@ -165,7 +165,7 @@ public class PollPostViewHolder extends RecyclerView.ViewHolder implements View.
     private boolean canVote() {
 
         String currentUserId = ForbesApplication.getClient().getCurrentUser().getId();
-        if (!post.isVoted()) {
+        if (!post.getVoted()) {
             for (int pos = 0; pos < post.getRespondents().size(); pos++) {
                 if (post.getRespondents().get(pos).getUserId().equals(currentUserId)) {
                     ForbesApplication.getRealm().beginTransaction();
