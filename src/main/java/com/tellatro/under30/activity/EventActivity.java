@@ -294,7 +294,7 @@ public class EventActivity extends AppCompatActivity implements
    * relation nested.
    */
   private static LBQuery createQuery(String id) {
-    LBQuery<Event> query = new LBQuery<>();
+    LBQuery<String[]> query = new LBQuery<>();
     query.where = new Where();
     query.where.id = id;
     query.include = new Include[1];

@@ -81,10 +81,10 @@ public class SponsorsActivity extends Activity implements View.OnClickListener, 
             bottomText.setVisibility(View.GONE);
         }
 
-        getSplashScreen();
+        loadSplashScreen();
     }
 
-    private void getSplashScreen() {
+    private void loadSplashScreen() {
         ForbesApplication.getClient().getSplashScreenService().getSplashScreens(new Callback<SplashScreen>() {
             @Override
             public void success(final SplashScreen serverSplashScreen, Response response) {

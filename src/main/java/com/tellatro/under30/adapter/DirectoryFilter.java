@@ -263,8 +263,8 @@ public class DirectoryFilter {
         filterMap.put(FilterType.BADGES, Collections.unmodifiableList(list));
     }
 
-    public static CategoryFilter[] getCategoriesByType(FilterType filterType) {
-        return filterMap.get(filterType).toArray(new CategoryFilter[filterMap.get(filterType).size()]);
+    public static List<CategoryFilter> getCategoriesByType(FilterType filterType) {
+        return filterMap.get(filterType);
     }
 
     /**
