@@ -30,7 +30,8 @@ public class User extends RealmObject {
     private String title;
     private String twitter;
     /**
-     * Filled from fullName or name by RealmSetup's pre-update, not by the server.
+     * Filled from fullName or name by RealmSetup's pre-update, not by the server; until then
+     * getUserName gives fullName.
      */
     private String userName;
     private String website;
@@ -131,7 +132,7 @@ public class User extends RealmObject {
     }
 
     public String getUserName() {
-        return this.userName;
+        return this.userName != null ? this.userName : this.fullName;
     }
 
     public String getWebsite() {
