@@ -121,7 +121,6 @@ public class AtlasConversationsList extends FrameLayout {
         }
         ((TextView) texts.getChildAt(0)).setText(TextUtils.join(", ", names));
         ((TextView) texts.getChildAt(1)).setText(getText(conversation.getLastMessage()));
-        picture.setTag(imageUrl);
         if (imageUrl != null) Picasso.with(getContext()).load(imageUrl).into(picture);
         return row;
     }

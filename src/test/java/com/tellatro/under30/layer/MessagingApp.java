@@ -11,14 +11,20 @@ import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.activity.LoginActivity;
 import com.tellatro.under30.activity.MainActivity;
+import com.calroto.sdk.LayerClient;
+import com.calroto.sdk.core.LayerException;
+import com.calroto.sdk.listeners.AuthenticationListener;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
 import standin.ApiServer;
+import standin.IdentityTokens;
 import standin.MessagingServer;
+import standin.UploadServer;
 
 /**
  * Runs the API and messaging stand-ins, and signs a seed member in through the login screen.
@@ -26,6 +32,7 @@ import standin.MessagingServer;
 public final class MessagingApp {
     private static ApiServer api;
     private static MessagingServer messaging;
+    private static UploadServer upload;
 
     private MessagingApp() {
     }
@@ -33,12 +40,14 @@ public final class MessagingApp {
     public static void start() throws Exception {
         api = ApiServer.start(8181);
         messaging = MessagingServer.start(8182);
+        upload = UploadServer.start(8183);
         LayerImplementation.layerClient = null;
     }
 
     public static void stop() {
         api.stop();
         messaging.stop();
+        upload.stop();
     }
 
     /**
@@ -64,6 +73,35 @@ public final class MessagingApp {
             }
         });
         return main.get();
+    }
+
+    /**
+     * Another member's device: a client of its own, signed in with a token for its nonce.
+     */
+    public static LayerClient device(final String userId) throws Exception {
+        final LayerClient client = LayerClient.newInstance(RuntimeEnvironment.getApplication(),
+                ForbesApplication.getLayerAppId(), new LayerClient.Options());
+        client.registerAuthenticationListener(new AuthenticationListener() {
+            public void onAuthenticated(LayerClient layerClient, String id) {
+            }
+
+            public void onAuthenticationChallenge(LayerClient layerClient, String nonce) {
+                layerClient.answerAuthenticationChallenge(IdentityTokens.sign(userId, nonce));
+            }
+
+            public void onAuthenticationError(LayerClient layerClient, LayerException e) {
+            }
+
+            public void onDeauthenticated(LayerClient layerClient) {
+            }
+        });
+        client.authenticate();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return client.isAuthenticated();
+            }
+        });
+        return client;
     }
 
     public static void await(Callable<Boolean> condition) throws Exception {
