@@ -2,25 +2,38 @@ package com.tellatro.under30.layer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calroto.atlas.AtlasConversationsList;
 import com.calroto.sdk.LayerClient;
 import com.calroto.sdk.model.Conversation;
+import com.calroto.sdk.model.Message2;
 import com.cloudinary.utils.ObjectUtils;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
+import com.tellatro.under30.activity.AtlasMessagesScreen;
 import com.tellatro.under30.activity.MainActivity;
+import com.tellatro.under30.activity.MemberActivity;
+import com.tellatro.under30.receiver.MessengerPushReceiver;
+import com.tellatro.under30.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
@@ -86,6 +99,89 @@ public class MessagingJobsTest {
             }
         });
         assertTrue(((AtlasConversationsList) main.findViewById(R.id.atlas_screen_conversations_conversations_list)).isEmpty());
+    }
+
+    @Test
+    public void aProfileStartsAChatWithTheMemberThenOpensIt() throws Exception {
+        MainActivity main = MessagingApp.login("alice@example.com", "alice-pass1");
+        Utils.openMemberActivity(main, "u-ben", "Ben Okafor", false);
+        final MemberActivity profile = Robolectric.buildActivity(MemberActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MessagingApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return profile.findViewById(R.id.activity_member_profile_feed_message) != null;
+            }
+        });
+        profile.findViewById(R.id.activity_member_profile_feed_message).performClick();
+        Intent chat = shadowOf(profile).getNextStartedActivity();
+        assertEquals(AtlasMessagesScreen.class.getName(), chat.getComponent().getClassName());
+        assertTrue(chat.getBooleanExtra("conversation.new", false));
+        assertEquals("u-ben", chat.getStringExtra("user.id"));
+        assertEquals("Ben Okafor", chat.getStringExtra("user.name"));
+
+        send(Robolectric.buildActivity(AtlasMessagesScreen.class, chat).setup().get(), "Hi Ben");
+        profile.findViewById(R.id.activity_member_profile_feed_message).performClick();
+        Conversation conversation = ForbesApplication.getLayerApi().getLayerClient().getConversationsWithParticipants("u-ben").get(0);
+        assertEquals(conversation.getUri().toString(), shadowOf(profile).getNextStartedActivity().getStringExtra("conversation.uri"));
+    }
+
+    @Test
+    public void aChatShowsTheMessagesAndASentOneReachesTheOtherMember() throws Exception {
+        final LayerClient ben = MessagingApp.device("u-ben");
+        ben.sendMessage(ben.newConversation("u-alice"), "Hi Alice");
+        MainActivity main = MessagingApp.login("alice@example.com", "alice-pass1");
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+        final AtlasConversationsList list = (AtlasConversationsList) main.findViewById(R.id.atlas_screen_conversations_conversations_list);
+        MessagingApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.listView.getCount() == 1;
+            }
+        });
+        list.listView.performItemClick(row(list), 0, 0);
+        AtlasMessagesScreen chat = Robolectric.buildActivity(AtlasMessagesScreen.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView messages = (ListView) chat.findViewById(R.id.messages_list);
+        assertEquals("Hi Alice", AtlasConversationsList.getText((Message2) messages.getItemAtPosition(0)));
+
+        send(chat, "Hi Ben");
+        ben.connect();
+        MessagingApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Hi Ben".equals(AtlasConversationsList.getText(ben.getConversations().get(0).getLastMessage()));
+            }
+        });
+    }
+
+    @Test
+    public void aMessagePushShowsANotificationThatOpensItsChat() throws Exception {
+        LayerClient ben = MessagingApp.device("u-ben");
+        Conversation sent = ben.newConversation("u-alice");
+        ben.sendMessage(sent, "Are you at the summit?");
+        MainActivity main = MessagingApp.login("alice@example.com", "alice-pass1");
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("layer-push-message", "Ben: Are you at the summit?");
+        push.putExtra("layer-conversation-id", sent.getUri());
+        new MessengerPushReceiver().onReceive(main, push);
+
+        Notification notification = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("Ben: Are you at the summit?", shadowOf(notification).getContentText().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        final ListView messages = (ListView) Robolectric.buildActivity(AtlasMessagesScreen.class, open).setup().get().findViewById(R.id.messages_list);
+        MessagingApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.getCount() == 1;
+            }
+        });
+        assertEquals("Are you at the summit?", AtlasConversationsList.getText((Message2) messages.getItemAtPosition(0)));
+    }
+
+    private static void send(final AtlasMessagesScreen chat, String text) throws Exception {
+        ((EditText) chat.findViewById(R.id.messages_text)).setText(text);
+        chat.findViewById(R.id.messages_send).performClick();
+        final ListView messages = (ListView) chat.findViewById(R.id.messages_list);
+        MessagingApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((Message2) messages.getItemAtPosition(messages.getCount() - 1)).isSent();
+            }
+        });
     }
 
     private static ViewGroup row(AtlasConversationsList list) {
