@@ -26,6 +26,7 @@ import com.tellatro.under30.R;
 import com.tellatro.under30.activity.AtlasMessagesScreen;
 import com.tellatro.under30.activity.MainActivity;
 import com.tellatro.under30.activity.MemberActivity;
+import com.tellatro.under30.activity.SettingsActivity;
 import com.tellatro.under30.receiver.MessengerPushReceiver;
 import com.tellatro.under30.utils.Utils;
 
@@ -56,9 +57,18 @@ public class MessagingJobsTest {
     }
 
     @Test
-    public void theMainScreenAuthenticatesToMessaging() throws Exception {
+    public void theMainScreenAuthenticatesToMessagingAndLogoutEndsIt() throws Exception {
         MessagingApp.login("alice@example.com", "alice-pass1");
-        assertEquals("u-alice", ForbesApplication.getLayerApi().getLayerClient().getAuthenticatedUserId());
+        final LayerClient client = ForbesApplication.getLayerApi().getLayerClient();
+        assertEquals("u-alice", client.getAuthenticatedUserId());
+
+        ListView options = (ListView) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.more_list);
+        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+        MessagingApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !client.isAuthenticated();
+            }
+        });
     }
 
     @Test
