@@ -66,7 +66,7 @@ public class AtlasMessagesScreen extends AppCompatActivity implements ChangeList
             toView.setVisibility(View.VISIBLE);
             for (Object participant : participantProvider.getParticipants(null, null).entrySet()) {
                 String id = (String) ((Map.Entry) participant).getKey();
-                idsByName.put(Atlas.getFullName(participantProvider, id), id);
+                if (!id.equals(layerClient.getAuthenticatedUserId())) idsByName.put(Atlas.getFullName(participantProvider, id), id);
             }
             toView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(idsByName.keySet())));
         }
