@@ -57,6 +57,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * The app's messaging client: authenticates against the messaging service with an identity token
@@ -146,19 +147,9 @@ public class LayerClient {
      * Tells the connection listeners the client is up, and syncs when a user is authenticated.
      */
     public void connect() {
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                for (final ConnectionListener listener : connectionListeners) {
-                    mainThread.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onConnectionConnected(LayerClient.this);
-                        }
-                    });
-                }
-                sync();
-            }
+        worker.execute(() -> {
+            tell(connectionListeners, listener -> listener.onConnectionConnected(this));
+            sync();
         });
     }
 
@@ -166,24 +157,15 @@ public class LayerClient {
      * Asks the service for a nonce and challenges the authentication listeners with it.
      */
     public void authenticate() {
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    nonce = syncClient.requestNonce();
-                } catch (SyncException e) {
-                    authenticationError(e);
-                    return;
-                }
-                for (final AuthenticationListener listener : authenticationListeners) {
-                    mainThread.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onAuthenticationChallenge(LayerClient.this, nonce);
-                        }
-                    });
-                }
+        worker.execute(() -> {
+            try {
+                nonce = syncClient.requestNonce();
+            } catch (SyncException e) {
+                authenticationError(e);
+                return;
             }
+            final String challenge = nonce;
+            tell(authenticationListeners, listener -> listener.onAuthenticationChallenge(this, challenge));
         });
     }
 
@@ -191,44 +173,34 @@ public class LayerClient {
      * Opens a session with an identity token made for the last challenge's nonce.
      */
     public void answerAuthenticationChallenge(final String identityToken) {
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    userId = syncClient.authenticate(identityToken, nonce);
-                } catch (SyncException e) {
-                    authenticationError(e);
-                    return;
-                }
-                for (final AuthenticationListener listener : authenticationListeners) {
-                    mainThread.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onAuthenticated(LayerClient.this, userId);
-                        }
-                    });
-                }
-                SdkContext sdkContext = new SdkContext(syncClient, store);
-                new PolicyExecutor(sdkContext);
-                if (options.pushEnabled && options.gcmProjectNumber != null) {
-                    GcmRegistrar.registerDevice(new TaskExecutor(), context, syncClient, appId, options.gcmProjectNumber);
-                }
-                sync();
+        worker.execute(() -> {
+            try {
+                userId = syncClient.authenticate(identityToken, nonce);
+            } catch (SyncException e) {
+                authenticationError(e);
+                return;
             }
+            final String user = userId;
+            tell(authenticationListeners, listener -> listener.onAuthenticated(this, user));
+            new PolicyExecutor(new SdkContext(syncClient, store));
+            if (options.pushEnabled && options.gcmProjectNumber != null) {
+                GcmRegistrar.registerDevice(new TaskExecutor(), context, syncClient, appId, options.gcmProjectNumber);
+            }
+            sync();
         });
     }
 
     private void authenticationError(SyncException e) {
         LayerException.ErrorCode code = e.getErrorCode() == null ? null : LayerException.ErrorCode.fromValue(e.getErrorCode().getCode());
         final LayerException error = new LayerException(code == null ? LayerException.ErrorCode.FAILED_TO_AUTHENTICATE : code, e.getMessage(), e);
-        for (final AuthenticationListener listener : authenticationListeners) {
-            mainThread.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onAuthenticationError(LayerClient.this, error);
-                }
-            });
-        }
+        tell(authenticationListeners, listener -> listener.onAuthenticationError(this, error));
+    }
+
+    /**
+     * Calls each listener on the main thread.
+     */
+    private <L> void tell(List<L> listeners, final Consumer<L> call) {
+        for (final L listener : listeners) mainThread.post(() -> call.accept(listener));
     }
 
     public boolean isAuthenticated() {
@@ -243,22 +215,12 @@ public class LayerClient {
      * Ends the session and forgets the user's conversations.
      */
     public void deauthenticate() {
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                userId = null;
-                syncClient = new SyncClient(url, appId, "Android " + Build.VERSION.RELEASE);
-                store = new PersistenceManager();
-                for (final AuthenticationListener listener : authenticationListeners) {
-                    mainThread.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onDeauthenticated(LayerClient.this);
-                        }
-                    });
-                }
-                changed();
-            }
+        worker.execute(() -> {
+            userId = null;
+            syncClient = new SyncClient(url, appId, "Android " + Build.VERSION.RELEASE);
+            store = new PersistenceManager();
+            tell(authenticationListeners, listener -> listener.onDeauthenticated(this));
+            changed();
         });
     }
 
@@ -299,18 +261,16 @@ public class LayerClient {
 
     private void changed() {
         final LayerChangeEvent event = new LayerChangeEvent();
-        for (final ChangeListener listener : changeListeners) {
+        for (ChangeListener listener : changeListeners) {
             if (listener instanceof ChangeListener.AsyncChangeListener) {
                 ((ChangeListener.AsyncChangeListener) listener).onEventAsync(event);
-            } else {
-                mainThread.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        ((ChangeListener.MainThreadChangeListener) listener).onEventMainThread(event);
-                    }
-                });
             }
         }
+        tell(changeListeners, listener -> {
+            if (listener instanceof ChangeListener.MainThreadChangeListener) {
+                ((ChangeListener.MainThreadChangeListener) listener).onEventMainThread(event);
+            }
+        });
     }
 
     public List<Conversation> getConversations() {
@@ -370,12 +330,7 @@ public class LayerClient {
         Event2 event = newEvent(((StoredConversation) conversation).id, EventType.MESSAGE);
         event.body = text;
         store.saveEvents(Arrays.asList(event));
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                sync();
-            }
-        });
+        worker.execute(this::sync);
     }
 
     private Event2 newEvent(UUID streamId, EventType type) {
