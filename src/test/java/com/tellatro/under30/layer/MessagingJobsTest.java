@@ -18,11 +18,14 @@ import android.widget.TextView;
 
 import com.calroto.atlas.AtlasConversationsList;
 import com.calroto.sdk.LayerClient;
+import com.calroto.sdk.core.LayerException;
+import com.calroto.sdk.listeners.AuthenticationListener;
 import com.calroto.sdk.model.Conversation;
 import com.calroto.sdk.model.Message2;
 import com.cloudinary.utils.ObjectUtils;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
+import com.tellatro.under30.TestApp;
 import com.tellatro.under30.activity.AtlasMessagesScreen;
 import com.tellatro.under30.activity.MainActivity;
 import com.tellatro.under30.activity.MemberActivity;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -43,28 +47,30 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import standin.IdentityTokens;
+
 @RunWith(RobolectricTestRunner.class)
 public class MessagingJobsTest {
 
     @Before
     public void startServices() throws Exception {
-        MessagingApp.start();
+        TestApp.start();
     }
 
     @After
     public void stopServices() {
-        MessagingApp.stop();
+        TestApp.stop();
     }
 
     @Test
     public void theMainScreenAuthenticatesToMessagingAndLogoutEndsIt() throws Exception {
-        MessagingApp.login("alice@example.com", "alice-pass1");
+        TestApp.login("alice@example.com", "alice-pass1");
         final LayerClient client = ForbesApplication.getLayerApi().getLayerClient();
         assertEquals("u-alice", client.getAuthenticatedUserId());
 
         ListView options = (ListView) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.more_list);
         options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
-        MessagingApp.await(new Callable<Boolean>() {
+        TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return !client.isAuthenticated();
             }
@@ -75,22 +81,22 @@ public class MessagingJobsTest {
     public void theMessagesTabListsConversationsWithNamesAndPictures() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
-        LayerClient ben = MessagingApp.device("u-ben");
+        LayerClient ben = device("u-ben");
         Conversation conversation = ben.newConversation("u-alice");
         ben.sendMessage(conversation, "Hi Alice");
 
-        MainActivity main = MessagingApp.login("alice@example.com", "alice-pass1");
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
         ForbesApplication.cloudinary.uploader().upload(png.toByteArray(), ObjectUtils.asMap("public_id", "under30/people/ben"));
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
         final AtlasConversationsList list = (AtlasConversationsList) main.findViewById(R.id.atlas_screen_conversations_conversations_list);
-        MessagingApp.await(new Callable<Boolean>() {
+        TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return list.listView.getCount() == 1 && "Ben Okafor".equals(text(row(list), 0));
             }
         });
         final ViewGroup row = row(list);
         assertEquals("Hi Alice", text(row, 1));
-        MessagingApp.await(new Callable<Boolean>() {
+        TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return ((ImageView) row.getChildAt(0)).getDrawable() != null;
             }
@@ -100,10 +106,10 @@ public class MessagingJobsTest {
 
     @Test
     public void withoutConversationsTheTabSaysSo() throws Exception {
-        MainActivity main = MessagingApp.login("alice@example.com", "alice-pass1");
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
         final View empty = main.findViewById(R.id.conversation_list_empty);
-        MessagingApp.await(new Callable<Boolean>() {
+        TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return empty.getVisibility() == View.VISIBLE;
             }
@@ -113,10 +119,10 @@ public class MessagingJobsTest {
 
     @Test
     public void aProfileStartsAChatWithTheMemberThenOpensIt() throws Exception {
-        MainActivity main = MessagingApp.login("alice@example.com", "alice-pass1");
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
         Utils.openMemberActivity(main, "u-ben", "Ben Okafor", false);
         final MemberActivity profile = Robolectric.buildActivity(MemberActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        MessagingApp.await(new Callable<Boolean>() {
+        TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return profile.findViewById(R.id.activity_member_profile_feed_message) != null;
             }
@@ -136,12 +142,12 @@ public class MessagingJobsTest {
 
     @Test
     public void aChatShowsTheMessagesAndASentOneReachesTheOtherMember() throws Exception {
-        final LayerClient ben = MessagingApp.device("u-ben");
+        final LayerClient ben = device("u-ben");
         ben.sendMessage(ben.newConversation("u-alice"), "Hi Alice");
-        MainActivity main = MessagingApp.login("alice@example.com", "alice-pass1");
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
         final AtlasConversationsList list = (AtlasConversationsList) main.findViewById(R.id.atlas_screen_conversations_conversations_list);
-        MessagingApp.await(new Callable<Boolean>() {
+        TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return list.listView.getCount() == 1;
             }
@@ -153,7 +159,7 @@ public class MessagingJobsTest {
 
         send(chat, "Hi Ben");
         ben.connect();
-        MessagingApp.await(new Callable<Boolean>() {
+        TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return "Hi Ben".equals(AtlasConversationsList.getText(ben.getConversations().get(0).getLastMessage()));
             }
@@ -162,10 +168,10 @@ public class MessagingJobsTest {
 
     @Test
     public void aMessagePushShowsANotificationThatOpensItsChat() throws Exception {
-        LayerClient ben = MessagingApp.device("u-ben");
+        LayerClient ben = device("u-ben");
         Conversation sent = ben.newConversation("u-alice");
         ben.sendMessage(sent, "Are you at the summit?");
-        MainActivity main = MessagingApp.login("alice@example.com", "alice-pass1");
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
         push.putExtra("layer-push-message", "Ben: Are you at the summit?");
         push.putExtra("layer-conversation-id", sent.getUri());
@@ -175,7 +181,7 @@ public class MessagingJobsTest {
         assertEquals("Ben: Are you at the summit?", shadowOf(notification).getContentText().toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         final ListView messages = (ListView) Robolectric.buildActivity(AtlasMessagesScreen.class, open).setup().get().findViewById(R.id.messages_list);
-        MessagingApp.await(new Callable<Boolean>() {
+        TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return messages.getCount() == 1;
             }
@@ -187,7 +193,7 @@ public class MessagingJobsTest {
         ((EditText) chat.findViewById(R.id.messages_text)).setText(text);
         chat.findViewById(R.id.messages_send).performClick();
         final ListView messages = (ListView) chat.findViewById(R.id.messages_list);
-        MessagingApp.await(new Callable<Boolean>() {
+        TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return ((Message2) messages.getItemAtPosition(messages.getCount() - 1)).isSent();
             }
@@ -200,5 +206,34 @@ public class MessagingJobsTest {
 
     private static String text(ViewGroup row, int index) {
         return ((TextView) ((ViewGroup) row.getChildAt(1)).getChildAt(index)).getText().toString();
+    }
+
+    /**
+     * Another member's device: a client of its own, signed in with a token for its nonce.
+     */
+    private static LayerClient device(final String userId) throws Exception {
+        final LayerClient client = LayerClient.newInstance(RuntimeEnvironment.getApplication(),
+                ForbesApplication.getLayerAppId(), new LayerClient.Options());
+        client.registerAuthenticationListener(new AuthenticationListener() {
+            public void onAuthenticated(LayerClient layerClient, String id) {
+            }
+
+            public void onAuthenticationChallenge(LayerClient layerClient, String nonce) {
+                layerClient.answerAuthenticationChallenge(IdentityTokens.sign(userId, nonce));
+            }
+
+            public void onAuthenticationError(LayerClient layerClient, LayerException e) {
+            }
+
+            public void onDeauthenticated(LayerClient layerClient) {
+            }
+        });
+        client.authenticate();
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return client.isAuthenticated();
+            }
+        });
+        return client;
     }
 }
