@@ -1,6 +1,7 @@
 // Stand-in for the app's REST API (a LoopBack-style server under /under30/api): an in-memory store
 // seeded from seed.json, with login tokens, password checks, the LoopBack filter rules the app sends
-// (where, order, fields, include, limit, offset/skip, counts) and one thin handler per endpoint.
+// (where, order, fields, include, limit, offset/skip, counts) and one thin handler per endpoint; and
+// the small web pages (with a picture) that the app's links open, under /pages, named in pages.json.
 package standin;
 
 import com.google.gson.Gson;
@@ -193,6 +194,7 @@ public final class ApiServer {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.setExecutor(threads);
         http.createContext(BASE, this::serve);
+        http.createContext("/pages", this::page);
         http.start();
     }
 
@@ -312,7 +314,14 @@ public final class ApiServer {
                     collection("Match").add(m);
                 }
             }
-            return matches(select("Match", d -> r.myId().equals(str(d, "userId")) && !d.has("answer")), r);
+            // An offset that names one of the member's candidates pages on after that candidate.
+            List<JsonObject> mine = select("Match", d -> r.myId().equals(str(d, "userId")));
+            int after = -1;
+            for (int i = 0; i < mine.size(); i++) if (str(mine.get(i), "id").equals(r.q("filter[offset]"))) after = i;
+            if (after >= 0) r.query.remove("filter[offset]");
+            List<JsonObject> open = new ArrayList<>();
+            for (JsonObject d : mine.subList(after + 1, mine.size())) if (!d.has("answer")) open.add(d);
+            return matches(open, r);
         });
         on("PUT", "UserModels/{id}/matches/{match}/decision", false, r -> {
             r.owner(r.p("id"));
@@ -1121,6 +1130,37 @@ public final class ApiServer {
         byte[] bytes = out == null ? new byte[0] : gson.toJson(out).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+
+    /**
+     * The web pages the app links to (terms, member services, summit links, ...), named in pages.json:
+     * each shows its title, a picture and a link; and the picture, a PNG.
+     */
+    private void page(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().replaceAll("^/pages/?|/+$", "");
+        JsonObject pages;
+        try (InputStream in = ApiServer.class.getResourceAsStream("pages.json")) {
+            pages = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        String picture = "/pages/" + pages.get("picture").getAsString();
+        byte[] bytes = new byte[0];
+        if (name.equals(pages.get("picture").getAsString())) {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 60; x++) for (int y = 0; y < 40; y++) image.setRGB(x, y, 0xC8A046);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            bytes = png.toByteArray();
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+        } else if (pages.getAsJsonObject("titles").has(name)) {
+            String title = pages.getAsJsonObject("titles").get(name).getAsString();
+            bytes = ("<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><img src=\"" + picture + "\" alt=\"\"><p><a href=\"/pages/about\">About</a></p>"
+                    + "</body></html>").getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        }
+        ex.sendResponseHeaders(bytes.length == 0 ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
         }

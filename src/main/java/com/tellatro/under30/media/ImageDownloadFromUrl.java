@@ -31,8 +31,6 @@ public class ImageDownloadFromUrl extends AsyncTask<String, Void, Bitmap> implem
             File fileDir = new File(dir);
             if (!fileDir.exists()) {
                 fileDir.mkdir();
-            }else {
-                fileDir.delete();
             }
             File file = new File(dir,imageName);
             URLConnection ucon = url.openConnection();
