@@ -31,6 +31,7 @@ import com.tellatro.under30.activity.EventFeedActivity;
 import com.tellatro.under30.activity.ForbesBrowser;
 import com.tellatro.under30.activity.MainActivity;
 import com.tellatro.under30.activity.MatchesActivity;
+import com.tellatro.under30.activity.MemberActivity;
 import com.tellatro.under30.activity.MemberServicesActivity;
 import com.tellatro.under30.activity.SummitSponsorsActivity;
 import com.tellatro.under30.activity.TinderActivity;
@@ -73,25 +74,8 @@ public class QuickConnectSummitBrowserTest {
 
     @Test
     public void aYesToAMemberWhoSaidYesShowsTheMatchWhichOpensAChatAndJoinsMyMatches() throws Exception {
-        final TinderActivity tinder = open(TinderActivity.class, more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect"));
-        final SwipeFlingAdapterView cards = (SwipeFlingAdapterView) tinder.findViewById(R.id.activity_tinder_cards);
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return cards.getChildCount() > 0;
-            }
-        });
-        assertEquals("Ben Okafor", name(cards));
-        swipe(cards, false);
-        assertEquals("Northwind Bank", name(cards));
-        swipe(cards, false);
-        assertEquals("Eli Novak", name(cards));
-        swipe(cards, true);
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return tinder.getFragmentManager().findFragmentByTag("dialog") != null;
-            }
-        });
-        DialogFragment match = (DialogFragment) tinder.getFragmentManager().findFragmentByTag("dialog");
+        TinderActivity tinder = open(TinderActivity.class, more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect"));
+        DialogFragment match = matchWithEli(tinder);
         assertEquals("Eli Novak", ((TextView) match.getDialog().findViewById(R.id.tinder_match_user_name)).getText().toString());
         drain(tinder);
         match.getDialog().findViewById(R.id.tinder_match_get_in_touch).performClick();
@@ -110,6 +94,17 @@ public class QuickConnectSummitBrowserTest {
         RecyclerView matches = (RecyclerView) mine.findViewById(R.id.frag_directory_list);
         assertEquals("DANA RUIZ", name(matches, 0));
         assertEquals("ELI NOVAK", name(matches, 1));
+    }
+
+    @Test
+    public void theMatchsPictureOpensTheMembersProfile() throws Exception {
+        TinderActivity tinder = open(TinderActivity.class, more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect"));
+        DialogFragment match = matchWithEli(tinder);
+        drain(tinder);
+        match.getDialog().findViewById(R.id.tinder_match_user_image).performClick();
+        Intent profile = started(tinder);
+        assertEquals(MemberActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("u-eli", profile.getStringExtra(MemberFragment.INTENT_USER_ID));
     }
 
     @Test
@@ -260,6 +255,28 @@ public class QuickConnectSummitBrowserTest {
             }
         });
         return saved;
+    }
+
+    /** Says no to Ben and Northwind and yes to Eli, who said yes before; gives the match dialog. */
+    private static DialogFragment matchWithEli(final TinderActivity tinder) throws Exception {
+        final SwipeFlingAdapterView cards = (SwipeFlingAdapterView) tinder.findViewById(R.id.activity_tinder_cards);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return cards.getChildCount() > 0;
+            }
+        });
+        assertEquals("Ben Okafor", name(cards));
+        swipe(cards, false);
+        assertEquals("Northwind Bank", name(cards));
+        swipe(cards, false);
+        assertEquals("Eli Novak", name(cards));
+        swipe(cards, true);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return tinder.getFragmentManager().findFragmentByTag("dialog") != null;
+            }
+        });
+        return (DialogFragment) tinder.getFragmentManager().findFragmentByTag("dialog");
     }
 
     /** Opens the More tab of the main screen, once the app data has come, and taps the row with the given text. */
