@@ -58,6 +58,8 @@ public final class ApiServer {
     /** Collections that answer without a token. */
     private static final Set<String> OPEN = new HashSet<>(Arrays.asList("Category", "FeatureFlag", "AppData"));
     private static final Map<String, String> DEFAULT_ORDER = new HashMap<>();
+    /** Page name under /pages/ -> its title. */
+    private static final Map<String, String> PAGES = new HashMap<>();
     /** model.relation -> kind, target model (or "*" for the followeeType), key. */
     private static final Map<String, String[]> RELATIONS = new HashMap<>();
 
@@ -68,6 +70,15 @@ public final class ApiServer {
         }
         PLURALS.put("Categories", "Category");
         PLURALS.put("AppData", "AppData");
+        PAGES.put("terms", "Terms of use");
+        PAGES.put("privacy", "Privacy policy");
+        PAGES.put("about", "About Under 30");
+        PAGES.put("app-update", "Update the app");
+        PAGES.put("member-services/faq", "Member FAQ");
+        PAGES.put("member-services/travel", "Book travel");
+        PAGES.put("member-services/marketplace", "Marketplace");
+        PAGES.put("member-services/concierge", "Contact a concierge");
+        PAGES.put("member-services/facebook-group", "Facebook group");
         DEFAULT_ORDER.put("Post", "dateCreated DESC");
         DEFAULT_ORDER.put("Event", "startDate ASC");
         DEFAULT_ORDER.put("JobListing", "dateCreated DESC");
@@ -193,6 +204,7 @@ public final class ApiServer {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.setExecutor(threads);
         http.createContext(BASE, this::serve);
+        http.createContext("/pages/", this::page);
         http.start();
     }
 
@@ -264,9 +276,10 @@ public final class ApiServer {
         });
         on("DELETE", "UserModels/{id}/device", false, r -> {
             r.owner(r.p("id"));
+            int before = collection("Device").size();
             collection("Device").removeIf(d -> r.myId().equals(str(d, "userId"))
                     && (r.q("deviceToken") == null || r.q("deviceToken").equals(str(d, "deviceToken"))));
-            return null;
+            return count(before - collection("Device").size());
         });
         on("POST", "UserModels/{id}/layer/authenticate", false, r -> {
             r.owner(r.p("id"));
@@ -1085,6 +1098,19 @@ public final class ApiServer {
     }
 
     // ---- HTTP ----
+
+    /** Plain pages for the links that the app's settings name (terms, privacy, about, member services). */
+    private void page(HttpExchange ex) throws IOException {
+        String title = PAGES.get(ex.getRequestURI().getPath().substring("/pages/".length()));
+        byte[] bytes = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                + title + "</h1><p>This page of the Under 30 app is served on this machine.</p></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(title == null ? 404 : 200, title == null ? -1 : bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            if (title != null) os.write(bytes);
+        }
+    }
 
     private void serve(HttpExchange ex) throws IOException {
         int status = 200;

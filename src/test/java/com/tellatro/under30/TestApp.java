@@ -1,9 +1,12 @@
 package com.tellatro.under30;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -12,6 +15,8 @@ import com.tellatro.under30.activity.MainActivity;
 import com.tellatro.under30.layer.LayerImplementation;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -50,11 +55,32 @@ public final class TestApp {
     }
 
     /**
-     * Logs in with the login screen's own form, then starts the main screen that the login
-     * starts, and waits until it has authenticated to messaging.
+     * Starts the app as Android does: the activity that the manifest's MAIN/LAUNCHER filter names.
+     */
+    public static ActivityController<? extends Activity> launch() throws Exception {
+        Intent start = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(start, 0);
+        start.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+        return Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), start).setup();
+    }
+
+    /**
+     * Launches the app with no one signed in, and opens the login screen that it starts.
+     */
+    public static LoginActivity loginScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Intent next = shadowOf(launch().get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+    }
+
+    /**
+     * Logs in from the start with the login screen's own form, then starts the main screen that
+     * the login starts, and waits until it has authenticated to messaging.
      */
     public static MainActivity login(String email, String password) throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        final LoginActivity login = loginScreen();
         ((EditText) login.findViewById(R.id.activity_login_email)).setText(email);
         ((EditText) login.findViewById(R.id.activity_login_password)).setText(password);
         login.findViewById(R.id.activity_login_btn).performClick();
@@ -71,6 +97,26 @@ public final class TestApp {
             }
         });
         return activity;
+    }
+
+    /**
+     * Waits until the app starts an activity of the given class, or with the given action, passing
+     * over the others that it starts meanwhile, and returns its intent.
+     */
+    public static Intent awaitStarted(final String classOrAction) throws Exception {
+        final Intent[] found = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent next;
+                while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    if (classOrAction.equals(next.getComponent() != null ? next.getComponent().getClassName() : next.getAction())) {
+                        found[0] = next;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
     }
 
     /**

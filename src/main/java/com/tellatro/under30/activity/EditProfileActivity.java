@@ -79,10 +79,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         View.OnFocusChangeListener, MediaCreator.OnMediaCreated, Validator.ValidationListener, GoogleApiClient.ConnectionCallbacks {
 
     /**
-     * Intent extra read as a boolean. When true, both the back key and the action-bar up arrow are
+     * Intent extra read as a boolean. When false, both the back key and the action-bar up arrow are
      * suppressed.
      */
-    public static final String DISABLE_BACK_BUTTON = "enableBackButton";
+    public static final String ENABLE_BACK_BUTTON = "enableBackButton";
     public static final String ON_BOARDING_COMPLETE_ON_FINISH = "onBoardingCompleteOnFinish";
 
     private ImageView profileImageView;
@@ -850,8 +850,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             return;
         }
         // Without the extra, back navigation stays enabled.
-        if (getIntent().hasExtra(DISABLE_BACK_BUTTON)) {
-            disableBackButton = getIntent().getBooleanExtra(DISABLE_BACK_BUTTON, false);
+        if (getIntent().hasExtra(ENABLE_BACK_BUTTON)) {
+            disableBackButton = !getIntent().getBooleanExtra(ENABLE_BACK_BUTTON, true);
         }
 
         if (getIntent().hasExtra(ON_BOARDING_COMPLETE_ON_FINISH)) {

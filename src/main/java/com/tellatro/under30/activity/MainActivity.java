@@ -415,6 +415,8 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                 //CLEAR SPONSORS
                 showSponsors();
 
+                showOnBoarding();
+
                 //CHECK FOR FORCED UPDATE
                 forceUpdate();
 

@@ -250,10 +250,10 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     private void unregisterDevice() {
-        // Sends the current user's id, the stored device token and the "android" platform. This
+        // Sends the current user's id and the stored device token. This
         // requires a current user. A failure is only reported and never blocks logout.
         ForbesApplication.getClient().getUserService()
-                .registerDevice(ForbesApplication.getClient().getCurrentUser().getId(), deviceToken, "android",
+                .unregisterDevice(ForbesApplication.getClient().getCurrentUser().getId(), deviceToken,
                         new ResponseCallback() {
                             @Override
                             public void success(Response response) {

@@ -214,6 +214,9 @@ public interface IUserApi {
     @POST("/UserModels/{id}/device")
     void registerDevice(@Path("id") String userId, @Field("deviceToken") String deviceId, @Field("deviceType") String deviceType, ResponseCallback cb);
 
+    @DELETE("/UserModels/{id}/device")
+    void unregisterDevice(@Path("id") String userId, @Query("deviceToken") String deviceId, ResponseCallback cb);
+
     @PUT("/UserModels/{id}/password")
     void updatePassword(@Path("id") String userId, @Body UpdatePassword updatePassword, Callback<Response> cb);
 

@@ -1,0 +1,279 @@
+package com.tellatro.under30.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tellatro.under30.R;
+import com.tellatro.under30.TestApp;
+import com.tellatro.under30.model.AuthToken;
+import com.tellatro.under30.model.DeviceToken;
+import com.tellatro.under30.model.FeatureFlags;
+import com.tellatro.under30.model.SplashScreen;
+import com.tellatro.under30.service.RegistrationIntentService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import io.realm.Realm;
+
+/**
+ * The account jobs, each from the launcher against the API stand-in: log in, reset and change the
+ * password, log out, the session start, the About screen's pages and the sponsor interstitial.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private static final String EMAIL = "alice@example.com";
+    private static final String PASSWORD = "alice-pass1";
+
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    @Before
+    public void startServers() throws Exception {
+        TestApp.start();
+    }
+
+    @After
+    public void stopServers() {
+        TestApp.stop();
+    }
+
+    @Test
+    public void loggingInStoresTheTokenTheUserAndTheirPreferences() throws Exception {
+        TestApp.login(EMAIL, PASSWORD);
+
+        AuthToken token = (AuthToken) Realm.getDefaultInstance().where(AuthToken.class).findFirst();
+        assertEquals(TestApp.api.collection("AccessToken").get(0).get("id").getAsString(), token.getId());
+        assertEquals("u-alice", token.getUser().getId());
+        assertTrue(prefs.getBoolean("skipOnboarding", false));
+        assertEquals("listUnder30", prefs.getString("memberType", null));
+        assertEquals(EMAIL, prefs.getString("memberEmail", null));
+        assertEquals("United States", prefs.getString("locationCountry", null));
+        assertEquals("summitvip,", prefs.getString("USER_SUBS", null));
+    }
+
+    @Test
+    public void anEmptyPasswordIsMarkedAndNotSent() throws Exception {
+        LoginActivity login = TestApp.loginScreen();
+        ((EditText) login.findViewById(R.id.activity_login_email)).setText(EMAIL);
+        login.findViewById(R.id.activity_login_btn).performClick();
+
+        EditText password = (EditText) login.findViewById(R.id.activity_login_password);
+        assertEquals(login.getString(R.string.activity_login_empty, "password"), password.getError().toString());
+        assertTrue(TestApp.api.collection("AccessToken").isEmpty());
+    }
+
+    @Test
+    public void aForgottenPasswordIsResetByEmail() throws Exception {
+        LoginActivity login = TestApp.loginScreen();
+        login.findViewById(R.id.activity_login_need_password).performClick();
+        LoginNeedPasswordActivity reset = start(LoginNeedPasswordActivity.class);
+        ((EditText) reset.findViewById(R.id.activity_need_password_email)).setText(EMAIL);
+        reset.findViewById(R.id.activity_need_password_button).performClick();
+
+        AlertDialog dialog = awaitDialog(null);
+        assertEquals(reset.getString(R.string.activity_login_need_password_confirmation), shadowOf(dialog).getMessage());
+        assertEquals("u-alice", TestApp.api.collection("PasswordReset").get(0).get("userId").getAsString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        start(LoginActivity.class);
+    }
+
+    @Test
+    public void changingThePasswordChecksTheOldOneAndLaterLoginsUseTheNewOne() throws Exception {
+        SettingsActivity settings = fromMore(TestApp.login(EMAIL, PASSWORD), R.string.more_settings_label, SettingsActivity.class);
+        clickRow(settings, settings.getString(R.string.change_password));
+        ChangePasswordActivity change = start(ChangePasswordActivity.class);
+
+        AlertDialog refused = changePassword(change, "not-my-pass1", null);
+        assertEquals(change.getString(R.string.network_change_password), shadowOf(refused).getMessage());
+        AlertDialog changed = changePassword(change, PASSWORD, refused);
+        assertEquals(change.getString(R.string.change_password_success), shadowOf(changed).getMessage());
+
+        clickRow(settings, settings.getString(R.string.logout));
+        TestApp.awaitStarted(MainActivity.class.getName());
+        TestApp.login(EMAIL, "alice-pass2");
+        assertEquals("u-alice", ((AuthToken) Realm.getDefaultInstance().where(AuthToken.class).findFirst()).getUser().getId());
+    }
+
+    @Test
+    public void loggingOutUnregistersTheDeviceClearsTheSessionAndReturnsToLogin() throws Exception {
+        MainActivity main = TestApp.login(EMAIL, PASSWORD);
+        Robolectric.buildIntentService(RegistrationIntentService.class, shadowOf(main).getNextStartedService())
+                .create().handleIntent();
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return Realm.getDefaultInstance().where(DeviceToken.class).findFirst() != null;
+            }
+        });
+        assertEquals(1, TestApp.api.collection("Device").size());
+
+        SettingsActivity settings = fromMore(main, R.string.more_settings_label, SettingsActivity.class);
+        clickRow(settings, settings.getString(R.string.logout));
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return Realm.getDefaultInstance().where(AuthToken.class).findFirst() == null;
+            }
+        });
+
+        assertTrue(TestApp.api.collection("Device").isEmpty());
+        assertTrue(TestApp.api.collection("AccessToken").isEmpty());
+        assertTrue(prefs.getAll().isEmpty());
+        start(MainActivity.class);
+        start(LoginActivity.class);
+    }
+
+    @Test
+    public void theSessionStartLoadsFlagsAndAppDataAndAsksForARequiredUpdate() throws Exception {
+        TestApp.api.collection("AppVersion").get(0).addProperty("minimumVersion", "2.4.0");
+        MainActivity main = TestApp.login(EMAIL, PASSWORD);
+
+        AlertDialog update = awaitDialog(null);
+        assertEquals("Bug fixes.", shadowOf(update).getMessage());
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs.contains("VIP_KEY") && Realm.getDefaultInstance().where(FeatureFlags.class).findFirst() != null;
+            }
+        });
+        assertTrue(((FeatureFlags) Realm.getDefaultInstance().where(FeatureFlags.class).findFirst()).isForbesSummitAgenda());
+        assertEquals("https://example.com/summit/wifi", main.getSharedPreferences("SUMMIT_LINKS", 0).getString("WiFi", null));
+        assertEquals("Under 30 Summit", prefs.getString("SUMMIT_NAME", null));
+        assertEquals("summitvip", prefs.getString("VIP_KEY", null));
+        assertEquals(" #summitvip", prefs.getString("VIP_HASHTAG", null));
+
+        update.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Intent store = TestApp.awaitStarted(Intent.ACTION_VIEW);
+        assertEquals(main.getString(R.string.under30_play_market_link), store.getDataString());
+    }
+
+    @Test
+    public void anAccountThatIsGoneIsToldAtTheNextStart() throws Exception {
+        TestApp.login(EMAIL, PASSWORD);
+        TestApp.api.collection("UserModel").remove(0);
+
+        TestApp.launch();
+        Intent login = TestApp.awaitStarted(LoginActivity.class.getName());
+        assertTrue(login.getBooleanExtra("deletedUser", false));
+        Robolectric.buildActivity(LoginActivity.class, login).setup();
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Your account could not be found, please contact your administrator.", message.getText().toString());
+    }
+
+    @Test
+    public void theAboutScreenOpensTheTermsAndPrivacyPagesInTheAppsBrowser() throws Exception {
+        AboutActivity about = fromMore(TestApp.login(EMAIL, PASSWORD), R.string.more_about_label, AboutActivity.class);
+        String[][] rows = {{"Terms and Conditions", about.getString(R.string.terms_and_conditions_link)},
+                {"Privacy Policy", about.getString(R.string.privacy_policy_link)}};
+        for (String[] row : rows) {
+            clickRow(about, row[0]);
+            ForbesBrowser browser = start(ForbesBrowser.class);
+            String url = shadowOf((WebView) browser.findViewById(R.id.activity_browser_webview)).getLastLoadedUrl();
+            assertEquals(row[1], url);
+            assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        }
+    }
+
+    @Test
+    public void theSponsorInterstitialShowsOncePerStartWhenItsFlagIsOn() throws Exception {
+        TestApp.login(EMAIL, PASSWORD);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return Realm.getDefaultInstance().where(FeatureFlags.class).findFirst() != null;
+            }
+        });
+
+        started();
+        ActivityController<? extends Activity> main = TestApp.launch();
+        SponsorsActivity sponsors = start(SponsorsActivity.class);
+        main.pause().resume();
+        assertFalse(started().contains(SponsorsActivity.class.getName()));
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return Realm.getDefaultInstance().where(SplashScreen.class).findFirst() != null;
+            }
+        });
+        assertEquals("under30/sponsors/northwind-splash",
+                ((SplashScreen) Realm.getDefaultInstance().where(SplashScreen.class).findFirst()).get_media().getName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(sponsors.isFinishing());
+    }
+
+    /** Waits for the app to start an activity of the given class, and builds it. */
+    private static <T extends Activity> T start(Class<T> type) throws Exception {
+        return Robolectric.buildActivity(type, TestApp.awaitStarted(type.getName())).setup().get();
+    }
+
+    /** The classes of the activities started since the last look. */
+    private static List<String> started() {
+        List<String> names = new ArrayList<>();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            names.add(next.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    /** Opens the More tab of the main screen and the screen of its row with the given label. */
+    private static <T extends Activity> T fromMore(MainActivity main, int label, Class<T> type) throws Exception {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        clickRow(main, main.getString(label));
+        return start(type);
+    }
+
+    private static void clickRow(Activity activity, String label) {
+        ListView list = (ListView) activity.findViewById(R.id.more_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (label.equals(list.getItemAtPosition(i).toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private static AlertDialog changePassword(ChangePasswordActivity change, String current, AlertDialog previous) throws Exception {
+        ((EditText) change.findViewById(R.id.change_password_current_password)).setText(current);
+        ((EditText) change.findViewById(R.id.change_password_new_password)).setText("alice-pass2");
+        ((EditText) change.findViewById(R.id.change_password_confirm_password)).setText("alice-pass2");
+        change.findViewById(R.id.activity_change_password_button).performClick();
+        return awaitDialog(previous);
+    }
+
+    /** Waits for an app dialog other than the previous one. */
+    private static AlertDialog awaitDialog(final AlertDialog previous) throws Exception {
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+                return latest != null && latest != previous;
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+}
