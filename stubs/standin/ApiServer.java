@@ -585,7 +585,7 @@ public final class ApiServer {
         return null;
     }
 
-    /** Records that the caller acted on something of another member. */
+    /** Records that the caller acted on something of another member; the message starts with the caller's name. */
     private void notify(String userId, Req r, String action, String message, String type, String id) {
         if (userId == null || userId.equals(r.myId())) return;
         JsonObject context = new JsonObject();
@@ -593,7 +593,7 @@ public final class ApiServer {
         context.addProperty("id", id);
         JsonObject content = new JsonObject();
         content.addProperty("action", action);
-        content.addProperty("message", message);
+        content.addProperty("message", str(r.me, "fullName") + " " + message);
         content.addProperty("userId", r.myId());
         content.add("context", context);
         JsonObject n = new JsonObject();

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Realm 0.83's io.realm.Realm: an in-memory object store. Each configuration has one
  * store, shared by every instance in the process. Objects are copied in as plain model objects
- * (with their linked objects and lists); a model's "id" field is its primary key, so an object
- * whose id is already stored updates that object instead of adding another.
+ * (with their linked objects and lists); a model's "id" (else "_id") field is its primary key, so
+ * an object whose id is already stored updates that object instead of adding another.
  */
 package io.realm;
 
@@ -176,6 +176,7 @@ public final class Realm {
         try {
             List<RealmObject> table = store.table(object.getClass());
             Field idField = field(object.getClass(), "id");
+            idField = idField != null ? idField : field(object.getClass(), "_id");
             Object id = idField == null ? null : idField.get(object);
             E target = null;
             for (RealmObject stored : table) {
