@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.JsonObject;
@@ -19,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
@@ -66,6 +73,43 @@ public class OutsideServicesTest {
     }
 
     @Test
+    public void aPushForAPostShowsANotificationThatOpensThePost() throws Exception {
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        main.sendBroadcast(push("Dana Ruiz mentioned you", "post", "p-summit"));
+        final NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(notifications).getNotification(1) != null;
+            }
+        });
+        Notification notification = shadowOf(notifications).getNotification(1);
+        assertEquals("Dana Ruiz mentioned you", shadowOf(notification).getContentText().toString());
+        final PostActivity post = Robolectric.buildActivity(PostActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(post.getWindow().getDecorView(), "See you at the #summit this fall! Alice Chen will be on my panel.");
+            }
+        });
+    }
+
+    @Test
+    public void aPushForAFollowerOpensThatMember() throws Exception {
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        main.sendBroadcast(push("Ben Okafor started following you", "follower", "u-ben"));
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+            }
+        });
+        final MemberActivity member = Robolectric.buildActivity(MemberActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(member.getWindow().getDecorView(), "Ben Okafor");
+            }
+        });
+    }
+
+    @Test
     public void aRefusedSessionIsReportedWithTheMemberAndTheUrl() throws Exception {
         TestApp.login("alice@example.com", "alice-pass1");
         TestApp.api.collection("AccessToken").clear();
@@ -78,5 +122,26 @@ public class OutsideServicesTest {
         });
         assertEquals("401 current userId: u-alice Endpoint url: http://localhost:8181/under30/api/UserModels/u-alice",
                 Crashlytics.loggedMessages.get(before));
+    }
+
+    private static Intent push(String message, String type, String id) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.setPackage("com.tellatro.under30");
+        push.putExtra("message", message);
+        push.putExtra("object", "{\"type\":\"" + type + "\",\"id\":\"" + id + "\"}");
+        return push;
+    }
+
+    /** Whether a shown text view under the view has the text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return view.isShown() && text.equals(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 }
