@@ -9,10 +9,13 @@ import android.widget.EditText;
 
 import com.tellatro.under30.activity.LoginActivity;
 import com.tellatro.under30.activity.MainActivity;
+import com.tellatro.under30.fragment.RealmFragment;
 import com.tellatro.under30.layer.LayerImplementation;
+import com.tellatro.under30.utils.realm.RealmUtils;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -40,6 +43,18 @@ public final class TestApp {
         upload = UploadServer.start(8183);
         twitter = TwitterServer.start(8184);
         LayerImplementation.layerClient = null;
+        com.squareup.okhttp.ConnectionPool.getDefault().evictAll();
+        // The list fragments keep the client and store of the process's first Application in
+        // statics; Robolectric makes a new Application for each test.
+        for (String name : new String[]{"client", "realm"}) {
+            Field field = RealmFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("client") ? ForbesApplication.getClient() : ForbesApplication.getRealm());
+        }
+        // So does RealmUtils' one instance.
+        Field utilsRealm = RealmUtils.class.getDeclaredField("realm");
+        utilsRealm.setAccessible(true);
+        utilsRealm.set(RealmUtils.get(), ForbesApplication.getRealm());
     }
 
     public static void stop() {

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' GoogleMap (com.google.android.gms.maps): the state of one map (camera,
-// markers, controls) that its MapView draws.
+// markers, controls) that its MapView draws; the camera's target and the markers can be read.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -15,9 +15,9 @@ public final class GoogleMap {
     private final MapView view;
     private final UiSettings uiSettings;
     private int mapType = MAP_TYPE_NORMAL;
-    LatLng target = new LatLng(0, 0);
+    public LatLng target = new LatLng(0, 0);
     float zoom = 2;
-    final List<MarkerOptions> markers = new ArrayList<>();
+    public final List<MarkerOptions> markers = new ArrayList<>();
 
     GoogleMap(MapView view) {
         this.view = view;
