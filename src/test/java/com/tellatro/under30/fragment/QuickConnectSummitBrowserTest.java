@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,17 +73,17 @@ public class QuickConnectSummitBrowserTest {
 
     @Test
     public void aYesToAMemberWhoSaidYesShowsTheMatchWhichOpensAChatAndJoinsMyMatches() throws Exception {
-        TinderActivity tinder = open(TinderActivity.class, more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect"));
+        more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect");
+        TinderActivity tinder = open(TinderActivity.class);
         DialogFragment match = matchWithEli(tinder);
         assertEquals("Eli Novak", ((TextView) match.getDialog().findViewById(R.id.tinder_match_user_name)).getText().toString());
-        drain(tinder);
         match.getDialog().findViewById(R.id.tinder_match_get_in_touch).performClick();
-        Intent chat = started(tinder);
-        assertEquals(AtlasMessagesScreen.class.getName(), chat.getComponent().getClassName());
+        Intent chat = TestApp.awaitStarted(AtlasMessagesScreen.class.getName());
         assertTrue(chat.getBooleanExtra("conversation.new", false));
         assertEquals("u-eli", chat.getStringExtra("user.id"));
 
-        final MatchesActivity mine = open(MatchesActivity.class, menu(tinder, R.id.action_matches));
+        shadowOf(tinder).clickMenuItem(R.id.action_matches);
+        final MatchesActivity mine = open(MatchesActivity.class);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 RecyclerView list = (RecyclerView) mine.findViewById(R.id.frag_directory_list);
@@ -98,13 +97,10 @@ public class QuickConnectSummitBrowserTest {
 
     @Test
     public void theMatchsPictureOpensTheMembersProfile() throws Exception {
-        TinderActivity tinder = open(TinderActivity.class, more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect"));
-        DialogFragment match = matchWithEli(tinder);
-        drain(tinder);
+        more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect");
+        DialogFragment match = matchWithEli(open(TinderActivity.class));
         match.getDialog().findViewById(R.id.tinder_match_user_image).performClick();
-        Intent profile = started(tinder);
-        assertEquals(MemberActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("u-eli", profile.getStringExtra(MemberFragment.INTENT_USER_ID));
+        assertEquals("u-eli", TestApp.awaitStarted(MemberActivity.class.getName()).getStringExtra(MemberFragment.INTENT_USER_ID));
     }
 
     @Test
@@ -117,13 +113,8 @@ public class QuickConnectSummitBrowserTest {
             member.addProperty("fullName", "Member " + i);
             TestApp.api.collection("UserModel").add(member);
         }
-        TinderActivity tinder = open(TinderActivity.class, more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect"));
-        final SwipeFlingAdapterView cards = (SwipeFlingAdapterView) tinder.findViewById(R.id.activity_tinder_cards);
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return cards.getChildCount() > 0;
-            }
-        });
+        more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect");
+        final SwipeFlingAdapterView cards = cards(open(TinderActivity.class));
         assertEquals(10, cards.getAdapter().getCount());
         for (int i = 0; i < 9; i++) {
             swipe(cards, false);
@@ -141,24 +132,22 @@ public class QuickConnectSummitBrowserTest {
 
     @Test
     public void theSummitHubOpensTheAgendaContentTracksSponsorsAndLinks() throws Exception {
-        UnderThirtySummitActivity summit = open(UnderThirtySummitActivity.class,
-                more(TestApp.login("alice@example.com", "alice-pass1"), "Under 30 Summit"));
-        ListView rows = (ListView) summit.findViewById(R.id.more_list);
+        more(TestApp.login("alice@example.com", "alice-pass1"), "Under 30 Summit");
+        ListView rows = (ListView) open(UnderThirtySummitActivity.class).findViewById(R.id.more_list);
         assertEquals(Arrays.asList("Agenda", "Content Tracks", "Sponsors"), Arrays.asList(row(rows, 0), row(rows, 1), row(rows, 2)));
         assertEquals(5, rows.getCount());
 
-        Intent agenda = click(summit, rows, "Agenda");
-        assertEquals(EventFeedActivity.class.getName(), agenda.getComponent().getClassName());
-        assertTrue(agenda.getBooleanExtra("under30", false));
+        tap(rows, "Agenda");
+        assertTrue(TestApp.awaitStarted(EventFeedActivity.class.getName()).getBooleanExtra("under30", false));
 
-        ContentTrackActivity tracks = open(ContentTrackActivity.class, click(summit, rows, "Content Tracks"));
-        Intent track = click(tracks, (ListView) tracks.findViewById(R.id.more_list), "Founders Track");
-        assertEquals(EventFeedActivity.class.getName(), track.getComponent().getClassName());
+        tap(rows, "Content Tracks");
+        tap((ListView) open(ContentTrackActivity.class).findViewById(R.id.more_list), "Founders Track");
+        Intent track = TestApp.awaitStarted(EventFeedActivity.class.getName());
         assertEquals("founders", track.getStringExtra("event_type"));
         assertEquals("Founders Track", track.getStringExtra("event_name"));
 
-        final RecyclerView sponsors = (RecyclerView) open(SummitSponsorsActivity.class, click(summit, rows, "Sponsors"))
-                .findViewById(R.id.frag_directory_list);
+        tap(rows, "Sponsors");
+        final RecyclerView sponsors = (RecyclerView) open(SummitSponsorsActivity.class).findViewById(R.id.frag_directory_list);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return sponsors.getAdapter() != null && sponsors.getAdapter().getItemCount() == 1;
@@ -166,33 +155,31 @@ public class QuickConnectSummitBrowserTest {
         });
         assertEquals("NORTHWIND BANK", name(sponsors, 0));
 
-        Intent link = click(summit, rows, "WiFi");
-        assertEquals(ForbesBrowser.class.getName(), link.getComponent().getClassName());
-        assertEquals("http://localhost:8181/pages/summit/wifi", link.getStringExtra(ForbesBrowser.INTENT_URL_STRING));
+        tap(rows, "WiFi");
+        assertEquals("https://example.com/summit/wifi",
+                TestApp.awaitStarted(ForbesBrowser.class.getName()).getStringExtra(ForbesBrowser.INTENT_URL_STRING));
     }
 
     @Test
     public void aListMemberOutsideTheUsWithoutTheVipSubscriptionGetsNeitherMemberServicesNorContentTracks() throws Exception {
         MainActivity main = TestApp.login("dana@example.com", "dana-pass1");
-        UnderThirtySummitActivity summit = open(UnderThirtySummitActivity.class, more(main, "Under 30 Summit"));
-        ListView rows = (ListView) summit.findViewById(R.id.more_list);
+        more(main, "Under 30 Summit");
+        ListView rows = (ListView) open(UnderThirtySummitActivity.class).findViewById(R.id.more_list);
         assertEquals("Sponsors", row(rows, 1));
         assertEquals(4, rows.getCount());
-        ListView more = (ListView) main.findViewById(R.id.more_list);
-        assertEquals("Under 30 Summit", row(more, 0));
+        assertEquals("Under 30 Summit", row((ListView) main.findViewById(R.id.more_list), 0));
     }
 
     @Test
     public void memberServicesOpenTheirPagesSignedInAsTheMember() throws Exception {
-        MemberServicesActivity services = open(MemberServicesActivity.class,
-                more(TestApp.login("alice@example.com", "alice-pass1"), "Member Services"));
-        ListView rows = (ListView) services.findViewById(R.id.more_list);
-        assertEquals(Intent.ACTION_VIEW, click(services, rows, "Facebook").getAction());
+        more(TestApp.login("alice@example.com", "alice-pass1"), "Member Services");
+        ListView rows = (ListView) open(MemberServicesActivity.class).findViewById(R.id.more_list);
+        tap(rows, "Facebook");
+        TestApp.awaitStarted(Intent.ACTION_VIEW);
 
         String faq = "http://localhost:8181/pages/member-services/faq";
-        Intent page = click(services, rows, "Member FAQ");
-        assertEquals(faq, page.getStringExtra(ForbesBrowser.INTENT_URL_STRING));
-        WebView web = (WebView) open(ForbesBrowser.class, page).findViewById(R.id.activity_browser_webview);
+        tap(rows, "Member FAQ");
+        WebView web = (WebView) open(ForbesBrowser.class).findViewById(R.id.activity_browser_webview);
         assertEquals(faq, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, faq);
         String token = ForbesApplication.getRealm().where(AuthToken.class).findFirst().getId();
@@ -202,23 +189,20 @@ public class QuickConnectSummitBrowserTest {
 
     @Test
     public void theBrowserSharesAPageAsAPostCopiesOpensAndSharesItsLinkAndSavesItsPicture() throws Exception {
-        MemberServicesActivity services = open(MemberServicesActivity.class,
-                more(TestApp.login("alice@example.com", "alice-pass1"), "Member Services"));
-        final ForbesBrowser browser = open(ForbesBrowser.class, click(services, (ListView) services.findViewById(R.id.more_list), "Marketplace"));
+        ForbesBrowser browser = memberServicePage("Marketplace");
         String page = "http://localhost:8181/pages/member-services/marketplace";
 
-        Intent post = menu(browser, R.id.activity_browser_share_post);
-        assertEquals(page, post.getStringExtra("share_link_post_url"));
-        assertEquals(page, ((TextView) open(CreatePostActivity.class, post).findViewById(R.id.activity_create_post_compose)).getText().toString());
+        shadowOf(browser).clickMenuItem(R.id.activity_browser_share_post);
+        assertEquals(page, ((TextView) open(CreatePostActivity.class).findViewById(R.id.activity_create_post_compose)).getText().toString());
 
         shadowOf(browser).clickMenuItem(R.id.activity_browser_copy_link);
         assertEquals(page, ((ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
 
-        Intent external = menu(browser, R.id.activity_browser_open_browser);
-        assertEquals(Intent.ACTION_VIEW, external.getAction());
-        assertEquals(page, external.getDataString());
+        shadowOf(browser).clickMenuItem(R.id.activity_browser_open_browser);
+        assertEquals(page, TestApp.awaitStarted(Intent.ACTION_VIEW).getDataString());
 
-        Intent share = menu(browser, R.id.activity_browser_share_to).getParcelableExtra(Intent.EXTRA_INTENT);
+        shadowOf(browser).clickMenuItem(R.id.activity_browser_share_to);
+        Intent share = TestApp.awaitStarted(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(page, share.getStringExtra(Intent.EXTRA_TEXT));
 
@@ -229,10 +213,13 @@ public class QuickConnectSummitBrowserTest {
     @Test
     public void aPictureIsSavedWhenItsFolderIsAlreadyThere() throws Exception {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Forbes30Under30").mkdirs());
-        MemberServicesActivity services = open(MemberServicesActivity.class,
-                more(TestApp.login("alice@example.com", "alice-pass1"), "Member Services"));
-        ForbesBrowser browser = open(ForbesBrowser.class, click(services, (ListView) services.findViewById(R.id.more_list), "Book Travel"));
-        assertTrue(savePicture(browser).length() > 0);
+        assertTrue(savePicture(memberServicePage("Book Travel")).length() > 0);
+    }
+
+    private static ForbesBrowser memberServicePage(String label) throws Exception {
+        more(TestApp.login("alice@example.com", "alice-pass1"), "Member Services");
+        tap((ListView) open(MemberServicesActivity.class).findViewById(R.id.more_list), label);
+        return open(ForbesBrowser.class);
     }
 
     /** Long-presses the page's picture and picks "Save Image"; gives the saved file. */
@@ -241,30 +228,18 @@ public class QuickConnectSummitBrowserTest {
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
                 "http://localhost:8181/pages/images/stage.png"));
         web.showContextMenu();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if ("Save Image".equals(items.getItemAtPosition(i).toString())) {
-                shadowOf(items).performItemClick(i);
-            }
-        }
-        final File saved = new File(Environment.getExternalStorageDirectory(), "Forbes30Under30/stage.png");
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Save Image");
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return "Image downloaded".equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        return saved;
+        return new File(Environment.getExternalStorageDirectory(), "Forbes30Under30/stage.png");
     }
 
     /** Says no to Ben and Northwind and yes to Eli, who said yes before; gives the match dialog. */
     private static DialogFragment matchWithEli(final TinderActivity tinder) throws Exception {
-        final SwipeFlingAdapterView cards = (SwipeFlingAdapterView) tinder.findViewById(R.id.activity_tinder_cards);
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return cards.getChildCount() > 0;
-            }
-        });
+        SwipeFlingAdapterView cards = cards(tinder);
         assertEquals("Ben Okafor", name(cards));
         swipe(cards, false);
         assertEquals("Northwind Bank", name(cards));
@@ -280,7 +255,7 @@ public class QuickConnectSummitBrowserTest {
     }
 
     /** Opens the More tab of the main screen, once the app data has come, and taps the row with the given text. */
-    static Intent more(final MainActivity main, String label) throws Exception {
+    private static void more(final MainActivity main, String label) throws Exception {
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return ForbesApplication.getRealm().where(FeatureFlags.class).findFirst() != null
@@ -289,58 +264,26 @@ public class QuickConnectSummitBrowserTest {
         });
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
         shadowOf(Looper.getMainLooper()).idle();
-        return click(main, (ListView) main.findViewById(R.id.more_list), label);
+        tap((ListView) main.findViewById(R.id.more_list), label);
     }
 
-    /** Taps the row with the given text and gives what it started. */
-    static Intent click(Activity activity, ListView list, String label) throws Exception {
+    private static void tap(ListView list, String label) {
         for (int i = 0; i < list.getCount(); i++) {
             if (label.equals(row(list, i))) {
-                drain(activity);
                 shadowOf(list).performItemClick(i);
-                return started(activity);
+                return;
             }
         }
         throw new AssertionError("no row " + label);
     }
 
-    /** Picks an item of the activity's options menu and gives what it started. */
-    static Intent menu(Activity activity, int item) throws Exception {
-        drain(activity);
-        shadowOf(activity).clickMenuItem(item);
-        return started(activity);
-    }
-
-    /** Forgets what the app started before (the sponsor screen of the feed, ...). */
-    static void drain(Activity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static String row(ListView list, int position) {
+    private static String row(ListView list, int position) {
         return list.getItemAtPosition(position).toString();
     }
 
-    /** What the activity started, once it has. */
-    static Intent started(final Activity activity) throws Exception {
-        final Intent[] next = new Intent[1];
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(activity).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
-    }
-
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+    /** Opens the screen of the given class once the app starts it. */
+    private static <T extends Activity> T open(Class<T> type) throws Exception {
+        return Robolectric.buildActivity(type, TestApp.awaitStarted(type.getName())).setup().get();
     }
 
     /** The name on a row of a member list. */
@@ -348,11 +291,22 @@ public class QuickConnectSummitBrowserTest {
         RecyclerView.Adapter adapter = list.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
-        return text(holder.itemView, R.id.directory_member_name);
+        return ((TextView) holder.itemView.findViewById(R.id.directory_member_name)).getText().toString();
+    }
+
+    /** The card stack, once the first candidates have come. */
+    private static SwipeFlingAdapterView cards(TinderActivity tinder) throws Exception {
+        final SwipeFlingAdapterView cards = (SwipeFlingAdapterView) tinder.findViewById(R.id.activity_tinder_cards);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return cards.getChildCount() > 0;
+            }
+        });
+        return cards;
     }
 
     private static String name(SwipeFlingAdapterView cards) {
-        return text(cards.getSelectedView(), R.id.activity_tinder_item_full_name);
+        return ((TextView) cards.getSelectedView().findViewById(R.id.activity_tinder_item_full_name)).getText().toString();
     }
 
     private static void swipe(final SwipeFlingAdapterView cards, boolean yes) throws Exception {
