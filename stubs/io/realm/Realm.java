@@ -1,7 +1,7 @@
 /*
  * Stand-in for Realm 0.83's io.realm.Realm: an in-memory object store. Each configuration has one
  * store, shared by every instance in the process. Objects are copied in as plain model objects
- * (with their linked objects and lists); a model's "id" (else "_id") field is its primary key, so
+ * (with their linked objects and lists); a model's @PrimaryKey field (else "id", else "_id") is its key, so
  * an object whose id is already stored updates that object instead of adding another.
  */
 package io.realm;
@@ -175,8 +175,7 @@ public final class Realm {
         }
         try {
             List<RealmObject> table = store.table(object.getClass());
-            Field idField = field(object.getClass(), "id");
-            idField = idField != null ? idField : field(object.getClass(), "_id");
+            Field idField = primaryKey(object.getClass());
             Object id = idField == null ? null : idField.get(object);
             E target = null;
             for (RealmObject stored : table) {
@@ -237,6 +236,17 @@ public final class Realm {
             }
         }
         return fields;
+    }
+
+    /** The field marked @PrimaryKey, else "id", else "_id", else none. */
+    static Field primaryKey(Class<?> clazz) {
+        for (Field field : fields(clazz)) {
+            if (field.isAnnotationPresent(io.realm.annotations.PrimaryKey.class)) {
+                return field;
+            }
+        }
+        Field id = field(clazz, "id");
+        return id != null ? id : field(clazz, "_id");
     }
 
     static Field field(Class<?> clazz, String name) {

@@ -1,8 +1,10 @@
 package com.tellatro.under30.model;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 public class RealmString extends RealmObject {
+    @PrimaryKey
     private String val;
 
     public RealmString() {
