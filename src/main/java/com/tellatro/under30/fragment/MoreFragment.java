@@ -118,7 +118,7 @@ public class MoreFragment extends Fragment {
     } else if (itemName.equals(getResources().getString(R.string.more_member_services_label))) {
       nextActivity = new Intent(context, MemberServicesActivity.class);
       ForbesApplication.getDefaultTracker()
-          .send(Utils.getEventBuilder("Job Board Selected", "Tap", "Job Board"));
+          .send(Utils.getEventBuilder("Member Services Selected", "Tap", "Member Services"));
     } else if (itemName.equals(getResources().getString(R.string.more_job_board_label))) {
       nextActivity = new Intent(context, JobListingActivity.class);
       ForbesApplication.getDefaultTracker()

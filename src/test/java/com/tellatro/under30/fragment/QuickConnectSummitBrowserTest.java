@@ -53,6 +53,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.URLConnection;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -173,6 +175,8 @@ public class QuickConnectSummitBrowserTest {
     @Test
     public void memberServicesOpenTheirPagesSignedInAsTheMember() throws Exception {
         more(TestApp.login("alice@example.com", "alice-pass1"), "Member Services");
+        List<Map<String, String>> hits = ForbesApplication.getDefaultTracker().sentHits;
+        assertEquals("Member Services Selected", hits.get(hits.size() - 1).get("&ec"));
         ListView rows = (ListView) open(MemberServicesActivity.class).findViewById(R.id.more_list);
         tap(rows, "Facebook");
         TestApp.awaitStarted(Intent.ACTION_VIEW);
