@@ -194,12 +194,15 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     private void logoutUser() {
-        // unregister Device
+        // unregister Device; the logout request follows its answer, while the token is still valid
         if (deviceToken != null) {
-            // The unregister request is fired without waiting for its result, so it runs alongside
-            // the logout request.
             unregisterDevice();
+            return;
         }
+        sendLogout();
+    }
+
+    private void sendLogout() {
         ForbesApplication.getClient().getUserService().logout(new ResponseCallback() {
             @Override
             public void success(Response response) {
@@ -259,11 +262,13 @@ public class SettingsActivity extends AppCompatActivity implements
                             public void success(Response response) {
                                 // Assumes the response and its body are non-null.
                                 Log.d(SettingsActivity.class.getSimpleName(), response.getBody().toString());
+                                sendLogout();
                             }
 
                             @Override
                             public void failure(RetrofitError error) {
                                 com.crashlytics.android.Crashlytics.logException(error);
+                                sendLogout();
                             }
                         });
     }
