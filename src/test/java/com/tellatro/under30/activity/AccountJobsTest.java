@@ -12,6 +12,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -198,6 +201,21 @@ public class AccountJobsTest {
             assertEquals(row[1], url);
             assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
         }
+    }
+
+    @Test
+    public void theLoginScreensPrivacyLinkOpensTheAppsBrowserAndBackReturnsToLogin() throws Exception {
+        LoginActivity login = TestApp.loginScreen();
+        TextView terms = (TextView) login.findViewById(R.id.activity_login_terms_and_conditions);
+        ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class);
+        links[1].onClick(terms);
+
+        ForbesBrowser browser = start(ForbesBrowser.class);
+        assertEquals(login.getString(R.string.privacy_policy_link),
+                shadowOf((WebView) browser.findViewById(R.id.activity_browser_webview)).getLastLoadedUrl());
+        browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(browser.isFinishing());
+        start(LoginActivity.class);
     }
 
     @Test
