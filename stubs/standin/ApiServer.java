@@ -325,7 +325,14 @@ public final class ApiServer {
                     collection("Match").add(m);
                 }
             }
-            return matches(select("Match", d -> r.myId().equals(str(d, "userId")) && !d.has("answer")), r);
+            // An offset that names one of the member's candidates pages on after that candidate.
+            List<JsonObject> mine = select("Match", d -> r.myId().equals(str(d, "userId")));
+            int after = -1;
+            for (int i = 0; i < mine.size(); i++) if (str(mine.get(i), "id").equals(r.q("filter[offset]"))) after = i;
+            if (after >= 0) r.query.remove("filter[offset]");
+            List<JsonObject> open = new ArrayList<>();
+            for (JsonObject d : mine.subList(after + 1, mine.size())) if (!d.has("answer")) open.add(d);
+            return matches(open, r);
         });
         on("PUT", "UserModels/{id}/matches/{match}/decision", false, r -> {
             r.owner(r.p("id"));
@@ -1099,13 +1106,26 @@ public final class ApiServer {
 
     // ---- HTTP ----
 
-    /** Plain pages for the links that the app's settings name (terms, privacy, about, member services). */
+    /**
+     * Plain pages for the links that the app's settings name (terms, privacy, about, member
+     * services), each with the one picture, which is served as a PNG.
+     */
     private void page(HttpExchange ex) throws IOException {
-        String title = PAGES.get(ex.getRequestURI().getPath().substring("/pages/".length()));
+        String name = ex.getRequestURI().getPath().substring("/pages/".length());
+        String title = PAGES.get(name);
         byte[] bytes = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
-                + title + "</h1><p>This page of the Under 30 app is served on this machine.</p></body></html>")
+                + title + "</h1><img src=\"/pages/images/stage.png\" alt=\"\"><p>This page of the Under 30 app is served on this machine.</p></body></html>")
                 .getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        if (name.equals("images/stage.png")) {
+            java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 60; x++) for (int y = 0; y < 40; y++) picture.setRGB(x, y, 0xC8A046);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(picture, "png", png);
+            bytes = png.toByteArray();
+            title = name;
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+        }
         ex.sendResponseHeaders(title == null ? 404 : 200, title == null ? -1 : bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
             if (title != null) os.write(bytes);
