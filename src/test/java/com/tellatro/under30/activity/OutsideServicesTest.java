@@ -16,6 +16,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
@@ -134,6 +136,33 @@ public class OutsideServicesTest {
         assertEquals(40.7033, map.markers.get(0).getPosition().latitude, 1e-6);
         assertEquals(-73.9881, map.markers.get(0).getPosition().longitude, 1e-6);
         assertEquals(40.7033, map.target.latitude, 1e-6);
+    }
+
+    @Test
+    public void theProfileEditorSuggestsCitiesForWhatIsTypedAndSavesThePickedOne() throws Exception {
+        MainActivity main = TestApp.login("eli@example.com", "eli-pass1");
+        MemberActivity profile = (MemberActivity) openFromMore(main, "My Profile");
+        shadowOf(profile).clickMenuItem(R.id.action_edit_profile);
+        EditProfileActivity editor = Robolectric.buildActivity(EditProfileActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        final AutoCompleteTextView location = (AutoCompleteTextView) editor.findViewById(R.id.activity_edit_profile_location);
+        location.requestFocus();
+        location.setText("bo");
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return location.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals(1, location.getAdapter().getCount());
+        View row = ((ListAdapter) location.getAdapter()).getView(0, null, (ViewGroup) location.getParent());
+        assertEquals("Boston, MA, USA", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        location.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        shadowOf(editor).clickMenuItem(R.id.action_save_profile);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                JsonObject eli = TestApp.api.collection("UserModel").get(4);
+                return "Boston".equals(eli.get("locationCity").getAsString()) && "MA".equals(eli.get("locationState").getAsString());
+            }
+        });
     }
 
     /** The device's geocoder, which knows one address. */
