@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -139,14 +141,19 @@ public class OutsideServicesTest {
     }
 
     @Test
-    public void theProfileEditorSuggestsCitiesForWhatIsTypedAndSavesThePickedOne() throws Exception {
-        MainActivity main = TestApp.login("eli@example.com", "eli-pass1");
-        MemberActivity profile = (MemberActivity) openFromMore(main, "My Profile");
-        shadowOf(profile).clickMenuItem(R.id.action_edit_profile);
-        EditProfileActivity editor = Robolectric.buildActivity(EditProfileActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
-        final AutoCompleteTextView location = (AutoCompleteTextView) editor.findViewById(R.id.activity_edit_profile_location);
-        location.requestFocus();
-        location.setText("bo");
+    public void theDirectoryFilterSuggestsCitiesForWhatIsTypedAndFiltersByThePickedOne() throws Exception {
+        final MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(main.getWindow().getDecorView(), "ALICE CHEN");
+            }
+        });
+        main.findViewById(R.id.directory_filter_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View filter = ((DialogFragment) main.getFragmentManager().findFragmentByTag("dialog")).getView();
+        final AutoCompleteTextView location = (AutoCompleteTextView) filter.findViewById(R.id.directory_filter_location_autocomplete);
+        location.setText("ber");
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return location.getAdapter().getCount() > 0;
@@ -154,13 +161,12 @@ public class OutsideServicesTest {
         });
         assertEquals(1, location.getAdapter().getCount());
         View row = ((ListAdapter) location.getAdapter()).getView(0, null, (ViewGroup) location.getParent());
-        assertEquals("Boston, MA, USA", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Berlin, Germany", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         location.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        shadowOf(editor).clickMenuItem(R.id.action_save_profile);
+        filter.findViewById(R.id.directory_apply_filter_button).performClick();
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
-                JsonObject eli = TestApp.api.collection("UserModel").get(4);
-                return "Boston".equals(eli.get("locationCity").getAsString()) && "MA".equals(eli.get("locationState").getAsString());
+                return shows(main.getWindow().getDecorView(), "ELI NOVAK") && !shows(main.getWindow().getDecorView(), "ALICE CHEN");
             }
         });
     }
