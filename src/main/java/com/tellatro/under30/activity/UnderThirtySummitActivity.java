@@ -99,7 +99,7 @@ public class UnderThirtySummitActivity extends AppCompatActivity implements Adap
         if ((options != null) && options.getSummitLinks() != null
                 && (options.getSummitLinks().keySet().size() != 0)) {
             optionsMap.clear();
-            for (int i = position; i < optionsList.size(); i++) {
+            for (int i = optionsList.size() - 1; i >= position; i--) {
                 optionsList.remove(i);
             }
             // HashMap iteration order, so link rows have no fixed order. The title is both the row
