@@ -617,6 +617,7 @@ public final class ApiServer {
         JsonObject tag = new JsonObject();
         tag.addProperty("text", text);
         tag.addProperty("type", type);
+        tag.addProperty("length", text.length());
         tag.add("context", context);
         return tag;
     }

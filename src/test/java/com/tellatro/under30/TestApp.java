@@ -9,10 +9,13 @@ import android.widget.EditText;
 
 import com.tellatro.under30.activity.LoginActivity;
 import com.tellatro.under30.activity.MainActivity;
+import com.tellatro.under30.fragment.RealmFragment;
 import com.tellatro.under30.layer.LayerImplementation;
+import com.tellatro.under30.utils.realm.RealmUtils;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -40,6 +43,17 @@ public final class TestApp {
         upload = UploadServer.start(8183);
         twitter = TwitterServer.start(8184);
         LayerImplementation.layerClient = null;
+        // These keep the client and store of the process's first Application; Robolectric makes
+        // a new Application, with a new store, for each test.
+        set(RealmFragment.class, null, "client", ForbesApplication.getClient());
+        set(RealmFragment.class, null, "realm", ForbesApplication.getRealm());
+        set(RealmUtils.class, RealmUtils.get(), "realm", ForbesApplication.getRealm());
+    }
+
+    private static void set(Class<?> type, Object owner, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     public static void stop() {

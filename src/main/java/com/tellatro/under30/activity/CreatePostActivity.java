@@ -167,9 +167,10 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
                     attachMedia(mediaUrl);
                 }
             }
-        } else if (intent.hasExtra(SHARE_LINK_POST_URL)) {
-            composeEditText.setText(intent.getStringExtra(SHARE_LINK_POST_URL));
-            String mediaUrl = getMediaUrl(intent.getStringExtra(SHARE_LINK_POST_URL));
+        } else if (intent.hasExtra(SHARE_LINK_POST_URL) || intent.hasExtra(SHARE_IMAGE_URL)) {
+            String sharedUrl = intent.hasExtra(SHARE_IMAGE_URL) ? intent.getStringExtra(SHARE_IMAGE_URL) : intent.getStringExtra(SHARE_LINK_POST_URL);
+            composeEditText.setText(sharedUrl);
+            String mediaUrl = getMediaUrl(sharedUrl);
             attachMedia(mediaUrl);
         }
         composeEditText.addTextChangedListener(new TextWatcher() {

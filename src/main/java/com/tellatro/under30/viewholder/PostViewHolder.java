@@ -152,7 +152,6 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements View.OnCl
                 } else {
                     sendPostUnlike(userLike);
                 }
-                setLikeButtonState(userLike != null);
             }
         });
     }
