@@ -202,7 +202,7 @@ public class PostJobsTest {
         shadowOf(compose).clickMenuItem(R.id.action_create_post);
 
         awaitPost("Worth a read");
-        assertEquals(MainActivity.class.getName(), awaitNext().getComponent().getClassName());
+        started(MainActivity.class);
     }
 
     @Test
@@ -211,9 +211,9 @@ public class PostJobsTest {
         addPost("p-poster", "u-dana", "Our poster", "2026-10-01T10:00:00.000Z", "{\"type\": \"link\", \"url\": \"" + image + "\", \"meta\": {\"title\": \"Poster\", \"url\": \"" + image + "\"}}");
         RecyclerView list = feed(login(), 6);
         row(list, position(list, "p-poster")).itemView.findViewById(R.id.post_content_image).performClick();
-        ForbesBrowser browser = Robolectric.buildActivity(ForbesBrowser.class, next()).setup().get();
+        ForbesBrowser browser = Robolectric.buildActivity(ForbesBrowser.class, started(ForbesBrowser.class)).setup().get();
         shadowOf(browser).clickMenuItem(R.id.activity_browser_share_post);
-        CreatePostActivity compose = Robolectric.buildActivity(CreatePostActivity.class, awaitNext()).setup().get();
+        CreatePostActivity compose = Robolectric.buildActivity(CreatePostActivity.class, started(CreatePostActivity.class)).setup().get();
         assertEquals(image, ((EditText) compose.findViewById(R.id.activity_create_post_compose)).getText().toString());
     }
 
@@ -257,7 +257,7 @@ public class PostJobsTest {
         assertEquals("u-alice", likeOf("p-link").get("userId").getAsString());
 
         count.performClick();
-        LikesListActivity likers = Robolectric.buildActivity(LikesListActivity.class, next()).setup().get();
+        LikesListActivity likers = Robolectric.buildActivity(LikesListActivity.class, started(LikesListActivity.class)).setup().get();
         RecyclerView names = (RecyclerView) likers.findViewById(R.id.activity_like_list_list);
         TestApp.await(() -> names.getAdapter().getItemCount() == 1);
         assertEquals("1", ((TextView) likers.findViewById(R.id.activity_like_count)).getText().toString());
@@ -306,7 +306,7 @@ public class PostJobsTest {
         final RecyclerView list = feed(login(), 5);
         TextView text = (TextView) row(list, position(list, "p-sponsor")).itemView.findViewById(R.id.feed_post_content);
         ((Spanned) text.getText()).getSpans(24, 31, ClickableSpan.class)[0].onClick(text);
-        HashTagActivity hashTag = Robolectric.buildActivity(HashTagActivity.class, next()).setup().get();
+        HashTagActivity hashTag = Robolectric.buildActivity(HashTagActivity.class, started(HashTagActivity.class)).setup().get();
         assertEquals("#summit", hashTag.getSupportActionBar().getTitle());
         RecyclerView posts = (RecyclerView) hashTag.findViewById(R.id.fragment_member_profile_full);
         TestApp.await(() -> posts.getAdapter().getItemCount() == 2);
@@ -321,29 +321,25 @@ public class PostJobsTest {
         final RecyclerView list = feed(login(), 6);
 
         row(list, position(list, "p-summit")).itemView.findViewById(R.id.post_content_image).performClick();
-        Activity photo = Robolectric.buildActivity(PhotoViewerActivity.class, next()).setup().get();
+        Activity photo = Robolectric.buildActivity(PhotoViewerActivity.class, started(PhotoViewerActivity.class)).setup().get();
         TestApp.await(() -> photo.findViewById(R.id.activity_photo_viewer_progress).getVisibility() == View.GONE);
         assertNotNull(((android.widget.ImageView) photo.findViewById(R.id.activity_photo_viewer_image)).getDrawable());
 
         row(list, position(list, "p-video")).itemView.findViewById(R.id.post_content_image).performClick();
-        Intent play = next();
+        Intent play = started(VideoPlayerActivity.class);
         Activity video = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
         assertEquals(play.getStringExtra("url"), shadowOf((VideoView) video.findViewById(R.id.activity_video_player)).getVideoPath());
         assertTrue(play.getStringExtra("url").matches("http://localhost:8183/.*/video/upload/.*under30/posts/panel.*"));
 
         row(list, position(list, "p-link")).itemView.findViewById(R.id.post_content_image).performClick();
-        Intent link = next();
-        assertEquals(ForbesBrowser.class.getName(), link.getComponent().getClassName());
+        Intent link = started(ForbesBrowser.class);
         assertEquals("https://example.com/funding", link.getStringExtra(ForbesBrowser.INTENT_URL_STRING));
     }
 
     // ---- helpers ----
 
-    /** Alice's main screen, with what it started on the way (the sponsors' screen) set aside. */
     private static MainActivity login() throws Exception {
-        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        return main;
+        return TestApp.login("alice@example.com", "alice-pass1");
     }
 
     private static void addPost(String id, String userId, String content, String date, String media) {
@@ -392,23 +388,18 @@ public class PostJobsTest {
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
     }
 
-    private static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static Intent awaitNext() throws Exception {
-        TestApp.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return next();
+    private static Intent started(Class<?> activity) throws Exception {
+        return TestApp.awaitStarted(activity.getName());
     }
 
     private static CreatePostActivity openComposer(MainActivity main) {
         main.findViewById(R.id.fab).performClick();
-        return Robolectric.buildActivity(CreatePostActivity.class, next()).setup().get();
+        return Robolectric.buildActivity(CreatePostActivity.class, started(CreatePostActivity.class)).setup().get();
     }
 
     private static PostActivity openPost(RecyclerView list, String postId) throws Exception {
         row(list, position(list, postId)).itemView.findViewById(R.id.feed_post_comment_count_btn).performClick();
-        final PostActivity post = Robolectric.buildActivity(PostActivity.class, next()).setup().get();
+        final PostActivity post = Robolectric.buildActivity(PostActivity.class, started(PostActivity.class)).setup().get();
         final RecyclerView comments = (RecyclerView) post.findViewById(R.id.activity_post_full);
         TestApp.await(() -> comments.getAdapter().getItemCount() > 1);
         return post;
