@@ -80,7 +80,7 @@ public class AccountJobsTest {
         assertEquals("listUnder30", prefs.getString("memberType", null));
         assertEquals(EMAIL, prefs.getString("memberEmail", null));
         assertEquals("United States", prefs.getString("locationCountry", null));
-        assertEquals("summitvip,", prefs.getString("USER_SUBS", null));
+        assertEquals("under30:boston:oct16:vip,", prefs.getString("USER_SUBS", null));
     }
 
     @Test
@@ -168,8 +168,8 @@ public class AccountJobsTest {
         assertTrue(((FeatureFlags) Realm.getDefaultInstance().where(FeatureFlags.class).findFirst()).isForbesSummitAgenda());
         assertEquals("https://example.com/summit/wifi", main.getSharedPreferences("SUMMIT_LINKS", 0).getString("WiFi", null));
         assertEquals("Under 30 Summit", prefs.getString("SUMMIT_NAME", null));
-        assertEquals("summitvip", prefs.getString("VIP_KEY", null));
-        assertEquals(" #summitvip", prefs.getString("VIP_HASHTAG", null));
+        assertEquals("under30:boston:oct16:vip", prefs.getString("VIP_KEY", null));
+        assertEquals("summitvip", prefs.getString("VIP_HASHTAG", null));
 
         update.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Intent store = TestApp.awaitStarted(Intent.ACTION_VIEW);
