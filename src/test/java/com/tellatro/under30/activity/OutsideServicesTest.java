@@ -1,6 +1,7 @@
 package com.tellatro.under30.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +14,25 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cloudinary.utils.ObjectUtils;
 import com.crashlytics.android.Crashlytics;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -31,6 +41,7 @@ import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.TestApp;
 import com.tellatro.under30.model.DeviceToken;
+import com.tellatro.under30.model.SocialMediaToken;
 import com.tellatro.under30.service.RegistrationIntentService;
 
 import org.junit.After;
@@ -43,12 +54,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import standin.TwitterServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutsideServicesTest {
@@ -115,12 +136,7 @@ public class OutsideServicesTest {
     public void aPushForAFollowerOpensThatMember() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
         main.sendBroadcast(push("Ben Okafor started following you", "follower", "u-ben"));
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
-            }
-        });
-        final MemberActivity member = Robolectric.buildActivity(MemberActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        final MemberActivity member = Robolectric.buildActivity(MemberActivity.class, started(MemberActivity.class)).setup().get();
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return shows(member.getWindow().getDecorView(), "Ben Okafor");
@@ -131,8 +147,8 @@ public class OutsideServicesTest {
     @Test
     public void theJobScreenMapShowsWhereTheJobIs() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        JobListingActivity jobs = (JobListingActivity) openFromMore(main, "Job Board");
-        final JobActivity job = (JobActivity) open(jobs, "Backend Engineer");
+        JobListingActivity jobs = openFromMore(main, "Job Board", JobListingActivity.class);
+        final JobActivity job = open(jobs, "Backend Engineer", JobActivity.class);
         GoogleMap map = map(job, R.id.job_location_map);
         assertEquals(1, map.markers.size());
         assertEquals(40.7033, map.markers.get(0).getPosition().latitude, 1e-6);
@@ -191,12 +207,109 @@ public class OutsideServicesTest {
     @Config(shadows = LondonGeocoder.class)
     public void theEventScreenMapShowsWhereTheEventIs() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        EventFeedActivity events = (EventFeedActivity) openFromMore(main, "Events");
-        EventActivity event = (EventActivity) open(events, "Finance Meetup");
+        EventFeedActivity events = openFromMore(main, "Events", EventFeedActivity.class);
+        EventActivity event = open(events, "Finance Meetup", EventActivity.class);
         GoogleMap map = map(event, R.id.map);
         assertEquals(1, map.markers.size());
         assertEquals(51.5131, map.markers.get(0).getPosition().latitude, 1e-6);
         assertEquals(-0.1243, map.target.longitude, 1e-6);
+    }
+
+    @Test
+    public void theComposersTwitterToggleSignsInAndThePostGoesToTwitter() throws Exception {
+        CreatePostActivity compose = composer(TestApp.login("alice@example.com", "alice-pass1"));
+        signInToTwitter(compose);
+        ((EditText) compose.findViewById(R.id.activity_create_post_compose)).setText("Hiring a backend engineer");
+        shadowOf(compose).clickMenuItem(R.id.action_create_post);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return TestApp.twitter.statuses.size() == 1;
+            }
+        });
+        assertEquals("Hiring a backend engineer #under30", TestApp.twitter.statuses.get(0).text);
+        assertEquals(TwitterServer.LOCAL_SCREEN_NAME, TestApp.twitter.statuses.get(0).screenName);
+    }
+
+    @Test
+    public void theComposersFacebookButtonSignsInLinksTheProfileAndThePostGoesToFacebook() throws Exception {
+        CreatePostActivity compose = composer(TestApp.login("alice@example.com", "alice-pass1"));
+        final String id = signInToFacebook(compose);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ("https://www.facebook.com/" + id).equals(TestApp.api.collection("UserModel").get(0).get("facebook").getAsString());
+            }
+        });
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.share_facebook).getVisibility());
+        int before = GraphRequest.posted.size();
+        ((EditText) compose.findViewById(R.id.activity_create_post_compose)).setText("Our booth is open");
+        shadowOf(compose).clickMenuItem(R.id.action_create_post);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return TestApp.api.collection("Post").size() == 6;
+            }
+        });
+        assertEquals("me/feed", GraphRequest.posted.get(before).getGraphPath());
+        assertEquals("Our booth is open #under30", GraphRequest.posted.get(before).getParameters().getString("message"));
+    }
+
+    @Test
+    public void settingsUnlinkFacebookAndTwitter() throws Exception {
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        CreatePostActivity compose = composer(main);
+        signInToFacebook(compose);
+        signInToTwitter(compose);
+        compose.finish();
+
+        SettingsActivity settings = openFromMore(main, "Settings", SettingsActivity.class);
+        assertEquals(Arrays.asList("Change Password", "Logout", "Logout from Facebook", "Logout from Twitter"), rows(settings));
+        tapRow(settings, "Logout from Facebook");
+        assertTrue(settings.isFinishing());
+        assertEquals(null, AccessToken.getCurrentAccessToken());
+        settings = openFromMore(main, "Settings", SettingsActivity.class);
+        assertEquals(Arrays.asList("Change Password", "Logout", "Logout from Twitter"), rows(settings));
+        tapRow(settings, "Logout from Twitter");
+        assertEquals(Arrays.asList("Change Password", "Logout"), rows(openFromMore(main, "Settings", SettingsActivity.class)));
+
+        compose = composer(main);
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.share_facebook_login).getVisibility());
+        compose.findViewById(R.id.share_twitter).performClick();
+        assertEquals(TwitterActivity.class.getName(), shadowOf(compose).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPostsPhotoOpensInTheViewerAndFlickingItAwayClosesIt() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+        ForbesApplication.cloudinary.uploader().upload(png.toByteArray(), ObjectUtils.asMap("public_id", "under30/posts/stage"));
+        final MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        final String text = "See you at the #summit this fall! Alice Chen will be on my panel.";
+        final RecyclerView feed = (RecyclerView) main.findViewById(R.id.frag_feed_list);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                feed.scrollBy(0, 100);
+                return shows(feed, text);
+            }
+        });
+        View row = find(main.getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.post_content_image).performClick();
+        final PhotoViewerActivity viewer = Robolectric.buildActivity(PhotoViewerActivity.class, started(PhotoViewerActivity.class)).setup().get();
+        final ImageView photo = (ImageView) viewer.findViewById(R.id.activity_photo_viewer_image);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return photo.getDrawable() != null;
+            }
+        });
+
+        long start = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(start, start + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        assertFalse(viewer.isFinishing());
+        photo.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, 100, 150, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(start, start + 30, MotionEvent.ACTION_UP, 100, 150, 0));
+        assertTrue(viewer.isFinishing());
     }
 
     @Test
@@ -214,31 +327,91 @@ public class OutsideServicesTest {
                 Crashlytics.loggedMessages.get(before));
     }
 
-    /** Opens the More tab's row with the label, and the screen it starts. */
-    private static Activity openFromMore(MainActivity main, final String label) throws Exception {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
-        return open(main, label);
+    private static CreatePostActivity composer(MainActivity main) throws Exception {
+        main.findViewById(R.id.fab).performClick();
+        return Robolectric.buildActivity(CreatePostActivity.class, started(CreatePostActivity.class)).setup().get();
     }
 
-    /** Taps the shown text, as a list row or a clickable view, and starts the screen it opens. */
-    private static Activity open(final Activity from, final String text) throws Exception {
+    /** Taps the Twitter toggle and signs in on the Twitter screen it opens, as its web view would. */
+    private static void signInToTwitter(CreatePostActivity compose) throws Exception {
+        compose.findViewById(R.id.share_twitter).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(compose).getNextStartedActivityForResult();
+        TwitterActivity twitter = Robolectric.buildActivity(TwitterActivity.class, login.intent).setup().get();
+        WebView web = (WebView) twitter.findViewById(R.id.webView);
+        HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        authorize.setInstanceFollowRedirects(false);
+        assertEquals(302, authorize.getResponseCode());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, authorize.getHeaderField("Location"));
+        assertTrue(twitter.isFinishing());
+        shadowOf(compose).receiveResult(login.intent, shadowOf(twitter).getResultCode(), shadowOf(twitter).getResultIntent());
+    }
+
+    /** Taps the Facebook button and signs in on the login screen it opens; returns the Facebook id. */
+    private static String signInToFacebook(CreatePostActivity compose) throws Exception {
+        compose.findViewById(R.id.share_facebook_login).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(compose).getNextStartedActivityForResult();
+        com.facebook.FacebookActivity facebook = Robolectric.buildActivity(com.facebook.FacebookActivity.class, login.intent).setup().get();
+        shadowOf(compose).receiveResult(login.intent, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ForbesApplication.getRealm().where(SocialMediaToken.class).contains("name", "Facebook").findFirst() != null;
+            }
+        });
+        return AccessToken.getCurrentAccessToken().getUserId();
+    }
+
+    /** The next screen of the class that the app starts, passing over others. */
+    private static Intent started(final Class<?> screen) throws Exception {
+        final Intent[] found = new Intent[1];
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent next;
+                while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    if (screen.getName().equals(next.getComponent().getClassName())) found[0] = next;
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    /** Opens the More tab's row with the label, and the screen it starts. */
+    private static <T extends Activity> T openFromMore(MainActivity main, String label, Class<T> screen) throws Exception {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapRow(main, label);
+        return Robolectric.buildActivity(screen, started(screen)).setup().get();
+    }
+
+    /** Taps the screen's list row with the label. */
+    private static void tapRow(Activity from, String label) {
+        ListView list = (ListView) from.findViewById(R.id.more_list);
+        int position = rows(from).indexOf(label);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Taps the shown text's clickable view, and starts the screen it opens. */
+    private static <T extends Activity> T open(final Activity from, final String text, Class<T> screen) throws Exception {
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return find(from.getWindow().getDecorView(), text) != null;
             }
         });
         View view = find(from.getWindow().getDecorView(), text);
-        while (!(view.getParent() instanceof AdapterView) && !view.hasOnClickListeners()) {
+        while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            list.performItemClick(view, list.getPositionForView(view), 0);
-        } else {
-            view.performClick();
+        view.performClick();
+        return Robolectric.buildActivity(screen, started(screen)).setup().get();
+    }
+
+    private static List<String> rows(Activity screen) {
+        ListView list = (ListView) screen.findViewById(R.id.more_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(list.getItemAtPosition(i).toString());
         }
-        Intent started = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+        return rows;
     }
 
     /** The map that the screen's map fragment shows, once it is ready. */
