@@ -58,6 +58,8 @@ public final class ApiServer {
     /** Collections that answer without a token. */
     private static final Set<String> OPEN = new HashSet<>(Arrays.asList("Category", "FeatureFlag", "AppData"));
     private static final Map<String, String> DEFAULT_ORDER = new HashMap<>();
+    /** Page name under /pages/ -> its title. */
+    private static final Map<String, String> PAGES = new HashMap<>();
     /** model.relation -> kind, target model (or "*" for the followeeType), key. */
     private static final Map<String, String[]> RELATIONS = new HashMap<>();
 
@@ -68,6 +70,15 @@ public final class ApiServer {
         }
         PLURALS.put("Categories", "Category");
         PLURALS.put("AppData", "AppData");
+        PAGES.put("terms", "Terms of use");
+        PAGES.put("privacy", "Privacy policy");
+        PAGES.put("about", "About Under 30");
+        PAGES.put("app-update", "Update the app");
+        PAGES.put("member-services/faq", "Member FAQ");
+        PAGES.put("member-services/travel", "Book travel");
+        PAGES.put("member-services/marketplace", "Marketplace");
+        PAGES.put("member-services/concierge", "Contact a concierge");
+        PAGES.put("member-services/facebook-group", "Facebook group");
         DEFAULT_ORDER.put("Post", "dateCreated DESC");
         DEFAULT_ORDER.put("Event", "startDate ASC");
         DEFAULT_ORDER.put("JobListing", "dateCreated DESC");
@@ -193,6 +204,7 @@ public final class ApiServer {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.setExecutor(threads);
         http.createContext(BASE, this::serve);
+        http.createContext("/pages/", this::page);
         http.start();
     }
 
@@ -264,9 +276,10 @@ public final class ApiServer {
         });
         on("DELETE", "UserModels/{id}/device", false, r -> {
             r.owner(r.p("id"));
+            int before = collection("Device").size();
             collection("Device").removeIf(d -> r.myId().equals(str(d, "userId"))
                     && (r.q("deviceToken") == null || r.q("deviceToken").equals(str(d, "deviceToken"))));
-            return null;
+            return count(before - collection("Device").size());
         });
         on("POST", "UserModels/{id}/layer/authenticate", false, r -> {
             r.owner(r.p("id"));
@@ -312,7 +325,14 @@ public final class ApiServer {
                     collection("Match").add(m);
                 }
             }
-            return matches(select("Match", d -> r.myId().equals(str(d, "userId")) && !d.has("answer")), r);
+            // An offset that names one of the member's candidates pages on after that candidate.
+            List<JsonObject> mine = select("Match", d -> r.myId().equals(str(d, "userId")));
+            int after = -1;
+            for (int i = 0; i < mine.size(); i++) if (str(mine.get(i), "id").equals(r.q("filter[offset]"))) after = i;
+            if (after >= 0) r.query.remove("filter[offset]");
+            List<JsonObject> open = new ArrayList<>();
+            for (JsonObject d : mine.subList(after + 1, mine.size())) if (!d.has("answer")) open.add(d);
+            return matches(open, r);
         });
         on("PUT", "UserModels/{id}/matches/{match}/decision", false, r -> {
             r.owner(r.p("id"));
@@ -585,7 +605,7 @@ public final class ApiServer {
         return null;
     }
 
-    /** Records that the caller acted on something of another member. */
+    /** Records that the caller acted on something of another member; the message starts with the caller's name. */
     private void notify(String userId, Req r, String action, String message, String type, String id) {
         if (userId == null || userId.equals(r.myId())) return;
         JsonObject context = new JsonObject();
@@ -593,7 +613,7 @@ public final class ApiServer {
         context.addProperty("id", id);
         JsonObject content = new JsonObject();
         content.addProperty("action", action);
-        content.addProperty("message", message);
+        content.addProperty("message", str(r.me, "fullName") + " " + message);
         content.addProperty("userId", r.myId());
         content.add("context", context);
         JsonObject n = new JsonObject();
@@ -1085,6 +1105,32 @@ public final class ApiServer {
     }
 
     // ---- HTTP ----
+
+    /**
+     * Plain pages for the links that the app's settings name (terms, privacy, about, member
+     * services), each with the one picture, which is served as a PNG.
+     */
+    private void page(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/pages/".length());
+        String title = PAGES.get(name);
+        byte[] bytes = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                + title + "</h1><img src=\"/pages/images/stage.png\" alt=\"\"><p>This page of the Under 30 app is served on this machine.</p></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        if (name.equals("images/stage.png")) {
+            java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 60; x++) for (int y = 0; y < 40; y++) picture.setRGB(x, y, 0xC8A046);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(picture, "png", png);
+            bytes = png.toByteArray();
+            title = name;
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+        }
+        ex.sendResponseHeaders(title == null ? 404 : 200, title == null ? -1 : bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            if (title != null) os.write(bytes);
+        }
+    }
 
     private void serve(HttpExchange ex) throws IOException {
         int status = 200;

@@ -194,12 +194,15 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     private void logoutUser() {
-        // unregister Device
+        // unregister Device; the logout request follows its answer, while the token is still valid
         if (deviceToken != null) {
-            // The unregister request is fired without waiting for its result, so it runs alongside
-            // the logout request.
             unregisterDevice();
+            return;
         }
+        sendLogout();
+    }
+
+    private void sendLogout() {
         ForbesApplication.getClient().getUserService().logout(new ResponseCallback() {
             @Override
             public void success(Response response) {
@@ -250,20 +253,22 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     private void unregisterDevice() {
-        // Sends the current user's id, the stored device token and the "android" platform. This
+        // Sends the current user's id and the stored device token. This
         // requires a current user. A failure is only reported and never blocks logout.
         ForbesApplication.getClient().getUserService()
-                .registerDevice(ForbesApplication.getClient().getCurrentUser().getId(), deviceToken, "android",
+                .unregisterDevice(ForbesApplication.getClient().getCurrentUser().getId(), deviceToken,
                         new ResponseCallback() {
                             @Override
                             public void success(Response response) {
                                 // Assumes the response and its body are non-null.
                                 Log.d(SettingsActivity.class.getSimpleName(), response.getBody().toString());
+                                sendLogout();
                             }
 
                             @Override
                             public void failure(RetrofitError error) {
                                 com.crashlytics.android.Crashlytics.logException(error);
+                                sendLogout();
                             }
                         });
     }
