@@ -318,13 +318,13 @@ public class OutsideServicesTest {
         TestApp.api.collection("AccessToken").clear();
         final int before = Crashlytics.loggedMessages.size();
         final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The main screen's requests answer in any order; each refused one is reported.
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
-                return Crashlytics.loggedMessages.size() > before;
+                return Crashlytics.loggedMessages.subList(before, Crashlytics.loggedMessages.size()).contains(
+                        "401 current userId: u-alice Endpoint url: http://localhost:8181/under30/api/UserModels/u-alice");
             }
         });
-        assertEquals("401 current userId: u-alice Endpoint url: http://localhost:8181/under30/api/UserModels/u-alice",
-                Crashlytics.loggedMessages.get(before));
     }
 
     private static CreatePostActivity composer(MainActivity main) throws Exception {

@@ -392,7 +392,7 @@ public class PostJobsTest {
         return TestApp.awaitStarted(activity.getName());
     }
 
-    private static CreatePostActivity openComposer(MainActivity main) {
+    private static CreatePostActivity openComposer(MainActivity main) throws Exception {
         main.findViewById(R.id.fab).performClick();
         return Robolectric.buildActivity(CreatePostActivity.class, started(CreatePostActivity.class)).setup().get();
     }
