@@ -1,4 +1,5 @@
-// HTTP helpers of the stand-in servers: reading a request body, the forms they receive
+// Part of the stand-ins for the upload and Twitter services (standin.UploadServer, TwitterServer):
+// their HTTP helpers for reading a request body, the forms they receive
 // (application/x-www-form-urlencoded, and multipart/form-data with its files, RFC 7578) and
 // sending an answer.
 package standin;
