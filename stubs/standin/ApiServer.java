@@ -512,12 +512,9 @@ public final class ApiServer {
                 r.me.add(e.getKey(), e.getValue());
             }
         }
-        isoDate(r.me, "dateOfBirth");
         for (JsonElement e : values(r.me, "_workExperiences")) {
             JsonObject work = e.getAsJsonObject();
             if (str(work, "id") == null) work.addProperty("id", newId());
-            isoDate(work, "startDate");
-            isoDate(work, "endDate");
         }
         r.me.addProperty("dateModified", now());
         return render("UserModel", r.me, r);
@@ -965,18 +962,6 @@ public final class ApiServer {
                     : OffsetDateTime.parse(s).toInstant().toEpochMilli();
         } catch (RuntimeException ex) {
             return null;
-        }
-    }
-
-    /** Turns a date the app wrote with Date.toString() into the API's format. */
-    private static void isoDate(JsonObject doc, String key) {
-        String s = str(doc, key);
-        if (s == null || time(doc.get(key)) != null) return;
-        try {
-            SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
-            doc.addProperty(key, format(f.parse(s)));
-        } catch (java.text.ParseException e) {
-            // kept as sent
         }
     }
 

@@ -33,6 +33,7 @@ public class UserSerializer
         result.addProperty("instagram", user.getInstagram());
         result.addProperty("linkedin", user.getLinkedin());
         result.addProperty("skipOnboarding", user.getSkipOnboarding());
+        result.add("dateOfBirth", context.serialize(user.getDateOfBirth()));
         // The lists go through the context, so any serializer registered for their element types
         // is applied to each element.
         result.add("_workExperiences", context.serialize(user.get_workExperiences()));

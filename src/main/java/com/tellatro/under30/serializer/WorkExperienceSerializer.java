@@ -18,11 +18,11 @@ public class WorkExperienceSerializer
         result.addProperty("id", exp.getId());
         result.addProperty("title", exp.getTitle());
         result.addProperty("company", exp.getCompany());
-        // startDate must be non-null; its toString result is the value written.
-        result.addProperty("startDate", exp.getStartDate().toString());
+        // Dates are written in the API's date format, the one the client's Gson is set to.
+        result.add("startDate", context.serialize(exp.getStartDate()));
         // A null end date is added as JsonNull instead of calling toString on it.
         if (exp.getEndDate() != null)
-            result.addProperty("endDate", exp.getEndDate().toString());
+            result.add("endDate", context.serialize(exp.getEndDate()));
         else
             result.add("endDate", null);
         result.addProperty("description", exp.getDescription());

@@ -1,0 +1,480 @@
+package com.tellatro.under30.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.tellatro.under30.ForbesApplication;
+import com.tellatro.under30.R;
+import com.tellatro.under30.TestApp;
+import com.tellatro.under30.activity.AttendingActivity;
+import com.tellatro.under30.activity.EditProfileActivity;
+import com.tellatro.under30.activity.EventActivity;
+import com.tellatro.under30.activity.EventFeedActivity;
+import com.tellatro.under30.activity.FollowListActivity;
+import com.tellatro.under30.activity.MainActivity;
+import com.tellatro.under30.activity.MemberActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemberJobsTest {
+
+    @Before
+    public void startServices() throws Exception {
+        TestApp.start();
+    }
+
+    @After
+    public void stopServices() {
+        TestApp.stop();
+    }
+
+    @Test
+    public void theDirectoryListsSearchesAndFiltersMembers() throws Exception {
+        final MainActivity main = directory("alice@example.com", "alice-pass1");
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.frag_directory_list);
+        awaitNames(list, "ALICE CHEN", "BEN OKAFOR", "DANA RUIZ", "ELI NOVAK", "NORTHWIND BANK");
+
+        ((EditText) main.findViewById(R.id.directory_search_field)).setText("north");
+        awaitNames(list, "NORTHWIND BANK");
+
+        ((EditText) main.findViewById(R.id.directory_search_field)).setText("");
+        View filter = filterDialog(main);
+        filter.findViewById(R.id.directory_filter_industry_title).performClick();
+        pick("Media");
+        filter.findViewById(R.id.directory_apply_filter_button).performClick();
+        awaitNames(list, "DANA RUIZ", "ELI NOVAK");
+        assertEquals("MEDIA", ((TextView) main.findViewById(R.id.directory_filter_button)).getText().toString());
+    }
+
+    @Test
+    public void badgeYearBadgeAndPlaceFiltersEachNarrowTheDirectory() throws Exception {
+        MainActivity main = directory("alice@example.com", "alice-pass1");
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.frag_directory_list);
+        awaitNames(list, "ALICE CHEN", "BEN OKAFOR", "DANA RUIZ", "ELI NOVAK", "NORTHWIND BANK");
+        View filter = filterDialog(main);
+        filter.findViewById(R.id.directory_filter_badge_title).performClick();
+        pick("30 Under 30 - 2016");
+        filter.findViewById(R.id.directory_apply_filter_button).performClick();
+        awaitNames(list, "ALICE CHEN");
+
+        filter = filterDialog(main);
+        filter.findViewById(R.id.directory_filter_badge_title).performClick();
+        pick("Summiteer");
+        filter.findViewById(R.id.directory_apply_filter_button).performClick();
+        awaitNames(list, "DANA RUIZ");
+
+        filter = filterDialog(main);
+        final AutoCompleteTextView place = (AutoCompleteTextView) filter.findViewById(R.id.directory_filter_location_autocomplete);
+        place.setText("Berl");
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return place.getAdapter().getCount() == 1;
+            }
+        });
+        place.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        filter.findViewById(R.id.directory_apply_filter_button).performClick();
+        awaitNames(list, "ELI NOVAK");
+        assertEquals("BERLIN", ((TextView) main.findViewById(R.id.directory_filter_button)).getText().toString());
+    }
+
+    @Test
+    public void aProfileShowsTheMemberAndTheirPosts() throws Exception {
+        RecyclerView rows = profile(directory("alice@example.com", "alice-pass1"), "DANA RUIZ");
+        View header = rows.getChildAt(0);
+        assertEquals("Dana Ruiz", text(header, R.id.activity_member_profile_feed_full_name));
+        assertEquals("Toronto, Ontario", text(header, R.id.activity_member_profile_feed_city));
+        assertEquals("Speaking about local news at the summit.", text(header, R.id.activity_member_profile_feed_bio));
+        assertEquals("1", text(header, R.id.activity_member_profile_follower_count));
+        assertEquals("0", text(header, R.id.activity_member_profile_following_count));
+        assertEquals("Badges(2)", text(header, R.id.profile_badge_label));
+        assertEquals("See you at the #summit this fall! Alice Chen will be on my panel.", text(rows.getChildAt(1), R.id.feed_post_content));
+    }
+
+    @Test
+    public void theProfileFollowButtonFollowsThenUnfollows() throws Exception {
+        final RecyclerView rows = profile(directory("alice@example.com", "alice-pass1"), "ELI NOVAK");
+        View follow = rows.getChildAt(0).findViewById(R.id.activity_member_profile_feed_follow);
+        assertEquals(R.drawable.circle_like_btn, shadowOf(follow.getBackground()).getCreatedFromResId());
+
+        follow.performClick();
+        awaitText(rows, R.id.activity_member_profile_follower_count, "1");
+        assertEquals(1, follows("u-alice", "u-eli"));
+        assertEquals(R.drawable.circle_like_btn_gold, shadowOf(follow.getBackground()).getCreatedFromResId());
+
+        follow.performClick();
+        awaitText(rows, R.id.activity_member_profile_follower_count, "0");
+        assertEquals(0, follows("u-alice", "u-eli"));
+        assertEquals(R.drawable.circle_like_btn, shadowOf(follow.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void anAttendeeRowFollowsTheMember() throws Exception {
+        TestApp.api.collection("Follow").add(JsonParser.parseString(
+                "{\"id\":\"f-eli\",\"followerId\":\"u-eli\",\"followeeId\":\"e-meetup\",\"followeeType\":\"Event\"}").getAsJsonObject());
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        EventFeedActivity events = next(moreItem(main, "Events"), EventFeedActivity.class);
+        final RecyclerView list = (RecyclerView) events.findViewById(R.id.frag_event_feed_list);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                lay(list);
+                return list.getChildCount() == 1;
+            }
+        });
+        list.getChildAt(0).performClick();
+        EventActivity event = next(events, EventActivity.class);
+        event.findViewById(R.id.activity_event_attandence_count).performClick();
+        AttendingActivity attending = next(event, AttendingActivity.class);
+        final RecyclerView attendees = (RecyclerView) attending.findViewById(R.id.activity_like_list_list);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                lay(attendees);
+                return attendees.getChildCount() == 1;
+            }
+        });
+        assertEquals("Eli Novak", text(attendees.getChildAt(0), R.id.user_full_name));
+        final View follow = attendees.getChildAt(0).findViewById(R.id.user_follow_btn);
+        assertEquals(R.drawable.circle_like_btn, shadowOf(follow.getBackground()).getCreatedFromResId());
+        follow.performClick();
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return follow.isEnabled();
+            }
+        });
+        assertEquals(1, follows("u-alice", "u-eli"));
+        assertEquals(R.drawable.circle_like_btn_gold, shadowOf(follow.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void myProfileListsMyFollowersAndWhoIFollow() throws Exception {
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        final RecyclerView rows = ownProfile(main);
+        rows.getChildAt(0).findViewById(R.id.activity_member_profile_follower_count_holder).performClick();
+        FollowListActivity followers = next((Activity) rows.getContext(), FollowListActivity.class);
+        assertEquals("Followers", followers.getSupportActionBar().getTitle());
+        awaitFollowList(followers, "2", "Ben Okafor", "Eli Novak");
+
+        rows.getChildAt(0).findViewById(R.id.activity_member_profile_following_count_holder).performClick();
+        FollowListActivity following = next((Activity) rows.getContext(), FollowListActivity.class);
+        assertEquals("Following", following.getSupportActionBar().getTitle());
+        awaitFollowList(following, "1", "Dana Ruiz");
+    }
+
+    @Test
+    public void editingMyProfileSavesItToTheApi() throws Exception {
+        final EditProfileActivity edit = editProfile("eli@example.com", "eli-pass1", "Field Audio");
+        ((EditText) edit.findViewById(R.id.activity_edit_profile_bio)).setText("Podcasts, radio and live sound.");
+        ((EditText) edit.findViewById(R.id.activity_edit_profile_twitter)).setText("@eliaudio");
+        ((EditText) edit.findViewById(R.id.activity_edit_profile_website)).setText("https://fieldaudio.example.com");
+        Spinner category = (Spinner) edit.findViewById(R.id.activity_edit_profile_category);
+        category.setSelection(Arrays.asList("Select Category", "Finance", "Manufacturing", "Media", "Social Entrepreneurs", "Technology").indexOf("Technology"));
+
+        final AutoCompleteTextView location = (AutoCompleteTextView) edit.findViewById(R.id.activity_edit_profile_location);
+        location.setText("Bost");
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return location.getAdapter().getCount() == 1;
+            }
+        });
+        location.getOnItemClickListener().onItemClick(null, null, 0, 0);
+
+        edit.findViewById(R.id.activity_edit_profile_dob).performClick();
+        setDate(1995, 4, 20);
+
+        edit.findViewById(R.id.activity_edit_profile_interests).performClick();
+        Dialog interests = ShadowDialog.getLatestDialog();
+        final AutoCompleteTextView third = (AutoCompleteTextView) interests.findViewById(R.id.dialog_interest_three);
+        third.append("edu");
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return third.getAdapter().getCount() == 1;
+            }
+        });
+        ListView suggestions = new ListView(edit);
+        suggestions.setAdapter(third.getAdapter());
+        third.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+        interests.findViewById(R.id.interest_dialog_save).performClick();
+        assertEquals("music, climate, education", text(edit.getWindow().getDecorView(), R.id.activity_edit_profile_interests));
+
+        edit.findViewById(R.id.activity_edit_profile_work).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog work = ((DialogFragment) edit.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((EditText) work.findViewById(R.id.work_title_input)).setText("Producer");
+        ((EditText) work.findViewById(R.id.work_company)).setText("Field Audio");
+        ((EditText) work.findViewById(R.id.work_description)).setText("Makes the weekly show.");
+        work.findViewById(R.id.work_start_date).performClick();
+        setDate(2019, 2, 4);
+        work.findViewById(R.id.work_current_job).performClick();
+        work.findViewById(R.id.work_save_button).performClick();
+
+        shadowOf(edit).clickMenuItem(R.id.action_save_profile);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return edit.isFinishing();
+            }
+        });
+        JsonObject eli = user("u-eli");
+        assertEquals("Podcasts, radio and live sound.", eli.get("bio").getAsString());
+        assertEquals("@eliaudio", eli.get("twitter").getAsString());
+        assertEquals("https://fieldaudio.example.com", eli.get("website").getAsString());
+        assertEquals("Technology", eli.get("category").getAsString());
+        assertEquals("Boston", eli.get("locationCity").getAsString());
+        assertEquals("MA", eli.get("locationState").getAsString());
+        assertTrue(eli.get("dateOfBirth").getAsString().startsWith("1995-05-20T"));
+        assertEquals("[{\"name\":\"music\"},{\"name\":\"climate\"},{\"name\":\"education\"}]", eli.get("_interests").toString());
+        JsonObject job = eli.getAsJsonArray("_workExperiences").get(0).getAsJsonObject();
+        assertEquals("Producer", job.get("title").getAsString());
+        assertTrue(job.get("startDate").getAsString().startsWith("2019-03-04T"));
+        assertFalse(job.has("endDate"));
+    }
+
+    @Test
+    public void aNewPhotoFromTheCameraIsUploadedAndSaved() throws Exception {
+        final EditProfileActivity edit = editProfile("eli@example.com", "eli-pass1", "Field Audio");
+        edit.findViewById(R.id.activity_edit_profile_change_picture).performClick();
+        pick("CAMERA");
+        ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return edit.isFinishing();
+            }
+        });
+        assertEquals("u-eli", user("u-eli").get("picture").getAsString());
+        HttpURLConnection served = (HttpURLConnection) new URL(ForbesApplication.cloudinary.url().generate("u-eli")).openConnection();
+        assertEquals(200, served.getResponseCode());
+        assertEquals(EditProfileActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theProfileEditorAndWorkDialogRefuseBadInput() throws Exception {
+        final EditProfileActivity edit = editProfile("alice@example.com", "alice-pass1", "Loomwise");
+        EditText bio = (EditText) edit.findViewById(R.id.activity_edit_profile_bio);
+        EditText email = (EditText) edit.findViewById(R.id.activity_edit_profile_email);
+        EditText website = (EditText) edit.findViewById(R.id.activity_edit_profile_website);
+        EditText linkedin = (EditText) edit.findViewById(R.id.activity_edit_profile_linkedin);
+        bio.setText(new String(new char[501]).replace('\0', 'a'));
+        email.setText("alice.example.com");
+        website.setText("");
+        linkedin.setText("https://example.com/alice");
+
+        shadowOf(edit).clickMenuItem(R.id.action_save_profile);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Must be between 1 and 500 characters", bio.getError().toString());
+        assertEquals("Email must be valid (name@example.com)", email.getError().toString());
+        assertEquals(null, website.getError());
+        assertEquals("Please use a linkedin.com profile link", linkedin.getError().toString());
+        // the seeded handles lack the "@" and the Facebook link its domain
+        assertEquals("Must be a username which starts with @", ((EditText) edit.findViewById(R.id.activity_edit_profile_twitter)).getError().toString());
+        assertEquals("Please use a facebook.com profile link", ((EditText) edit.findViewById(R.id.activity_edit_profile_facebook)).getError().toString());
+        assertEquals("Please update highlighted fields before saving.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        assertEquals("Building tools for small textile makers.", user("u-alice").get("bio").getAsString());
+
+        edit.findViewById(R.id.activity_edit_profile_work).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog work = ((DialogFragment) edit.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((EditText) work.findViewById(R.id.work_title_input)).setText("Advisor");
+        ((EditText) work.findViewById(R.id.work_company)).setText("Maker Fund");
+        ((EditText) work.findViewById(R.id.work_description)).setText("Advising textile startups.");
+        work.findViewById(R.id.work_start_date).performClick();
+        setDate(2018, 5, 1);
+        work.findViewById(R.id.work_end_date).performClick();
+        setDate(2017, 5, 1);
+        work.findViewById(R.id.work_save_button).performClick();
+        assertEquals(edit.getString(R.string.work_experience_date_error), ((TextView) work.findViewById(R.id.work_switch_text)).getError().toString());
+        assertTrue(work.isShowing());
+    }
+
+    private static MainActivity directory(String email, String password) throws Exception {
+        MainActivity main = TestApp.login(email, password);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        return main;
+    }
+
+    private static View filterDialog(Activity main) {
+        main.findViewById(R.id.directory_filter_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) main.getFragmentManager().findFragmentByTag("dialog")).getView();
+    }
+
+    /** Opens the profile of a directory member by tapping their picture, and waits for its header and posts. */
+    private static RecyclerView profile(MainActivity main, String name) throws Exception {
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.frag_directory_list);
+        awaitNames(list, "ALICE CHEN", "BEN OKAFOR", "DANA RUIZ", "ELI NOVAK", "NORTHWIND BANK");
+        list.getChildAt(names(list).indexOf(name)).findViewById(R.id.directory_member_picture).performClick();
+        return profileRows(next(main, MemberActivity.class));
+    }
+
+    private static RecyclerView ownProfile(MainActivity main) throws Exception {
+        return profileRows(next(moreItem(main, "My Profile"), MemberActivity.class));
+    }
+
+    private static RecyclerView profileRows(MemberActivity profile) throws Exception {
+        final RecyclerView rows = (RecyclerView) profile.findViewById(R.id.fragment_member_profile_full);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                lay(rows);
+                return rows.getChildCount() == 2 && !text(rows.getChildAt(0), R.id.activity_member_profile_feed_full_name).isEmpty();
+            }
+        });
+        return rows;
+    }
+
+    private static EditProfileActivity editProfile(String email, String password, final String organization) throws Exception {
+        MemberActivity profile = (MemberActivity) ownProfile(TestApp.login(email, password)).getContext();
+        shadowOf(profile).clickMenuItem(R.id.action_edit_profile);
+        final EditProfileActivity edit = next(profile, EditProfileActivity.class);
+        final Spinner category = (Spinner) edit.findViewById(R.id.activity_edit_profile_category);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return organization.equals(text(edit.getWindow().getDecorView(), R.id.activity_edit_profile_org)) && category.getCount() > 1;
+            }
+        });
+        return edit;
+    }
+
+    private static MainActivity moreItem(MainActivity main, String label) {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
+        ListView more = (ListView) main.findViewById(R.id.more_list);
+        lay(more);
+        int i = indexOf(more, label);
+        more.performItemClick(more.getChildAt(i), i, i);
+        return main;
+    }
+
+    private static int indexOf(ListView list, String label) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (label.equals(list.getItemAtPosition(i).toString())) return i;
+        }
+        throw new AssertionError("no " + label + " in the list");
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** Picks an entry of the list dialog that is showing. */
+    private static void pick(String label) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = indexOf(items, label);
+        items.performItemClick(null, i, i);
+    }
+
+    /** Sets the date picker that is showing and confirms it. */
+    private static void setDate(int year, int month, int day) {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void awaitFollowList(final FollowListActivity activity, final String count, String... names) throws Exception {
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.activity_like_list_list);
+        final List<String> expected = Arrays.asList(names);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                lay(list);
+                List<String> shown = new ArrayList<>();
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    shown.add(text(list.getChildAt(i), R.id.user_full_name));
+                }
+                return shown.equals(expected) && count.equals(text(activity.getWindow().getDecorView(), R.id.activity_like_count));
+            }
+        });
+    }
+
+    private static void awaitNames(final RecyclerView list, String... names) throws Exception {
+        final List<String> expected = Arrays.asList(names);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return names(list).equals(expected);
+            }
+        });
+    }
+
+    private static void awaitText(final RecyclerView rows, final int id, final String value) throws Exception {
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return value.equals(text(rows.getChildAt(0), id));
+            }
+        });
+    }
+
+    private static List<String> names(RecyclerView list) {
+        lay(list);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(text(list.getChildAt(i), R.id.directory_member_name));
+        }
+        return out;
+    }
+
+    private static int follows(String follower, String followee) {
+        int n = 0;
+        for (JsonObject f : TestApp.api.collection("Follow")) {
+            if (follower.equals(f.get("followerId").getAsString()) && followee.equals(f.get("followeeId").getAsString())) n++;
+        }
+        return n;
+    }
+
+    private static JsonObject user(String id) {
+        for (JsonObject u : TestApp.api.collection("UserModel")) {
+            if (id.equals(u.get("id").getAsString())) return u;
+        }
+        throw new AssertionError("no user " + id);
+    }
+
+    private static void lay(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 8000);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
