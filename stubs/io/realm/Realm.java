@@ -196,8 +196,9 @@ public final class Realm {
                 Object value = field.get(object);
                 if (value instanceof RealmObject) {
                     value = copy((RealmObject) value, copies);
-                } else if (value instanceof RealmList) {
-                    value = copyList((RealmList<?>) value, field.get(target), copies);
+                } else if (value instanceof RealmList || field.getType() == RealmList.class) {
+                    // A stored object's list is never null, as in Realm.
+                    value = copyList(value == null ? new RealmList<RealmObject>() : (RealmList<?>) value, field.get(target), copies);
                 }
                 field.set(target, value);
             }

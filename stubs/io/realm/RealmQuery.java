@@ -2,7 +2,8 @@
  * Stand-in for Realm 0.83's io.realm.RealmQuery: conditions on the objects of one class in a
  * Realm, or of one RealmList. A field name may be a path through links and lists ("user.id",
  * "_tags.text"); through a list, a condition holds when it holds for any element. Conditions are
- * joined by "and"; or() starts another alternative, and "and" binds tighter than "or".
+ * joined by "and"; or() starts another alternative, and "and" binds tighter than "or";
+ * beginGroup() and endGroup() enclose conditions that hold together as one.
  */
 package io.realm;
 
@@ -31,14 +32,21 @@ public class RealmQuery<E extends RealmObject> {
 
     private final List<? extends RealmObject> source;
     private final List<List<Condition>> alternatives = new ArrayList<>();
+    private final List<RealmQuery<E>> groups = new ArrayList<>();
 
     RealmQuery(List<? extends RealmObject> source) {
         this.source = source;
         alternatives.add(new ArrayList<Condition>());
     }
 
+    // The innermost open group, or this query.
+    private RealmQuery<E> target() {
+        return groups.isEmpty() ? this : groups.get(groups.size() - 1);
+    }
+
     private RealmQuery<E> add(String path, Test test) {
-        alternatives.get(alternatives.size() - 1).add(new Condition(path, test));
+        List<List<Condition>> open = target().alternatives;
+        open.get(open.size() - 1).add(new Condition(path, test));
         return this;
     }
 
@@ -100,8 +108,22 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> or() {
-        alternatives.add(new ArrayList<Condition>());
+        target().alternatives.add(new ArrayList<Condition>());
         return this;
+    }
+
+    public RealmQuery<E> beginGroup() {
+        groups.add(new RealmQuery<E>(source));
+        return this;
+    }
+
+    public RealmQuery<E> endGroup() {
+        final RealmQuery<E> group = groups.remove(groups.size() - 1);
+        return add(null, new Test() {
+            public boolean holds(Object object) {
+                return group.matches((RealmObject) object);
+            }
+        });
     }
 
     public RealmResults<E> findAll() {
@@ -123,14 +145,20 @@ public class RealmQuery<E extends RealmObject> {
     List<E> matching() {
         List<E> found = new ArrayList<>();
         for (RealmObject object : source) {
-            for (List<Condition> conditions : alternatives) {
-                if (holdAll(object, conditions)) {
-                    found.add((E) object);
-                    break;
-                }
+            if (matches(object)) {
+                found.add((E) object);
             }
         }
         return found;
+    }
+
+    private boolean matches(RealmObject object) {
+        for (List<Condition> conditions : alternatives) {
+            if (holdAll(object, conditions)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean holdAll(RealmObject object, List<Condition> conditions) {
@@ -147,8 +175,11 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     // The values at path in object: one per element where the path passes a list, none past a
-    // null link.
+    // null link; a group's null path stands for the object itself.
     static List<Object> values(Object object, String path) {
+        if (path == null) {
+            return Collections.singletonList(object);
+        }
         int dot = path.indexOf('.');
         String name = dot < 0 ? path : path.substring(0, dot);
         Field field = Realm.field(object.getClass(), name);

@@ -52,6 +52,7 @@ import com.tellatro.under30.model.User;
 import com.tellatro.under30.model.Where;
 import com.tellatro.under30.utils.ColorTransformation;
 import com.tellatro.under30.utils.Utils;
+import com.tellatro.under30.utils.realm.RealmUtils;
 import com.tellatro.under30.view.CustomMapFragment;
 import com.tellatro.under30.view.UserBadge;
 import com.google.android.gms.common.ConnectionResult;
@@ -319,6 +320,31 @@ public class EventActivity extends AppCompatActivity implements
       @Override
       public void failure(RetrofitError error) {
 
+      }
+    });
+  }
+
+  /**
+   * Reads the event with its followers from the server, as the stored copy may lack them (an event
+   * stored with a post) or be missing.
+   */
+  private void fetchEvent() {
+    service.getFollowers(createQuery(eventId), new retrofit.Callback<List<Event>>() {
+      @Override
+      public void success(List<Event> events, Response response) {
+        boolean shown = event != null;
+        RealmUtils.get().save(events);
+        event = getQuery();
+        if (shown) {
+          setFollowerCount(event);
+          bindFollowButton();
+        } else if (event != null) {
+          setDataToViews(event);
+        }
+      }
+
+      @Override
+      public void failure(RetrofitError error) {
       }
     });
   }
@@ -803,8 +829,8 @@ public class EventActivity extends AppCompatActivity implements
 
   /**
    * Views must be bound before setDataToViews runs. The speaker section stays hidden until
-   * fetchSpeakers returns speakers. If the id is empty or not stored locally, nothing is filled in
-   * and the map is never set up.
+   * fetchSpeakers returns speakers. If the id is empty, nothing is filled in and the map is never
+   * set up; an event not stored locally is filled in when the server answers.
    */
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -833,6 +859,7 @@ public class EventActivity extends AppCompatActivity implements
       if (event != null) {
         setDataToViews(event);
       }
+      fetchEvent();
     }
   }
 

@@ -136,8 +136,13 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
     protected RealmResults<Event> getQuery() {
         RealmQuery<Event> query = realm.where(Event.class);
         // Same type rule as getBaseFilter. With isUnder30 and the default "event" the type is
-        // "summit"; with event_type "meetup" it stays "meetup".
-        query.equalTo("type", isUnder30 && defaultEventType.equals("event") ? "summit" : defaultEventType);
+        // "summit"; with event_type "meetup" it stays "meetup". List members also see
+        // "under30:listmember" events.
+        query.beginGroup().equalTo("type", isUnder30 && defaultEventType.equals("event") ? "summit" : defaultEventType);
+        if ("listUnder30".equals(ForbesApplication.getClient().getCurrentUser().getMemberType())) {
+            query.or().equalTo("type", "under30:listmember");
+        }
+        query.endGroup();
         // The branch order matches QueryStateEvents. Hosting and attending are checked before the
         // summit filters, and only one condition is added.
         if (this.query.hasFilter() && this.query.isHosting()) {

@@ -1,7 +1,6 @@
 package com.tellatro.under30.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tellatro.under30.R;
 import com.tellatro.under30.TestApp;
@@ -22,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
@@ -77,7 +74,7 @@ public class NotificationsJobsTest {
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         for (int i = 0; i < 25; i++) {
             TestApp.api.collection("Notification").add(JsonParser.parseString("{\"_id\": \"p" + i
-                    + "\", \"userId\": \"u-alice\", \"dateCreated\": \"2026-07-" + (10 + i) + "T10:00:00.000Z\", \"content\":"
+                    + "\", \"userId\": \"u-alice\", \"dateCreated\": \"" + String.format("2026-07-%02d", i + 1) + "T10:00:00.000Z\", \"content\":"
                     + " {\"message\": \"Eli Novak liked your post\", \"userId\": \"u-eli\", \"context\": {\"type\": \"post\", \"id\": \"p-poll\"}}}")
                     .getAsJsonObject());
         }

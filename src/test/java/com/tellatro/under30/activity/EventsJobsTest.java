@@ -1,0 +1,285 @@
+package com.tellatro.under30.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.tellatro.under30.R;
+import com.tellatro.under30.TestApp;
+import com.tellatro.under30.adapter.ListAdapter;
+import com.tellatro.under30.model.Event;
+import com.tellatro.under30.model.RealmJob;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = OutsideServicesTest.LondonGeocoder.class)
+public class EventsJobsTest {
+
+    @Before
+    public void startServices() throws Exception {
+        TestApp.start();
+    }
+
+    @After
+    public void stopServices() {
+        TestApp.stop();
+    }
+
+    /** Taps the row of the More tab that reads label, and returns what it starts. */
+    private static Intent openMoreRow(MainActivity main, String label) {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
+        ListView more = (ListView) main.findViewById(R.id.more_list);
+        for (int i = 0; i < more.getCount(); i++) {
+            if (label.equals(more.getItemAtPosition(i))) {
+                more.performItemClick(more.getAdapter().getView(i, null, more), i, i);
+            }
+        }
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (Object item : ((ListAdapter<?>) list.getAdapter()).getItems()) {
+            names.add(item instanceof Event ? ((Event) item).getName() : ((RealmJob) item).getTitle());
+        }
+        return names;
+    }
+
+    private static void awaitRows(final RecyclerView list, String... names) throws Exception {
+        final List<String> expected = Arrays.asList(names);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return names(list).equals(expected) && list.getChildCount() == expected.size();
+            }
+        });
+    }
+
+    /** Picks a filter from the dialog that the filter button opens. */
+    private static void filter(Activity feed, int index) {
+        feed.findViewById(R.id.event_filter_button).performClick();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(index, null, choices), index, index);
+    }
+
+    private static void awaitText(final Activity screen, final int id, final String text) throws Exception {
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(((TextView) screen.findViewById(id)).getText().toString());
+            }
+        });
+    }
+
+    /** Whether a follow of followerId to followeeId is stored on the server. */
+    private static boolean follows(String followerId, String followeeId) {
+        for (JsonObject f : TestApp.api.collection("Follow")) {
+            if (followerId.equals(f.get("followerId").getAsString()) && followeeId.equals(f.get("followeeId").getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void awaitFollows(final String followerId, final String followeeId, final boolean follows) throws Exception {
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return follows(followerId, followeeId) == follows;
+            }
+        });
+    }
+
+    private static void addFollow(String followerId, String followeeId, String type) {
+        TestApp.api.collection("Follow").add(JsonParser.parseString("{\"id\": \"f-" + followerId + followeeId + "\", \"followerId\": \""
+                + followerId + "\", \"followeeId\": \"" + followeeId + "\", \"followeeType\": \"" + type + "\"}").getAsJsonObject());
+    }
+
+    private static EventActivity openEvent(MainActivity main, String name) throws Exception {
+        EventFeedActivity feed = start(EventFeedActivity.class, openMoreRow(main, "Events"));
+        RecyclerView list = (RecyclerView) feed.findViewById(R.id.frag_event_feed_list);
+        awaitRows(list, "Founders Breakfast", "Finance Meetup");
+        list.getChildAt(names(list).indexOf(name)).performClick();
+        EventActivity event = start(EventActivity.class, shadowOf(feed).getNextStartedActivity());
+        awaitText(event, R.id.activity_event_title, name);
+        return event;
+    }
+
+    @Test
+    public void theEventsRowListsUpcomingEventsAndFiltersThoseIAttendOrHost() throws Exception {
+        addFollow("u-alice", "e-meetup", "Event");
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        EventFeedActivity feed = start(EventFeedActivity.class, openMoreRow(main, "Events"));
+        RecyclerView list = (RecyclerView) feed.findViewById(R.id.frag_event_feed_list);
+        awaitRows(list, "Founders Breakfast", "Finance Meetup");
+
+        filter(feed, 1);
+        awaitRows(list, "Finance Meetup");
+        assertEquals("EVENTS I AM ATTENDING", ((TextView) feed.findViewById(R.id.event_filter_button)).getText().toString());
+        filter(feed, 2);
+        awaitRows(list, "Founders Breakfast");
+        filter(feed, 0);
+        awaitRows(list, "Founders Breakfast", "Finance Meetup");
+    }
+
+    @Test
+    public void theSummitAgendaFiltersByTheSummitFilters() throws Exception {
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        UnderThirtySummitActivity summit = start(UnderThirtySummitActivity.class, openMoreRow(main, "Under 30 Summit"));
+        ListView rows = (ListView) summit.findViewById(R.id.more_list);
+        assertEquals("Agenda", rows.getItemAtPosition(0));
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        EventFeedActivity agenda = start(EventFeedActivity.class, shadowOf(summit).getNextStartedActivity());
+        RecyclerView list = (RecyclerView) agenda.findViewById(R.id.frag_event_feed_list);
+        awaitRows(list, "Summit Opening Night", "Founders Breakfast");
+
+        filter(agenda, 1);
+        awaitRows(list, "Summit Opening Night");
+        filter(agenda, 2);
+        awaitRows(list, "Founders Breakfast");
+    }
+
+    @Test
+    public void anEventShowsItsSpeakersAndAnRsvpGoesIntoTheCalendarAndOutAgain() throws Exception {
+        TestCalendar calendar = Robolectric.setupContentProvider(TestCalendar.class, "com.android.calendar");
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        final EventActivity event = openEvent(main, "Finance Meetup");
+        final View speakers = event.findViewById(R.id.activity_event_speakers);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return speakers.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("Dana Ruiz", ((TextView) speakers.findViewById(R.id.user_full_name)).getText().toString());
+
+        event.findViewById(R.id.event_follow_btn).performClick();
+        awaitFollows("u-alice", "e-meetup", true);
+        awaitText(event, R.id.activity_event_attandence_count, "1");
+        event.findViewById(R.id.snackbar_action).performClick();
+        assertEquals(Arrays.asList("Finance Meetup"), new ArrayList<>(calendar.titles.values()));
+
+        event.findViewById(R.id.event_follow_btn).performClick();
+        awaitFollows("u-alice", "e-meetup", false);
+        awaitText(event, R.id.activity_event_attandence_count, "0");
+        android.app.AlertDialog remove = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Are you sure you want to remove this event?", shadowOf(remove).getMessage().toString());
+        remove.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calendar.titles.isEmpty());
+    }
+
+    @Test
+    public void anRsvpTheServerCannotCancelStays() throws Exception {
+        addFollow("u-alice", "e-meetup", "Event");
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        EventActivity event = openEvent(main, "Finance Meetup");
+        awaitText(event, R.id.activity_event_attandence_count, "1");
+        TestApp.api.collection("Follow").clear();
+
+        event.findViewById(R.id.event_follow_btn).performClick();
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(event.getString(R.string.event_unfollow_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("1", ((TextView) event.findViewById(R.id.activity_event_attandence_count)).getText().toString());
+    }
+
+    @Test
+    public void theAttendeesOfAnEventCanBeFollowedAndUnfollowed() throws Exception {
+        addFollow("u-eli", "e-meetup", "Event");
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        EventActivity event = openEvent(main, "Finance Meetup");
+        event.findViewById(R.id.activity_event_attandence_count).performClick();
+        final AttendingActivity attendees = start(AttendingActivity.class, shadowOf(event).getNextStartedActivity());
+        final RecyclerView list = (RecyclerView) attendees.findViewById(R.id.activity_like_list_list);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() == 1 && !attendees.isFinishing();
+            }
+        });
+        assertEquals("Eli Novak", ((TextView) list.getChildAt(0).findViewById(R.id.user_full_name)).getText().toString());
+        assertEquals("1", ((TextView) attendees.findViewById(R.id.activity_like_count)).getText().toString());
+
+        View follow = list.getChildAt(0).findViewById(R.id.user_follow_btn);
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        follow.performClick();
+        awaitFollows("u-alice", "u-eli", true);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildAt(0).findViewById(R.id.user_follow_btn).isEnabled();
+            }
+        });
+        list.getChildAt(0).findViewById(R.id.user_follow_btn).performClick();
+        awaitFollows("u-alice", "u-eli", false);
+    }
+
+    @Test
+    public void anEventOpenedFromAPostShowsWhoAttends() throws Exception {
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        final RecyclerView feed = (RecyclerView) main.findViewById(R.id.frag_feed_list);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return feed.findViewById(R.id.feed_event_post_content_layout) != null;
+            }
+        });
+        feed.findViewById(R.id.feed_event_post_content_layout).performClick();
+        EventActivity event = start(EventActivity.class, shadowOf(main).getNextStartedActivity());
+        awaitText(event, R.id.activity_event_attandence_count, "1");
+        assertEquals("Summit Opening Night", ((TextView) event.findViewById(R.id.activity_event_title)).getText().toString());
+    }
+
+    @Test
+    public void theJobBoardListsJobsAndAJobIsSavedAndUnsaved() throws Exception {
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        JobListingActivity board = start(JobListingActivity.class, openMoreRow(main, "Job Board"));
+        RecyclerView list = (RecyclerView) board.findViewById(R.id.frag_job_feed_list);
+        awaitRows(list, "Product Designer", "Backend Engineer");
+        list.getChildAt(1).performClick();
+        JobActivity job = start(JobActivity.class, shadowOf(board).getNextStartedActivity());
+        awaitText(job, R.id.activity_job_title, "Backend Engineer");
+        assertEquals("Loomwise", ((TextView) job.findViewById(R.id.activity_job_company_name)).getText().toString());
+        assertEquals("Own the order service", ((TextView) job.findViewById(R.id.responsibility_item_text_view)).getText().toString());
+        assertEquals("Alice Chen", ((TextView) job.findViewById(R.id.activity_job_contact_name)).getText().toString());
+
+        final JobActivity saved = job;
+        job.findViewById(R.id.job_follow_btn).performClick();
+        awaitFollows("u-alice", "j-engineer", true);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return saved.getJob().getFollowers().get(0).getId() != null;
+            }
+        });
+        job.findViewById(R.id.job_follow_btn).performClick();
+        awaitFollows("u-alice", "j-engineer", false);
+    }
+}
