@@ -36,6 +36,8 @@ import com.tellatro.under30.activity.EventFeedActivity;
 import com.tellatro.under30.activity.FollowListActivity;
 import com.tellatro.under30.activity.MainActivity;
 import com.tellatro.under30.activity.MemberActivity;
+import com.tellatro.under30.adapter.ListAdapter;
+import com.tellatro.under30.model.Event;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,10 +162,12 @@ public class MemberJobsTest {
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 lay(list);
-                return list.getChildCount() == 1;
+                return list.getChildCount() == 2;
             }
         });
-        list.getChildAt(0).performClick();
+        // A list member also sees the list-member breakfast; the row to open is the meetup's.
+        List<?> items = ((ListAdapter<?>) list.getAdapter()).getItems();
+        list.getChildAt(((Event) items.get(0)).getName().equals("Finance Meetup") ? 0 : 1).performClick();
         EventActivity event = next(events, EventActivity.class);
         event.findViewById(R.id.activity_event_attandence_count).performClick();
         AttendingActivity attending = next(event, AttendingActivity.class);
