@@ -154,7 +154,7 @@ public class ApiClient {
 
                     @Override
                     public boolean shouldSkipField(FieldAttributes fa) {
-                        // Fields declared on ap are skipped for both reading and writing.
+                        // Fields declared on RealmObject are skipped for both reading and writing.
                         return fa.getDeclaringClass().equals(RealmObject.class);
                     }
                 })

@@ -52,7 +52,7 @@ public class EventFilterLoader {
                     @Override
                     protected void sendEvent(int index) {
                         // The filter at the chosen position is wrapped in QueryStateEvents and
-                        // passed to getBus().c.
+                        // passed to getBus().post.
                         EventsFilter.EventFilter filter = EventsFilter.getFilterByPosition(index);
                         getBus().post(new EventFeedFragment.QueryStateEvents(filter));
                     }

@@ -22,7 +22,7 @@ public class CustomViewPager extends ViewPager {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
 
         // Every move seen while deciding whether to intercept hands a new TabDragEvent to
-        // getBus().c. The result is always left to ViewPager.
+        // getBus().post. The result is always left to ViewPager.
         if(ev.getAction() == MotionEvent.ACTION_MOVE)
             ForbesApplication.getBus().post(new TabDragEvent());
 

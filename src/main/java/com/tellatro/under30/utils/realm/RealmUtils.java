@@ -177,7 +177,7 @@ public class RealmUtils {
 
     /**
      * Strategies come from the class of the first element only, so all objects should share one
-     * class. An empty iterable does nothing, not even the final a(objects) call.
+     * class. An empty iterable does nothing, not even the final copyToRealmOrUpdate(objects) call.
      */
     public <E extends RealmObject> void save(final Iterable<E> objects) {
 
