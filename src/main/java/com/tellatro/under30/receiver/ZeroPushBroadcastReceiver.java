@@ -18,7 +18,6 @@ import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.activity.PostActivity;
 import com.tellatro.under30.adapter.NotificationsAdapter;
-import com.tellatro.under30.fragment.MemberFragment;
 import com.tellatro.under30.utils.Utils;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
