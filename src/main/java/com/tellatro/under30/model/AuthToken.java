@@ -32,16 +32,4 @@ public class AuthToken extends RealmObject {
     public void setCreated(Date created) {
         this.created = created;
     }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public void setTtl(String ttl) {
-        this.ttl = ttl;
-    }
-
-    public void setUser(User user) {
-        this.user = user;
-    }
 }

@@ -23,31 +23,7 @@ public class Badge extends RealmObject {
         return this.name;
     }
 
-    public int getYear() {
-        return this.year;
-    }
-
     public Media get_media() {
         return this._media;
-    }
-
-    public void setDateAwarded(Date dateAwarded) {
-        this.dateAwarded = dateAwarded;
-    }
-
-    public void setLocation(String location) {
-        this.location = location;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setYear(int year) {
-        this.year = year;
-    }
-
-    public void set_media(Media media) {
-        this._media = media;
     }
 }

@@ -8,8 +8,4 @@ public class Category extends RealmObject {
     public String getName() {
         return this.name;
     }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 }

@@ -22,10 +22,6 @@ public class Comment extends RealmObject {
         return this.dateCreated;
     }
 
-    public String getId() {
-        return this.id;
-    }
-
     public String getPostId() {
         return this.postId;
     }

@@ -13,12 +13,4 @@ public class Company extends RealmObject {
     public String getName() {
         return this.name;
     }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 }

@@ -9,10 +9,6 @@ public class Context extends RealmObject {
     private String type;
     private String userId;
 
-    public String getHashtag() {
-        return this.hashtag;
-    }
-
     public String getId() {
         return this.id;
     }
@@ -31,21 +27,5 @@ public class Context extends RealmObject {
 
     public void setHashtag(String hashtag) {
         this.hashtag = hashtag;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public void setImage(String image) {
-        this.image = image;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
     }
 }

@@ -18,8 +18,4 @@ public class Coordinate extends RealmObject {
     public String getValue() {
         return this.value;
     }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
 }

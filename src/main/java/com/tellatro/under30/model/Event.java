@@ -43,10 +43,6 @@ public class Event extends RealmObject {
         return this.name;
     }
 
-    public String getOwnerId() {
-        return this.ownerId;
-    }
-
     public RealmList<User> getSpeakers() {
         return this.speakers;
     }
@@ -55,63 +51,11 @@ public class Event extends RealmObject {
         return this.startDate;
     }
 
-    public String getType() {
-        return this.type;
-    }
-
     public String getWebsite() {
         return this.website;
     }
 
     public Media get_media() {
         return this._media;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public void setEndDate(Date endDate) {
-        this.endDate = endDate;
-    }
-
-    public void setEventLocation(EventLocation eventLocation) {
-        this.eventLocation = eventLocation;
-    }
-
-    public void setFollowers(RealmList<FollowRelation> followers) {
-        this.followers = followers;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setOwnerId(String ownerId) {
-        this.ownerId = ownerId;
-    }
-
-    public void setSpeakers(RealmList<User> speakers) {
-        this.speakers = speakers;
-    }
-
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public void setWebsite(String website) {
-        this.website = website;
-    }
-
-    public void set_media(Media media) {
-        this._media = media;
     }
 }

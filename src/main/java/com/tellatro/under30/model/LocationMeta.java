@@ -28,24 +28,4 @@ public class LocationMeta extends RealmObject {
     public String getStreet() {
         return this.street;
     }
-
-    public void setCity(String city) {
-        this.city = city;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setRoom(String room) {
-        this.room = room;
-    }
-
-    public void setState(String state) {
-        this.state = state;
-    }
-
-    public void setStreet(String street) {
-        this.street = street;
-    }
 }

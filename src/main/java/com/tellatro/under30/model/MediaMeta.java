@@ -18,16 +18,4 @@ public class MediaMeta extends RealmObject {
     public String getUrl() {
         return this.url;
     }
-
-    public void setImage(String image) {
-        this.image = image;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
 }

@@ -14,12 +14,4 @@ public class Poll extends RealmObject {
     public RealmList<Response> get_responses() {
         return this._responses;
     }
-
-    public void setQuestion(String question) {
-        this.question = question;
-    }
-
-    public void set_responses(RealmList<Response> responses) {
-        this._responses = responses;
-    }
 }

@@ -17,8 +17,4 @@ public class RealmString extends RealmObject {
     public String getVal() {
         return this.val;
     }
-
-    public void setVal(String val) {
-        this.val = val;
-    }
 }

@@ -15,8 +15,4 @@ public class RegionState extends RealmObject {
     public String getName() {
         return this.name;
     }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 }

@@ -7,14 +7,6 @@ public class Respondent extends RealmObject {
     private User user;
     private String userId;
 
-    public String getPostId() {
-        return this.postId;
-    }
-
-    public User getUser() {
-        return this.user;
-    }
-
     public String getUserId() {
         return this.userId;
     }

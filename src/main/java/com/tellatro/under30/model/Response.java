@@ -19,15 +19,7 @@ public class Response extends RealmObject {
         return this.id;
     }
 
-    public void setContent(String content) {
-        this.content = content;
-    }
-
     public void setCount(int count) {
         this.count = count;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 }

@@ -8,8 +8,4 @@ public class SplashScreen extends RealmObject {
     public Media get_media() {
         return this._media;
     }
-
-    public void set_media(Media media) {
-        this._media = media;
-    }
 }

@@ -7,10 +7,6 @@ public class Subscription extends RealmObject {
     private String name;
     private String value;
 
-    public String getDescription() {
-        return this.description;
-    }
-
     public String getName() {
         return this.name;
     }

@@ -48,10 +48,6 @@ public class WorkExperience extends RealmObject {
         this.endDate = endDate;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
     }
