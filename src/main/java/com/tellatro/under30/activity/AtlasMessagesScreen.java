@@ -57,15 +57,14 @@ public class AtlasMessagesScreen extends AppCompatActivity implements ChangeList
 
         String uri = getIntent().getStringExtra("conversation.uri");
         conversationUri = uri != null ? Uri.parse(uri) : (Uri) getIntent().getParcelableExtra("layer-conversation-id");
-        if (conversationUri != null) conversation = layerClient.getConversation(conversationUri);
         participantId = getIntent().getStringExtra("user.id");
         if (participantId != null) setTitle(getIntent().getStringExtra("user.name"));
 
         toView = (AutoCompleteTextView) findViewById(R.id.messages_to);
         if (conversationUri == null && participantId == null) {
             toView.setVisibility(View.VISIBLE);
-            for (Object participant : participantProvider.getParticipants(null, null).entrySet()) {
-                String id = (String) ((Map.Entry) participant).getKey();
+            for (Object participant : participantProvider.getParticipants(null, null).keySet()) {
+                String id = (String) participant;
                 if (!id.equals(layerClient.getAuthenticatedUserId())) idsByName.put(Atlas.getFullName(participantProvider, id), id);
             }
             toView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, new ArrayList<String>(idsByName.keySet())));
