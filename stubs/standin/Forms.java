@@ -1,14 +1,10 @@
 // Part of the stand-ins for the upload and Twitter services (standin.UploadServer, TwitterServer):
-// their HTTP helpers for reading a request body, the forms they receive
-// (application/x-www-form-urlencoded, and multipart/form-data with its files, RFC 7578) and
-// sending an answer.
+// their HTTP helpers for reading the forms they receive (application/x-www-form-urlencoded, and
+// multipart/form-data with its files, RFC 7578) and sending an answer.
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -43,30 +39,18 @@ final class Forms {
     private Forms() {
     }
 
-    static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     /** Fields of a query string or url-encoded body; a repeated name keeps its last value. */
     static Map<String, String> urlEncoded(String text) {
         Map<String, String> fields = new LinkedHashMap<>();
         if (text == null || text.isEmpty()) {
             return fields;
         }
-        try {
-            for (String pair : text.split("&")) {
-                int eq = pair.indexOf('=');
-                String name = eq < 0 ? pair : pair.substring(0, eq);
-                String value = eq < 0 ? "" : pair.substring(eq + 1);
-                fields.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-            }
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            fields.put(URLDecoder.decode(name, StandardCharsets.UTF_8),
+                    URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return fields;
     }
@@ -110,6 +94,10 @@ final class Forms {
             return i;
         }
         return -1;
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Sends the status and body; an empty body is sent as none. */

@@ -35,18 +35,16 @@ public final class TwitterServer {
     public static final long LOCAL_USER_ID = 1000001L;
     public static final String LOCAL_SCREEN_NAME = "under30_local";
 
-    /** A posted status: its text and, for a status with media, the media's size in bytes. */
+    /** A posted status. */
     public static final class Posted {
         public final long id;
         public final String screenName;
         public final String text;
-        public final int mediaBytes;
 
-        Posted(long id, String screenName, String text, int mediaBytes) {
+        Posted(long id, String screenName, String text) {
             this.id = id;
             this.screenName = screenName;
             this.text = text;
-            this.mediaBytes = mediaBytes;
         }
     }
 
@@ -90,7 +88,7 @@ public final class TwitterServer {
     private void route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         // OAuth parameters come in the Authorization header or, url-encoded, in the body.
-        byte[] body = Forms.read(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         Map<String, Forms.Part> parts = Forms.multipart(contentType, body);
         Map<String, String> oauth = parts.isEmpty() ? Forms.urlEncoded(new String(body, StandardCharsets.UTF_8))
@@ -99,58 +97,57 @@ public final class TwitterServer {
         if (path.equals("/oauth/request_token")) {
             String callback = oauth.get("oauth_callback");
             if (callback == null || callback.isEmpty()) {
-                send(exchange, 400, "text/plain", "oauth_callback missing");
+                Forms.send(exchange, 400, "text/plain", "oauth_callback missing");
                 return;
             }
             String token = newToken();
             callbacks.put(token, callback);
-            send(exchange, 200, "text/plain",
+            Forms.send(exchange, 200, "text/plain",
                     "oauth_token=" + token + "&oauth_token_secret=" + newToken() + "&oauth_callback_confirmed=true");
         } else if (path.equals("/oauth/authorize")) {
             String token = Forms.urlEncoded(exchange.getRequestURI().getRawQuery()).get("oauth_token");
             String callback = token == null ? null : callbacks.get(token);
             if (callback == null) {
-                send(exchange, 401, "text/plain", "Invalid request token");
+                Forms.send(exchange, 401, "text/plain", "Invalid request token");
                 return;
             }
             String verifier = newToken();
             verifiers.put(token, verifier);
             exchange.getResponseHeaders().set("Location", callback + (callback.contains("?") ? "&" : "?")
                     + "oauth_token=" + encode(token) + "&oauth_verifier=" + encode(verifier));
-            send(exchange, 302, "text/plain", "");
+            Forms.send(exchange, 302, "text/plain", "");
         } else if (path.equals("/oauth/access_token")) {
             String token = oauth.get("oauth_token");
             String verifier = token == null ? null : verifiers.get(token);
             if (verifier == null || !verifier.equals(oauth.get("oauth_verifier"))) {
-                send(exchange, 401, "text/plain", "Invalid request token or verifier");
+                Forms.send(exchange, 401, "text/plain", "Invalid request token or verifier");
                 return;
             }
             verifiers.remove(token);
             callbacks.remove(token);
             String accessToken = LOCAL_USER_ID + "-" + newToken();
             accessTokens.put(accessToken, LOCAL_SCREEN_NAME);
-            send(exchange, 200, "text/plain", "oauth_token=" + accessToken + "&oauth_token_secret=" + newToken()
+            Forms.send(exchange, 200, "text/plain", "oauth_token=" + accessToken + "&oauth_token_secret=" + newToken()
                     + "&user_id=" + LOCAL_USER_ID + "&screen_name=" + LOCAL_SCREEN_NAME);
         } else if (path.equals("/1.1/statuses/update.json") || path.equals("/1.1/statuses/update_with_media.json")) {
             String screenName = oauth.get("oauth_token") == null ? null : accessTokens.get(oauth.get("oauth_token"));
             if (screenName == null) {
-                send(exchange, 401, "application/json", "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
+                Forms.send(exchange, 401, "application/json", "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
                 return;
             }
             String text = parts.isEmpty() ? oauth.get("status") : parts.containsKey("status") ? parts.get("status").text() : null;
-            Forms.Part media = parts.get("media[]");
             if (text == null) {
-                send(exchange, 403, "application/json", "{\"errors\":[{\"code\":170,\"message\":\"Missing required parameter: status.\"}]}");
+                Forms.send(exchange, 403, "application/json", "{\"errors\":[{\"code\":170,\"message\":\"Missing required parameter: status.\"}]}");
                 return;
             }
             Posted posted;
             synchronized (statuses) {
-                posted = new Posted(statuses.size() + 1, screenName, text, media == null ? 0 : media.data.length);
+                posted = new Posted(statuses.size() + 1, screenName, text);
                 statuses.add(posted);
             }
-            send(exchange, 200, "application/json", statusJson(posted));
+            Forms.send(exchange, 200, "application/json", statusJson(posted));
         } else {
-            send(exchange, 404, "text/plain", "Not found");
+            Forms.send(exchange, 404, "text/plain", "Not found");
         }
     }
 
@@ -189,14 +186,6 @@ public final class TwitterServer {
     }
 
     private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        Forms.send(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 }

@@ -14,9 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
@@ -24,24 +21,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class UploadServer {
 
-    /** One stored upload. */
-    private static final class Stored {
-        final Path file;
-        final String format;
-
-        Stored(Path file, String format) {
-            this.file = file;
-            this.format = format;
-        }
-    }
-
     private final HttpServer server;
-    private final Path folder;
-    /** Uploads by resource type + "/" + public id. */
-    private final Map<String, Stored> uploads = new ConcurrentHashMap<>();
+    /** Uploads by resource type + "/" + public id, each kept as the form's file part. */
+    private final Map<String, Forms.Part> uploads = new ConcurrentHashMap<>();
 
     private UploadServer(int port) throws IOException {
-        folder = Files.createTempDirectory("upload-standin");
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -54,7 +38,7 @@ public final class UploadServer {
                     } else if (exchange.getRequestMethod().equals("GET") && path.length >= 4 && path[2].equals("upload")) {
                         download(exchange, path[1], Arrays.copyOfRange(path, 3, path.length));
                     } else {
-                        Forms.send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+                        Forms.send(exchange, 404, "text/plain", "Not found");
                     }
                 } finally {
                     exchange.close();
@@ -78,22 +62,20 @@ public final class UploadServer {
 
     private void upload(HttpExchange exchange, String cloud, String resourceType) throws IOException {
         Map<String, Forms.Part> form = Forms.multipart(exchange.getRequestHeaders().getFirst("Content-Type"),
-                Forms.read(exchange.getRequestBody()));
+                exchange.getRequestBody().readAllBytes());
         Forms.Part file = form.get("file");
         if (file == null || file.data.length == 0) {
             JsonObject error = new JsonObject();
             error.addProperty("message", "Missing required parameter - file");
             JsonObject body = new JsonObject();
             body.add("error", error);
-            Forms.send(exchange, 400, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+            Forms.send(exchange, 400, "application/json", body.toString());
             return;
         }
         String publicId = form.containsKey("public_id") ? form.get("public_id").text()
                 : UUID.randomUUID().toString().replace("-", "").substring(0, 20);
         String format = format(file);
-        Path stored = folder.resolve(resourceType + "-" + UUID.randomUUID() + "." + format);
-        Files.write(stored, file.data);
-        uploads.put(resourceType + "/" + publicId, new Stored(stored, format));
+        uploads.put(resourceType + "/" + publicId, file);
 
         long version = System.currentTimeMillis() / 1000;
         String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/" + cloud + "/" + resourceType
@@ -107,7 +89,7 @@ public final class UploadServer {
         body.addProperty("bytes", file.data.length);
         body.addProperty("url", url);
         body.addProperty("secure_url", url);
-        Forms.send(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+        Forms.send(exchange, 200, "application/json", body.toString());
     }
 
     /** The public id is the longest tail of the path (less the extension) that names an upload. */
@@ -116,13 +98,13 @@ public final class UploadServer {
         int dot = last.lastIndexOf('.');
         path[path.length - 1] = dot > 0 ? last.substring(0, dot) : last;
         for (int i = 0; i < path.length; i++) {
-            Stored stored = uploads.get(resourceType + "/" + String.join("/", Arrays.copyOfRange(path, i, path.length)));
+            Forms.Part stored = uploads.get(resourceType + "/" + String.join("/", Arrays.copyOfRange(path, i, path.length)));
             if (stored != null) {
-                Forms.send(exchange, 200, contentType(stored.format), Files.readAllBytes(stored.file));
+                Forms.send(exchange, 200, contentType(format(stored)), stored.data);
                 return;
             }
         }
-        Forms.send(exchange, 404, "text/plain", "Resource not found".getBytes(StandardCharsets.UTF_8));
+        Forms.send(exchange, 404, "text/plain", "Resource not found");
     }
 
     /** From the file's first bytes for the common image types, else from its name. */
