@@ -2,23 +2,16 @@
 // identity that the stand-in login screen (FacebookActivity) gave.
 package com.facebook;
 
-import java.util.Collection;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
-
 public final class AccessToken {
 
     private static AccessToken currentAccessToken;
 
     private final String token;
     private final String userId;
-    private final Set<String> permissions;
 
-    public AccessToken(String token, String userId, Collection<String> permissions) {
+    public AccessToken(String token, String userId) {
         this.token = token;
         this.userId = userId;
-        this.permissions = Collections.unmodifiableSet(new HashSet<>(permissions));
     }
 
     public static synchronized AccessToken getCurrentAccessToken() {
@@ -35,9 +28,5 @@ public final class AccessToken {
 
     public String getUserId() {
         return userId;
-    }
-
-    public Set<String> getPermissions() {
-        return permissions;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's login screen (com.facebook.FacebookActivity; the manifest
 // declares it). It signs in the local identity of this device at once: a user id made on the
-// first login and kept in preferences, with a new access token for the permissions asked.
+// first login and kept in preferences, with a new access token.
 package com.facebook;
 
 import android.app.Activity;
@@ -10,13 +10,11 @@ import android.os.Bundle;
 import android.util.Base64;
 
 import java.security.SecureRandom;
-import java.util.ArrayList;
 
 public class FacebookActivity extends Activity {
 
     public static final String EXTRA_ACCESS_TOKEN = "com.facebook.access_token";
     public static final String EXTRA_USER_ID = "com.facebook.user_id";
-    public static final String EXTRA_PERMISSIONS = "com.facebook.permissions";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,11 +29,9 @@ public class FacebookActivity extends Activity {
         byte[] token = new byte[32];
         random.nextBytes(token);
 
-        ArrayList<String> permissions = getIntent().getStringArrayListExtra(EXTRA_PERMISSIONS);
         Intent result = new Intent()
                 .putExtra(EXTRA_ACCESS_TOKEN, Base64.encodeToString(token, Base64.URL_SAFE | Base64.NO_WRAP))
-                .putExtra(EXTRA_USER_ID, userId)
-                .putStringArrayListExtra(EXTRA_PERMISSIONS, permissions == null ? new ArrayList<String>() : permissions);
+                .putExtra(EXTRA_USER_ID, userId);
         setResult(RESULT_OK, result);
         finish();
     }

@@ -77,7 +77,7 @@ public class GraphRequest {
     private GraphResponse execute() {
         AccessToken current = AccessToken.getCurrentAccessToken();
         if (accessToken == null || current == null || !accessToken.getToken().equals(current.getToken())) {
-            return new GraphResponse(null, "An active access token must be used");
+            return new GraphResponse(null);
         }
         try {
             JSONObject result = new JSONObject();
@@ -89,11 +89,11 @@ public class GraphRequest {
                     result.put("id", accessToken.getUserId() + "_" + posted.size());
                 }
             } else {
-                return new GraphResponse(null, "Unsupported " + httpMethod + " request: " + graphPath);
+                return new GraphResponse(null);
             }
-            return new GraphResponse(result, null);
+            return new GraphResponse(result);
         } catch (JSONException e) {
-            return new GraphResponse(null, e.getMessage());
+            return new GraphResponse(null);
         }
     }
 }

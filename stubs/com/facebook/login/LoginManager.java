@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK's LoginManager (com.facebook.login): logging in opens the stand-in
 // login screen (com.facebook.FacebookActivity) for a result under request code 0xface (64206);
-// that result, passed on by a CallbackManager, makes the current access token.
+// that result, passed on by a CallbackManager, makes the current access token. That screen grants
+// every permission asked, so the permissions are not passed on.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -13,7 +14,6 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 public class LoginManager {
@@ -27,9 +27,7 @@ public class LoginManager {
     }
 
     public void logInWithPublishPermissions(Fragment fragment, Collection<String> permissions) {
-        Intent intent = new Intent(fragment.getActivity(), FacebookActivity.class);
-        intent.putStringArrayListExtra(FacebookActivity.EXTRA_PERMISSIONS, new ArrayList<>(permissions));
-        fragment.startActivityForResult(intent, LOGIN_REQUEST_CODE);
+        fragment.startActivityForResult(new Intent(fragment.getActivity(), FacebookActivity.class), LOGIN_REQUEST_CODE);
     }
 
     public void logOut() {
@@ -45,8 +43,7 @@ public class LoginManager {
                 } else if (resultCode == Activity.RESULT_OK && data != null
                         && data.hasExtra(FacebookActivity.EXTRA_ACCESS_TOKEN)) {
                     AccessToken token = new AccessToken(data.getStringExtra(FacebookActivity.EXTRA_ACCESS_TOKEN),
-                            data.getStringExtra(FacebookActivity.EXTRA_USER_ID),
-                            data.getStringArrayListExtra(FacebookActivity.EXTRA_PERMISSIONS));
+                            data.getStringExtra(FacebookActivity.EXTRA_USER_ID));
                     AccessToken.setCurrentAccessToken(token);
                     callback.onSuccess(new LoginResult(token));
                 } else {
