@@ -1,5 +1,5 @@
-// Stand-in for Fabric (io.fabric.sdk.android), which starts crash reporting: with() keeps the
-// context and the kits it was given, and Crashlytics.getInstance() finds its kit here.
+// Stand-in for Fabric (io.fabric.sdk.android), which starts crash reporting: with() keeps the kits
+// it was given, and Crashlytics.getInstance() finds its kit here.
 package io.fabric.sdk.android;
 
 import android.content.Context;
@@ -11,16 +11,14 @@ public class Fabric {
 
     private static Fabric singleton;
 
-    public final Context context;
-    public final List<Kit> kits;
+    private final List<Kit> kits;
 
-    private Fabric(Context context, Kit[] kits) {
-        this.context = context;
+    private Fabric(Kit[] kits) {
         this.kits = Arrays.asList(kits);
     }
 
     public static Fabric with(Context context, Kit... kits) {
-        singleton = new Fabric(context, kits);
+        singleton = new Fabric(kits);
         return singleton;
     }
 

@@ -14,7 +14,6 @@ public final class GoogleMap {
 
     private final MapView view;
     private final UiSettings uiSettings;
-    private int mapType = MAP_TYPE_NORMAL;
     public LatLng target = new LatLng(0, 0);
     float zoom = 2;
     public final List<MarkerOptions> markers = new ArrayList<>();
@@ -24,8 +23,8 @@ public final class GoogleMap {
         uiSettings = new UiSettings(view);
     }
 
+    // MapView draws every type as the same plain map.
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public UiSettings getUiSettings() {

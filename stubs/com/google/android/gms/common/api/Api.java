@@ -1,12 +1,6 @@
-// Stand-in for Google Play services' Api (com.google.android.gms.common.api): names an API that a
+// Stand-in for Google Play services' Api (com.google.android.gms.common.api): an API that a
 // GoogleApiClient is built with.
 package com.google.android.gms.common.api;
 
 public final class Api {
-
-    public final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
 }

@@ -16,12 +16,10 @@ public class GoogleApiClient {
         void onConnectionSuspended(int cause);
     }
 
-    private final List<Api> apis;
     private final List<ConnectionCallbacks> callbacks;
     private boolean connected;
 
-    private GoogleApiClient(List<Api> apis, List<ConnectionCallbacks> callbacks) {
-        this.apis = apis;
+    private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
         this.callbacks = callbacks;
     }
 
@@ -42,19 +40,14 @@ public class GoogleApiClient {
         return connected;
     }
 
-    public boolean hasConnectedApi(Api api) {
-        return connected && apis.contains(api);
-    }
-
     public static final class Builder {
-        private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
         public Builder(Context context) {
         }
 
+        // The stand-in services answer any connected client.
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -64,7 +57,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(apis, callbacks);
+            return new GoogleApiClient(callbacks);
         }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Google Places (com.google.android.gms.location.places). Its Geo Data API predicts
 // from the small list of places below: a place is suggested when a word of it starts with the
-// typed text (any case) and its type passes the filter. The client must be connected with
-// GEO_DATA_API.
+// typed text (any case) and its type passes the filter. The client must be connected.
 package com.google.android.gms.location.places;
 
 import com.google.android.gms.common.api.Api;
@@ -16,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Places {
 
-    public static final Api GEO_DATA_API = new Api("Places.GEO_DATA_API");
+    public static final Api GEO_DATA_API = new Api();
 
     private static final int CITY = AutocompleteFilter.TYPE_FILTER_CITIES;
     private static final int REGION = AutocompleteFilter.TYPE_FILTER_REGIONS;
@@ -47,8 +46,8 @@ public class Places {
         public PendingResult<AutocompletePredictionBuffer> getAutocompletePredictions(GoogleApiClient client, String query,
                                                                                       LatLngBounds bounds, AutocompleteFilter filter) {
             final AutocompletePredictionBuffer buffer;
-            if (client == null || !client.hasConnectedApi(GEO_DATA_API)) {
-                buffer = new AutocompletePredictionBuffer(new Status(17, "client not connected with Places.GEO_DATA_API"),
+            if (client == null || !client.isConnected()) {
+                buffer = new AutocompletePredictionBuffer(new Status(17, "client not connected"),
                         new ArrayList<AutocompletePrediction>());
             } else {
                 buffer = new AutocompletePredictionBuffer(new Status(Status.SUCCESS, null), predict(query, filter));
