@@ -19,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collection;
 import java.util.Map;
 import java.util.UUID;
 
@@ -29,9 +28,6 @@ public class UploaderStrategy extends AbstractUploaderStrategy {
     @SuppressWarnings("rawtypes")
     public Map callApi(String action, Map<String, Object> params, Map options, Object file,
                        ProgressCallback progressCallback) throws IOException {
-        if (options == null) {
-            options = ObjectUtils.emptyMap();
-        }
         boolean returnError = ObjectUtils.asBoolean(options.get("return_error"), false);
         if (requiresSigning(action, options)) {
             uploader.signRequestParams(params, options);
@@ -43,24 +39,15 @@ public class UploaderStrategy extends AbstractUploaderStrategy {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(body);
         for (Map.Entry<String, Object> param : params.entrySet()) {
-            if (param.getValue() instanceof Collection) {
-                for (Object value : (Collection) param.getValue()) {
-                    writeField(out, boundary, param.getKey() + "[]", ObjectUtils.asString(value));
-                }
-            } else if (StringUtils.isNotBlank(param.getValue().toString())) {
+            if (StringUtils.isNotBlank(param.getValue().toString())) {
                 writeField(out, boundary, param.getKey(), param.getValue().toString());
             }
         }
-        String filename = (String) options.get("filename");
-        if (file instanceof String && !StringUtils.isRemoteUrl((String) file)) {
-            file = new File((String) file);
-        }
+        // The app uploads a File or the bytes read from a stream.
         if (file instanceof File) {
-            writeFile(out, boundary, filename != null ? filename : ((File) file).getName(), Files.readAllBytes(((File) file).toPath()));
+            writeFile(out, boundary, ((File) file).getName(), Files.readAllBytes(((File) file).toPath()));
         } else if (file instanceof byte[]) {
-            writeFile(out, boundary, filename != null ? filename : "file", (byte[]) file);
-        } else if (file instanceof String) {
-            writeField(out, boundary, "file", (String) file);
+            writeFile(out, boundary, "file", (byte[]) file);
         } else if (file != null) {
             throw new IOException("Unrecognized file parameter " + file);
         }
