@@ -1,9 +1,7 @@
-/*
- * Stand-in for Realm 0.83's io.realm.Realm: an in-memory object store. Each configuration has one
- * store, shared by every instance in the process. Objects are copied in as plain model objects
- * (with their linked objects and lists); a model's @PrimaryKey field (else "id", else "_id") is its key, so
- * an object whose id is already stored updates that object instead of adding another.
- */
+// Stand-in for Realm 0.83's io.realm.Realm: an in-memory object store. Each configuration has one
+// store, shared by every instance in the process. Objects are copied in as plain model objects
+// (with their linked objects and lists); a model's @PrimaryKey field (else "id", else "_id") is its
+// key, so an object whose id is already stored updates that object instead of adding another.
 package io.realm;
 
 import io.realm.exceptions.RealmException;

@@ -1,8 +1,6 @@
-/*
- * Stand-in for Realm 0.83's io.realm.RealmConfiguration: names the store that Realm instances
- * share (the app's files directory plus the given name). The store lives in memory for the
- * process, so no schema version or migration ever applies to it.
- */
+// Stand-in for Realm 0.83's io.realm.RealmConfiguration: names the store that Realm instances
+// share (the app's files directory plus the given name). The store lives in memory for the
+// process, so no schema version or migration ever applies to it.
 package io.realm;
 
 import android.content.Context;

@@ -1,8 +1,6 @@
-/*
- * Stand-in for Realm 0.83's io.realm.RealmList: a list of model objects. Once its owner is stored
- * it belongs to the Realm: objects added to it are copied into the Realm, and objects removed
- * from the Realm drop out of it (Realm.remove).
- */
+// Stand-in for Realm 0.83's io.realm.RealmList: a list of model objects. Once its owner is stored
+// it belongs to the Realm: objects added to it are copied into the Realm, and objects removed
+// from the Realm drop out of it (Realm.remove).
 package io.realm;
 
 import java.util.AbstractList;

@@ -1,7 +1,5 @@
-/*
- * Stand-in for Realm 0.83's io.realm.RealmObject: the base class of the models. Its one field is
- * transient and declared here, so Gson and the app's reflection over a model's own fields skip it.
- */
+// Stand-in for Realm 0.83's io.realm.RealmObject: the base class of the models. Its one field is
+// transient and declared here, so Gson and the app's reflection over a model's own fields skip it.
 package io.realm;
 
 import java.util.Collections;

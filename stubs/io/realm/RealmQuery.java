@@ -1,10 +1,8 @@
-/*
- * Stand-in for Realm 0.83's io.realm.RealmQuery: conditions on the objects of one class in a
- * Realm, or of one RealmList. A field name may be a path through links and lists ("user.id",
- * "_tags.text"); through a list, a condition holds when it holds for any element. Conditions are
- * joined by "and"; or() starts another alternative, and "and" binds tighter than "or";
- * beginGroup() and endGroup() enclose conditions that hold together as one.
- */
+// Stand-in for Realm 0.83's io.realm.RealmQuery: conditions on the objects of one class in a
+// Realm, or of one RealmList. A field name may be a path through links and lists ("user.id",
+// "_tags.text"); through a list, a condition holds when it holds for any element. Conditions are
+// joined by "and"; or() starts another alternative, and "and" binds tighter than "or";
+// beginGroup() and endGroup() enclose conditions that hold together as one.
 package io.realm;
 
 import java.lang.reflect.Field;

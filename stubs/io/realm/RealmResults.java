@@ -1,8 +1,6 @@
-/*
- * Stand-in for Realm 0.83's io.realm.RealmResults: the live result of a RealmQuery. Every read runs
- * the query again, so it shows the Realm as it is now; sort() orders it in place from then on, and
- * clear() removes its objects from the Realm.
- */
+// Stand-in for Realm 0.83's io.realm.RealmResults: the live result of a RealmQuery. Every read runs
+// the query again, so it shows the Realm as it is now; sort() orders it in place from then on, and
+// clear() removes its objects from the Realm.
 package io.realm;
 
 import java.util.AbstractList;
