@@ -128,13 +128,9 @@ public final class Realm {
     // Removes the objects and every link and list entry that points at them.
     void remove(Collection<? extends RealmObject> objects) {
         checkInTransaction();
-        final Set<RealmObject> removed = Collections.newSetFromMap(new IdentityHashMap<RealmObject, Boolean>());
+        Set<RealmObject> removed = Collections.newSetFromMap(new IdentityHashMap<RealmObject, Boolean>());
         removed.addAll(objects);
-        Predicate<Object> isRemoved = new Predicate<Object>() {
-            public boolean test(Object object) {
-                return removed.contains(object);
-            }
-        };
+        Predicate<Object> isRemoved = removed::contains;
         for (RealmObject object : removed) {
             object.realm = null;
         }

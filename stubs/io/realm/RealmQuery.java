@@ -50,6 +50,7 @@ public class RealmQuery<E extends RealmObject> {
 
     private RealmQuery<E> equal(String fieldName, final Object expected) {
         return add(fieldName, new Test() {
+            @Override
             public boolean holds(Object value) {
                 return expected == null ? value == null : expected.equals(value);
             }
@@ -74,6 +75,7 @@ public class RealmQuery<E extends RealmObject> {
 
     public RealmQuery<E> notEqualTo(String fieldName, final String value) {
         return add(fieldName, new Test() {
+            @Override
             public boolean holds(Object fieldValue) {
                 return value == null ? fieldValue != null : !value.equals(fieldValue);
             }
@@ -86,6 +88,7 @@ public class RealmQuery<E extends RealmObject> {
 
     public RealmQuery<E> contains(String fieldName, final String value, final boolean caseSensitive) {
         return add(fieldName, new Test() {
+            @Override
             public boolean holds(Object fieldValue) {
                 if (!(fieldValue instanceof String)) {
                     return false;
@@ -99,6 +102,7 @@ public class RealmQuery<E extends RealmObject> {
 
     public RealmQuery<E> isNotNull(String fieldName) {
         return add(fieldName, new Test() {
+            @Override
             public boolean holds(Object value) {
                 return value != null;
             }
@@ -118,6 +122,7 @@ public class RealmQuery<E extends RealmObject> {
     public RealmQuery<E> endGroup() {
         final RealmQuery<E> group = groups.remove(groups.size() - 1);
         return add(null, new Test() {
+            @Override
             public boolean holds(Object object) {
                 return group.matches((RealmObject) object);
             }

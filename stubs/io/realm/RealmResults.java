@@ -22,6 +22,7 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     private List<E> items() {
         List<E> items = query.matching();
         Collections.sort(items, new Comparator<E>() {
+            @Override
             @SuppressWarnings("unchecked")
             public int compare(E first, E second) {
                 for (int i = 0; i < sortFields.length; i++) {
