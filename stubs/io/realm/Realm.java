@@ -1,9 +1,7 @@
-/*
- * Stand-in for Realm 0.83's io.realm.Realm: an in-memory object store. Each configuration has one
- * store, shared by every instance in the process. Objects are copied in as plain model objects
- * (with their linked objects and lists); a model's @PrimaryKey field (else "id", else "_id") is its key, so
- * an object whose id is already stored updates that object instead of adding another.
- */
+// Stand-in for Realm 0.83's io.realm.Realm: an in-memory object store. Each configuration has one
+// store, shared by every instance in the process. Objects are copied in as plain model objects
+// (with their linked objects and lists); a model's @PrimaryKey field (else "id", else "_id") is its
+// key, so an object whose id is already stored updates that object instead of adding another.
 package io.realm;
 
 import io.realm.exceptions.RealmException;
@@ -130,13 +128,9 @@ public final class Realm {
     // Removes the objects and every link and list entry that points at them.
     void remove(Collection<? extends RealmObject> objects) {
         checkInTransaction();
-        final Set<RealmObject> removed = Collections.newSetFromMap(new IdentityHashMap<RealmObject, Boolean>());
+        Set<RealmObject> removed = Collections.newSetFromMap(new IdentityHashMap<RealmObject, Boolean>());
         removed.addAll(objects);
-        Predicate<Object> isRemoved = new Predicate<Object>() {
-            public boolean test(Object object) {
-                return removed.contains(object);
-            }
-        };
+        Predicate<Object> isRemoved = removed::contains;
         for (RealmObject object : removed) {
             object.realm = null;
         }

@@ -1,10 +1,8 @@
-/*
- * Stand-in for Realm 0.83's io.realm.RealmQuery: conditions on the objects of one class in a
- * Realm, or of one RealmList. A field name may be a path through links and lists ("user.id",
- * "_tags.text"); through a list, a condition holds when it holds for any element. Conditions are
- * joined by "and"; or() starts another alternative, and "and" binds tighter than "or";
- * beginGroup() and endGroup() enclose conditions that hold together as one.
- */
+// Stand-in for Realm 0.83's io.realm.RealmQuery: conditions on the objects of one class in a
+// Realm, or of one RealmList. A field name may be a path through links and lists ("user.id",
+// "_tags.text"); through a list, a condition holds when it holds for any element. Conditions are
+// joined by "and"; or() starts another alternative, and "and" binds tighter than "or";
+// beginGroup() and endGroup() enclose conditions that hold together as one.
 package io.realm;
 
 import java.lang.reflect.Field;
@@ -52,6 +50,7 @@ public class RealmQuery<E extends RealmObject> {
 
     private RealmQuery<E> equal(String fieldName, final Object expected) {
         return add(fieldName, new Test() {
+            @Override
             public boolean holds(Object value) {
                 return expected == null ? value == null : expected.equals(value);
             }
@@ -76,6 +75,7 @@ public class RealmQuery<E extends RealmObject> {
 
     public RealmQuery<E> notEqualTo(String fieldName, final String value) {
         return add(fieldName, new Test() {
+            @Override
             public boolean holds(Object fieldValue) {
                 return value == null ? fieldValue != null : !value.equals(fieldValue);
             }
@@ -88,6 +88,7 @@ public class RealmQuery<E extends RealmObject> {
 
     public RealmQuery<E> contains(String fieldName, final String value, final boolean caseSensitive) {
         return add(fieldName, new Test() {
+            @Override
             public boolean holds(Object fieldValue) {
                 if (!(fieldValue instanceof String)) {
                     return false;
@@ -101,6 +102,7 @@ public class RealmQuery<E extends RealmObject> {
 
     public RealmQuery<E> isNotNull(String fieldName) {
         return add(fieldName, new Test() {
+            @Override
             public boolean holds(Object value) {
                 return value != null;
             }
@@ -120,6 +122,7 @@ public class RealmQuery<E extends RealmObject> {
     public RealmQuery<E> endGroup() {
         final RealmQuery<E> group = groups.remove(groups.size() - 1);
         return add(null, new Test() {
+            @Override
             public boolean holds(Object object) {
                 return group.matches((RealmObject) object);
             }

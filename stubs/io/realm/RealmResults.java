@@ -1,8 +1,6 @@
-/*
- * Stand-in for Realm 0.83's io.realm.RealmResults: the live result of a RealmQuery. Every read runs
- * the query again, so it shows the Realm as it is now; sort() orders it in place from then on, and
- * clear() removes its objects from the Realm.
- */
+// Stand-in for Realm 0.83's io.realm.RealmResults: the live result of a RealmQuery. Every read runs
+// the query again, so it shows the Realm as it is now; sort() orders it in place from then on, and
+// clear() removes its objects from the Realm.
 package io.realm;
 
 import java.util.AbstractList;
@@ -24,6 +22,7 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     private List<E> items() {
         List<E> items = query.matching();
         Collections.sort(items, new Comparator<E>() {
+            @Override
             @SuppressWarnings("unchecked")
             public int compare(E first, E second) {
                 for (int i = 0; i < sortFields.length; i++) {
