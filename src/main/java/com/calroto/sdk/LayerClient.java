@@ -18,6 +18,7 @@ import com.calroto.sdk.gcm.GcmRegistrar;
 import com.calroto.sdk.internal.SdkContext;
 import com.calroto.sdk.internal.TaskExecutor;
 import com.calroto.sdk.internal.storage.PersistenceManager;
+import com.calroto.sdk.json.ListenerList;
 import com.calroto.sdk.listeners.AuthenticationListener;
 import com.calroto.sdk.listeners.ChangeListener;
 import com.calroto.sdk.listeners.ConnectionListener;
@@ -53,9 +54,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -100,12 +98,12 @@ public class LayerClient {
     private final UUID appId;
     private final Options options;
     private final String url;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final TaskExecutor worker = new TaskExecutor();
     private final Handler mainThread = new Handler(Looper.getMainLooper());
     private final TaskQueue queue = new DefaultTaskQueue("sync", 5L, TimeUnit.SECONDS);
-    private final List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<ConnectionListener>();
-    private final List<AuthenticationListener> authenticationListeners = new CopyOnWriteArrayList<AuthenticationListener>();
-    private final List<ChangeListener> changeListeners = new CopyOnWriteArrayList<ChangeListener>();
+    private final List<ConnectionListener> connectionListeners = new ListenerList<ConnectionListener>();
+    private final List<AuthenticationListener> authenticationListeners = new ListenerList<AuthenticationListener>();
+    private final List<ChangeListener> changeListeners = new ListenerList<ChangeListener>();
     private volatile SyncClient syncClient;
     private volatile PersistenceManager store = new PersistenceManager();
     private volatile String nonce;
@@ -184,7 +182,7 @@ public class LayerClient {
             tell(authenticationListeners, listener -> listener.onAuthenticated(this, user));
             new PolicyExecutor(new SdkContext(syncClient, store));
             if (options.pushEnabled && options.gcmProjectNumber != null) {
-                GcmRegistrar.registerDevice(new TaskExecutor(), context, syncClient, appId, options.gcmProjectNumber);
+                GcmRegistrar.registerDevice(worker, context, syncClient, appId, options.gcmProjectNumber);
             }
             sync();
         });
