@@ -57,17 +57,6 @@ public final class MessagingServer {
         }
     }
 
-    private static final class Fail extends RuntimeException {
-        final int status;
-        final String code;
-
-        Fail(int status, String code, String message) {
-            super(message);
-            this.status = status;
-            this.code = code;
-        }
-    }
-
     private MessagingServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
@@ -102,11 +91,11 @@ public final class MessagingServer {
             synchronized (this) {
                 route(ex, ex.getRequestMethod(), path, query, body);
             }
-        } catch (Fail f) {
+        } catch (ApiServer.ApiError e) {
             JsonObject error = new JsonObject();
-            error.addProperty("code", f.code);
-            error.addProperty("message", f.getMessage());
-            reply(ex, f.status, error);
+            error.addProperty("code", e.code);
+            error.addProperty("message", e.getMessage());
+            reply(ex, e.status, error);
         } catch (RuntimeException e) {
             reply(ex, 400, (byte[]) null);
         } finally {
@@ -123,9 +112,9 @@ public final class MessagingServer {
         } else if (first.equals("sessions") && method.equals("POST")) {
             JsonObject request = json(body);
             String nonce = request.get("nonce").getAsString();
-            if (!nonces.remove(nonce)) throw new Fail(401, "EIT_NONCE_NOT_FOUND", "Unknown nonce");
+            if (!nonces.remove(nonce)) throw new ApiServer.ApiError(401, "EIT_NONCE_NOT_FOUND", "Unknown nonce");
             String user = IdentityTokens.verify(request.get("identity_token").getAsString(), nonce);
-            if (user == null) throw new Fail(401, "EIT_SIGNATURE_VERIFICATION_FAILED", "Bad identity token");
+            if (user == null) throw new ApiServer.ApiError(401, "EIT_SIGNATURE_VERIFICATION_FAILED", "Bad identity token");
             String token = UUID.randomUUID().toString();
             sessions.put(token, user);
             JsonObject session = object("session_token", token);
@@ -136,10 +125,10 @@ public final class MessagingServer {
         } else {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             String user = auth == null ? null : sessions.get(auth.replace("Bearer ", ""));
-            if (user == null) throw new Fail(401, "SESSION_NOT_FOUND", "No session");
+            if (user == null) throw new ApiServer.ApiError(401, "SESSION_NOT_FOUND", "No session");
             if (first.equals("content") && p.length == 4 && p[3].equals("url")) {
                 String key = p[1] + "/" + p[2];
-                if (!content.containsKey(key)) throw new Fail(404, "CONTENT_NOT_FOUND", "No content " + key);
+                if (!content.containsKey(key)) throw new ApiServer.ApiError(404, "CONTENT_NOT_FOUND", "No content " + key);
                 long expiration = System.currentTimeMillis() / 1000 + 3600;
                 JsonObject url = object("url", "http://localhost:" + server.getAddress().getPort() + "/content/" + key + "?expires=" + expiration);
                 url.addProperty("expiration", expiration);
@@ -160,7 +149,7 @@ public final class MessagingServer {
                 pushTokens.put(user, json(body).get("token").getAsString());
                 reply(ex, 204, (byte[]) null);
             } else {
-                throw new Fail(404, "UNSPECIFIED_ERROR", "No such resource");
+                throw new ApiServer.ApiError(404, "UNSPECIFIED_ERROR", "No such resource");
             }
         }
     }
@@ -202,7 +191,7 @@ public final class MessagingServer {
             reply(ex, 200, json(stream));
         } else if (p.length == 4 && p[2].equals("events")) {
             int seq = Integer.parseInt(p[3]);
-            if (seq < 1 || seq > stream.events.size()) throw new Fail(404, "EVENT_NOT_FOUND", "No event " + seq);
+            if (seq < 1 || seq > stream.events.size()) throw new ApiServer.ApiError(404, "EVENT_NOT_FOUND", "No event " + seq);
             reply(ex, 200, stream.events.get(seq - 1));
         } else if (p.length == 3 && p[2].equals("metadata")) {
             if (method.equals("POST")) {
@@ -236,13 +225,13 @@ public final class MessagingServer {
             answer.addProperty("timestamp", now());
             reply(ex, 200, answer);
         } else {
-            throw new Fail(404, "UNSPECIFIED_ERROR", "No such resource");
+            throw new ApiServer.ApiError(404, "UNSPECIFIED_ERROR", "No such resource");
         }
     }
 
     private static void member(Stream stream, String user) {
-        if (stream == null || !stream.members.contains(user)) throw new Fail(404, "STREAM_NOT_FOUND", "No such conversation");
-        if (stream.deleted) throw new Fail(404, "STREAM_DELETED", "Conversation deleted");
+        if (stream == null || !stream.members.contains(user)) throw new ApiServer.ApiError(404, "STREAM_NOT_FOUND", "No such conversation");
+        if (stream.deleted) throw new ApiServer.ApiError(404, "STREAM_DELETED", "Conversation deleted");
     }
 
     /**
@@ -253,11 +242,11 @@ public final class MessagingServer {
         byte[] stored = content.get(key);
         String range = ex.getRequestHeaders().getFirst(method.equals("GET") ? "Range" : "Content-Range");
         Matcher m = range == null ? null : RANGE.matcher(range);
-        if (m != null && !m.matches()) throw new Fail(400, "INVALID_CONTENT", "Bad range " + range);
+        if (m != null && !m.matches()) throw new ApiServer.ApiError(400, "INVALID_CONTENT", "Bad range " + range);
         if (method.equals("GET")) {
             String expires = query.get("expires");
-            if (expires == null || Long.parseLong(expires) < System.currentTimeMillis() / 1000) throw new Fail(403, "UNAUTHORIZED", "URL expired");
-            if (stored == null) throw new Fail(404, "CONTENT_NOT_FOUND", "No content " + key);
+            if (expires == null || Long.parseLong(expires) < System.currentTimeMillis() / 1000) throw new ApiServer.ApiError(403, "UNAUTHORIZED", "URL expired");
+            if (stored == null) throw new ApiServer.ApiError(404, "CONTENT_NOT_FOUND", "No content " + key);
             if (m == null) {
                 reply(ex, 200, stored);
                 return;
@@ -276,7 +265,7 @@ public final class MessagingServer {
         }
         int total = Integer.parseInt(m.group(3));
         if (!m.group(1).equals("*")) {
-            if (Integer.parseInt(m.group(1)) != have) throw new Fail(409, "CONFLICT", "Upload continues at " + have);
+            if (Integer.parseInt(m.group(1)) != have) throw new ApiServer.ApiError(409, "CONFLICT", "Upload continues at " + have);
             byte[] joined = Arrays.copyOf(stored == null ? new byte[0] : stored, have + body.length);
             System.arraycopy(body, 0, joined, have, body.length);
             content.put(key, joined);
