@@ -1,7 +1,6 @@
 package com.calroto.sdk.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calroto.Messaging;
