@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.calroto.conversation.EventType;
 import com.calroto.model.Event2;
@@ -19,6 +18,7 @@ import com.calroto.sdk.internal.SdkContext;
 import com.calroto.sdk.internal.TaskExecutor;
 import com.calroto.sdk.internal.storage.PersistenceManager;
 import com.calroto.sdk.json.ListenerList;
+import com.calroto.sdk.json.Log2;
 import com.calroto.sdk.listeners.AuthenticationListener;
 import com.calroto.sdk.listeners.ChangeListener;
 import com.calroto.sdk.listeners.ConnectionListener;
@@ -64,7 +64,7 @@ import java.util.function.Consumer;
  * string resource "messaging_url".
  */
 public class LayerClient {
-    private static final String TAG = LayerClient.class.getSimpleName();
+    private static final Log2.Logger LOG = Log2.getLogger(LayerClient.class);
     private static final int PRIORITY = android.os.Process.THREAD_PRIORITY_BACKGROUND;
 
     /**
@@ -254,7 +254,7 @@ public class LayerClient {
     private void run(Task task) {
         task.start();
         queue.flush();
-        if (!task.getErrors().isEmpty()) Log.w(TAG, "Sync task failed: " + task.getErrors().get(0).getError());
+        if (!task.getErrors().isEmpty()) Log2.warn(LOG, "Sync task failed: " + task.getErrors().get(0).getError());
     }
 
     private void changed() {
