@@ -70,16 +70,19 @@ public class SyncJobsTest {
     }
 
     /**
-     * A conversation on the service with the given member and messages, made by owner.
+     * A conversation on the service with the given member and messages, made by owner. A batch is
+     * sent concurrently, so each message goes in a batch of its own to keep their order.
      */
     private UUID conversation(String owner, String member, String... messages) throws Exception {
         UUID id = UUID.randomUUID();
         PersistenceManager store = new PersistenceManager();
         store.saveEvents(Collections.singletonList(event(id, EventType.MEMBER_ADDED, member, null)));
-        for (String message : messages) store.saveEvents(Collections.singletonList(event(id, EventType.MESSAGE, null, message)));
         SyncClient client = Messaging.login(owner);
         run(new MembershipChangeSyncTask(queue, store, client, PRIORITY));
-        run(new ConversationChangeSyncTask(queue, store, client, PRIORITY));
+        for (String message : messages) {
+            store.saveEvents(Collections.singletonList(event(id, EventType.MESSAGE, null, message)));
+            run(new ConversationChangeSyncTask(queue, store, client, PRIORITY));
+        }
         return id;
     }
 
