@@ -108,6 +108,9 @@ public class LayerClient {
     private volatile PersistenceManager store = new PersistenceManager();
     private volatile String nonce;
     private volatile String userId;
+    // Held while a sync runs and while the caller's thread writes to the store, so the full sync
+    // never drops a conversation that is being made.
+    private final Object storeWrites = new Object();
 
     private LayerClient(Context context, String appId, Options options) {
         this.context = context;
@@ -226,6 +229,12 @@ public class LayerClient {
      * Sends the local changes, then fetches the conversations, their missing events and metadata.
      */
     private void sync() {
+        synchronized (storeWrites) {
+            syncNow();
+        }
+    }
+
+    private void syncNow() {
         if (userId == null) return;
         SyncClient client = syncClient;
         PersistenceManager store = this.store;
@@ -302,6 +311,12 @@ public class LayerClient {
      * message is sent.
      */
     public Conversation newConversation(String... participantIds) {
+        synchronized (storeWrites) {
+            return storeConversation(participantIds);
+        }
+    }
+
+    private Conversation storeConversation(String... participantIds) {
         Stream stream = new Stream();
         stream.setIdBuffer(UUID.randomUUID());
         stream.participants = new LinkedHashSet<String>();
@@ -327,7 +342,9 @@ public class LayerClient {
     public void sendMessage(Conversation conversation, String text) {
         Event2 event = newEvent(((StoredConversation) conversation).id, EventType.MESSAGE);
         event.body = text;
-        store.saveEvents(Arrays.asList(event));
+        synchronized (storeWrites) {
+            store.saveEvents(Arrays.asList(event));
+        }
         worker.execute(this::sync);
     }
 
