@@ -3,6 +3,9 @@ package com.calroto;
 import com.calroto.model.SyncClient;
 import com.calroto.model.SyncException;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+
 import java.io.IOException;
 import java.util.UUID;
 
@@ -17,6 +20,23 @@ public final class Messaging {
     private static MessagingServer server;
 
     private Messaging() {
+    }
+
+    /**
+     * The stand-in for each test: {@code @Rule public final TestRule server = Messaging.server();}
+     */
+    public static TestRule server() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws IOException {
+                start();
+            }
+
+            @Override
+            protected void after() {
+                stop();
+            }
+        };
     }
 
     public static void start() throws IOException {

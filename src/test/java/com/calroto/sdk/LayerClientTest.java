@@ -10,9 +10,9 @@ import com.calroto.Messaging;
 import com.calroto.sdk.core.LayerException;
 import com.calroto.sdk.listeners.AuthenticationListener;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,15 +25,8 @@ import standin.IdentityTokens;
 @RunWith(RobolectricTestRunner.class)
 public class LayerClientTest {
 
-    @Before
-    public void startService() throws Exception {
-        Messaging.start();
-    }
-
-    @After
-    public void stopService() {
-        Messaging.stop();
-    }
+    @Rule
+    public final TestRule server = Messaging.server();
 
     @Test
     public void aTokenForAnotherNonceIsRefused() throws Exception {

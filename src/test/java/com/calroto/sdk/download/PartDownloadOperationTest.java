@@ -16,7 +16,6 @@ import com.calroto.sdk.transfer.ContentHttpClient;
 import com.calroto.sdk.transfer.PartTransferDispatcher;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,11 +23,10 @@ import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,15 +36,8 @@ public class PartDownloadOperationTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Messaging.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Messaging.stop();
-    }
+    @Rule
+    public final TestRule server = Messaging.server();
 
     @Test
     public void resumesFromTheBytesAlreadyOnDisk() throws Exception {
@@ -55,14 +46,14 @@ public class PartDownloadOperationTest {
         UUID message = UUID.randomUUID();
         ContentHttpClient http = new ContentHttpClient(RuntimeEnvironment.getApplication(), "under30-test");
         File upload = folder.newFile();
-        write(upload, data);
+        Files.write(upload.toPath(), data);
         http.uploadChunk(upload, Messaging.URL + "/content/" + message + "/0", 0, new ContentEntity(upload, 0));
 
         File root = folder.newFolder();
         MessagePart part = new MessagePart(UUID.randomUUID(), Uri.parse("calroto://messages/" + message + "/parts/0"),
                 null, "image/jpeg", data.length, new PartTransferDispatcher(new TaskExecutor()));
         File file = ContentFiles.resolveFile(root, part);
-        write(file, Arrays.copyOf(data, 20000));
+        Files.write(file.toPath(), Arrays.copyOf(data, 20000));
         final List<Long> progress = new ArrayList<>();
         Engine engine = new Engine();
         PartDownloadOperation download = new PartDownloadOperation(engine,
@@ -78,11 +69,5 @@ public class PartDownloadOperationTest {
         assertEquals(file, part.getCachedFile());
         assertTrue(progress.get(0) > 20000);
         assertEquals(50000L, (long) progress.get(progress.size() - 1));
-    }
-
-    private static void write(File file, byte[] bytes) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
     }
 }

@@ -11,9 +11,9 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -22,15 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 public class GcmRegistrarTest {
     private final Executor now = Runnable::run;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Messaging.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Messaging.stop();
-    }
+    @Rule
+    public final TestRule server = Messaging.server();
 
     @Test
     public void keepsTheRegistrationOnlyOnceTheServiceHasTheToken() throws Exception {

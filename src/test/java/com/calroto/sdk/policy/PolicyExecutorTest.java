@@ -13,9 +13,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -34,15 +34,8 @@ public class PolicyExecutorTest {
         }
     };
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Messaging.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Messaging.stop();
-    }
+    @Rule
+    public final TestRule server = Messaging.server();
 
     @Test
     public void takesTheServiceBlockListAndSendsAnUnblock() throws Exception {

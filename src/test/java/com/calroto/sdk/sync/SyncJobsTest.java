@@ -1,7 +1,6 @@
 package com.calroto.sdk.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calroto.Messaging;
@@ -33,9 +32,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -44,15 +43,8 @@ public class SyncJobsTest {
     private static final int PRIORITY = 10;
     private final TaskQueue queue = new DefaultTaskQueue("sync", 1L, TimeUnit.SECONDS);
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Messaging.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Messaging.stop();
-    }
+    @Rule
+    public final TestRule server = Messaging.server();
 
     private Task run(Task task) {
         task.start();
@@ -89,8 +81,7 @@ public class SyncJobsTest {
         SyncClient alice = Messaging.login("alice");
         PersistenceManager store = new PersistenceManager();
         UUID id = UUID.randomUUID();
-        Stream local = new Stream();
-        local.setIdBuffer(id);
+        Stream local = streamWith(id);
         store.saveStream(local);
         store.saveEvents(Arrays.asList(event(id, EventType.MESSAGE, null, "hello bob"), event(id, EventType.MEMBER_ADDED, "bob", null)));
 
@@ -135,8 +126,7 @@ public class SyncJobsTest {
     public void refreshesConversationsBehindTheService() throws Exception {
         UUID id = conversation("erin", "frank", "one", "two");
         PersistenceManager store = new PersistenceManager();
-        Stream stale = new Stream();
-        stale.setIdBuffer(id);
+        Stream stale = streamWith(id);
         stale.setTargetSeq(3);
         store.saveStream(stale);
 
@@ -154,8 +144,7 @@ public class SyncJobsTest {
         UUID id = conversation("gina", "hank");
         SyncClient gina = Messaging.login("gina");
         PersistenceManager store = new PersistenceManager();
-        Stream local = new Stream();
-        local.setIdBuffer(id);
+        Stream local = streamWith(id);
         store.saveStream(local);
         store.deleteStream(local.getLocalId());
 

@@ -9,16 +9,15 @@ import com.calroto.util.StreamUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.UUID;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,15 +27,8 @@ public class ContentHttpClientTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Messaging.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Messaging.stop();
-    }
+    @Rule
+    public final TestRule server = Messaging.server();
 
     @Test
     public void resumesAnUploadWhereTheServiceStopped() throws Exception {
@@ -44,8 +36,8 @@ public class ContentHttpClientTest {
         new Random(7).nextBytes(data);
         File whole = folder.newFile();
         File firstPart = folder.newFile();
-        write(whole, data);
-        write(firstPart, Arrays.copyOf(data, 4096));
+        Files.write(whole.toPath(), data);
+        Files.write(firstPart.toPath(), Arrays.copyOf(data, 4096));
         UUID message = UUID.randomUUID();
         String url = Messaging.URL + "/content/" + message + "/0";
         ContentHttpClient http = new ContentHttpClient(RuntimeEnvironment.getApplication(), "under30-test");
@@ -61,11 +53,5 @@ public class ContentHttpClientTest {
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         StreamUtils.copy(http.openRangeStream(download, data.length, 0), received);
         assertArrayEquals(data, received.toByteArray());
-    }
-
-    private static void write(File file, byte[] bytes) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
     }
 }
