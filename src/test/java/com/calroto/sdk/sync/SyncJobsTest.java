@@ -63,16 +63,19 @@ public class SyncJobsTest {
     }
 
     /**
-     * A conversation on the service with the given member and messages, made by owner.
+     * A conversation on the service with the given member and messages, made by owner. The
+     * messages go one at a time, since a batch is sent concurrently and takes its seqs in any order.
      */
     private UUID conversation(String owner, String member, String... messages) throws Exception {
         UUID id = UUID.randomUUID();
         PersistenceManager store = new PersistenceManager();
         store.saveEvents(Collections.singletonList(event(id, EventType.MEMBER_ADDED, member, null)));
-        for (String message : messages) store.saveEvents(Collections.singletonList(event(id, EventType.MESSAGE, null, message)));
         SyncClient client = Messaging.login(owner);
         run(new MembershipChangeSyncTask(queue, store, client, PRIORITY));
-        run(new ConversationChangeSyncTask(queue, store, client, PRIORITY));
+        for (String message : messages) {
+            store.saveEvents(Collections.singletonList(event(id, EventType.MESSAGE, null, message)));
+            run(new ConversationChangeSyncTask(queue, store, client, PRIORITY));
+        }
         return id;
     }
 
