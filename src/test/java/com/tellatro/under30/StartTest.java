@@ -2,10 +2,8 @@ package com.tellatro.under30;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,11 +12,10 @@ import android.widget.EditText;
 import com.tellatro.under30.activity.LoginActivity;
 import com.tellatro.under30.activity.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -38,15 +35,8 @@ public class StartTest {
     private static final String EMAIL = System.getProperty("start.email", "alice@example.com");
     private static final String PASSWORD = System.getProperty("start.password", "alice-pass1");
 
-    @Before
-    public void startServers() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void stopServers() {
-        TestApp.stop();
-    }
+    @Rule
+    public final TestRule servers = TestApp.servers();
 
     @Test
     public void withoutASessionTheLauncherShowsTheLoginScreen() throws Exception {

@@ -8,21 +8,31 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.google.gson.JsonObject;
+import com.tellatro.under30.activity.CreatePostActivity;
 import com.tellatro.under30.activity.LoginActivity;
 import com.tellatro.under30.activity.MainActivity;
 import com.tellatro.under30.fragment.RealmFragment;
 import com.tellatro.under30.layer.LayerImplementation;
 import com.tellatro.under30.utils.realm.RealmUtils;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import standin.ApiServer;
 import standin.MessagingServer;
@@ -42,7 +52,24 @@ public final class TestApp {
     private TestApp() {
     }
 
-    public static void start() throws Exception {
+    /**
+     * Fresh stand-ins for each test: {@code @Rule public final TestRule servers = TestApp.servers();}
+     */
+    public static TestRule servers() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                start();
+            }
+
+            @Override
+            protected void after() {
+                stop();
+            }
+        };
+    }
+
+    private static void start() throws Exception {
         api = ApiServer.start(8181);
         messaging = MessagingServer.start(8182);
         upload = UploadServer.start(8183);
@@ -62,7 +89,7 @@ public final class TestApp {
         utilsRealm.set(RealmUtils.get(), ForbesApplication.getRealm());
     }
 
-    public static void stop() {
+    private static void stop() {
         api.stop();
         messaging.stop();
         upload.stop();
@@ -132,6 +159,79 @@ public final class TestApp {
             }
         });
         return found[0];
+    }
+
+    /**
+     * Waits for the app to start an activity of the given class, and builds it.
+     */
+    public static <T extends Activity> T open(Class<T> type) throws Exception {
+        return Robolectric.buildActivity(type, awaitStarted(type.getName())).setup().get();
+    }
+
+    /**
+     * Opens the main screen's More tab and taps its row with the label.
+     */
+    public static void more(MainActivity main, String label) {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(main, label);
+    }
+
+    /**
+     * Taps the More tab's row with the label, and opens the screen that it starts.
+     */
+    public static <T extends Activity> T openFromMore(MainActivity main, String label, Class<T> type) throws Exception {
+        more(main, label);
+        return open(type);
+    }
+
+    /**
+     * Taps the row with the label of the screen's list of options (the More tab and the screens
+     * that it opens).
+     */
+    public static void tap(Activity screen, String label) {
+        tap((ListView) screen.findViewById(R.id.more_list), label);
+    }
+
+    /**
+     * Taps the row of the list whose item reads label.
+     */
+    public static void tap(ListView list, String label) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (label.equals(list.getItemAtPosition(i).toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /**
+     * Taps the main screen's button for a new post, and opens the composer.
+     */
+    public static CreatePostActivity composer(MainActivity main) throws Exception {
+        main.findViewById(R.id.fab).performClick();
+        return open(CreatePostActivity.class);
+    }
+
+    /**
+     * The number of follows of followerId to followeeId that the API stand-in holds.
+     */
+    public static int follows(String followerId, String followeeId) {
+        int n = 0;
+        for (JsonObject f : api.collection("Follow")) {
+            if (followerId.equals(f.get("followerId").getAsString()) && followeeId.equals(f.get("followeeId").getAsString())) n++;
+        }
+        return n;
+    }
+
+    /**
+     * A small PNG picture.
+     */
+    public static byte[] png() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
     }
 
     /**

@@ -11,13 +11,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tellatro.under30.R;
@@ -28,9 +26,9 @@ import com.tellatro.under30.model.FeatureFlags;
 import com.tellatro.under30.model.SplashScreen;
 import com.tellatro.under30.service.RegistrationIntentService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,15 +57,8 @@ public class AccountJobsTest {
 
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
-    @Before
-    public void startServers() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void stopServers() {
-        TestApp.stop();
-    }
+    @Rule
+    public final TestRule servers = TestApp.servers();
 
     @Test
     public void loggingInStoresTheTokenTheUserAndTheirPreferences() throws Exception {
@@ -98,7 +89,7 @@ public class AccountJobsTest {
     public void aForgottenPasswordIsResetByEmail() throws Exception {
         LoginActivity login = TestApp.loginScreen();
         login.findViewById(R.id.activity_login_need_password).performClick();
-        LoginNeedPasswordActivity reset = start(LoginNeedPasswordActivity.class);
+        LoginNeedPasswordActivity reset = TestApp.open(LoginNeedPasswordActivity.class);
         ((EditText) reset.findViewById(R.id.activity_need_password_email)).setText(EMAIL);
         reset.findViewById(R.id.activity_need_password_button).performClick();
 
@@ -106,21 +97,22 @@ public class AccountJobsTest {
         assertEquals(reset.getString(R.string.activity_login_need_password_confirmation), shadowOf(dialog).getMessage());
         assertEquals("u-alice", TestApp.api.collection("PasswordReset").get(0).get("userId").getAsString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        start(LoginActivity.class);
+        TestApp.open(LoginActivity.class);
     }
 
     @Test
     public void changingThePasswordChecksTheOldOneAndLaterLoginsUseTheNewOne() throws Exception {
-        SettingsActivity settings = fromMore(TestApp.login(EMAIL, PASSWORD), R.string.more_settings_label, SettingsActivity.class);
-        clickRow(settings, settings.getString(R.string.change_password));
-        ChangePasswordActivity change = start(ChangePasswordActivity.class);
+        MainActivity main = TestApp.login(EMAIL, PASSWORD);
+        SettingsActivity settings = TestApp.openFromMore(main, main.getString(R.string.more_settings_label), SettingsActivity.class);
+        TestApp.tap(settings, settings.getString(R.string.change_password));
+        ChangePasswordActivity change = TestApp.open(ChangePasswordActivity.class);
 
         AlertDialog refused = changePassword(change, "not-my-pass1", null);
         assertEquals(change.getString(R.string.network_change_password), shadowOf(refused).getMessage());
         AlertDialog changed = changePassword(change, PASSWORD, refused);
         assertEquals(change.getString(R.string.change_password_success), shadowOf(changed).getMessage());
 
-        clickRow(settings, settings.getString(R.string.logout));
+        TestApp.tap(settings, settings.getString(R.string.logout));
         TestApp.awaitStarted(MainActivity.class.getName());
         TestApp.login(EMAIL, "alice-pass2");
         assertEquals("u-alice", ((AuthToken) Realm.getDefaultInstance().where(AuthToken.class).findFirst()).getUser().getId());
@@ -138,8 +130,8 @@ public class AccountJobsTest {
         });
         assertEquals(1, TestApp.api.collection("Device").size());
 
-        SettingsActivity settings = fromMore(main, R.string.more_settings_label, SettingsActivity.class);
-        clickRow(settings, settings.getString(R.string.logout));
+        SettingsActivity settings = TestApp.openFromMore(main, main.getString(R.string.more_settings_label), SettingsActivity.class);
+        TestApp.tap(settings, settings.getString(R.string.logout));
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return Realm.getDefaultInstance().where(AuthToken.class).findFirst() == null;
@@ -149,8 +141,8 @@ public class AccountJobsTest {
         assertTrue(TestApp.api.collection("Device").isEmpty());
         assertTrue(TestApp.api.collection("AccessToken").isEmpty());
         assertTrue(prefs.getAll().isEmpty());
-        start(MainActivity.class);
-        start(LoginActivity.class);
+        TestApp.open(MainActivity.class);
+        TestApp.open(LoginActivity.class);
     }
 
     @Test
@@ -191,12 +183,13 @@ public class AccountJobsTest {
 
     @Test
     public void theAboutScreenOpensTheTermsAndPrivacyPagesInTheAppsBrowser() throws Exception {
-        AboutActivity about = fromMore(TestApp.login(EMAIL, PASSWORD), R.string.more_about_label, AboutActivity.class);
+        MainActivity main = TestApp.login(EMAIL, PASSWORD);
+        AboutActivity about = TestApp.openFromMore(main, main.getString(R.string.more_about_label), AboutActivity.class);
         String[][] rows = {{"Terms and Conditions", about.getString(R.string.terms_and_conditions_link)},
                 {"Privacy Policy", about.getString(R.string.privacy_policy_link)}};
         for (String[] row : rows) {
-            clickRow(about, row[0]);
-            ForbesBrowser browser = start(ForbesBrowser.class);
+            TestApp.tap(about, row[0]);
+            ForbesBrowser browser = TestApp.open(ForbesBrowser.class);
             String url = shadowOf((WebView) browser.findViewById(R.id.activity_browser_webview)).getLastLoadedUrl();
             assertEquals(row[1], url);
             assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
@@ -210,12 +203,12 @@ public class AccountJobsTest {
         ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class);
         links[1].onClick(terms);
 
-        ForbesBrowser browser = start(ForbesBrowser.class);
+        ForbesBrowser browser = TestApp.open(ForbesBrowser.class);
         assertEquals(login.getString(R.string.privacy_policy_link),
                 shadowOf((WebView) browser.findViewById(R.id.activity_browser_webview)).getLastLoadedUrl());
         browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(browser.isFinishing());
-        start(LoginActivity.class);
+        TestApp.open(LoginActivity.class);
     }
 
     @Test
@@ -229,7 +222,7 @@ public class AccountJobsTest {
 
         started();
         ActivityController<? extends Activity> main = TestApp.launch();
-        SponsorsActivity sponsors = start(SponsorsActivity.class);
+        SponsorsActivity sponsors = TestApp.open(SponsorsActivity.class);
         main.pause().resume();
         assertFalse(started().contains(SponsorsActivity.class.getName()));
         TestApp.await(new Callable<Boolean>() {
@@ -243,11 +236,6 @@ public class AccountJobsTest {
         assertTrue(sponsors.isFinishing());
     }
 
-    /** Waits for the app to start an activity of the given class, and builds it. */
-    private static <T extends Activity> T start(Class<T> type) throws Exception {
-        return Robolectric.buildActivity(type, TestApp.awaitStarted(type.getName())).setup().get();
-    }
-
     /** The classes of the activities started since the last look. */
     private static List<String> started() {
         List<String> names = new ArrayList<>();
@@ -255,25 +243,6 @@ public class AccountJobsTest {
             names.add(next.getComponent().getClassName());
         }
         return names;
-    }
-
-    /** Opens the More tab of the main screen and the screen of its row with the given label. */
-    private static <T extends Activity> T fromMore(MainActivity main, int label, Class<T> type) throws Exception {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        clickRow(main, main.getString(label));
-        return start(type);
-    }
-
-    private static void clickRow(Activity activity, String label) {
-        ListView list = (ListView) activity.findViewById(R.id.more_list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (label.equals(list.getItemAtPosition(i).toString())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
     }
 
     private static AlertDialog changePassword(ChangePasswordActivity change, String current, AlertDialog previous) throws Exception {

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tellatro.under30.R;
 import com.tellatro.under30.TestApp;
@@ -22,9 +20,9 @@ import com.tellatro.under30.adapter.ListAdapter;
 import com.tellatro.under30.model.Event;
 import com.tellatro.under30.model.RealmJob;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,27 +39,8 @@ import java.util.concurrent.Callable;
 @Config(shadows = OutsideServicesTest.LondonGeocoder.class)
 public class EventsJobsTest {
 
-    @Before
-    public void startServices() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void stopServices() {
-        TestApp.stop();
-    }
-
-    /** Taps the row of the More tab that reads label, and returns what it starts. */
-    private static Intent openMoreRow(MainActivity main, String label) {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
-        ListView more = (ListView) main.findViewById(R.id.more_list);
-        for (int i = 0; i < more.getCount(); i++) {
-            if (label.equals(more.getItemAtPosition(i))) {
-                more.performItemClick(more.getAdapter().getView(i, null, more), i, i);
-            }
-        }
-        return shadowOf(main).getNextStartedActivity();
-    }
+    @Rule
+    public final TestRule servers = TestApp.servers();
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -100,20 +79,10 @@ public class EventsJobsTest {
         });
     }
 
-    /** Whether a follow of followerId to followeeId is stored on the server. */
-    private static boolean follows(String followerId, String followeeId) {
-        for (JsonObject f : TestApp.api.collection("Follow")) {
-            if (followerId.equals(f.get("followerId").getAsString()) && followeeId.equals(f.get("followeeId").getAsString())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static void awaitFollows(final String followerId, final String followeeId, final boolean follows) throws Exception {
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
-                return follows(followerId, followeeId) == follows;
+                return (TestApp.follows(followerId, followeeId) > 0) == follows;
             }
         });
     }
@@ -124,7 +93,7 @@ public class EventsJobsTest {
     }
 
     private static EventActivity openEvent(MainActivity main, String name) throws Exception {
-        EventFeedActivity feed = start(EventFeedActivity.class, openMoreRow(main, "Events"));
+        EventFeedActivity feed = TestApp.openFromMore(main, "Events", EventFeedActivity.class);
         RecyclerView list = (RecyclerView) feed.findViewById(R.id.frag_event_feed_list);
         awaitRows(list, "Founders Breakfast", "Finance Meetup");
         list.getChildAt(names(list).indexOf(name)).performClick();
@@ -137,7 +106,7 @@ public class EventsJobsTest {
     public void theEventsRowListsUpcomingEventsAndFiltersThoseIAttendOrHost() throws Exception {
         addFollow("u-alice", "e-meetup", "Event");
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        EventFeedActivity feed = start(EventFeedActivity.class, openMoreRow(main, "Events"));
+        EventFeedActivity feed = TestApp.openFromMore(main, "Events", EventFeedActivity.class);
         RecyclerView list = (RecyclerView) feed.findViewById(R.id.frag_event_feed_list);
         awaitRows(list, "Founders Breakfast", "Finance Meetup");
 
@@ -153,7 +122,7 @@ public class EventsJobsTest {
     @Test
     public void theSummitAgendaFiltersByTheSummitFilters() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        UnderThirtySummitActivity summit = start(UnderThirtySummitActivity.class, openMoreRow(main, "Under 30 Summit"));
+        UnderThirtySummitActivity summit = TestApp.openFromMore(main, "Under 30 Summit", UnderThirtySummitActivity.class);
         ListView rows = (ListView) summit.findViewById(R.id.more_list);
         assertEquals("Agenda", rows.getItemAtPosition(0));
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
@@ -261,7 +230,7 @@ public class EventsJobsTest {
     @Test
     public void theJobBoardListsJobsAndAJobIsSavedAndUnsaved() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        JobListingActivity board = start(JobListingActivity.class, openMoreRow(main, "Job Board"));
+        JobListingActivity board = TestApp.openFromMore(main, "Job Board", JobListingActivity.class);
         RecyclerView list = (RecyclerView) board.findViewById(R.id.frag_job_feed_list);
         awaitRows(list, "Product Designer", "Backend Engineer");
         list.getChildAt(1).performClick();

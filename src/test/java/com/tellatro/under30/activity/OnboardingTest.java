@@ -14,9 +14,9 @@ import android.widget.EditText;
 import com.tellatro.under30.R;
 import com.tellatro.under30.TestApp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,21 +27,13 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 
-    @Before
-    public void startServers() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void stopServers() {
-        TestApp.stop();
-    }
+    @Rule
+    public final TestRule servers = TestApp.servers();
 
     @Test
     public void aNewMemberAcceptsTheGuidelinesAndFillsInTheProfileOnce() throws Exception {
         TestApp.login("ben@example.com", "ben-pass1");
-        Intent guidelines = TestApp.awaitStarted(CommunityGuidelinesActivity.class.getName());
-        CommunityGuidelinesActivity welcome = Robolectric.buildActivity(CommunityGuidelinesActivity.class, guidelines).setup().get();
+        CommunityGuidelinesActivity welcome = TestApp.open(CommunityGuidelinesActivity.class);
         welcome.findViewById(R.id.activity_guidelines_segueway_button).performClick();
 
         Intent edit = shadowOf(welcome).getNextStartedActivity();

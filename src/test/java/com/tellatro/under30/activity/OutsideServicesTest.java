@@ -44,13 +44,12 @@ import com.tellatro.under30.model.DeviceToken;
 import com.tellatro.under30.model.SocialMediaToken;
 import com.tellatro.under30.service.RegistrationIntentService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -74,15 +73,8 @@ import standin.TwitterServer;
 @RunWith(RobolectricTestRunner.class)
 public class OutsideServicesTest {
 
-    @Before
-    public void startServices() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void stopServices() {
-        TestApp.stop();
-    }
+    @Rule
+    public final TestRule servers = TestApp.servers();
 
     @Test
     public void loggingInIsTrackedAndNamesTheMemberInCrashReports() throws Exception {
@@ -136,7 +128,7 @@ public class OutsideServicesTest {
     public void aPushForAFollowerOpensThatMember() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
         main.sendBroadcast(push("Ben Okafor started following you", "follower", "u-ben"));
-        final MemberActivity member = Robolectric.buildActivity(MemberActivity.class, started(MemberActivity.class)).setup().get();
+        final MemberActivity member = TestApp.open(MemberActivity.class);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return shows(member.getWindow().getDecorView(), "Ben Okafor");
@@ -147,7 +139,7 @@ public class OutsideServicesTest {
     @Test
     public void theJobScreenMapShowsWhereTheJobIs() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        JobListingActivity jobs = openFromMore(main, "Job Board", JobListingActivity.class);
+        JobListingActivity jobs = TestApp.openFromMore(main, "Job Board", JobListingActivity.class);
         final JobActivity job = open(jobs, "Backend Engineer", JobActivity.class);
         GoogleMap map = map(job, R.id.job_location_map);
         assertEquals(1, map.markers.size());
@@ -207,7 +199,7 @@ public class OutsideServicesTest {
     @Config(shadows = LondonGeocoder.class)
     public void theEventScreenMapShowsWhereTheEventIs() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        EventFeedActivity events = openFromMore(main, "Events", EventFeedActivity.class);
+        EventFeedActivity events = TestApp.openFromMore(main, "Events", EventFeedActivity.class);
         EventActivity event = open(events, "Finance Meetup", EventActivity.class);
         GoogleMap map = map(event, R.id.map);
         assertEquals(1, map.markers.size());
@@ -217,7 +209,7 @@ public class OutsideServicesTest {
 
     @Test
     public void theComposersTwitterToggleSignsInAndThePostGoesToTwitter() throws Exception {
-        CreatePostActivity compose = composer(TestApp.login("alice@example.com", "alice-pass1"));
+        CreatePostActivity compose = TestApp.composer(TestApp.login("alice@example.com", "alice-pass1"));
         signInToTwitter(compose);
         ((EditText) compose.findViewById(R.id.activity_create_post_compose)).setText("Hiring a backend engineer");
         shadowOf(compose).clickMenuItem(R.id.action_create_post);
@@ -232,7 +224,7 @@ public class OutsideServicesTest {
 
     @Test
     public void theComposersFacebookButtonSignsInLinksTheProfileAndThePostGoesToFacebook() throws Exception {
-        CreatePostActivity compose = composer(TestApp.login("alice@example.com", "alice-pass1"));
+        CreatePostActivity compose = TestApp.composer(TestApp.login("alice@example.com", "alice-pass1"));
         final String id = signInToFacebook(compose);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -255,22 +247,22 @@ public class OutsideServicesTest {
     @Test
     public void settingsUnlinkFacebookAndTwitter() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        CreatePostActivity compose = composer(main);
+        CreatePostActivity compose = TestApp.composer(main);
         signInToFacebook(compose);
         signInToTwitter(compose);
         compose.finish();
 
-        SettingsActivity settings = openFromMore(main, "Settings", SettingsActivity.class);
+        SettingsActivity settings = TestApp.openFromMore(main, "Settings", SettingsActivity.class);
         assertEquals(Arrays.asList("Change Password", "Logout", "Logout from Facebook", "Logout from Twitter"), rows(settings));
-        tapRow(settings, "Logout from Facebook");
+        TestApp.tap(settings, "Logout from Facebook");
         assertTrue(settings.isFinishing());
         assertEquals(null, AccessToken.getCurrentAccessToken());
-        settings = openFromMore(main, "Settings", SettingsActivity.class);
+        settings = TestApp.openFromMore(main, "Settings", SettingsActivity.class);
         assertEquals(Arrays.asList("Change Password", "Logout", "Logout from Twitter"), rows(settings));
-        tapRow(settings, "Logout from Twitter");
-        assertEquals(Arrays.asList("Change Password", "Logout"), rows(openFromMore(main, "Settings", SettingsActivity.class)));
+        TestApp.tap(settings, "Logout from Twitter");
+        assertEquals(Arrays.asList("Change Password", "Logout"), rows(TestApp.openFromMore(main, "Settings", SettingsActivity.class)));
 
-        compose = composer(main);
+        compose = TestApp.composer(main);
         assertEquals(View.VISIBLE, compose.findViewById(R.id.share_facebook_login).getVisibility());
         compose.findViewById(R.id.share_twitter).performClick();
         assertEquals(TwitterActivity.class.getName(), shadowOf(compose).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -295,7 +287,7 @@ public class OutsideServicesTest {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.post_content_image).performClick();
-        final PhotoViewerActivity viewer = Robolectric.buildActivity(PhotoViewerActivity.class, started(PhotoViewerActivity.class)).setup().get();
+        final PhotoViewerActivity viewer = TestApp.open(PhotoViewerActivity.class);
         final ImageView photo = (ImageView) viewer.findViewById(R.id.activity_photo_viewer_image);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -327,11 +319,6 @@ public class OutsideServicesTest {
         });
     }
 
-    private static CreatePostActivity composer(MainActivity main) throws Exception {
-        main.findViewById(R.id.fab).performClick();
-        return Robolectric.buildActivity(CreatePostActivity.class, started(CreatePostActivity.class)).setup().get();
-    }
-
     /** Taps the Twitter toggle and signs in on the Twitter screen it opens, as its web view would. */
     private static void signInToTwitter(CreatePostActivity compose) throws Exception {
         compose.findViewById(R.id.share_twitter).performClick();
@@ -360,36 +347,6 @@ public class OutsideServicesTest {
         return AccessToken.getCurrentAccessToken().getUserId();
     }
 
-    /** The next screen of the class that the app starts, passing over others. */
-    private static Intent started(final Class<?> screen) throws Exception {
-        final Intent[] found = new Intent[1];
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                Intent next;
-                while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                    if (screen.getName().equals(next.getComponent().getClassName())) found[0] = next;
-                }
-                return found[0] != null;
-            }
-        });
-        return found[0];
-    }
-
-    /** Opens the More tab's row with the label, and the screen it starts. */
-    private static <T extends Activity> T openFromMore(MainActivity main, String label, Class<T> screen) throws Exception {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
-        shadowOf(Looper.getMainLooper()).idle();
-        tapRow(main, label);
-        return Robolectric.buildActivity(screen, started(screen)).setup().get();
-    }
-
-    /** Taps the screen's list row with the label. */
-    private static void tapRow(Activity from, String label) {
-        ListView list = (ListView) from.findViewById(R.id.more_list);
-        int position = rows(from).indexOf(label);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
     /** Taps the shown text's clickable view, and starts the screen it opens. */
     private static <T extends Activity> T open(final Activity from, final String text, Class<T> screen) throws Exception {
         TestApp.await(new Callable<Boolean>() {
@@ -402,7 +359,7 @@ public class OutsideServicesTest {
             view = (View) view.getParent();
         }
         view.performClick();
-        return Robolectric.buildActivity(screen, started(screen)).setup().get();
+        return TestApp.open(screen);
     }
 
     private static List<String> rows(Activity screen) {

@@ -3,7 +3,6 @@ package com.tellatro.under30.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,9 +41,9 @@ import com.tellatro.under30.view.DelayAutoCompleteTextView;
 import com.tellatro.under30.view.PollResponseView;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,8 +53,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -64,20 +61,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 @RunWith(RobolectricTestRunner.class)
 public class PostJobsTest {
 
-    @Before
-    public void startServices() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void stopServices() {
-        TestApp.stop();
-    }
+    @Rule
+    public final TestRule servers = TestApp.servers();
 
     @Test
     public void theFeedPagesOnScrollAndAPullRefreshesIt() throws Exception {
@@ -99,7 +87,7 @@ public class PostJobsTest {
     public void aPostWithAHashtagAndAMentionReachesTheFeed() throws Exception {
         MainActivity main = login();
         RecyclerView list = feed(main, 5);
-        CreatePostActivity compose = openComposer(main);
+        CreatePostActivity compose = TestApp.composer(main);
         final DelayAutoCompleteTextView text = (DelayAutoCompleteTextView) compose.findViewById(R.id.activity_create_post_compose);
         type(text, "Congrats @da");
         TestApp.await(() -> text.getAdapter().getCount() == 1);
@@ -121,10 +109,10 @@ public class PostJobsTest {
     @Test
     public void aPickedPhotoIsUploadedWithThePost() throws Exception {
         MainActivity main = login();
-        CreatePostActivity compose = openComposer(main);
+        CreatePostActivity compose = TestApp.composer(main);
         type((EditText) compose.findViewById(R.id.activity_create_post_compose), "Our new loom");
         File photo = new File(compose.getCacheDir(), "loom.png");
-        Files.write(photo.toPath(), png());
+        Files.write(photo.toPath(), TestApp.png());
         pickMedia(compose, 1, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA, photo);
         assertEquals(View.VISIBLE, compose.findViewById(R.id.activity_create_post_preview_holder).getVisibility());
         shadowOf(compose).clickMenuItem(R.id.action_create_post);
@@ -137,7 +125,7 @@ public class PostJobsTest {
     @Test
     public void aPickedVideoIsUploadedWithThePost() throws Exception {
         MainActivity main = login();
-        CreatePostActivity compose = openComposer(main);
+        CreatePostActivity compose = TestApp.composer(main);
         type((EditText) compose.findViewById(R.id.activity_create_post_compose), "Demo day");
         File video = new File(compose.getCacheDir(), "demo.mp4");
         Files.write(video.toPath(), "not really a film".getBytes(StandardCharsets.UTF_8));
@@ -161,7 +149,7 @@ public class PostJobsTest {
         site.start();
         try {
             MainActivity main = login();
-            CreatePostActivity compose = openComposer(main);
+            CreatePostActivity compose = TestApp.composer(main);
             String url = "http://127.0.0.1:" + site.getAddress().getPort() + "/launch";
             ((EditText) compose.findViewById(R.id.activity_create_post_compose)).setText("Big day " + url);
             final TextView title = (TextView) compose.findViewById(R.id.activity_create_post_preview_link).findViewById(R.id.post_content_link_description);
@@ -180,7 +168,7 @@ public class PostJobsTest {
     public void aVipPostGoesToTheVipChannelWithTheVipHashtag() throws Exception {
         MainActivity main = login();
         RecyclerView list = feed(main, 5);
-        CreatePostActivity compose = openComposer(main);
+        CreatePostActivity compose = TestApp.composer(main);
         type((EditText) compose.findViewById(R.id.activity_create_post_compose), "Backstage");
         compose.findViewById(R.id.vip_post_toggle).performClick();
         shadowOf(compose).clickMenuItem(R.id.action_create_post);
@@ -202,18 +190,18 @@ public class PostJobsTest {
         shadowOf(compose).clickMenuItem(R.id.action_create_post);
 
         awaitPost("Worth a read");
-        started(MainActivity.class);
+        TestApp.awaitStarted(MainActivity.class.getName());
     }
 
     @Test
     public void theBrowserSharesAnImageAsAPost() throws Exception {
-        String image = (String) ForbesApplication.cloudinary.uploader().upload(png(), ObjectUtils.asMap("public_id", "under30/shared/poster")).get("url");
+        String image = (String) ForbesApplication.cloudinary.uploader().upload(TestApp.png(), ObjectUtils.asMap("public_id", "under30/shared/poster")).get("url");
         addPost("p-poster", "u-dana", "Our poster", "2026-10-01T10:00:00.000Z", "{\"type\": \"link\", \"url\": \"" + image + "\", \"meta\": {\"title\": \"Poster\", \"url\": \"" + image + "\"}}");
         RecyclerView list = feed(login(), 6);
         row(list, position(list, "p-poster")).itemView.findViewById(R.id.post_content_image).performClick();
-        ForbesBrowser browser = Robolectric.buildActivity(ForbesBrowser.class, started(ForbesBrowser.class)).setup().get();
+        ForbesBrowser browser = TestApp.open(ForbesBrowser.class);
         shadowOf(browser).clickMenuItem(R.id.activity_browser_share_post);
-        CreatePostActivity compose = Robolectric.buildActivity(CreatePostActivity.class, started(CreatePostActivity.class)).setup().get();
+        CreatePostActivity compose = TestApp.open(CreatePostActivity.class);
         assertEquals(image, ((EditText) compose.findViewById(R.id.activity_create_post_compose)).getText().toString());
     }
 
@@ -257,7 +245,7 @@ public class PostJobsTest {
         assertEquals("u-alice", likeOf("p-link").get("userId").getAsString());
 
         count.performClick();
-        LikesListActivity likers = Robolectric.buildActivity(LikesListActivity.class, started(LikesListActivity.class)).setup().get();
+        LikesListActivity likers = TestApp.open(LikesListActivity.class);
         RecyclerView names = (RecyclerView) likers.findViewById(R.id.activity_like_list_list);
         TestApp.await(() -> names.getAdapter().getItemCount() == 1);
         assertEquals("1", ((TextView) likers.findViewById(R.id.activity_like_count)).getText().toString());
@@ -283,7 +271,7 @@ public class PostJobsTest {
     public void deletingOwnPostRemovesItFromTheServerAndTheFeed() throws Exception {
         final RecyclerView list = feed(login(), 5);
         row(list, position(list, "p-poll")).itemView.findViewById(R.id.feed_poll_post_menu_overflow).performClick();
-        chooseItem(ShadowAlertDialog.getLatestAlertDialog(), "Delete");
+        TestApp.tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), "Delete");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.await(() -> list.getAdapter().getItemCount() == 4 && position(list, "p-poll") < 0);
         assertEquals(4, TestApp.api.collection("Post").size());
@@ -294,7 +282,7 @@ public class PostJobsTest {
         final RecyclerView list = feed(login(), 5);
         View menu = row(list, position(list, "p-summit")).itemView.findViewById(R.id.feed_post_menu_overflow);
         menu.performClick();
-        chooseItem(ShadowAlertDialog.getLatestAlertDialog(), "Mark as Spam");
+        TestApp.tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), "Mark as Spam");
         List<java.util.Map<String, String>> hits = ForbesApplication.getDefaultTracker().sentHits;
         assertTrue(hits.get(hits.size() - 1).containsValue("Spam Post Option Selected"));
         assertFalse(menu.isEnabled());
@@ -306,7 +294,7 @@ public class PostJobsTest {
         final RecyclerView list = feed(login(), 5);
         TextView text = (TextView) row(list, position(list, "p-sponsor")).itemView.findViewById(R.id.feed_post_content);
         ((Spanned) text.getText()).getSpans(24, 31, ClickableSpan.class)[0].onClick(text);
-        HashTagActivity hashTag = Robolectric.buildActivity(HashTagActivity.class, started(HashTagActivity.class)).setup().get();
+        HashTagActivity hashTag = TestApp.open(HashTagActivity.class);
         assertEquals("#summit", hashTag.getSupportActionBar().getTitle());
         RecyclerView posts = (RecyclerView) hashTag.findViewById(R.id.fragment_member_profile_full);
         TestApp.await(() -> posts.getAdapter().getItemCount() == 2);
@@ -316,23 +304,23 @@ public class PostJobsTest {
 
     @Test
     public void aPostsPhotoVideoAndLinkOpen() throws Exception {
-        ForbesApplication.cloudinary.uploader().upload(png(), ObjectUtils.asMap("public_id", "under30/posts/stage"));
+        ForbesApplication.cloudinary.uploader().upload(TestApp.png(), ObjectUtils.asMap("public_id", "under30/posts/stage"));
         addPost("p-video", "u-dana", "Panel recording", "2026-10-01T10:00:00.000Z", "{\"name\": \"under30/posts/panel\", \"type\": \"video\"}");
         final RecyclerView list = feed(login(), 6);
 
         row(list, position(list, "p-summit")).itemView.findViewById(R.id.post_content_image).performClick();
-        Activity photo = Robolectric.buildActivity(PhotoViewerActivity.class, started(PhotoViewerActivity.class)).setup().get();
+        Activity photo = TestApp.open(PhotoViewerActivity.class);
         TestApp.await(() -> photo.findViewById(R.id.activity_photo_viewer_progress).getVisibility() == View.GONE);
         assertNotNull(((android.widget.ImageView) photo.findViewById(R.id.activity_photo_viewer_image)).getDrawable());
 
         row(list, position(list, "p-video")).itemView.findViewById(R.id.post_content_image).performClick();
-        Intent play = started(VideoPlayerActivity.class);
+        Intent play = TestApp.awaitStarted(VideoPlayerActivity.class.getName());
         Activity video = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
         assertEquals(play.getStringExtra("url"), shadowOf((VideoView) video.findViewById(R.id.activity_video_player)).getVideoPath());
         assertTrue(play.getStringExtra("url").matches("http://localhost:8183/.*/video/upload/.*under30/posts/panel.*"));
 
         row(list, position(list, "p-link")).itemView.findViewById(R.id.post_content_image).performClick();
-        Intent link = started(ForbesBrowser.class);
+        Intent link = TestApp.awaitStarted(ForbesBrowser.class.getName());
         assertEquals("https://example.com/funding", link.getStringExtra(ForbesBrowser.INTENT_URL_STRING));
     }
 
@@ -388,18 +376,9 @@ public class PostJobsTest {
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
     }
 
-    private static Intent started(Class<?> activity) throws Exception {
-        return TestApp.awaitStarted(activity.getName());
-    }
-
-    private static CreatePostActivity openComposer(MainActivity main) throws Exception {
-        main.findViewById(R.id.fab).performClick();
-        return Robolectric.buildActivity(CreatePostActivity.class, started(CreatePostActivity.class)).setup().get();
-    }
-
     private static PostActivity openPost(RecyclerView list, String postId) throws Exception {
         row(list, position(list, postId)).itemView.findViewById(R.id.feed_post_comment_count_btn).performClick();
-        final PostActivity post = Robolectric.buildActivity(PostActivity.class, started(PostActivity.class)).setup().get();
+        final PostActivity post = TestApp.open(PostActivity.class);
         final RecyclerView comments = (RecyclerView) post.findViewById(R.id.activity_post_full);
         TestApp.await(() -> comments.getAdapter().getItemCount() > 1);
         return post;
@@ -459,17 +438,6 @@ public class PostJobsTest {
         shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
-    private static void chooseItem(AlertDialog dialog, String label) {
-        ListView items = dialog.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (label.equals(items.getItemAtPosition(i).toString())) {
-                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no " + label);
-    }
-
     private static JsonObject awaitPost(final String content) throws Exception {
         TestApp.await(() -> findPost(content) != null);
         return findPost(content);
@@ -499,11 +467,5 @@ public class PostJobsTest {
             if (type.equals(t.get("type").getAsString())) return tag(t.get("text").getAsString(), t.get("type").getAsString(), t.get("startIndex").getAsInt(), t.get("length").getAsInt());
         }
         return null;
-    }
-
-    private static byte[] png() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
-        return png.toByteArray();
     }
 }

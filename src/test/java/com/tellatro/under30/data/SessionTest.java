@@ -8,9 +8,9 @@ import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.TestApp;
 import com.tellatro.under30.model.AuthToken;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,15 +21,8 @@ import io.realm.Realm;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
-    @Before
-    public void startServers() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void stopServers() {
-        TestApp.stop();
-    }
+    @Rule
+    public final TestRule servers = TestApp.servers();
 
     @Test
     public void theTokenStoredAtLoginKeepsTheSessionUntilItsTtlRunsOut() throws Exception {

@@ -39,11 +39,10 @@ import com.tellatro.under30.activity.MemberActivity;
 import com.tellatro.under30.adapter.ListAdapter;
 import com.tellatro.under30.model.Event;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,15 +62,8 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobsTest {
 
-    @Before
-    public void startServices() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void stopServices() {
-        TestApp.stop();
-    }
+    @Rule
+    public final TestRule servers = TestApp.servers();
 
     @Test
     public void theDirectoryListsSearchesAndFiltersMembers() throws Exception {
@@ -143,12 +135,12 @@ public class MemberJobsTest {
 
         follow.performClick();
         awaitText(rows, R.id.activity_member_profile_follower_count, "1");
-        assertEquals(1, follows("u-alice", "u-eli"));
+        assertEquals(1, TestApp.follows("u-alice", "u-eli"));
         assertEquals(R.drawable.circle_like_btn_gold, shadowOf(follow.getBackground()).getCreatedFromResId());
 
         follow.performClick();
         awaitText(rows, R.id.activity_member_profile_follower_count, "0");
-        assertEquals(0, follows("u-alice", "u-eli"));
+        assertEquals(0, TestApp.follows("u-alice", "u-eli"));
         assertEquals(R.drawable.circle_like_btn, shadowOf(follow.getBackground()).getCreatedFromResId());
     }
 
@@ -157,7 +149,7 @@ public class MemberJobsTest {
         TestApp.api.collection("Follow").add(JsonParser.parseString(
                 "{\"id\":\"f-eli\",\"followerId\":\"u-eli\",\"followeeId\":\"e-meetup\",\"followeeType\":\"Event\"}").getAsJsonObject());
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        EventFeedActivity events = next(moreItem(main, "Events"), EventFeedActivity.class);
+        EventFeedActivity events = TestApp.openFromMore(main, "Events", EventFeedActivity.class);
         final RecyclerView list = (RecyclerView) events.findViewById(R.id.frag_event_feed_list);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -168,9 +160,9 @@ public class MemberJobsTest {
         // A list member also sees the list-member breakfast; the row to open is the meetup's.
         List<?> items = ((ListAdapter<?>) list.getAdapter()).getItems();
         list.getChildAt(((Event) items.get(0)).getName().equals("Finance Meetup") ? 0 : 1).performClick();
-        EventActivity event = next(events, EventActivity.class);
+        EventActivity event = TestApp.open(EventActivity.class);
         event.findViewById(R.id.activity_event_attandence_count).performClick();
-        AttendingActivity attending = next(event, AttendingActivity.class);
+        AttendingActivity attending = TestApp.open(AttendingActivity.class);
         final RecyclerView attendees = (RecyclerView) attending.findViewById(R.id.activity_like_list_list);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -187,7 +179,7 @@ public class MemberJobsTest {
                 return follow.isEnabled();
             }
         });
-        assertEquals(1, follows("u-alice", "u-eli"));
+        assertEquals(1, TestApp.follows("u-alice", "u-eli"));
         assertEquals(R.drawable.circle_like_btn_gold, shadowOf(follow.getBackground()).getCreatedFromResId());
     }
 
@@ -196,12 +188,12 @@ public class MemberJobsTest {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
         final RecyclerView rows = ownProfile(main);
         rows.getChildAt(0).findViewById(R.id.activity_member_profile_follower_count_holder).performClick();
-        FollowListActivity followers = next((Activity) rows.getContext(), FollowListActivity.class);
+        FollowListActivity followers = TestApp.open(FollowListActivity.class);
         assertEquals("Followers", followers.getSupportActionBar().getTitle());
         awaitFollowList(followers, "2", "Ben Okafor", "Eli Novak");
 
         rows.getChildAt(0).findViewById(R.id.activity_member_profile_following_count_holder).performClick();
-        FollowListActivity following = next((Activity) rows.getContext(), FollowListActivity.class);
+        FollowListActivity following = TestApp.open(FollowListActivity.class);
         assertEquals("Following", following.getSupportActionBar().getTitle());
         awaitFollowList(following, "1", "Dana Ruiz");
     }
@@ -351,11 +343,11 @@ public class MemberJobsTest {
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.frag_directory_list);
         awaitNames(list, "ALICE CHEN", "BEN OKAFOR", "DANA RUIZ", "ELI NOVAK", "NORTHWIND BANK");
         list.getChildAt(names(list).indexOf(name)).findViewById(R.id.directory_member_picture).performClick();
-        return profileRows(next(main, MemberActivity.class));
+        return profileRows(TestApp.open(MemberActivity.class));
     }
 
     private static RecyclerView ownProfile(MainActivity main) throws Exception {
-        return profileRows(next(moreItem(main, "My Profile"), MemberActivity.class));
+        return profileRows(TestApp.openFromMore(main, "My Profile", MemberActivity.class));
     }
 
     private static RecyclerView profileRows(MemberActivity profile) throws Exception {
@@ -372,7 +364,7 @@ public class MemberJobsTest {
     private static EditProfileActivity editProfile(String email, String password, final String organization) throws Exception {
         MemberActivity profile = (MemberActivity) ownProfile(TestApp.login(email, password)).getContext();
         shadowOf(profile).clickMenuItem(R.id.action_edit_profile);
-        final EditProfileActivity edit = next(profile, EditProfileActivity.class);
+        final EditProfileActivity edit = TestApp.open(EditProfileActivity.class);
         final Spinner category = (Spinner) edit.findViewById(R.id.activity_edit_profile_category);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -382,31 +374,9 @@ public class MemberJobsTest {
         return edit;
     }
 
-    private static MainActivity moreItem(MainActivity main, String label) {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
-        ListView more = (ListView) main.findViewById(R.id.more_list);
-        lay(more);
-        int i = indexOf(more, label);
-        more.performItemClick(more.getChildAt(i), i, i);
-        return main;
-    }
-
-    private static int indexOf(ListView list, String label) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (label.equals(list.getItemAtPosition(i).toString())) return i;
-        }
-        throw new AssertionError("no " + label + " in the list");
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
-    }
-
     /** Picks an entry of the list dialog that is showing. */
     private static void pick(String label) {
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int i = indexOf(items, label);
-        items.performItemClick(null, i, i);
+        TestApp.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), label);
     }
 
     /** Sets the date picker that is showing and confirms it. */
@@ -456,14 +426,6 @@ public class MemberJobsTest {
             out.add(text(list.getChildAt(i), R.id.directory_member_name));
         }
         return out;
-    }
-
-    private static int follows(String follower, String followee) {
-        int n = 0;
-        for (JsonObject f : TestApp.api.collection("Follow")) {
-            if (follower.equals(f.get("followerId").getAsString()) && followee.equals(f.get("followeeId").getAsString())) n++;
-        }
-        return n;
     }
 
     private static JsonObject user(String id) {

@@ -16,9 +16,9 @@ import com.tellatro.under30.activity.MainActivity;
 import com.tellatro.under30.activity.MemberActivity;
 import com.tellatro.under30.activity.PostActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,15 +27,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsJobsTest {
 
-    @Before
-    public void startServices() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void stopServices() {
-        TestApp.stop();
-    }
+    @Rule
+    public final TestRule servers = TestApp.servers();
 
     private static RecyclerView openTab(MainActivity main, final int rows) throws Exception {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);

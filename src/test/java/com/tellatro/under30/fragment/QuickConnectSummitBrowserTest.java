@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -38,11 +35,10 @@ import com.tellatro.under30.activity.UnderThirtySummitActivity;
 import com.tellatro.under30.model.AuthToken;
 import com.tellatro.under30.model.FeatureFlags;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,20 +59,13 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class QuickConnectSummitBrowserTest {
 
-    @Before
-    public void startServices() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void stopServices() {
-        TestApp.stop();
-    }
+    @Rule
+    public final TestRule servers = TestApp.servers();
 
     @Test
     public void aYesToAMemberWhoSaidYesShowsTheMatchWhichOpensAChatAndJoinsMyMatches() throws Exception {
         more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect");
-        TinderActivity tinder = open(TinderActivity.class);
+        TinderActivity tinder = TestApp.open(TinderActivity.class);
         DialogFragment match = matchWithEli(tinder);
         assertEquals("Eli Novak", ((TextView) match.getDialog().findViewById(R.id.tinder_match_user_name)).getText().toString());
         match.getDialog().findViewById(R.id.tinder_match_get_in_touch).performClick();
@@ -85,7 +74,7 @@ public class QuickConnectSummitBrowserTest {
         assertEquals("u-eli", chat.getStringExtra("user.id"));
 
         shadowOf(tinder).clickMenuItem(R.id.action_matches);
-        final MatchesActivity mine = open(MatchesActivity.class);
+        final MatchesActivity mine = TestApp.open(MatchesActivity.class);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 RecyclerView list = (RecyclerView) mine.findViewById(R.id.frag_directory_list);
@@ -100,7 +89,7 @@ public class QuickConnectSummitBrowserTest {
     @Test
     public void theMatchsPictureOpensTheMembersProfile() throws Exception {
         more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect");
-        DialogFragment match = matchWithEli(open(TinderActivity.class));
+        DialogFragment match = matchWithEli(TestApp.open(TinderActivity.class));
         match.getDialog().findViewById(R.id.tinder_match_user_image).performClick();
         assertEquals("u-eli", TestApp.awaitStarted(MemberActivity.class.getName()).getStringExtra(MemberFragment.INTENT_USER_ID));
     }
@@ -116,7 +105,7 @@ public class QuickConnectSummitBrowserTest {
             TestApp.api.collection("UserModel").add(member);
         }
         more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect");
-        final SwipeFlingAdapterView cards = cards(open(TinderActivity.class));
+        final SwipeFlingAdapterView cards = cards(TestApp.open(TinderActivity.class));
         assertEquals(10, cards.getAdapter().getCount());
         for (int i = 0; i < 9; i++) {
             swipe(cards, false);
@@ -135,21 +124,21 @@ public class QuickConnectSummitBrowserTest {
     @Test
     public void theSummitHubOpensTheAgendaContentTracksSponsorsAndLinks() throws Exception {
         more(TestApp.login("alice@example.com", "alice-pass1"), "Under 30 Summit");
-        ListView rows = (ListView) open(UnderThirtySummitActivity.class).findViewById(R.id.more_list);
+        ListView rows = (ListView) TestApp.open(UnderThirtySummitActivity.class).findViewById(R.id.more_list);
         assertEquals(Arrays.asList("Agenda", "Content Tracks", "Sponsors"), Arrays.asList(row(rows, 0), row(rows, 1), row(rows, 2)));
         assertEquals(5, rows.getCount());
 
-        tap(rows, "Agenda");
+        TestApp.tap(rows, "Agenda");
         assertTrue(TestApp.awaitStarted(EventFeedActivity.class.getName()).getBooleanExtra("under30", false));
 
-        tap(rows, "Content Tracks");
-        tap((ListView) open(ContentTrackActivity.class).findViewById(R.id.more_list), "Founders Track");
+        TestApp.tap(rows, "Content Tracks");
+        TestApp.tap(TestApp.open(ContentTrackActivity.class), "Founders Track");
         Intent track = TestApp.awaitStarted(EventFeedActivity.class.getName());
         assertEquals("founders", track.getStringExtra("event_type"));
         assertEquals("Founders Track", track.getStringExtra("event_name"));
 
-        tap(rows, "Sponsors");
-        final RecyclerView sponsors = (RecyclerView) open(SummitSponsorsActivity.class).findViewById(R.id.frag_directory_list);
+        TestApp.tap(rows, "Sponsors");
+        final RecyclerView sponsors = (RecyclerView) TestApp.open(SummitSponsorsActivity.class).findViewById(R.id.frag_directory_list);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return sponsors.getAdapter() != null && sponsors.getAdapter().getItemCount() == 1;
@@ -157,7 +146,7 @@ public class QuickConnectSummitBrowserTest {
         });
         assertEquals("NORTHWIND BANK", name(sponsors, 0));
 
-        tap(rows, "WiFi");
+        TestApp.tap(rows, "WiFi");
         assertEquals("https://example.com/summit/wifi",
                 TestApp.awaitStarted(ForbesBrowser.class.getName()).getStringExtra(ForbesBrowser.INTENT_URL_STRING));
     }
@@ -166,7 +155,7 @@ public class QuickConnectSummitBrowserTest {
     public void aListMemberOutsideTheUsWithoutTheVipSubscriptionGetsNeitherMemberServicesNorContentTracks() throws Exception {
         MainActivity main = TestApp.login("dana@example.com", "dana-pass1");
         more(main, "Under 30 Summit");
-        ListView rows = (ListView) open(UnderThirtySummitActivity.class).findViewById(R.id.more_list);
+        ListView rows = (ListView) TestApp.open(UnderThirtySummitActivity.class).findViewById(R.id.more_list);
         assertEquals("Sponsors", row(rows, 1));
         assertEquals(4, rows.getCount());
         assertEquals("Under 30 Summit", row((ListView) main.findViewById(R.id.more_list), 0));
@@ -177,13 +166,13 @@ public class QuickConnectSummitBrowserTest {
         more(TestApp.login("alice@example.com", "alice-pass1"), "Member Services");
         List<Map<String, String>> hits = ForbesApplication.getDefaultTracker().sentHits;
         assertEquals("Member Services Selected", hits.get(hits.size() - 1).get("&ec"));
-        ListView rows = (ListView) open(MemberServicesActivity.class).findViewById(R.id.more_list);
-        tap(rows, "Facebook");
+        ListView rows = (ListView) TestApp.open(MemberServicesActivity.class).findViewById(R.id.more_list);
+        TestApp.tap(rows, "Facebook");
         TestApp.awaitStarted(Intent.ACTION_VIEW);
 
         String faq = "http://localhost:8181/pages/member-services/faq";
-        tap(rows, "Member FAQ");
-        WebView web = (WebView) open(ForbesBrowser.class).findViewById(R.id.activity_browser_webview);
+        TestApp.tap(rows, "Member FAQ");
+        WebView web = (WebView) TestApp.open(ForbesBrowser.class).findViewById(R.id.activity_browser_webview);
         assertEquals(faq, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, faq);
         String token = ForbesApplication.getRealm().where(AuthToken.class).findFirst().getId();
@@ -197,7 +186,7 @@ public class QuickConnectSummitBrowserTest {
         String page = "http://localhost:8181/pages/member-services/marketplace";
 
         shadowOf(browser).clickMenuItem(R.id.activity_browser_share_post);
-        assertEquals(page, ((TextView) open(CreatePostActivity.class).findViewById(R.id.activity_create_post_compose)).getText().toString());
+        assertEquals(page, ((TextView) TestApp.open(CreatePostActivity.class).findViewById(R.id.activity_create_post_compose)).getText().toString());
 
         shadowOf(browser).clickMenuItem(R.id.activity_browser_copy_link);
         assertEquals(page, ((ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
@@ -222,8 +211,8 @@ public class QuickConnectSummitBrowserTest {
 
     private static ForbesBrowser memberServicePage(String label) throws Exception {
         more(TestApp.login("alice@example.com", "alice-pass1"), "Member Services");
-        tap((ListView) open(MemberServicesActivity.class).findViewById(R.id.more_list), label);
-        return open(ForbesBrowser.class);
+        TestApp.tap(TestApp.open(MemberServicesActivity.class), label);
+        return TestApp.open(ForbesBrowser.class);
     }
 
     /** Long-presses the page's picture and picks "Save Image"; gives the saved file. */
@@ -232,7 +221,7 @@ public class QuickConnectSummitBrowserTest {
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
                 "http://localhost:8181/pages/images/stage.png"));
         web.showContextMenu();
-        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Save Image");
+        TestApp.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Save Image");
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return "Image downloaded".equals(ShadowToast.getTextOfLatestToast());
@@ -266,28 +255,11 @@ public class QuickConnectSummitBrowserTest {
                         && !main.getSharedPreferences("SUMMIT_LINKS", Context.MODE_PRIVATE).getAll().isEmpty();
             }
         });
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
-        shadowOf(Looper.getMainLooper()).idle();
-        tap((ListView) main.findViewById(R.id.more_list), label);
-    }
-
-    private static void tap(ListView list, String label) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (label.equals(row(list, i))) {
-                shadowOf(list).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
+        TestApp.more(main, label);
     }
 
     private static String row(ListView list, int position) {
         return list.getItemAtPosition(position).toString();
-    }
-
-    /** Opens the screen of the given class once the app starts it. */
-    private static <T extends Activity> T open(Class<T> type) throws Exception {
-        return Robolectric.buildActivity(type, TestApp.awaitStarted(type.getName())).setup().get();
     }
 
     /** The name on a row of a member list. */

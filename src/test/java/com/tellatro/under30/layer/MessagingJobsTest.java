@@ -33,43 +33,31 @@ import com.tellatro.under30.activity.SettingsActivity;
 import com.tellatro.under30.receiver.MessengerPushReceiver;
 import com.tellatro.under30.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import standin.IdentityTokens;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingJobsTest {
 
-    @Before
-    public void startServices() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void stopServices() {
-        TestApp.stop();
-    }
+    @Rule
+    public final TestRule servers = TestApp.servers();
 
     @Test
     public void theMainScreenAuthenticatesToMessagingAndLogoutEndsIt() throws Exception {
-        TestApp.login("alice@example.com", "alice-pass1");
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
         final LayerClient client = ForbesApplication.getLayerApi().getLayerClient();
         assertEquals("u-alice", client.getAuthenticatedUserId());
 
-        ListView options = (ListView) Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.more_list);
-        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+        TestApp.tap(TestApp.openFromMore(main, "Settings", SettingsActivity.class), "Logout");
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return !client.isAuthenticated();
@@ -79,14 +67,12 @@ public class MessagingJobsTest {
 
     @Test
     public void theMessagesTabListsConversationsWithNamesAndPictures() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
         LayerClient ben = device("u-ben");
         Conversation conversation = ben.newConversation("u-alice");
         ben.sendMessage(conversation, "Hi Alice");
 
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        ForbesApplication.cloudinary.uploader().upload(png.toByteArray(), ObjectUtils.asMap("public_id", "under30/people/ben"));
+        ForbesApplication.cloudinary.uploader().upload(TestApp.png(), ObjectUtils.asMap("public_id", "under30/people/ben"));
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
         final AtlasConversationsList list = (AtlasConversationsList) main.findViewById(R.id.atlas_screen_conversations_conversations_list);
         TestApp.await(new Callable<Boolean>() {
