@@ -201,6 +201,7 @@ public class EventsJobsTest {
 
         View follow = list.getChildAt(0).findViewById(R.id.user_follow_btn);
         assertEquals(View.VISIBLE, follow.getVisibility());
+        assertEquals(R.drawable.circle_like_btn, shadowOf(follow.getBackground()).getCreatedFromResId());
         follow.performClick();
         awaitFollows("u-alice", "u-eli", true);
         TestApp.await(new Callable<Boolean>() {
@@ -208,7 +209,10 @@ public class EventsJobsTest {
                 return list.getChildAt(0).findViewById(R.id.user_follow_btn).isEnabled();
             }
         });
-        list.getChildAt(0).findViewById(R.id.user_follow_btn).performClick();
+        assertEquals(1, TestApp.follows("u-alice", "u-eli"));
+        follow = list.getChildAt(0).findViewById(R.id.user_follow_btn);
+        assertEquals(R.drawable.circle_like_btn_gold, shadowOf(follow.getBackground()).getCreatedFromResId());
+        follow.performClick();
         awaitFollows("u-alice", "u-eli", false);
     }
 

@@ -25,19 +25,13 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.TestApp;
-import com.tellatro.under30.activity.AttendingActivity;
 import com.tellatro.under30.activity.EditProfileActivity;
-import com.tellatro.under30.activity.EventActivity;
-import com.tellatro.under30.activity.EventFeedActivity;
 import com.tellatro.under30.activity.FollowListActivity;
 import com.tellatro.under30.activity.MainActivity;
 import com.tellatro.under30.activity.MemberActivity;
-import com.tellatro.under30.adapter.ListAdapter;
-import com.tellatro.under30.model.Event;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -142,45 +136,6 @@ public class MemberJobsTest {
         awaitText(rows, R.id.activity_member_profile_follower_count, "0");
         assertEquals(0, TestApp.follows("u-alice", "u-eli"));
         assertEquals(R.drawable.circle_like_btn, shadowOf(follow.getBackground()).getCreatedFromResId());
-    }
-
-    @Test
-    public void anAttendeeRowFollowsTheMember() throws Exception {
-        TestApp.api.collection("Follow").add(JsonParser.parseString(
-                "{\"id\":\"f-eli\",\"followerId\":\"u-eli\",\"followeeId\":\"e-meetup\",\"followeeType\":\"Event\"}").getAsJsonObject());
-        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        EventFeedActivity events = TestApp.openFromMore(main, "Events", EventFeedActivity.class);
-        final RecyclerView list = (RecyclerView) events.findViewById(R.id.frag_event_feed_list);
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                lay(list);
-                return list.getChildCount() == 2;
-            }
-        });
-        // A list member also sees the list-member breakfast; the row to open is the meetup's.
-        List<?> items = ((ListAdapter<?>) list.getAdapter()).getItems();
-        list.getChildAt(((Event) items.get(0)).getName().equals("Finance Meetup") ? 0 : 1).performClick();
-        EventActivity event = TestApp.open(EventActivity.class);
-        event.findViewById(R.id.activity_event_attandence_count).performClick();
-        AttendingActivity attending = TestApp.open(AttendingActivity.class);
-        final RecyclerView attendees = (RecyclerView) attending.findViewById(R.id.activity_like_list_list);
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                lay(attendees);
-                return attendees.getChildCount() == 1;
-            }
-        });
-        assertEquals("Eli Novak", text(attendees.getChildAt(0), R.id.user_full_name));
-        final View follow = attendees.getChildAt(0).findViewById(R.id.user_follow_btn);
-        assertEquals(R.drawable.circle_like_btn, shadowOf(follow.getBackground()).getCreatedFromResId());
-        follow.performClick();
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return follow.isEnabled();
-            }
-        });
-        assertEquals(1, TestApp.follows("u-alice", "u-eli"));
-        assertEquals(R.drawable.circle_like_btn_gold, shadowOf(follow.getBackground()).getCreatedFromResId());
     }
 
     @Test
