@@ -6,26 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -146,37 +141,6 @@ public class OutsideServicesTest {
         assertEquals(40.7033, map.markers.get(0).getPosition().latitude, 1e-6);
         assertEquals(-73.9881, map.markers.get(0).getPosition().longitude, 1e-6);
         assertEquals(40.7033, map.target.latitude, 1e-6);
-    }
-
-    @Test
-    public void theDirectoryFilterSuggestsCitiesForWhatIsTypedAndFiltersByThePickedOne() throws Exception {
-        final MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return shows(main.getWindow().getDecorView(), "ALICE CHEN");
-            }
-        });
-        main.findViewById(R.id.directory_filter_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View filter = ((DialogFragment) main.getFragmentManager().findFragmentByTag("dialog")).getView();
-        final AutoCompleteTextView location = (AutoCompleteTextView) filter.findViewById(R.id.directory_filter_location_autocomplete);
-        location.setText("ber");
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return location.getAdapter().getCount() > 0;
-            }
-        });
-        assertEquals(1, location.getAdapter().getCount());
-        View row = ((ListAdapter) location.getAdapter()).getView(0, null, (ViewGroup) location.getParent());
-        assertEquals("Berlin, Germany", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-        location.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        filter.findViewById(R.id.directory_apply_filter_button).performClick();
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return shows(main.getWindow().getDecorView(), "ELI NOVAK") && !shows(main.getWindow().getDecorView(), "ALICE CHEN");
-            }
-        });
     }
 
     /** The device's geocoder, which knows one address. */

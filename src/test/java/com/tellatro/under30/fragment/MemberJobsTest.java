@@ -15,8 +15,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -102,6 +104,7 @@ public class MemberJobsTest {
                 return place.getAdapter().getCount() == 1;
             }
         });
+        assertEquals("Berlin, Germany", text(((ListAdapter) place.getAdapter()).getView(0, null, (ViewGroup) place.getParent()), android.R.id.text1));
         place.getOnItemClickListener().onItemClick(null, null, 0, 0);
         filter.findViewById(R.id.directory_apply_filter_button).performClick();
         awaitNames(list, "ELI NOVAK");
