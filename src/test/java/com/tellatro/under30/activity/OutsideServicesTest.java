@@ -1,7 +1,6 @@
 package com.tellatro.under30.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,19 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cloudinary.utils.ObjectUtils;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -50,8 +44,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -60,8 +52,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import standin.TwitterServer;
 
@@ -230,42 +220,6 @@ public class OutsideServicesTest {
         assertEquals(View.VISIBLE, compose.findViewById(R.id.share_facebook_login).getVisibility());
         compose.findViewById(R.id.share_twitter).performClick();
         assertEquals(TwitterActivity.class.getName(), shadowOf(compose).getNextStartedActivityForResult().intent.getComponent().getClassName());
-    }
-
-    @Test
-    public void aPostsPhotoOpensInTheViewerAndFlickingItAwayClosesIt() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", png);
-        ForbesApplication.cloudinary.uploader().upload(png.toByteArray(), ObjectUtils.asMap("public_id", "under30/posts/stage"));
-        final MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        final String text = "See you at the #summit this fall! Alice Chen will be on my panel.";
-        final RecyclerView feed = (RecyclerView) main.findViewById(R.id.frag_feed_list);
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                feed.scrollBy(0, 100);
-                return shows(feed, text);
-            }
-        });
-        View row = find(main.getWindow().getDecorView(), text);
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.post_content_image).performClick();
-        final PhotoViewerActivity viewer = TestApp.open(PhotoViewerActivity.class);
-        final ImageView photo = (ImageView) viewer.findViewById(R.id.activity_photo_viewer_image);
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return photo.getDrawable() != null;
-            }
-        });
-
-        long start = SystemClock.uptimeMillis();
-        photo.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 100, 400, 0));
-        photo.dispatchTouchEvent(MotionEvent.obtain(start, start + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        assertFalse(viewer.isFinishing());
-        photo.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, 100, 150, 0));
-        photo.dispatchTouchEvent(MotionEvent.obtain(start, start + 30, MotionEvent.ACTION_UP, 100, 150, 0));
-        assertTrue(viewer.isFinishing());
     }
 
     @Test

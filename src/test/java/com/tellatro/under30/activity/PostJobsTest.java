@@ -15,15 +15,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -309,9 +312,18 @@ public class PostJobsTest {
         final RecyclerView list = feed(login(), 6);
 
         row(list, position(list, "p-summit")).itemView.findViewById(R.id.post_content_image).performClick();
-        Activity photo = TestApp.open(PhotoViewerActivity.class);
-        TestApp.await(() -> photo.findViewById(R.id.activity_photo_viewer_progress).getVisibility() == View.GONE);
-        assertNotNull(((android.widget.ImageView) photo.findViewById(R.id.activity_photo_viewer_image)).getDrawable());
+        Activity viewer = TestApp.open(PhotoViewerActivity.class);
+        TestApp.await(() -> viewer.findViewById(R.id.activity_photo_viewer_progress).getVisibility() == View.GONE);
+        ImageView photo = (ImageView) viewer.findViewById(R.id.activity_photo_viewer_image);
+        assertNotNull(photo.getDrawable());
+        // A drag leaves the viewer open; flicking the photo away closes it.
+        long start = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(start, start + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        assertFalse(viewer.isFinishing());
+        photo.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, 100, 150, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(start, start + 30, MotionEvent.ACTION_UP, 100, 150, 0));
+        assertTrue(viewer.isFinishing());
 
         row(list, position(list, "p-video")).itemView.findViewById(R.id.post_content_image).performClick();
         Intent play = TestApp.awaitStarted(VideoPlayerActivity.class.getName());
