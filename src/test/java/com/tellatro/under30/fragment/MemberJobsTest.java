@@ -2,6 +2,7 @@ package com.tellatro.under30.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import com.tellatro.under30.activity.EditProfileActivity;
 import com.tellatro.under30.activity.FollowListActivity;
 import com.tellatro.under30.activity.MainActivity;
 import com.tellatro.under30.activity.MemberActivity;
+import com.tellatro.under30.model.CreatePostUri;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -230,6 +232,7 @@ public class MemberJobsTest {
         edit.findViewById(R.id.activity_edit_profile_change_picture).performClick();
         pick("CAMERA");
         ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
         shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
@@ -239,6 +242,7 @@ public class MemberJobsTest {
             }
         });
         assertEquals("u-eli", user("u-eli").get("picture").getAsString());
+        assertNull(ForbesApplication.getRealm().where(CreatePostUri.class).findFirst());
         HttpURLConnection served = (HttpURLConnection) new URL(ForbesApplication.cloudinary.url().generate("u-eli")).openConnection();
         assertEquals(200, served.getResponseCode());
         assertEquals(EditProfileActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
