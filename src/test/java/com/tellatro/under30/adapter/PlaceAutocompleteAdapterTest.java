@@ -1,16 +1,16 @@
 package com.tellatro.under30.adapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.Filter;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.places.AutocompleteFilter;
 import com.google.android.gms.location.places.Places;
+import com.tellatro.under30.TestApp;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PlaceAutocompleteAdapterTest {
 
     @Test
-    public void suggestsPlacesForTheTypedTextOnlyWhileTheClientIsConnected() throws InterruptedException {
+    public void suggestsPlacesForTheTypedTextOnlyWhileTheClientIsConnected() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GoogleApiClient client = new GoogleApiClient.Builder(activity).addApi(Places.GEO_DATA_API).build();
         PlaceAutocompleteAdapter adapter = new PlaceAutocompleteAdapter(activity, client, null,
@@ -39,7 +39,7 @@ public class PlaceAutocompleteAdapterTest {
         assertEquals("Austin, TX, USA", adapter.getFilter().convertResultToString(adapter.getItem(0)).toString());
     }
 
-    private static void filter(PlaceAutocompleteAdapter adapter, String text) throws InterruptedException {
+    private static void filter(PlaceAutocompleteAdapter adapter, String text) throws Exception {
         final CountDownLatch published = new CountDownLatch(1);
         adapter.getFilter().filter(text, new Filter.FilterListener() {
             @Override
@@ -47,10 +47,10 @@ public class PlaceAutocompleteAdapterTest {
                 published.countDown();
             }
         });
-        for (int i = 0; i < 500 && published.getCount() > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(0, published.getCount());
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return published.getCount() == 0;
+            }
+        });
     }
 }
