@@ -30,6 +30,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -45,9 +47,9 @@ import standin.UploadServer;
  */
 public final class TestApp {
     public static ApiServer api;
-    public static MessagingServer messaging;
-    public static UploadServer upload;
     public static TwitterServer twitter;
+    private static MessagingServer messaging;
+    private static UploadServer upload;
 
     private TestApp() {
     }
@@ -159,6 +161,17 @@ public final class TestApp {
             }
         });
         return found[0];
+    }
+
+    /**
+     * The classes of the activities that the app started since the last look.
+     */
+    public static List<String> started() {
+        List<String> names = new ArrayList<>();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            names.add(next.getComponent().getClassName());
+        }
+        return names;
     }
 
     /**

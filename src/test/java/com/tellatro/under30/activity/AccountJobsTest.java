@@ -40,8 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import io.realm.Realm;
@@ -220,11 +218,11 @@ public class AccountJobsTest {
             }
         });
 
-        started();
+        TestApp.started();
         ActivityController<? extends Activity> main = TestApp.launch();
         SponsorsActivity sponsors = TestApp.open(SponsorsActivity.class);
         main.pause().resume();
-        assertFalse(started().contains(SponsorsActivity.class.getName()));
+        assertFalse(TestApp.started().contains(SponsorsActivity.class.getName()));
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return Realm.getDefaultInstance().where(SplashScreen.class).findFirst() != null;
@@ -234,15 +232,6 @@ public class AccountJobsTest {
                 ((SplashScreen) Realm.getDefaultInstance().where(SplashScreen.class).findFirst()).get_media().getName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(sponsors.isFinishing());
-    }
-
-    /** The classes of the activities started since the last look. */
-    private static List<String> started() {
-        List<String> names = new ArrayList<>();
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            names.add(next.getComponent().getClassName());
-        }
-        return names;
     }
 
     private static AlertDialog changePassword(ChangePasswordActivity change, String current, AlertDialog previous) throws Exception {

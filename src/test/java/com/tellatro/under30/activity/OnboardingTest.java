@@ -1,7 +1,7 @@
 package com.tellatro.under30.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,8 +58,6 @@ public class OnboardingTest {
         TestApp.launch();
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            assertNotEquals(CommunityGuidelinesActivity.class.getName(), next.getComponent().getClassName());
-        }
+        assertFalse(TestApp.started().contains(CommunityGuidelinesActivity.class.getName()));
     }
 }
