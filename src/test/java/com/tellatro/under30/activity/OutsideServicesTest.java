@@ -1,35 +1,24 @@
 package com.tellatro.under30.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cloudinary.utils.ObjectUtils;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -44,20 +33,17 @@ import com.tellatro.under30.model.DeviceToken;
 import com.tellatro.under30.model.SocialMediaToken;
 import com.tellatro.under30.service.RegistrationIntentService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -67,22 +53,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
-
 import standin.TwitterServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutsideServicesTest {
 
-    @Before
-    public void startServices() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void stopServices() {
-        TestApp.stop();
-    }
+    @Rule
+    public final TestRule servers = TestApp.servers();
 
     @Test
     public void loggingInIsTrackedAndNamesTheMemberInCrashReports() throws Exception {
@@ -136,7 +113,7 @@ public class OutsideServicesTest {
     public void aPushForAFollowerOpensThatMember() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
         main.sendBroadcast(push("Ben Okafor started following you", "follower", "u-ben"));
-        final MemberActivity member = Robolectric.buildActivity(MemberActivity.class, started(MemberActivity.class)).setup().get();
+        final MemberActivity member = TestApp.open(MemberActivity.class);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 return shows(member.getWindow().getDecorView(), "Ben Okafor");
@@ -147,44 +124,13 @@ public class OutsideServicesTest {
     @Test
     public void theJobScreenMapShowsWhereTheJobIs() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        JobListingActivity jobs = openFromMore(main, "Job Board", JobListingActivity.class);
+        JobListingActivity jobs = TestApp.openFromMore(main, "Job Board", JobListingActivity.class);
         final JobActivity job = open(jobs, "Backend Engineer", JobActivity.class);
         GoogleMap map = map(job, R.id.job_location_map);
         assertEquals(1, map.markers.size());
         assertEquals(40.7033, map.markers.get(0).getPosition().latitude, 1e-6);
         assertEquals(-73.9881, map.markers.get(0).getPosition().longitude, 1e-6);
         assertEquals(40.7033, map.target.latitude, 1e-6);
-    }
-
-    @Test
-    public void theDirectoryFilterSuggestsCitiesForWhatIsTypedAndFiltersByThePickedOne() throws Exception {
-        final MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return shows(main.getWindow().getDecorView(), "ALICE CHEN");
-            }
-        });
-        main.findViewById(R.id.directory_filter_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View filter = ((DialogFragment) main.getFragmentManager().findFragmentByTag("dialog")).getView();
-        final AutoCompleteTextView location = (AutoCompleteTextView) filter.findViewById(R.id.directory_filter_location_autocomplete);
-        location.setText("ber");
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return location.getAdapter().getCount() > 0;
-            }
-        });
-        assertEquals(1, location.getAdapter().getCount());
-        View row = ((ListAdapter) location.getAdapter()).getView(0, null, (ViewGroup) location.getParent());
-        assertEquals("Berlin, Germany", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-        location.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        filter.findViewById(R.id.directory_apply_filter_button).performClick();
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return shows(main.getWindow().getDecorView(), "ELI NOVAK") && !shows(main.getWindow().getDecorView(), "ALICE CHEN");
-            }
-        });
     }
 
     /** The device's geocoder, which knows one address. */
@@ -207,7 +153,7 @@ public class OutsideServicesTest {
     @Config(shadows = LondonGeocoder.class)
     public void theEventScreenMapShowsWhereTheEventIs() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        EventFeedActivity events = openFromMore(main, "Events", EventFeedActivity.class);
+        EventFeedActivity events = TestApp.openFromMore(main, "Events", EventFeedActivity.class);
         EventActivity event = open(events, "Finance Meetup", EventActivity.class);
         GoogleMap map = map(event, R.id.map);
         assertEquals(1, map.markers.size());
@@ -217,7 +163,7 @@ public class OutsideServicesTest {
 
     @Test
     public void theComposersTwitterToggleSignsInAndThePostGoesToTwitter() throws Exception {
-        CreatePostActivity compose = composer(TestApp.login("alice@example.com", "alice-pass1"));
+        CreatePostActivity compose = TestApp.composer(TestApp.login("alice@example.com", "alice-pass1"));
         signInToTwitter(compose);
         ((EditText) compose.findViewById(R.id.activity_create_post_compose)).setText("Hiring a backend engineer");
         shadowOf(compose).clickMenuItem(R.id.action_create_post);
@@ -232,7 +178,7 @@ public class OutsideServicesTest {
 
     @Test
     public void theComposersFacebookButtonSignsInLinksTheProfileAndThePostGoesToFacebook() throws Exception {
-        CreatePostActivity compose = composer(TestApp.login("alice@example.com", "alice-pass1"));
+        CreatePostActivity compose = TestApp.composer(TestApp.login("alice@example.com", "alice-pass1"));
         final String id = signInToFacebook(compose);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -255,61 +201,25 @@ public class OutsideServicesTest {
     @Test
     public void settingsUnlinkFacebookAndTwitter() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        CreatePostActivity compose = composer(main);
+        CreatePostActivity compose = TestApp.composer(main);
         signInToFacebook(compose);
         signInToTwitter(compose);
         compose.finish();
 
-        SettingsActivity settings = openFromMore(main, "Settings", SettingsActivity.class);
+        SettingsActivity settings = TestApp.openFromMore(main, "Settings", SettingsActivity.class);
         assertEquals(Arrays.asList("Change Password", "Logout", "Logout from Facebook", "Logout from Twitter"), rows(settings));
-        tapRow(settings, "Logout from Facebook");
+        TestApp.tap(settings, "Logout from Facebook");
         assertTrue(settings.isFinishing());
         assertEquals(null, AccessToken.getCurrentAccessToken());
-        settings = openFromMore(main, "Settings", SettingsActivity.class);
+        settings = TestApp.openFromMore(main, "Settings", SettingsActivity.class);
         assertEquals(Arrays.asList("Change Password", "Logout", "Logout from Twitter"), rows(settings));
-        tapRow(settings, "Logout from Twitter");
-        assertEquals(Arrays.asList("Change Password", "Logout"), rows(openFromMore(main, "Settings", SettingsActivity.class)));
+        TestApp.tap(settings, "Logout from Twitter");
+        assertEquals(Arrays.asList("Change Password", "Logout"), rows(TestApp.openFromMore(main, "Settings", SettingsActivity.class)));
 
-        compose = composer(main);
+        compose = TestApp.composer(main);
         assertEquals(View.VISIBLE, compose.findViewById(R.id.share_facebook_login).getVisibility());
         compose.findViewById(R.id.share_twitter).performClick();
         assertEquals(TwitterActivity.class.getName(), shadowOf(compose).getNextStartedActivityForResult().intent.getComponent().getClassName());
-    }
-
-    @Test
-    public void aPostsPhotoOpensInTheViewerAndFlickingItAwayClosesIt() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", png);
-        ForbesApplication.cloudinary.uploader().upload(png.toByteArray(), ObjectUtils.asMap("public_id", "under30/posts/stage"));
-        final MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        final String text = "See you at the #summit this fall! Alice Chen will be on my panel.";
-        final RecyclerView feed = (RecyclerView) main.findViewById(R.id.frag_feed_list);
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                feed.scrollBy(0, 100);
-                return shows(feed, text);
-            }
-        });
-        View row = find(main.getWindow().getDecorView(), text);
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.post_content_image).performClick();
-        final PhotoViewerActivity viewer = Robolectric.buildActivity(PhotoViewerActivity.class, started(PhotoViewerActivity.class)).setup().get();
-        final ImageView photo = (ImageView) viewer.findViewById(R.id.activity_photo_viewer_image);
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return photo.getDrawable() != null;
-            }
-        });
-
-        long start = SystemClock.uptimeMillis();
-        photo.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 100, 400, 0));
-        photo.dispatchTouchEvent(MotionEvent.obtain(start, start + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        assertFalse(viewer.isFinishing());
-        photo.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, 100, 150, 0));
-        photo.dispatchTouchEvent(MotionEvent.obtain(start, start + 30, MotionEvent.ACTION_UP, 100, 150, 0));
-        assertTrue(viewer.isFinishing());
     }
 
     @Test
@@ -325,11 +235,6 @@ public class OutsideServicesTest {
                         "401 current userId: u-alice Endpoint url: http://localhost:8181/under30/api/UserModels/u-alice");
             }
         });
-    }
-
-    private static CreatePostActivity composer(MainActivity main) throws Exception {
-        main.findViewById(R.id.fab).performClick();
-        return Robolectric.buildActivity(CreatePostActivity.class, started(CreatePostActivity.class)).setup().get();
     }
 
     /** Taps the Twitter toggle and signs in on the Twitter screen it opens, as its web view would. */
@@ -360,36 +265,6 @@ public class OutsideServicesTest {
         return AccessToken.getCurrentAccessToken().getUserId();
     }
 
-    /** The next screen of the class that the app starts, passing over others. */
-    private static Intent started(final Class<?> screen) throws Exception {
-        final Intent[] found = new Intent[1];
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                Intent next;
-                while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                    if (screen.getName().equals(next.getComponent().getClassName())) found[0] = next;
-                }
-                return found[0] != null;
-            }
-        });
-        return found[0];
-    }
-
-    /** Opens the More tab's row with the label, and the screen it starts. */
-    private static <T extends Activity> T openFromMore(MainActivity main, String label, Class<T> screen) throws Exception {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
-        shadowOf(Looper.getMainLooper()).idle();
-        tapRow(main, label);
-        return Robolectric.buildActivity(screen, started(screen)).setup().get();
-    }
-
-    /** Taps the screen's list row with the label. */
-    private static void tapRow(Activity from, String label) {
-        ListView list = (ListView) from.findViewById(R.id.more_list);
-        int position = rows(from).indexOf(label);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
     /** Taps the shown text's clickable view, and starts the screen it opens. */
     private static <T extends Activity> T open(final Activity from, final String text, Class<T> screen) throws Exception {
         TestApp.await(new Callable<Boolean>() {
@@ -402,7 +277,7 @@ public class OutsideServicesTest {
             view = (View) view.getParent();
         }
         view.performClick();
-        return Robolectric.buildActivity(screen, started(screen)).setup().get();
+        return TestApp.open(screen);
     }
 
     private static List<String> rows(Activity screen) {

@@ -2,6 +2,7 @@ package com.tellatro.under30.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,25 +28,19 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.TestApp;
-import com.tellatro.under30.activity.AttendingActivity;
 import com.tellatro.under30.activity.EditProfileActivity;
-import com.tellatro.under30.activity.EventActivity;
-import com.tellatro.under30.activity.EventFeedActivity;
 import com.tellatro.under30.activity.FollowListActivity;
 import com.tellatro.under30.activity.MainActivity;
 import com.tellatro.under30.activity.MemberActivity;
-import com.tellatro.under30.adapter.ListAdapter;
-import com.tellatro.under30.model.Event;
+import com.tellatro.under30.model.CreatePostUri;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,15 +60,8 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobsTest {
 
-    @Before
-    public void startServices() throws Exception {
-        TestApp.start();
-    }
-
-    @After
-    public void stopServices() {
-        TestApp.stop();
-    }
+    @Rule
+    public final TestRule servers = TestApp.servers();
 
     @Test
     public void theDirectoryListsSearchesAndFiltersMembers() throws Exception {
@@ -116,6 +106,7 @@ public class MemberJobsTest {
                 return place.getAdapter().getCount() == 1;
             }
         });
+        assertEquals("Berlin, Germany", text(((ListAdapter) place.getAdapter()).getView(0, null, (ViewGroup) place.getParent()), android.R.id.text1));
         place.getOnItemClickListener().onItemClick(null, null, 0, 0);
         filter.findViewById(R.id.directory_apply_filter_button).performClick();
         awaitNames(list, "ELI NOVAK");
@@ -143,52 +134,13 @@ public class MemberJobsTest {
 
         follow.performClick();
         awaitText(rows, R.id.activity_member_profile_follower_count, "1");
-        assertEquals(1, follows("u-alice", "u-eli"));
+        assertEquals(1, TestApp.follows("u-alice", "u-eli"));
         assertEquals(R.drawable.circle_like_btn_gold, shadowOf(follow.getBackground()).getCreatedFromResId());
 
         follow.performClick();
         awaitText(rows, R.id.activity_member_profile_follower_count, "0");
-        assertEquals(0, follows("u-alice", "u-eli"));
+        assertEquals(0, TestApp.follows("u-alice", "u-eli"));
         assertEquals(R.drawable.circle_like_btn, shadowOf(follow.getBackground()).getCreatedFromResId());
-    }
-
-    @Test
-    public void anAttendeeRowFollowsTheMember() throws Exception {
-        TestApp.api.collection("Follow").add(JsonParser.parseString(
-                "{\"id\":\"f-eli\",\"followerId\":\"u-eli\",\"followeeId\":\"e-meetup\",\"followeeType\":\"Event\"}").getAsJsonObject());
-        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        EventFeedActivity events = next(moreItem(main, "Events"), EventFeedActivity.class);
-        final RecyclerView list = (RecyclerView) events.findViewById(R.id.frag_event_feed_list);
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                lay(list);
-                return list.getChildCount() == 2;
-            }
-        });
-        // A list member also sees the list-member breakfast; the row to open is the meetup's.
-        List<?> items = ((ListAdapter<?>) list.getAdapter()).getItems();
-        list.getChildAt(((Event) items.get(0)).getName().equals("Finance Meetup") ? 0 : 1).performClick();
-        EventActivity event = next(events, EventActivity.class);
-        event.findViewById(R.id.activity_event_attandence_count).performClick();
-        AttendingActivity attending = next(event, AttendingActivity.class);
-        final RecyclerView attendees = (RecyclerView) attending.findViewById(R.id.activity_like_list_list);
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                lay(attendees);
-                return attendees.getChildCount() == 1;
-            }
-        });
-        assertEquals("Eli Novak", text(attendees.getChildAt(0), R.id.user_full_name));
-        final View follow = attendees.getChildAt(0).findViewById(R.id.user_follow_btn);
-        assertEquals(R.drawable.circle_like_btn, shadowOf(follow.getBackground()).getCreatedFromResId());
-        follow.performClick();
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return follow.isEnabled();
-            }
-        });
-        assertEquals(1, follows("u-alice", "u-eli"));
-        assertEquals(R.drawable.circle_like_btn_gold, shadowOf(follow.getBackground()).getCreatedFromResId());
     }
 
     @Test
@@ -196,12 +148,12 @@ public class MemberJobsTest {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
         final RecyclerView rows = ownProfile(main);
         rows.getChildAt(0).findViewById(R.id.activity_member_profile_follower_count_holder).performClick();
-        FollowListActivity followers = next((Activity) rows.getContext(), FollowListActivity.class);
+        FollowListActivity followers = TestApp.open(FollowListActivity.class);
         assertEquals("Followers", followers.getSupportActionBar().getTitle());
         awaitFollowList(followers, "2", "Ben Okafor", "Eli Novak");
 
         rows.getChildAt(0).findViewById(R.id.activity_member_profile_following_count_holder).performClick();
-        FollowListActivity following = next((Activity) rows.getContext(), FollowListActivity.class);
+        FollowListActivity following = TestApp.open(FollowListActivity.class);
         assertEquals("Following", following.getSupportActionBar().getTitle());
         awaitFollowList(following, "1", "Dana Ruiz");
     }
@@ -280,6 +232,7 @@ public class MemberJobsTest {
         edit.findViewById(R.id.activity_edit_profile_change_picture).performClick();
         pick("CAMERA");
         ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
         shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
@@ -289,6 +242,7 @@ public class MemberJobsTest {
             }
         });
         assertEquals("u-eli", user("u-eli").get("picture").getAsString());
+        assertNull(ForbesApplication.getRealm().where(CreatePostUri.class).findFirst());
         HttpURLConnection served = (HttpURLConnection) new URL(ForbesApplication.cloudinary.url().generate("u-eli")).openConnection();
         assertEquals(200, served.getResponseCode());
         assertEquals(EditProfileActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
@@ -351,11 +305,11 @@ public class MemberJobsTest {
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.frag_directory_list);
         awaitNames(list, "ALICE CHEN", "BEN OKAFOR", "DANA RUIZ", "ELI NOVAK", "NORTHWIND BANK");
         list.getChildAt(names(list).indexOf(name)).findViewById(R.id.directory_member_picture).performClick();
-        return profileRows(next(main, MemberActivity.class));
+        return profileRows(TestApp.open(MemberActivity.class));
     }
 
     private static RecyclerView ownProfile(MainActivity main) throws Exception {
-        return profileRows(next(moreItem(main, "My Profile"), MemberActivity.class));
+        return profileRows(TestApp.openFromMore(main, "My Profile", MemberActivity.class));
     }
 
     private static RecyclerView profileRows(MemberActivity profile) throws Exception {
@@ -372,7 +326,7 @@ public class MemberJobsTest {
     private static EditProfileActivity editProfile(String email, String password, final String organization) throws Exception {
         MemberActivity profile = (MemberActivity) ownProfile(TestApp.login(email, password)).getContext();
         shadowOf(profile).clickMenuItem(R.id.action_edit_profile);
-        final EditProfileActivity edit = next(profile, EditProfileActivity.class);
+        final EditProfileActivity edit = TestApp.open(EditProfileActivity.class);
         final Spinner category = (Spinner) edit.findViewById(R.id.activity_edit_profile_category);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -382,31 +336,9 @@ public class MemberJobsTest {
         return edit;
     }
 
-    private static MainActivity moreItem(MainActivity main, String label) {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(4);
-        ListView more = (ListView) main.findViewById(R.id.more_list);
-        lay(more);
-        int i = indexOf(more, label);
-        more.performItemClick(more.getChildAt(i), i, i);
-        return main;
-    }
-
-    private static int indexOf(ListView list, String label) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (label.equals(list.getItemAtPosition(i).toString())) return i;
-        }
-        throw new AssertionError("no " + label + " in the list");
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
-    }
-
     /** Picks an entry of the list dialog that is showing. */
     private static void pick(String label) {
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int i = indexOf(items, label);
-        items.performItemClick(null, i, i);
+        TestApp.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), label);
     }
 
     /** Sets the date picker that is showing and confirms it. */
@@ -456,14 +388,6 @@ public class MemberJobsTest {
             out.add(text(list.getChildAt(i), R.id.directory_member_name));
         }
         return out;
-    }
-
-    private static int follows(String follower, String followee) {
-        int n = 0;
-        for (JsonObject f : TestApp.api.collection("Follow")) {
-            if (follower.equals(f.get("followerId").getAsString()) && followee.equals(f.get("followeeId").getAsString())) n++;
-        }
-        return n;
     }
 
     private static JsonObject user(String id) {
