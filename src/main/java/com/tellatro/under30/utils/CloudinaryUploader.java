@@ -3,7 +3,6 @@ package com.tellatro.under30.utils;
 import com.cloudinary.utils.ObjectUtils;
 import com.tellatro.under30.ForbesApplication;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +19,7 @@ public class CloudinaryUploader {
      * The picture replaces the one stored under the same public id, which is the user's id.
      */
     public static Map uploadProfilePicture(InputStream inputStream, String publicId) throws IOException {
-        return ForbesApplication.cloudinary.uploader().upload(readAll(inputStream),
+        return ForbesApplication.cloudinary.uploader().upload(inputStream,
                 ObjectUtils.asMap("public_id", publicId, "overwrite", true, "invalidate", true));
     }
 
@@ -28,24 +27,10 @@ public class CloudinaryUploader {
      * Cloudinary names the image.
      */
     public static Map uploadImagePost(InputStream inputStream) throws IOException {
-        return ForbesApplication.cloudinary.uploader().upload(readAll(inputStream), ObjectUtils.emptyMap());
+        return ForbesApplication.cloudinary.uploader().upload(inputStream, ObjectUtils.emptyMap());
     }
 
     public static Map uploadVideo(File file) throws IOException {
         return ForbesApplication.cloudinary.uploader().upload(file, ObjectUtils.asMap("resource_type", "video"));
-    }
-
-    private static byte[] readAll(InputStream inputStream) throws IOException {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = inputStream.read(buffer)) != -1) {
-                bytes.write(buffer, 0, read);
-            }
-            return bytes.toByteArray();
-        } finally {
-            inputStream.close();
-        }
     }
 }
