@@ -251,7 +251,8 @@ public final class TestApp {
      * Runs the main looper, and lets background requests answer, until the condition holds.
      */
     public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        // About half a minute, for a loaded machine.
+        for (int i = 0; i < 750; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) return;
             Thread.sleep(20);

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +31,6 @@ import com.tellatro.under30.activity.AtlasMessagesScreen;
 import com.tellatro.under30.activity.MainActivity;
 import com.tellatro.under30.activity.MemberActivity;
 import com.tellatro.under30.activity.SettingsActivity;
-import com.tellatro.under30.receiver.MessengerPushReceiver;
 import com.tellatro.under30.utils.Utils;
 
 import org.junit.Rule;
@@ -77,7 +77,7 @@ public class MessagingJobsTest {
         final AtlasConversationsList list = (AtlasConversationsList) main.findViewById(R.id.atlas_screen_conversations_conversations_list);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
-                return list.listView.getCount() == 1 && "Ben Okafor".equals(text(row(list), 0));
+                return list.listView.getCount() == 1 && "Ben Okafor".equals(text(row(list), 0)) && !text(row(list), 1).isEmpty();
             }
         });
         final ViewGroup row = row(list);
@@ -158,10 +158,11 @@ public class MessagingJobsTest {
         Conversation sent = ben.newConversation("u-alice");
         ben.sendMessage(sent, "Are you at the summit?");
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        Intent push = new Intent("com.tellatro.under30.MESSAGE_PUSH");
         push.putExtra("layer-push-message", "Ben: Are you at the summit?");
         push.putExtra("layer-conversation-id", sent.getUri());
-        new MessengerPushReceiver().onReceive(main, push);
+        main.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
 
         Notification notification = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals("Ben: Are you at the summit?", shadowOf(notification).getContentText().toString());
