@@ -1,6 +1,6 @@
 // Stand-in for the app's REST API (a LoopBack-style server under /under30/api): an in-memory store
 // seeded from seed.json, with login tokens, password checks, the LoopBack filter rules the app sends
-// (where, order, fields, include, limit, offset/skip, counts) and one thin handler per endpoint.
+// (where, order, fields, include, limit, offset/skip) and one thin handler per endpoint.
 package standin;
 
 import com.google.gson.Gson;
@@ -35,7 +35,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -64,8 +63,7 @@ public final class ApiServer {
     private static final Map<String, String[]> RELATIONS = new HashMap<>();
 
     static {
-        for (String m : new String[]{"UserModel", "Post", "Like", "Comment", "Follow", "Event", "JobListing",
-                "FeatureFlag", "Interest"}) {
+        for (String m : new String[]{"UserModel", "Post", "Like", "Follow", "Event", "JobListing", "FeatureFlag"}) {
             PLURALS.put(m + "s", m);
         }
         PLURALS.put("Categories", "Category");
@@ -235,10 +233,6 @@ public final class ApiServer {
     // ---- endpoints ----
 
     private void routes() {
-        on("GET", "{collection}/count", true, r -> {
-            JsonObject where = r.q("where") == null ? new JsonObject() : JsonParser.parseString(r.q("where")).getAsJsonObject();
-            return count(select(model(r), d -> matches(d, where)).size());
-        });
         on("POST", "UserModels/login", true, this::login);
         on("POST", "UserModels/logout", false, r -> {
             collection("AccessToken").remove(r.token);
@@ -352,10 +346,6 @@ public final class ApiServer {
             }
             return out;
         });
-        on("GET", "UserModels/{id}/{relation}/count", false, r -> {
-            JsonObject where = r.q("where") == null ? new JsonObject() : JsonParser.parseString(r.q("where")).getAsJsonObject();
-            return count(relationFollows(r).stream().filter(d -> matches(d, where)).count());
-        });
         on("GET", "UserModels/{id}/{relation}", false, r -> query("Follow", relationFollows(r), r.filter(), r));
         on("GET", "UserModels/{id}", false, r -> query("UserModel", Arrays.asList(get("UserModel", r.p("id"))), r.filter(), r).get(0));
 
@@ -424,22 +414,10 @@ public final class ApiServer {
         });
         on("GET", "Media/opengraph", false, r -> openGraph(r.q("url")));
         on("POST", "Tags/autocomplete", false, r -> {
-            String text = java.util.Objects.toString(str(r.body, "query"), "").replaceFirst("^[@#]", "").toLowerCase(Locale.ROOT);
+            String text = str(r.body, "query").toLowerCase(Locale.ROOT);
             JsonArray out = new JsonArray();
-            if ("hashtag".equals(str(r.body, "type"))) {
-                Set<String> seen = new LinkedHashSet<>();
-                for (JsonObject post : collection("Post")) {
-                    for (JsonElement tag : values(post, "_tags")) {
-                        if ("hashtag".equals(str(tag.getAsJsonObject(), "type"))) seen.add(str(tag.getAsJsonObject(), "text"));
-                    }
-                }
-                for (String tag : seen) {
-                    if (tag.toLowerCase(Locale.ROOT).replaceFirst("^#", "").startsWith(text)) out.add(tag(tag, "hashtag", null));
-                }
-            } else {
-                for (JsonObject user : collection("UserModel")) {
-                    if (str(user, "fullName").toLowerCase(Locale.ROOT).contains(text)) out.add(tag(str(user, "fullName"), "user", user));
-                }
+            for (JsonObject user : collection("UserModel")) {
+                if (str(user, "fullName").toLowerCase(Locale.ROOT).contains(text)) out.add(tag(user));
             }
             return out;
         });
@@ -621,19 +599,17 @@ public final class ApiServer {
         collection("Notification").add(n);
     }
 
-    private static JsonObject tag(String text, String type, JsonObject user) {
+    /** A member as a mention suggestion. */
+    private static JsonObject tag(JsonObject user) {
+        String text = str(user, "fullName");
         JsonObject context = new JsonObject();
-        if (user == null) {
-            context.addProperty("hashtag", text);
-        } else {
-            context.addProperty("id", str(user, "id"));
-            context.addProperty("userId", str(user, "id"));
-            context.addProperty("type", "user");
-            context.addProperty("image", str(user, "picture"));
-        }
+        context.addProperty("id", str(user, "id"));
+        context.addProperty("userId", str(user, "id"));
+        context.addProperty("type", "user");
+        context.addProperty("image", str(user, "picture"));
         JsonObject tag = new JsonObject();
         tag.addProperty("text", text);
-        tag.addProperty("type", type);
+        tag.addProperty("type", "user");
         tag.addProperty("length", text.length());
         tag.add("context", context);
         return tag;
