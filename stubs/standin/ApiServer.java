@@ -1,6 +1,6 @@
 // Stand-in for the app's REST API (a LoopBack-style server under /under30/api): an in-memory store
 // seeded from seed.json, with login tokens, password checks, the LoopBack filter rules the app sends
-// (where, order, fields, include, limit, offset/skip) and one thin handler per endpoint.
+// (where, order, fields, include, limit, offset) and one thin handler per endpoint.
 package standin;
 
 import com.google.gson.Gson;
@@ -50,8 +50,6 @@ public final class ApiServer {
 
     static final String BASE = "/under30/api";
     private static final long TTL = 1209600;
-    private static final Set<String> OPERATORS = new HashSet<>(Arrays.asList("gt", "gte", "lt", "lte",
-            "between", "inq", "in", "nin", "neq", "like", "nlike", "options", "elemMatch", "exists"));
     /** URL name of each collection, as LoopBack pluralises the model names. */
     private static final Map<String, String> PLURALS = new HashMap<>();
     /** Collections that answer without a token. */
@@ -518,7 +516,7 @@ public final class ApiServer {
 
     private JsonArray matches(List<JsonObject> matches, Req r) {
         JsonObject filter = r.filter();
-        int offset = integer(filter.has("offset") ? filter.get("offset") : filter.get("skip"), 0);
+        int offset = integer(filter.get("offset"), 0);
         int limit = integer(filter.get("limit"), Integer.MAX_VALUE);
         JsonArray out = new JsonArray();
         for (int i = offset; i < matches.size() && out.size() < limit; i++) {
@@ -699,24 +697,18 @@ public final class ApiServer {
         return model;
     }
 
-    /** Applies a LoopBack filter (where, order, offset/skip, limit, fields, include) to documents. */
+    /** Applies a LoopBack filter (where, order, offset, limit, fields, include) to documents. */
     private JsonArray query(String model, List<JsonObject> docs, JsonObject filter, Req r) {
         List<JsonObject> found = new ArrayList<>();
-        JsonObject where = filter.has("where") && filter.get("where").isJsonObject() ? filter.getAsJsonObject("where") : new JsonObject();
+        JsonObject where = filter.has("where") ? filter.getAsJsonObject("where") : new JsonObject();
         for (JsonObject d : docs) if (matches(d, where)) found.add(d);
-        JsonElement order = filter.has("order") ? filter.get("order")
-                : DEFAULT_ORDER.containsKey(model) ? new JsonPrimitive(DEFAULT_ORDER.get(model)) : null;
-        Comparator<JsonObject> sort = null;
-        for (JsonElement e : order == null ? new JsonArray() : asArray(order)) {
-            for (String key : e.getAsString().replace("\"", "").split(",")) {
-                String[] parts = key.trim().split("\\s+");
-                Comparator<JsonObject> c = (a, b) -> compare(first(a, parts[0]), first(b, parts[0]));
-                if (parts.length > 1 && parts[1].equalsIgnoreCase("DESC")) c = c.reversed();
-                sort = sort == null ? c : sort.thenComparing(c);
-            }
+        String order = filter.has("order") ? filter.get("order").getAsString() : DEFAULT_ORDER.get(model);
+        if (order != null) {
+            String[] parts = order.trim().split("\\s+");
+            Comparator<JsonObject> sort = (a, b) -> compare(first(a, parts[0]), first(b, parts[0]));
+            found.sort(parts.length > 1 && parts[1].equalsIgnoreCase("DESC") ? sort.reversed() : sort);
         }
-        if (sort != null) found.sort(sort);
-        int offset = integer(filter.has("offset") ? filter.get("offset") : filter.get("skip"), 0);
+        int offset = integer(filter.get("offset"), 0);
         int limit = integer(filter.get("limit"), Integer.MAX_VALUE);
         Map<String, JsonObject> includes = new LinkedHashMap<>();
         includes(filter.get("include"), includes);
@@ -775,28 +767,22 @@ public final class ApiServer {
         return o;
     }
 
-    /** Flattens the include forms (name, list, {relation, scope}, {name: nested}) into name -> scope. */
+    /** Flattens the include forms (name, list, {relation, scope}) into name -> scope. */
     private static void includes(JsonElement inc, Map<String, JsonObject> out) {
         if (inc == null || inc.isJsonNull()) return;
         if (inc.isJsonPrimitive()) {
             out.put(inc.getAsString(), new JsonObject());
         } else if (inc.isJsonArray()) {
             for (JsonElement e : inc.getAsJsonArray()) includes(e, out);
-        } else if (inc.getAsJsonObject().has("relation")) {
+        } else {
             JsonObject o = inc.getAsJsonObject();
             out.put(str(o, "relation"), o.has("scope") ? o.getAsJsonObject("scope") : new JsonObject());
-        } else {
-            for (Map.Entry<String, JsonElement> e : inc.getAsJsonObject().entrySet()) out.put(e.getKey(), include(e.getValue()));
         }
     }
 
     private static JsonObject include(String relation) {
-        return include(new JsonPrimitive(relation));
-    }
-
-    private static JsonObject include(JsonElement include) {
         JsonObject filter = new JsonObject();
-        filter.add("include", include);
+        filter.addProperty("include", relation);
         return filter;
     }
 
@@ -807,7 +793,7 @@ public final class ApiServer {
         if (fields.isJsonObject()) {
             for (Map.Entry<String, JsonElement> e : fields.getAsJsonObject().entrySet()) (bool(e.getValue()) ? shown : hidden).add(e.getKey());
         } else {
-            for (JsonElement e : asArray(fields)) shown.addAll(Arrays.asList(e.getAsString().split(",")));
+            for (JsonElement e : asArray(fields)) shown.add(e.getAsString());
         }
         JsonObject out = new JsonObject();
         for (Map.Entry<String, JsonElement> e : doc.entrySet()) {
@@ -835,14 +821,10 @@ public final class ApiServer {
         return true;
     }
 
-    /** Whether one of the values at a path meets a condition: a value, an object of operators or a nested where. */
+    /** Whether one of the values at a path meets a condition: a value or an object of operators. */
     private static boolean test(List<JsonElement> values, JsonElement cond) {
-        if (cond == null || cond.isJsonNull()) return values.isEmpty();
         if (!cond.isJsonObject()) return values.stream().anyMatch(v -> equal(v, cond));
         JsonObject ops = cond.getAsJsonObject();
-        if (ops.keySet().stream().noneMatch(OPERATORS::contains)) {
-            return values.stream().anyMatch(v -> v.isJsonObject() && matches(v.getAsJsonObject(), ops));
-        }
         for (Map.Entry<String, JsonElement> op : ops.entrySet()) {
             JsonElement arg = op.getValue();
             Predicate<JsonElement> p;
@@ -850,29 +832,17 @@ public final class ApiServer {
                 case "options":
                     continue;
                 case "gt": p = v -> compare(v, arg) > 0; break;
-                case "gte": p = v -> compare(v, arg) >= 0; break;
-                case "lt": p = v -> compare(v, arg) < 0; break;
-                case "lte": p = v -> compare(v, arg) <= 0; break;
-                case "between": p = v -> compare(v, asArray(arg).get(0)) >= 0 && compare(v, asArray(arg).get(1)) <= 0; break;
-                case "inq": case "in": p = v -> anyEqual(v, arg); break;
+                case "in": p = v -> anyEqual(v, arg); break;
                 case "elemMatch": p = v -> v.isJsonObject() && matches(v.getAsJsonObject(), arg.getAsJsonObject()); break;
-                case "like": case "nlike": {
+                case "like": {
                     String pattern = Pattern.quote(arg.getAsString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
                     int flags = String.valueOf(str(ops, "options")).contains("i") ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0;
                     Pattern re = Pattern.compile(pattern, flags);
-                    boolean found = values.stream().anyMatch(v -> v.isJsonPrimitive() && re.matcher(v.getAsString()).find());
-                    if (found != op.getKey().equals("like")) return false;
-                    continue;
+                    p = v -> v.isJsonPrimitive() && re.matcher(v.getAsString()).find();
+                    break;
                 }
-                case "nin":
-                    if (values.stream().anyMatch(v -> anyEqual(v, arg))) return false;
-                    continue;
-                case "neq":
-                    if (values.stream().anyMatch(v -> equal(v, arg))) return false;
-                    continue;
-                default: // exists
-                    if (values.isEmpty() == bool(arg)) return false;
-                    continue;
+                default:
+                    throw new ApiError(400, "INVALID_WHERE", "Unknown operator " + op.getKey());
             }
             if (values.stream().noneMatch(p)) return false;
         }
@@ -1024,7 +994,7 @@ public final class ApiServer {
             }
             String last = keys.get(keys.size() - 1);
             for (String v : e.getValue()) {
-                JsonPrimitive value = new JsonPrimitive(v.replaceAll("^\"|\"$", ""));
+                JsonPrimitive value = new JsonPrimitive(v);
                 JsonElement had = node.get(last);
                 if (had == null) {
                     node.add(last, value);
