@@ -23,7 +23,6 @@ public final class IdentityTokens {
         JsonObject payload = new JsonObject();
         payload.addProperty("userId", userId);
         payload.addProperty("nonce", nonce);
-        payload.addProperty("iat", System.currentTimeMillis() / 1000);
         String body = Base64.getUrlEncoder().withoutPadding()
                 .encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8));
         return body + "." + mac(body);
