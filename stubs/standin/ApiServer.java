@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -153,9 +152,7 @@ public final class ApiServer {
             }
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             token = auth == null ? null : find("AccessToken", d -> auth.equals(str(d, "id")));
-            if (token != null && time(token.get("created")) + token.get("ttl").getAsLong() * 1000 > System.currentTimeMillis()) {
-                me = byId("UserModel", str(token, "userId"));
-            }
+            me = token == null ? null : byId("UserModel", str(token, "userId"));
         }
 
         String p(String name) {
@@ -223,7 +220,7 @@ public final class ApiServer {
     }
 
     public static void main(String[] args) {
-        int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("standin.api.port", "8181"));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8181;
         start(port);
         System.out.println("API stand-in on http://localhost:" + port + BASE);
     }
@@ -616,10 +613,9 @@ public final class ApiServer {
     /** A link preview from the page's og: tags and title. */
     private static JsonElement openGraph(String url) throws IOException {
         if (url == null || !url.matches("(?i)https?://.+")) throw new ApiError(422, "INVALID_URL", "An http(s) url is needed");
-        HttpURLConnection c = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(5000);
         c.setReadTimeout(5000);
-        c.setRequestProperty("User-Agent", "under30-standin");
         String page;
         try (InputStream in = c.getInputStream()) {
             page = new String(in.readNBytes(1 << 20), StandardCharsets.UTF_8);
@@ -670,13 +666,7 @@ public final class ApiServer {
 
     private List<JsonObject> select(String model, Predicate<JsonObject> test) {
         List<JsonObject> out = new ArrayList<>();
-        for (JsonObject d : collection(model)) {
-            try {
-                if (test.test(d)) out.add(d);
-            } catch (NullPointerException e) {
-                // a document without the field doesn't match
-            }
-        }
+        for (JsonObject d : collection(model)) if (test.test(d)) out.add(d);
         return out;
     }
 
@@ -966,13 +956,9 @@ public final class ApiServer {
     }
 
     private static String now() {
-        return format(new Date());
-    }
-
-    private static String format(Date date) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(date);
+        return f.format(new Date());
     }
 
     /** Both filter forms: filter=<json> and filter[a][b]=v, where numbered keys make lists. */
@@ -1045,49 +1031,36 @@ public final class ApiServer {
     private void page(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/pages/".length());
         String title = PAGES.get(name);
-        byte[] bytes = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
-                + title + "</h1><img src=\"/pages/images/stage.png\" alt=\"\"><p>This page of the Under 30 app is served on this machine.</p></body></html>")
-                .getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         if (name.equals("images/stage.png")) {
             java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
             for (int x = 0; x < 60; x++) for (int y = 0; y < 40; y++) picture.setRGB(x, y, 0xC8A046);
             java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
             javax.imageio.ImageIO.write(picture, "png", png);
-            bytes = png.toByteArray();
-            title = name;
-            ex.getResponseHeaders().set("Content-Type", "image/png");
-        }
-        ex.sendResponseHeaders(title == null ? 404 : 200, title == null ? -1 : bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            if (title != null) os.write(bytes);
+            Forms.send(ex, 200, "image/png", png.toByteArray());
+        } else if (title == null) {
+            Forms.send(ex, 404, "text/html; charset=utf-8", new byte[0]);
+        } else {
+            Forms.send(ex, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
+                    + "</title></head><body><h1>" + title + "</h1><img src=\"/pages/images/stage.png\" alt=\"\"><p>This page of the"
+                    + " Under 30 app is served on this machine.</p></body></html>").getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    private void serve(HttpExchange ex) throws IOException {
+    private synchronized void serve(HttpExchange ex) throws IOException {
         int status = 200;
         JsonElement out;
         try {
             String path = ex.getRequestURI().getPath().substring(BASE.length()).replaceAll("^/+|/+$", "");
+            Req r = new Req(ex);
             Route route = null;
-            Req r;
-            synchronized (this) {
-                r = new Req(ex);
-                for (Route candidate : routes) {
-                    if (route == null && candidate.method.equals(ex.getRequestMethod()) && bind(candidate, path.split("/"), r)) route = candidate;
-                }
+            for (Route candidate : routes) {
+                if (route == null && candidate.method.equals(ex.getRequestMethod()) && bind(candidate, path.split("/"), r)) route = candidate;
             }
             if (route == null) throw new ApiError(404, "NOT_FOUND", "No endpoint " + ex.getRequestMethod() + " " + path);
             if (!route.open && r.me == null) {
                 throw new ApiError(401, "AUTHORIZATION_REQUIRED", "Authorization Required");
             }
-            if (path.startsWith("Media/")) {
-                out = route.handler.handle(r);
-            } else {
-                synchronized (this) {
-                    out = route.handler.handle(r);
-                }
-            }
+            out = route.handler.handle(r);
             if (out == null) status = 204;
         } catch (ApiError e) {
             status = e.status;
@@ -1097,11 +1070,7 @@ public final class ApiServer {
             out = error(status, "ERROR", String.valueOf(e));
         }
         byte[] bytes = out == null ? new byte[0] : gson.toJson(out).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        Forms.send(ex, status, "application/json; charset=utf-8", bytes);
     }
 
     private static boolean bind(Route route, String[] parts, Req r) {
