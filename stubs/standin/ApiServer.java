@@ -147,8 +147,7 @@ public final class ApiServer {
                     body.addProperty(e.getKey(), e.getValue().get(0));
                 }
             } else {
-                JsonElement parsed = text.trim().isEmpty() ? null : JsonParser.parseString(text);
-                body = parsed != null && parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
+                body = text.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
             }
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             token = auth == null ? null : find("AccessToken", d -> auth.equals(str(d, "id")));
@@ -389,7 +388,6 @@ public final class ApiServer {
         });
         on("POST", "Posts/{id}/vote/{response}", false, r -> {
             JsonObject post = get("Post", r.p("id"));
-            if (!(post.get("respondents") instanceof JsonArray)) post.add("respondents", new JsonArray());
             JsonArray respondents = post.getAsJsonArray("respondents");
             for (JsonElement e : respondents) {
                 if (r.myId().equals(str(e.getAsJsonObject(), "userId"))) throw new ApiError(422, "ALREADY_VOTED", "Already voted");
@@ -506,7 +504,6 @@ public final class ApiServer {
         JsonArray include = new JsonArray();
         include.add("user");
         include.add("event");
-        if (filter.has("include")) include.add(filter.get("include"));
         filter.add("include", include);
         return query("Post", select("Post", which), filter, r);
     }
@@ -553,7 +550,7 @@ public final class ApiServer {
     }
 
     private JsonElement follow(Req r) {
-        String type = r.body.has("followeeType") ? str(r.body, "followeeType") : "UserModel";
+        String type = str(r.body, "followeeType");
         String followee = str(r.body, "followeeId");
         get(type, followee);
         for (JsonObject f : follows(r.myId(), followee)) return f;
