@@ -24,9 +24,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.time.LocalDate;
 import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -864,13 +862,12 @@ public final class ApiServer {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** Values compare as numbers, then as dates, then as text; query strings stand for their typed values. */
+    /** Values are equal when their texts are, so a query string stands for the number or flag it spells. */
     private static boolean equal(JsonElement a, JsonElement b) {
-        if (a == null || a.isJsonNull() || b == null || b.isJsonNull()) return (a == null || a.isJsonNull()) == (b == null || b.isJsonNull());
-        if (!a.isJsonPrimitive() || !b.isJsonPrimitive()) return a.equals(b);
-        return a.getAsString().equals(b.getAsString()) || compare(a, b) == 0;
+        return a.isJsonPrimitive() && b.isJsonPrimitive() ? a.getAsString().equals(b.getAsString()) : a.equals(b);
     }
 
+    /** Values compare as numbers, then as dates, then as text. */
     private static int compare(JsonElement a, JsonElement b) {
         boolean aNull = a == null || a.isJsonNull();
         boolean bNull = b == null || b.isJsonNull();
@@ -899,8 +896,7 @@ public final class ApiServer {
         String s = e.getAsString();
         if (!s.matches("\\d{4}-\\d\\d-\\d\\d.*")) return null;
         try {
-            return s.length() == 10 ? LocalDate.parse(s).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
-                    : OffsetDateTime.parse(s).toInstant().toEpochMilli();
+            return OffsetDateTime.parse(s).toInstant().toEpochMilli();
         } catch (RuntimeException ex) {
             return null;
         }
