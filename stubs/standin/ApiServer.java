@@ -1,6 +1,6 @@
 // Stand-in for the app's REST API (a LoopBack-style server under /under30/api): an in-memory store
 // seeded from seed.json, with login tokens, password checks, the LoopBack filter rules the app sends
-// (where, order, fields, include, limit, offset/skip, counts) and one thin handler per endpoint.
+// (where, order, fields, include, limit, offset) and one thin handler per endpoint.
 package standin;
 
 import com.google.gson.Gson;
@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -25,9 +24,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.time.LocalDate;
 import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -35,7 +32,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -51,8 +47,6 @@ public final class ApiServer {
 
     static final String BASE = "/under30/api";
     private static final long TTL = 1209600;
-    private static final Set<String> OPERATORS = new HashSet<>(Arrays.asList("gt", "gte", "lt", "lte",
-            "between", "inq", "in", "nin", "neq", "like", "nlike", "options", "elemMatch", "exists"));
     /** URL name of each collection, as LoopBack pluralises the model names. */
     private static final Map<String, String> PLURALS = new HashMap<>();
     /** Collections that answer without a token. */
@@ -64,8 +58,7 @@ public final class ApiServer {
     private static final Map<String, String[]> RELATIONS = new HashMap<>();
 
     static {
-        for (String m : new String[]{"UserModel", "Post", "Like", "Comment", "Follow", "Event", "JobListing",
-                "FeatureFlag", "Interest"}) {
+        for (String m : new String[]{"UserModel", "Post", "Like", "Follow", "Event", "JobListing", "FeatureFlag"}) {
             PLURALS.put(m + "s", m);
         }
         PLURALS.put("Categories", "Category");
@@ -152,8 +145,7 @@ public final class ApiServer {
                     body.addProperty(e.getKey(), e.getValue().get(0));
                 }
             } else {
-                JsonElement parsed = text.trim().isEmpty() ? null : JsonParser.parseString(text);
-                body = parsed != null && parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
+                body = text.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
             }
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             token = auth == null ? null : find("AccessToken", d -> auth.equals(str(d, "id")));
@@ -227,7 +219,7 @@ public final class ApiServer {
     }
 
     public static void main(String[] args) {
-        int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("standin.api.port", "8181"));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8181;
         start(port);
         System.out.println("API stand-in on http://localhost:" + port + BASE);
     }
@@ -235,10 +227,6 @@ public final class ApiServer {
     // ---- endpoints ----
 
     private void routes() {
-        on("GET", "{collection}/count", true, r -> {
-            JsonObject where = r.q("where") == null ? new JsonObject() : JsonParser.parseString(r.q("where")).getAsJsonObject();
-            return count(select(model(r), d -> matches(d, where)).size());
-        });
         on("POST", "UserModels/login", true, this::login);
         on("POST", "UserModels/logout", false, r -> {
             collection("AccessToken").remove(r.token);
@@ -352,10 +340,6 @@ public final class ApiServer {
             }
             return out;
         });
-        on("GET", "UserModels/{id}/{relation}/count", false, r -> {
-            JsonObject where = r.q("where") == null ? new JsonObject() : JsonParser.parseString(r.q("where")).getAsJsonObject();
-            return count(relationFollows(r).stream().filter(d -> matches(d, where)).count());
-        });
         on("GET", "UserModels/{id}/{relation}", false, r -> query("Follow", relationFollows(r), r.filter(), r));
         on("GET", "UserModels/{id}", false, r -> query("UserModel", Arrays.asList(get("UserModel", r.p("id"))), r.filter(), r).get(0));
 
@@ -404,7 +388,6 @@ public final class ApiServer {
         });
         on("POST", "Posts/{id}/vote/{response}", false, r -> {
             JsonObject post = get("Post", r.p("id"));
-            if (!(post.get("respondents") instanceof JsonArray)) post.add("respondents", new JsonArray());
             JsonArray respondents = post.getAsJsonArray("respondents");
             for (JsonElement e : respondents) {
                 if (r.myId().equals(str(e.getAsJsonObject(), "userId"))) throw new ApiError(422, "ALREADY_VOTED", "Already voted");
@@ -424,22 +407,10 @@ public final class ApiServer {
         });
         on("GET", "Media/opengraph", false, r -> openGraph(r.q("url")));
         on("POST", "Tags/autocomplete", false, r -> {
-            String text = java.util.Objects.toString(str(r.body, "query"), "").replaceFirst("^[@#]", "").toLowerCase(Locale.ROOT);
+            String text = str(r.body, "query").toLowerCase(Locale.ROOT);
             JsonArray out = new JsonArray();
-            if ("hashtag".equals(str(r.body, "type"))) {
-                Set<String> seen = new LinkedHashSet<>();
-                for (JsonObject post : collection("Post")) {
-                    for (JsonElement tag : values(post, "_tags")) {
-                        if ("hashtag".equals(str(tag.getAsJsonObject(), "type"))) seen.add(str(tag.getAsJsonObject(), "text"));
-                    }
-                }
-                for (String tag : seen) {
-                    if (tag.toLowerCase(Locale.ROOT).replaceFirst("^#", "").startsWith(text)) out.add(tag(tag, "hashtag", null));
-                }
-            } else {
-                for (JsonObject user : collection("UserModel")) {
-                    if (str(user, "fullName").toLowerCase(Locale.ROOT).contains(text)) out.add(tag(str(user, "fullName"), "user", user));
-                }
+            for (JsonObject user : collection("UserModel")) {
+                if (str(user, "fullName").toLowerCase(Locale.ROOT).contains(text)) out.add(tag(user));
             }
             return out;
         });
@@ -533,14 +504,13 @@ public final class ApiServer {
         JsonArray include = new JsonArray();
         include.add("user");
         include.add("event");
-        if (filter.has("include")) include.add(filter.get("include"));
         filter.add("include", include);
         return query("Post", select("Post", which), filter, r);
     }
 
     private JsonArray matches(List<JsonObject> matches, Req r) {
         JsonObject filter = r.filter();
-        int offset = integer(filter.has("offset") ? filter.get("offset") : filter.get("skip"), 0);
+        int offset = integer(filter.get("offset"), 0);
         int limit = integer(filter.get("limit"), Integer.MAX_VALUE);
         JsonArray out = new JsonArray();
         for (int i = offset; i < matches.size() && out.size() < limit; i++) {
@@ -580,7 +550,7 @@ public final class ApiServer {
     }
 
     private JsonElement follow(Req r) {
-        String type = r.body.has("followeeType") ? str(r.body, "followeeType") : "UserModel";
+        String type = str(r.body, "followeeType");
         String followee = str(r.body, "followeeId");
         get(type, followee);
         for (JsonObject f : follows(r.myId(), followee)) return f;
@@ -621,19 +591,17 @@ public final class ApiServer {
         collection("Notification").add(n);
     }
 
-    private static JsonObject tag(String text, String type, JsonObject user) {
+    /** A member as a mention suggestion. */
+    private static JsonObject tag(JsonObject user) {
+        String text = str(user, "fullName");
         JsonObject context = new JsonObject();
-        if (user == null) {
-            context.addProperty("hashtag", text);
-        } else {
-            context.addProperty("id", str(user, "id"));
-            context.addProperty("userId", str(user, "id"));
-            context.addProperty("type", "user");
-            context.addProperty("image", str(user, "picture"));
-        }
+        context.addProperty("id", str(user, "id"));
+        context.addProperty("userId", str(user, "id"));
+        context.addProperty("type", "user");
+        context.addProperty("image", str(user, "picture"));
         JsonObject tag = new JsonObject();
         tag.addProperty("text", text);
-        tag.addProperty("type", type);
+        tag.addProperty("type", "user");
         tag.addProperty("length", text.length());
         tag.add("context", context);
         return tag;
@@ -642,10 +610,9 @@ public final class ApiServer {
     /** A link preview from the page's og: tags and title. */
     private static JsonElement openGraph(String url) throws IOException {
         if (url == null || !url.matches("(?i)https?://.+")) throw new ApiError(422, "INVALID_URL", "An http(s) url is needed");
-        HttpURLConnection c = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(5000);
         c.setReadTimeout(5000);
-        c.setRequestProperty("User-Agent", "under30-standin");
         String page;
         try (InputStream in = c.getInputStream()) {
             page = new String(in.readNBytes(1 << 20), StandardCharsets.UTF_8);
@@ -696,13 +663,7 @@ public final class ApiServer {
 
     private List<JsonObject> select(String model, Predicate<JsonObject> test) {
         List<JsonObject> out = new ArrayList<>();
-        for (JsonObject d : collection(model)) {
-            try {
-                if (test.test(d)) out.add(d);
-            } catch (NullPointerException e) {
-                // a document without the field doesn't match
-            }
-        }
+        for (JsonObject d : collection(model)) if (test.test(d)) out.add(d);
         return out;
     }
 
@@ -723,24 +684,18 @@ public final class ApiServer {
         return model;
     }
 
-    /** Applies a LoopBack filter (where, order, offset/skip, limit, fields, include) to documents. */
+    /** Applies a LoopBack filter (where, order, offset, limit, fields, include) to documents. */
     private JsonArray query(String model, List<JsonObject> docs, JsonObject filter, Req r) {
         List<JsonObject> found = new ArrayList<>();
-        JsonObject where = filter.has("where") && filter.get("where").isJsonObject() ? filter.getAsJsonObject("where") : new JsonObject();
+        JsonObject where = filter.has("where") ? filter.getAsJsonObject("where") : new JsonObject();
         for (JsonObject d : docs) if (matches(d, where)) found.add(d);
-        JsonElement order = filter.has("order") ? filter.get("order")
-                : DEFAULT_ORDER.containsKey(model) ? new JsonPrimitive(DEFAULT_ORDER.get(model)) : null;
-        Comparator<JsonObject> sort = null;
-        for (JsonElement e : order == null ? new JsonArray() : asArray(order)) {
-            for (String key : e.getAsString().replace("\"", "").split(",")) {
-                String[] parts = key.trim().split("\\s+");
-                Comparator<JsonObject> c = (a, b) -> compare(first(a, parts[0]), first(b, parts[0]));
-                if (parts.length > 1 && parts[1].equalsIgnoreCase("DESC")) c = c.reversed();
-                sort = sort == null ? c : sort.thenComparing(c);
-            }
+        String order = filter.has("order") ? filter.get("order").getAsString() : DEFAULT_ORDER.get(model);
+        if (order != null) {
+            String[] parts = order.trim().split("\\s+");
+            Comparator<JsonObject> sort = (a, b) -> compare(first(a, parts[0]), first(b, parts[0]));
+            found.sort(parts.length > 1 && parts[1].equalsIgnoreCase("DESC") ? sort.reversed() : sort);
         }
-        if (sort != null) found.sort(sort);
-        int offset = integer(filter.has("offset") ? filter.get("offset") : filter.get("skip"), 0);
+        int offset = integer(filter.get("offset"), 0);
         int limit = integer(filter.get("limit"), Integer.MAX_VALUE);
         Map<String, JsonObject> includes = new LinkedHashMap<>();
         includes(filter.get("include"), includes);
@@ -799,28 +754,22 @@ public final class ApiServer {
         return o;
     }
 
-    /** Flattens the include forms (name, list, {relation, scope}, {name: nested}) into name -> scope. */
+    /** Flattens the include forms (name, list, {relation, scope}) into name -> scope. */
     private static void includes(JsonElement inc, Map<String, JsonObject> out) {
         if (inc == null || inc.isJsonNull()) return;
         if (inc.isJsonPrimitive()) {
             out.put(inc.getAsString(), new JsonObject());
         } else if (inc.isJsonArray()) {
             for (JsonElement e : inc.getAsJsonArray()) includes(e, out);
-        } else if (inc.getAsJsonObject().has("relation")) {
+        } else {
             JsonObject o = inc.getAsJsonObject();
             out.put(str(o, "relation"), o.has("scope") ? o.getAsJsonObject("scope") : new JsonObject());
-        } else {
-            for (Map.Entry<String, JsonElement> e : inc.getAsJsonObject().entrySet()) out.put(e.getKey(), include(e.getValue()));
         }
     }
 
     private static JsonObject include(String relation) {
-        return include(new JsonPrimitive(relation));
-    }
-
-    private static JsonObject include(JsonElement include) {
         JsonObject filter = new JsonObject();
-        filter.add("include", include);
+        filter.addProperty("include", relation);
         return filter;
     }
 
@@ -831,7 +780,7 @@ public final class ApiServer {
         if (fields.isJsonObject()) {
             for (Map.Entry<String, JsonElement> e : fields.getAsJsonObject().entrySet()) (bool(e.getValue()) ? shown : hidden).add(e.getKey());
         } else {
-            for (JsonElement e : asArray(fields)) shown.addAll(Arrays.asList(e.getAsString().split(",")));
+            for (JsonElement e : asArray(fields)) shown.add(e.getAsString());
         }
         JsonObject out = new JsonObject();
         for (Map.Entry<String, JsonElement> e : doc.entrySet()) {
@@ -859,14 +808,10 @@ public final class ApiServer {
         return true;
     }
 
-    /** Whether one of the values at a path meets a condition: a value, an object of operators or a nested where. */
+    /** Whether one of the values at a path meets a condition: a value or an object of operators. */
     private static boolean test(List<JsonElement> values, JsonElement cond) {
-        if (cond == null || cond.isJsonNull()) return values.isEmpty();
         if (!cond.isJsonObject()) return values.stream().anyMatch(v -> equal(v, cond));
         JsonObject ops = cond.getAsJsonObject();
-        if (ops.keySet().stream().noneMatch(OPERATORS::contains)) {
-            return values.stream().anyMatch(v -> v.isJsonObject() && matches(v.getAsJsonObject(), ops));
-        }
         for (Map.Entry<String, JsonElement> op : ops.entrySet()) {
             JsonElement arg = op.getValue();
             Predicate<JsonElement> p;
@@ -874,29 +819,17 @@ public final class ApiServer {
                 case "options":
                     continue;
                 case "gt": p = v -> compare(v, arg) > 0; break;
-                case "gte": p = v -> compare(v, arg) >= 0; break;
-                case "lt": p = v -> compare(v, arg) < 0; break;
-                case "lte": p = v -> compare(v, arg) <= 0; break;
-                case "between": p = v -> compare(v, asArray(arg).get(0)) >= 0 && compare(v, asArray(arg).get(1)) <= 0; break;
-                case "inq": case "in": p = v -> anyEqual(v, arg); break;
+                case "in": p = v -> anyEqual(v, arg); break;
                 case "elemMatch": p = v -> v.isJsonObject() && matches(v.getAsJsonObject(), arg.getAsJsonObject()); break;
-                case "like": case "nlike": {
+                case "like": {
                     String pattern = Pattern.quote(arg.getAsString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
                     int flags = String.valueOf(str(ops, "options")).contains("i") ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0;
                     Pattern re = Pattern.compile(pattern, flags);
-                    boolean found = values.stream().anyMatch(v -> v.isJsonPrimitive() && re.matcher(v.getAsString()).find());
-                    if (found != op.getKey().equals("like")) return false;
-                    continue;
+                    p = v -> v.isJsonPrimitive() && re.matcher(v.getAsString()).find();
+                    break;
                 }
-                case "nin":
-                    if (values.stream().anyMatch(v -> anyEqual(v, arg))) return false;
-                    continue;
-                case "neq":
-                    if (values.stream().anyMatch(v -> equal(v, arg))) return false;
-                    continue;
-                default: // exists
-                    if (values.isEmpty() == bool(arg)) return false;
-                    continue;
+                default:
+                    throw new ApiError(400, "INVALID_WHERE", "Unknown operator " + op.getKey());
             }
             if (values.stream().noneMatch(p)) return false;
         }
@@ -931,13 +864,12 @@ public final class ApiServer {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** Values compare as numbers, then as dates, then as text; query strings stand for their typed values. */
+    /** Values are equal when their texts are, so a query string stands for the number or flag it spells. */
     private static boolean equal(JsonElement a, JsonElement b) {
-        if (a == null || a.isJsonNull() || b == null || b.isJsonNull()) return (a == null || a.isJsonNull()) == (b == null || b.isJsonNull());
-        if (!a.isJsonPrimitive() || !b.isJsonPrimitive()) return a.equals(b);
-        return a.getAsString().equals(b.getAsString()) || compare(a, b) == 0;
+        return a.isJsonPrimitive() && b.isJsonPrimitive() ? a.getAsString().equals(b.getAsString()) : a.equals(b);
     }
 
+    /** Values compare as numbers, then as dates, then as text. */
     private static int compare(JsonElement a, JsonElement b) {
         boolean aNull = a == null || a.isJsonNull();
         boolean bNull = b == null || b.isJsonNull();
@@ -966,8 +898,7 @@ public final class ApiServer {
         String s = e.getAsString();
         if (!s.matches("\\d{4}-\\d\\d-\\d\\d.*")) return null;
         try {
-            return s.length() == 10 ? LocalDate.parse(s).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
-                    : OffsetDateTime.parse(s).toInstant().toEpochMilli();
+            return OffsetDateTime.parse(s).toInstant().toEpochMilli();
         } catch (RuntimeException ex) {
             return null;
         }
@@ -1020,13 +951,9 @@ public final class ApiServer {
     }
 
     private static String now() {
-        return format(new Date());
-    }
-
-    private static String format(Date date) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(date);
+        return f.format(new Date());
     }
 
     /** Both filter forms: filter=<json> and filter[a][b]=v, where numbered keys make lists. */
@@ -1048,7 +975,7 @@ public final class ApiServer {
             }
             String last = keys.get(keys.size() - 1);
             for (String v : e.getValue()) {
-                JsonPrimitive value = new JsonPrimitive(v.replaceAll("^\"|\"$", ""));
+                JsonPrimitive value = new JsonPrimitive(v);
                 JsonElement had = node.get(last);
                 if (had == null) {
                     node.add(last, value);
@@ -1099,49 +1026,36 @@ public final class ApiServer {
     private void page(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/pages/".length());
         String title = PAGES.get(name);
-        byte[] bytes = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
-                + title + "</h1><img src=\"/pages/images/stage.png\" alt=\"\"><p>This page of the Under 30 app is served on this machine.</p></body></html>")
-                .getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         if (name.equals("images/stage.png")) {
             java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
             for (int x = 0; x < 60; x++) for (int y = 0; y < 40; y++) picture.setRGB(x, y, 0xC8A046);
             java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
             javax.imageio.ImageIO.write(picture, "png", png);
-            bytes = png.toByteArray();
-            title = name;
-            ex.getResponseHeaders().set("Content-Type", "image/png");
-        }
-        ex.sendResponseHeaders(title == null ? 404 : 200, title == null ? -1 : bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            if (title != null) os.write(bytes);
+            Forms.send(ex, 200, "image/png", png.toByteArray());
+        } else if (title == null) {
+            Forms.send(ex, 404, "text/html; charset=utf-8", new byte[0]);
+        } else {
+            Forms.send(ex, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
+                    + "</title></head><body><h1>" + title + "</h1><img src=\"/pages/images/stage.png\" alt=\"\"><p>This page of the"
+                    + " Under 30 app is served on this machine.</p></body></html>").getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    private void serve(HttpExchange ex) throws IOException {
+    private synchronized void serve(HttpExchange ex) throws IOException {
         int status = 200;
         JsonElement out;
         try {
             String path = ex.getRequestURI().getPath().substring(BASE.length()).replaceAll("^/+|/+$", "");
+            Req r = new Req(ex);
             Route route = null;
-            Req r;
-            synchronized (this) {
-                r = new Req(ex);
-                for (Route candidate : routes) {
-                    if (route == null && candidate.method.equals(ex.getRequestMethod()) && bind(candidate, path.split("/"), r)) route = candidate;
-                }
+            for (Route candidate : routes) {
+                if (route == null && candidate.method.equals(ex.getRequestMethod()) && bind(candidate, path.split("/"), r)) route = candidate;
             }
             if (route == null) throw new ApiError(404, "NOT_FOUND", "No endpoint " + ex.getRequestMethod() + " " + path);
             if (!route.open && r.me == null) {
                 throw new ApiError(401, "AUTHORIZATION_REQUIRED", "Authorization Required");
             }
-            if (path.startsWith("Media/")) {
-                out = route.handler.handle(r);
-            } else {
-                synchronized (this) {
-                    out = route.handler.handle(r);
-                }
-            }
+            out = route.handler.handle(r);
             if (out == null) status = 204;
         } catch (ApiError e) {
             status = e.status;
@@ -1151,11 +1065,7 @@ public final class ApiServer {
             out = error(status, "ERROR", String.valueOf(e));
         }
         byte[] bytes = out == null ? new byte[0] : gson.toJson(out).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        Forms.send(ex, status, "application/json; charset=utf-8", bytes);
     }
 
     private static boolean bind(Route route, String[] parts, Req r) {
