@@ -118,6 +118,8 @@ public class EventActivity extends AppCompatActivity implements
 
   private Event event;
   private String eventId;
+  // RSVPs sent so far; the server's copy of the event is not taken once one was sent after it was asked for.
+  private int followChanges;
   private Realm realm;
 
   /**
@@ -329,9 +331,11 @@ public class EventActivity extends AppCompatActivity implements
    * stored with a post) or be missing.
    */
   private void fetchEvent() {
+    final int changes = followChanges;
     service.getFollowers(createQuery(eventId), new retrofit.Callback<List<Event>>() {
       @Override
       public void success(List<Event> events, Response response) {
+        if (changes != followChanges) return;
         boolean shown = event != null;
         RealmUtils.get().save(events);
         event = getQuery();
@@ -533,6 +537,7 @@ public class EventActivity extends AppCompatActivity implements
    * the error is reported and the local follow stays in the list.
    */
   private void sendEventFollow() {
+    followChanges++;
     final User currentUser = ForbesApplication.getClient().getCurrentUser();
 
     realm.refresh();
@@ -583,6 +588,7 @@ public class EventActivity extends AppCompatActivity implements
    * contains the event name. Failure puts the follow back.
    */
   private void sendEventUnfollow(final FollowRelation follow) {
+    followChanges++;
     realm.refresh();
     service.unfollowEvent(event.getId(), follow.getId(),
         new ResponseCallback() {
