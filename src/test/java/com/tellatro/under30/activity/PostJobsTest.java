@@ -376,8 +376,11 @@ public class PostJobsTest {
     }
 
     private static RecyclerView.ViewHolder row(final RecyclerView list, final int position) throws Exception {
-        list.scrollToPosition(position);
-        TestApp.await(() -> list.findViewHolderForAdapterPosition(position) != null);
+        // Scrolled again on each try: a scroll before the list has taken in a new item is dropped.
+        TestApp.await(() -> {
+            list.scrollToPosition(position);
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
         return list.findViewHolderForAdapterPosition(position);
     }
 
