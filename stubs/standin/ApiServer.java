@@ -3,6 +3,7 @@
 // (where, order, fields, include, limit, offset) and one thin handler per endpoint.
 package standin;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -572,7 +573,10 @@ public final class ApiServer {
         return null;
     }
 
-    /** Records that the caller acted on something of another member; the message starts with the caller's name. */
+    /**
+     * Records that the caller acted on something of another member, and pushes it to that member's
+     * devices; the message starts with the caller's name.
+     */
     private void notify(String userId, Req r, String action, String message, String type, String id) {
         if (userId == null || userId.equals(r.myId())) return;
         JsonObject context = new JsonObject();
@@ -589,6 +593,9 @@ public final class ApiServer {
         n.addProperty("dateCreated", now());
         n.add("content", content);
         collection("Notification").add(n);
+        for (JsonObject device : select("Device", d -> userId.equals(str(d, "userId")))) {
+            GoogleCloudMessaging.deliver(str(device, "deviceToken"), Map.of("message", str(content, "message"), "object", context.toString()));
+        }
     }
 
     /** A member as a mention suggestion. */

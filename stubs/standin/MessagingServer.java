@@ -1,9 +1,11 @@
 // Stand-in for the messaging service that the SDK's SyncClient talks to: JSON over HTTP, kept in
 // memory. Conversations (streams) with members, numbered events, metadata with change times, block
-// lists, push tokens, message-part content with range GET and resumable PUT, and sessions opened
-// with an identity token (standin.IdentityTokens) made for a nonce this server issued.
+// lists, push tokens (new messages are pushed to them), message-part content with range GET and
+// resumable PUT, and sessions opened with an identity token (standin.IdentityTokens) made for a nonce
+// this server issued.
 package standin;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -146,7 +148,9 @@ public final class MessagingServer {
                 else blocked.remove(other);
                 reply(ex, 204, (byte[]) null);
             } else if (first.equals("push-token") && method.equals("PUT")) {
-                pushTokens.put(user, json(body).get("token").getAsString());
+                JsonElement token = json(body).get("token");
+                if (token.isJsonNull()) pushTokens.remove(user);
+                else pushTokens.put(user, token.getAsString());
                 reply(ex, 204, (byte[]) null);
             } else {
                 throw new ApiServer.ApiError(404, "UNSPECIFIED_ERROR", "No such resource");
@@ -180,6 +184,7 @@ public final class MessagingServer {
             if (!event.has("timestamp") || event.get("timestamp").getAsLong() == 0) event.addProperty("timestamp", now());
             event.addProperty("creatorId", user);
             stream.events.add(event);
+            if (type.equals("MESSAGE")) push(stream, user, event);
             reply(ex, 201, event);
             return;
         }
@@ -226,6 +231,16 @@ public final class MessagingServer {
             reply(ex, 200, answer);
         } else {
             throw new ApiServer.ApiError(404, "UNSPECIFIED_ERROR", "No such resource");
+        }
+    }
+
+    /** Pushes a new message to the devices of the conversation's other members. */
+    private void push(Stream stream, String sender, JsonObject event) {
+        for (String member : stream.members) {
+            String token = pushTokens.get(member);
+            if (member.equals(sender) || token == null) continue;
+            String text = event.has("body") ? event.get("body").getAsString() : "";
+            GoogleCloudMessaging.deliver(token, Map.of("layer-push-message", text, "layer-conversation-id", stream.id));
         }
     }
 

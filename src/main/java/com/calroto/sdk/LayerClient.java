@@ -1,6 +1,7 @@
 package com.calroto.sdk;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -111,6 +112,8 @@ public class LayerClient {
     // Held while a sync runs and while the caller's thread writes to the store, so the full sync
     // never drops a conversation that is being made.
     private final Object storeWrites = new Object();
+    // The client that registered this device for message pushes.
+    private static volatile LayerClient pushClient;
 
     private LayerClient(Context context, String appId, Options options) {
         this.context = context;
@@ -185,6 +188,7 @@ public class LayerClient {
             tell(authenticationListeners, listener -> listener.onAuthenticated(this, user));
             new PolicyExecutor(new SdkContext(syncClient, store));
             if (options.pushEnabled && options.gcmProjectNumber != null) {
+                pushClient = this;
                 GcmRegistrar.registerDevice(worker, context, syncClient, appId, options.gcmProjectNumber);
             }
             sync();
@@ -213,15 +217,36 @@ public class LayerClient {
     }
 
     /**
-     * Ends the session and forgets the user's conversations.
+     * Ends the session, clears the device's push token at the service and forgets the user's
+     * conversations.
      */
     public void deauthenticate() {
         worker.execute(() -> {
             userId = null;
+            if (options.pushEnabled) GcmRegistrar.unregisterDevice(worker, context, syncClient, appId);
             syncClient = new SyncClient(url, appId, "Android " + Build.VERSION.RELEASE);
             store = new PersistenceManager();
             tell(authenticationListeners, listener -> listener.onDeauthenticated(this));
             changed();
+        });
+    }
+
+    /**
+     * A pushed message: the client that registered for pushes syncs while a user is authenticated,
+     * so its change listeners see the message, then tells the app with the broadcast
+     * "{package}.MESSAGE_PUSH".
+     */
+    public static void onMessagePush(final String message, final String conversationId) {
+        final LayerClient client = pushClient;
+        if (client == null) return;
+        client.worker.execute(() -> {
+            if (!client.isAuthenticated()) return;
+            client.sync();
+            String app = client.context.getPackageName();
+            Intent push = new Intent(app + ".MESSAGE_PUSH").setPackage(app);
+            push.putExtra("layer-push-message", message);
+            push.putExtra("layer-conversation-id", client.new StoredConversation(UUID.fromString(conversationId)).getUri());
+            client.context.sendBroadcast(push);
         });
     }
 

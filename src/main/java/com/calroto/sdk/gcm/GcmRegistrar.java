@@ -116,11 +116,11 @@ public class GcmRegistrar {
     }
 
     /**
-     * Unregisters and stores an empty id, which registerDevice reads as no registration. The task
-     * yields true on success and false on IOException, in which case preferences are left
-     * unchanged.
+     * Clears the push token at the service, unregisters and stores an empty id, which
+     * registerDevice reads as no registration. The task yields true on success and false on
+     * IOException, in which case preferences are left unchanged.
      */
-    public static void unregisterDevice(Executor executor, final Context context, final UUID appID) {
+    public static void unregisterDevice(Executor executor, final Context context, final SdkClient appRegistration, final UUID appID) {
         final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
         executor.execute(new CancellableTask(new TaskOptions.Builder().setTimeout(60000).build(), null, null) {
             @Override
@@ -128,6 +128,7 @@ public class GcmRegistrar {
                 String threadName = Thread.currentThread().getName();
                 try {
                     Log2.debug(GcmRegistrar.LOG, "Unregistering GCM...");
+                    appRegistration.setPushToken(null);
                     gcm.unregister();
                     SharedPreferences prefs = GcmRegistrar.getPreferences(context, appID);
                     int currentVersion = GcmRegistrar.getAppVersion(context);

@@ -7,7 +7,7 @@ import java.io.IOException;
  */
 public interface SdkClient {
     /**
-     * Tells the service the device's push token, so messages can be pushed to it.
+     * Tells the service the device's push token, so messages can be pushed to it; null clears it.
      */
     void setPushToken(String token) throws IOException;
 }

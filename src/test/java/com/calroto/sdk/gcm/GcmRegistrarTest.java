@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.calroto.Messaging;
+import com.calroto.model.SyncClient;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.UUID;
@@ -34,10 +35,11 @@ public class GcmRegistrarTest {
         GcmRegistrar.registerDevice(now, context, Messaging.client(), app, "1234");
         assertEquals("", prefs.getString("registration_id", ""));
 
-        GcmRegistrar.registerDevice(now, context, Messaging.login("wes"), app, "1234");
+        SyncClient wes = Messaging.login("wes");
+        GcmRegistrar.registerDevice(now, context, wes, app, "1234");
         assertEquals(GoogleCloudMessaging.getInstance(context).register("1234"), prefs.getString("registration_id", ""));
 
-        GcmRegistrar.unregisterDevice(now, context, app);
+        GcmRegistrar.unregisterDevice(now, context, wes, app);
         assertEquals("", prefs.getString("registration_id", null));
     }
 }

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.TestApp;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,14 +77,7 @@ public class OutsideServicesTest {
     @Test
     public void theMainScreenRegistersThisDeviceForPush() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        Intent start = shadowOf(main).getNextStartedService();
-        assertEquals(RegistrationIntentService.class.getName(), start.getComponent().getClassName());
-        Robolectric.buildIntentService(RegistrationIntentService.class, start).create().handleIntent();
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return ForbesApplication.getRealm().where(DeviceToken.class).findFirst() != null;
-            }
-        });
+        registerForPush(main);
         JsonObject device = TestApp.api.collection("Device").get(0);
         assertEquals("u-alice", device.get("userId").getAsString());
         assertEquals("android", device.get("deviceType").getAsString());
@@ -90,9 +85,10 @@ public class OutsideServicesTest {
     }
 
     @Test
-    public void aPushForAPostShowsANotificationThatOpensThePost() throws Exception {
+    public void aCommentOnAPostIsPushedAsANotificationThatOpensThePost() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        main.sendBroadcast(push("Dana Ruiz mentioned you", "post", "p-summit"));
+        registerForPush(main);
+        asMember("dana@example.com", "dana-pass1", "Posts/p-poll/comments", "{\"content\": \"The rooftop!\"}");
         final NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
@@ -100,23 +96,27 @@ public class OutsideServicesTest {
             }
         });
         Notification notification = shadowOf(notifications).getNotification(1);
-        assertEquals("Dana Ruiz mentioned you", shadowOf(notification).getContentText().toString());
-        final PostActivity post = Robolectric.buildActivity(PostActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        assertEquals("Dana Ruiz commented on your post", shadowOf(notification).getContentText().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("p-poll", open.getStringExtra("postId"));
+        final PostActivity post = Robolectric.buildActivity(PostActivity.class, open).setup().get();
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
-                return shows(post.getWindow().getDecorView(), "See you at the #summit this fall! Alice Chen will be on my panel.");
+                return shows(post.getWindow().getDecorView(), "Where should the founders breakfast go next year?");
             }
         });
     }
 
     @Test
-    public void aPushForAFollowerOpensThatMember() throws Exception {
+    public void aFollowIsPushedAndOpensTheFollower() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        main.sendBroadcast(push("Ben Okafor started following you", "follower", "u-ben"));
+        registerForPush(main);
+        asMember("dana@example.com", "dana-pass1", "Follows", "{\"followeeType\": \"UserModel\", \"followeeId\": \"u-alice\"}");
         final MemberActivity member = TestApp.open(MemberActivity.class);
+        assertEquals("u-dana", member.getIntent().getStringExtra("userId"));
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
-                return shows(member.getWindow().getDecorView(), "Ben Okafor");
+                return shows(member.getWindow().getDecorView(), "Dana Ruiz");
             }
         });
     }
@@ -306,12 +306,32 @@ public class OutsideServicesTest {
         return map[0];
     }
 
-    private static Intent push(String message, String type, String id) {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        push.setPackage("com.tellatro.under30");
-        push.putExtra("message", message);
-        push.putExtra("object", "{\"type\":\"" + type + "\",\"id\":\"" + id + "\"}");
-        return push;
+    /** Runs the push registration that the main screen starts, until the app keeps its token. */
+    private static void registerForPush(MainActivity main) throws Exception {
+        Intent start = shadowOf(main).getNextStartedService();
+        assertEquals(RegistrationIntentService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildIntentService(RegistrationIntentService.class, start).create().handleIntent();
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ForbesApplication.getRealm().where(DeviceToken.class).findFirst() != null;
+            }
+        });
+    }
+
+    /** Posts to the API stand-in as another member, from a device of its own. */
+    private static void asMember(String email, String password, String path, String body) throws Exception {
+        String login = post(null, "UserModels/login", "{\"email\": \"" + email + "\", \"password\": \"" + password + "\"}");
+        post(JsonParser.parseString(login).getAsJsonObject().get("id").getAsString(), path, body);
+    }
+
+    private static String post(String token, String path, String body) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://localhost:8181/under30/api/" + path).openConnection();
+        post.setRequestMethod("POST");
+        post.setRequestProperty("Content-Type", "application/json");
+        if (token != null) post.setRequestProperty("Authorization", token);
+        post.setDoOutput(true);
+        post.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static boolean shows(View view, String text) {

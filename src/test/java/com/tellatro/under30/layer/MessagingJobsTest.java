@@ -1,6 +1,7 @@
 package com.tellatro.under30.layer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -52,17 +54,28 @@ public class MessagingJobsTest {
     public final TestRule servers = TestApp.servers();
 
     @Test
-    public void theMainScreenAuthenticatesToMessagingAndLogoutEndsIt() throws Exception {
+    public void theMainScreenAuthenticatesToMessagingAndLogoutEndsItAndItsPushes() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
         final LayerClient client = ForbesApplication.getLayerApi().getLayerClient();
         assertEquals("u-alice", client.getAuthenticatedUserId());
+        final SharedPreferences gcm = pushRegistration(main);
 
         TestApp.tap(TestApp.openFromMore(main, "Settings", SettingsActivity.class), "Logout");
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
-                return !client.isAuthenticated();
+                return !client.isAuthenticated() && gcm.getString("registration_id", "").isEmpty();
             }
         });
+        LayerClient ben = device("u-ben");
+        final Conversation sent = ben.newConversation("u-alice");
+        ben.sendMessage(sent, "Still there?");
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return sent.getLastMessage().isSent();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
     }
 
     @Test
@@ -153,27 +166,52 @@ public class MessagingJobsTest {
     }
 
     @Test
-    public void aMessagePushShowsANotificationThatOpensItsChat() throws Exception {
-        LayerClient ben = device("u-ben");
+    public void aNewMessageIsPushedToTheOpenChatAndTheListAndItsNotificationOpensTheChat() throws Exception {
+        final LayerClient ben = device("u-ben");
         Conversation sent = ben.newConversation("u-alice");
         ben.sendMessage(sent, "Are you at the summit?");
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        Intent push = new Intent("com.tellatro.under30.MESSAGE_PUSH");
-        push.putExtra("layer-push-message", "Ben: Are you at the summit?");
-        push.putExtra("layer-conversation-id", sent.getUri());
-        main.sendBroadcast(push);
-        shadowOf(Looper.getMainLooper()).idle();
+        pushRegistration(main);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+        final AtlasConversationsList list = (AtlasConversationsList) main.findViewById(R.id.atlas_screen_conversations_conversations_list);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.listView.getCount() == 1;
+            }
+        });
+        list.listView.performItemClick(row(list), 0, 0);
+        final ListView chat = (ListView) Robolectric.buildActivity(AtlasMessagesScreen.class, shadowOf(main).getNextStartedActivity())
+                .setup().get().findViewById(R.id.messages_list);
 
+        ben.sendMessage(sent, "I'm by the main stage now.");
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.getCount() == 2 && "I'm by the main stage now.".equals(text(row(list), 1));
+            }
+        });
         Notification notification = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-        assertEquals("Ben: Are you at the summit?", shadowOf(notification).getContentText().toString());
+        assertEquals("I'm by the main stage now.", shadowOf(notification).getContentText().toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         final ListView messages = (ListView) Robolectric.buildActivity(AtlasMessagesScreen.class, open).setup().get().findViewById(R.id.messages_list);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
-                return messages.getCount() == 1;
+                return messages.getCount() == 2;
             }
         });
         assertEquals("Are you at the summit?", AtlasConversationsList.getText((Message2) messages.getItemAtPosition(0)));
+    }
+
+    /**
+     * Waits until the app's client has given the messaging service this device's push token.
+     */
+    private static SharedPreferences pushRegistration(Context app) throws Exception {
+        final SharedPreferences gcm = app.getSharedPreferences("gcm." + ForbesApplication.getLayerAppId(), 0);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !gcm.getString("registration_id", "").isEmpty();
+            }
+        });
+        return gcm;
     }
 
     private static void send(final AtlasMessagesScreen chat, String text) throws Exception {
