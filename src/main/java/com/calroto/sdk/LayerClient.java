@@ -17,6 +17,7 @@ import com.calroto.sdk.gcm.GcmRegistrar;
 import com.calroto.sdk.internal.SdkContext;
 import com.calroto.sdk.internal.TaskExecutor;
 import com.calroto.sdk.internal.storage.PersistenceManager;
+import com.calroto.sdk.json.Json;
 import com.calroto.sdk.json.ListenerList;
 import com.calroto.sdk.json.Log2;
 import com.calroto.sdk.listeners.AuthenticationListener;
@@ -26,6 +27,7 @@ import com.calroto.sdk.listeners.SyncStateListener;
 import com.calroto.sdk.listeners.TransferListener;
 import com.calroto.sdk.messaging.sync.ContentRecord;
 import com.calroto.sdk.messaging.sync.NamespacedKeyImpl;
+import com.calroto.sdk.messaging.sync.SyncItem;
 import com.calroto.sdk.model.Conversation;
 import com.calroto.sdk.model.Message2;
 import com.calroto.sdk.model.MessagePart;
@@ -388,9 +390,17 @@ public class LayerClient {
             throw new UnsupportedOperationException("The last message is the last one sent");
         }
 
+        /**
+         * A view of the metadata in the store: what the syncs brought and what was put here.
+         */
         @Override
         public Metadata getMetadata() {
-            throw new UnsupportedOperationException("Metadata is not kept by this client");
+            return new Metadata() {
+                @Override
+                protected Json.JsonNode lookupNode(Json.JsonString key) {
+                    return SyncItem.toChangeSet(store.getSyncItems(SyncItem.ItemType.STREAM, stream().getLocalId(), SyncItem.SyncPolicy.SYNCABLE_METADATA)).get(key);
+                }
+            };
         }
 
         @Override
@@ -398,9 +408,20 @@ public class LayerClient {
             throw new UnsupportedOperationException("No conversation options");
         }
 
+        /**
+         * Records the value as a change, which the next sync pushes to the service.
+         */
         @Override
         public void putMetadata(String key, String value) {
-            throw new UnsupportedOperationException("Metadata is not kept by this client");
+            SyncItem item = new SyncItem();
+            item.setItemType(SyncItem.ItemType.STREAM);
+            item.setObjectId(stream().getLocalId());
+            item.setSyncPolicy(SyncItem.SyncPolicy.SYNCABLE_METADATA);
+            item.setKey(key);
+            item.setValue(value);
+            synchronized (storeWrites) {
+                store.saveSyncItems(Arrays.asList(item));
+            }
         }
 
         @Override

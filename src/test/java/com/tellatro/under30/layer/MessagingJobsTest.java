@@ -19,8 +19,10 @@ import android.widget.TextView;
 
 import com.calroto.atlas.AtlasConversationsList;
 import com.calroto.sdk.LayerClient;
+import com.calroto.sdk.changes.LayerChangeEvent;
 import com.calroto.sdk.core.LayerException;
 import com.calroto.sdk.listeners.AuthenticationListener;
+import com.calroto.sdk.listeners.ChangeListener;
 import com.calroto.sdk.model.Conversation;
 import com.calroto.sdk.model.Message2;
 import com.cloudinary.utils.ObjectUtils;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.IdentityTokens;
 
@@ -174,6 +177,34 @@ public class MessagingJobsTest {
             }
         });
         assertEquals("Are you at the summit?", AtlasConversationsList.getText((Message2) messages.getItemAtPosition(0)));
+    }
+
+    @Test
+    public void metadataPutOnAConversationReachesTheOtherMemberOnSync() throws Exception {
+        LayerClient dana = device("u-dana");
+        Conversation conversation = dana.newConversation("u-eli");
+        dana.sendMessage(conversation, "Which room?");
+        conversation.putMetadata("room", "4B");
+        // A sync holds the store while it runs, so the first one to end after the put has pushed it.
+        final AtomicBoolean synced = new AtomicBoolean();
+        dana.registerChangeListener(new ChangeListener.AsyncChangeListener() {
+            public void onEventAsync(LayerChangeEvent change) {
+                synced.set(true);
+            }
+        });
+        dana.connect();
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return synced.get();
+            }
+        });
+
+        final LayerClient eli = device("u-eli");
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return eli.getConversations().size() == 1 && "4B".equals(eli.getConversations().get(0).getMetadata().getValue("room"));
+            }
+        });
     }
 
     private static void send(final AtlasMessagesScreen chat, String text) throws Exception {
