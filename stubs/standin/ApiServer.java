@@ -630,12 +630,12 @@ public final class ApiServer {
             }
         }
         Matcher title = Pattern.compile("(?is)<title[^>]*>(.*?)</title>").matcher(page);
-        if (!meta.has("title") && title.find()) meta.addProperty("title", entities(title.group(1).trim()));
+        if (!meta.has("title")) meta.addProperty("title", title.find() ? entities(title.group(1).trim()) : "");
         if (!meta.has("url")) meta.addProperty("url", url);
         JsonObject media = new JsonObject();
         media.addProperty("type", "link");
         media.addProperty("url", url);
-        media.addProperty("name", meta.has("title") ? str(meta, "title") : url);
+        media.addProperty("name", str(meta, "title").isEmpty() ? url : str(meta, "title"));
         media.add("meta", meta);
         return media;
     }

@@ -198,7 +198,8 @@ public class PostJobsTest {
 
     @Test
     public void theBrowserSharesAnImageAsAPost() throws Exception {
-        String image = (String) ForbesApplication.cloudinary.uploader().upload(TestApp.png(), ObjectUtils.asMap("public_id", "under30/shared/poster")).get("url");
+        // By address: the composer previews only links with a dotted host.
+        String image = ((String) ForbesApplication.cloudinary.uploader().upload(TestApp.png(), ObjectUtils.asMap("public_id", "under30/shared/poster")).get("url")).replace("localhost", "127.0.0.1");
         addPost("p-poster", "u-dana", "Our poster", "2026-10-01T10:00:00.000Z", "{\"type\": \"link\", \"url\": \"" + image + "\", \"meta\": {\"title\": \"Poster\", \"url\": \"" + image + "\"}}");
         RecyclerView list = feed(login(), 6);
         row(list, position(list, "p-poster")).itemView.findViewById(R.id.post_content_image).performClick();
@@ -206,6 +207,10 @@ public class PostJobsTest {
         shadowOf(browser).clickMenuItem(R.id.activity_browser_share_post);
         CreatePostActivity compose = TestApp.open(CreatePostActivity.class);
         assertEquals(image, ((EditText) compose.findViewById(R.id.activity_create_post_compose)).getText().toString());
+        View preview = compose.findViewById(R.id.activity_create_post_preview_link).findViewById(R.id.post_content_progress);
+        TestApp.await(() -> preview.getVisibility() == View.GONE);
+        shadowOf(compose).clickMenuItem(R.id.action_create_post);
+        assertEquals(image, awaitPost(image).getAsJsonObject("_media").get("url").getAsString());
     }
 
     @Test
