@@ -174,7 +174,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         for (int i = 0; i < workExperiences.size(); i++) {
             // The first entry with the same id is updated and the method returns. Both exits end
             // with the same pair of calls around the change.
-            if (workExperiences.get(i).getId().equals(workExperience.getId())) {
+            if (workExperience.getId() != null && workExperience.getId().equals(workExperiences.get(i).getId())) {
                 workExperiences.get(i).setTitle(workExperience.getTitle());
                 workExperiences.get(i).setCompany(workExperience.getCompany());
                 workExperiences.get(i).setDescription(workExperience.getDescription());

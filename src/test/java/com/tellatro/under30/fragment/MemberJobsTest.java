@@ -194,16 +194,19 @@ public class MemberJobsTest {
         interests.findViewById(R.id.interest_dialog_save).performClick();
         assertEquals("music, climate, education", text(edit.getWindow().getDecorView(), R.id.activity_edit_profile_interests));
 
-        edit.findViewById(R.id.activity_edit_profile_work).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog work = ((DialogFragment) edit.getFragmentManager().findFragmentByTag("dialog")).getDialog();
-        ((EditText) work.findViewById(R.id.work_title_input)).setText("Producer");
-        ((EditText) work.findViewById(R.id.work_company)).setText("Field Audio");
-        ((EditText) work.findViewById(R.id.work_description)).setText("Makes the weekly show.");
-        work.findViewById(R.id.work_start_date).performClick();
-        setDate(2019, 2, 4);
-        work.findViewById(R.id.work_current_job).performClick();
-        work.findViewById(R.id.work_save_button).performClick();
+        // Two entries in one visit: the second is added while the first has no id yet.
+        for (String title : new String[]{"Producer", "Host"}) {
+            edit.findViewById(R.id.activity_edit_profile_work).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog work = ((DialogFragment) edit.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+            ((EditText) work.findViewById(R.id.work_title_input)).setText(title);
+            ((EditText) work.findViewById(R.id.work_company)).setText("Field Audio");
+            ((EditText) work.findViewById(R.id.work_description)).setText("Makes the weekly show.");
+            work.findViewById(R.id.work_start_date).performClick();
+            setDate(2019, 2, 4);
+            work.findViewById(R.id.work_current_job).performClick();
+            work.findViewById(R.id.work_save_button).performClick();
+        }
 
         shadowOf(edit).clickMenuItem(R.id.action_save_profile);
         TestApp.await(new Callable<Boolean>() {
@@ -224,6 +227,7 @@ public class MemberJobsTest {
         assertEquals("Producer", job.get("title").getAsString());
         assertTrue(job.get("startDate").getAsString().startsWith("2019-03-04T"));
         assertFalse(job.has("endDate"));
+        assertEquals("Host", eli.getAsJsonArray("_workExperiences").get(1).getAsJsonObject().get("title").getAsString());
     }
 
     @Test
