@@ -83,7 +83,7 @@ public interface IUserApi {
      * Indexes 0 to 2 must stay aligned. Pass the same term three times to search name, title and
      * organization at once.
      */
-    @GET("/UserModels/?filter[order]=fullName&filter[where][or][0][fullName][options]=i&filter[where][or][1][title][options]=i&filter[where][or][2][organization][options]=i&filter[fields]=fullName&filter[fields]=picture&filter[fields]=title&filter[fields]=id")
+    @GET("/UserModels/?filter[order]=fullName&filter[where][or][0][fullName][options]=i&filter[where][or][1][title][options]=i&filter[where][or][2][organization][options]=i&filter[fields]=fullName&filter[fields]=picture&filter[fields]=title&filter[fields]=organization&filter[fields]=id")
     void getUsersByName(@Query("filter[offset]") int offset, @Query("filter[limit]") int limit,
                         @Query("filter[where][or][0][fullName][like]") String name, @Query("filter[where][or][1][title][like]") String title,
                         @Query("filter[where][or][2][organization][like]") String organization, Callback<List<DirectoryUser>> cb);

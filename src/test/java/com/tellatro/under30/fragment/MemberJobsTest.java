@@ -71,6 +71,10 @@ public class MemberJobsTest {
 
         ((EditText) main.findViewById(R.id.directory_search_field)).setText("north");
         awaitNames(list, "NORTHWIND BANK");
+        // By organisation: the answer keeps each member's organisation.
+        ((EditText) main.findViewById(R.id.directory_search_field)).setText("capit");
+        awaitNames(list, "BEN OKAFOR");
+        assertEquals("Analyst @ Harbor Capital", text(list.getChildAt(0), R.id.directory_member_title));
 
         ((EditText) main.findViewById(R.id.directory_search_field)).setText("");
         View filter = filterDialog(main);
