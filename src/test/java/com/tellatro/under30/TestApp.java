@@ -1,6 +1,7 @@
 package com.tellatro.under30;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.tellatro.under30.activity.CreatePostActivity;
 import com.tellatro.under30.activity.LoginActivity;
 import com.tellatro.under30.activity.MainActivity;
+import com.tellatro.under30.activity.TwitterActivity;
 import com.tellatro.under30.fragment.RealmFragment;
 import com.tellatro.under30.layer.LayerImplementation;
 import com.tellatro.under30.utils.realm.RealmUtils;
@@ -25,10 +28,13 @@ import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -225,6 +231,20 @@ public final class TestApp {
     public static CreatePostActivity composer(MainActivity main) throws Exception {
         main.findViewById(R.id.fab).performClick();
         return open(CreatePostActivity.class);
+    }
+
+    /** Taps the Twitter toggle and signs in on the Twitter screen it opens, as its web view would. */
+    public static void signInToTwitter(CreatePostActivity compose) throws Exception {
+        compose.findViewById(R.id.share_twitter).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(compose).getNextStartedActivityForResult();
+        TwitterActivity twitter = Robolectric.buildActivity(TwitterActivity.class, login.intent).setup().get();
+        WebView web = (WebView) twitter.findViewById(R.id.webView);
+        HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        authorize.setInstanceFollowRedirects(false);
+        assertEquals(302, authorize.getResponseCode());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, authorize.getHeaderField("Location"));
+        assertTrue(twitter.isFinishing());
+        shadowOf(compose).receiveResult(login.intent, shadowOf(twitter).getResultCode(), shadowOf(twitter).getResultIntent());
     }
 
     /**

@@ -73,9 +73,9 @@ public class MemberFragment extends InfiniteScrollFragment<Post> implements OnLo
 
     // When the stored token has the edit-handle flag set, the cached profile's handle is
     // overwritten with "@" plus the token username. For example, "jane" becomes "@jane". This
-    // applies to whichever profile is displayed.
+    // applies only to the signed-in member's own profile.
     SocialMediaToken localToken = realm.where(SocialMediaToken.class).contains("name", "Twitter").findFirst();
-    if (query != null && localToken != null && localToken.getEditHandle()) {
+    if (query != null && localToken != null && localToken.getEditHandle() && userId.equals(client.getCurrentUser().getId())) {
       ForbesApplication.getRealm().beginTransaction();
       query.setTwitter("@" + localToken.getUsername());
       ForbesApplication.getRealm().commitTransaction();

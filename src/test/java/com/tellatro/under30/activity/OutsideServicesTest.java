@@ -14,7 +14,6 @@ import android.location.Geocoder;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,8 +43,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -164,7 +161,7 @@ public class OutsideServicesTest {
     @Test
     public void theComposersTwitterToggleSignsInAndThePostGoesToTwitter() throws Exception {
         CreatePostActivity compose = TestApp.composer(TestApp.login("alice@example.com", "alice-pass1"));
-        signInToTwitter(compose);
+        TestApp.signInToTwitter(compose);
         ((EditText) compose.findViewById(R.id.activity_create_post_compose)).setText("Hiring a backend engineer");
         shadowOf(compose).clickMenuItem(R.id.action_create_post);
         TestApp.await(new Callable<Boolean>() {
@@ -203,7 +200,7 @@ public class OutsideServicesTest {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
         CreatePostActivity compose = TestApp.composer(main);
         signInToFacebook(compose);
-        signInToTwitter(compose);
+        TestApp.signInToTwitter(compose);
         compose.finish();
 
         SettingsActivity settings = TestApp.openFromMore(main, "Settings", SettingsActivity.class);
@@ -235,20 +232,6 @@ public class OutsideServicesTest {
                         "401 current userId: u-alice Endpoint url: http://localhost:8181/under30/api/UserModels/u-alice");
             }
         });
-    }
-
-    /** Taps the Twitter toggle and signs in on the Twitter screen it opens, as its web view would. */
-    private static void signInToTwitter(CreatePostActivity compose) throws Exception {
-        compose.findViewById(R.id.share_twitter).performClick();
-        ShadowActivity.IntentForResult login = shadowOf(compose).getNextStartedActivityForResult();
-        TwitterActivity twitter = Robolectric.buildActivity(TwitterActivity.class, login.intent).setup().get();
-        WebView web = (WebView) twitter.findViewById(R.id.webView);
-        HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        authorize.setInstanceFollowRedirects(false);
-        assertEquals(302, authorize.getResponseCode());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, authorize.getHeaderField("Location"));
-        assertTrue(twitter.isFinishing());
-        shadowOf(compose).receiveResult(login.intent, shadowOf(twitter).getResultCode(), shadowOf(twitter).getResultIntent());
     }
 
     /** Taps the Facebook button and signs in on the login screen it opens; returns the Facebook id. */

@@ -31,6 +31,7 @@ import com.google.gson.JsonObject;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.TestApp;
+import com.tellatro.under30.activity.CreatePostActivity;
 import com.tellatro.under30.activity.EditProfileActivity;
 import com.tellatro.under30.activity.FollowListActivity;
 import com.tellatro.under30.activity.MainActivity;
@@ -56,6 +57,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+
+import standin.TwitterServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobsTest {
@@ -160,6 +163,19 @@ public class MemberJobsTest {
         FollowListActivity following = TestApp.open(FollowListActivity.class);
         assertEquals("Following", following.getSupportActionBar().getTitle());
         awaitFollowList(following, "1", "Dana Ruiz");
+    }
+
+    @Test
+    public void aLinkedTwitterHandleShowsOnMyOwnProfileAlone() throws Exception {
+        MainActivity main = directory("alice@example.com", "alice-pass1");
+        CreatePostActivity compose = TestApp.composer(main);
+        TestApp.signInToTwitter(compose);
+        // The first post to Twitter takes the handle.
+        ((EditText) compose.findViewById(R.id.activity_create_post_compose)).setText("On air");
+        shadowOf(compose).clickMenuItem(R.id.action_create_post);
+        TestApp.await(() -> TestApp.twitter.statuses.size() == 1);
+        assertEquals(View.GONE, profile(main, "DANA RUIZ").getChildAt(0).findViewById(R.id.activity_member_profile_feed_twitter).getVisibility());
+        assertEquals("@" + TwitterServer.LOCAL_SCREEN_NAME, text(ownProfile(main).getChildAt(0), R.id.activity_member_profile_feed_twitter));
     }
 
     @Test
@@ -325,7 +341,7 @@ public class MemberJobsTest {
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 lay(rows);
-                return rows.getChildCount() == 2 && !text(rows.getChildAt(0), R.id.activity_member_profile_feed_full_name).isEmpty();
+                return rows.getChildCount() > 1 && !text(rows.getChildAt(0), R.id.activity_member_profile_feed_full_name).isEmpty();
             }
         });
         return rows;
