@@ -31,6 +31,7 @@ import com.google.gson.JsonObject;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.TestApp;
+import com.tellatro.under30.activity.CreatePostActivity;
 import com.tellatro.under30.activity.EditProfileActivity;
 import com.tellatro.under30.activity.FollowListActivity;
 import com.tellatro.under30.activity.MainActivity;
@@ -57,6 +58,8 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import standin.TwitterServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobsTest {
 
@@ -71,6 +74,10 @@ public class MemberJobsTest {
 
         ((EditText) main.findViewById(R.id.directory_search_field)).setText("north");
         awaitNames(list, "NORTHWIND BANK");
+        // By organisation: the answer keeps each member's organisation.
+        ((EditText) main.findViewById(R.id.directory_search_field)).setText("capit");
+        awaitNames(list, "BEN OKAFOR");
+        assertEquals("Analyst @ Harbor Capital", text(list.getChildAt(0), R.id.directory_member_title));
 
         ((EditText) main.findViewById(R.id.directory_search_field)).setText("");
         View filter = filterDialog(main);
@@ -159,6 +166,19 @@ public class MemberJobsTest {
     }
 
     @Test
+    public void aLinkedTwitterHandleShowsOnMyOwnProfileAlone() throws Exception {
+        MainActivity main = directory("alice@example.com", "alice-pass1");
+        CreatePostActivity compose = TestApp.composer(main);
+        TestApp.signInToTwitter(compose);
+        // The first post to Twitter takes the handle.
+        ((EditText) compose.findViewById(R.id.activity_create_post_compose)).setText("On air");
+        shadowOf(compose).clickMenuItem(R.id.action_create_post);
+        TestApp.await(() -> TestApp.twitter.statuses.size() == 1);
+        assertEquals(View.GONE, profile(main, "DANA RUIZ").getChildAt(0).findViewById(R.id.activity_member_profile_feed_twitter).getVisibility());
+        assertEquals("@" + TwitterServer.LOCAL_SCREEN_NAME, text(ownProfile(main).getChildAt(0), R.id.activity_member_profile_feed_twitter));
+    }
+
+    @Test
     public void editingMyProfileSavesItToTheApi() throws Exception {
         final EditProfileActivity edit = editProfile("eli@example.com", "eli-pass1", "Field Audio");
         ((EditText) edit.findViewById(R.id.activity_edit_profile_bio)).setText("Podcasts, radio and live sound.");
@@ -194,16 +214,19 @@ public class MemberJobsTest {
         interests.findViewById(R.id.interest_dialog_save).performClick();
         assertEquals("music, climate, education", text(edit.getWindow().getDecorView(), R.id.activity_edit_profile_interests));
 
-        edit.findViewById(R.id.activity_edit_profile_work).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog work = ((DialogFragment) edit.getFragmentManager().findFragmentByTag("dialog")).getDialog();
-        ((EditText) work.findViewById(R.id.work_title_input)).setText("Producer");
-        ((EditText) work.findViewById(R.id.work_company)).setText("Field Audio");
-        ((EditText) work.findViewById(R.id.work_description)).setText("Makes the weekly show.");
-        work.findViewById(R.id.work_start_date).performClick();
-        setDate(2019, 2, 4);
-        work.findViewById(R.id.work_current_job).performClick();
-        work.findViewById(R.id.work_save_button).performClick();
+        // Two entries in one visit: the second is added while the first has no id yet.
+        for (String title : new String[]{"Producer", "Host"}) {
+            edit.findViewById(R.id.activity_edit_profile_work).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog work = ((DialogFragment) edit.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+            ((EditText) work.findViewById(R.id.work_title_input)).setText(title);
+            ((EditText) work.findViewById(R.id.work_company)).setText("Field Audio");
+            ((EditText) work.findViewById(R.id.work_description)).setText("Makes the weekly show.");
+            work.findViewById(R.id.work_start_date).performClick();
+            setDate(2019, 2, 4);
+            work.findViewById(R.id.work_current_job).performClick();
+            work.findViewById(R.id.work_save_button).performClick();
+        }
 
         shadowOf(edit).clickMenuItem(R.id.action_save_profile);
         TestApp.await(new Callable<Boolean>() {
@@ -224,6 +247,7 @@ public class MemberJobsTest {
         assertEquals("Producer", job.get("title").getAsString());
         assertTrue(job.get("startDate").getAsString().startsWith("2019-03-04T"));
         assertFalse(job.has("endDate"));
+        assertEquals("Host", eli.getAsJsonArray("_workExperiences").get(1).getAsJsonObject().get("title").getAsString());
     }
 
     @Test
@@ -317,7 +341,7 @@ public class MemberJobsTest {
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
                 lay(rows);
-                return rows.getChildCount() == 2 && !text(rows.getChildAt(0), R.id.activity_member_profile_feed_full_name).isEmpty();
+                return rows.getChildCount() > 1 && !text(rows.getChildAt(0), R.id.activity_member_profile_feed_full_name).isEmpty();
             }
         });
         return rows;
