@@ -118,7 +118,7 @@ public class MemberJobsTest {
         RecyclerView rows = profile(directory("alice@example.com", "alice-pass1"), "DANA RUIZ");
         View header = rows.getChildAt(0);
         assertEquals("Dana Ruiz", text(header, R.id.activity_member_profile_feed_full_name));
-        assertEquals("Toronto, Ontario", text(header, R.id.activity_member_profile_feed_city));
+        assertEquals("Toronto, ON", text(header, R.id.activity_member_profile_feed_city));
         assertEquals("Speaking about local news at the summit.", text(header, R.id.activity_member_profile_feed_bio));
         assertEquals("1", text(header, R.id.activity_member_profile_follower_count));
         assertEquals("0", text(header, R.id.activity_member_profile_following_count));
