@@ -1,23 +1,36 @@
 // Stand-in for the image and video upload service (Cloudinary's upload API and its delivery of the
 // uploaded files), on port 8183. The app's Cloudinary client is pointed here by its upload_prefix
-// and cname settings.
+// and cname settings. It starts with a placeholder for each picture that the API stand-in's seed
+// (seed.json) names: a small PNG of one colour, a colour of its own for each picture.
 //   POST /v1_1/{cloud}/{image|video|raw}/upload  multipart: file, optional public_id
 //        stores the file and answers with public_id, version, resource_type, format and url;
 //   GET  /{cloud}/{resource type}/upload/[transformations/][v{version}/]{public_id}[.ext]
 //        answers with the stored file as it was uploaded (transformations are not applied).
 package standin;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 public final class UploadServer {
 
@@ -26,6 +39,20 @@ public final class UploadServer {
     private final Map<String, Forms.Part> uploads = new ConcurrentHashMap<>();
 
     private UploadServer(int port) throws IOException {
+        Set<String> pictures = new LinkedHashSet<>();
+        try (InputStream in = UploadServer.class.getResourceAsStream("seed.json")) {
+            pictures(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)), pictures);
+        }
+        int i = 0;
+        for (String picture : pictures) {
+            int[] pixels = new int[16 * 16];
+            Arrays.fill(pixels, Color.HSBtoRGB(i * 0.618034f % 1, 0.6f, i++ % 2 == 0 ? 0.9f : 0.6f));
+            BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+            image.setRGB(0, 0, 16, 16, pixels, 0, 16);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            uploads.put("image/" + picture, new Forms.Part(picture + ".png", png.toByteArray()));
+        }
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -58,6 +85,27 @@ public final class UploadServer {
 
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 8183);
+    }
+
+    /** The names in the seed's picture and image fields and of its image media. */
+    private static void pictures(JsonElement seed, Set<String> names) {
+        if (seed.isJsonArray()) {
+            for (JsonElement item : seed.getAsJsonArray()) {
+                pictures(item, names);
+            }
+        } else if (seed.isJsonObject()) {
+            JsonObject object = seed.getAsJsonObject();
+            for (Map.Entry<String, JsonElement> field : object.entrySet()) {
+                String key = field.getKey();
+                boolean picture = key.equals("picture") || key.equals("image")
+                        || key.equals("name") && object.has("type") && object.get("type").getAsString().equals("image");
+                if (picture && !field.getValue().getAsString().isEmpty()) {
+                    names.add(field.getValue().getAsString());
+                } else {
+                    pictures(field.getValue(), names);
+                }
+            }
+        }
     }
 
     private void upload(HttpExchange exchange, String cloud, String resourceType) throws IOException {

@@ -2,15 +2,20 @@ package com.tellatro.under30;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.tellatro.under30.activity.LoginActivity;
 import com.tellatro.under30.activity.MainActivity;
+import com.tellatro.under30.adapter.PostsAdapter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -48,6 +54,16 @@ public class StartTest {
     @Test
     public void loggingInShowsTheMainScreenWithItsTabs() throws Exception {
         MainActivity main = TestApp.login(EMAIL, PASSWORD);
+        final RecyclerView feed = (RecyclerView) main.findViewById(R.id.frag_feed_list);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return feed.getChildCount() > 0;
+            }
+        });
+        // Saved once the first post's author shows the picture the upload stand-in serves, faded in.
+        TestApp.awaitPicture((ImageView) feed.getChildAt(0).findViewById(R.id.user_picture),
+                ((PostsAdapter) feed.getAdapter()).getItem(0).getUser().getPicture());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         save(main, "2-main");
         assertEquals(5, main.getSupportActionBar().getTabCount());
     }

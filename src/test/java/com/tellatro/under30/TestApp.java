@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -245,6 +249,22 @@ public final class TestApp {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
         return png.toByteArray();
+    }
+
+    /**
+     * Waits until the view shows the picture that the upload stand-in serves under the name, by the
+     * colour at its centre (pictures have their pixels under native graphics).
+     */
+    public static void awaitPicture(final ImageView view, String name) throws Exception {
+        BufferedImage served = ImageIO.read(new URL(ForbesApplication.cloudinary.url().generate(name)));
+        final int colour = served.getRGB(served.getWidth() / 2, served.getHeight() / 2);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
+                Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+                return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == colour;
+            }
+        });
     }
 
     /**

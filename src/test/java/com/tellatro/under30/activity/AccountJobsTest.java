@@ -16,6 +16,7 @@ import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tellatro.under30.R;
@@ -23,7 +24,6 @@ import com.tellatro.under30.TestApp;
 import com.tellatro.under30.model.AuthToken;
 import com.tellatro.under30.model.DeviceToken;
 import com.tellatro.under30.model.FeatureFlags;
-import com.tellatro.under30.model.SplashScreen;
 import com.tellatro.under30.service.RegistrationIntentService;
 
 import org.junit.Rule;
@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -210,6 +211,7 @@ public class AccountJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theSponsorInterstitialShowsOncePerStartWhenItsFlagIsOn() throws Exception {
         TestApp.login(EMAIL, PASSWORD);
         TestApp.await(new Callable<Boolean>() {
@@ -223,13 +225,7 @@ public class AccountJobsTest {
         SponsorsActivity sponsors = TestApp.open(SponsorsActivity.class);
         main.pause().resume();
         assertFalse(TestApp.started().contains(SponsorsActivity.class.getName()));
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return Realm.getDefaultInstance().where(SplashScreen.class).findFirst() != null;
-            }
-        });
-        assertEquals("under30/sponsors/northwind-splash",
-                ((SplashScreen) Realm.getDefaultInstance().where(SplashScreen.class).findFirst()).get_media().getName());
+        TestApp.awaitPicture((ImageView) sponsors.findViewById(R.id.activity_sponsors_image), "under30/sponsors/northwind-splash");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(sponsors.isFinishing());
     }

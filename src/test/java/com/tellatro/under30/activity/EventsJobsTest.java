@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -217,6 +219,7 @@ public class EventsJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anEventOpenedFromAPostShowsWhoAttends() throws Exception {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
         final RecyclerView feed = (RecyclerView) main.findViewById(R.id.frag_feed_list);
@@ -229,6 +232,7 @@ public class EventsJobsTest {
         EventActivity event = start(EventActivity.class, shadowOf(main).getNextStartedActivity());
         awaitText(event, R.id.activity_event_attandence_count, "1");
         assertEquals("Summit Opening Night", ((TextView) event.findViewById(R.id.activity_event_title)).getText().toString());
+        TestApp.awaitPicture((ImageView) event.findViewById(R.id.activity_event_picture), "under30/events/opening");
     }
 
     @Test

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -306,12 +307,15 @@ public class PostJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPostsPhotoVideoAndLinkOpen() throws Exception {
         ForbesApplication.cloudinary.uploader().upload(TestApp.png(), ObjectUtils.asMap("public_id", "under30/posts/stage"));
         addPost("p-video", "u-dana", "Panel recording", "2026-10-01T10:00:00.000Z", "{\"name\": \"under30/posts/panel\", \"type\": \"video\"}");
         final RecyclerView list = feed(login(), 6);
 
-        row(list, position(list, "p-summit")).itemView.findViewById(R.id.post_content_image).performClick();
+        View summit = row(list, position(list, "p-summit")).itemView;
+        TestApp.awaitPicture((ImageView) summit.findViewById(R.id.post_content_image), "under30/posts/stage");
+        summit.findViewById(R.id.post_content_image).performClick();
         Activity viewer = TestApp.open(PhotoViewerActivity.class);
         TestApp.await(() -> viewer.findViewById(R.id.activity_photo_viewer_progress).getVisibility() == View.GONE);
         ImageView photo = (ImageView) viewer.findViewById(R.id.activity_photo_viewer_image);

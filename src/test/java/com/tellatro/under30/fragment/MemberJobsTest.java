@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -114,6 +116,7 @@ public class MemberJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aProfileShowsTheMemberAndTheirPosts() throws Exception {
         RecyclerView rows = profile(directory("alice@example.com", "alice-pass1"), "DANA RUIZ");
         View header = rows.getChildAt(0);
@@ -124,6 +127,7 @@ public class MemberJobsTest {
         assertEquals("0", text(header, R.id.activity_member_profile_following_count));
         assertEquals("Badges(2)", text(header, R.id.profile_badge_label));
         assertEquals("See you at the #summit this fall! Alice Chen will be on my panel.", text(rows.getChildAt(1), R.id.feed_post_content));
+        TestApp.awaitPicture((ImageView) header.findViewById(R.id.activity_member_profile_feed_picture), "under30/people/dana");
     }
 
     @Test
