@@ -111,8 +111,10 @@ public class PostJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPickedPhotoIsUploadedWithThePost() throws Exception {
         MainActivity main = login();
+        RecyclerView list = feed(main, 5);
         CreatePostActivity compose = TestApp.composer(main);
         type((EditText) compose.findViewById(R.id.activity_create_post_compose), "Our new loom");
         File photo = new File(compose.getCacheDir(), "loom.png");
@@ -124,6 +126,8 @@ public class PostJobsTest {
         JsonObject media = awaitPost("Our new loom").getAsJsonObject("_media");
         assertEquals("image", media.get("type").getAsString());
         assertTrue(media.get("url").getAsString().startsWith("http://localhost:8183/"));
+        TestApp.await(() -> "Our new loom".equals(content(list, 0)));
+        TestApp.awaitPicture((ImageView) row(list, 0).itemView.findViewById(R.id.post_content_image), media.get("name").getAsString());
     }
 
     @Test
