@@ -1,7 +1,7 @@
 // Part of the stand-ins for the upload and Twitter services (standin.UploadServer, TwitterServer):
 // their HTTP helpers for reading the forms they receive (application/x-www-form-urlencoded, and
 // multipart/form-data with its files, RFC 7578) and sending an answer, which standin.ApiServer
-// uses too.
+// and MessagingServer use too.
 package standin;
 
 import java.io.IOException;

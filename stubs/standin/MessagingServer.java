@@ -81,12 +81,7 @@ public final class MessagingServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String[] path = ex.getRequestURI().getPath().substring(1).split("/");
-            Map<String, String> query = new HashMap<>();
-            String raw = ex.getRequestURI().getRawQuery();
-            for (String pair : raw == null ? new String[0] : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-            }
+            Map<String, String> query = Forms.urlEncoded(ex.getRequestURI().getRawQuery());
             byte[] body = ex.getRequestBody().readAllBytes();
             synchronized (this) {
                 route(ex, ex.getRequestMethod(), path, query, body);

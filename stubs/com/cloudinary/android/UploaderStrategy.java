@@ -43,11 +43,9 @@ public class UploaderStrategy extends AbstractUploaderStrategy {
                 writeField(out, boundary, param.getKey(), param.getValue().toString());
             }
         }
-        // The app uploads a File or a stream, which is read to its end and closed; tests also upload bytes.
+        // The app uploads a File or a stream, which is read to its end and closed.
         if (file instanceof File) {
             writeFile(out, boundary, ((File) file).getName(), Files.readAllBytes(((File) file).toPath()));
-        } else if (file instanceof byte[]) {
-            writeFile(out, boundary, "file", (byte[]) file);
         } else if (file instanceof InputStream) {
             try (InputStream in = (InputStream) file) {
                 writeFile(out, boundary, "file", in.readAllBytes());

@@ -1,5 +1,6 @@
 // Stand-in for Crashlytics (com.crashlytics.android), the crash reporting kit: it writes what it is
-// given to the log and keeps it in the lists below instead of sending it to a crash service.
+// given to the log and keeps the messages in the list below instead of sending them to a crash
+// service.
 package com.crashlytics.android;
 
 import android.util.Log;
@@ -17,8 +18,7 @@ public class Crashlytics extends Kit {
 
     private static final String TAG = "Crashlytics";
 
-    /** Every exception and message logged, in order. */
-    public static final List<Throwable> loggedExceptions = Collections.synchronizedList(new ArrayList<Throwable>());
+    /** Every message logged, in order. */
     public static final List<String> loggedMessages = Collections.synchronizedList(new ArrayList<String>());
 
     public final CrashlyticsCore core = new CrashlyticsCore();
@@ -30,7 +30,6 @@ public class Crashlytics extends Kit {
 
     public static void logException(Throwable throwable) {
         Log.w(TAG, "logged exception", throwable);
-        loggedExceptions.add(throwable);
     }
 
     public static void log(String msg) {

@@ -24,10 +24,6 @@ public class FlickableImageView extends ImageView {
     private boolean dragging;
     private boolean flicked;
 
-    public FlickableImageView(Context context) {
-        this(context, null);
-    }
-
     public FlickableImageView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -25,10 +25,6 @@ public class LoginButton extends Button {
     private Fragment fragment;
     private OnClickListener externalOnClickListener;
 
-    public LoginButton(Context context) {
-        this(context, null);
-    }
-
     public LoginButton(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.buttonStyle);
     }

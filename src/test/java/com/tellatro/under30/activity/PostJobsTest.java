@@ -32,7 +32,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.cloudinary.utils.ObjectUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tellatro.under30.ForbesApplication;
@@ -203,7 +202,7 @@ public class PostJobsTest {
 
     @Test
     public void theBrowserSharesAnImageAsAPost() throws Exception {
-        String image = (String) ForbesApplication.cloudinary.uploader().upload(TestApp.png(), ObjectUtils.asMap("public_id", "under30/shared/poster")).get("url");
+        String image = ForbesApplication.cloudinary.url().generate("under30/posts/stage");
         addPost("p-poster", "u-dana", "Our poster", "2026-10-01T10:00:00.000Z", "{\"type\": \"link\", \"url\": \"" + image + "\", \"meta\": {\"title\": \"Poster\", \"url\": \"" + image + "\"}}");
         RecyclerView list = feed(login(), 6);
         row(list, position(list, "p-poster")).itemView.findViewById(R.id.post_content_image).performClick();
@@ -313,7 +312,6 @@ public class PostJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPostsPhotoVideoAndLinkOpen() throws Exception {
-        ForbesApplication.cloudinary.uploader().upload(TestApp.png(), ObjectUtils.asMap("public_id", "under30/posts/stage"));
         addPost("p-video", "u-dana", "Panel recording", "2026-10-01T10:00:00.000Z", "{\"name\": \"under30/posts/panel\", \"type\": \"video\"}");
         final RecyclerView list = feed(login(), 6);
 

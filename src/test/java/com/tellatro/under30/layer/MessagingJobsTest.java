@@ -23,7 +23,6 @@ import com.calroto.sdk.core.LayerException;
 import com.calroto.sdk.listeners.AuthenticationListener;
 import com.calroto.sdk.model.Conversation;
 import com.calroto.sdk.model.Message2;
-import com.cloudinary.utils.ObjectUtils;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.TestApp;
@@ -72,7 +71,6 @@ public class MessagingJobsTest {
         ben.sendMessage(conversation, "Hi Alice");
 
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        ForbesApplication.cloudinary.uploader().upload(TestApp.png(), ObjectUtils.asMap("public_id", "under30/people/ben"));
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
         final AtlasConversationsList list = (AtlasConversationsList) main.findViewById(R.id.atlas_screen_conversations_conversations_list);
         TestApp.await(new Callable<Boolean>() {

@@ -1,6 +1,6 @@
 // Stand-in for Google Places (com.google.android.gms.location.places). Its Geo Data API predicts
-// from the small list of places below: a place is suggested when a word of it starts with the
-// typed text (any case) and its type passes the filter. The client must be connected.
+// from the small list of cities below, the one type of place the app's filters ask for: a city is
+// suggested when a word of it starts with the typed text (any case). The client must be connected.
 package com.google.android.gms.location.places;
 
 import com.google.android.gms.common.api.Api;
@@ -17,28 +17,19 @@ public class Places {
 
     public static final Api GEO_DATA_API = new Api();
 
-    private static final int CITY = AutocompleteFilter.TYPE_FILTER_CITIES;
-    private static final int REGION = AutocompleteFilter.TYPE_FILTER_REGIONS;
-    private static final int ESTABLISHMENT = AutocompleteFilter.TYPE_FILTER_ESTABLISHMENT;
-
-    private static final Object[][] PLACES = {
-            {"Austin, TX, USA", CITY},
-            {"Boston, MA, USA", CITY},
-            {"Chicago, IL, USA", CITY},
-            {"Los Angeles, CA, USA", CITY},
-            {"New York, NY, USA", CITY},
-            {"San Francisco, CA, USA", CITY},
-            {"Seattle, WA, USA", CITY},
-            {"Toronto, ON, Canada", CITY},
-            {"London, UK", CITY},
-            {"Paris, France", CITY},
-            {"Berlin, Germany", CITY},
-            {"Tokyo, Japan", CITY},
-            {"Texas, USA", REGION},
-            {"California, USA", REGION},
-            {"Ontario, Canada", REGION},
-            {"Madison Square Garden, New York, NY, USA", ESTABLISHMENT},
-            {"Austin Convention Center, Austin, TX, USA", ESTABLISHMENT},
+    private static final String[] PLACES = {
+            "Austin, TX, USA",
+            "Boston, MA, USA",
+            "Chicago, IL, USA",
+            "Los Angeles, CA, USA",
+            "New York, NY, USA",
+            "San Francisco, CA, USA",
+            "Seattle, WA, USA",
+            "Toronto, ON, Canada",
+            "London, UK",
+            "Paris, France",
+            "Berlin, Germany",
+            "Tokyo, Japan",
     };
 
     public static final GeoDataApi GeoDataApi = new GeoDataApi() {
@@ -50,7 +41,7 @@ public class Places {
                 buffer = new AutocompletePredictionBuffer(new Status(17, "client not connected"),
                         new ArrayList<AutocompletePrediction>());
             } else {
-                buffer = new AutocompletePredictionBuffer(new Status(Status.SUCCESS, null), predict(query, filter));
+                buffer = new AutocompletePredictionBuffer(new Status(Status.SUCCESS, null), predict(query));
             }
             return new PendingResult<AutocompletePredictionBuffer>() {
                 @Override
@@ -61,18 +52,13 @@ public class Places {
         }
     };
 
-    private static List<AutocompletePrediction> predict(String query, AutocompleteFilter filter) {
+    private static List<AutocompletePrediction> predict(String query) {
         List<AutocompletePrediction> predictions = new ArrayList<>();
-        int type = filter == null ? AutocompleteFilter.TYPE_FILTER_NONE : filter.getTypeFilter();
         String typed = query == null ? "" : query.trim();
         if (typed.isEmpty()) {
             return predictions;
         }
-        for (Object[] place : PLACES) {
-            String text = (String) place[0];
-            if (type != AutocompleteFilter.TYPE_FILTER_NONE && type != (Integer) place[1]) {
-                continue;
-            }
+        for (String text : PLACES) {
             for (int i = 0; i + typed.length() <= text.length(); i++) {
                 boolean wordStart = i == 0 || !Character.isLetterOrDigit(text.charAt(i - 1));
                 if (wordStart && text.regionMatches(true, i, typed, 0, typed.length())) {
