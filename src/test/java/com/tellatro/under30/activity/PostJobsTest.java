@@ -32,7 +32,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.cloudinary.utils.ObjectUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tellatro.under30.ForbesApplication;
@@ -51,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -110,8 +110,10 @@ public class PostJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPickedPhotoIsUploadedWithThePost() throws Exception {
         MainActivity main = login();
+        RecyclerView list = feed(main, 5);
         CreatePostActivity compose = TestApp.composer(main);
         type((EditText) compose.findViewById(R.id.activity_create_post_compose), "Our new loom");
         File photo = new File(compose.getCacheDir(), "loom.png");
@@ -123,6 +125,8 @@ public class PostJobsTest {
         JsonObject media = awaitPost("Our new loom").getAsJsonObject("_media");
         assertEquals("image", media.get("type").getAsString());
         assertTrue(media.get("url").getAsString().startsWith("http://localhost:8183/"));
+        TestApp.await(() -> "Our new loom".equals(content(list, 0)));
+        TestApp.awaitPicture((ImageView) row(list, 0).itemView.findViewById(R.id.post_content_image), media.get("name").getAsString());
     }
 
     @Test
@@ -199,7 +203,7 @@ public class PostJobsTest {
     @Test
     public void theBrowserSharesAnImageAsAPost() throws Exception {
         // By address: the composer previews only links with a dotted host.
-        String image = ((String) ForbesApplication.cloudinary.uploader().upload(TestApp.png(), ObjectUtils.asMap("public_id", "under30/shared/poster")).get("url")).replace("localhost", "127.0.0.1");
+        String image = ForbesApplication.cloudinary.url().generate("under30/posts/stage").replace("localhost", "127.0.0.1");
         addPost("p-poster", "u-dana", "Our poster", "2026-10-01T10:00:00.000Z", "{\"type\": \"link\", \"url\": \"" + image + "\", \"meta\": {\"title\": \"Poster\", \"url\": \"" + image + "\"}}");
         RecyclerView list = feed(login(), 6);
         row(list, position(list, "p-poster")).itemView.findViewById(R.id.post_content_image).performClick();
@@ -311,12 +315,14 @@ public class PostJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPostsPhotoVideoAndLinkOpen() throws Exception {
-        ForbesApplication.cloudinary.uploader().upload(TestApp.png(), ObjectUtils.asMap("public_id", "under30/posts/stage"));
         addPost("p-video", "u-dana", "Panel recording", "2026-10-01T10:00:00.000Z", "{\"name\": \"under30/posts/panel\", \"type\": \"video\"}");
         final RecyclerView list = feed(login(), 6);
 
-        row(list, position(list, "p-summit")).itemView.findViewById(R.id.post_content_image).performClick();
+        View summit = row(list, position(list, "p-summit")).itemView;
+        TestApp.awaitPicture((ImageView) summit.findViewById(R.id.post_content_image), "under30/posts/stage");
+        summit.findViewById(R.id.post_content_image).performClick();
         Activity viewer = TestApp.open(PhotoViewerActivity.class);
         TestApp.await(() -> viewer.findViewById(R.id.activity_photo_viewer_progress).getVisibility() == View.GONE);
         ImageView photo = (ImageView) viewer.findViewById(R.id.activity_photo_viewer_image);
