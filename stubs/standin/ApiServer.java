@@ -21,7 +21,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -134,7 +133,7 @@ public final class ApiServer {
         JsonObject token;
 
         Req(HttpExchange ex) throws IOException {
-            query = parseQuery(ex.getRequestURI().getRawQuery());
+            query = Forms.urlEncodedValues(ex.getRequestURI().getRawQuery());
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             String text;
             try (InputStream in = ex.getRequestBody()) {
@@ -142,9 +141,7 @@ public final class ApiServer {
             }
             if (type.contains("x-www-form-urlencoded")) {
                 body = new JsonObject();
-                for (Map.Entry<String, List<String>> e : parseQuery(text).entrySet()) {
-                    body.addProperty(e.getKey(), e.getValue().get(0));
-                }
+                Forms.urlEncoded(text).forEach(body::addProperty);
             } else {
                 body = text.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
             }
@@ -1010,18 +1007,6 @@ public final class ApiServer {
         JsonArray list = new JsonArray();
         o.keySet().stream().sorted(Comparator.comparingInt(Integer::parseInt)).forEach(k -> list.add(out.get(k)));
         return list;
-    }
-
-    static Map<String, List<String>> parseQuery(String raw) {
-        Map<String, List<String>> out = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty()) return out;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            out.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
-        }
-        return out;
     }
 
     // ---- HTTP ----

@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,6 +45,13 @@ final class Forms {
     /** Fields of a query string or url-encoded body; a repeated name keeps its last value. */
     static Map<String, String> urlEncoded(String text) {
         Map<String, String> fields = new LinkedHashMap<>();
+        urlEncodedValues(text).forEach((name, values) -> fields.put(name, values.get(values.size() - 1)));
+        return fields;
+    }
+
+    /** Each name of a query string or url-encoded body with all its values, in order. */
+    static Map<String, List<String>> urlEncodedValues(String text) {
+        Map<String, List<String>> fields = new LinkedHashMap<>();
         if (text == null || text.isEmpty()) {
             return fields;
         }
@@ -50,8 +59,8 @@ final class Forms {
             int eq = pair.indexOf('=');
             String name = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
-            fields.put(URLDecoder.decode(name, StandardCharsets.UTF_8),
-                    URLDecoder.decode(value, StandardCharsets.UTF_8));
+            fields.computeIfAbsent(URLDecoder.decode(name, StandardCharsets.UTF_8), k -> new ArrayList<>())
+                    .add(URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return fields;
     }
