@@ -185,13 +185,15 @@ public class MessagingJobsTest {
                 .setup().get().findViewById(R.id.messages_list);
 
         ben.sendMessage(sent, "I'm by the main stage now.");
+        final NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
-                return chat.getCount() == 2 && "I'm by the main stage now.".equals(text(row(list), 1));
+                Notification shown = shadowOf(notifications).getNotification(1);
+                return chat.getCount() == 2 && "I'm by the main stage now.".equals(text(row(list), 1))
+                        && shown != null && "I'm by the main stage now.".equals(shadowOf(shown).getContentText().toString());
             }
         });
-        Notification notification = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-        assertEquals("I'm by the main stage now.", shadowOf(notification).getContentText().toString());
+        Notification notification = shadowOf(notifications).getNotification(1);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         final ListView messages = (ListView) Robolectric.buildActivity(AtlasMessagesScreen.class, open).setup().get().findViewById(R.id.messages_list);
         TestApp.await(new Callable<Boolean>() {
