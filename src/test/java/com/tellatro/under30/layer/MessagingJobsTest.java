@@ -145,15 +145,7 @@ public class MessagingJobsTest {
         final LayerClient ben = device("u-ben");
         ben.sendMessage(ben.newConversation("u-alice"), "Hi Alice");
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
-        final AtlasConversationsList list = (AtlasConversationsList) main.findViewById(R.id.atlas_screen_conversations_conversations_list);
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.listView.getCount() == 1;
-            }
-        });
-        list.listView.performItemClick(row(list), 0, 0);
-        AtlasMessagesScreen chat = Robolectric.buildActivity(AtlasMessagesScreen.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AtlasMessagesScreen chat = openChat(main);
         ListView messages = (ListView) chat.findViewById(R.id.messages_list);
         assertEquals("Hi Alice", AtlasConversationsList.getText((Message2) messages.getItemAtPosition(0)));
 
@@ -173,16 +165,8 @@ public class MessagingJobsTest {
         ben.sendMessage(sent, "Are you at the summit?");
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
         pushRegistration(main);
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+        final ListView chat = (ListView) openChat(main).findViewById(R.id.messages_list);
         final AtlasConversationsList list = (AtlasConversationsList) main.findViewById(R.id.atlas_screen_conversations_conversations_list);
-        TestApp.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.listView.getCount() == 1;
-            }
-        });
-        list.listView.performItemClick(row(list), 0, 0);
-        final ListView chat = (ListView) Robolectric.buildActivity(AtlasMessagesScreen.class, shadowOf(main).getNextStartedActivity())
-                .setup().get().findViewById(R.id.messages_list);
 
         ben.sendMessage(sent, "I'm by the main stage now.");
         final NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -243,6 +227,21 @@ public class MessagingJobsTest {
             }
         });
         return gcm;
+    }
+
+    /**
+     * Opens the messages tab, waits for its one conversation, and opens that chat.
+     */
+    private static AtlasMessagesScreen openChat(MainActivity main) throws Exception {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+        final AtlasConversationsList list = (AtlasConversationsList) main.findViewById(R.id.atlas_screen_conversations_conversations_list);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.listView.getCount() == 1;
+            }
+        });
+        list.listView.performItemClick(row(list), 0, 0);
+        return Robolectric.buildActivity(AtlasMessagesScreen.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     private static void send(final AtlasMessagesScreen chat, String text) throws Exception {
