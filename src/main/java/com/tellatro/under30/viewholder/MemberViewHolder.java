@@ -340,10 +340,8 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
             facebookTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The link is built from the text on screen, which is the stored handle
-                    // appended to the facebook_link string.
-                    String profileName = ((TextView) view).getText().toString();
-                    String facebookLink = view.getContext().getString(R.string.facebook_link) + profileName;
+                    // The text is opened as it is: the editor and FacebookActivity store a full link.
+                    String facebookLink = ((TextView) view).getText().toString();
                     ForbesBrowser.openUrl(view.getContext(), facebookLink);
                 }
             });

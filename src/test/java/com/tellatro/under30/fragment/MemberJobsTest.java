@@ -35,6 +35,7 @@ import com.tellatro.under30.TestApp;
 import com.tellatro.under30.activity.CreatePostActivity;
 import com.tellatro.under30.activity.EditProfileActivity;
 import com.tellatro.under30.activity.FollowListActivity;
+import com.tellatro.under30.activity.ForbesBrowser;
 import com.tellatro.under30.activity.MainActivity;
 import com.tellatro.under30.activity.MemberActivity;
 import com.tellatro.under30.model.CreatePostUri;
@@ -183,6 +184,14 @@ public class MemberJobsTest {
     }
 
     @Test
+    public void tappingTheFacebookRowOpensTheStoredLink() throws Exception {
+        RecyclerView rows = ownProfile(TestApp.login("alice@example.com", "alice-pass1"));
+        rows.getChildAt(0).findViewById(R.id.activity_member_profile_feed_facebook).performClick();
+        assertEquals("https://www.facebook.com/alice.chen",
+                TestApp.awaitStarted(ForbesBrowser.class.getName()).getStringExtra(ForbesBrowser.INTENT_URL_STRING));
+    }
+
+    @Test
     public void editingMyProfileSavesItToTheApi() throws Exception {
         final EditProfileActivity edit = editProfile("eli@example.com", "eli-pass1", "Field Audio");
         ((EditText) edit.findViewById(R.id.activity_edit_profile_bio)).setText("Podcasts, radio and live sound.");
@@ -294,9 +303,8 @@ public class MemberJobsTest {
         assertEquals("Email must be valid (name@example.com)", email.getError().toString());
         assertEquals(null, website.getError());
         assertEquals("Please use a linkedin.com profile link", linkedin.getError().toString());
-        // the seeded handles lack the "@" and the Facebook link its domain
+        // the seeded Twitter handle lacks the "@"
         assertEquals("Must be a username which starts with @", ((EditText) edit.findViewById(R.id.activity_edit_profile_twitter)).getError().toString());
-        assertEquals("Please use a facebook.com profile link", ((EditText) edit.findViewById(R.id.activity_edit_profile_facebook)).getError().toString());
         assertEquals("Please update highlighted fields before saving.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
         assertEquals("Building tools for small textile makers.", user("u-alice").get("bio").getAsString());
