@@ -186,6 +186,7 @@ public class PartDownloadOperation extends AbstractPartOperation {
                             }
                         } catch (IOException e) {
                             Log2.error(LOG, "External Content file couldn't be copied: " + externalFilePath.get(), e);
+                            setSuccess(false);
                         }
                     }
                 }
@@ -198,9 +199,9 @@ public class PartDownloadOperation extends AbstractPartOperation {
                     // FileOutputStream continues writing after them.
                     inputStream = params.getOperation().openRangeStream(part.getUrl(), size, bytesPreviouslyDownloaded);
                     ProgressOutputStream.Listener progressCallback = (position, size1) -> {
-                        // Whenever the reported size is at least the position, the file is
-                        // recorded on the part before progress is reported.
-                        if (size1 >= position) {
+                        // Once the position reaches the reported size, the file is recorded on
+                        // the part before progress is reported.
+                        if (position >= size1) {
                             cacheFile(file, params, part);
                         }
                         callback.onProgress(PartDownloadOperation.this, part, position, size1);

@@ -41,7 +41,7 @@ public class PartDownloadOperationTest {
 
     @Test
     public void resumesFromTheBytesAlreadyOnDisk() throws Exception {
-        byte[] data = new byte[50000];
+        byte[] data = new byte[100000];
         new Random(3).nextBytes(data);
         UUID message = UUID.randomUUID();
         ContentHttpClient http = new ContentHttpClient(RuntimeEnvironment.getApplication(), "under30-test");
@@ -55,9 +55,13 @@ public class PartDownloadOperationTest {
         File file = ContentFiles.resolveFile(root, part);
         Files.write(file.toPath(), Arrays.copyOf(data, 20000));
         final List<Long> progress = new ArrayList<>();
+        final List<File> recordedEarly = new ArrayList<>();
         Engine engine = new Engine();
         PartDownloadOperation download = new PartDownloadOperation(engine,
-                (operation, messagePart, offset, length) -> progress.add(offset),
+                (operation, messagePart, offset, length) -> {
+                    progress.add(offset);
+                    if (offset < length && part.getCachedFile() != null) recordedEarly.add(part.getCachedFile());
+                },
                 new PartDownloadOperation.DownloadParams(null, root, Messaging.login("vera"), http, message, 0, 1), part);
 
         download.start();
@@ -68,6 +72,7 @@ public class PartDownloadOperationTest {
         assertTrue(part.isTransferComplete());
         assertEquals(file, part.getCachedFile());
         assertTrue(progress.get(0) > 20000);
-        assertEquals(50000L, (long) progress.get(progress.size() - 1));
+        assertEquals(100000L, (long) progress.get(progress.size() - 1));
+        assertTrue(recordedEarly.isEmpty());
     }
 }
