@@ -223,7 +223,9 @@ public final class MessagingServer {
             answer.add("metadata", values);
             if (since != null) answer.add("deletedKeys", deleted);
             answer.addProperty("timestamp", now());
-            reply(ex, 200, answer);
+            // Nothing in the interval (no metadata at all, for a full sync) is answered with no body.
+            if (values.size() == 0 && (since == null || deleted.size() == 0)) reply(ex, 204, (byte[]) null);
+            else reply(ex, 200, answer);
         } else {
             throw new ApiServer.ApiError(404, "UNSPECIFIED_ERROR", "No such resource");
         }

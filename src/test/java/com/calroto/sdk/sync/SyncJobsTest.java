@@ -234,4 +234,37 @@ public class SyncJobsTest {
         for (SyncItem ignored : store.getSyncItems(SyncItem.ItemType.STREAM, stream.getLocalId(), SyncItem.SyncPolicy.SYNCABLE_METADATA)) count++;
         return count;
     }
+
+    @Test
+    public void fullSyncKeepsAConversationNotYetSent() throws Exception {
+        PersistenceManager store = new PersistenceManager();
+        Stream unsent = new Stream();
+        store.saveStream(unsent);
+
+        ConversationSyncTask sync = new ConversationSyncTask("nora", Messaging.login("nora"), store, PRIORITY);
+        queue.submit(sync.asResult());
+        queue.flush();
+
+        assertEquals(Collections.singletonList(unsent), store.getStreams());
+    }
+
+    @Test
+    public void metadataSyncsWhenTheServiceAnswersNothing() throws Exception {
+        UUID id = conversation("owen", "pia");
+        SyncClient owen = Messaging.login("owen");
+        PersistenceManager store = new PersistenceManager();
+        Stream owens = owen.fetchStream(streamWith(id));
+        owens.position = 0;
+        store.saveStream(owens);
+        SyncItem removed = item(owens.getLocalId(), "color", null);
+        removed.setDeletedAt(new java.util.Date());
+        store.saveSyncItems(Collections.singletonList(removed));
+
+        Task push = run(new ConversationMessagesSyncTask(queue, "owen", store, owen, PRIORITY));
+        Task pull = run(new TimestampSyncTask(queue, store, owen, Collections.singletonMap(owens, System.currentTimeMillis()), PRIORITY));
+
+        assertTrue(push.getErrors().isEmpty());
+        assertTrue(pull.getErrors().isEmpty());
+        assertEquals(3, pull.getState());
+    }
 }

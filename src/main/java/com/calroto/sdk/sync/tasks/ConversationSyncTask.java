@@ -50,8 +50,9 @@ public class ConversationSyncTask extends PriorityTask<Void, List<Stream>> {
 
             // Delete streams that no longer exist on server
             for (Stream local : localStreams) {
-                // Matching is by stream ID only; local IDs play no part.
-                if (!remoteById.containsKey(local.getStreamId())) {
+                // Matching is by stream ID only; local IDs play no part. A stream not yet sent has
+                // no stream ID and stays.
+                if (local.getStreamId() != null && !remoteById.containsKey(local.getStreamId())) {
                     // Stream was deleted on server
                     store.markStreamDeleted(local, new Date());
                 }

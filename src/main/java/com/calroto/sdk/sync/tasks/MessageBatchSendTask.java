@@ -9,6 +9,7 @@ import com.calroto.sdk.core.LayerException;
 import com.calroto.sdk.json.Log2;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -31,7 +32,8 @@ public class MessageBatchSendTask extends PriorityTask<List<Event2>, Iterable<Ev
     }
 
     private Iterable<Event2> sendBatch(List<Event2> batch) throws InterruptedException {
-        final List<Event2> sent = new LinkedList<>();
+        // Callbacks of one batch may add at the same time on different client threads.
+        final List<Event2> sent = Collections.synchronizedList(new LinkedList<Event2>());
         // One count per event. Each event counts down exactly once, either in its callback or in
         // the catch after sendEvent.
         final CountDownLatch latch = new CountDownLatch(batch.size());

@@ -81,7 +81,7 @@ public class MetadataPersistTask extends PriorityTask<Void, MetadataChanges> {
                 // Full sync: entire set of metadata was sent
 
                 notifyChanges(synced);
-            } else {
+            } else if (synced != null) {
                 // Partial sync: only deltas were sent. Store the changes
                 Long timestamp = synced.timestamp;
                 if (synced.isSetMetadata()) {
@@ -92,8 +92,8 @@ public class MetadataPersistTask extends PriorityTask<Void, MetadataChanges> {
                 }
             }
 
-            // Stamp all the items with the server timestamp
-            for (SyncItem item : items) item.setTimestamp(synced.timestamp);
+            // Stamp all the items with the server timestamp, when the server answered
+            if (synced != null) for (SyncItem item : items) item.setTimestamp(synced.timestamp);
             store.saveSyncItems(items);
 
             // And finally update the sync timestamp for the next sync

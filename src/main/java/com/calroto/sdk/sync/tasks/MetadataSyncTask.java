@@ -85,8 +85,8 @@ public class MetadataSyncTask extends PriorityTask<Void, MetadataChanges> {
                 if (changes != null && changes.isSetMetadata()) {
                     storeMetadata(timestamp, changes.metadata);
                 }
-            } else {
-                // Partial sync: only deltas were sent
+            } else if (changes != null) {
+                // Partial sync: only deltas were sent; nothing sent leaves local data unchanged
                 Long timestamp = changes.timestamp;
                 // Additions are stored first and deletions applied after them, so a key present in
                 // both ends marked deleted.
