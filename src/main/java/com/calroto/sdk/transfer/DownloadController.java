@@ -47,8 +47,9 @@ public class DownloadController {
             query.setFilterById(downloadId);
             Cursor cursor = downloadManager.query(query);
             try {
-                cursor.moveToFirst();
-                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                // A download removed or cancelled through the system has no row and counts as failed.
+                boolean found = cursor.moveToFirst();
+                int status = found ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) : DownloadManager.STATUS_FAILED;
 
                 // The task is untracked before its listener is called, so a listener may start a
                 // new download of the same url. The poller stops once nothing is tracked.
@@ -66,7 +67,7 @@ public class DownloadController {
                     }
                     downloadTask.getListener().onComplete(filename);
                 } else if (status == DownloadManager.STATUS_FAILED) {
-                    int errorCode = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                    int errorCode = found ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)) : DownloadManager.ERROR_UNKNOWN;
                     downloadTask.getListener().onFailed();
                 } else {
                     Log2.info(log, "Ignoring DownloadManager reported status " + status + " for downloadId: " + downloadId);
@@ -116,9 +117,9 @@ public class DownloadController {
         if (!activeDownloads.isEmpty()) {
             return;
         }
-        // The root is found by stripping relativePath from url. For example, "/ext/Content/a/b"
-        // minus "a/b" gives "/ext/Content/".
-        String absolutePath = url.replace(relativePath, "");
+        // The root is found by stripping relativePath from the end of url. For example,
+        // "/ext/Content/a/b" minus "a/b" gives "/ext/Content/".
+        String absolutePath = url.endsWith(relativePath) ? url.substring(0, url.length() - relativePath.length()) : url;
         File rootFile = new File(absolutePath);
         boolean success = false;
         if (rootFile.exists() && FileUtils.isDirectory(rootFile)) {

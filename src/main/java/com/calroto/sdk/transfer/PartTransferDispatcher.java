@@ -76,11 +76,9 @@ public class PartTransferDispatcher {
         if (progressRecord == null) {
             // The threshold is 1% of totalBytes, at least 1 byte and at most totalBytes. For
             // example, 250000 gives 2500, and 50 gives max(1, 0) = 1. A totalBytes of 0 gives 0.
-            // putIfAbsent keeps the first record when callers race.
-            progressByUri.putIfAbsent(uri, new ProgressRecord(0L, Math.min(totalBytes, Math.max(1, totalBytes / 100))));
-            // Re-read the map so that every racing caller uses the record that won the
-            // putIfAbsent.
-            progressRecord = progressByUri.get(uri);
+            // computeIfAbsent keeps the first record when callers race, and hands every racing
+            // caller that record, even if a finished transfer removes it at once.
+            progressRecord = progressByUri.computeIfAbsent(uri, key -> new ProgressRecord(0L, Math.min(totalBytes, Math.max(1, totalBytes / 100))));
         }
 
         boolean notify = false;
