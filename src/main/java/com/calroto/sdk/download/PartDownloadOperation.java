@@ -167,10 +167,10 @@ public class PartDownloadOperation extends AbstractPartOperation {
                     setSuccess(false);
                 } else {
                     File externalFile = new File(externalFilePath.get());
-                    // A missing path, or one that is a directory, is only logged. Success is not
-                    // set to false here.
+                    // A missing path, or one that is a directory, fails the operation.
                     if (!externalFile.exists() || externalFile.isDirectory()) {
                         Log2.warn(LOG, "External Content downloaded file doesn't exist: " + externalFilePath.get());
+                        setSuccess(false);
                     } else {
                         try {
                             // The content is copied into the part's own file and recorded before
