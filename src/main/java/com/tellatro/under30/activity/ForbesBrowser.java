@@ -72,12 +72,12 @@ public class ForbesBrowser extends AppCompatActivity {
                     ImageTasks.OnComplete onComplete =
                             new ImageTasks.OnComplete() {
                                 @Override
-                                public void onComplete(Object object) {
+                                public void onComplete(final Object object) {
                                     ((Activity) activity).runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             Toast.makeText(webView.getContext(),
-                                                    "Image downloaded",
+                                                    object != null ? "Image downloaded" : "Image not downloaded",
                                                     Toast.LENGTH_SHORT).show();
                                         }
                                     });

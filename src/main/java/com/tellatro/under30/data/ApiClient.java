@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.squareup.okhttp.OkHttpClient;
 import com.crashlytics.android.Crashlytics;
+import com.tellatro.under30.BuildConfig;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.model.AuthToken;
 import com.tellatro.under30.model.Comment;
@@ -179,9 +180,12 @@ public class ApiClient {
      * missing counts as logged out.
      */
     public boolean isLoggedIn()  {
-        accessToken = getAuthToken();
-        return accessToken != null && accessToken.getTtl() != null && accessToken.getCreated() != null && accessToken.getUser() != null &&
+        Realm realm = Realm.getDefaultInstance();
+        accessToken = realm.where(AuthToken.class).findFirst();
+        boolean loggedIn = accessToken != null && accessToken.getTtl() != null && accessToken.getCreated() != null && accessToken.getUser() != null &&
                 isTokenExpired(accessToken.getTtl(),accessToken.getCreated());
+        realm.close();
+        return loggedIn;
     }
 
     // true while the token is still within its ttl (seconds)
@@ -231,7 +235,8 @@ public class ApiClient {
     private RestAdapter getRestAdapter(String endPoint) {
 
         return new RestAdapter.Builder()
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                // Headers and bodies, with the token, are logged in debug builds only.
+                .setLogLevel(BuildConfig.DEBUG ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
                 .setEndpoint(endPoint)
                 .setConverter(new GsonConverter(gson))
                 .setClient(new OkClient(new OkHttpClient()))
@@ -240,11 +245,13 @@ public class ApiClient {
                     public void intercept(RequestFacade request) {
                         // The token is re-read on every request, so a login or logout applies
                         // without rebuilding the adapter.
-                        accessToken = getAuthToken();
+                        Realm realm = Realm.getDefaultInstance();
+                        accessToken = realm.where(AuthToken.class).findFirst();
                         if (accessToken != null && accessToken.isValid()  && !TextUtils.isEmpty(accessToken.getId())){
                             // The raw token id is sent with no scheme prefix.
                             request.addHeader("Authorization",accessToken.getId());
                         }
+                        realm.close();
                         // Sent on every request, with or without a token.
                         String clientVersionHeader = "Android-2.3.2";
                         request.addHeader("X-CLIENT-VERSION", clientVersionHeader);

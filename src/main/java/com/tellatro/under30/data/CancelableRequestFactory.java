@@ -37,6 +37,7 @@ public class CancelableRequestFactory {
 
             @Override
             public void success(T s, Response response) {
+                callbacks.get(requestClass).remove(this);
                 if (!isCanceled()) {
                     callback.success(s,response);
                 }
@@ -44,6 +45,7 @@ public class CancelableRequestFactory {
 
             @Override
             public void failure(RetrofitError error) {
+                callbacks.get(requestClass).remove(this);
                 if (!isCanceled()) {
                     callback.failure(error);
                 }
@@ -67,7 +69,7 @@ public class CancelableRequestFactory {
             callbackList = new ArrayList<>();
             callbacks.put(requestClass ,callbackList);
         }
-        // The wrapper stays listed until a later cancelAllCallbacks pass removes it.
+        // The wrapper stays listed until it completes or a later cancelAllCallbacks pass removes it.
         callbackList.add(cancelableCallback);
 
         return cancelableCallback;

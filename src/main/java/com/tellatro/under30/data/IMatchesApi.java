@@ -42,5 +42,5 @@ public interface IMatchesApi {
     void getMatched(@Path("id") String userId,@Query("filter[offset]") int offset, Callback<List<SavedMatchDirectory>> callback);
 
     @GET("/UserModels/{id}/matches/saved?filter[limit]=1&filter[order]=\"created%20DESC\"")
-    void getLastMatched(@Query("filter")LBQuery filter, Callback<List<com.tellatro.under30.model.SavedMatch>> callback);
+    void getLastMatched(@Path("id") String userId, @Query("filter")LBQuery filter, Callback<List<com.tellatro.under30.model.SavedMatch>> callback);
 }

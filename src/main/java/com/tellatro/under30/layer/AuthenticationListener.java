@@ -36,17 +36,14 @@ public class AuthenticationListener implements com.calroto.sdk.listeners.Authent
     @Override
     public void onAuthenticationChallenge(final LayerClient client, final String nonce) {
         final String userId = ForbesApplication.getLayerApi().getUserId();
-        final String userName = ForbesApplication.getClient().getCurrentUser().getUserName();
 
         // Asks the backend for an identity token bound to this nonce; the challenge is answered
         // only when that request succeeds.
         ForbesApplication.getClient().getUserService().authenticateLayerWithNonce(userId, nonce, new Callback<LayerToken>() {
             @Override
             public void success(final LayerToken token, Response response) {
+                // The client calls onAuthenticated once it has opened the session.
                 client.answerAuthenticationChallenge(token.getIdentity_token());
-                // Runs after the challenge is answered, so callbacks are not notified before the
-                // client has the token.
-                AuthenticationListener.this.onAuthenticated(client, userName);
             }
 
             @Override

@@ -33,12 +33,10 @@ public class LayerImplementation implements ILayerApi {
     @Override
     public void setContext(LayerCallbacks callbacks) {
         if (connectionListener != null) {
-            ConnectionListener listener = new ConnectionListener();
-            layerClient.registerConnectionListener(listener);
+            connectionListener.setCallbacks(callbacks);
         }
         if (authenticationListener != null) {
-            AuthenticationListener listener = new AuthenticationListener();
-            layerClient.registerAuthenticationListener(listener);
+            authenticationListener.setCallbacks(callbacks);
         }
     }
 

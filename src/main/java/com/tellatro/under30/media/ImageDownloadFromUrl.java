@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,6 +46,10 @@ public class ImageDownloadFromUrl extends AsyncTask<String, Void, Bitmap> implem
             {
                 is = httpConn.getInputStream();
             }
+            else
+            {
+                throw new IOException("HTTP " + httpConn.getResponseCode());
+            }
 
             FileOutputStream fos = new FileOutputStream(file);
 
@@ -70,7 +75,7 @@ public class ImageDownloadFromUrl extends AsyncTask<String, Void, Bitmap> implem
             fos.close();
 
             // Also called on the background thread, with the saved file's path. On any exception
-            // it is never called.
+            // it is called with null instead.
             if(onComplete != null)
                 onComplete.onComplete(file.getPath());
         }
@@ -78,6 +83,8 @@ public class ImageDownloadFromUrl extends AsyncTask<String, Void, Bitmap> implem
         catch (Exception e)
         {
             e.printStackTrace();
+            if(onComplete != null)
+                onComplete.onComplete(null);
         }
     }
 

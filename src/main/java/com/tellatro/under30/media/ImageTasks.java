@@ -11,7 +11,7 @@ public class ImageTasks {
     public interface OnComplete{
         /**
          * The result type depends on the task: CheckImage passes a Boolean and the download task
-         * passes the saved file path.
+         * passes the saved file path, or null when the download fails.
          */
         public void onComplete(Object result);
     }

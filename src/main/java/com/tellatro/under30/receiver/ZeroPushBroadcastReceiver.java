@@ -107,7 +107,8 @@ public class ZeroPushBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The handler is created in onReceive, so handleMessage runs on that thread once the login
-        // check posts its result.
+        // check posts its result. The broadcast is kept open until then.
+        final PendingResult pendingResult = goAsync();
         final Handler mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -130,11 +131,12 @@ public class ZeroPushBroadcastReceiver extends WakefulBroadcastReceiver {
                             onPushReceived(context, intent, extras);
                         }
                     }
-                    ZeroPushBroadcastReceiver.this.setResultCode(Activity.RESULT_OK);
+                    pendingResult.setResultCode(Activity.RESULT_OK);
                 } else {
                     Crashlytics.getInstance();
                     Crashlytics.log("Unable to show push notification, user data is not present");
                 }
+                pendingResult.finish();
             }
         };
 

@@ -124,7 +124,8 @@ public class Utils {
                     public void onClick(DialogInterface dialog, int which) {
                         if(which <= charOptions.length) {
                             // Disables the menu so the same post cannot be acted on twice.
-                            // Dismiss, Cancel, or the delete result turns it back on.
+                            // Dismiss, Mark as Spam, Cancel or leaving the delete confirmation,
+                            // or the delete result turns it back on.
                             view.setEnabled(false);
                             if ("Delete".equals(charOptions[which])) {
                                 showConfirmDialog(post, view);
@@ -132,6 +133,7 @@ public class Utils {
                                 view.setEnabled(true);
                             } else {
                                 ForbesApplication.getDefaultTracker().send(getEventBuilder("Spam Post Option Selected", "Tap", "Mark as Spam"));
+                                view.setEnabled(true);
                             }
                         }
                     }
@@ -736,6 +738,11 @@ public class Utils {
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        overflowMenu.setEnabled(true);
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         overflowMenu.setEnabled(true);
                     }
                 });

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -247,5 +248,14 @@ public class AccountJobsTest {
             }
         });
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void theSessionTokenIsNotWrittenToTheDeviceLog() throws Exception {
+        TestApp.login("alice@example.com", "alice-pass1");
+        String token = Realm.getDefaultInstance().where(AuthToken.class).findFirst().getId();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, String.valueOf(item.msg).contains(token));
+        }
     }
 }

@@ -290,14 +290,14 @@ public class PostJobsTest {
     }
 
     @Test
-    public void markingAnotherMembersPostAsSpamIsTrackedAndLocksItsMenu() throws Exception {
+    public void markingAnotherMembersPostAsSpamIsTrackedAndLeavesItsMenuOn() throws Exception {
         final RecyclerView list = feed(login(), 5);
         View menu = row(list, position(list, "p-summit")).itemView.findViewById(R.id.feed_post_menu_overflow);
         menu.performClick();
         TestApp.tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), "Mark as Spam");
         List<java.util.Map<String, String>> hits = ForbesApplication.getDefaultTracker().sentHits;
         assertTrue(hits.get(hits.size() - 1).containsValue("Spam Post Option Selected"));
-        assertFalse(menu.isEnabled());
+        assertTrue(menu.isEnabled());
         assertEquals(5, TestApp.api.collection("Post").size());
     }
 
@@ -493,5 +493,16 @@ public class PostJobsTest {
             if (type.equals(t.get("type").getAsString())) return tag(t.get("text").getAsString(), t.get("type").getAsString(), t.get("startIndex").getAsInt(), t.get("length").getAsInt());
         }
         return null;
+    }
+
+    @Test
+    public void leavingTheDeleteConfirmationWithBackTurnsThePostsMenuBackOn() throws Exception {
+        final RecyclerView list = feed(login(), 5);
+        final View menu = row(list, position(list, "p-poll")).itemView.findViewById(R.id.feed_poll_post_menu_overflow);
+        menu.performClick();
+        TestApp.tap(ShadowAlertDialog.getLatestAlertDialog().getListView(), "Delete");
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        TestApp.await(() -> menu.isEnabled());
+        assertEquals(5, TestApp.api.collection("Post").size());
     }
 }

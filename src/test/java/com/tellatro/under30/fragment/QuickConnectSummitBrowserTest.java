@@ -1,6 +1,7 @@
 package com.tellatro.under30.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,17 +218,22 @@ public class QuickConnectSummitBrowserTest {
 
     /** Long-presses the page's picture and picks "Save Image"; gives the saved file. */
     private static File savePicture(ForbesBrowser browser) throws Exception {
+        return savePicture(browser, "stage.png", "Image downloaded");
+    }
+
+    /** Long-presses a picture of the pages with the given name, picks "Save Image" and waits for the toast. */
+    private static File savePicture(ForbesBrowser browser, String name, final String toast) throws Exception {
         WebView web = (WebView) browser.findViewById(R.id.activity_browser_webview);
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
-                "http://localhost:8181/pages/images/stage.png"));
+                "http://localhost:8181/pages/images/" + name));
         web.showContextMenu();
         TestApp.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Save Image");
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
-                return "Image downloaded".equals(ShadowToast.getTextOfLatestToast());
+                return toast.equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        return new File(Environment.getExternalStorageDirectory(), "Forbes30Under30/stage.png");
+        return new File(Environment.getExternalStorageDirectory(), "Forbes30Under30/" + name);
     }
 
     /** Says no to Ben and Northwind and yes to Eli, who said yes before; gives the match dialog. */
@@ -297,5 +303,10 @@ public class QuickConnectSummitBrowserTest {
                 return cards.getAdapter().getCount() == left;
             }
         });
+    }
+
+    @Test
+    public void aPictureTheServerDoesNotHaveIsToldAsNotDownloadedAndLeavesNoFile() throws Exception {
+        assertFalse(savePicture(memberServicePage("Book Travel"), "gone.png", "Image not downloaded").exists());
     }
 }

@@ -1,6 +1,7 @@
 package com.tellatro.under30.utils.realm;
 
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 public class MethodUtils {
 
@@ -24,7 +25,7 @@ public class MethodUtils {
      * empty fieldName throws StringIndexOutOfBoundsException.
      */
     public static String getAccessorName(String prefix, String fieldName) {
-        String propertyName = fieldName.substring(0, 1).toUpperCase()
+        String propertyName = fieldName.substring(0, 1).toUpperCase(Locale.ROOT)
                 + fieldName.substring(1);
 
         return prefix + propertyName;

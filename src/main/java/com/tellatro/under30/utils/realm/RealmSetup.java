@@ -102,9 +102,8 @@ public class RealmSetup {
             }
         };
 
-        // Order matters: addPreUpdateStrategy applies "userName" as an ignore field only when it
-        // creates User's comparison. If the skipOnboarding strategy were added first, that
-        // comparison would already exist and the ignore would be lost.
+        // addPreUpdateStrategy applies "userName" as an ignore field whether or not User's
+        // comparison already exists, so the order of these calls doesn't matter.
         RealmUtils.get()
                 .addPreUpdateStrategy(realmUserDataUpdateStragyPre);
 

@@ -124,8 +124,8 @@ public class RealmUtils {
 
         T dbData = null;
 
-        Method cached = cachedGetter.get(clazz);
-        if (cached != null) {
+        Method cached = cachedGetter.get(mergeObject.getClass());
+        if (cached != null && cached.getReturnType().equals(clazz)) {
             dbData = (T) cached.invoke(mergeObject);
         }
 
@@ -165,9 +165,9 @@ public class RealmUtils {
 
         if(classComparison.get(strategyClass) == null) {
             RealmClassComparison rcc = new RealmClassComparison();
-            rcc.addIgnoreFields(preUpdate.getIgnoreFields());
             classComparison.put(strategyClass, rcc);
         }
+        classComparison.get(strategyClass).addIgnoreFields(preUpdate.getIgnoreFields());
     }
 
     public void addUpdateStrategy(RealmUpdateStrategy updateStrategy) {

@@ -8,6 +8,8 @@ import com.tellatro.under30.model.SocialMediaToken;
 
 import org.junit.Test;
 
+import java.util.Locale;
+
 public class RealmClassComparisonTest {
 
     private static SocialMediaToken token(String name, String oauthToken, String username, boolean firstLogin) {
@@ -60,5 +62,18 @@ public class RealmClassComparisonTest {
         assertEquals(null, incoming.getName());
         assertTrue(incoming.getFirstLogin());
         assertEquals("ann", incoming.getUsername());
+    }
+
+    @Test
+    public void aFieldStartingWithIFindsItsAccessorsInATurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            SocialMediaToken incoming = token(null, null, "ann", false);
+            new RealmClassComparison().compareObjects(token("Twitter", "o", "ann", true), incoming);
+            assertEquals("Twitter", incoming.getName());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
