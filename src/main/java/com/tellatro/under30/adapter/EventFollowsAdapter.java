@@ -108,13 +108,14 @@ public class EventFollowsAdapter extends ListAdapter<FollowRelation> {
         }
 
         private void followUser() {
+            final User user = follower;
             FollowRelation followRelation = createFollowRealtion();
 
             ForbesApplication.getClient().getUserService().createFollow(followRelation,
                     new ResponseCallback() {
                         @Override
                         public void success(Response response) {
-                            updateFollowState(true);
+                            updateFollowState(user, true);
                         }
 
                         @Override
@@ -129,13 +130,14 @@ public class EventFollowsAdapter extends ListAdapter<FollowRelation> {
          * FollowRelation.
          */
         private void unfollowUser() {
+            final User user = follower;
             ForbesApplication.getClient().getUserService().removeFollow(
                     ForbesApplication.getClient().getCurrentUser().getId(),
                     follower.getId(),
                     new ResponseCallback() {
                         @Override
                         public void success(Response response) {
-                            updateFollowState(false);
+                            updateFollowState(user, false);
                         }
 
                         @Override
@@ -145,15 +147,16 @@ public class EventFollowsAdapter extends ListAdapter<FollowRelation> {
                     });
         }
 
-        private void updateFollowState(boolean isFollowing) {
+        private void updateFollowState(User user, boolean isFollowing) {
             userFollowButton.setEnabled(true);
 
             ForbesApplication.getRealm().beginTransaction();
-            follower.setIsFollowing(isFollowing);
+            user.setIsFollowing(isFollowing);
             ForbesApplication.getRealm().commitTransaction();
 
-            // The button changes only after the stored flag has been updated.
-            setFollowButtonState(isFollowing);
+            // The button changes only after the stored flag has been updated, and only while the
+            // row still shows the user that was tapped.
+            if (user.getId().equals(follower.getId())) setFollowButtonState(isFollowing);
         }
 
         /**

@@ -24,7 +24,7 @@ public class InterestAdapter extends ArrayAdapter<Interest> {
 
     /**
      * items is the displayed list, the same one passed to super, so clear and add change it.
-     * itemsAll is the search cache. suggestions is reused by every filtering run.
+     * itemsAll is the search cache. suggestions is the list of the latest filtering run.
      */
     private ArrayList<Interest> items;
     private ArrayList<Interest> itemsAll;
@@ -116,11 +116,11 @@ public class InterestAdapter extends ArrayAdapter<Interest> {
             }
         }
 
-        // The same suggestions list is returned every time, so a later filtering run overwrites a
-        // result already handed out.
+        // Each run fills a new suggestions list, so a later filtering run leaves a result already
+        // handed out alone.
         private FilterResults getResults(CharSequence constraint) {
 
-            suggestions.clear();
+            suggestions = new ArrayList<>();
             for (Interest interest : itemsAll) {
                 if (interest.getName().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
                     suggestions.add(interest);

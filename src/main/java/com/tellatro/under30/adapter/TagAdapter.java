@@ -128,8 +128,8 @@ public class TagAdapter extends ArrayAdapter<Tag> {
         }
 
         public FilterResults getResults(CharSequence constraint) {
-            // One shared list, refilled on every call; it is the object that gets published.
-            suggestions.clear();
+            // A new list on every call; it is the object that gets published.
+            suggestions = new ArrayList<>();
             FilterResults filterResults = new FilterResults();
             for(Tag countryModel : itemsAll) {
                 if(countryModel.getText().toLowerCase().startsWith(constraint.toString().toLowerCase())){

@@ -144,6 +144,7 @@ public class TinderCardAdapter extends BaseAdapter {
             String bioText = currentUser.getBio();
             bioText = Utils.addEllipses(bioText, 100);
             mViewHolder.bio.setText(bioText);
+            mViewHolder.interests.setText("");
             if(!currentUser.get_interests().isEmpty()){
                 bindInterests(currentUser.get_interests(), mViewHolder.interests);
             }

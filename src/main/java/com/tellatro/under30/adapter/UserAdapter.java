@@ -80,11 +80,12 @@ public class UserAdapter extends ListAdapter<User> {
         }
 
         private void followUser() {
+            final User user = follower;
             FollowRelation follow = createFollowRealtion();
             ForbesApplication.getClient().getUserService().createFollow(follow, new ResponseCallback() {
                 @Override
                 public void success(Response response) {
-                    updateFollowState(true);
+                    updateFollowState(user, true);
                 }
 
                 @Override
@@ -115,10 +116,11 @@ public class UserAdapter extends ListAdapter<User> {
         }
 
         private void unfollowUser() {
+            final User user = follower;
             ForbesApplication.getClient().getUserService().removeFollow(ForbesApplication.getClient().getCurrentUser().getId(), follower.getId(), new ResponseCallback() {
                 @Override
                 public void success(Response response) {
-                    updateFollowState(false);
+                    updateFollowState(user, false);
                 }
 
                 @Override
@@ -130,14 +132,14 @@ public class UserAdapter extends ListAdapter<User> {
 
         /**
          * Reached only from a successful response, so the stored flag and the button change only
-         * after the server accepts the request.
+         * after the server accepts the request; the button only while the row shows that user.
          */
-        private void updateFollowState(boolean state) {
+        private void updateFollowState(User user, boolean state) {
             userFollowButton.setEnabled(true);
             ForbesApplication.getRealm().beginTransaction();
-            follower.setIsFollowing(state);
+            user.setIsFollowing(state);
             ForbesApplication.getRealm().commitTransaction();
-            setFollowButtonState(state);
+            if (user.getId().equals(follower.getId())) setFollowButtonState(state);
         }
 
         /**
@@ -170,7 +172,7 @@ public class UserAdapter extends ListAdapter<User> {
         }
 
         vh.setFollower(user);
-        vh.userFollowButton.setVisibility(View.GONE);
+        vh.setFollowButtonState(user.getIsFollowing());
     }
 
     @Override

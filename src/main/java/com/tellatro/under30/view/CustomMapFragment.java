@@ -54,10 +54,10 @@ public class CustomMapFragment extends SupportMapFragment {
 
             boolean result = false;
 
-            // With no listener, each touch event shows the dialog and is consumed, so the map
-            // never receives it.
+            // With no listener, each touch shows the dialog once, on its down event, and every
+            // event is consumed, so the map never receives it.
             if(mListener == null) {
-                Utils.showOkDialog(getContext(), "Please download Google Play Services to use this feature.");
+                if (event.getAction() == MotionEvent.ACTION_DOWN) Utils.showOkDialog(getContext(), "Please download Google Play Services to use this feature.");
                 result = true;
             } else {
 

@@ -102,13 +102,14 @@ public class PostMedia extends RelativeLayout implements View.OnClickListener, R
     }
 
     /**
-     * text must be non-null. Blank text hides the view. Otherwise the text is white on a black
+     * Null or blank text hides the view. Otherwise it is shown, white on a black
      * background padded by 10, and the shadow colour 0 is fully transparent.
      */
     private void styleTextView(TextView textView, String text) {
-        if (TextUtils.isEmpty(text.trim())) {
+        if (text == null || TextUtils.isEmpty(text.trim())) {
             textView.setVisibility(GONE);
         } else {
+            textView.setVisibility(VISIBLE);
             textView.setText("");
             textView.setShadowLayer(10, 0, 0, 0);
             textView.setPadding(10, 10, 10, 10);

@@ -42,9 +42,8 @@ public class AgendaEventViewHolder extends RecyclerView.ViewHolder implements Vi
 
 
     /**
-     * The start date passes through Utils.UTC before formatting. The time line is written only
-     * when the event has a location with meta. It reads "time at venue", or just the time when the
-     * venue is empty.
+     * The start date passes through Utils.UTC before formatting. The time line reads "time at
+     * venue" when the event has a location with meta and a venue, otherwise just the time.
      */
     private void setEventDateTime(Event event) {
         Date date = Utils.UTC(event.getStartDate());
@@ -52,6 +51,7 @@ public class AgendaEventViewHolder extends RecyclerView.ViewHolder implements Vi
 
         dateTextView.setText(Utils.getDayOfMonthFromDateFormatted(date));
 
+        timeAndLocationTextView.setText(Utils.toAmPmTime(date));
         EventLocation location = event.getEventLocation();
         LocationMeta locationMeta = null;
 

@@ -46,8 +46,8 @@ public class EventViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
 
     /**
-     * Both dates pass through Utils.UTC. The place line is written only when location and meta
-     * exist. It reads "room, venue" when a room is set, otherwise the venue alone.
+     * Both dates pass through Utils.UTC. The place line is emptied, then written when location and
+     * meta exist. It reads "room, venue" when a room is set, otherwise the venue alone.
      */
     private void setEventDateTime(Event event) {
         Date startDate = Utils.UTC(event.getStartDate());
@@ -57,6 +57,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder implements View.OnC
         dateTextView.setText(Utils.getDayOfMonthFromDateFormatted(startDate));
         eventTimeTextView.setText(Utils.toAmPmTime(startDate) + " - " + Utils.toAmPmTime(endDate));
 
+        timeAndLocationTextView.setText("");
         EventLocation location = event.getEventLocation();
         LocationMeta locationMeta = null;
 

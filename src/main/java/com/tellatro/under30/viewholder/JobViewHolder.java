@@ -44,10 +44,11 @@ public class JobViewHolder extends RecyclerView.ViewHolder implements View.OnCli
 
 
     /**
-     * The company name is written only when a company with a non-empty name exists.
+     * The company name is emptied, then written when a company with a non-empty name exists.
      */
     private void setJobCompany(RealmJob job) {
         Company company = job.getCompany();
+        companyNameTextView.setText("");
         if (company != null) {
             String name = company.getName();
             if (!TextUtils.isEmpty(name))

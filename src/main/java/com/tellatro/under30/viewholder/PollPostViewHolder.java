@@ -206,5 +206,6 @@ public class PollPostViewHolder extends RecyclerView.ViewHolder implements View.
         // This must stay after bindResponseView, or the header shows the total left over from the
         // previously bound post.
         bindPollHeader();
+        openPostActivity();
     }
 }

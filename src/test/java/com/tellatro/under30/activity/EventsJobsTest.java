@@ -1,12 +1,14 @@
 package com.tellatro.under30.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,12 +16,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tellatro.under30.R;
 import com.tellatro.under30.TestApp;
 import com.tellatro.under30.adapter.ListAdapter;
 import com.tellatro.under30.model.Event;
+import com.tellatro.under30.model.FollowRelation;
 import com.tellatro.under30.model.RealmJob;
+import com.tellatro.under30.utils.Utils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -258,5 +264,80 @@ public class EventsJobsTest {
         });
         job.findViewById(R.id.job_follow_btn).performClick();
         awaitFollows("u-alice", "j-engineer", false);
+    }
+
+    @Test
+    public void aRowBoundAgainShowsNoPlaceOrCompanyItsNewItemLacks() throws Exception {
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        EventFeedActivity feed = TestApp.openFromMore(main, "Events", EventFeedActivity.class);
+        RecyclerView list = (RecyclerView) feed.findViewById(R.id.frag_event_feed_list);
+        awaitRows(list, "Founders Breakfast", "Finance Meetup");
+        addCopy("Event", 2, "Pop-up Lunch", "startDate", "2030-10-01T12:00:00.000Z").remove("eventLocation");
+        filter(feed, 0);
+        View row = firstRow(list, "Pop-up Lunch", "Founders Breakfast", "Finance Meetup");
+        assertEquals("", ((TextView) row.findViewById(R.id.event_feed_time_location)).getText().toString());
+
+        UnderThirtySummitActivity summit = TestApp.openFromMore(main, "Under 30 Summit", UnderThirtySummitActivity.class);
+        ListView rows = (ListView) summit.findViewById(R.id.more_list);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        EventFeedActivity agenda = start(EventFeedActivity.class, shadowOf(summit).getNextStartedActivity());
+        list = (RecyclerView) agenda.findViewById(R.id.frag_event_feed_list);
+        awaitRows(list, "Summit Opening Night", "Founders Breakfast");
+        addCopy("Event", 0, "Morning Run", "startDate", "2030-10-01T12:00:00.000Z").remove("eventLocation");
+        filter(agenda, 0);
+        row = firstRow(list, "Morning Run", "Summit Opening Night", "Founders Breakfast");
+        Event run = (Event) ((ListAdapter<?>) list.getAdapter()).getItems().get(0);
+        assertEquals(Utils.toAmPmTime(Utils.UTC(run.getStartDate())),
+                ((TextView) row.findViewById(R.id.agenda_event_feed_time_location)).getText().toString());
+
+        JobListingActivity board = TestApp.openFromMore(main, "Job Board", JobListingActivity.class);
+        list = (RecyclerView) board.findViewById(R.id.frag_job_feed_list);
+        awaitRows(list, "Product Designer", "Backend Engineer");
+        addCopy("JobListing", 0, "Intern", "dateCreated", "2026-08-01T09:00:00.000Z").remove("company");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(board.findViewById(R.id.frag_job_feed_swipe_layout))).onRefresh();
+        row = firstRow(list, "Intern", "Product Designer", "Backend Engineer");
+        assertEquals("", ((TextView) row.findViewById(R.id.job_feed_company_name)).getText().toString());
+    }
+
+    @Test
+    public void aFollowAnsweredAfterTheRowShowsAnotherAttendeeMarksTheOneTapped() throws Exception {
+        addFollow("u-eli", "e-meetup", "Event");
+        addFollow("u-ben", "e-meetup", "Event");
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        EventActivity event = openEvent(main, "Finance Meetup");
+        event.findViewById(R.id.activity_event_attandence_count).performClick();
+        AttendingActivity attendees = start(AttendingActivity.class, shadowOf(event).getNextStartedActivity());
+        final RecyclerView list = (RecyclerView) attendees.findViewById(R.id.activity_like_list_list);
+        TestApp.await(() -> list.getChildCount() == 2);
+        List<?> rows = ((ListAdapter<?>) list.getAdapter()).getItems();
+        FollowRelation ben = (FollowRelation) rows.get(0), eli = (FollowRelation) rows.get(1);
+        assertEquals("Eli Novak", eli.getFollower().getFullName());
+
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(1));
+        final View follow = row.itemView.findViewById(R.id.user_follow_btn);
+        follow.performClick();
+        list.getAdapter().bindViewHolder(row, 0); // the row is recycled for Ben before the answer comes
+        awaitFollows("u-alice", "u-eli", true);
+        TestApp.await(follow::isEnabled);
+        assertTrue(eli.getFollower().getIsFollowing());
+        assertFalse(ben.getFollower().getIsFollowing());
+        assertEquals(R.drawable.circle_like_btn, shadowOf(follow.getBackground()).getCreatedFromResId());
+    }
+
+    private static View firstRow(final RecyclerView list, String... names) throws Exception {
+        final List<String> expected = Arrays.asList(names);
+        TestApp.await(() -> names(list).equals(expected) && list.findViewHolderForAdapterPosition(0) != null);
+        return list.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    private static JsonObject addCopy(String model, int index, String name, String dateKey, String date) {
+        JsonObject copy = TestApp.api.collection(model).get(index).deepCopy();
+        copy.addProperty("id", "x-" + name);
+        copy.addProperty(model.equals("Event") ? "name" : "title", name);
+        copy.addProperty(dateKey, date);
+        TestApp.api.collection(model).add(copy);
+        return copy;
     }
 }

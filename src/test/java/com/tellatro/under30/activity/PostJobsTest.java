@@ -40,6 +40,7 @@ import com.tellatro.under30.TestApp;
 import com.tellatro.under30.adapter.PostsAdapter;
 import com.tellatro.under30.model.Post;
 import com.tellatro.under30.view.DelayAutoCompleteTextView;
+import com.tellatro.under30.view.PostMedia;
 import com.tellatro.under30.view.PollResponseView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -493,5 +494,45 @@ public class PostJobsTest {
             if (type.equals(t.get("type").getAsString())) return tag(t.get("text").getAsString(), t.get("type").getAsString(), t.get("startIndex").getAsInt(), t.get("length").getAsInt());
         }
         return null;
+    }
+
+    @Test
+    public void aPollCardOpensItsPost() throws Exception {
+        RecyclerView list = feed(login(), 5);
+        row(list, position(list, "p-poll")).itemView.findViewById(R.id.feed_poll_post_content_layout).performClick();
+        assertEquals("p-poll", TestApp.awaitStarted(PostActivity.class.getName()).getStringExtra("postId"));
+    }
+
+    @Test
+    public void aLinksTitleShowsOnlyWhenItHasOne() throws Exception {
+        addPost("p-untitled", "u-dana", "No title", "2026-10-01T10:00:00.000Z", "{\"type\": \"link\", \"url\": \"https://example.com/a\", \"meta\": {\"url\": \"https://example.com/a\"}}");
+        MainActivity main = login();
+        RecyclerView list = feed(main, 6);
+        assertEquals(View.GONE, row(list, position(list, "p-untitled")).itemView.findViewById(R.id.post_content_link_description).getVisibility());
+
+        HttpServer site = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        site.createContext("/", exchange -> {
+            String title = exchange.getRequestURI().getPath().equals("/launch") ? "Loomwise launches" : " ";
+            byte[] page = ("<html><head><title>" + title + "</title></head></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        site.start();
+        try {
+            CreatePostActivity compose = TestApp.composer(main);
+            EditText text = (EditText) compose.findViewById(R.id.activity_create_post_compose);
+            PostMedia preview = (PostMedia) compose.findViewById(R.id.activity_create_post_preview_link);
+            TextView title = (TextView) preview.findViewById(R.id.post_content_link_description);
+            String url = "http://127.0.0.1:" + site.getAddress().getPort();
+            text.setText("Look " + url + "/blank");
+            TestApp.await(() -> preview.getMedia() != null && (url + "/blank").equals(preview.getMedia().getUrl()));
+            assertEquals(View.GONE, title.getVisibility());
+            text.setText("Look " + url + "/launch");
+            TestApp.await(() -> "Loomwise launches".equals(title.getText().toString()));
+            assertEquals(View.VISIBLE, title.getVisibility());
+        } finally {
+            site.stop(0);
+        }
     }
 }

@@ -38,7 +38,9 @@ import com.tellatro.under30.activity.FollowListActivity;
 import com.tellatro.under30.activity.ForbesBrowser;
 import com.tellatro.under30.activity.MainActivity;
 import com.tellatro.under30.activity.MemberActivity;
+import com.tellatro.under30.adapter.UserAdapter;
 import com.tellatro.under30.model.CreatePostUri;
+import com.tellatro.under30.model.User;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -440,5 +442,30 @@ public class MemberJobsTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theFollowListsShowEachMembersFollowStateAndAnAnswerMarksTheOneTapped() throws Exception {
+        RecyclerView rows = ownProfile(TestApp.login("alice@example.com", "alice-pass1"));
+        rows.getChildAt(0).findViewById(R.id.activity_member_profile_following_count_holder).performClick();
+        FollowListActivity following = TestApp.open(FollowListActivity.class);
+        awaitFollowList(following, "1", "Dana Ruiz");
+        View dana = ((RecyclerView) following.findViewById(R.id.activity_like_list_list)).getChildAt(0).findViewById(R.id.user_follow_btn);
+        assertEquals(View.VISIBLE, dana.getVisibility());
+        assertEquals(R.drawable.circle_like_btn_gold, shadowOf(dana.getBackground()).getCreatedFromResId());
+
+        rows.getChildAt(0).findViewById(R.id.activity_member_profile_follower_count_holder).performClick();
+        FollowListActivity followers = TestApp.open(FollowListActivity.class);
+        awaitFollowList(followers, "2", "Ben Okafor", "Eli Novak");
+        RecyclerView list = (RecyclerView) followers.findViewById(R.id.activity_like_list_list);
+        List<User> users = ((UserAdapter) list.getAdapter()).getItems();
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(0));
+        View follow = row.itemView.findViewById(R.id.user_follow_btn);
+        follow.performClick();
+        list.getAdapter().bindViewHolder(row, 1); // the row is recycled for Eli before the answer comes
+        TestApp.await(() -> TestApp.follows("u-alice", "u-ben") > 0 && follow.isEnabled());
+        assertTrue(users.get(0).getIsFollowing());
+        assertFalse(users.get(1).getIsFollowing());
+        assertEquals(R.drawable.circle_like_btn, shadowOf(follow.getBackground()).getCreatedFromResId());
     }
 }
