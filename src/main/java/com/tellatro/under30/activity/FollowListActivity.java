@@ -40,18 +40,22 @@ public class FollowListActivity extends AppCompatActivity {
     private UserAdapter adapter;
 
     private ProgressDialog progressDialog;
+    private boolean activityDestroyed;
 
 
     private String followType;
     private String userId;
 
     private void fetch() {
-        // This indeterminate dialog covers the screen until one of the two callbacks dismisses it.
+        // This indeterminate dialog covers the screen until one of the two callbacks, or onDestroy,
+        // dismisses it.
         progressDialog = ProgressDialog.show(this, "Loading", "Please wait..", true);
 
         ForbesApplication.getClient().getUserService().getFollows(userId, followType, new Callback<List<User>>() {
             @Override
             public void success(List<User> users, Response response) {
+                // An answer that comes after onDestroy leaves the closed screen alone.
+                if (activityDestroyed) return;
                 refreshUI(users);
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -59,6 +63,7 @@ public class FollowListActivity extends AppCompatActivity {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (activityDestroyed) return;
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
                 // On failure, the OK button closes the activity, since there is no list to show.
@@ -141,6 +146,14 @@ public class FollowListActivity extends AppCompatActivity {
 
             fetch();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The dialog goes with the screen, and late callbacks become no-ops.
+        activityDestroyed = true;
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override

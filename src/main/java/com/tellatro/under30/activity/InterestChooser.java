@@ -111,12 +111,21 @@ public class InterestChooser extends Dialog implements View.OnClickListener, Ada
             // no gap.
             interestList.clear();
             for (int i = 0; i < selectedInterests.length; i++) {
+                // Text typed into an emptied slot is taken as a new interest here, in its slot's
+                // place.
+                if (selectedInterests[i] == null && !editTexts[i].getText().toString().isEmpty()) {
+                    selectedInterests[i] = new Interest();
+                    selectedInterests[i].setName(editTexts[i].getText().toString());
+                }
                 if (selectedInterests[i] != null) {
                     // Trims the name, then strips every run of characters that are not ASCII
                     // letters or whitespace, so " C++ dev! " is saved as "C dev". Inner spaces
                     // survive.
                     selectedInterests[i].setName(selectedInterests[i].getName().trim().replaceAll("[^a-zA-Z\\s]+", ""));
                     interestList.add(selectedInterests[i]);
+                    // The field is refilled below from the compacted list, so a moved interest's
+                    // old field is not read again as a new one.
+                    editTexts[i].setText("");
                 }
             }
             // Re-syncs the fields and slots from the list just rebuilt.

@@ -123,6 +123,12 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ForbesApplication.getBus().unregister(this);
+    }
+
     //------------------------------------------------------------------------------
 
     public RealmJob getJob() {
@@ -367,11 +373,14 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
                         });
                     }
 
-                    // The local follow stays in place on failure, and the button keeps its earlier
-                    // state.
+                    // The local follow is taken back on failure, so the next tap follows again, and
+                    // the button keeps its earlier state.
                     @Override
                     public void failure(RetrofitError error) {
                         com.crashlytics.android.Crashlytics.logException(error);
+                        realm.beginTransaction();
+                        job.getFollowers().where().equalTo("followerId", currentUser.getId()).findFirst().removeFromRealm();
+                        realm.commitTransaction();
                     }
                 }, FollowRelation.class);
 

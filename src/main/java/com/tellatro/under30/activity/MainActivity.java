@@ -478,6 +478,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (bus != null) bus.unregister(this);
         Realm.getDefaultInstance().removeAllChangeListeners();
         Realm.getDefaultInstance().close();
     }

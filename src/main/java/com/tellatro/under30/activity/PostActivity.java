@@ -405,7 +405,8 @@ public class PostActivity extends AppCompatActivity {
             post = getQuery();
             fetchComments();
             progressBar.setVisibility(View.VISIBLE);
-            initPollPost();
+            // A post not stored yet is set up, or found missing, once the fetch answers.
+            if (post != null) initPollPost();
         } else {
             recyclerView.setVisibility(View.GONE);
         }
@@ -444,6 +445,12 @@ public class PostActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ForbesApplication.getBus().unregister(this);
     }
 
     @Subscribe

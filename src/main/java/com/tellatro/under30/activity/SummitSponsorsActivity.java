@@ -19,10 +19,14 @@ public class SummitSponsorsActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Sponsors");
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        DirectoryFragment fragment = DirectoryFragment.newInstance();
-        // The flag is set on the instance before the fragment is added.
+        // A fragment restored with the saved state is kept; its flag is not saved, so it is set
+        // again.
+        DirectoryFragment fragment = (DirectoryFragment) getSupportFragmentManager().findFragmentByTag("sponsors");
+        if (fragment == null) {
+            fragment = DirectoryFragment.newInstance();
+            ft.add(R.id.activity_matches_placeholder, fragment, "sponsors");
+        }
         fragment.setSponsors(true);
-        ft.add(R.id.activity_matches_placeholder, fragment, "sponsors");
         ft.commit();
     }
 }

@@ -109,6 +109,12 @@ public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapt
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ForbesApplication.getBus().unregister(this);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.menu_tinder, menu);
@@ -165,10 +171,11 @@ public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapt
             populateCards( ((SavedMatch) cardAdapter.getItem( cardAdapter.getItemCount()-1 )).getId() );
         }
 
-        // When the stack runs out, the prefetched page is shown. If the prefetch has not returned
-        // yet, populateCards adds the page when it does.
+        // When the stack runs out, the prefetched page is shown, once. If the prefetch has not
+        // returned yet, populateCards adds the page when it does.
         if ( cardAdapter.getItemCount() == 0 ) {
             cardAdapter.addItems(nextCards);
+            nextCards.clear();
         }
 
         cardAdapter.notifyDataSetChanged();
@@ -267,6 +274,7 @@ public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapt
                 }
                 if ( cardAdapter.getItemCount() == 0 ) {
                     cardAdapter.addItems( nextCards );
+                    nextCards.clear();
                 }
             }
 

@@ -102,6 +102,12 @@ public class TwitterActivity extends Activity {
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
+        if (requestToken == null) {
+            // With no request token there is no page to sign in on; the caller gets
+            // RESULT_CANCELED.
+            finish();
+            return;
+        }
         url = (requestToken.getAuthorizationURL());
         intent = getIntent();
         webView = (WebView) findViewById(R.id.webView);
@@ -152,6 +158,10 @@ public class TwitterActivity extends Activity {
                     new GetAccessTokenThread().execute().get();
                 } catch (Exception e) {
                     Crashlytics.logException(e);
+                }
+                if (accessToken == null) {
+                    // The exchange failed: nothing is stored or posted.
+                    return;
                 }
                 byte[] accessTokenByte = convertTokenToBytes(accessToken);
                 realm.beginTransaction();

@@ -2,6 +2,7 @@ package com.tellatro.under30.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.TestApp;
 import com.tellatro.under30.model.AuthToken;
@@ -247,5 +249,13 @@ public class AccountJobsTest {
             }
         });
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void aClosedMainScreenLeavesTheAppBus() throws Exception {
+        TestApp.login("alice@example.com", "alice-pass1");
+        ActivityController<? extends Activity> main = TestApp.launch();
+        main.destroy();
+        assertThrows(IllegalArgumentException.class, () -> ForbesApplication.getBus().unregister(main.get()));
     }
 }

@@ -259,4 +259,18 @@ public class EventsJobsTest {
         job.findViewById(R.id.job_follow_btn).performClick();
         awaitFollows("u-alice", "j-engineer", false);
     }
+
+    @Test
+    public void aJobFollowTheServerNeverGotIsTakenBack() throws Exception {
+        JobListingActivity board = TestApp.openFromMore(TestApp.login("alice@example.com", "alice-pass1"), "Job Board", JobListingActivity.class);
+        RecyclerView list = (RecyclerView) board.findViewById(R.id.frag_job_feed_list);
+        awaitRows(list, "Product Designer", "Backend Engineer");
+        list.getChildAt(1).performClick();
+        final JobActivity job = start(JobActivity.class, shadowOf(board).getNextStartedActivity());
+        awaitText(job, R.id.activity_job_title, "Backend Engineer");
+        TestApp.api.stop();
+        job.findViewById(R.id.job_follow_btn).performClick();
+        assertEquals(1, job.getJob().getFollowers().size());
+        TestApp.await(() -> job.getJob().getFollowers().isEmpty());
+    }
 }

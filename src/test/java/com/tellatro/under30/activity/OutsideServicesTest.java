@@ -1,6 +1,7 @@
 package com.tellatro.under30.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,10 +40,12 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -335,5 +338,45 @@ public class OutsideServicesTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aPushForAPostNotStoredYetOpensItOnceFetchedAndTheClosedPostLeavesTheBus() throws Exception {
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        registerForPush(main);
+        // Alice posts from another device, and Dana comments on that post.
+        asMember("alice@example.com", "alice-pass1", "Posts", "{\"content\": \"Posted from my laptop\"}");
+        List<JsonObject> posts = TestApp.api.collection("Post");
+        asMember("dana@example.com", "dana-pass1", "Posts/" + posts.get(posts.size() - 1).get("id").getAsString() + "/comments", "{\"content\": \"Nice!\"}");
+        final NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestApp.await(() -> shadowOf(notifications).getNotification(1) != null);
+        Intent open = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+        ActivityController<PostActivity> screen = Robolectric.buildActivity(PostActivity.class, open).setup();
+        TestApp.await(() -> shows(screen.get().getWindow().getDecorView(), "Posted from my laptop"));
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        screen.destroy();
+        assertThrows(IllegalArgumentException.class, () -> ForbesApplication.getBus().unregister(screen.get()));
+    }
+
+    @Test
+    public void withTwitterUnreachableItsSignInScreenCloses() throws Exception {
+        CreatePostActivity compose = TestApp.composer(TestApp.login("alice@example.com", "alice-pass1"));
+        TestApp.twitter.stop();
+        compose.findViewById(R.id.share_twitter).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(compose).getNextStartedActivityForResult();
+        TwitterActivity twitter = Robolectric.buildActivity(TwitterActivity.class, login.intent).setup().get();
+        assertTrue(twitter.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(twitter).getResultCode());
+    }
+
+    @Test
+    public void aPostWhileTwitterIsUnreachableStillGoesUpAndNothingGoesToTwitter() throws Exception {
+        CreatePostActivity compose = TestApp.composer(TestApp.login("alice@example.com", "alice-pass1"));
+        TestApp.signInToTwitter(compose);
+        TestApp.twitter.stop();
+        ((EditText) compose.findViewById(R.id.activity_create_post_compose)).setText("Hiring a backend engineer");
+        shadowOf(compose).clickMenuItem(R.id.action_create_post);
+        TestApp.await(() -> TestApp.api.collection("Post").size() == 6);
+        assertTrue(TestApp.twitter.statuses.isEmpty());
     }
 }

@@ -3,6 +3,7 @@ package com.tellatro.under30.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -440,5 +443,38 @@ public class MemberJobsTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anInterestTypedIntoTheClearedFirstSlotIsSavedBeforeTheSecondAndNothingTwice() throws Exception {
+        EditProfileActivity edit = editProfile("eli@example.com", "eli-pass1", "Field Audio");
+        edit.findViewById(R.id.activity_edit_profile_interests).performClick();
+        Dialog interests = ShadowDialog.getLatestDialog();
+        interests.findViewById(R.id.dialog_interest_cross_one).performClick();
+        ((EditText) interests.findViewById(R.id.dialog_interest_one)).setText("podcasts");
+        interests.findViewById(R.id.interest_dialog_save).performClick();
+        assertEquals("podcasts, climate", text(edit.getWindow().getDecorView(), R.id.activity_edit_profile_interests));
+    }
+
+    @Test
+    public void aFollowListClosedBeforeItsAnswerLeavesNoDialogBehind() throws Exception {
+        RecyclerView rows = ownProfile(TestApp.login("alice@example.com", "alice-pass1"));
+        rows.getChildAt(0).findViewById(R.id.activity_member_profile_follower_count_holder).performClick();
+        Dialog loading;
+        // The API stand-in serves under its own lock: holding it keeps the answer back until the
+        // screen is closed, and the answer is then a failure.
+        synchronized (TestApp.api) {
+            ActivityController<FollowListActivity> list = Robolectric.buildActivity(FollowListActivity.class,
+                    TestApp.awaitStarted(FollowListActivity.class.getName())).setup();
+            loading = ShadowDialog.getLatestDialog();
+            list.destroy();
+            TestApp.api.stop();
+        }
+        assertFalse(loading.isShowing());
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertSame(loading, ShadowDialog.getLatestDialog());
     }
 }

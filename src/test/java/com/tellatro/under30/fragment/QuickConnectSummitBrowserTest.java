@@ -1,6 +1,7 @@
 package com.tellatro.under30.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -119,6 +122,8 @@ public class QuickConnectSummitBrowserTest {
         });
         swipe(cards, false);
         assertEquals("Member 9", name(cards));
+        // The last page, once swiped through, does not come again.
+        swipe(cards, false);
     }
 
     @Test
@@ -297,5 +302,26 @@ public class QuickConnectSummitBrowserTest {
                 return cards.getAdapter().getCount() == left;
             }
         });
+    }
+
+    @Test
+    public void theSponsorsScreenTurnedKeepsOneSponsorsList() throws Exception {
+        more(TestApp.login("alice@example.com", "alice-pass1"), "Under 30 Summit");
+        TestApp.tap(TestApp.open(UnderThirtySummitActivity.class), "Sponsors");
+        ActivityController<SummitSponsorsActivity> screen = Robolectric.buildActivity(SummitSponsorsActivity.class,
+                TestApp.awaitStarted(SummitSponsorsActivity.class.getName())).setup();
+        screen.recreate();
+        List<android.support.v4.app.Fragment> lists = screen.get().getSupportFragmentManager().getFragments();
+        assertEquals(1, lists.size());
+        assertTrue(((DirectoryFragment) lists.get(0)).isSponsors());
+    }
+
+    @Test
+    public void aClosedQuickConnectScreenLeavesTheAppBus() throws Exception {
+        more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect");
+        ActivityController<TinderActivity> tinder = Robolectric.buildActivity(TinderActivity.class,
+                TestApp.awaitStarted(TinderActivity.class.getName())).setup();
+        tinder.destroy();
+        assertThrows(IllegalArgumentException.class, () -> ForbesApplication.getBus().unregister(tinder.get()));
     }
 }
