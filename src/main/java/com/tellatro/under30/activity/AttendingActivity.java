@@ -78,8 +78,8 @@ public class AttendingActivity extends AppCompatActivity {
                         if (isFollowerLoaded && adapter != null) {
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();
-                            refreshUI(usersIFollow);
                             refreshUI();
+                            refreshUI(usersIFollow);
                         }
                     }
                 });
@@ -121,8 +121,8 @@ public class AttendingActivity extends AppCompatActivity {
                                 if (isFollowLoaded) {
                                     if (progressDialog.isShowing())
                                         progressDialog.dismiss();
-                                    refreshUI(usersIFollow);
                                     refreshUI();
+                                    refreshUI(usersIFollow);
                                 }
                             }
                         });

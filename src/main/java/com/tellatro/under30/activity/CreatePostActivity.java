@@ -104,7 +104,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
         // createPost().
         MediaCreator.Option[] options = MediaCreator.Option.values();
         for (MediaCreator.Option option : options) {
-            if (requestCode == option.ordinal()) {
+            if (requestCode == option.ordinal() && resultCode == RESULT_OK) {
                 mediaCreator.onActivityResult(requestCode, data);
                 this.option = MediaCreator.Option.values()[requestCode];
                 break;
@@ -216,8 +216,8 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
                     // Any deletion while a hashtag is being typed abandons it. It restarts only if
                     // the text again ends in '#'.
                     if (beforeTextChangeLength > currentLength) {
-                        if (hashTagIsComing && (mcount > 0)) {
-                            mcount = mcount == 1 ? 0 : (mcount - 1);
+                        if (hashTagIsComing) {
+                            mcount = mcount <= 1 ? 0 : (mcount - 1);
                             hashTagIsComing = false;
                         }
                     }

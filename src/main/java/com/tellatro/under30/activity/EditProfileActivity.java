@@ -100,7 +100,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     private EditText interestChooserEditText;
     private Button workEditText;
     /**
-     * Null until bindWorkExperience runs, or when the user has no list.
+     * Null until bindWorkExperience runs, or when the user has no list until one is added.
      */
     private static RealmList<WorkExperience> workExperiences;
     // Social Override Fields
@@ -134,9 +134,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     private Boolean newImage = false;
 
     /**
-     * Holds the date of birth being edited and starts at the current time. setValues always stores
-     * it, so a user who never picks a date, or who has the field hidden, gets the save-time date
-     * as date of birth.
+     * Holds the date of birth being edited and starts at the current time. setValues stores it
+     * only once the field shows a date, stored or picked.
      */
     Calendar calendar = Calendar.getInstance();
 
@@ -162,6 +161,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
      * appended. No row is added to workContainer here.
      */
     public static void addWorkExperience(final WorkExperience workExperience) {
+        if (workExperiences == null) workExperiences = new RealmList<>();
         ForbesApplication.getRealm().beginTransaction();
 
         // A null end date marks the current position, as setWorkExperience shows. The organization
@@ -196,8 +196,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * When the resource flag hides the field, the calendar still holds a value that setValues
-     * saves.
+     * When the resource flag hides the field, it stays empty and setValues keeps the stored date.
      */
     private void bindDateOfBirth() {
         if (!getResources().getBoolean(R.bool.show_birth_date)) {
@@ -598,7 +597,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         currentUser.setInstagram(instagramEditText.getText().toString());
         currentUser.setLinkedin(linkedInEditText.getText().toString());
         currentUser.setWebsite(websiteEditText.getText().toString());
-        currentUser.setDateOfBirth(calendar.getTime());
+        if (datePickerText.getText().length() > 0)
+            currentUser.setDateOfBirth(calendar.getTime());
         currentUser.set_interests(selectedInterests);
         currentUser.setSkipOnboarding(true);
         currentUser.set_workExperiences(workExperiences);
@@ -753,6 +753,11 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                             // Clearing option is what sends the next success() to saveUser instead
                             // of back into another upload.
                             option = null;
+                        } else {
+                            // A failed upload is reported as a failed save; Save tries it again.
+                            hideProgressDialog();
+                            displayErrorDialog(true);
+                            return;
                         }
 
                         validator.validate();
@@ -813,7 +818,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        EditText editText = (EditText) v;
+        TextView editText = (TextView) v;
         if (editText != null && !TextUtils.isEmpty(editText.getHint())) {
             ForbesApplication.getDefaultTracker()
                     .send(Utils.getEventBuilder("My Profile: " + editText.getHint() + " Cell", "Tap",

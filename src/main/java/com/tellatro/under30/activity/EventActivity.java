@@ -533,8 +533,8 @@ public class EventActivity extends AppCompatActivity implements
 
   /**
    * The follow is added to the followers list before the server call, so the UI can show the new
-   * state at once. On success the local object is swapped for the server's copy. On failure only
-   * the error is reported and the local follow stays in the list.
+   * state at once. On success the local object is swapped for the server's copy. On failure the
+   * error is reported and the local follow is taken out of the list again.
    */
   private void sendEventFollow() {
     followChanges++;
@@ -576,6 +576,9 @@ public class EventActivity extends AppCompatActivity implements
           @Override
           public void failure(RetrofitError error) {
             com.crashlytics.android.Crashlytics.logException(error);
+            realm.beginTransaction();
+            getFollow().removeFromRealm();
+            realm.commitTransaction();
           }
         }, FollowRelation.class
     );
@@ -926,32 +929,44 @@ public class EventActivity extends AppCompatActivity implements
   }
 
   /**
-   * Candidates are geocoded in order and the loop stops at the first one that finds a place. An
-   * IOException ends the search; addresses then holds the last completed result or null, and no
-   * marker is added.
+   * Candidates are geocoded in order, off the main thread as the geocoder waits on the network, and
+   * the loop stops at the first one that finds a place. An IOException ends the search; addresses
+   * then holds the last completed result or null, and no marker is added. The marker is set on
+   * the main thread.
    */
-  public void setMapLocationFromAddress(ArrayList<String> str, GoogleMap mMap) {
-    List<Address> addresses = null;
-    Geocoder geoCoder =
-        new Geocoder(this, Locale.getDefault());
+  public void setMapLocationFromAddress(final ArrayList<String> str, final GoogleMap mMap) {
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        List<Address> addresses = null;
+        Geocoder geoCoder =
+            new Geocoder(EventActivity.this, Locale.getDefault());
 
-    try {
-      for (int i = 0; i < str.size(); i++) {
-        addresses = geoCoder.getFromLocationName(str.get(i), 1);
-        if (addresses.size() > 0) {
-          break;
+        try {
+          for (int i = 0; i < str.size(); i++) {
+            addresses = geoCoder.getFromLocationName(str.get(i), 1);
+            if (addresses != null && addresses.size() > 0) {
+              break;
+            }
+          }
+        } catch (IOException e) {
+          e.printStackTrace();
         }
-      }
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
-    if (addresses != null && addresses.size() != 0) {
-      double latitude = addresses.get(0).getLatitude();
-      double longitude = addresses.get(0).getLongitude();
+        final List<Address> found = addresses;
+        runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            if (found != null && found.size() != 0) {
+              double latitude = found.get(0).getLatitude();
+              double longitude = found.get(0).getLongitude();
 
-      LatLng coord = new LatLng(latitude, longitude);
-      mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coord, ZOOM));
-      mMap.addMarker(new MarkerOptions().position(coord));
-    }
+              LatLng coord = new LatLng(latitude, longitude);
+              mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coord, ZOOM));
+              mMap.addMarker(new MarkerOptions().position(coord));
+            }
+          }
+        });
+      }
+    }).start();
   }
 }

@@ -1,11 +1,14 @@
 package com.tellatro.under30.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +17,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tellatro.under30.R;
 import com.tellatro.under30.TestApp;
@@ -29,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -258,5 +266,42 @@ public class EventsJobsTest {
         });
         job.findViewById(R.id.job_follow_btn).performClick();
         awaitFollows("u-alice", "j-engineer", false);
+    }
+
+    @Test
+    public void anRsvpTheServerRefusesIsTakenBackAndALaterOneIsSent() throws Exception {
+        final EventActivity event = openEvent(TestApp.login("alice@example.com", "alice-pass1"), "Finance Meetup");
+        JsonObject meetup = TestApp.api.collection("Event").stream().filter(e -> e.get("id").getAsString().equals("e-meetup")).findFirst().get();
+        TestApp.api.collection("Event").remove(meetup);
+        event.findViewById(R.id.event_follow_btn).performClick();
+        TestApp.await(() -> event.getEvent().getFollowers().isEmpty());
+        TestApp.api.collection("Event").add(meetup);
+        event.findViewById(R.id.event_follow_btn).performClick();
+        awaitFollows("u-alice", "e-meetup", true);
+    }
+
+    /** The device's geocoder where it answers null for no match, as the platform's may; it notes a call on the main thread. */
+    @Implements(Geocoder.class)
+    public static class NullGeocoder extends OutsideServicesTest.LondonGeocoder {
+        static boolean onMainThread;
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            onMainThread |= Looper.myLooper() == Looper.getMainLooper();
+            List<Address> found = super.getFromLocationName(name, maxResults);
+            return found.isEmpty() ? null : found;
+        }
+    }
+
+    @Test
+    @Config(shadows = NullGeocoder.class)
+    public void theMapIsGeocodedOffTheMainThreadPastACandidateWithNoMatch() throws Exception {
+        NullGeocoder.onMainThread = false;
+        EventActivity event = openEvent(TestApp.login("alice@example.com", "alice-pass1"), "Finance Meetup");
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) event.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(ready -> map[0] = ready);
+        TestApp.await(() -> map[0] != null && map[0].markers.size() == 1);
+        assertEquals(51.5131, map[0].markers.get(0).getPosition().latitude, 1e-6);
+        assertFalse(NullGeocoder.onMainThread);
     }
 }

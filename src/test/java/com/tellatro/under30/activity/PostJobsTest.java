@@ -494,4 +494,25 @@ public class PostJobsTest {
         }
         return null;
     }
+
+    @Test
+    public void aHashDeletedAtOnceTagsNothingAndACancelledVideoPickerKeepsThePhoto() throws Exception {
+        CreatePostActivity compose = TestApp.composer(login());
+        EditText text = (EditText) compose.findViewById(R.id.activity_create_post_compose);
+        type(text, "Weekend#");
+        text.getText().delete(text.length() - 1, text.length());
+        type(text, " loom");
+        File photo = new File(compose.getCacheDir(), "loom.png");
+        Files.write(photo.toPath(), TestApp.png());
+        pickMedia(compose, 1, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA, photo);
+        shadowOf(compose).clickMenuItem(R.id.action_create_post_add_image);
+        ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(2, null, choices), 2, 2);
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(compose).clickMenuItem(R.id.action_create_post);
+
+        JsonObject post = awaitPost("Weekend loom");
+        assertFalse(post.toString().contains("hashtag"));
+        assertEquals("image", post.getAsJsonObject("_media").get("type").getAsString());
+    }
 }

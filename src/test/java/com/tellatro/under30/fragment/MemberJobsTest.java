@@ -441,4 +441,38 @@ public class MemberJobsTest {
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void aMemberWithoutBirthDateOrJobsTapsAboutAddsAJobAndKeepsNoBirthDate() throws Exception {
+        user("u-eli").remove("_workExperiences");
+        final EditProfileActivity edit = editProfile("eli@example.com", "eli-pass1", "Field Audio");
+        edit.findViewById(R.id.activity_edit_profile_about).performClick();
+        edit.findViewById(R.id.activity_edit_profile_work).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog work = ((DialogFragment) edit.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((EditText) work.findViewById(R.id.work_title_input)).setText("Producer");
+        ((EditText) work.findViewById(R.id.work_company)).setText("Field Audio");
+        ((EditText) work.findViewById(R.id.work_description)).setText("Makes the weekly show.");
+        work.findViewById(R.id.work_start_date).performClick();
+        setDate(2019, 2, 4);
+        work.findViewById(R.id.work_current_job).performClick();
+        work.findViewById(R.id.work_save_button).performClick();
+        shadowOf(edit).clickMenuItem(R.id.action_save_profile);
+        TestApp.await(() -> edit.isFinishing());
+        assertEquals("Producer", user("u-eli").getAsJsonArray("_workExperiences").get(0).getAsJsonObject().get("title").getAsString());
+        assertFalse(user("u-eli").has("dateOfBirth"));
+    }
+
+    @Test
+    public void aCameraPhotoThatCannotBeUploadedIsReportedAndTheEditorStaysOpen() throws Exception {
+        final EditProfileActivity edit = editProfile("eli@example.com", "eli-pass1", "Field Audio");
+        edit.findViewById(R.id.activity_edit_profile_change_picture).performClick();
+        pick("CAMERA");
+        // The camera gives no picture.
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        TestApp.await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        assertEquals("Could not save changes.", shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertFalse(edit.isFinishing());
+        assertEquals("under30/people/eli", user("u-eli").get("picture").getAsString());
+    }
 }
