@@ -727,7 +727,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Picking a photo calls this at once from onActivityResult, not at save time. The validate()
-     * on completion then reaches success(), which saves currentUser without setValues having
+     * on a completed upload then reaches success(), which saves currentUser without setValues having
      * copied the text fields first.
      */
     private void updateImage() {
@@ -1098,8 +1098,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * A pending picture is uploaded first. Its completion validates again and comes back here with
-     * option null, which leads to saveUser. The toast appears before the server has answered.
+     * A pending picture is uploaded first. A completed upload validates again and comes back here
+     * with option null, which leads to saveUser. The toast appears before the server has answered.
      */
     @Override
     public void success() {

@@ -470,8 +470,8 @@ public class MemberJobsTest {
         pick("CAMERA");
         // The camera gives no picture.
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        TestApp.await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-        assertEquals("Could not save changes.", shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        TestApp.await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && "Could not save changes."
+                .equals(String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
         assertFalse(edit.isFinishing());
         assertEquals("under30/people/eli", user("u-eli").get("picture").getAsString());
     }
