@@ -184,6 +184,8 @@ public class AtlasConversationsFragment extends Fragment implements com.calroto.
     public void onDestroy() {
         super.onDestroy();
         layerClient.unregisterAuthenticationListener((com.calroto.sdk.listeners.AuthenticationListener) this);
+        layerClient.unregisterChangeListener((ChangeListener) this);
+        ForbesApplication.getBus().unregister(this);
     }
 
     @Override

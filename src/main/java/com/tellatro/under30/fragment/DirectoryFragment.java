@@ -89,7 +89,6 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
    @Override
    public void onCreate(final Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      bus.register(this);
    }
 
    @Override
@@ -119,6 +118,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
       searchField.setHintTextColor(getResources().getColor(R.color.secondary_text_default_material_dark));
 
       categoryButtonFeatureFlag();
+      bus.register(this);
 
       return view;
    }
@@ -551,9 +551,9 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
 
 
       if (query.hasSearchName()) {
-         query1.contains("fullName", query.searchName, false).or()
+         query1.beginGroup().contains("fullName", query.searchName, false).or()
             .contains("organization", query.searchName, false).or()
-            .contains("title", query.searchName, false);
+            .contains("title", query.searchName, false).endGroup();
       }
 
       // If a filter is present, get users that are filtered
@@ -563,7 +563,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
       } else if(query.hasFilter() && query.isBadgesSearch()) {
          query1.equalTo("_badges.name", query.filter.getBadge());
       }
-      if (query.isCategorySearch()){
+      if (query.hasFilter() && query.filter.getCategory() != null){
          query1.equalTo("category", query.filter.getCategory());
       }
       if (query.isLocationSearch()) {
@@ -662,7 +662,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
          client.getMatchService().getMatched(userId, getPastVisibleItems(), new Callback<List<SavedMatchDirectory>>() {
             @Override
             public void failure(RetrofitError error) {
-
+               onComplete(error);
             }
 
             @Override

@@ -179,7 +179,6 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bus.register(this);
         // Both intent extras are optional. Without them the fragment keeps isUnder30 false, the
         // "event" type and the "ALL EVENTS" label.
         if (getActivity().getIntent() != null && getActivity().getIntent().hasExtra("under30")) {
@@ -261,6 +260,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
         setCurrentQuery(this);
         addInfiniteScroll();
         refreshUI();
+        bus.register(this);
         return view;
     }
 

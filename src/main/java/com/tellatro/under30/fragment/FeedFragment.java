@@ -205,7 +205,6 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bus.register(this);
     }
 
     @Override
@@ -267,6 +266,7 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
         setCurrentQuery(this);
         addInfiniteScroll();
         refreshUI();
+        bus.register(this);
         return view;
     }
 

@@ -131,7 +131,7 @@ public abstract class InfiniteScrollFragment<T extends RealmObject> extends Real
 
     public void reset() {
         getAdapter().clear();
-        visibleItemCount = totalItemCount = pastVisibleItems = 0;
+        visibleItemCount = totalItemCount = pastVisibleItems = previousTotalItemCount = 0;
     }
 
     public void setCurrentQuery(OnLoadMoreListener iCurrentQuery) {
@@ -145,6 +145,13 @@ public abstract class InfiniteScrollFragment<T extends RealmObject> extends Real
 
     public void setLoadingCompleted() {
         loading = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // addInfiniteScroll registers a new handler with each view.
+        ForbesApplication.getBus().unregister(handler);
     }
 
     class NetworkHandler {

@@ -127,6 +127,7 @@ public class TinderMatch extends DialogFragment {
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
 		ConnectFetchEvent event = new ConnectFetchEvent();
 		event.setFetchingResponse(false);
 

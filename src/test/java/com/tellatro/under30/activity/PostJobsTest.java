@@ -84,6 +84,9 @@ public class PostJobsTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
         TestApp.await(() -> list.getAdapter().getItemCount() == 20 && "Fresh news".equals(content(list, 0)));
+        // Paging goes on after the refresh.
+        list.scrollToPosition(19);
+        TestApp.await(() -> list.getAdapter().getItemCount() == 26);
     }
 
     @Test

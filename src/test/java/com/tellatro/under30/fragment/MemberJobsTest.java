@@ -441,4 +441,33 @@ public class MemberJobsTest {
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void aNameTypedUnderAnIndustryListsOnlyThatIndustrysMatches() throws Exception {
+        MainActivity main = directory("alice@example.com", "alice-pass1");
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.frag_directory_list);
+        awaitNames(list, "ALICE CHEN", "BEN OKAFOR", "DANA RUIZ", "ELI NOVAK", "NORTHWIND BANK");
+        View filter = filterDialog(main);
+        filter.findViewById(R.id.directory_filter_industry_title).performClick();
+        pick("Media");
+        filter.findViewById(R.id.directory_apply_filter_button).performClick();
+        ((EditText) main.findViewById(R.id.directory_search_field)).setText("n");
+        awaitNames(list, "DANA RUIZ", "ELI NOVAK");
+    }
+
+    @Test
+    public void theDirectoryStillFiltersAfterItsTabIsLeftAndReopenedTwice() throws Exception {
+        MainActivity main = directory("alice@example.com", "alice-pass1");
+        for (int tab : new int[]{3, 1, 3, 1}) {
+            ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.frag_directory_list);
+        awaitNames(list, "ALICE CHEN", "BEN OKAFOR", "DANA RUIZ", "ELI NOVAK", "NORTHWIND BANK");
+        View filter = filterDialog(main);
+        filter.findViewById(R.id.directory_filter_industry_title).performClick();
+        pick("Media");
+        filter.findViewById(R.id.directory_apply_filter_button).performClick();
+        awaitNames(list, "DANA RUIZ", "ELI NOVAK");
+    }
 }

@@ -1,6 +1,7 @@
 package com.tellatro.under30.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -89,9 +92,11 @@ public class QuickConnectSummitBrowserTest {
     @Test
     public void theMatchsPictureOpensTheMembersProfile() throws Exception {
         more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect");
-        DialogFragment match = matchWithEli(TestApp.open(TinderActivity.class));
+        TinderActivity tinder = TestApp.open(TinderActivity.class);
+        DialogFragment match = matchWithEli(tinder);
         match.getDialog().findViewById(R.id.tinder_match_user_image).performClick();
         assertEquals("u-eli", TestApp.awaitStarted(MemberActivity.class.getName()).getStringExtra(MemberFragment.INTENT_USER_ID));
+        assertNull(tinder.getFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test
@@ -297,5 +302,23 @@ public class QuickConnectSummitBrowserTest {
                 return cards.getAdapter().getCount() == left;
             }
         });
+    }
+
+    @Test
+    public void aMatchesPageThatFailsEndsItsLoading() throws Exception {
+        more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect");
+        shadowOf(TestApp.open(TinderActivity.class)).clickMenuItem(R.id.action_matches);
+        ActivityController<MatchesActivity> matches = Robolectric.buildActivity(MatchesActivity.class, TestApp.awaitStarted(MatchesActivity.class.getName())).create();
+        // The screen's own request has its answer; the network goes before its list asks for a page.
+        Thread.sleep(3000);
+        TestApp.api.stop();
+        final MatchesActivity mine = matches.start().postCreate(null).resume().visible().get();
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                DirectoryFragment list = (DirectoryFragment) mine.getSupportFragmentManager().findFragmentByTag("matches");
+                return list != null && list.getView() != null && !list.isLoading();
+            }
+        });
+        TestApp.api = standin.ApiServer.start(8181);
     }
 }

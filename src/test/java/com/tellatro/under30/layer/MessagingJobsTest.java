@@ -34,6 +34,7 @@ import com.tellatro.under30.activity.AtlasMessagesScreen;
 import com.tellatro.under30.activity.MainActivity;
 import com.tellatro.under30.activity.MemberActivity;
 import com.tellatro.under30.activity.SettingsActivity;
+import com.tellatro.under30.fragment.AtlasConversationsFragment;
 import com.tellatro.under30.utils.Utils;
 
 import org.junit.Rule;
@@ -290,5 +291,26 @@ public class MessagingJobsTest {
             }
         });
         return client;
+    }
+
+    @Test
+    public void aClosedMessagesTabFollowsNeitherChangesNorTheBus() throws Exception {
+        MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+        AtlasConversationsList closed = (AtlasConversationsList) main.findViewById(R.id.atlas_screen_conversations_conversations_list);
+        main.recreate();
+        LayerClient ben = device("u-ben");
+        final Conversation sent = ben.newConversation("u-alice");
+        ben.sendMessage(sent, "Hi Alice");
+        TestApp.await(() -> sent.getLastMessage().isSent());
+        final LayerClient alice = ForbesApplication.getLayerApi().getLayerClient();
+        final AtomicBoolean changed = new AtomicBoolean();
+        alice.registerChangeListener((ChangeListener.MainThreadChangeListener) change -> changed.set(true));
+        alice.connect();
+        // The main looper waits while the sync stores the message, so each change it then tells sees it.
+        for (int i = 0; i < 1500 && alice.getConversations().isEmpty(); i++) Thread.sleep(20);
+        TestApp.await(changed::get);
+        ForbesApplication.getBus().post(new AtlasConversationsFragment.UpdateConversationEvent());
+        assertTrue(closed.isEmpty());
     }
 }
