@@ -85,6 +85,7 @@ public class PostJobsTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
         TestApp.await(() -> list.getAdapter().getItemCount() == 20 && "Fresh news".equals(content(list, 0)));
         // Paging goes on after the refresh.
+        row(list, 0);
         list.scrollToPosition(19);
         TestApp.await(() -> list.getAdapter().getItemCount() == 26);
     }

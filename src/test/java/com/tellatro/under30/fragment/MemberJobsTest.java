@@ -458,8 +458,9 @@ public class MemberJobsTest {
     @Test
     public void theDirectoryStillFiltersAfterItsTabIsLeftAndReopenedTwice() throws Exception {
         MainActivity main = directory("alice@example.com", "alice-pass1");
+        // Without the page animation, which does not end here: the pages away from the tab lose their views.
         for (int tab : new int[]{3, 1, 3, 1}) {
-            ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
+            ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab, false);
             shadowOf(Looper.getMainLooper()).idle();
         }
         RecyclerView list = (RecyclerView) main.findViewById(R.id.frag_directory_list);
