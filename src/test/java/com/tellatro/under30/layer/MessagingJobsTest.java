@@ -307,7 +307,7 @@ public class MessagingJobsTest {
         final AtomicBoolean changed = new AtomicBoolean();
         alice.registerChangeListener((ChangeListener.MainThreadChangeListener) change -> changed.set(true));
         alice.connect();
-        // The main looper waits while the sync stores the message, so each change it then tells sees it.
+        // The main looper stands still while the sync stores the message, so each change told after it sees it.
         for (int i = 0; i < 1500 && alice.getConversations().isEmpty(); i++) Thread.sleep(20);
         TestApp.await(changed::get);
         ForbesApplication.getBus().post(new AtlasConversationsFragment.UpdateConversationEvent());
