@@ -85,6 +85,10 @@ public class PostJobsTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
         TestApp.await(() -> list.getAdapter().getItemCount() == 20 && "Fresh news".equals(content(list, 0)));
+        // Paging goes on after the refresh.
+        row(list, 0);
+        list.scrollToPosition(19);
+        TestApp.await(() -> list.getAdapter().getItemCount() == 26);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.tellatro.under30.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,9 +94,11 @@ public class QuickConnectSummitBrowserTest {
     @Test
     public void theMatchsPictureOpensTheMembersProfile() throws Exception {
         more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect");
-        DialogFragment match = matchWithEli(TestApp.open(TinderActivity.class));
+        TinderActivity tinder = TestApp.open(TinderActivity.class);
+        DialogFragment match = matchWithEli(tinder);
         match.getDialog().findViewById(R.id.tinder_match_user_image).performClick();
         assertEquals("u-eli", TestApp.awaitStarted(MemberActivity.class.getName()).getStringExtra(MemberFragment.INTENT_USER_ID));
+        assertNull(tinder.getFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test
@@ -334,5 +337,23 @@ public class QuickConnectSummitBrowserTest {
                 TestApp.awaitStarted(TinderActivity.class.getName())).setup();
         tinder.destroy();
         assertThrows(IllegalArgumentException.class, () -> ForbesApplication.getBus().unregister(tinder.get()));
+    }
+
+    @Test
+    public void aMatchesPageThatFailsEndsItsLoading() throws Exception {
+        more(TestApp.login("alice@example.com", "alice-pass1"), "Quick Connect");
+        shadowOf(TestApp.open(TinderActivity.class)).clickMenuItem(R.id.action_matches);
+        ActivityController<MatchesActivity> matches = Robolectric.buildActivity(MatchesActivity.class, TestApp.awaitStarted(MatchesActivity.class.getName())).create();
+        // The screen's own request has its answer; the network goes before its list asks for a page.
+        Thread.sleep(3000);
+        TestApp.api.stop();
+        final MatchesActivity mine = matches.start().postCreate(null).resume().visible().get();
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                DirectoryFragment list = (DirectoryFragment) mine.getSupportFragmentManager().findFragmentByTag("matches");
+                return list != null && list.getView() != null && !list.isLoading();
+            }
+        });
+        TestApp.api = standin.ApiServer.start(8181);
     }
 }
