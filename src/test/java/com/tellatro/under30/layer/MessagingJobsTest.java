@@ -242,7 +242,15 @@ public class MessagingJobsTest {
             }
         });
         list.listView.performItemClick(row(list), 0, 0);
-        return Robolectric.buildActivity(AtlasMessagesScreen.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AtlasMessagesScreen chat = Robolectric.buildActivity(AtlasMessagesScreen.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // The conversation's row can show before its messages are synced.
+        final ListView messages = (ListView) chat.findViewById(R.id.messages_list);
+        TestApp.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.getCount() > 0;
+            }
+        });
+        return chat;
     }
 
     private static void send(final AtlasMessagesScreen chat, String text) throws Exception {
