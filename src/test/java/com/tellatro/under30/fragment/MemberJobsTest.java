@@ -234,14 +234,7 @@ public class MemberJobsTest {
 
         // Two entries in one visit: the second is added while the first has no id yet.
         for (String title : new String[]{"Producer", "Host"}) {
-            edit.findViewById(R.id.activity_edit_profile_work).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog work = ((DialogFragment) edit.getFragmentManager().findFragmentByTag("dialog")).getDialog();
-            ((EditText) work.findViewById(R.id.work_title_input)).setText(title);
-            ((EditText) work.findViewById(R.id.work_company)).setText("Field Audio");
-            ((EditText) work.findViewById(R.id.work_description)).setText("Makes the weekly show.");
-            work.findViewById(R.id.work_start_date).performClick();
-            setDate(2019, 2, 4);
+            Dialog work = workDialog(edit, title, "Field Audio", "Makes the weekly show.", 2019, 2, 4);
             work.findViewById(R.id.work_current_job).performClick();
             work.findViewById(R.id.work_save_button).performClick();
         }
@@ -314,14 +307,7 @@ public class MemberJobsTest {
         assertFalse(edit.isFinishing());
         assertEquals("Building tools for small textile makers.", user("u-alice").get("bio").getAsString());
 
-        edit.findViewById(R.id.activity_edit_profile_work).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog work = ((DialogFragment) edit.getFragmentManager().findFragmentByTag("dialog")).getDialog();
-        ((EditText) work.findViewById(R.id.work_title_input)).setText("Advisor");
-        ((EditText) work.findViewById(R.id.work_company)).setText("Maker Fund");
-        ((EditText) work.findViewById(R.id.work_description)).setText("Advising textile startups.");
-        work.findViewById(R.id.work_start_date).performClick();
-        setDate(2018, 5, 1);
+        Dialog work = workDialog(edit, "Advisor", "Maker Fund", "Advising textile startups.", 2018, 5, 1);
         work.findViewById(R.id.work_end_date).performClick();
         setDate(2017, 5, 1);
         work.findViewById(R.id.work_save_button).performClick();
@@ -383,6 +369,19 @@ public class MemberJobsTest {
     }
 
     /** Sets the date picker that is showing and confirms it. */
+    /** Opens the editor's work dialog and fills its title, company, description and start date. */
+    private static Dialog workDialog(EditProfileActivity edit, String title, String company, String description, int year, int month, int day) {
+        edit.findViewById(R.id.activity_edit_profile_work).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog work = ((DialogFragment) edit.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((EditText) work.findViewById(R.id.work_title_input)).setText(title);
+        ((EditText) work.findViewById(R.id.work_company)).setText(company);
+        ((EditText) work.findViewById(R.id.work_description)).setText(description);
+        work.findViewById(R.id.work_start_date).performClick();
+        setDate(year, month, day);
+        return work;
+    }
+
     private static void setDate(int year, int month, int day) {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
@@ -510,14 +509,7 @@ public class MemberJobsTest {
         user("u-eli").remove("_workExperiences");
         final EditProfileActivity edit = editProfile("eli@example.com", "eli-pass1", "Field Audio");
         edit.findViewById(R.id.activity_edit_profile_about).performClick();
-        edit.findViewById(R.id.activity_edit_profile_work).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog work = ((DialogFragment) edit.getFragmentManager().findFragmentByTag("dialog")).getDialog();
-        ((EditText) work.findViewById(R.id.work_title_input)).setText("Producer");
-        ((EditText) work.findViewById(R.id.work_company)).setText("Field Audio");
-        ((EditText) work.findViewById(R.id.work_description)).setText("Makes the weekly show.");
-        work.findViewById(R.id.work_start_date).performClick();
-        setDate(2019, 2, 4);
+        Dialog work = workDialog(edit, "Producer", "Field Audio", "Makes the weekly show.", 2019, 2, 4);
         work.findViewById(R.id.work_current_job).performClick();
         work.findViewById(R.id.work_save_button).performClick();
         shadowOf(edit).clickMenuItem(R.id.action_save_profile);
