@@ -21,10 +21,10 @@ public class AboutActivity extends AppCompatActivity {
      */
     public String getPublisherLabel() {
         String publisherLabel;
-        final String buildVariant = BuildConfig.APPLICATION_ID;
-        if (buildVariant.equalsIgnoreCase("com.forbesconnect")) {
+        final String applicationId = BuildConfig.APPLICATION_ID;
+        if (applicationId.equalsIgnoreCase("com.forbesconnect")) {
             publisherLabel = "Sample Publishing Co.";
-        } else  if (buildVariant.equalsIgnoreCase("com.tellatro.under30")) {
+        } else  if (applicationId.equalsIgnoreCase("com.tellatro.under30")) {
             publisherLabel = "Sample Publishing Co.";
         } else {
             publisherLabel = "Sample Network";
