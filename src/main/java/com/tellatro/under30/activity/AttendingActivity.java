@@ -150,7 +150,7 @@ public class AttendingActivity extends AppCompatActivity {
      * order of the event's own follower collection as it is.
      */
     private List getQuery() {
-        event = (Event) realm
+        event = realm
                 .where(Event.class)
                 .equalTo("id", eventId)
                 .findFirst();
@@ -159,9 +159,9 @@ public class AttendingActivity extends AppCompatActivity {
         Collections.sort(results, new Comparator<FollowRelation>() {
             @Override
             public int compare(FollowRelation lhs, FollowRelation rhs) {
-                User l = lhs.getFollower();
-                User r = rhs.getFollower();
-                return l.getFullName().compareToIgnoreCase(r.getFullName());
+                User lhsFollower = lhs.getFollower();
+                User rhsFollower = rhs.getFollower();
+                return lhsFollower.getFullName().compareToIgnoreCase(rhsFollower.getFullName());
             }
         });
         return results;
