@@ -114,7 +114,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
                 userApi.updatePassword(userId, updatePassword, new Callback<Response>() {
                     @Override
-                    public void success(Response response, Response response2) {
+                    public void success(Response result, Response response) {
                         Utils.showOkDialog(activity,getString(R.string.change_password_success));
                         // The fields are cleared on success and on failure alike, so a retry means
                         // typing everything again.
