@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.tellatro.under30.ForbesApplication;
@@ -71,6 +70,6 @@ public class CommunityGuidelinesActivity extends Activity implements View.OnClic
             tvBold[i].setTypeface(oswaldBoldTypeface);
         }
 
-        ((ImageButton) findViewById(R.id.activity_guidelines_segueway_button)).setOnClickListener(this);
+        findViewById(R.id.activity_guidelines_segueway_button).setOnClickListener(this);
     }
 }
