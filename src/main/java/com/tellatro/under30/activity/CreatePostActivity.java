@@ -70,7 +70,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
     private String selectedImagePath;
     private RealmList<Tag> tags;
     private MediaCreator.Option option;
-    private boolean hasStack;
+    private boolean hasEmptyStack;
     private MenuItem postButton;
     private SocialMediaFragment socialMediaFragment;
     Spannable mspanable;
@@ -80,12 +80,12 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
     public static final String SHARE_IMAGE_URL = "share_image_url";
     public static final String SHARE_LINK_POST_URL = "share_link_post_url";
 
-    public boolean getHasStack() {
-        return hasStack;
+    public boolean getHasEmptyStack() {
+        return hasEmptyStack;
     }
 
-    public void setHasEmptyStack(boolean hasStack) {
-        this.hasStack = hasStack;
+    public void setHasEmptyStack(boolean hasEmptyStack) {
+        this.hasEmptyStack = hasEmptyStack;
     }
 
     @Override
@@ -102,8 +102,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
         // Media pickers are started with the Option ordinal as request code, so only a code equal
         // to an ordinal counts as a media result. The chosen Option is kept for the upload in
         // createPost().
-        MediaCreator.Option[] options = MediaCreator.Option.values();
-        for (MediaCreator.Option option : options) {
+        for (MediaCreator.Option option : MediaCreator.Option.values()) {
             if (requestCode == option.ordinal() && resultCode == RESULT_OK) {
                 mediaCreator.onActivityResult(requestCode, data);
                 this.option = MediaCreator.Option.values()[requestCode];
@@ -186,14 +185,14 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
                 Layout layout = composeEditText.getLayout();
                 if (layout != null) {
                     // Get the baseline for the bottom of the text
-                    int offset = layout.getLineForOffset(composeEditText.getSelectionStart());
-                    int base = layout.getLineBaseline(offset);
+                    int line = layout.getLineForOffset(composeEditText.getSelectionStart());
+                    int base = layout.getLineBaseline(line);
 
                     // Get the height of the EditText widget
-                    int ly = composeEditText.getHeight();
+                    int height = composeEditText.getHeight();
 
                     // Set the offset to a negative amount of the dropdown height less the baseline
-                    composeEditText.setDropDownVerticalOffset(base - ly);
+                    composeEditText.setDropDownVerticalOffset(base - height);
                 }
             }
 
@@ -349,7 +348,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
         switch (item.getItemId()) {
             case android.R.id.home:
                 ForbesApplication.getDefaultTracker().send(Utils.getEventBuilder("Cancel Create Post", "Tap", "<"));
-                Utils.navigateToParent(this, getHasStack());
+                Utils.navigateToParent(this, getHasEmptyStack());
                 return true;
             case R.id.action_create_post_add_image:
                 ForbesApplication.getDefaultTracker().send(Utils.getEventBuilder("Add Images from Camera Roll", "Tap", "Camera Icon"));
@@ -442,7 +441,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
 
     void createPost(String content, Media media) {
         final User user = ForbesApplication.getClient().getCurrentUser();
-        final Post post1 = new Post();
+        final Post post = new Post();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean isUserVip = Utils.isVipUser(preferences);
         String tag = preferences.getString("VIP_HASHTAG", "");
@@ -459,19 +458,17 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
         }
         // The channel is set only when the user is VIP and the post was marked VIP.
         if (isUserVip && isVipPost) {
-            post1.setChannel(preferences.getString("VIP_KEY", ""));
+            post.setChannel(preferences.getString("VIP_KEY", ""));
         }
-        post1.setContent(content);
-        post1.setUserId(user.getId());
-        post1.setUser(user);
+        post.setContent(content);
+        post.setUserId(user.getId());
+        post.setUser(user);
         // Tags are recomputed from the final content, after any VIP hashtag was added.
-        post1.set_tags(checkForTags(content));
+        post.set_tags(checkForTags(content));
 
         if (media != null) {
-            post1.set_media(media);
+            post.set_media(media);
         }
-
-        Post post = post1;
 
         ForbesApplication.getClient().getPostService().createPost(post, new retrofit.Callback<Post>() {
             @Override
@@ -496,7 +493,7 @@ public class CreatePostActivity extends AppCompatActivity implements MediaCreato
                 // the request ends.
                 setResult(RESULT_OK);
                 progressDialog.dismiss();
-                Utils.navigateToParent(CreatePostActivity.this, getHasStack());
+                Utils.navigateToParent(CreatePostActivity.this, getHasEmptyStack());
             }
 
             @Override
