@@ -274,7 +274,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             setLocationChooserText();
 
             AutocompleteFilter autoFilter = new AutocompleteFilter.Builder()
-                    .setTypeFilter(5).build();
+                    .setTypeFilter(AutocompleteFilter.TYPE_FILTER_CITIES).build();
 
             mAdapter = new PlaceAutocompleteAdapter(this, mGoogleApiClient, null, autoFilter);
             locationChooserEditText.addTextChangedListener(new TextWatcher() {
@@ -378,7 +378,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void bindTwitter() {
-        SocialMediaToken socialMediaToken = (SocialMediaToken) ForbesApplication.getRealm()
+        SocialMediaToken socialMediaToken = ForbesApplication.getRealm()
                 .where(SocialMediaToken.class)
                 .contains("name", "Twitter").findFirst();
 
@@ -399,7 +399,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
      * With no FeatureFlags record, the category views keep their layout visibility.
      */
     private void checkForFeatureFlag() {
-        FeatureFlags flag = (FeatureFlags) ForbesApplication.getRealm()
+        FeatureFlags flag = ForbesApplication.getRealm()
                 .where(FeatureFlags.class).findFirst();
         if (flag != null) {
             if (flag.isMemberDirectoryCategory()) {
@@ -605,7 +605,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
         //if no twitter handle then we won't replace the handle
         if (!twitterEditText.getText().toString().isEmpty()) {
-            SocialMediaToken socialMediaToken = (SocialMediaToken) ForbesApplication.getRealm()
+            SocialMediaToken socialMediaToken = ForbesApplication.getRealm()
                     .where(SocialMediaToken.class)
                     .contains("name", "Twitter").findFirst();
 
@@ -734,15 +734,15 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         new UploadAssetTask(option, currentUser.getId())
                 .onLoad(new ImageTasks.OnLoad() {
                     @Override
-                    public void onLoad(Object o) {
+                    public void onLoad(Object progress) {
                         showProgressDialog();
                     }
                 })
                 .onComplete(new ImageTasks.OnComplete() {
 
                     @Override
-                    public void onComplete(Object o) {
-                        final Media media = (Media) o;
+                    public void onComplete(Object result) {
+                        final Media media = (Media) result;
 
 
                         if (currentUser != null && media != null &&
@@ -827,12 +827,12 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
 
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
