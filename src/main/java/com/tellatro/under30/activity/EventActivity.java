@@ -96,7 +96,7 @@ public class EventActivity extends AppCompatActivity implements
   private ProgressBar progressBar;
   private GoogleMap mMap;
   private ScrollView mScrollView;
-  private CustomMapFragment cm;
+  private CustomMapFragment mapFragment;
   private CoordinatorLayout coordinatorLayout;
   private Snackbar snackbar;
 
@@ -138,32 +138,32 @@ public class EventActivity extends AppCompatActivity implements
    */
   private int ListSelectedCalendars(String eventName) {
     Uri calendarEvent = null;
-    if (Build.VERSION.SDK_INT <= 7) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
       calendarEvent = Uri.parse("content://calendar/events");
     } else {
       calendarEvent = Uri.parse("content://com.android.calendar/events");
     }
     String[] columnsMine = new String[]{"_id", "title"};
-    Cursor c = getContentResolver().query(calendarEvent, null, null, null, null);
+    Cursor cursor = getContentResolver().query(calendarEvent, null, null, null, null);
     int eventId = 0;
-    if (c == null) {
+    if (cursor == null) {
       return eventId;
     }
-    if (c.moveToFirst()) {
-      int titleColumnIndex = c.getColumnIndex(columnsMine[1]);
-      int idColumnIndex = c.getColumnIndex(columnsMine[0]);
+    if (cursor.moveToFirst()) {
+      int titleColumnIndex = cursor.getColumnIndex(columnsMine[1]);
+      int idColumnIndex = cursor.getColumnIndex(columnsMine[0]);
       // Find the id of the last calendar event whose title contains the event name
       do {
-        String calTitle = c.getString(titleColumnIndex);
-        String calId = c.getString(idColumnIndex);
+        String calTitle = cursor.getString(titleColumnIndex);
+        String calId = cursor.getString(idColumnIndex);
         if (calTitle != null) {
           if (calTitle.contains(eventName)) {
             eventId = Integer.parseInt(calId);
           }
         }
-      } while (c.moveToNext());
+      } while (cursor.moveToNext());
     }
-    c.close();
+    cursor.close();
     return eventId;
   }
 
@@ -200,7 +200,7 @@ public class EventActivity extends AppCompatActivity implements
     values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone);
 
     Uri eventUri = null;
-    // FROYO is API 8, so this split matches the "<= 7" checks used elsewhere.
+    // FROYO is API 8, so this split matches the "<= ECLAIR_MR1" checks used elsewhere.
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
       eventUri = Uri.parse("content://com.android.calendar/events");
     } else {
@@ -259,7 +259,7 @@ public class EventActivity extends AppCompatActivity implements
   private void bindSnackBar() {
     snackbar =
         Snackbar.make(coordinatorLayout, getString(R.string.add_event_to_calendar_msg),
-            0).setAction("ADD", new View.OnClickListener() {
+            Snackbar.LENGTH_LONG).setAction("ADD", new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             addToCalendar();
@@ -281,9 +281,8 @@ public class EventActivity extends AppCompatActivity implements
    * With no FeatureFlags row, the RSVP controls stay hidden.
    */
   private void checkForFeatureFlag() {
-    Realm r = ForbesApplication.getRealm();
-    FeatureFlags f = (FeatureFlags) r.where(FeatureFlags.class).findFirst();
-    if (f != null && f.isEventRSVPFlag()) {
+    FeatureFlags flag = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
+    if (flag != null && flag.isEventRSVPFlag()) {
       attending.setVisibility(View.VISIBLE);
       followButton.setVisibility(View.VISIBLE);
     } else {
@@ -357,7 +356,7 @@ public class EventActivity extends AppCompatActivity implements
 
     Uri calendarURI = null;
 
-    if (Build.VERSION.SDK_INT <= 7) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
       calendarURI = Uri.parse("content://calendar/events");
     } else {
       calendarURI = Uri.parse("content://com.android.calendar/events");
@@ -385,12 +384,11 @@ public class EventActivity extends AppCompatActivity implements
    */
   private Event getQuery() {
 
-    Event event = (Event) realm.where(Event.class).equalTo("id", eventId).findFirst();
-    return event;
+    return realm.where(Event.class).equalTo("id", eventId).findFirst();
   }
 
   private void hideMap() {
-    getSupportFragmentManager().beginTransaction().hide(cm).commit();
+    getSupportFragmentManager().beginTransaction().hide(mapFragment).commit();
   }
 
   /**
@@ -400,8 +398,8 @@ public class EventActivity extends AppCompatActivity implements
    */
   private void initMap() {
     if (getResources().getBoolean(R.bool.show_event_location)) {
-      Handler h = new Handler();
-      h.post(new Runnable() {
+      Handler handler = new Handler();
+      handler.post(new Runnable() {
         @Override
         public void run() {
 
@@ -411,10 +409,10 @@ public class EventActivity extends AppCompatActivity implements
               supported != ConnectionResult.SERVICE_INVALID &&
               supported != ConnectionResult.SERVICE_MISSING &&
               mMap == null) {
-            cm = (CustomMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+            mapFragment = (CustomMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             mScrollView = (ScrollView) findViewById(R.id.mapScrollView);
-            cm.setListener(EventActivity.this);
-            cm.getMapAsync(EventActivity.this);
+            mapFragment.setListener(EventActivity.this);
+            mapFragment.getMapAsync(EventActivity.this);
           }
         }
       });
@@ -428,10 +426,10 @@ public class EventActivity extends AppCompatActivity implements
         (int) getResources().getDimension(R.dimen.activity_edit_profile_icon_size);
     final int ICON_PADDING =
         (int) (getResources().getDimension(R.dimen.activity_edit_profile_icon_padding));
-    final int[] typefaceings = {R.id.activity_event_about, R.id.activity_event_attandence_count,
+    final int[] oswaldRegularViewIds = {R.id.activity_event_about, R.id.activity_event_attandence_count,
         R.id.activity_event_speaker_header, R.id.activity_event_location_name,
         R.id.activity_event_attending};
-    final Typeface types =
+    final Typeface oswaldRegularTypeface =
         ForbesApplication.getFontRes(ForbesApplication.Font.OSWALD_REGULAR);
     coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
     picture = (ImageView)
@@ -515,7 +513,7 @@ public class EventActivity extends AppCompatActivity implements
     checkForFeatureFlag();
     eventTitle.setTypeface(
         ForbesApplication.getFontRes(ForbesApplication.Font.OSWALD_BOLD));
-    // The bound 5 must equal the length of typefaceings.
+    // The bound 5 must equal the length of oswaldRegularViewIds.
     for (
 
         int index = 0;
@@ -524,11 +522,11 @@ public class EventActivity extends AppCompatActivity implements
     {
       (
 
-          (TextView) findViewById(typefaceings[index])).
+          (TextView) findViewById(oswaldRegularViewIds[index])).
 
           setTypeface(
 
-              types);
+              oswaldRegularTypeface);
     }}
 
   /**
@@ -603,11 +601,11 @@ public class EventActivity extends AppCompatActivity implements
                 if (follow.isValid()) {
                   follow.removeFromRealm();
                 } else {
-                  FollowRelation follow1 = (FollowRelation) event.getFollowers().where()
+                  FollowRelation storedFollow = event.getFollowers().where()
                       .equalTo("followerId",
                           ForbesApplication.getClient().getCurrentUser().getId()).findFirst();
-                  if (follow1 != null) {
-                    follow1.removeFromRealm();
+                  if (storedFollow != null) {
+                    storedFollow.removeFromRealm();
                     event = getQuery();
                   }
                 }
@@ -678,14 +676,14 @@ public class EventActivity extends AppCompatActivity implements
    * image sets nothing.
    */
   private void setEventMedia(Event event) {
-    Media m = event.get_media();
-    if (m == null || m.getName() == null || m.getName().isEmpty()) {
-      m = new Media();
-      m.setType("image");
-      m.setName("event_default");
+    Media media = event.get_media();
+    if (media == null || media.getName() == null || media.getName().isEmpty()) {
+      media = new Media();
+      media.setType("image");
+      media.setName("event_default");
     }
-    if (m.getType().equalsIgnoreCase("image")) {
-      Utils.setImage(picture, m, "event_default.png");
+    if (media.getType().equalsIgnoreCase("image")) {
+      Utils.setImage(picture, media, "event_default.png");
     }
   }
 
@@ -793,12 +791,12 @@ public class EventActivity extends AppCompatActivity implements
   /**
    * "Remove" deletes the calendar row with this id; "Cancel" only closes the dialog.
    */
-  private void showDeleteDialog(final int startDelete) {
+  private void showDeleteDialog(final int calendarEventId) {
     new AlertDialog.Builder(this).setMessage("Are you sure you want to remove this event?")
         .setPositiveButton("Remove", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            DeleteCalendarEntry(startDelete);
+            DeleteCalendarEntry(calendarEventId);
           }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
           @Override
@@ -813,12 +811,12 @@ public class EventActivity extends AppCompatActivity implements
    * "Springfield", state "IL" it returns "Hall, Springfield, IL", then "1 Main St, Springfield,
    * IL", then "Springfield, IL".
    */
-  public ArrayList<String> getAddressString(LocationMeta str) {
+  public ArrayList<String> getAddressString(LocationMeta meta) {
     ArrayList<String> result = new ArrayList<>();
-    String name = str.getName();
-    String street = str.getStreet();
-    String city = str.getCity();
-    String state = str.getState();
+    String name = meta.getName();
+    String street = meta.getStreet();
+    String city = meta.getCity();
+    String state = meta.getState();
     if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(city) && !TextUtils.isEmpty(state)) {
       result.add(name + ", " + city + ", " + state);
     }
@@ -934,7 +932,7 @@ public class EventActivity extends AppCompatActivity implements
    * then holds the last completed result or null, and no marker is added. The marker is set on
    * the main thread.
    */
-  public void setMapLocationFromAddress(final ArrayList<String> str, final GoogleMap mMap) {
+  public void setMapLocationFromAddress(final ArrayList<String> addressCandidates, final GoogleMap googleMap) {
     new Thread(new Runnable() {
       @Override
       public void run() {
@@ -943,8 +941,8 @@ public class EventActivity extends AppCompatActivity implements
             new Geocoder(EventActivity.this, Locale.getDefault());
 
         try {
-          for (int i = 0; i < str.size(); i++) {
-            addresses = geoCoder.getFromLocationName(str.get(i), 1);
+          for (int i = 0; i < addressCandidates.size(); i++) {
+            addresses = geoCoder.getFromLocationName(addressCandidates.get(i), 1);
             if (addresses != null && addresses.size() > 0) {
               break;
             }
@@ -961,8 +959,8 @@ public class EventActivity extends AppCompatActivity implements
               double longitude = found.get(0).getLongitude();
 
               LatLng coord = new LatLng(latitude, longitude);
-              mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coord, ZOOM));
-              mMap.addMarker(new MarkerOptions().position(coord));
+              googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coord, ZOOM));
+              googleMap.addMarker(new MarkerOptions().position(coord));
             }
           }
         });
