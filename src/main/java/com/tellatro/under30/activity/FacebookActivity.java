@@ -73,16 +73,16 @@ public class FacebookActivity extends Activity {
     /**
      * Fetches the current user before registering, so the success path has a user to update.
      */
-    public CallbackManager login(final LoginButton fb) {
+    public CallbackManager login(final LoginButton loginButton) {
         getCurrentUser();
 
         callbackManager = CallbackManager.Factory.create();
 
-        fb.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
             @Override
             public void onCancel() {
-                fb.setBackgroundResource(R.drawable.profile_facebook_enabled);
+                loginButton.setBackgroundResource(R.drawable.profile_facebook_enabled);
             }
 
             @Override
@@ -102,7 +102,7 @@ public class FacebookActivity extends Activity {
                         socialMediaToken.setName("Facebook");
                         socialMediaToken.setIsLoggedIn(true);
                         ForbesApplication.getRealm().beginTransaction();
-                        currentUser.setFacebook(fb.getContext().getString(R.string.facebook_link) + object.optString("id"));
+                        currentUser.setFacebook(loginButton.getContext().getString(R.string.facebook_link) + object.optString("id"));
                         ForbesApplication.getRealm().copyToRealmOrUpdate(socialMediaToken);
                         ForbesApplication.getRealm().copyToRealmOrUpdate(currentUser);
                         ForbesApplication.getRealm().commitTransaction();
