@@ -98,12 +98,10 @@ public class FollowListActivity extends AppCompatActivity {
         final Intent intent = getIntent();
 
         if (!intent.hasExtra(USER_ID)) {
-            com.crashlytics.android.Crashlytics.getInstance();
             com.crashlytics.android.Crashlytics.log(Log.ERROR, FollowListActivity.class.getSimpleName(),
                     "userId is required");
             finish();
         } else if (!intent.hasExtra(FOLLOW_TYPE)) {
-            com.crashlytics.android.Crashlytics.getInstance();
             com.crashlytics.android.Crashlytics.log(Log.ERROR, FollowListActivity.class.getSimpleName(),
                     "followType is required");
             finish();
