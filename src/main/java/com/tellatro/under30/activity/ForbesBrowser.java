@@ -73,7 +73,7 @@ public class ForbesBrowser extends AppCompatActivity {
                             new ImageTasks.OnComplete() {
                                 @Override
                                 public void onComplete(final Object object) {
-                                    ((Activity) activity).runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             Toast.makeText(webView.getContext(),
@@ -201,7 +201,7 @@ public class ForbesBrowser extends AppCompatActivity {
 
             userId = ForbesApplication.getClient().getCurrentUser().getId();
 
-            AuthToken token = (AuthToken) Realm.getDefaultInstance().where(AuthToken.class).findFirst();
+            AuthToken token = Realm.getDefaultInstance().where(AuthToken.class).findFirst();
 
             tokenId = token.getId();
 
