@@ -213,9 +213,9 @@ public class InterestChooser extends Dialog implements View.OnClickListener, Ada
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         InterestAdapter adapter = (InterestAdapter) adapterView.getAdapter();
-        Interest item = adapter.getItem(i);
+        Interest item = adapter.getItem(position);
         // The serial is the field index the adapter was built with, so the pick lands in the
         // matching slot.
         selectedInterests[adapter.getSerial()] = item;
@@ -233,8 +233,8 @@ public class InterestChooser extends Dialog implements View.OnClickListener, Ada
         return this;
     }
 
-    public InterestChooser setOnCancelDialog(View.OnClickListener list) {
-        cancelListener = list;
+    public InterestChooser setOnCancelDialog(View.OnClickListener listener) {
+        cancelListener = listener;
         return this;
     }
 
