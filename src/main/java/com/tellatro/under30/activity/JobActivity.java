@@ -86,7 +86,7 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
     private LinearLayout responsibilityLayout, responsibilityContainer, qualificationLayout, qualificationContainer;
 
     private GoogleMap mMap;
-    private CustomMapFragment cm;
+    private CustomMapFragment mMapFragment;
     private ScrollView mScrollView;
 
     //------------------------------------------------------------------------------
@@ -316,9 +316,9 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
     private FollowRelation getFollow() {
         FollowRelation follow = null;
 
-        for (FollowRelation pF : job.getFollowers()) {
-            if (pF.getFollowerId().equals(ForbesApplication.getClient().getCurrentUser().getId())) {
-                follow = pF;
+        for (FollowRelation follower : job.getFollowers()) {
+            if (follower.getFollowerId().equals(ForbesApplication.getClient().getCurrentUser().getId())) {
+                follow = follower;
                 break;
             }
         }
@@ -469,7 +469,7 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
     }
 
     private void hideMap() {
-        getSupportFragmentManager().beginTransaction().hide(cm).commit();
+        getSupportFragmentManager().beginTransaction().hide(mMapFragment).commit();
     }
 
     /**
@@ -481,15 +481,15 @@ public class JobActivity extends AppCompatActivity implements CustomMapFragment.
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                int ok = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
-                if (ok != ConnectionResult.SERVICE_INVALID && ok != ConnectionResult.SERVICE_DISABLED && ok != ConnectionResult.SERVICE_MISSING) {
+                int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
+                if (status != ConnectionResult.SERVICE_INVALID && status != ConnectionResult.SERVICE_DISABLED && status != ConnectionResult.SERVICE_MISSING) {
                     if (mMap == null) {
-                        cm = (CustomMapFragment) getSupportFragmentManager().findFragmentById(R.id.job_location_map);
+                        mMapFragment = (CustomMapFragment) getSupportFragmentManager().findFragmentById(R.id.job_location_map);
                         mScrollView = (ScrollView) findViewById(R.id.jobMapScrollView);
                         // mScrollView is assigned above before the listener is set, so onTouch
                         // always has a scroll view to use.
-                        cm.setListener(JobActivity.this);
-                        cm.getMapAsync(JobActivity.this);
+                        mMapFragment.setListener(JobActivity.this);
+                        mMapFragment.getMapAsync(JobActivity.this);
                     }
                 }
             }
