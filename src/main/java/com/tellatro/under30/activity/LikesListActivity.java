@@ -89,11 +89,11 @@ public class LikesListActivity extends AppCompatActivity {
     private void fetch() {
         ForbesApplication.getClient().getPostService().getLikes(postId, new retrofit.Callback<List<Like>>() {
             @Override
-            public void success(final List<Like> list, Response response) {
+            public void success(final List<Like> likes, Response response) {
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm bgRealm) {
-                        bgRealm.copyToRealmOrUpdate(list);
+                        bgRealm.copyToRealmOrUpdate(likes);
 
                         if (adapter != null) {
                             refreshUI();
@@ -114,19 +114,19 @@ public class LikesListActivity extends AppCompatActivity {
      * matched like has a user with a non-null username.
      */
     private List getQuery() {
-        RealmResults posts = realm.where(Like.class)
+        RealmResults storedLikes = realm.where(Like.class)
                 .equalTo("postId", postId)
                 .isNotNull("user")
                 .findAll();
 
         List list = new ArrayList();
-        list.addAll(posts);
+        list.addAll(storedLikes);
 
         Collections.sort(list, new Comparator() {
             @Override
-            public int compare(Object post2, Object post1) {
-                User u1 = ((Like) post1).getUser();
-                User u2 = ((Like) post2).getUser();
+            public int compare(Object like2, Object like1) {
+                User u1 = ((Like) like1).getUser();
+                User u2 = ((Like) like2).getUser();
 
                 return u2.getUserName().compareToIgnoreCase(u1.getUserName());
             }
@@ -139,15 +139,15 @@ public class LikesListActivity extends AppCompatActivity {
      * The verb suffix is "" only for exactly one like. For example, 0 and 3 likes both get "s".
      */
     private void refreshUI() {
-        List posts = getQuery();
+        List likes = getQuery();
         adapter.clear();
-        adapter.setItems(posts);
+        adapter.setItems(likes);
         adapter.notifyDataSetChanged();
 
         // Show number of like across the UI
-        String verb = posts.size() == 1 ? "" : "s";
+        String verb = likes.size() == 1 ? "" : "s";
         likesLabel.setText(getString(R.string.post_likes_count, "", verb));
-        likesCount.setText(Integer.toString(posts.size(), 10));
+        likesCount.setText(Integer.toString(likes.size(), 10));
     }
 
     @Override
