@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AlertDialog;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -96,13 +97,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         Spannable spans = (Spannable) tv.getText();
         ClickableSpan cSpan;
         cSpan = new CustomUrlSpan(getResources().getString(R.string.terms_and_conditions_link));
-        // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not
-        // absorbed into the link.
-        spans.setSpan(cSpan, 32, 44, 33);
-        spans.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.app_general_accent_color)), 32, 44, 33);
+        // SPAN_EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge from being absorbed into
+        // the link.
+        spans.setSpan(cSpan, 32, 44, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spans.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.app_general_accent_color)), 32, 44, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         cSpan = new CustomUrlSpan(getResources().getString(R.string.privacy_policy_link));
-        spans.setSpan(cSpan, 49, 63, 33);
-        spans.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.app_general_accent_color)), 49, 63, 33);
+        spans.setSpan(cSpan, 49, 63, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spans.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.app_general_accent_color)), 49, 63, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     /**
