@@ -245,15 +245,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         switch (view.getId()) {
             case R.id.activity_login_email:
                 // Only gaining focus is tracked; losing focus sends nothing.
-                if (b)
+                if (hasFocus)
                     ForbesApplication.getDefaultTracker().send(Utils.getEventBuilder("Login Email TextField", "Focus", "Email Address"));
                 break;
             case R.id.activity_login_password:
-                if (b)
+                if (hasFocus)
                     ForbesApplication.getDefaultTracker().send(Utils.getEventBuilder("Login Password TextField", "Focus", "Password"));
                 break;
             default:
