@@ -79,10 +79,10 @@ public class LoginNeedPasswordActivity extends AppCompatActivity implements View
             final Activity activity = this;
             ForbesApplication.getClient().getUserService().resetPassword(email, new Callback<Response>() {
                 @Override
-                public void success(final Response r, Response r2) {
+                public void success(final Response result, Response response) {
                     Utils.showOkDialog(activity, LoginNeedPasswordActivity.this.getString(R.string.activity_login_need_password_confirmation), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             ForbesApplication.getDefaultTracker().send(Utils.getEventBuilder("Back to Login After Reset", "Tap", "Back to Login"));
                             Intent intent = new Intent(getBaseContext(), LoginActivity.class);
                             startActivity(intent);
@@ -105,7 +105,7 @@ public class LoginNeedPasswordActivity extends AppCompatActivity implements View
                     if (activity != null && !activity.isFinishing()) {
                         Utils.showOkDialog(activity, LoginNeedPasswordActivity.this.getString(R.string.activity_login_need_password_confirmation), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 ForbesApplication.getDefaultTracker().send(Utils.getEventBuilder("Logout Selected", "Tap", "Back to Login"));
                                 Intent intent = new Intent(getBaseContext(), LoginActivity.class);
                                 startActivity(intent);
@@ -130,8 +130,8 @@ public class LoginNeedPasswordActivity extends AppCompatActivity implements View
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
-        if (b)
+    public void onFocusChange(View view, boolean hasFocus) {
+        if (hasFocus)
             ForbesApplication.getDefaultTracker().send(Utils.getEventBuilder("Need Password Email TextField", "Focus", "Email Address"));
     }
 }
