@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
      * so keys missing from the new map are dropped. commit() writes synchronously.
      */
     private void saveSummitLinks(HashMap<String, String> links) {
-        SharedPreferences summitPreferences = getSharedPreferences("SUMMIT_LINKS", 0);
+        SharedPreferences summitPreferences = getSharedPreferences("SUMMIT_LINKS", MODE_PRIVATE);
         SharedPreferences.Editor editor = summitPreferences.edit();
 
         editor.clear();
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                 // Set up the action bar.
                 final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
-                actionBar.setNavigationMode(2);
+                actionBar.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_TABS);
                 actionBar.setDisplayShowTitleEnabled(false);
                 actionBar.setDisplayShowHomeEnabled(false);
 
