@@ -53,7 +53,6 @@ import com.google.android.gms.location.places.Places;
 import com.google.gson.JsonObject;
 
 import io.realm.Realm;
-import io.realm.RealmObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -288,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                         @Override
                         public void execute(Realm realm) {
                             realm.clear(FeatureFlags.class);
-                            realm.copyToRealm((RealmObject) featureFlagData.get(0));
+                            realm.copyToRealm(featureFlagData.get(0));
                         }
                     });
                 }
