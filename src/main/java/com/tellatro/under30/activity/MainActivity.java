@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -607,19 +607,19 @@ public class MainActivity extends AppCompatActivity implements android.support.v
 
         @Override
         public CharSequence getPageTitle(int position) {
-            Locale l = Locale.getDefault();
+            Locale locale = Locale.getDefault();
 
             switch (position) {
                 case 0:
-                    return getString(R.string.title_section1).toUpperCase(l);
+                    return getString(R.string.title_section1).toUpperCase(locale);
                 case 1:
-                    return getString(R.string.title_section2).toUpperCase(l);
+                    return getString(R.string.title_section2).toUpperCase(locale);
                 case 2:
-                    return getString(R.string.title_section3).toUpperCase(l);
+                    return getString(R.string.title_section3).toUpperCase(locale);
                 case 3:
-                    return getString(R.string.title_section4).toUpperCase(l);
+                    return getString(R.string.title_section4).toUpperCase(locale);
                 case 4:
-                    return getString(R.string.title_section5).toUpperCase(l);
+                    return getString(R.string.title_section5).toUpperCase(locale);
             }
 
             // Null for positions outside 0-4.
