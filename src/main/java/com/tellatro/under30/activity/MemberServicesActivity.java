@@ -58,16 +58,16 @@ public class MemberServicesActivity extends AppCompatActivity
      * The Facebook row starts its own intent and returns early, so it never reaches ForbesBrowser
      * or its extras. Every other row opens ForbesBrowser with its link in the "URI" extra.
      */
-    private void onItemSelected(Context c, int position)
+    private void onItemSelected(Context context, int position)
     {
         Intent intent;
         String uri = "" ;
-        intent = new Intent(c, ForbesBrowser.class);
+        intent = new Intent(context, ForbesBrowser.class);
 
         switch(position)
         {
             case FACEBOOK:
-                c.startActivity(getOpenFacebookIntent(c));
+                context.startActivity(getOpenFacebookIntent(context));
                 return;
             case MEMBER_FAQ:
                 uri = getResources().getString(R.string.member_faq_link);
@@ -84,7 +84,7 @@ public class MemberServicesActivity extends AppCompatActivity
         }
         intent.putExtra("authenticate", "authenticate");
         intent.putExtra("URI", uri);
-        c.startActivity(intent);
+        context.startActivity(intent);
 
     }
 
