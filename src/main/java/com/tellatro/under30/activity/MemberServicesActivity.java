@@ -82,8 +82,8 @@ public class MemberServicesActivity extends AppCompatActivity
                 uri = getResources().getString(R.string.contact_a_concierge_link);
                 break;
         }
-        intent.putExtra("authenticate", "authenticate");
-        intent.putExtra("URI", uri);
+        intent.putExtra(ForbesBrowser.INTENT_AUTHENTICATE, "authenticate");
+        intent.putExtra(ForbesBrowser.INTENT_URL_STRING, uri);
         context.startActivity(intent);
 
     }
