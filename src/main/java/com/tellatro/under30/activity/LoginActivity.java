@@ -190,7 +190,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(loginActivity, ForbesBrowser.class);
-            intent.putExtra("URI", url);
+            intent.putExtra(ForbesBrowser.INTENT_URL_STRING, url);
             intent.putExtra("FROM", LoginActivity.class.getSimpleName());
             loginActivity.startActivity(intent);
         }
