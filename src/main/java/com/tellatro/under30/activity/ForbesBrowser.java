@@ -152,7 +152,7 @@ public class ForbesBrowser extends AppCompatActivity {
                     // extra key the URL is sent under.
                     Boolean isImage = (Boolean) object;
                     Intent intent = new Intent(activity, CreatePostActivity.class);
-                    intent.putExtra(isImage ? "share_image_url" : "share_link_post_url", url);
+                    intent.putExtra(isImage ? CreatePostActivity.SHARE_IMAGE_URL : CreatePostActivity.SHARE_LINK_POST_URL, url);
                     startActivity(intent);
                 }
             };
