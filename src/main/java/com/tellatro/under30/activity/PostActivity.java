@@ -511,7 +511,7 @@ public class PostActivity extends AppCompatActivity {
      */
     public void openEventActivity() {
         Intent intent = new Intent(commentEditText.getContext(), EventActivity.class);
-        intent.putExtra("eventId", post.getEvent().getId());
+        intent.putExtra(EventActivity.BUNDLE_EVENT_ID, post.getEvent().getId());
         commentEditText.getContext().startActivity(intent);
     }
 
