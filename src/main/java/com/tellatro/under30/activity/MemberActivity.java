@@ -23,8 +23,8 @@ public class MemberActivity extends AppCompatActivity {
      * onCreate stays.
      */
     private void setActionBarTitle() {
-        if (getIntent().hasExtra("userName")) { //name already known, no request needed
-            showActionBarTitle(getIntent().getStringExtra("userName"));
+        if (getIntent().hasExtra(MemberFragment.INTENT_USER_NAME)) { //name already known, no request needed
+            showActionBarTitle(getIntent().getStringExtra(MemberFragment.INTENT_USER_NAME));
         } else if (getIntent().hasExtra(MemberFragment.INTENT_USER_ID)) {
             String userId = getIntent().getStringExtra(MemberFragment.INTENT_USER_ID);
             ForbesApplication.getClient().getUserService().getUser(userId, new Callback<User>() {
