@@ -172,7 +172,7 @@ public class SettingsActivity extends AppCompatActivity implements
         Realm realm = ForbesApplication.getRealm();
         // Only the first stored DeviceToken is read. When none exists, deviceToken stays null and
         // logout skips unregistering.
-        DeviceToken deviceTokenObject = (DeviceToken) realm.where(DeviceToken.class).findFirst();
+        DeviceToken deviceTokenObject = realm.where(DeviceToken.class).findFirst();
         if (deviceTokenObject != null) {
             deviceToken = deviceTokenObject.getToken();
         }
