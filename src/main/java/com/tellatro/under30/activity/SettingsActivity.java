@@ -44,7 +44,7 @@ public class SettingsActivity extends AppCompatActivity implements
     private static final int FACEBOOK_LOGOUT = 1;
     private static final int TWITTER_LOGOUT = 2;
     private static final int LOGOUT = 3;
-    private String positionClicked;
+    private String clickedOption;
     private final List<String> options = new ArrayList<>();
     private String deviceToken;
 
@@ -55,10 +55,10 @@ public class SettingsActivity extends AppCompatActivity implements
     private void showIfLoggedIn(final String provider) {
         Realm realm = ForbesApplication.getRealm();
 
-        RealmResults findMediaToken = realm.where(SocialMediaToken.class).
+        RealmResults mediaTokens = realm.where(SocialMediaToken.class).
                 contains("name", provider).findAll();
-        if (!findMediaToken.isEmpty()) {
-            if (((SocialMediaToken) findMediaToken.get(0)).getIsLoggedIn()) {
+        if (!mediaTokens.isEmpty()) {
+            if (((SocialMediaToken) mediaTokens.get(0)).getIsLoggedIn()) {
                 // The row label is the logout_from format filled with the provider name, so the
                 // click handler must match this exact resulting text.
                 options.add(String.format(getResources().getString(R.string.logout_from),
@@ -117,21 +117,21 @@ public class SettingsActivity extends AppCompatActivity implements
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position,
                             final long id) {
-        positionClicked = parent.getItemAtPosition(position)
+        clickedOption = parent.getItemAtPosition(position)
                 .toString();
         // Each case must equal the displayed text exactly. A label that differs, such as a
         // resource in another language, falls through to default and does nothing.
-        switch (positionClicked) {
+        switch (clickedOption) {
             case "Change Password":
                 ForbesApplication.getDefaultTracker().send(Utils.getEventBuilder("Change Password Selected", "Tap", "Change Password"));
 
                 // open Change Password Activity
-                Intent intent1 = new Intent(getApplicationContext(),
+                Intent intent = new Intent(getApplicationContext(),
                         ChangePasswordActivity.class);
                 // The application context has no task of its own, so the activity is started with
                 // the new-task flag.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getApplicationContext().startActivity(intent1);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                getApplicationContext().startActivity(intent);
                 break;
             case "Logout from Facebook":
                 facebookLogout();
