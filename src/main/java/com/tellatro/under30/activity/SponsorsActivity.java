@@ -49,7 +49,6 @@ public class SponsorsActivity extends Activity implements View.OnClickListener, 
         forbesConnectImage = (ImageView) findViewById(R.id.activity_sponsors_forbes_connect_logo);
         bottomText = (TextView) findViewById(R.id.activity_sponsors_bottom_text);
 
-        ForbesApplication.getFontRes(ForbesApplication.Font.OSWALD_REGULAR);
 
         /* Start Setup Image Splash Screen */
 
