@@ -68,7 +68,7 @@ public class SponsorsActivity extends Activity implements View.OnClickListener, 
         /*
          * Getting the Splash screen image from DB.
          */
-        splashScreen = (SplashScreen) ForbesApplication.getRealm().where(SplashScreen.class).findFirst();
+        splashScreen = ForbesApplication.getRealm().where(SplashScreen.class).findFirst();
 
         // The cached image is shown at once, so something appears before the server answers.
         if (splashScreen != null) {
