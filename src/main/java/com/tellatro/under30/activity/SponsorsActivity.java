@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tellatro.under30.BuildConfig;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.model.SplashScreen;
@@ -75,7 +76,7 @@ public class SponsorsActivity extends Activity implements View.OnClickListener, 
             Utils.setImageNoFaces(sponsorsImage, splashScreen.get_media().getName());
         }
 
-        if ("under30".equals("under30")) {
+        if (BuildConfig.FLAVOR.equals("under30")) {
             forbesConnectImage.setVisibility(View.GONE);
             bottomText.setVisibility(View.GONE);
         }
