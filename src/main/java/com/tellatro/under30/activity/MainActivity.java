@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.squareup.otto.Subscribe;
+import com.tellatro.under30.BuildConfig;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.data.IFeatureApi;
@@ -135,9 +136,9 @@ public class MainActivity extends AppCompatActivity implements android.support.v
     }
 
     private void forceUpdate() {
-        // The version sent is this fixed string, not the parts from Utils.getVersionParts. Only a
+        // The version sent is VERSION_NAME, not the parts from Utils.getVersionParts. Only a
         // non-null response with force set shows the update dialog, and failures are ignored.
-        ForbesApplication.getClient().getFeatureService().getForceUpdate("2.3.2", new Callback<ForceUpdate>() {
+        ForbesApplication.getClient().getFeatureService().getForceUpdate(BuildConfig.VERSION_NAME, new Callback<ForceUpdate>() {
             @Override
             public void success(final ForceUpdate forceUpdate, Response response) {
                 if (forceUpdate != null && forceUpdate.getForce()) {
