@@ -192,7 +192,6 @@ public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapt
 
             @Override
             public void failure(RetrofitError error) {
-                com.crashlytics.android.Crashlytics.getInstance();
                 com.crashlytics.android.Crashlytics.logException(error);
             }
         });
@@ -226,7 +225,6 @@ public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapt
 
                         @Override
                         public void failure(RetrofitError error) {
-                            com.crashlytics.android.Crashlytics.getInstance();
                             com.crashlytics.android.Crashlytics.logException(error);
                         }
                     });
@@ -280,7 +278,6 @@ public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapt
 
             @Override
             public void failure(RetrofitError error) {
-                com.crashlytics.android.Crashlytics.getInstance();
                 com.crashlytics.android.Crashlytics.logException(error);
             }
         });
