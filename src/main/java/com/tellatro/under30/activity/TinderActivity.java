@@ -87,13 +87,13 @@ public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapt
 
         matchesApi.getCandidates(userId, new retrofit.Callback<List<SavedMatch>>() {
             @Override
-            public void success(final List<SavedMatch> matchs, Response response) {
+            public void success(final List<SavedMatch> candidates, Response response) {
                 // cardAdapter stays null until this first page arrives.
-                cardAdapter = new TinderCardAdapter(matchs, TinderActivity.this);
+                cardAdapter = new TinderCardAdapter(candidates, TinderActivity.this);
                 flingContainer.init(TinderActivity.this, cardAdapter);
                 flingContainer.setOnItemClickListener(TinderActivity.this);
                 progressBar.setVisibility(View.GONE);
-                if (matchs.size() > 0) {
+                if (candidates.size() > 0) {
                     emptyStack.setVisibility(View.GONE);
                     emptyText.setVisibility(View.GONE);
                 }
@@ -249,10 +249,10 @@ public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapt
 
     @Override
     public void onItemClicked(int itemPosition, Object dataObject) {
-        User saveMatch = ((SavedMatch) dataObject).getUser();
+        User user = ((SavedMatch) dataObject).getUser();
         // Cards without a user are not opened.
-        if (saveMatch != null) {
-            Utils.openMemberActivity(this, saveMatch.getId(), saveMatch.getFullName(), false);
+        if (user != null) {
+            Utils.openMemberActivity(this, user.getId(), user.getFullName(), false);
         }
     }
 
@@ -260,13 +260,13 @@ public class TinderActivity extends AppCompatActivity implements SwipeFlingAdapt
     public void populateCards(final String offset) {
         matchesApi.getCandidatesWithOffset(userId, offset, new retrofit.Callback<List<SavedMatch>>() {
             @Override
-            public void success(final List<SavedMatch> matchs, Response response) {
+            public void success(final List<SavedMatch> candidates, Response response) {
                 // nextCards is replaced wholesale. The page goes into the adapter now only if the
                 // adapter is already empty; otherwise removeFirstObjectInAdapter adds it once the
                 // adapter empties.
                 nextCards.clear();
-                nextCards.addAll(matchs);
-                if (matchs.size() > 0) {
+                nextCards.addAll(candidates);
+                if (candidates.size() > 0) {
                     emptyStack.setVisibility(View.GONE);
                     emptyText.setVisibility(View.GONE);
                 }
