@@ -144,7 +144,7 @@ public class TwitterActivity extends Activity {
      */
     public void post(Context context, String text, File file) {
         Realm realm = ForbesApplication.getRealm();
-        SocialMediaToken mediaToken = (SocialMediaToken) realm.where(SocialMediaToken.class).contains("name", "Twitter").findFirst();
+        SocialMediaToken mediaToken = realm.where(SocialMediaToken.class).contains("name", "Twitter").findFirst();
         if (mediaToken != null && mediaToken.getOauthVerifier() != null && !mediaToken.getOauthVerifier().isEmpty()) {
             tokenVerifier = mediaToken.getOauthVerifier();
             requestToken = (RequestToken) convertBytesToToken(mediaToken.getRequestToken());
