@@ -217,7 +217,7 @@ public class TwitterActivity extends Activity {
 
     class GetAccessTokenThread extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... Void) {
+        protected Void doInBackground(Void... params) {
             try {
                 accessToken = twitter.getOAuthAccessToken(requestToken, tokenVerifier);
             } catch (TwitterException e) {
@@ -229,7 +229,7 @@ public class TwitterActivity extends Activity {
 
     class RequestTokenThread extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... Void) {
+        protected Void doInBackground(Void... params) {
             try {
                 // The request token is bound to this callback URL, so the redirect after
                 // authorization is what the WebView client catches.
