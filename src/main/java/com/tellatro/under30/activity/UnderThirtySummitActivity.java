@@ -60,7 +60,7 @@ public class UnderThirtySummitActivity extends AppCompatActivity implements Adap
 
     private void checkFeatureFlagToAddSponsors() {
         Realm realm = ForbesApplication.getRealm();
-        FeatureFlags flags = (FeatureFlags) realm.where(FeatureFlags.class).findFirst();
+        FeatureFlags flags = realm.where(FeatureFlags.class).findFirst();
         if (flags != null && flags.isSummitSponsorFlag()) {
             optionsList.add("Sponsors");
             ++position;
