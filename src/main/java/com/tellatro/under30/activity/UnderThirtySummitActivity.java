@@ -143,7 +143,7 @@ public class UnderThirtySummitActivity extends AppCompatActivity implements Adap
                 ForbesApplication.getDefaultTracker()
                         .send(Utils.getEventBuilder("Agenda Selected", "Tap", "Agenda"));
                 intent = new Intent(this, EventFeedActivity.class);
-                intent.putExtra("under30", true);
+                intent.putExtra(EventFeedActivity.UNDER_30, true);
                 break;
             case "sponsors":
                 intent = new Intent(this, SummitSponsorsActivity.class);
