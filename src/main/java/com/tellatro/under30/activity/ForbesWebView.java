@@ -26,9 +26,9 @@ public class ForbesWebView extends WebView {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             final String pageTitle = getTitle();
-                            // For both image and link hits, getExtra holds the target URL.
-                            // Whatever the variable name, it is what actions receive as url.
-                            final String imageUrl = result.getExtra();
+                            // For both image and link hits, getExtra holds the target URL,
+                            // which actions receive as url.
+                            final String url = result.getExtra();
 
                             boolean actionHandled = false;
 
@@ -38,7 +38,7 @@ public class ForbesWebView extends WebView {
 
                             if (action != null) {
                                 actionHandled = true;
-                                action.act(imageUrl, pageTitle);
+                                action.act(url, pageTitle);
                             }
                             return actionHandled;
                         }
