@@ -94,7 +94,7 @@ public class PostActivity extends AppCompatActivity {
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     // 600 is the same limit at which the counter turns red at 601 and back to gray
                     // at 600.
-                    if (commentEditText.getText().toString().length() > 600) {
+                    if (commentEditText.getText().toString().length() > ForbesApplication.MAX_COMMENT_LENGTH) {
                         commentEditText.setError("You have exceeded the maximum character count of 600");
                     } else {
                         CreateCommentEvent createCommentEvent = new CreateCommentEvent();
@@ -432,11 +432,11 @@ public class PostActivity extends AppCompatActivity {
 
                 // The colour changes only when the length lands exactly on 601 (red) or 600
                 // (gray).
-                if (s.length() == 601) {
+                if (s.length() == ForbesApplication.MAX_COMMENT_LENGTH + 1) {
                     counterTextView.setTextColor(Color.RED);
                 }
 
-                if (s.length() == 600) {
+                if (s.length() == ForbesApplication.MAX_COMMENT_LENGTH) {
                     counterTextView.setTextColor(Color.GRAY);
                 }
             }
