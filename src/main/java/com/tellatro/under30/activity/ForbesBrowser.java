@@ -73,7 +73,7 @@ public class ForbesBrowser extends AppCompatActivity {
                             new ImageTasks.OnComplete() {
                                 @Override
                                 public void onComplete(final Object object) {
-                                    ((Activity) activity).runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             Toast.makeText(webView.getContext(),
@@ -152,7 +152,7 @@ public class ForbesBrowser extends AppCompatActivity {
                     // extra key the URL is sent under.
                     Boolean isImage = (Boolean) object;
                     Intent intent = new Intent(activity, CreatePostActivity.class);
-                    intent.putExtra(isImage ? "share_image_url" : "share_link_post_url", url);
+                    intent.putExtra(isImage ? CreatePostActivity.SHARE_IMAGE_URL : CreatePostActivity.SHARE_LINK_POST_URL, url);
                     startActivity(intent);
                 }
             };
@@ -201,7 +201,7 @@ public class ForbesBrowser extends AppCompatActivity {
 
             userId = ForbesApplication.getClient().getCurrentUser().getId();
 
-            AuthToken token = (AuthToken) Realm.getDefaultInstance().where(AuthToken.class).findFirst();
+            AuthToken token = Realm.getDefaultInstance().where(AuthToken.class).findFirst();
 
             tokenId = token.getId();
 

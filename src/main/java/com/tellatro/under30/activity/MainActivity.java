@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.squareup.otto.Subscribe;
+import com.tellatro.under30.BuildConfig;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.data.IFeatureApi;
@@ -53,7 +54,6 @@ import com.google.android.gms.location.places.Places;
 import com.google.gson.JsonObject;
 
 import io.realm.Realm;
-import io.realm.RealmObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -136,9 +136,9 @@ public class MainActivity extends AppCompatActivity implements android.support.v
     }
 
     private void forceUpdate() {
-        // The version sent is this fixed string, not the parts from Utils.getVersionParts. Only a
+        // The version sent is VERSION_NAME, not the parts from Utils.getVersionParts. Only a
         // non-null response with force set shows the update dialog, and failures are ignored.
-        ForbesApplication.getClient().getFeatureService().getForceUpdate("2.3.2", new Callback<ForceUpdate>() {
+        ForbesApplication.getClient().getFeatureService().getForceUpdate(BuildConfig.VERSION_NAME, new Callback<ForceUpdate>() {
             @Override
             public void success(final ForceUpdate forceUpdate, Response response) {
                 if (forceUpdate != null && forceUpdate.getForce()) {
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
      * so keys missing from the new map are dropped. commit() writes synchronously.
      */
     private void saveSummitLinks(HashMap<String, String> links) {
-        SharedPreferences summitPreferences = getSharedPreferences("SUMMIT_LINKS", 0);
+        SharedPreferences summitPreferences = getSharedPreferences("SUMMIT_LINKS", MODE_PRIVATE);
         SharedPreferences.Editor editor = summitPreferences.edit();
 
         editor.clear();
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                         @Override
                         public void execute(Realm realm) {
                             realm.clear(FeatureFlags.class);
-                            realm.copyToRealm((RealmObject) featureFlagData.get(0));
+                            realm.copyToRealm(featureFlagData.get(0));
                         }
                     });
                 }
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                 // Set up the action bar.
                 final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
-                actionBar.setNavigationMode(2);
+                actionBar.setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_TABS);
                 actionBar.setDisplayShowTitleEnabled(false);
                 actionBar.setDisplayShowHomeEnabled(false);
 
@@ -608,19 +608,19 @@ public class MainActivity extends AppCompatActivity implements android.support.v
 
         @Override
         public CharSequence getPageTitle(int position) {
-            Locale l = Locale.getDefault();
+            Locale locale = Locale.getDefault();
 
             switch (position) {
                 case 0:
-                    return getString(R.string.title_section1).toUpperCase(l);
+                    return getString(R.string.title_section1).toUpperCase(locale);
                 case 1:
-                    return getString(R.string.title_section2).toUpperCase(l);
+                    return getString(R.string.title_section2).toUpperCase(locale);
                 case 2:
-                    return getString(R.string.title_section3).toUpperCase(l);
+                    return getString(R.string.title_section3).toUpperCase(locale);
                 case 3:
-                    return getString(R.string.title_section4).toUpperCase(l);
+                    return getString(R.string.title_section4).toUpperCase(locale);
                 case 4:
-                    return getString(R.string.title_section5).toUpperCase(l);
+                    return getString(R.string.title_section5).toUpperCase(locale);
             }
 
             // Null for positions outside 0-4.

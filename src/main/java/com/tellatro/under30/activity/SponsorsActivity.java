@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tellatro.under30.BuildConfig;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.model.SplashScreen;
@@ -49,7 +50,6 @@ public class SponsorsActivity extends Activity implements View.OnClickListener, 
         forbesConnectImage = (ImageView) findViewById(R.id.activity_sponsors_forbes_connect_logo);
         bottomText = (TextView) findViewById(R.id.activity_sponsors_bottom_text);
 
-        ForbesApplication.getFontRes(ForbesApplication.Font.OSWALD_REGULAR);
 
         /* Start Setup Image Splash Screen */
 
@@ -69,14 +69,14 @@ public class SponsorsActivity extends Activity implements View.OnClickListener, 
         /*
          * Getting the Splash screen image from DB.
          */
-        splashScreen = (SplashScreen) ForbesApplication.getRealm().where(SplashScreen.class).findFirst();
+        splashScreen = ForbesApplication.getRealm().where(SplashScreen.class).findFirst();
 
         // The cached image is shown at once, so something appears before the server answers.
         if (splashScreen != null) {
             Utils.setImageNoFaces(sponsorsImage, splashScreen.get_media().getName());
         }
 
-        if ("under30".equals("under30")) {
+        if (BuildConfig.FLAVOR.equals("under30")) {
             forbesConnectImage.setVisibility(View.GONE);
             bottomText.setVisibility(View.GONE);
         }

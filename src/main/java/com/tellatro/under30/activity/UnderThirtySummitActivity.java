@@ -60,7 +60,7 @@ public class UnderThirtySummitActivity extends AppCompatActivity implements Adap
 
     private void checkFeatureFlagToAddSponsors() {
         Realm realm = ForbesApplication.getRealm();
-        FeatureFlags flags = (FeatureFlags) realm.where(FeatureFlags.class).findFirst();
+        FeatureFlags flags = realm.where(FeatureFlags.class).findFirst();
         if (flags != null && flags.isSummitSponsorFlag()) {
             optionsList.add("Sponsors");
             ++position;
@@ -143,7 +143,7 @@ public class UnderThirtySummitActivity extends AppCompatActivity implements Adap
                 ForbesApplication.getDefaultTracker()
                         .send(Utils.getEventBuilder("Agenda Selected", "Tap", "Agenda"));
                 intent = new Intent(this, EventFeedActivity.class);
-                intent.putExtra("under30", true);
+                intent.putExtra(EventFeedActivity.UNDER_30, true);
                 break;
             case "sponsors":
                 intent = new Intent(this, SummitSponsorsActivity.class);
