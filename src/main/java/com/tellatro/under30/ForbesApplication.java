@@ -67,8 +67,7 @@ public class ForbesApplication extends Application {
         apiUrl = String.format("%s%s%s",
                 getString(R.string.apiUrl),
                 getString(R.string.tenant_name), getString(R.string.apiUrl_finish));
-        Crashlytics crashlytics = new Crashlytics();
-        Fabric.with(this, crashlytics);
+        Fabric.with(this, new Crashlytics());
 
         initCloudinary();
         initPicasso();
