@@ -253,7 +253,7 @@ public class ApiClient {
                         }
                         realm.close();
                         // Sent on every request, with or without a token.
-                        String clientVersionHeader = "Android-2.3.2";
+                        String clientVersionHeader = "Android-" + BuildConfig.VERSION_NAME;
                         request.addHeader("X-CLIENT-VERSION", clientVersionHeader);
                     }
                 })
