@@ -183,13 +183,13 @@ public class ApiClient {
         Realm realm = Realm.getDefaultInstance();
         accessToken = realm.where(AuthToken.class).findFirst();
         boolean loggedIn = accessToken != null && accessToken.getTtl() != null && accessToken.getCreated() != null && accessToken.getUser() != null &&
-                isTokenExpired(accessToken.getTtl(),accessToken.getCreated());
+                isTokenValid(accessToken.getTtl(),accessToken.getCreated());
         realm.close();
         return loggedIn;
     }
 
     // true while the token is still within its ttl (seconds)
-    private boolean isTokenExpired(String ttl, Date created){
+    private boolean isTokenValid(String ttl, Date created){
         // ttl is in seconds, e.g. ttl "3600" with created at 12:00:00 stays valid until 13:00:00.
         // A non-numeric ttl throws NumberFormatException.
         Long time = Long.parseLong(ttl);
@@ -261,13 +261,13 @@ public class ApiClient {
                     @Override
                     public Throwable handleError(final RetrofitError cause) {
 
-                        final Handler mHandler = new Handler(Looper.getMainLooper());
-                        Response r = cause.getResponse();
+                        final Handler mainHandler = new Handler(Looper.getMainLooper());
+                        Response response = cause.getResponse();
                         // A 401 is only reported when a member type is known and isn't "viewer"
                         // (case-insensitive); with no current user it is never reported.
-                        if(r != null && r.getStatus() == 401 && memberViewType != null && !memberViewType.equalsIgnoreCase("viewer")){
+                        if(response != null && response.getStatus() == 401 && memberViewType != null && !memberViewType.equalsIgnoreCase("viewer")){
                             // The report runs on the main thread, not on the request thread.
-                            mHandler.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                               @Override
                                               public void run() {
                                                   Crashlytics.log("401 current userId: " + ForbesApplication.getClient().getCurrentUser().getId() + " Endpoint url: " + cause.getUrl());
