@@ -134,8 +134,7 @@ public class ApiClient {
                         reader.beginArray();
 
                         while (reader.hasNext()) {
-                            RealmString model = new RealmString(reader.nextString());
-                            interests.add(model);
+                            interests.add(new RealmString(reader.nextString()));
                         }
 
                         reader.endArray();
