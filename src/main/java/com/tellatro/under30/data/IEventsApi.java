@@ -25,11 +25,8 @@ public interface IEventsApi {
     @POST("/Events/{id}/followers/")
     void followEvent(@Path("id") String eventId, @Body FollowRelation follow, Callback<FollowRelation> callback);
 
-    /**
-     * {id} is filled from the first argument, whatever its name.
-     */
     @DELETE("/Events/{id}/followers/{followId}")
-    void unfollowEvent(@Path("id") String userId, @Path("followId") String followId, ResponseCallback callback);
+    void unfollowEvent(@Path("id") String eventId, @Path("followId") String followId, ResponseCallback callback);
 
     @GET("/Events/")
     void recent(@Query("filter") EventFeedFragment.EventRecentFilter filter, Callback<List<Event>> callback);
