@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         final int[] versionNumbers   = Utils.getVersionParts();
 
         if (versionNumbers != null) {
-            featureApi.getFeatureFrags(getAppDataFilter(versionNumbers), new Callback<List<FeatureFlagData>>() {
+            featureApi.getFeatureFlags(getAppDataFilter(versionNumbers), new Callback<List<FeatureFlagData>>() {
                 @Override
                 public void success(final List<FeatureFlagData> featureFlagData, Response response) {
                     if(featureFlagData == null || featureFlagData.size() < 1) {

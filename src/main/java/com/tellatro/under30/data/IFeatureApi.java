@@ -17,7 +17,7 @@ import retrofit.http.Query;
 public interface IFeatureApi {
 
     @GET("/FeatureFlags")
-    void getFeatureFrags(@Query("filter") AppDataFilter filter, Callback<List<FeatureFlagData>> callback);
+    void getFeatureFlags(@Query("filter") AppDataFilter filter, Callback<List<FeatureFlagData>> callback);
 
     /**
      * Returns a single Options object, parsed by the OptionsDeserializer registered in ApiClient.
