@@ -49,9 +49,9 @@ public class IndustryCategoriesLoader extends CategoriesLoader {
     public void loadCategoriesFromServer() {
         client.getUserService().getUserCategories(new Callback<List<Category>>() {
             @Override
-            public void success(List<Category> jsonObject, Response response) {
+            public void success(List<Category> categories, Response response) {
                 realm.beginTransaction();
-                realm.copyToRealmOrUpdate(jsonObject);
+                realm.copyToRealmOrUpdate(categories);
                 realm.commitTransaction();
                 // The list is re-read from the local store, so server data reaches the filter the
                 // same way as at startup.
