@@ -31,8 +31,8 @@ public class EventFilterLoader {
     }
 
 
-    public static EventFilterLoader create(Button btn,Activity activity, boolean uuth){
-        return new EventFilterLoader(btn,activity,uuth);
+    public static EventFilterLoader create(Button btn,Activity activity, boolean summit){
+        return new EventFilterLoader(btn,activity,summit);
     }
 
     private void loadCategories() {
