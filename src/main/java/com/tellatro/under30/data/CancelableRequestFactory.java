@@ -36,10 +36,10 @@ public class CancelableRequestFactory {
             }
 
             @Override
-            public void success(T s, Response response) {
+            public void success(T result, Response response) {
                 callbacks.get(requestClass).remove(this);
                 if (!isCanceled()) {
-                    callback.success(s,response);
+                    callback.success(result,response);
                 }
             }
 
