@@ -133,7 +133,6 @@ public class ZeroPushBroadcastReceiver extends WakefulBroadcastReceiver {
                     }
                     pendingResult.setResultCode(Activity.RESULT_OK);
                 } else {
-                    Crashlytics.getInstance();
                     Crashlytics.log("Unable to show push notification, user data is not present");
                 }
                 pendingResult.finish();
