@@ -109,7 +109,7 @@ public class ZeroPushBroadcastReceiver extends WakefulBroadcastReceiver {
         // The handler is created in onReceive, so handleMessage runs on that thread once the login
         // check posts its result. The broadcast is kept open until then.
         final PendingResult pendingResult = goAsync();
-        final Handler mHandler = new Handler() {
+        final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 // What 0 means: the client is logged in. What 1 means: it is not, and no
@@ -144,7 +144,7 @@ public class ZeroPushBroadcastReceiver extends WakefulBroadcastReceiver {
         Thread checkThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                mHandler.sendEmptyMessage(ForbesApplication.getClient().isLoggedIn() ? 0 : 1);
+                handler.sendEmptyMessage(ForbesApplication.getClient().isLoggedIn() ? 0 : 1);
             }
         });
         checkThread.start();
