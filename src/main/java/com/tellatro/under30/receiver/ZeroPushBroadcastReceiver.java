@@ -89,8 +89,8 @@ public class ZeroPushBroadcastReceiver extends WakefulBroadcastReceiver {
         // arrive as "post".
         if (type.equals(NotificationsAdapter.NotificationType.POST.toString().toLowerCase())) {
             resultIntent = new Intent(context, PostActivity.class);
-            resultIntent.putExtra("postId", objectId);
-            resultIntent.putExtra("is_push", true);
+            resultIntent.putExtra(ForbesApplication.POST_ID, objectId);
+            resultIntent.putExtra(ForbesApplication.IS_PUSH, true);
         } else if (type.equals(NotificationsAdapter.NotificationType.USER.toString().toLowerCase()) ||
                 type.equals(NotificationsAdapter.NotificationType.FOLLOWER.toString().toLowerCase())) {
             // From a receiver the screen opens in a new task.
