@@ -32,7 +32,7 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        final String userId = intent.getStringExtra("userId");
+        final String userId = intent.getStringExtra(ForbesApplication.USER_ID);
         final String token;
         try {
             token = GoogleCloudMessaging.getInstance(this).register(ForbesApplication.GCM_PROJECT_NUMBER);
