@@ -51,8 +51,7 @@ public class UploadAssetTask extends AsyncTask<String, Void, Map> implements Ima
             float ratio = ((float) 480) / (float) b.getHeight();
             int newWidth = (int) (b.getWidth() * ratio);
             int newHeight = (int) (b.getHeight() * ratio);
-            Bitmap bMapScaled = Bitmap.createScaledBitmap(b, newWidth, newHeight, false);
-            return bMapScaled;
+            return Bitmap.createScaledBitmap(b, newWidth, newHeight, false);
         }
         return b;
     }
