@@ -134,8 +134,8 @@ public class MediaCreator {
             path = "";
         } else {
             if (cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndexOrThrow(contentColumn[0]);
-                path = cursor.getString(column_index);
+                int columnIndex = cursor.getColumnIndexOrThrow(contentColumn[0]);
+                path = cursor.getString(columnIndex);
             }
 
             cursor.close();
