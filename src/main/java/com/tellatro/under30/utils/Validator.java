@@ -44,8 +44,8 @@ public class Validator {
         validationList.add(new LengthValidator(targetView, min, max, error));
     }
 
-    public void mention(EditText editText, String s) {
-        validationList.add(new MentionValidator(editText, s));
+    public void mention(EditText editText, String message) {
+        validationList.add(new MentionValidator(editText, message));
     }
 
     public void notEmpty(EditText editText) {
@@ -66,15 +66,15 @@ public class Validator {
         validationList.add(new URLValidator(editText));
     }
 
-    public void url(EditText editText, String error) {
-        validationList.add(new URLValidator(editText, error));
+    public void url(EditText editText, String domain) {
+        validationList.add(new URLValidator(editText, domain));
     }
 
-    public void url(EditText editText, String error, String error2) {
-        URLValidator optionalField2 = new URLValidator(editText, error);
-        validationList.add(optionalField2);
-        // The second message replaces the first one through setMsg after construction.
-        optionalField2.setMsg(error2);
+    public void url(EditText editText, String domain, String error) {
+        URLValidator urlValidator = new URLValidator(editText, domain);
+        validationList.add(urlValidator);
+        // The error replaces the validator's default message through setMsg after construction.
+        urlValidator.setMsg(error);
     }
 
     /**
