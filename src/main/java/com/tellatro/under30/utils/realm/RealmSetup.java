@@ -17,7 +17,7 @@ public class RealmSetup {
 
     public RealmSetup() {
 
-        RealmPreUpdateStrategy<User> realmUserDataUpdateStragyPre = new RealmPreUpdateStrategy<User>() {
+        RealmPreUpdateStrategy<User> realmUserDataPreUpdateStrategy = new RealmPreUpdateStrategy<User>() {
 
             @Override
             public Class getUpdateClass() {
@@ -86,7 +86,7 @@ public class RealmSetup {
             }
         };
 
-        RealmUpdateStrategy<Notification> notificationUpdateStategy = new RealmUpdateStrategy<Notification>() {
+        RealmUpdateStrategy<Notification> notificationUpdateStrategy = new RealmUpdateStrategy<Notification>() {
 
             @Override
             public Class getUpdateStrategyClass() {
@@ -105,7 +105,7 @@ public class RealmSetup {
         // addPreUpdateStrategy applies "userName" as an ignore field whether or not User's
         // comparison already exists, so the order of these calls doesn't matter.
         RealmUtils.get()
-                .addPreUpdateStrategy(realmUserDataUpdateStragyPre);
+                .addPreUpdateStrategy(realmUserDataPreUpdateStrategy);
 
         RealmUtils.get()
                 .addUpdateStrategy(realmUserDataUpdateStrategy);
@@ -114,7 +114,7 @@ public class RealmSetup {
                 .addUpdateStrategy(realmPostDataUpdateStrategy);
 
         RealmUtils.get()
-                .addUpdateStrategy(notificationUpdateStategy);
+                .addUpdateStrategy(notificationUpdateStrategy);
 
         RealmUtils
                 .get()
