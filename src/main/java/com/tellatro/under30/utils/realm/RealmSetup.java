@@ -32,7 +32,7 @@ public class RealmSetup {
 
             @Override
             public void preUpdate(User updateObject) {
-                User u = (User) updateObject;
+                User u = updateObject;
                 String fullName = u.getFullName();
                 String name = u.getName();
                 // With no fullName, name fills all three fields. Otherwise userName takes
@@ -47,7 +47,7 @@ public class RealmSetup {
                     u.setName(name);
                 }
 
-                User realmUser = (User) u;
+                User realmUser = u;
                 if (realmUser.getDateOfBirth() != null) {
                     Date dateOfBirth = realmUser.getDateOfBirth();
                     DateTime nsDate = new DateTime(dateOfBirth);
