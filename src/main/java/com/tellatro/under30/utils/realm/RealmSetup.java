@@ -32,22 +32,22 @@ public class RealmSetup {
 
             @Override
             public void preUpdate(User updateObject) {
-                User u = updateObject;
-                String fullName = u.getFullName();
-                String name = u.getName();
+                User user = updateObject;
+                String fullName = user.getFullName();
+                String name = user.getName();
                 // With no fullName, name fills all three fields. Otherwise userName takes
                 // fullName. Running this twice gives the same result, which matters because save()
                 // and update() both apply it.
                 if (fullName == null || fullName.isEmpty()) {
-                    u.setUserName(name);
-                    u.setName(name);
-                    u.setFullName(name);
+                    user.setUserName(name);
+                    user.setName(name);
+                    user.setFullName(name);
                 } else {
-                    u.setUserName(fullName);
-                    u.setName(name);
+                    user.setUserName(fullName);
+                    user.setName(name);
                 }
 
-                User realmUser = u;
+                User realmUser = user;
                 if (realmUser.getDateOfBirth() != null) {
                     Date dateOfBirth = realmUser.getDateOfBirth();
                     DateTime nsDate = new DateTime(dateOfBirth);
