@@ -151,7 +151,7 @@ public class Utils {
 
         // Removes both the ProfilePost with the same id and the Post itself. Either one may be
         // missing.
-        ProfilePost toDelete = (ProfilePost) realm.where(ProfilePost.class).contains("id", post.getId()).findFirst();
+        ProfilePost toDelete = realm.where(ProfilePost.class).contains("id", post.getId()).findFirst();
         if(toDelete != null) {
             toDelete.removeFromRealm();
         }
@@ -429,7 +429,7 @@ public class Utils {
         Intent upIntent = NavUtils.getParentActivityIntent(activity);
         // When addChain is true, this branch runs whatever the first check returns.
         if (NavUtils.shouldUpRecreateTask(activity, upIntent) || addChain) {
-            TaskStackBuilder.create((Context) activity)
+            TaskStackBuilder.create(activity)
                     .addNextIntentWithParentStack(upIntent)
                     .startActivities();
         } else {
@@ -648,7 +648,7 @@ public class Utils {
 
         Picasso.with(imageView.getContext())
                 .load(imageUrl)
-                .tag((Object) imageUrl)
+                .tag(imageUrl)
                 .fit()
                 .transform(new CircleTransform())
                 .centerInside()
