@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.squareup.picasso.Picasso;
 import com.cloudinary.Transformation;
 import com.crashlytics.android.Crashlytics;
+import com.tellatro.under30.BuildConfig;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.activity.LoginActivity;
@@ -385,7 +386,7 @@ public class Utils {
     public static int[] getVersionParts() {
         int[] numbers;
 
-        String[] versionParts = "2.3.2".split("\\.");
+        String[] versionParts = BuildConfig.VERSION_NAME.split("\\.");
         numbers = new int[versionParts.length];
 
         for (int i = 0; i < versionParts.length; i++) {
