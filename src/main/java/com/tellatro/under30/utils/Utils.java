@@ -458,7 +458,7 @@ public class Utils {
         intent.putExtra(MemberFragment.INTENT_USER_ID, userId);
 
         if(userName != null) {
-            intent.putExtra("userName", userName);
+            intent.putExtra(MemberFragment.INTENT_USER_NAME, userName);
         }
 
         // isMainList must not be null because it is unboxed. The user id extra is always set, and
@@ -473,7 +473,7 @@ public class Utils {
     public static void openPostActivity(Context context, String postId) {
         Intent intent = new Intent(context, PostActivity.class);
 
-        intent.putExtra("postId", postId);
+        intent.putExtra(PostActivity.BUNDLE_POST_ID, postId);
 
         context.startActivity(intent);
     }
