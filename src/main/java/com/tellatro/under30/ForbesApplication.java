@@ -132,8 +132,8 @@ public class ForbesApplication extends Application {
         }
     }
 
-    public static Typeface getFontRes(ForbesApplication.Font size) {
-        return fontsTypefaceMap.get(size);
+    public static Typeface getFontRes(ForbesApplication.Font font) {
+        return fontsTypefaceMap.get(font);
     }
 
     /**
