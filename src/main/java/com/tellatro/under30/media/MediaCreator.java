@@ -195,8 +195,8 @@ public class MediaCreator {
         onResult.get(option).onMediaCreated(path);
     }
 
-    public MediaCreator setOnMediaCreatedListener(Option option, OnMediaCreated media) {
-        onResult.put(option, media);
+    public MediaCreator setOnMediaCreatedListener(Option option, OnMediaCreated listener) {
+        onResult.put(option, listener);
         return this;
     }
 
