@@ -252,18 +252,18 @@ public class Utils {
         DateTime createdTime = localDT.toDateTime(DateTimeZone.UTC);
         Date now = new DateTime().withZone(DateTimeZone.UTC).toDate();
         Date createdDate = createdTime.toDate();
-        long ellapsed_millis = now.getTime() - createdDate.getTime();
+        long elapsedMillis = now.getTime() - createdDate.getTime();
 
         // A creation time later than now is clamped to zero, so it shows as "0m" instead of a
         // negative value.
-        if (ellapsed_millis < 0)
-            ellapsed_millis = 0;
+        if (elapsedMillis < 0)
+            elapsedMillis = 0;
 
         // Minutes and hours are remainders within the larger unit. Each one is shown only when
         // every larger unit is zero, so in practice it equals the whole elapsed amount.
-        long minutes = (ellapsed_millis / 1000 / 60) % 60;
-        long hours = (ellapsed_millis / 1000 / 3600) % 24;
-        long days = ellapsed_millis / 1000 / 86400;
+        long minutes = (elapsedMillis / 1000 / 60) % 60;
+        long hours = (elapsedMillis / 1000 / 3600) % 24;
+        long days = elapsedMillis / 1000 / 86400;
 
         //1D, 1H, 1M
         String humanDate = "0m";
@@ -698,7 +698,7 @@ public class Utils {
     }
 
     public static void showConfirmDialog(final Post post, final View overflowMenu) {
-        AlertDialog.Builder delete_confirm = new AlertDialog.Builder(overflowMenu.getContext())
+        AlertDialog.Builder deleteConfirm = new AlertDialog.Builder(overflowMenu.getContext())
                 .setMessage("Are you sure you want to delete this post?")
                 .setTitle("Confirm")
                 .setPositiveButton("Remove", new DialogInterface.OnClickListener() {
@@ -747,7 +747,7 @@ public class Utils {
                         overflowMenu.setEnabled(true);
                     }
                 });
-        AlertDialog alert = delete_confirm.create();
+        AlertDialog alert = deleteConfirm.create();
         alert.show();
     }
 
