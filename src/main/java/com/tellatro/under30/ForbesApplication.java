@@ -67,8 +67,7 @@ public class ForbesApplication extends Application {
         apiUrl = String.format("%s%s%s",
                 getString(R.string.apiUrl),
                 getString(R.string.tenant_name), getString(R.string.apiUrl_finish));
-        Crashlytics crashlytics = new Crashlytics();
-        Fabric.with(this, crashlytics);
+        Fabric.with(this, new Crashlytics());
 
         initCloudinary();
         initPicasso();
@@ -133,8 +132,8 @@ public class ForbesApplication extends Application {
         }
     }
 
-    public static Typeface getFontRes(ForbesApplication.Font size) {
-        return fontsTypefaceMap.get(size);
+    public static Typeface getFontRes(ForbesApplication.Font font) {
+        return fontsTypefaceMap.get(font);
     }
 
     /**

@@ -134,8 +134,8 @@ public class MediaCreator {
             path = "";
         } else {
             if (cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndexOrThrow(contentColumn[0]);
-                path = cursor.getString(column_index);
+                int columnIndex = cursor.getColumnIndexOrThrow(contentColumn[0]);
+                path = cursor.getString(columnIndex);
             }
 
             cursor.close();
@@ -195,8 +195,8 @@ public class MediaCreator {
         onResult.get(option).onMediaCreated(path);
     }
 
-    public MediaCreator setOnMediaCreatedListener(Option option, OnMediaCreated media) {
-        onResult.put(option, media);
+    public MediaCreator setOnMediaCreatedListener(Option option, OnMediaCreated listener) {
+        onResult.put(option, listener);
         return this;
     }
 

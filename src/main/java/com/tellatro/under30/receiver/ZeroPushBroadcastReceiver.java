@@ -89,8 +89,8 @@ public class ZeroPushBroadcastReceiver extends WakefulBroadcastReceiver {
         // arrive as "post".
         if (type.equals(NotificationsAdapter.NotificationType.POST.toString().toLowerCase())) {
             resultIntent = new Intent(context, PostActivity.class);
-            resultIntent.putExtra("postId", objectId);
-            resultIntent.putExtra("is_push", true);
+            resultIntent.putExtra(ForbesApplication.POST_ID, objectId);
+            resultIntent.putExtra(ForbesApplication.IS_PUSH, true);
         } else if (type.equals(NotificationsAdapter.NotificationType.USER.toString().toLowerCase()) ||
                 type.equals(NotificationsAdapter.NotificationType.FOLLOWER.toString().toLowerCase())) {
             // From a receiver the screen opens in a new task.
@@ -109,7 +109,7 @@ public class ZeroPushBroadcastReceiver extends WakefulBroadcastReceiver {
         // The handler is created in onReceive, so handleMessage runs on that thread once the login
         // check posts its result. The broadcast is kept open until then.
         final PendingResult pendingResult = goAsync();
-        final Handler mHandler = new Handler() {
+        final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 // What 0 means: the client is logged in. What 1 means: it is not, and no
@@ -133,7 +133,6 @@ public class ZeroPushBroadcastReceiver extends WakefulBroadcastReceiver {
                     }
                     pendingResult.setResultCode(Activity.RESULT_OK);
                 } else {
-                    Crashlytics.getInstance();
                     Crashlytics.log("Unable to show push notification, user data is not present");
                 }
                 pendingResult.finish();
@@ -145,7 +144,7 @@ public class ZeroPushBroadcastReceiver extends WakefulBroadcastReceiver {
         Thread checkThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                mHandler.sendEmptyMessage(ForbesApplication.getClient().isLoggedIn() ? 0 : 1);
+                handler.sendEmptyMessage(ForbesApplication.getClient().isLoggedIn() ? 0 : 1);
             }
         });
         checkThread.start();

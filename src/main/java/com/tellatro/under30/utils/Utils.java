@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.squareup.picasso.Picasso;
 import com.cloudinary.Transformation;
 import com.crashlytics.android.Crashlytics;
+import com.tellatro.under30.BuildConfig;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.activity.LoginActivity;
@@ -151,7 +152,7 @@ public class Utils {
 
         // Removes both the ProfilePost with the same id and the Post itself. Either one may be
         // missing.
-        ProfilePost toDelete = (ProfilePost) realm.where(ProfilePost.class).contains("id", post.getId()).findFirst();
+        ProfilePost toDelete = realm.where(ProfilePost.class).contains("id", post.getId()).findFirst();
         if(toDelete != null) {
             toDelete.removeFromRealm();
         }
@@ -251,18 +252,18 @@ public class Utils {
         DateTime createdTime = localDT.toDateTime(DateTimeZone.UTC);
         Date now = new DateTime().withZone(DateTimeZone.UTC).toDate();
         Date createdDate = createdTime.toDate();
-        long ellapsed_millis = now.getTime() - createdDate.getTime();
+        long elapsedMillis = now.getTime() - createdDate.getTime();
 
         // A creation time later than now is clamped to zero, so it shows as "0m" instead of a
         // negative value.
-        if (ellapsed_millis < 0)
-            ellapsed_millis = 0;
+        if (elapsedMillis < 0)
+            elapsedMillis = 0;
 
         // Minutes and hours are remainders within the larger unit. Each one is shown only when
         // every larger unit is zero, so in practice it equals the whole elapsed amount.
-        long minutes = (ellapsed_millis / 1000 / 60) % 60;
-        long hours = (ellapsed_millis / 1000 / 3600) % 24;
-        long days = ellapsed_millis / 1000 / 86400;
+        long minutes = (elapsedMillis / 1000 / 60) % 60;
+        long hours = (elapsedMillis / 1000 / 3600) % 24;
+        long days = elapsedMillis / 1000 / 86400;
 
         //1D, 1H, 1M
         String humanDate = "0m";
@@ -385,7 +386,7 @@ public class Utils {
     public static int[] getVersionParts() {
         int[] numbers;
 
-        String[] versionParts = "2.3.2".split("\\.");
+        String[] versionParts = BuildConfig.VERSION_NAME.split("\\.");
         numbers = new int[versionParts.length];
 
         for (int i = 0; i < versionParts.length; i++) {
@@ -429,7 +430,7 @@ public class Utils {
         Intent upIntent = NavUtils.getParentActivityIntent(activity);
         // When addChain is true, this branch runs whatever the first check returns.
         if (NavUtils.shouldUpRecreateTask(activity, upIntent) || addChain) {
-            TaskStackBuilder.create((Context) activity)
+            TaskStackBuilder.create(activity)
                     .addNextIntentWithParentStack(upIntent)
                     .startActivities();
         } else {
@@ -457,7 +458,7 @@ public class Utils {
         intent.putExtra(MemberFragment.INTENT_USER_ID, userId);
 
         if(userName != null) {
-            intent.putExtra("userName", userName);
+            intent.putExtra(MemberFragment.INTENT_USER_NAME, userName);
         }
 
         // isMainList must not be null because it is unboxed. The user id extra is always set, and
@@ -472,7 +473,7 @@ public class Utils {
     public static void openPostActivity(Context context, String postId) {
         Intent intent = new Intent(context, PostActivity.class);
 
-        intent.putExtra("postId", postId);
+        intent.putExtra(PostActivity.BUNDLE_POST_ID, postId);
 
         context.startActivity(intent);
     }
@@ -648,7 +649,7 @@ public class Utils {
 
         Picasso.with(imageView.getContext())
                 .load(imageUrl)
-                .tag((Object) imageUrl)
+                .tag(imageUrl)
                 .fit()
                 .transform(new CircleTransform())
                 .centerInside()
@@ -697,7 +698,7 @@ public class Utils {
     }
 
     public static void showConfirmDialog(final Post post, final View overflowMenu) {
-        AlertDialog.Builder delete_confirm = new AlertDialog.Builder(overflowMenu.getContext())
+        AlertDialog.Builder deleteConfirm = new AlertDialog.Builder(overflowMenu.getContext())
                 .setMessage("Are you sure you want to delete this post?")
                 .setTitle("Confirm")
                 .setPositiveButton("Remove", new DialogInterface.OnClickListener() {
@@ -746,7 +747,7 @@ public class Utils {
                         overflowMenu.setEnabled(true);
                     }
                 });
-        AlertDialog alert = delete_confirm.create();
+        AlertDialog alert = deleteConfirm.create();
         alert.show();
     }
 

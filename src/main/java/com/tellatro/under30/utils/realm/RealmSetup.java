@@ -17,7 +17,7 @@ public class RealmSetup {
 
     public RealmSetup() {
 
-        RealmPreUpdateStrategy<User> realmUserDataUpdateStragyPre = new RealmPreUpdateStrategy<User>() {
+        RealmPreUpdateStrategy<User> realmUserDataPreUpdateStrategy = new RealmPreUpdateStrategy<User>() {
 
             @Override
             public Class getUpdateClass() {
@@ -32,22 +32,22 @@ public class RealmSetup {
 
             @Override
             public void preUpdate(User updateObject) {
-                User u = (User) updateObject;
-                String fullName = u.getFullName();
-                String name = u.getName();
+                User user = updateObject;
+                String fullName = user.getFullName();
+                String name = user.getName();
                 // With no fullName, name fills all three fields. Otherwise userName takes
                 // fullName. Running this twice gives the same result, which matters because save()
                 // and update() both apply it.
                 if (fullName == null || fullName.isEmpty()) {
-                    u.setUserName(name);
-                    u.setName(name);
-                    u.setFullName(name);
+                    user.setUserName(name);
+                    user.setName(name);
+                    user.setFullName(name);
                 } else {
-                    u.setUserName(fullName);
-                    u.setName(name);
+                    user.setUserName(fullName);
+                    user.setName(name);
                 }
 
-                User realmUser = (User) u;
+                User realmUser = user;
                 if (realmUser.getDateOfBirth() != null) {
                     Date dateOfBirth = realmUser.getDateOfBirth();
                     DateTime nsDate = new DateTime(dateOfBirth);
@@ -86,7 +86,7 @@ public class RealmSetup {
             }
         };
 
-        RealmUpdateStrategy<Notification> notificationUpdateStategy = new RealmUpdateStrategy<Notification>() {
+        RealmUpdateStrategy<Notification> notificationUpdateStrategy = new RealmUpdateStrategy<Notification>() {
 
             @Override
             public Class getUpdateStrategyClass() {
@@ -105,7 +105,7 @@ public class RealmSetup {
         // addPreUpdateStrategy applies "userName" as an ignore field whether or not User's
         // comparison already exists, so the order of these calls doesn't matter.
         RealmUtils.get()
-                .addPreUpdateStrategy(realmUserDataUpdateStragyPre);
+                .addPreUpdateStrategy(realmUserDataPreUpdateStrategy);
 
         RealmUtils.get()
                 .addUpdateStrategy(realmUserDataUpdateStrategy);
@@ -114,7 +114,7 @@ public class RealmSetup {
                 .addUpdateStrategy(realmPostDataUpdateStrategy);
 
         RealmUtils.get()
-                .addUpdateStrategy(notificationUpdateStategy);
+                .addUpdateStrategy(notificationUpdateStrategy);
 
         RealmUtils
                 .get()
