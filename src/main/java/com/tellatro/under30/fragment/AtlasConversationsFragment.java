@@ -56,8 +56,8 @@ public class AtlasConversationsFragment extends Fragment implements com.calroto.
         layerApi.initialize(getActivity().getApplicationContext());
 
         layerClient = layerApi.getLayerClient();
-        layerClient.registerChangeListener((ChangeListener) this);
-        layerClient.registerAuthenticationListener((com.calroto.sdk.listeners.AuthenticationListener) this);
+        layerClient.registerChangeListener(this);
+        layerClient.registerAuthenticationListener(this);
     }
 
     @Override
@@ -183,8 +183,8 @@ public class AtlasConversationsFragment extends Fragment implements com.calroto.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        layerClient.unregisterAuthenticationListener((com.calroto.sdk.listeners.AuthenticationListener) this);
-        layerClient.unregisterChangeListener((ChangeListener) this);
+        layerClient.unregisterAuthenticationListener(this);
+        layerClient.unregisterChangeListener(this);
         ForbesApplication.getBus().unregister(this);
     }
 
