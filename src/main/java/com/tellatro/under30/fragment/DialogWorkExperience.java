@@ -56,10 +56,10 @@ public class DialogWorkExperience extends DialogFragment {
      * Pass null to create a new entry; otherwise the string is matched against the record's id
      * field.
      */
-    public static DialogWorkExperience newInstance(String workExperienceString) {
+    public static DialogWorkExperience newInstance(String workExperienceId) {
         DialogWorkExperience fragment = new DialogWorkExperience();
         Bundle args = new Bundle();
-        args.putString("workExperience", workExperienceString);
+        args.putString("workExperience", workExperienceId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -78,9 +78,9 @@ public class DialogWorkExperience extends DialogFragment {
 
         startDateButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b) {
-                    new DatePickerDialog(view.getContext(), date, calendar
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus) {
+                    new DatePickerDialog(view.getContext(), dateSetListener, calendar
                             .get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                             calendar.get(Calendar.DAY_OF_MONTH)).show();
                     // The flags are set after show() but before the user picks, so the listener
@@ -97,7 +97,7 @@ public class DialogWorkExperience extends DialogFragment {
         startDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new DatePickerDialog(view.getContext(), date, calendar
+                new DatePickerDialog(view.getContext(), dateSetListener, calendar
                         .get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH)).show();
                 startDateBoolean = true;
@@ -107,9 +107,9 @@ public class DialogWorkExperience extends DialogFragment {
 
         endDateButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b) {
-                    new DatePickerDialog(view.getContext(), date, calendar
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus) {
+                    new DatePickerDialog(view.getContext(), dateSetListener, calendar
                             .get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                             calendar.get(Calendar.DAY_OF_MONTH)).show();
                     endDateBoolean = true;
@@ -125,7 +125,7 @@ public class DialogWorkExperience extends DialogFragment {
         endDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new DatePickerDialog(view.getContext(), date, calendar
+                new DatePickerDialog(view.getContext(), dateSetListener, calendar
                         .get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH)).show();
                 endDateBoolean = true;
@@ -139,7 +139,7 @@ public class DialogWorkExperience extends DialogFragment {
      * Shared by both pickers. It writes the picked date into calendar and leaves routing to
      * updateDatePickerLabel, which reads the flags.
      */
-    DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+    DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -207,27 +207,27 @@ public class DialogWorkExperience extends DialogFragment {
      * getStartDate must not be null, since formatting fails on null. A null end date marks a
      * current position: the end button is hidden and the switch is checked.
      */
-    void bindWorkExperience(WorkExperience starterWork) {
-        title.setText(starterWork.getTitle());
-        company.setText(starterWork.getCompany());
-        description.setText(starterWork.getDescription());
+    void bindWorkExperience(WorkExperience work) {
+        title.setText(work.getTitle());
+        company.setText(work.getCompany());
+        description.setText(work.getDescription());
 
         DateFormat df = new SimpleDateFormat("MMMM yyyy");
 
-        startDateButton.setText(df.format(starterWork.getStartDate()));
-        startDate = starterWork.getStartDate();
+        startDateButton.setText(df.format(work.getStartDate()));
+        startDate = work.getStartDate();
 
-        if(starterWork.getEndDate()==null) {
+        if(work.getEndDate()==null) {
             endDateButton.setText("Current Position");
             endDateButton.setVisibility(View.GONE);
             currentJob.setChecked(true);
 
         } else {
-            endDateButton.setText(df.format(starterWork.getEndDate()));
+            endDateButton.setText(df.format(work.getEndDate()));
         }
 
         // Copied in both cases, so endDate stays null for a current position.
-        endDate = starterWork.getEndDate();
+        endDate = work.getEndDate();
     }
 
     /**
@@ -303,7 +303,7 @@ public class DialogWorkExperience extends DialogFragment {
         if(workExperienceId!=null){
             // The record is loaded by id, and the same instance is passed to save, so edits are
             // written into it.
-            workExperience = (WorkExperience) ForbesApplication.getRealm().where(WorkExperience.class).contains("id", workExperienceId).findFirst();
+            workExperience = ForbesApplication.getRealm().where(WorkExperience.class).contains("id", workExperienceId).findFirst();
             bindWorkExperience(workExperience);
         }
 
