@@ -157,7 +157,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
 
    private void addIndustryCategoriesLoader(MainCategoriesLoader categoryLoader) {
       // If no FeatureFlags record is stored, the industry category is not offered.
-      FeatureFlags featureFlags = (FeatureFlags)ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
+      FeatureFlags featureFlags = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
 
       if (featureFlags != null && featureFlags.isMemberDirectoryCategory()) {
          // Add the industry category to the category buttons
@@ -168,7 +168,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
    private void addBadgeCategoriesLoader(MainCategoriesLoader categoryLoader){
 
       // If no FeatureFlags record is stored, the badges filter is not offered.
-      FeatureFlags featureFlags =(FeatureFlags) ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
+      FeatureFlags featureFlags = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
 
       if(featureFlags != null && featureFlags.isMemberDirectoryBadgesFilterButton()){
          categoryLoader.addChildLoader(BadgeCategoriesLoader.create(getActivity()));
@@ -547,51 +547,51 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
 
    @Override
    protected RealmResults<DirectoryUser> getQuery() {
-      RealmQuery<DirectoryUser> query1 = realm.where(DirectoryUser.class);
+      RealmQuery<DirectoryUser> realmQuery = realm.where(DirectoryUser.class);
 
 
       if (query.hasSearchName()) {
-         query1.beginGroup().contains("fullName", query.searchName, false).or()
+         realmQuery.beginGroup().contains("fullName", query.searchName, false).or()
             .contains("organization", query.searchName, false).or()
             .contains("title", query.searchName, false).endGroup();
       }
 
       // If a filter is present, get users that are filtered
       if (query.hasFilter() && query.isBadgesAndYearSearch()) {
-         query1.equalTo("_badges.name", query.filter.getBadge());
-         query1.equalTo("_badges.year", query.filter.getYear());
+         realmQuery.equalTo("_badges.name", query.filter.getBadge());
+         realmQuery.equalTo("_badges.year", query.filter.getYear());
       } else if(query.hasFilter() && query.isBadgesSearch()) {
-         query1.equalTo("_badges.name", query.filter.getBadge());
+         realmQuery.equalTo("_badges.name", query.filter.getBadge());
       }
       if (query.hasFilter() && query.filter.getCategory() != null){
-         query1.equalTo("category", query.filter.getCategory());
+         realmQuery.equalTo("category", query.filter.getCategory());
       }
       if (query.isLocationSearch()) {
          final Location location = query.filter.getLocation();
          // Empty location parts add no condition. A location with only a state matches users in
          // any city of that state.
          if (!TextUtils.isEmpty(location.getCity())) {
-            query1.equalTo("locationCity", location.getCity());
+            realmQuery.equalTo("locationCity", location.getCity());
          }
          if (!TextUtils.isEmpty(location.getState())) {
-            query1.equalTo("locationState", location.getState());
+            realmQuery.equalTo("locationState", location.getState());
          }
          if (!TextUtils.isEmpty(location.getCountry())) {
-            query1.equalTo("locationCountry", location.getCountry());
+            realmQuery.equalTo("locationCountry", location.getCountry());
          }
       }
 
       // Matches mode takes precedence over sponsors mode. Either one narrows the query on top of
       // any search or filter.
       if(isMatches()) {
-         query1.equalTo("isMatch", true);
+         realmQuery.equalTo("isMatch", true);
       }else if(isSponsors()) {
-         query1.equalTo("memberType", "sponsor");
+         realmQuery.equalTo("memberType", "sponsor");
       }
 
-      query1.notEqualTo("fullName", "");
+      realmQuery.notEqualTo("fullName", "");
 
-      final RealmResults<DirectoryUser> users =  query1.findAll();
+      final RealmResults<DirectoryUser> users =  realmQuery.findAll();
 
       if(query.isSponsorType()) {
          users.sort("sponsorPriority", true, "fullName", true);
