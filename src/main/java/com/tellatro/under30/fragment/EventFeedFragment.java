@@ -54,11 +54,11 @@ import retrofit.client.Response;
  */
 public class EventFeedFragment extends InfiniteScrollFragment<Event> implements OnLoadMoreListener {
 
+    private static final String TAG = EventFeedFragment.class.getSimpleName();
     /**
      * Static, so it is shared by every instance in the process. It starts true and is set false
      * after the first successful response; nothing here sets it back to true.
      */
-    private static final String TAG = EventFeedFragment.class.getSimpleName();
     private static boolean isFirstReq = true;
     /**
      * Page size sent as the request limit. Each load-more asks the server for at most 50 events.
@@ -435,19 +435,19 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
             setCurrentQuery(new OnLoadMoreListener() {
 
                 IEventsApi eventsApi = client.getEventService();
-                IUserApi iUserApi = client.getUserService();
+                IUserApi userApi = client.getUserService();
 
                 @Override
                 public void onLoadMore() {
                     if (query.isDefaultState()) {
                         eventsApi.recent(getBaseFilter(), getList());
                     } else if (query.isHosting()) {
-                        iUserApi.getEventsIamHosting(getBaseFilter(), ForbesApplication.getClient()
+                        userApi.getEventsIamHosting(getBaseFilter(), ForbesApplication.getClient()
                                 .getCurrentUser().getId(), getList());
                     } else if (query.isAttending()) {
                         // Attending uses a separate endpoint that returns follow relations instead
                         // of events, so it has its own callback.
-                        iUserApi.getEventsIamAttending(ForbesApplication.getClient().getCurrentUser
+                        userApi.getEventsIamAttending(ForbesApplication.getClient().getCurrentUser
                                 ().getId(), getFollowList());
                     } else if (query.hasSummitFilter()) {
                         eventsApi.recent(getSummitFilter(), getList());
@@ -467,9 +467,9 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
         return CancelableRequestFactory
                 .callback(new Callback<List<FollowRelation>>() {
                     @Override
-                    public void success(List<FollowRelation> postList, Response response) {
+                    public void success(List<FollowRelation> followRelations, Response response) {
                         List<Event> events = new ArrayList<>();
-                        for (FollowRelation followRelation : postList) {
+                        for (FollowRelation followRelation : followRelations) {
                             events.add(followRelation.getFollowee());
                         }
                         try {
@@ -477,7 +477,7 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
                         } catch (Exception e) {
                             com.crashlytics.android.Crashlytics.logException(e);
                         }
-                        onComplete(postList);
+                        onComplete(followRelations);
                     }
 
                     @Override
