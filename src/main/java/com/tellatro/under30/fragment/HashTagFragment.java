@@ -106,10 +106,10 @@ public class HashTagFragment extends InfiniteScrollFragment<Post> implements OnL
     protected RealmResults<Post> getQuery() {
         // Same two conditions as the request built in onLoadMore: a tag whose text is this tag
         // name, and a tag of type "hashtag".
-        RealmQuery<Post> posts = realm.where(Post.class);
-        posts.equalTo("_tags.text", tagName);
-        posts.equalTo("_tags.type", "hashtag");
-        return posts.findAll();
+        RealmQuery<Post> query = realm.where(Post.class);
+        query.equalTo("_tags.text", tagName);
+        query.equalTo("_tags.type", "hashtag");
+        return query.findAll();
     }
 
     @Override
