@@ -69,22 +69,22 @@ public class MemberFragment extends InfiniteScrollFragment<Post> implements OnLo
    * after failure and when offline, so cached data is shown in every case.
    */
   private void displayUser() {
-    ProfileUser query = getUserQuery();
+    ProfileUser user = getUserQuery();
 
     // When the stored token has the edit-handle flag set, the cached profile's handle is
     // overwritten with "@" plus the token username. For example, "jane" becomes "@jane". This
     // applies only to the signed-in member's own profile.
     SocialMediaToken localToken = realm.where(SocialMediaToken.class).contains("name", "Twitter").findFirst();
-    if (query != null && localToken != null && localToken.getEditHandle() && userId.equals(client.getCurrentUser().getId())) {
+    if (user != null && localToken != null && localToken.getEditHandle() && userId.equals(client.getCurrentUser().getId())) {
       ForbesApplication.getRealm().beginTransaction();
-      query.setTwitter("@" + localToken.getUsername());
+      user.setTwitter("@" + localToken.getUsername());
       ForbesApplication.getRealm().commitTransaction();
     }
 
-    if (query == null) {
+    if (user == null) {
       showNotFound();
     } else if (getActivity() != null) {
-      adapter.setUser(query);
+      adapter.setUser(user);
       adapter.notifyDataSetChanged();
       hideProgressDialog();
     }
@@ -245,8 +245,8 @@ public class MemberFragment extends InfiniteScrollFragment<Post> implements OnLo
     fetchUser();
   }
 
-  @Override public void onComplete(Iterable obj) {
-    super.onComplete(obj);
+  @Override public void onComplete(Iterable items) {
+    super.onComplete(items);
     refreshUI();
   }
 
