@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tellatro.under30.BuildConfig;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.activity.AboutActivity;
@@ -85,7 +86,7 @@ public class MoreFragment extends Fragment {
    * the summit entry.
    */
   private void checkForMemberServices() {
-    if ("com.tellatro.under30".startsWith("com.tellatro.under30")) {
+    if (BuildConfig.APPLICATION_ID.startsWith("com.tellatro.under30")) {
       SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
       String memberTypeStr = mPrefs.getString("memberType", "");
       String locationCountryStr = mPrefs.getString("locationCountry", "");
