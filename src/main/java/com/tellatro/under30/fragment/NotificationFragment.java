@@ -42,7 +42,7 @@ public class NotificationFragment extends InfiniteScrollFragment<Notification>
   private LinearLayout emptyListMessage;
   private SwipeRefreshLayout swipeRefreshLayout;
   private TextView textEmptyMessage;
-  private String USER_ID = "";
+  private String userId = "";
 
   public static NotificationFragment newInstance() {
     NotificationFragment fragment = new NotificationFragment();
@@ -120,12 +120,12 @@ public class NotificationFragment extends InfiniteScrollFragment<Notification>
   }
 
   /**
-   * USER_ID stays empty when no user is signed in, and onLoadMore then sends no request.
+   * userId stays empty when no user is signed in, and onLoadMore then sends no request.
    */
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     if (ForbesApplication.getClient().getCurrentUser() != null) {
-      USER_ID = ForbesApplication.getClient().getCurrentUser().getId();
+      userId = ForbesApplication.getClient().getCurrentUser().getId();
     }
   }
 
@@ -186,8 +186,8 @@ public class NotificationFragment extends InfiniteScrollFragment<Notification>
     notificationFilter.limit = 20;
     notificationFilter.offset = getPastVisibleItems();
 
-    if (!USER_ID.isEmpty()) {
-      client.getUserService().getNotifications(USER_ID, notificationFilter, getList());
+    if (!userId.isEmpty()) {
+      client.getUserService().getNotifications(userId, notificationFilter, getList());
     }
   }
 
