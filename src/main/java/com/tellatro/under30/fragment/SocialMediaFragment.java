@@ -1,5 +1,6 @@
 package com.tellatro.under30.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class SocialMediaFragment extends Fragment {
 	public static String TWITTER_CONSUMER_KEY;
 	public static String TWITTER_CONSUMER_SECRET;
 
-	private String TWITTER_TOKEN, TWITTER_VERIFIER;
+	private String oauthToken, oauthVerifier;
 	private FacebookActivity facebook;
 	private CallbackManager callbackManager;
 
@@ -110,8 +111,8 @@ public class SocialMediaFragment extends Fragment {
 					// The Twitter login screen opens only when no "Twitter" token is stored, or
 					// the first stored one is not logged in. Its result comes back as request code
 					// 0.
-					RealmResults results = ForbesApplication.getRealm().where(SocialMediaToken.class).contains("name", "Twitter").findAll();
-					if ( results.isEmpty() || ((SocialMediaToken) results.get(0)).getIsLoggedIn() == false ) {
+					RealmResults<SocialMediaToken> results = ForbesApplication.getRealm().where(SocialMediaToken.class).contains("name", "Twitter").findAll();
+					if ( results.isEmpty() || results.get(0).getIsLoggedIn() == false ) {
 						Intent twitterLogin = new Intent(getActivity(), TwitterActivity.class);
 						startActivityForResult(twitterLogin, 0);
 					}
@@ -125,9 +126,9 @@ public class SocialMediaFragment extends Fragment {
 	private void checkFacebookLogin() {
 		// The first stored "Facebook" token decides which control appears. If it is logged in, the
 		// share toggle shows. Otherwise the login button shows.
-		RealmResults results = ForbesApplication.getRealm().where(SocialMediaToken.class).contains("name", "Facebook").findAll();
+		RealmResults<SocialMediaToken> results = ForbesApplication.getRealm().where(SocialMediaToken.class).contains("name", "Facebook").findAll();
 
-		if ( results.isEmpty() == false && ((SocialMediaToken) results.get(0)).getIsLoggedIn() ) {
+		if ( results.isEmpty() == false && results.get(0).getIsLoggedIn() ) {
 			facebookShareButton.setVisibility(View.VISIBLE);
 		} else {
 			facebookLoginButton.setVisibility(View.VISIBLE);
@@ -179,8 +180,8 @@ public class SocialMediaFragment extends Fragment {
 		byte[] oauthRequestTokenBytes = convertTokenToBytes(token);
 
 		twitterToken.setName("Twitter");
-		twitterToken.setOauthToken(TWITTER_TOKEN);
-		twitterToken.setOauthVerifier(TWITTER_VERIFIER);
+		twitterToken.setOauthToken(oauthToken);
+		twitterToken.setOauthVerifier(oauthVerifier);
 		twitterToken.setRequestToken(oauthRequestTokenBytes);
 		twitterToken.setIsLoggedIn(true);
 		twitterToken.setFirstLogin(true);
@@ -200,10 +201,10 @@ public class SocialMediaFragment extends Fragment {
 		// Result code 1 from the Twitter login carries the oauth_token and oauth_verifier extras.
 		// With no verifier the toggle is reset, so post() skips Twitter.
 		if ( requestCode == 0 && resultCode == 1 ) {
-			TWITTER_TOKEN = data.getExtras().getString("oauth_token");
-			TWITTER_VERIFIER = data.getExtras().getString("oauth_verifier");
+			oauthToken = data.getExtras().getString("oauth_token");
+			oauthVerifier = data.getExtras().getString("oauth_verifier");
 
-			if ( TWITTER_VERIFIER == null ) {
+			if ( oauthVerifier == null ) {
 				twitterShare.setBackgroundResource(R.drawable.profile_twitter_enabled);
 				pressTwitter = false;
 
@@ -217,10 +218,9 @@ public class SocialMediaFragment extends Fragment {
 	}
 
 	private void setButtonsOnResults(int requestCode, int resultCode, Intent data) {
-		// Result codes 0 and -1 are the platform's RESULT_CANCELED and RESULT_OK.
-		if ( requestCode == 0 && resultCode == 0 ) {
+		if ( requestCode == 0 && resultCode == Activity.RESULT_CANCELED ) {
 			twitterShare.setBackgroundResource(R.drawable.profile_twitter_enabled);
-		} else if ( requestCode == 64206 && resultCode == -1 ) {
+		} else if ( requestCode == 64206 && resultCode == Activity.RESULT_OK ) {
 			// The SDK callback gets the result before the buttons swap. After a successful login
 			// the share toggle shows as already selected.
 			callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -228,7 +228,7 @@ public class SocialMediaFragment extends Fragment {
 			facebookLoginButton.setVisibility(View.GONE);
 			facebookShareButton.setVisibility(View.VISIBLE);
 			facebookShareButton.setBackgroundResource(R.drawable.profile_facebook_disabled);
-		} else if ( requestCode == 64206 && resultCode == 0 ) {
+		} else if ( requestCode == 64206 && resultCode == Activity.RESULT_CANCELED ) {
 			facebookLoginButton.setBackgroundResource(R.drawable.profile_facebook_enabled);
 		}
 	}
@@ -246,18 +246,16 @@ public class SocialMediaFragment extends Fragment {
 	 * written so far are returned, which may be none.
 	 */
 	public byte[] convertTokenToBytes(RequestToken inputToken) {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		ObjectOutputStream o;
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		ObjectOutputStream objectStream;
 		try {
-			o = new ObjectOutputStream(b);
-			o.writeObject(inputToken);
+			objectStream = new ObjectOutputStream(byteStream);
+			objectStream.writeObject(inputToken);
 		} catch ( IOException e ) {
 			Crashlytics.logException(e);
 		}
 
-		byte[] bActivity = b.toByteArray();
-
-		return bActivity;
+		return byteStream.toByteArray();
 	}
 
 	public void post(String message) {
