@@ -471,32 +471,32 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
             // than ALL_MEMBERS is caught here, before the speaker, badge and category checks
             // below.
             if (query.isDefaultState()) {
-               userApi.getUsers(getPastVisibleItems(), QUERY_LIMIT, getList());
+               userApi.getUsers(getTotalItemCount(), QUERY_LIMIT, getList());
             } else if (query.hasFilter()) {
                userApi.getUsersByFilter(getDirectoryFilterFromQuery(), getList());
             } else if(query.isSpeaker() && query.isCategoryAndNameSearch()) {
-               userApi.getSpeakerByName(getPastVisibleItems(), QUERY_LIMIT, query.searchName, ignoreCaseParam, getList());
+               userApi.getSpeakerByName(getTotalItemCount(), QUERY_LIMIT, query.searchName, ignoreCaseParam, getList());
             } else if(query.isSpeaker() ) {
-               userApi.getSpeaker(getPastVisibleItems(), QUERY_LIMIT, getList());
+               userApi.getSpeaker(getTotalItemCount(), QUERY_LIMIT, getList());
                // The speaker flag is cleared after one request, so the next page load falls
                // through to the later checks. setState sets it again only when a speakers category
                // arrives.
                query.setIsSpeaker(false);
             } else if(query.isCategoryAndNameSearch() && query.searchName.equalsIgnoreCase("sponsors")){
-               userApi.getSponsors(getPastVisibleItems(), QUERY_LIMIT, getList());
+               userApi.getSponsors(getTotalItemCount(), QUERY_LIMIT, getList());
             } else if(query.isNameSearch() && query.searchName.equalsIgnoreCase("sponsors")) {
-               userApi.getSponsorsByName(getPastVisibleItems(), QUERY_LIMIT, query.searchName, ignoreCaseParam, getList());
+               userApi.getSponsorsByName(getTotalItemCount(), QUERY_LIMIT, query.searchName, ignoreCaseParam, getList());
             } else if (query.isNameSearch()) {
                // The same term fills all three name parameters.
-               userApi.getUsersByName(getPastVisibleItems(), QUERY_LIMIT, query.searchName, query.searchName, query.searchName, getList());
+               userApi.getUsersByName(getTotalItemCount(), QUERY_LIMIT, query.searchName, query.searchName, query.searchName, getList());
             } else if (query.isBadgesAndYearSearch()){
-               userApi.getUsersByBadgesAndYear(getPastVisibleItems(), QUERY_LIMIT, query.filter.getCategory(), query.filter.getYear(), getList());
+               userApi.getUsersByBadgesAndYear(getTotalItemCount(), QUERY_LIMIT, query.filter.getCategory(), query.filter.getYear(), getList());
             } else if (query.isBadgesSearch()){
-               userApi.getUsersByBadges(getPastVisibleItems(), QUERY_LIMIT, query.filter.getCategory(), getList());
+               userApi.getUsersByBadges(getTotalItemCount(), QUERY_LIMIT, query.filter.getCategory(), getList());
             } else if (query.isCategorySearch()) {
-               userApi.getUsersByCategory(getPastVisibleItems(), QUERY_LIMIT, query.filter.getCategory(), getList());
+               userApi.getUsersByCategory(getTotalItemCount(), QUERY_LIMIT, query.filter.getCategory(), getList());
             } else if (query.isCategoryAndNameSearch()) {
-               userApi.getUsersByCategoryAndName(getPastVisibleItems(), QUERY_LIMIT, query.filter.getCategory(), query.searchName, query.searchName, query.searchName, getList());
+               userApi.getUsersByCategoryAndName(getTotalItemCount(), QUERY_LIMIT, query.filter.getCategory(), query.searchName, query.searchName, query.searchName, getList());
             } else {
                com.crashlytics.android.Crashlytics.log("DirectoryFragment: Unexpected filter case");
             }
@@ -605,9 +605,9 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
    public DirectorySearchFilter getDirectoryFilterFromQuery() {
       final DirectorySearchFilter filter = new DirectorySearchFilter();
 
-      // Every request asks for at most QUERY_LIMIT users, starting at getPastVisibleItems().
+      // Every request asks for at most QUERY_LIMIT users, starting at getTotalItemCount().
       filter.limit = QUERY_LIMIT;
-      filter.offset = getPastVisibleItems();
+      filter.offset = getTotalItemCount();
       filter.order = "fullName";
       filter.where = new Where();
 
@@ -659,7 +659,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
    public void onLoadMore() {
       if(isMatches()) {
          final String userId = ForbesApplication.getClient().getCurrentUser().getId();
-         client.getMatchService().getMatched(userId, getPastVisibleItems(), new Callback<List<SavedMatchDirectory>>() {
+         client.getMatchService().getMatched(userId, getTotalItemCount(), new Callback<List<SavedMatchDirectory>>() {
             @Override
             public void failure(RetrofitError error) {
                onComplete(error);
@@ -693,9 +693,9 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
             }
          });
       } else if(isSponsors()) {
-         client.getUserService().getSponsors(getPastVisibleItems(), QUERY_LIMIT, getList());
+         client.getUserService().getSponsors(getTotalItemCount(), QUERY_LIMIT, getList());
       } else{
-         client.getUserService().getUsers(getPastVisibleItems(), QUERY_LIMIT, getList());
+         client.getUserService().getUsers(getTotalItemCount(), QUERY_LIMIT, getList());
       }
    }
    public boolean isMatches() {

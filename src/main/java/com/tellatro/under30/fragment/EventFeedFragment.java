@@ -319,13 +319,13 @@ public class EventFeedFragment extends InfiniteScrollFragment<Event> implements 
     }
 
     /**
-     * Builds the shared request filter. limit is 50 and offset comes from getPastVisibleItems, so
+     * Builds the shared request filter. limit is 50 and offset comes from getTotalItemCount, so
      * the next page continues after what is already loaded.
      */
     private EventRecentFilter getBaseFilter() {
         EventRecentFilter filter = new EventRecentFilter();
         filter.limit = QUERY_LIMIT_EVENT;
-        filter.offset = getPastVisibleItems();
+        filter.offset = getTotalItemCount();
         // Asks the server to embed followers, with each follower's "follower" relation, and
         // speakers. saveEvents stores both.
         filter.include = new Include[2];

@@ -302,9 +302,9 @@ public class FeedFragment extends InfiniteScrollFragment<Post> implements OnLoad
     @Override
     public void onLoadMore() {
         RecentFilter filter = new RecentFilter();
-        // Feed pages hold 20 posts. The offset continues after the items already scrolled past.
+        // Feed pages hold 20 posts. The offset continues after the items already loaded.
         filter.limit = 20;
-        filter.offset = getPastVisibleItems();
+        filter.offset = getTotalItemCount();
         client.getPostService().recent(filter, getList());
     }
 

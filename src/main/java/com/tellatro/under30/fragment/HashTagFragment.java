@@ -180,7 +180,7 @@ public class HashTagFragment extends InfiniteScrollFragment<Post> implements OnL
         // 40 items the next request starts at 40.
         HashTagFilter hashTagFilter = new HashTagFilter();
         hashTagFilter.limit = 20;
-        hashTagFilter.offset = getPastVisibleItems();
+        hashTagFilter.offset = getTotalItemCount();
 
         hashTagFilter.where = new Where();
         // Both conditions go in one "and" list. Each sets only one field of its elemMatch: type in

@@ -85,7 +85,7 @@ public abstract class InfiniteScrollFragment<T extends RealmObject> extends Real
     /**
      * Returns the total item count, which subclasses use as the next page's offset.
      */
-    public int getPastVisibleItems() {
+    public int getTotalItemCount() {
         return totalItemCount;
     }
 

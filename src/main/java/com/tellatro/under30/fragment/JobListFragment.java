@@ -282,7 +282,7 @@ public class JobListFragment extends InfiniteScrollFragment<RealmJob> implements
         // Pages hold 20 jobs. The offset is the item total recorded at the last scroll, so after
         // 20 items the next request starts at 20.
         jobRecentFilter.limit = 20;
-        jobRecentFilter.offset = getPastVisibleItems();
+        jobRecentFilter.offset = getTotalItemCount();
         // The response should embed the "user" relation and the "followers" relation, the latter
         // with its own nested "follower" include.
         jobRecentFilter.include = new Include[2];

@@ -299,13 +299,13 @@ public class MemberFragment extends InfiniteScrollFragment<Post> implements OnLo
   }
 
   /**
-   * Pages hold 20 items. The offset is the number of items already scrolled past, so after 40 the
+   * Pages hold 20 items. The offset is the number of items already loaded, so after 40 the
    * next request asks from offset 40.
    */
   @Override public void onLoadMore() {
     RecentFilter filter = new RecentFilter();
     filter.limit = 20;
-    filter.offset = getPastVisibleItems();
+    filter.offset = getTotalItemCount();
 
     client.getUserService().getFeed(userId, filter, getList());
   }

@@ -181,10 +181,10 @@ public class NotificationFragment extends InfiniteScrollFragment<Notification>
   }
 
   @Override public void onLoadMore() {
-    // Pages hold 20 items, with the offset equal to the items already scrolled past.
+    // Pages hold 20 items, with the offset equal to the items already loaded.
     NotificationFilter notificationFilter = new NotificationFilter();
     notificationFilter.limit = 20;
-    notificationFilter.offset = getPastVisibleItems();
+    notificationFilter.offset = getTotalItemCount();
 
     if (!userId.isEmpty()) {
       client.getUserService().getNotifications(userId, notificationFilter, getList());
