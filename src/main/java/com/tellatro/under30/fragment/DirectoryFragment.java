@@ -157,7 +157,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
 
    private void addIndustryCategoriesLoader(MainCategoriesLoader categoryLoader) {
       // If no FeatureFlags record is stored, the industry category is not offered.
-      FeatureFlags featureFlags = (FeatureFlags)ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
+      FeatureFlags featureFlags = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
 
       if (featureFlags != null && featureFlags.isMemberDirectoryCategory()) {
          // Add the industry category to the category buttons
@@ -168,7 +168,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
    private void addBadgeCategoriesLoader(MainCategoriesLoader categoryLoader){
 
       // If no FeatureFlags record is stored, the badges filter is not offered.
-      FeatureFlags featureFlags =(FeatureFlags) ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
+      FeatureFlags featureFlags = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
 
       if(featureFlags != null && featureFlags.isMemberDirectoryBadgesFilterButton()){
          categoryLoader.addChildLoader(BadgeCategoriesLoader.create(getActivity()));
@@ -471,32 +471,32 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
             // than ALL_MEMBERS is caught here, before the speaker, badge and category checks
             // below.
             if (query.isDefaultState()) {
-               userApi.getUsers(getPastVisibleItems(), QUERY_LIMIT, getList());
+               userApi.getUsers(getTotalItemCount(), QUERY_LIMIT, getList());
             } else if (query.hasFilter()) {
                userApi.getUsersByFilter(getDirectoryFilterFromQuery(), getList());
             } else if(query.isSpeaker() && query.isCategoryAndNameSearch()) {
-               userApi.getSpeakerByName(getPastVisibleItems(), QUERY_LIMIT, query.searchName, ignoreCaseParam, getList());
+               userApi.getSpeakerByName(getTotalItemCount(), QUERY_LIMIT, query.searchName, ignoreCaseParam, getList());
             } else if(query.isSpeaker() ) {
-               userApi.getSpeaker(getPastVisibleItems(), QUERY_LIMIT, getList());
+               userApi.getSpeaker(getTotalItemCount(), QUERY_LIMIT, getList());
                // The speaker flag is cleared after one request, so the next page load falls
                // through to the later checks. setState sets it again only when a speakers category
                // arrives.
                query.setIsSpeaker(false);
             } else if(query.isCategoryAndNameSearch() && query.searchName.equalsIgnoreCase("sponsors")){
-               userApi.getSponsors(getPastVisibleItems(), QUERY_LIMIT, getList());
+               userApi.getSponsors(getTotalItemCount(), QUERY_LIMIT, getList());
             } else if(query.isNameSearch() && query.searchName.equalsIgnoreCase("sponsors")) {
-               userApi.getSponsorsByName(getPastVisibleItems(), QUERY_LIMIT, query.searchName, ignoreCaseParam, getList());
+               userApi.getSponsorsByName(getTotalItemCount(), QUERY_LIMIT, query.searchName, ignoreCaseParam, getList());
             } else if (query.isNameSearch()) {
                // The same term fills all three name parameters.
-               userApi.getUsersByName(getPastVisibleItems(), QUERY_LIMIT, query.searchName, query.searchName, query.searchName, getList());
+               userApi.getUsersByName(getTotalItemCount(), QUERY_LIMIT, query.searchName, query.searchName, query.searchName, getList());
             } else if (query.isBadgesAndYearSearch()){
-               userApi.getUsersByBadgesAndYear(getPastVisibleItems(), QUERY_LIMIT, query.filter.getCategory(), query.filter.getYear(), getList());
+               userApi.getUsersByBadgesAndYear(getTotalItemCount(), QUERY_LIMIT, query.filter.getCategory(), query.filter.getYear(), getList());
             } else if (query.isBadgesSearch()){
-               userApi.getUsersByBadges(getPastVisibleItems(), QUERY_LIMIT, query.filter.getCategory(), getList());
+               userApi.getUsersByBadges(getTotalItemCount(), QUERY_LIMIT, query.filter.getCategory(), getList());
             } else if (query.isCategorySearch()) {
-               userApi.getUsersByCategory(getPastVisibleItems(), QUERY_LIMIT, query.filter.getCategory(), getList());
+               userApi.getUsersByCategory(getTotalItemCount(), QUERY_LIMIT, query.filter.getCategory(), getList());
             } else if (query.isCategoryAndNameSearch()) {
-               userApi.getUsersByCategoryAndName(getPastVisibleItems(), QUERY_LIMIT, query.filter.getCategory(), query.searchName, query.searchName, query.searchName, getList());
+               userApi.getUsersByCategoryAndName(getTotalItemCount(), QUERY_LIMIT, query.filter.getCategory(), query.searchName, query.searchName, query.searchName, getList());
             } else {
                com.crashlytics.android.Crashlytics.log("DirectoryFragment: Unexpected filter case");
             }
@@ -547,51 +547,51 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
 
    @Override
    protected RealmResults<DirectoryUser> getQuery() {
-      RealmQuery<DirectoryUser> query1 = realm.where(DirectoryUser.class);
+      RealmQuery<DirectoryUser> realmQuery = realm.where(DirectoryUser.class);
 
 
       if (query.hasSearchName()) {
-         query1.beginGroup().contains("fullName", query.searchName, false).or()
+         realmQuery.beginGroup().contains("fullName", query.searchName, false).or()
             .contains("organization", query.searchName, false).or()
             .contains("title", query.searchName, false).endGroup();
       }
 
       // If a filter is present, get users that are filtered
       if (query.hasFilter() && query.isBadgesAndYearSearch()) {
-         query1.equalTo("_badges.name", query.filter.getBadge());
-         query1.equalTo("_badges.year", query.filter.getYear());
+         realmQuery.equalTo("_badges.name", query.filter.getBadge());
+         realmQuery.equalTo("_badges.year", query.filter.getYear());
       } else if(query.hasFilter() && query.isBadgesSearch()) {
-         query1.equalTo("_badges.name", query.filter.getBadge());
+         realmQuery.equalTo("_badges.name", query.filter.getBadge());
       }
       if (query.hasFilter() && query.filter.getCategory() != null){
-         query1.equalTo("category", query.filter.getCategory());
+         realmQuery.equalTo("category", query.filter.getCategory());
       }
       if (query.isLocationSearch()) {
          final Location location = query.filter.getLocation();
          // Empty location parts add no condition. A location with only a state matches users in
          // any city of that state.
          if (!TextUtils.isEmpty(location.getCity())) {
-            query1.equalTo("locationCity", location.getCity());
+            realmQuery.equalTo("locationCity", location.getCity());
          }
          if (!TextUtils.isEmpty(location.getState())) {
-            query1.equalTo("locationState", location.getState());
+            realmQuery.equalTo("locationState", location.getState());
          }
          if (!TextUtils.isEmpty(location.getCountry())) {
-            query1.equalTo("locationCountry", location.getCountry());
+            realmQuery.equalTo("locationCountry", location.getCountry());
          }
       }
 
       // Matches mode takes precedence over sponsors mode. Either one narrows the query on top of
       // any search or filter.
       if(isMatches()) {
-         query1.equalTo("isMatch", true);
+         realmQuery.equalTo("isMatch", true);
       }else if(isSponsors()) {
-         query1.equalTo("memberType", "sponsor");
+         realmQuery.equalTo("memberType", "sponsor");
       }
 
-      query1.notEqualTo("fullName", "");
+      realmQuery.notEqualTo("fullName", "");
 
-      final RealmResults<DirectoryUser> users =  query1.findAll();
+      final RealmResults<DirectoryUser> users =  realmQuery.findAll();
 
       if(query.isSponsorType()) {
          users.sort("sponsorPriority", true, "fullName", true);
@@ -605,9 +605,9 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
    public DirectorySearchFilter getDirectoryFilterFromQuery() {
       final DirectorySearchFilter filter = new DirectorySearchFilter();
 
-      // Every request asks for at most QUERY_LIMIT users, starting at getPastVisibleItems().
+      // Every request asks for at most QUERY_LIMIT users, starting at getTotalItemCount().
       filter.limit = QUERY_LIMIT;
-      filter.offset = getPastVisibleItems();
+      filter.offset = getTotalItemCount();
       filter.order = "fullName";
       filter.where = new Where();
 
@@ -659,7 +659,7 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
    public void onLoadMore() {
       if(isMatches()) {
          final String userId = ForbesApplication.getClient().getCurrentUser().getId();
-         client.getMatchService().getMatched(userId, getPastVisibleItems(), new Callback<List<SavedMatchDirectory>>() {
+         client.getMatchService().getMatched(userId, getTotalItemCount(), new Callback<List<SavedMatchDirectory>>() {
             @Override
             public void failure(RetrofitError error) {
                onComplete(error);
@@ -693,9 +693,9 @@ public class DirectoryFragment extends InfiniteScrollFragment<DirectoryUser> imp
             }
          });
       } else if(isSponsors()) {
-         client.getUserService().getSponsors(getPastVisibleItems(), QUERY_LIMIT, getList());
+         client.getUserService().getSponsors(getTotalItemCount(), QUERY_LIMIT, getList());
       } else{
-         client.getUserService().getUsers(getPastVisibleItems(), QUERY_LIMIT, getList());
+         client.getUserService().getUsers(getTotalItemCount(), QUERY_LIMIT, getList());
       }
    }
    public boolean isMatches() {
