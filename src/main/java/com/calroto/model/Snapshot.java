@@ -20,7 +20,7 @@ import java.util.Set;
  */
 public final class Snapshot {
     private ErrorInfo errorInfo;
-    private Event2 event;
+    private Event event;
     private Stream stream;
     private List<Stream> streams;
     private MetadataChanges actor;
@@ -58,7 +58,7 @@ public final class Snapshot {
         List<Stream> arrayList;
         Snapshot snapshot = new Snapshot();
         snapshot.errorInfo = ErrorInfo.fromCache(cacheSnapshot.errorInfo);
-        snapshot.event = cacheSnapshot.event == null ? null : new Event2(cacheSnapshot.event);
+        snapshot.event = cacheSnapshot.event == null ? null : new Event(cacheSnapshot.event);
         snapshot.stream = cacheSnapshot.stream == null ? null : new Stream(cacheSnapshot.stream);
         if (cacheSnapshot.streams == null) {
             arrayList = null;
@@ -81,7 +81,7 @@ public final class Snapshot {
         return this.errorInfo;
     }
 
-    public final Event2 getEvent() {
+    public final Event getEvent() {
         return this.event;
     }
 

@@ -92,7 +92,7 @@ public class SyncClient implements SdkClient {
         call(request("/streams/" + streamId).delete().build(), null);
     }
 
-    public void fetchEvent(UUID streamId, Integer seq, Callback<Event2> callback) {
+    public void fetchEvent(UUID streamId, Integer seq, Callback<Event> callback) {
         enqueue(request("/streams/" + streamId + "/events/" + seq).build(), callback);
     }
 
@@ -100,7 +100,7 @@ public class SyncClient implements SdkClient {
      * The service gives the event its seq, position and times; a stream it does not know yet is
      * made with the sender as its first member.
      */
-    public void sendEvent(UUID streamId, Event2 event, Callback<Event2> callback) {
+    public void sendEvent(UUID streamId, Event event, Callback<Event> callback) {
         enqueue(send("POST", "/streams/" + streamId + "/events", gson.toJsonTree(event, EventBase.class)), callback);
     }
 
@@ -207,7 +207,7 @@ public class SyncClient implements SdkClient {
         return new SyncException(strategy, category, code, info == null ? body : info.message, null);
     }
 
-    private void enqueue(Request request, final Callback<Event2> callback) {
+    private void enqueue(Request request, final Callback<Event> callback) {
         http.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -216,9 +216,9 @@ public class SyncClient implements SdkClient {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                Event2 event;
+                Event event;
                 try {
-                    event = read(response, Event2.class);
+                    event = read(response, Event.class);
                 } catch (SyncException e) {
                     callback.onError(e);
                     return;

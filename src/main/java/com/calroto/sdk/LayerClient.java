@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.calroto.conversation.EventType;
-import com.calroto.model.Event2;
+import com.calroto.model.Event;
 import com.calroto.model.Stream;
 import com.calroto.model.SyncClient;
 import com.calroto.model.SyncException;
@@ -276,7 +276,7 @@ public class LayerClient {
         Map<Stream, Long> timestamps = new HashMap<Stream, Long>();
         for (Stream stream : store.getStreams()) {
             Set<Integer> stored = new HashSet<Integer>();
-            for (Event2 event : store.getEvents(stream.getStreamId())) stored.add(event.seq);
+            for (Event event : store.getEvents(stream.getStreamId())) stored.add(event.seq);
             List<Integer> seqs = new ArrayList<Integer>();
             for (int seq = 1; seq <= stream.seq; seq++) if (!stored.contains(seq)) seqs.add(seq);
             if (!seqs.isEmpty()) missing.put(stream.getStreamId(), seqs);
@@ -357,7 +357,7 @@ public class LayerClient {
 
     public List<Message2> getMessages(Conversation conversation) {
         List<Message2> messages = new ArrayList<Message2>();
-        for (Event2 event : store.getEvents(((StoredConversation) conversation).id)) {
+        for (Event event : store.getEvents(((StoredConversation) conversation).id)) {
             if (event.type == EventType.MESSAGE) messages.add(new StoredMessage(event));
         }
         return messages;
@@ -367,7 +367,7 @@ public class LayerClient {
      * Stores a text message and syncs it to the service.
      */
     public void sendMessage(Conversation conversation, String text) {
-        Event2 event = newEvent(((StoredConversation) conversation).id, EventType.MESSAGE);
+        Event event = newEvent(((StoredConversation) conversation).id, EventType.MESSAGE);
         event.body = text;
         synchronized (storeWrites) {
             store.saveEvents(Arrays.asList(event));
@@ -375,8 +375,8 @@ public class LayerClient {
         worker.execute(this::sync);
     }
 
-    private Event2 newEvent(UUID streamId, EventType type) {
-        Event2 event = new Event2();
+    private Event newEvent(UUID streamId, EventType type) {
+        Event event = new Event();
         event.setIdBuffer(UUID.randomUUID());
         event.setStreamId(streamId);
         event.type = type;
@@ -466,11 +466,11 @@ public class LayerClient {
         @Override
         public void addParticipantIds(List<String> participants) {
             Stream stream = stream();
-            List<Event2> added = new ArrayList<Event2>();
+            List<Event> added = new ArrayList<Event>();
             for (String participant : participants) {
                 if (!stream.participants.add(participant)) continue;
                 stream.actors.add(participant);
-                Event2 event = newEvent(id, EventType.MEMBER_ADDED);
+                Event event = newEvent(id, EventType.MEMBER_ADDED);
                 event.memberId = participant;
                 added.add(event);
             }
@@ -497,9 +497,9 @@ public class LayerClient {
      * A message event of the store, with its text as its one part.
      */
     private class StoredMessage extends ContentRecord implements Message2 {
-        final Event2 event;
+        final Event event;
 
-        StoredMessage(Event2 event) {
+        StoredMessage(Event event) {
             super(Uri.parse("calroto://messages/" + event.getUuid()), event.getLocalId());
             this.event = event;
             sender = new NamespacedKeyImpl(event.creatorId, event.creatorId);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calroto.Messaging;
 import com.calroto.conversation.EventType;
-import com.calroto.model.Event2;
+import com.calroto.model.Event;
 import com.calroto.model.RetryStrategy;
 import com.calroto.model.Stream;
 import com.calroto.model.SyncClient;
@@ -52,8 +52,8 @@ public class SyncJobsTest {
         return task;
     }
 
-    private static Event2 event(UUID stream, EventType type, String memberId, String body) {
-        Event2 event = new Event2();
+    private static Event event(UUID stream, EventType type, String memberId, String body) {
+        Event event = new Event();
         event.setIdBuffer(UUID.randomUUID());
         event.setStreamId(stream);
         event.type = type;
@@ -94,7 +94,7 @@ public class SyncJobsTest {
         assertEquals(3, membership.getState());
         assertEquals(3, messages.getState());
         assertTrue(store.getPendingChanges().isEmpty());
-        List<Event2> sent = store.getEvents(id);
+        List<Event> sent = store.getEvents(id);
         assertEquals(EventType.MEMBER_ADDED, sent.get(0).type);
         assertEquals(1, sent.get(0).seq);
         assertEquals("hello bob", sent.get(1).body);
@@ -174,7 +174,7 @@ public class SyncJobsTest {
 
         Task fetch = run(new PendingIdsSyncTask(queue, store, Messaging.login("judy"), missing, PRIORITY));
 
-        List<Event2> events = store.getEvents(id);
+        List<Event> events = store.getEvents(id);
         assertEquals(2, events.size());
         assertEquals("first", events.get(0).body);
         assertEquals(3, events.get(1).seq);

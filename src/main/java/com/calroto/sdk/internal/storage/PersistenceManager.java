@@ -3,7 +3,7 @@ package com.calroto.sdk.internal.storage;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import com.calroto.model.Event2;
+import com.calroto.model.Event;
 import com.calroto.model.Stream;
 import com.calroto.sdk.core.LayerException;
 import com.calroto.sdk.core.SdkException;
@@ -36,7 +36,7 @@ import java.util.UUID;
 public class PersistenceManager implements ConversationStore, Database.DatabaseStore {
     private final Map<Long, Stream> streams = new LinkedHashMap<>();
     private final Map<Long, Stream> deletedStreams = new LinkedHashMap<>();
-    private final Map<Long, Event2> events = new LinkedHashMap<>();
+    private final Map<Long, Event> events = new LinkedHashMap<>();
     private final Map<Long, SyncItem> syncItems = new LinkedHashMap<>();
     private final Map<UUID, Long> metadataTimestamps = new HashMap<>();
     private final Map<Long, Long> sequences = new HashMap<>();
@@ -151,14 +151,14 @@ public class PersistenceManager implements ConversationStore, Database.DatabaseS
     /**
      * The stream's events by seq; those not sent yet come last.
      */
-    public synchronized List<Event2> getEvents(UUID streamId) {
-        List<Event2> found = new ArrayList<>();
-        for (Event2 event : events.values()) {
+    public synchronized List<Event> getEvents(UUID streamId) {
+        List<Event> found = new ArrayList<>();
+        for (Event event : events.values()) {
             if (Objects.equals(streamId, event.getStreamId())) found.add(event);
         }
-        Collections.sort(found, new Comparator<Event2>() {
+        Collections.sort(found, new Comparator<Event>() {
             @Override
-            public int compare(Event2 a, Event2 b) {
+            public int compare(Event a, Event b) {
                 return Long.compare(a.isSetSeq() ? a.seq : Long.MAX_VALUE, b.isSetSeq() ? b.seq : Long.MAX_VALUE);
             }
         });
@@ -166,20 +166,20 @@ public class PersistenceManager implements ConversationStore, Database.DatabaseS
     }
 
     @Override
-    public synchronized List<Event2> getPendingChanges() {
-        List<Event2> pending = new ArrayList<>();
-        for (Event2 event : events.values()) {
+    public synchronized List<Event> getPendingChanges() {
+        List<Event> pending = new ArrayList<>();
+        for (Event event : events.values()) {
             if (!event.isSetSeq() && !event.deleted) pending.add(event);
         }
         return pending;
     }
 
     @Override
-    public synchronized void saveEvents(Iterable<Event2> saved) {
-        for (Event2 event : saved) {
+    public synchronized void saveEvents(Iterable<Event> saved) {
+        for (Event event : saved) {
             if (event.getLocalId() == null) {
                 Long id = null;
-                for (Event2 known : events.values()) {
+                for (Event known : events.values()) {
                     if (event.isSetSeq() && known.seq == event.seq && Objects.equals(known.getStreamId(), event.getStreamId())) {
                         id = known.getLocalId();
                     }
@@ -194,7 +194,7 @@ public class PersistenceManager implements ConversationStore, Database.DatabaseS
     }
 
     @Override
-    public synchronized void updateEvent(Event2 event) {
+    public synchronized void updateEvent(Event event) {
         if (!events.containsKey(event.getLocalId())) {
             throw new LayerException(LayerException.ErrorCode.INVALID_MESSAGE, "No stored event " + event.getLocalId());
         }
@@ -307,26 +307,26 @@ public class PersistenceManager implements ConversationStore, Database.DatabaseS
 
     @Override
     public synchronized Uri buildMessageUri(SQLiteDatabase database, Long id) {
-        Event2 event = events.get(id);
+        Event event = events.get(id);
         return event == null ? null : Uri.parse("calroto://messages/" + event.getUuid());
     }
 
     @Override
     public synchronized Uri buildPartUri(SQLiteDatabase database, Long id) {
-        Event2 event = events.get(id);
+        Event event = events.get(id);
         return event == null ? null : Uri.parse("calroto://messages/" + event.getUuid() + "/parts/" + event.partIndex);
     }
 
     @Override
-    public synchronized Event2 getMessagePart(SQLiteDatabase database, UUID streamId, Integer index) {
-        for (Event2 event : events.values()) {
+    public synchronized Event getMessagePart(SQLiteDatabase database, UUID streamId, Integer index) {
+        for (Event event : events.values()) {
             if (Objects.equals(streamId, event.getStreamId()) && Objects.equals(index, event.partIndex)) return event;
         }
         return null;
     }
 
     @Override
-    public synchronized Event2 findMessagePart(SQLiteDatabase database, Long id) {
+    public synchronized Event findMessagePart(SQLiteDatabase database, Long id) {
         return events.get(id);
     }
 

@@ -3,7 +3,7 @@ package com.calroto.sdk.storage.cache;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import com.calroto.model.Event2;
+import com.calroto.model.Event;
 import com.calroto.model.Stream;
 import com.calroto.sdk.db.changes.SyncedChange;
 import com.calroto.sdk.internal.db.access.Database.DatabaseStore;
@@ -18,17 +18,17 @@ import java.util.UUID;
 public class CachingStore implements DatabaseStore
 {
     private final HashMap<UUID, Stream> conversationsByUuid;
-    private final HashMap<UUID, HashMap<Integer, Event2>> partsByConversation;
+    private final HashMap<UUID, HashMap<Integer, Event>> partsByConversation;
     private final DatabaseStore delegate;
     private final HashMap<Long, Stream> conversationsById;
-    private final HashMap<Long, Event2> partsById;
+    private final HashMap<Long, Event> partsById;
 
     /**
      * Indexes a part both by database id and by stream id plus part index, so findMessagePart and
      * getMessagePart can each hit the cache. Null results are not cached, so a miss goes to the
      * delegate every time.
      */
-    private Event2 cachePart(Event2 part)
+    private Event cachePart(Event part)
     {
         if(part != null)
         {
@@ -36,7 +36,7 @@ public class CachingStore implements DatabaseStore
             // The inner map for a conversation is created on its first cached part.
             if(!this.partsByConversation.containsKey(part.getStreamId()))
             {
-                this.partsByConversation.put(part.getStreamId(), new HashMap<Integer, Event2>());
+                this.partsByConversation.put(part.getStreamId(), new HashMap<Integer, Event>());
             }
 
             this.partsByConversation.get(part.getStreamId()).put(part.partIndex, part);
@@ -67,9 +67,9 @@ public class CachingStore implements DatabaseStore
     }
 
     @Override
-    public final Event2 getMessagePart(SQLiteDatabase database, UUID streamId, Integer index)
+    public final Event getMessagePart(SQLiteDatabase database, UUID streamId, Integer index)
     {
-        Event2 part;
+        Event part;
         // A conversation with no cached parts, or a known conversation missing this index, both
         // fall back to the delegate and cache what it returns.
         if(!this.partsByConversation.containsKey(streamId))
@@ -218,9 +218,9 @@ public class CachingStore implements DatabaseStore
     }
 
     @Override
-    public final Event2 findMessagePart(SQLiteDatabase database, Long id)
+    public final Event findMessagePart(SQLiteDatabase database, Long id)
     {
-        Event2 cached = this.partsById.get(id);
+        Event cached = this.partsById.get(id);
         return cached == null ? this.cachePart(this.delegate.findMessagePart(database, id)) : cached;
     }
 

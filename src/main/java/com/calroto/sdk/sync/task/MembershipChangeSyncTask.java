@@ -2,7 +2,7 @@ package com.calroto.sdk.sync.task;
 
 import com.calroto.tasks.queue.TaskQueue;
 import com.calroto.tasks.operation.TaskResult;
-import com.calroto.model.Event2;
+import com.calroto.model.Event;
 import com.calroto.model.SyncClient;
 import com.calroto.sdk.internal.sync.engine.store.ConversationStore;
 import com.calroto.sdk.sync.tasks.MessageBatchSendTask;
@@ -35,9 +35,9 @@ public class MembershipChangeSyncTask extends BaseSyncTask {
     @Override
     public final boolean execute(int priority) {
         // Only membership changes are sent here
-        List<Event2> all = store.getPendingChanges();
-        List<Event2> toSend = new LinkedList<Event2>();
-        for (Event2 e : all) {
+        List<Event> all = store.getPendingChanges();
+        List<Event> toSend = new LinkedList<Event>();
+        for (Event e : all) {
             // Changes with no conversation are skipped and not sent.
             if (e.getStreamId() == null) continue;
 

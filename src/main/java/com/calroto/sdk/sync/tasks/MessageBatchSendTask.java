@@ -1,7 +1,7 @@
 package com.calroto.sdk.sync.tasks;
 
 import com.calroto.tasks.operation.TaskErrorEvent;
-import com.calroto.model.Event2;
+import com.calroto.model.Event;
 import com.calroto.model.SyncClient;
 import com.calroto.model.SyncException;
 import com.calroto.sdk.internal.sync.engine.store.ConversationStore;
@@ -18,31 +18,31 @@ import java.util.concurrent.CountDownLatch;
  * Sends a batch of events concurrently and waits for every reply. Returns only events whose
  * success handling finished.
  */
-public class MessageBatchSendTask extends PriorityTask<List<Event2>, Iterable<Event2>> {
+public class MessageBatchSendTask extends PriorityTask<List<Event>, Iterable<Event>> {
 
     private static final Log2.Logger logger = Log2.getLogger(MessageBatchSendTask.class);
 
     private final SyncClient client;
     private final ConversationStore store;
 
-    public MessageBatchSendTask(SyncClient client, ConversationStore store, List<Event2> events, int priority) {
+    public MessageBatchSendTask(SyncClient client, ConversationStore store, List<Event> events, int priority) {
         super(events, priority);
         this.client = client;
         this.store = store;
     }
 
-    private Iterable<Event2> sendBatch(List<Event2> batch) throws InterruptedException {
+    private Iterable<Event> sendBatch(List<Event> batch) throws InterruptedException {
         // Callbacks of one batch may add at the same time on different client threads.
-        final List<Event2> sent = Collections.synchronizedList(new LinkedList<Event2>());
+        final List<Event> sent = Collections.synchronizedList(new LinkedList<Event>());
         // One count per event. Each event counts down exactly once, either in its callback or in
         // the catch after sendEvent.
         final CountDownLatch latch = new CountDownLatch(batch.size());
 
         // Send batch of events concurrently
-        for (final Event2 event : batch) {
-            SyncClient.Callback<Event2> callback = new SyncClient.Callback<Event2>() {
+        for (final Event event : batch) {
+            SyncClient.Callback<Event> callback = new SyncClient.Callback<Event>() {
                 @Override
-                public void onSuccess(Event2 response) {
+                public void onSuccess(Event response) {
                     try {
                         // Server-assigned seq, timestamp and server time are copied onto the local
                         // event before it is stored.
@@ -59,7 +59,7 @@ public class MessageBatchSendTask extends PriorityTask<List<Event2>, Iterable<Ev
                         sent.add(event);
                     } catch (LayerException e) {
                         // A store failure keeps the event out of sent.
-                        reportError(new TaskErrorEvent<Event2>(MessageBatchSendTask.this, event, e.getMessage(), e));
+                        reportError(new TaskErrorEvent<Event>(MessageBatchSendTask.this, event, e.getMessage(), e));
                     } finally {
                         latch.countDown();
                     }
@@ -77,7 +77,7 @@ public class MessageBatchSendTask extends PriorityTask<List<Event2>, Iterable<Ev
                                 // Retry
                             case RETRYABLE_UNKNOWN:
                                 // Retry
-                                reportError(new TaskErrorEvent<Event2>(MessageBatchSendTask.this, event, e.getMessage(), e));
+                                reportError(new TaskErrorEvent<Event>(MessageBatchSendTask.this, event, e.getMessage(), e));
                                 return;
                             // Otherwise, fail it
                             case UNRECOVERABLE:
@@ -90,7 +90,7 @@ public class MessageBatchSendTask extends PriorityTask<List<Event2>, Iterable<Ev
                                         Log2.log(logger, "Exception", e2);
                                     }
                                 }
-                                reportError(new TaskErrorEvent<Event2>(MessageBatchSendTask.this, event, e.getMessage(), e));
+                                reportError(new TaskErrorEvent<Event>(MessageBatchSendTask.this, event, e.getMessage(), e));
                                 return;
                             // Any other strategy returns without a report. The finally block still
                             // counts down.
@@ -106,7 +106,7 @@ public class MessageBatchSendTask extends PriorityTask<List<Event2>, Iterable<Ev
                 client.sendEvent(event.getStreamId(), event, callback);
             } catch (Exception e) {
                 Log2.log(logger, "Exception", e);
-                reportError(new TaskErrorEvent<Event2>(this, event, e.getMessage(), e));
+                reportError(new TaskErrorEvent<Event>(this, event, e.getMessage(), e));
                 // sendEvent threw, so no callback will count down for this event.
                 latch.countDown();
             }
@@ -118,7 +118,7 @@ public class MessageBatchSendTask extends PriorityTask<List<Event2>, Iterable<Ev
     }
 
     @Override
-    protected final Iterable<Event2> run(List<Event2> input, int threadPriority) throws InterruptedException {
+    protected final Iterable<Event> run(List<Event> input, int threadPriority) throws InterruptedException {
         return sendBatch(input);
     }
 

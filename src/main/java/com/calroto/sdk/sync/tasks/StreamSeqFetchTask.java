@@ -1,7 +1,7 @@
 package com.calroto.sdk.sync.tasks;
 
 import com.calroto.tasks.operation.TaskErrorEvent;
-import com.calroto.model.Event2;
+import com.calroto.model.Event;
 import com.calroto.model.SyncClient;
 import com.calroto.model.SyncException;
 import com.calroto.sdk.internal.sync.engine.store.ConversationStore;
@@ -17,7 +17,7 @@ import java.util.concurrent.CountDownLatch;
  * Fetches single events by conversation and sequence number in parallel. It waits for every reply,
  * then saves all events that arrived in one batch.
  */
-public class StreamSeqFetchTask extends PriorityTask<StreamSeqFetchTask.FetchArgs, Iterable<Event2>> {
+public class StreamSeqFetchTask extends PriorityTask<StreamSeqFetchTask.FetchArgs, Iterable<Event>> {
 
     /**
      * Identifies one failed fetch in error reports.
@@ -71,7 +71,7 @@ public class StreamSeqFetchTask extends PriorityTask<StreamSeqFetchTask.FetchArg
         this.store = store;
     }
 
-    private Iterable<Event2> fetchStreams(final FetchArgs pair) throws InterruptedException {
+    private Iterable<Event> fetchStreams(final FetchArgs pair) throws InterruptedException {
 
         int count = pair.getCount();
         Map<UUID, List<Integer>> seqMap = pair.getStreamSeqs();
@@ -80,14 +80,14 @@ public class StreamSeqFetchTask extends PriorityTask<StreamSeqFetchTask.FetchArg
         final CountDownLatch latch = new CountDownLatch(count);
 
         // Callbacks may run on other threads, so results go into a concurrent queue.
-        final ConcurrentLinkedQueue<Event2> results = new ConcurrentLinkedQueue<>();
+        final ConcurrentLinkedQueue<Event> results = new ConcurrentLinkedQueue<>();
         for (Map.Entry<UUID, List<Integer>> seqEntry : seqMap.entrySet()) {
             final UUID conversationId = seqEntry.getKey();
             for (final Integer seq : seqEntry.getValue()) {
-                SyncClient.Callback<Event2> callback = new SyncClient.Callback<Event2>() {
+                SyncClient.Callback<Event> callback = new SyncClient.Callback<Event>() {
 
                     @Override
-                    public final void onSuccess(Event2 event) {
+                    public final void onSuccess(Event event) {
                         try {
                             event.setStreamId(conversationId);
                             // A missing position defaults to 0 and a missing seq to the requested
@@ -138,7 +138,7 @@ public class StreamSeqFetchTask extends PriorityTask<StreamSeqFetchTask.FetchArg
     }
 
     @Override
-    protected final Iterable<Event2> run(FetchArgs input, int threadPriority) throws InterruptedException {
+    protected final Iterable<Event> run(FetchArgs input, int threadPriority) throws InterruptedException {
         return fetchStreams(input);
     }
 

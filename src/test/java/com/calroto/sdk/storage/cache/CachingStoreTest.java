@@ -3,7 +3,7 @@ package com.calroto.sdk.storage.cache;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import com.calroto.model.Event2;
+import com.calroto.model.Event;
 import com.calroto.model.Stream;
 import com.calroto.sdk.internal.storage.PersistenceManager;
 
@@ -22,7 +22,7 @@ public class CachingStoreTest {
         PersistenceManager database = new PersistenceManager();
         UUID id = UUID.randomUUID();
         Long rowId = database.insertConversationEntry(null, new Stream(), id.toString());
-        Event2 part = new Event2();
+        Event part = new Event();
         part.setStreamId(id);
         part.partIndex = 0;
         database.saveEvents(Collections.singletonList(part));

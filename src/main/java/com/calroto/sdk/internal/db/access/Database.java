@@ -3,7 +3,7 @@ package com.calroto.sdk.internal.db.access;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import com.calroto.model.Event2;
+import com.calroto.model.Event;
 import com.calroto.model.Stream;
 import com.calroto.sdk.db.changes.SyncedChange;
 import com.calroto.sdk.messaging.sync.SyncItem;
@@ -44,9 +44,9 @@ public final class Database {
 
         Uri buildPartUri(SQLiteDatabase database, Long id);
 
-        Event2 getMessagePart(SQLiteDatabase database, UUID streamId, Integer index);
+        Event getMessagePart(SQLiteDatabase database, UUID streamId, Integer index);
 
-        Event2 findMessagePart(SQLiteDatabase database, Long id);
+        Event findMessagePart(SQLiteDatabase database, Long id);
 
         SyncItem getSyncItem(SQLiteDatabase database, Long id);
 

@@ -1,6 +1,6 @@
 package com.calroto.sdk.internal.sync.engine.store;
 
-import com.calroto.model.Event2;
+import com.calroto.model.Event;
 import com.calroto.model.Stream;
 import com.calroto.sdk.messaging.sync.SyncItem;
 
@@ -44,11 +44,11 @@ public interface ConversationStore {
     /**
      * Events made here and not sent yet, oldest first, as a new list.
      */
-    List<Event2> getPendingChanges();
+    List<Event> getPendingChanges();
 
-    void saveEvents(Iterable<Event2> events);
+    void saveEvents(Iterable<Event> events);
 
-    void updateEvent(Event2 event);
+    void updateEvent(Event event);
 
     void deleteEvent(Long localId);
 

@@ -10,24 +10,24 @@ import java.util.UUID;
  * Extends the base event with a database id, a stream database id and a stream UUID. All three
  * start out null.
  */
-public final class Event2 extends EventBase {
+public final class Event extends EventBase {
     private Long databaseId;
     private Long streamDatabaseId;
     private UUID streamId;
 
-    public Event2() {
+    public Event() {
         this((Long) null);
     }
 
-    public Event2(EventBase eventBase) {
+    public Event(EventBase eventBase) {
         this(null, eventBase);
     }
 
-    private Event2(Long databaseId) {
+    private Event(Long databaseId) {
         this.databaseId = null;
     }
 
-    private Event2(Long databaseId, EventBase eventBase) {
+    private Event(Long databaseId, EventBase eventBase) {
         super(eventBase);
     }
 
@@ -80,12 +80,12 @@ public final class Event2 extends EventBase {
     public final boolean equals(Object obj) {
         boolean z = true;
         if (this != obj) {
-            if (!(obj instanceof Event2)) {
+            if (!(obj instanceof Event)) {
                 z = false;
             } else if (!super.equals(obj)) {
                 z = false;
             } else {
-                Event2 event2 = (Event2) obj;
+                Event event2 = (Event) obj;
                 if (this.databaseId != null ? !this.databaseId.equals(event2.databaseId) : event2.databaseId != null) {
                     z = false;
                 } else if (this.streamDatabaseId != null
