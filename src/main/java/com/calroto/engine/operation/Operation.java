@@ -1,13 +1,13 @@
 package com.calroto.engine.operation;
 
 import com.calroto.engine.core.Engine;
-import com.calroto.tasks.operation.AsyncTask2;
+import com.calroto.tasks.operation.AsyncTask;
 
 /**
  * A task an engine runs for a caller who follows it through a callback. Success is true unless
  * the work says otherwise or fails.
  */
-public abstract class Operation<A, R> extends AsyncTask2<A, R> {
+public abstract class Operation<A, R> extends AsyncTask<A, R> {
     private final Engine engine;
     private volatile boolean success = true;
 

@@ -4,7 +4,7 @@ import com.calroto.model.SyncClient;
 import com.calroto.sdk.identity.Identity;
 import com.calroto.sdk.json.Log2;
 import com.calroto.sdk.internal.storage.PersistenceManager;
-import com.calroto.tasks.operation.AsyncTask2;
+import com.calroto.tasks.operation.AsyncTask;
 import com.calroto.tasks.operation.TaskErrorEvent;
 
 import java.util.Date;
@@ -17,7 +17,7 @@ import java.util.Map;
  * values are not used.
  */
 public class BlockListTask
-  extends AsyncTask2
+  extends AsyncTask
 {
   private static final Log2.Logger LOG = Log2.getLogger(BlockListTask.class);
   private final SyncClient response;

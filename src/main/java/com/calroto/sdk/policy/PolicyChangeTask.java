@@ -6,7 +6,7 @@ import com.calroto.model.SyncException;
 import com.calroto.sdk.core.SdkException;
 import com.calroto.sdk.json.Log2;
 import com.calroto.sdk.internal.storage.PersistenceManager;
-import com.calroto.tasks.operation.AsyncTask2;
+import com.calroto.tasks.operation.AsyncTask;
 import com.calroto.tasks.operation.TaskErrorEvent;
 
 import org.json.JSONException;
@@ -16,7 +16,7 @@ import org.json.JSONException;
  * storage only after the server call.
  */
 public class PolicyChangeTask
-  extends AsyncTask2
+  extends AsyncTask
 {
   private static final Log2.Logger LOG = Log2.getLogger(PolicyChangeTask.class);
   private final SyncClient response;

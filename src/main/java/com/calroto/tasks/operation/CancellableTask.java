@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * A task that can be cancelled, and cancels itself when it runs past its options' timeout.
  */
-public abstract class CancellableTask<A, R> extends AsyncTask2<A, R> {
+public abstract class CancellableTask<A, R> extends AsyncTask<A, R> {
     private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable runnable) {

@@ -1,13 +1,13 @@
 package com.calroto.sdk.sync.tasks;
 
-import com.calroto.tasks.operation.AsyncTask2;
+import com.calroto.tasks.operation.AsyncTask;
 
 import org.json.JSONException;
 
 /**
  * Base for sync tasks that set the executing thread's Android priority before running.
  */
-public abstract class PriorityTask<Targs, Tresults> extends AsyncTask2<Targs, Tresults> {
+public abstract class PriorityTask<Targs, Tresults> extends AsyncTask<Targs, Tresults> {
     private final int priority;
 
     protected PriorityTask(Targs input, int priority) {

@@ -4,11 +4,11 @@ package com.calroto.tasks.operation;
  * A task that turns one input into one result when a queue runs it. A thrown exception is
  * reported and ends the task in state 4.
  */
-public abstract class AsyncTask2<A, R> extends TaskResult {
+public abstract class AsyncTask<A, R> extends TaskResult {
     private final A input;
     private volatile R result;
 
-    protected AsyncTask2(A input) {
+    protected AsyncTask(A input) {
         this.input = input;
     }
 
