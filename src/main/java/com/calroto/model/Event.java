@@ -78,26 +78,26 @@ public final class Event extends EventBase {
      */
     @Override
     public final boolean equals(Object obj) {
-        boolean z = true;
+        boolean equal = true;
         if (this != obj) {
             if (!(obj instanceof Event)) {
-                z = false;
+                equal = false;
             } else if (!super.equals(obj)) {
-                z = false;
+                equal = false;
             } else {
-                Event event2 = (Event) obj;
-                if (this.databaseId != null ? !this.databaseId.equals(event2.databaseId) : event2.databaseId != null) {
-                    z = false;
+                Event other = (Event) obj;
+                if (this.databaseId != null ? !this.databaseId.equals(other.databaseId) : other.databaseId != null) {
+                    equal = false;
                 } else if (this.streamDatabaseId != null
-                        ? !this.streamDatabaseId.equals(event2.streamDatabaseId)
-                        : event2.streamDatabaseId != null) {
-                    z = false;
-                } else if (this.streamId != null ? !this.streamId.equals(event2.streamId) : event2.streamId != null) {
-                    z = false;
+                        ? !this.streamDatabaseId.equals(other.streamDatabaseId)
+                        : other.streamDatabaseId != null) {
+                    equal = false;
+                } else if (this.streamId != null ? !this.streamId.equals(other.streamId) : other.streamId != null) {
+                    equal = false;
                 }
             }
         }
-        return z;
+        return equal;
     }
 
     /**
@@ -106,14 +106,14 @@ public final class Event extends EventBase {
      */
     @Override
     public final int hashCode() {
-        int i;
+        int streamDatabaseIdHash;
         int hashCode = ((super.hashCode() * 31) + (this.databaseId != null ? this.databaseId.hashCode() : 0)) * 31;
         if (this.streamDatabaseId != null) {
-            i = this.streamDatabaseId.hashCode();
+            streamDatabaseIdHash = this.streamDatabaseId.hashCode();
         } else {
-            i = 0;
+            streamDatabaseIdHash = 0;
         }
-        return ((i + hashCode) * 31) + (this.streamId != null ? this.streamId.hashCode() : 0);
+        return ((streamDatabaseIdHash + hashCode) * 31) + (this.streamId != null ? this.streamId.hashCode() : 0);
     }
 
     @Override

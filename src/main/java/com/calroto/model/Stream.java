@@ -77,20 +77,20 @@ public final class Stream extends StreamBase {
      */
     @Override
     public final boolean equals(Object obj) {
-        boolean z = true;
+        boolean equal = true;
         if (this != obj) {
             if (!(obj instanceof Stream)) {
-                z = false;
+                equal = false;
             } else if (!super.equals(obj)) {
-                z = false;
+                equal = false;
             } else {
                 Stream stream = (Stream) obj;
                 if (this.databaseId != null ? !this.databaseId.equals(stream.databaseId) : stream.databaseId != null) {
-                    z = false;
+                    equal = false;
                 }
             }
         }
-        return z;
+        return equal;
     }
 
     public final UUID getOwnerId() {
