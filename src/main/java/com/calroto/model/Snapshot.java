@@ -39,12 +39,12 @@ public final class Snapshot {
         if (response.timestamps == null) {
             timestampMap = null;
         } else {
-            Map<String, Long> map = response.timestamps;
-            HashMap<String, Date> hashMap = new HashMap<>();
-            for (String key : map.keySet()) {
-                hashMap.put(key, new Date(map.get(key).longValue()));
+            Map<String, Long> millis = response.timestamps;
+            HashMap<String, Date> dates = new HashMap<>();
+            for (String key : millis.keySet()) {
+                dates.put(key, new Date(millis.get(key).longValue()));
             }
-            timestampMap = hashMap;
+            timestampMap = dates;
         }
         snapshot.timestamps = timestampMap;
         return snapshot;
@@ -55,23 +55,22 @@ public final class Snapshot {
      * iteration order. actor and participants are the same objects held by cacheSnapshot.
      */
     public static Snapshot fromCache(CacheSnapshot cacheSnapshot) {
-        List<Stream> arrayList;
+        List<Stream> streamList;
         Snapshot snapshot = new Snapshot();
         snapshot.errorInfo = ErrorInfo.fromCache(cacheSnapshot.errorInfo);
         snapshot.event = cacheSnapshot.event == null ? null : new Event(cacheSnapshot.event);
         snapshot.stream = cacheSnapshot.stream == null ? null : new Stream(cacheSnapshot.stream);
         if (cacheSnapshot.streams == null) {
-            arrayList = null;
+            streamList = null;
         } else {
-            Set<StreamBase> set = cacheSnapshot.streams;
-            ArrayList<Stream> arrayList2 = new ArrayList<>();
-            Iterator<StreamBase> it = set.iterator();
+            ArrayList<Stream> wrapped = new ArrayList<>();
+            Iterator<StreamBase> it = cacheSnapshot.streams.iterator();
             while (it.hasNext()) {
-                arrayList2.add(new Stream(it.next()));
+                wrapped.add(new Stream(it.next()));
             }
-            arrayList = arrayList2;
+            streamList = wrapped;
         }
-        snapshot.streams = arrayList;
+        snapshot.streams = streamList;
         snapshot.actor = cacheSnapshot.actor;
         snapshot.participants = cacheSnapshot.participants;
         return snapshot;
