@@ -31,9 +31,8 @@ public class ApiHeaders {
      * returned.
      */
     public final Request.Builder applyHeaders(Request.Builder builder) {
-        final Request.Builder request = builder.addHeader("LAYER-APP-ID", stringOrEmpty(this.appId))
+        return builder.addHeader("LAYER-APP-ID", stringOrEmpty(this.appId))
                 .addHeader("User-Agent", stringOrEmpty(this.userAgent));
-        return request;
     }
 
     public final UUID getAppId() {
