@@ -1,6 +1,5 @@
 package com.calroto.util;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
@@ -12,7 +11,7 @@ public final class UuidUtils {
      */
     public static UUID toUuid(byte[] uuidBytes) {
         ByteBuffer byteBuffer = ByteBuffer.wrap(uuidBytes);
-        ((Buffer) byteBuffer).position(0);
+        byteBuffer.position(0);
         return new UUID(byteBuffer.getLong(), byteBuffer.getLong());
     }
 
@@ -23,7 +22,7 @@ public final class UuidUtils {
         ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[16]);
         byteBuffer.putLong(uuid.getMostSignificantBits());
         byteBuffer.putLong(uuid.getLeastSignificantBits());
-        ((Buffer) byteBuffer).position(0);
+        byteBuffer.position(0);
         return byteBuffer.array();
     }
 }
