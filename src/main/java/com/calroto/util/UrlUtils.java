@@ -17,9 +17,9 @@ public final class UrlUtils {
     }
 
     public static URL resolve(URL base, String path) {
-        String property = base.toString();
+        String baseUrl = base.toString();
         try {
-            boolean endWith = property.endsWith("/");
+            boolean endWith = baseUrl.endsWith("/");
             boolean startWith = path.startsWith("/");
             String suffix;
             if (endWith) {
@@ -27,13 +27,13 @@ public final class UrlUtils {
             } else {
                 suffix = "/";
             }
-            String baseUrl;
+            String relativePath;
             if (startWith) {
-                baseUrl = path.substring(1);
+                relativePath = path.substring(1);
             } else {
-                baseUrl = path;
+                relativePath = path;
             }
-            return new URL(property + suffix + baseUrl);
+            return new URL(baseUrl + suffix + relativePath);
         } catch (MalformedURLException e) {
             throw new IllegalStateException("Bad url " + base + "/" + path);
         }
