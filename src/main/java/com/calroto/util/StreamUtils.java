@@ -23,9 +23,9 @@ public final class StreamUtils {
      * Leaves both streams open. Copying ends at the first read that returns zero or less.
      */
     public static void copyWithBuffer(final InputStream in, final OutputStream out, final byte[] buffer) throws IOException {
-        int i;
-        while ((i = in.read(buffer)) > 0) {
-            out.write(buffer, 0, i);
+        int count;
+        while ((count = in.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
         }
     }
 }
