@@ -73,22 +73,22 @@ public class ErrorResponse
     }
   }
   
-  private static final class ErrorStandardSchemeFactory
+  private static final class ErrorTupleSchemeFactory
     implements SchemeFactory
   {
-    private ErrorStandardSchemeFactory() {}
+    private ErrorTupleSchemeFactory() {}
     
     @Override
     public final IScheme getScheme()
     {
-      return new ErrorResponse.ErrorStandardScheme();
+      return new ErrorResponse.ErrorTupleScheme();
     }
   }
   
-  private static final class ErrorStandardScheme
+  private static final class ErrorTupleScheme
     extends TupleScheme
   {
-    private ErrorStandardScheme() {}
+    private ErrorTupleScheme() {}
     
     @Override
     public final void read(TProtocol protocol, TBase base)
@@ -162,22 +162,22 @@ public class ErrorResponse
     }
   }
   
-  private static final class ErrorTupleSchemeFactory
+  private static final class ErrorStandardSchemeFactory
     implements SchemeFactory
   {
-    private ErrorTupleSchemeFactory() {}
+    private ErrorStandardSchemeFactory() {}
     
     @Override
     public final IScheme getScheme()
     {
-      return new ErrorResponse.ErrorTupleScheme();
+      return new ErrorResponse.ErrorStandardScheme();
     }
   }
   
-  private static final class ErrorTupleScheme
+  private static final class ErrorStandardScheme
     extends StandardScheme
   {
-    private ErrorTupleScheme() {}
+    private ErrorStandardScheme() {}
     
     @Override
     public final void read(TProtocol protocol, TBase base)
@@ -495,8 +495,8 @@ public class ErrorResponse
   static
   {
     // These keys are the classes that protocol.getScheme() is matched against in read and write.
-    SCHEMES.put(StandardScheme.class, new ErrorTupleSchemeFactory());
-    SCHEMES.put(TupleScheme.class, new ErrorStandardSchemeFactory());
+    SCHEMES.put(StandardScheme.class, new ErrorStandardSchemeFactory());
+    SCHEMES.put(TupleScheme.class, new ErrorTupleSchemeFactory());
     Map<ErrorField, FieldMetaData> localEnumMap = new EnumMap<>(ErrorField.class);
     localEnumMap.put(ErrorField.CODE, new FieldMetaData("code", (byte)2, new EnumMetaData((byte)16, ErrorCode.class)));
     localEnumMap.put(ErrorField.MESSAGE, new FieldMetaData("message", (byte)2, new FieldValueMetaData((byte)11)));
