@@ -94,7 +94,6 @@ public class ErrorResponse
     public final void read(TProtocol protocol, TBase base)
       throws TException
     {
-      int i = 0;
       ErrorResponse struct = (ErrorResponse)base;
       TTupleProtocol tupleProtocol = (TTupleProtocol)protocol;
       // Presence bits are read in field order: bit 0 is code, bit 1 is message, bit 2 is details.
@@ -114,7 +113,7 @@ public class ErrorResponse
         // entries give a capacity of 20, which rounds up to 32 and holds 24 before a resize. A
         // count of 0 still yields an empty, non-null map, so details counts as set.
         struct.details = new HashMap<>(mapHeader.size * 2);
-        for (; i < mapHeader.size; i++)
+        for (int i = 0; i < mapHeader.size; i++)
         {
           String key = tupleProtocol.readString();
           String value = tupleProtocol.readString();
@@ -293,51 +292,50 @@ public class ErrorResponse
   }
   
   @Override
-  public int compareTo(ErrorResponse paramObject)
+  public int compareTo(ErrorResponse other)
   {
-    ErrorResponse other = (ErrorResponse)paramObject;
-    int i;
-    // The cast above already throws ClassCastException for a non-ErrorResponse, so this branch is
-    // reached only when one side is a subclass. Such pairs are ordered by class name.
+    int compare;
+    // A non-ErrorResponse argument already throws ClassCastException, so this branch is reached
+    // only when one side is a subclass. Such pairs are ordered by class name.
     if (!getClass().equals(other.getClass()))
     {
-      i = getClass().getName().compareTo(other.getClass().getName());
+      compare = getClass().getName().compareTo(other.getClass().getName());
     }
     else
     {
       // Boolean ordering puts false before true, so an instance with a field unset sorts before
       // one with it set. Fields are compared in id order: code, message, details.
-      i = Boolean.valueOf(isSetCode()).compareTo(Boolean.valueOf(other.isSetCode()));
-      if (i != 0) {
-        return i;
+      compare = Boolean.valueOf(isSetCode()).compareTo(Boolean.valueOf(other.isSetCode()));
+      if (compare != 0) {
+        return compare;
       }
       if (isSetCode())
       {
-        i = TBaseHelper.compareTo(code, other.code);
-        if (i != 0) {
-          return i;
+        compare = TBaseHelper.compareTo(code, other.code);
+        if (compare != 0) {
+          return compare;
         }
       }
-      i = Boolean.valueOf(isSetMessage()).compareTo(Boolean.valueOf(other.isSetMessage()));
-      if (i != 0) {
-        return i;
+      compare = Boolean.valueOf(isSetMessage()).compareTo(Boolean.valueOf(other.isSetMessage()));
+      if (compare != 0) {
+        return compare;
       }
       if (isSetMessage())
       {
-        i = TBaseHelper.compareTo(message, other.message);
-        if (i != 0) {
-          return i;
+        compare = TBaseHelper.compareTo(message, other.message);
+        if (compare != 0) {
+          return compare;
         }
       }
-      i = Boolean.valueOf(isSetDetails()).compareTo(Boolean.valueOf(other.isSetDetails()));
-      if (i != 0) {
-        return i;
+      compare = Boolean.valueOf(isSetDetails()).compareTo(Boolean.valueOf(other.isSetDetails()));
+      if (compare != 0) {
+        return compare;
       }
       if (isSetDetails()) {
         return TBaseHelper.compareTo(details, other.details);
       }
     }
-    return i;
+    return compare;
   }
   
   @Override
@@ -359,45 +357,45 @@ public class ErrorResponse
   @Override
   public String toString()
   {
-    StringBuilder localStringBuilder = new StringBuilder("Error(");
-    boolean bool = true;
+    StringBuilder sb = new StringBuilder("Error(");
+    boolean first = true;
     if (isSetCode())
     {
-      localStringBuilder.append("code:");
+      sb.append("code:");
       if (code == null) {
-        localStringBuilder.append("null");
+        sb.append("null");
       } else {
-        localStringBuilder.append(code);
+        sb.append(code);
       }
-      bool = false;
+      first = false;
     }
     if (isSetMessage())
     {
-      if (!bool) {
-        localStringBuilder.append(", ");
+      if (!first) {
+        sb.append(", ");
       }
-      localStringBuilder.append("message:");
+      sb.append("message:");
       if (message == null) {
-        localStringBuilder.append("null");
+        sb.append("null");
       } else {
-        localStringBuilder.append(message);
+        sb.append(message);
       }
-      bool = false;
+      first = false;
     }
     if (isSetDetails())
     {
-      if (!bool) {
-        localStringBuilder.append(", ");
+      if (!first) {
+        sb.append(", ");
       }
-      localStringBuilder.append("details:");
+      sb.append("details:");
       if (details == null) {
-        localStringBuilder.append("null");
+        sb.append("null");
       } else {
-        localStringBuilder.append(details);
+        sb.append(details);
       }
     }
-    localStringBuilder.append(")");
-    return localStringBuilder.toString();
+    sb.append(")");
+    return sb.toString();
   }
   
   public static void validate() {}
@@ -409,9 +407,9 @@ public class ErrorResponse
   }
   
   @Override
-  public boolean equals(Object paramObject)
+  public boolean equals(Object that)
   {
-    return (paramObject != null) && ((paramObject instanceof ErrorResponse)) && (deepEquals((ErrorResponse)paramObject));
+    return (that != null) && ((that instanceof ErrorResponse)) && (deepEquals((ErrorResponse)that));
   }
   
   public final boolean deepEquals(ErrorResponse other)
@@ -497,11 +495,11 @@ public class ErrorResponse
     // These keys are the classes that protocol.getScheme() is matched against in read and write.
     SCHEMES.put(StandardScheme.class, new ErrorStandardSchemeFactory());
     SCHEMES.put(TupleScheme.class, new ErrorTupleSchemeFactory());
-    Map<ErrorField, FieldMetaData> localEnumMap = new EnumMap<>(ErrorField.class);
-    localEnumMap.put(ErrorField.CODE, new FieldMetaData("code", (byte)2, new EnumMetaData((byte)16, ErrorCode.class)));
-    localEnumMap.put(ErrorField.MESSAGE, new FieldMetaData("message", (byte)2, new FieldValueMetaData((byte)11)));
-    localEnumMap.put(ErrorField.DETAILS, new FieldMetaData("details", (byte)2, new MapMetaData((byte)13, new FieldValueMetaData((byte)11), new FieldValueMetaData((byte)11))));
-    metaDataMap = Collections.unmodifiableMap(localEnumMap);
+    Map<ErrorField, FieldMetaData> tmpMap = new EnumMap<>(ErrorField.class);
+    tmpMap.put(ErrorField.CODE, new FieldMetaData("code", (byte)2, new EnumMetaData((byte)16, ErrorCode.class)));
+    tmpMap.put(ErrorField.MESSAGE, new FieldMetaData("message", (byte)2, new FieldValueMetaData((byte)11)));
+    tmpMap.put(ErrorField.DETAILS, new FieldMetaData("details", (byte)2, new MapMetaData((byte)13, new FieldValueMetaData((byte)11), new FieldValueMetaData((byte)11))));
+    metaDataMap = Collections.unmodifiableMap(tmpMap);
     FieldMetaData.addStructMetaDataMap(ErrorResponse.class, metaDataMap);
   }
 }
