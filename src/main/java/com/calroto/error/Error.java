@@ -243,37 +243,35 @@ public class Error implements TBase<Error, Error.ErrorFields>, Serializable, Clo
     // argument throws ClassCastException.
     @Override
     public int compareTo(Error other) {
-        Error typedOther = (Error) other;
-
         int compare;
 
-        if (!getClass().equals(typedOther.getClass())) {
-            return getClass().getName().compareTo(typedOther.getClass().getName());
+        if (!getClass().equals(other.getClass())) {
+            return getClass().getName().compareTo(other.getClass().getName());
         }
 
-        if ((compare = Boolean.valueOf(isSetCode()).compareTo(typedOther.isSetCode())) != 0) {
+        if ((compare = Boolean.valueOf(isSetCode()).compareTo(other.isSetCode())) != 0) {
             return compare;
         }
         if (isSetCode()) {
-            if ((compare = TBaseHelper.compareTo(this.code, typedOther.code)) != 0) {
+            if ((compare = TBaseHelper.compareTo(this.code, other.code)) != 0) {
                 return compare;
             }
         }
 
-        if ((compare = Boolean.valueOf(isSetMessage()).compareTo(typedOther.isSetMessage())) != 0) {
+        if ((compare = Boolean.valueOf(isSetMessage()).compareTo(other.isSetMessage())) != 0) {
             return compare;
         }
         if (isSetMessage()) {
-            if ((compare = TBaseHelper.compareTo(this.message, typedOther.message)) != 0) {
+            if ((compare = TBaseHelper.compareTo(this.message, other.message)) != 0) {
                 return compare;
             }
         }
 
-        if ((compare = Boolean.valueOf(isSetDetails()).compareTo(typedOther.isSetDetails())) != 0) {
+        if ((compare = Boolean.valueOf(isSetDetails()).compareTo(other.isSetDetails())) != 0) {
             return compare;
         }
         if (isSetDetails()) {
-            if ((compare = TBaseHelper.compareTo(this.details, typedOther.details)) != 0) {
+            if ((compare = TBaseHelper.compareTo(this.details, other.details)) != 0) {
                 return compare;
             }
         }
@@ -348,7 +346,7 @@ public class Error implements TBase<Error, Error.ErrorFields>, Serializable, Clo
     private static final class ErrorStandardScheme extends StandardScheme {
         @Override
         public final void read(TProtocol iprot, TBase struct) throws TException {
-            Error other = (Error) struct;
+            Error error = (Error) struct;
             // Reads fields until one arrives whose type is 0. Fields may come in any order, and a
             // later duplicate overwrites an earlier one.
             iprot.readStructBegin();
@@ -368,31 +366,31 @@ public class Error implements TBase<Error, Error.ErrorFields>, Serializable, Clo
                         if (field.type == 8) {
                             // A value outside 1 to 4 makes findByValue return null, so the code
                             // reads back as unset.
-                            other.code = ErrorCode.findByValue(iprot.readI32());
+                            error.code = ErrorCode.findByValue(iprot.readI32());
                         } else {
                             TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     case 2:
                         if (field.type == 11) {
-                            other.message = iprot.readString();
+                            error.message = iprot.readString();
                         } else {
                             TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     case 3:
                         if (field.type == 13) {
-                            TMap map0 = iprot.readMapBegin();
+                            TMap mapHeader = iprot.readMapBegin();
                             // Asks for twice the entry count. For 5 entries that is 10, which
                             // HashMap rounds up to 16, enough for 12 entries at the default load
                             // factor without a resize.
-                            other.details = new HashMap<>(2 * map0.size);
+                            error.details = new HashMap<>(2 * mapHeader.size);
 
-                            for (int i1 = 0; i1 < map0.size; ++i1) {
-                                String key2 = iprot.readString();
-                                String val3 = iprot.readString();
+                            for (int i = 0; i < mapHeader.size; ++i) {
+                                String key = iprot.readString();
+                                String value = iprot.readString();
                                 // A repeated key keeps the last value read.
-                                other.details.put(key2, val3);
+                                error.details.put(key, value);
                             }
 
                             iprot.readMapEnd();
@@ -411,29 +409,29 @@ public class Error implements TBase<Error, Error.ErrorFields>, Serializable, Clo
         @Override
         public final void write(TProtocol oprot, TBase struct)
                 throws TException {
-            Error other = (Error) struct;
+            Error error = (Error) struct;
             // Fields are written only when set, in id order 1, 2, 3. An unset field is left out
             // rather than written as null.
             Error.validate();
             oprot.writeStructBegin(STRUCT_DESC);
-            if (other.code != null && other.isSetCode()) {
+            if (error.code != null && error.isSetCode()) {
                 oprot.writeFieldBegin(CODE_FIELD_DESC);
-                oprot.writeI32(other.code.getValue());
+                oprot.writeI32(error.code.getValue());
                 oprot.writeFieldEnd();
             }
-            if (other.message != null && other.isSetMessage()) {
+            if (error.message != null && error.isSetMessage()) {
                 oprot.writeFieldBegin(MESSAGE_FIELD_DESC);
-                oprot.writeString(other.message);
+                oprot.writeString(error.message);
                 oprot.writeFieldEnd();
             }
-            if (other.details != null && other.isSetDetails()) {
+            if (error.details != null && error.isSetDetails()) {
                 oprot.writeFieldBegin(DETAILS_FIELD_DESC);
                 // The count written here must equal the number of pairs that follow, each written
                 // as key then value.
-                oprot.writeMapBegin(new TMap((byte) 11, (byte) 11, other.details.size()));
-                for (Map.Entry<String, String> entry0 : other.details.entrySet()) {
-                    oprot.writeString(entry0.getKey());
-                    oprot.writeString(entry0.getValue());
+                oprot.writeMapBegin(new TMap((byte) 11, (byte) 11, error.details.size()));
+                for (Map.Entry<String, String> entry : error.details.entrySet()) {
+                    oprot.writeString(entry.getKey());
+                    oprot.writeString(entry.getValue());
                 }
                 oprot.writeMapEnd();
                 oprot.writeFieldEnd();
@@ -460,30 +458,30 @@ public class Error implements TBase<Error, Error.ErrorFields>, Serializable, Clo
     private static final class ErrorTupleScheme extends TupleScheme {
         @Override
         public final void read(TProtocol prot, TBase struct) throws TException {
-            Error other = (Error) struct;
-            TTupleProtocol temp = (TTupleProtocol) prot;
+            Error error = (Error) struct;
+            TTupleProtocol input = (TTupleProtocol) prot;
             // Reads 3 presence bits: bit 0 for code, bit 1 for message, bit 2 for details. The
             // values follow in that order with no ids or type bytes.
-            BitSet bitfield = temp.readBitSet(3);
+            BitSet bitfield = input.readBitSet(3);
 
             if (bitfield.get(0)) {
-                other.code = ErrorCode.findByValue(temp.readI32());
+                error.code = ErrorCode.findByValue(input.readI32());
             }
 
             if (bitfield.get(1)) {
-                other.message = temp.readString();
+                error.message = input.readString();
             }
 
             if (bitfield.get(2)) {
                 // The entry count comes straight from the stream, and the key and value type bytes
                 // are fixed at 11.
-                TMap map0 = new TMap((byte) 11, (byte) 11, temp.readI32());
-                other.details = new HashMap<>(2 * map0.size);
+                TMap mapHeader = new TMap((byte) 11, (byte) 11, input.readI32());
+                error.details = new HashMap<>(2 * mapHeader.size);
 
-                for (int i1 = 0; i1 < map0.size; ++i1) {
-                    String key2 = temp.readString();
-                    String val3 = temp.readString();
-                    other.details.put(key2, val3);
+                for (int i = 0; i < mapHeader.size; ++i) {
+                    String key = input.readString();
+                    String value = input.readString();
+                    error.details.put(key, value);
                 }
             }
 
@@ -491,40 +489,40 @@ public class Error implements TBase<Error, Error.ErrorFields>, Serializable, Clo
 
         @Override
         public final void write(TProtocol prot, TBase struct) throws TException {
-            Error other = (Error) struct;
+            Error error = (Error) struct;
             TTupleProtocol output = (TTupleProtocol) prot;
             BitSet optionals = new BitSet();
 
             // Bit positions and the order of the values written below must match
             // ErrorTupleScheme.read exactly, since the tuple form carries no field ids.
-            if (other.isSetCode()) {
+            if (error.isSetCode()) {
                 optionals.set(0);
             }
 
-            if (other.isSetMessage()) {
+            if (error.isSetMessage()) {
                 optionals.set(1);
             }
 
-            if (other.isSetDetails()) {
+            if (error.isSetDetails()) {
                 optionals.set(2);
             }
 
             output.writeBitSet(optionals, 3);
 
-            if (other.isSetCode()) {
-                output.writeI32(other.code.getValue());
+            if (error.isSetCode()) {
+                output.writeI32(error.code.getValue());
             }
 
-            if (other.isSetMessage()) {
-                output.writeString(other.message);
+            if (error.isSetMessage()) {
+                output.writeString(error.message);
             }
 
-            if (other.isSetDetails()) {
+            if (error.isSetDetails()) {
                 // Count first, then each pair as key and value, matching the read loop.
-                output.writeI32(other.details.size());
-                for (Map.Entry<String, String> entry0 : other.details.entrySet()) {
-                    output.writeString(entry0.getKey());
-                    output.writeString(entry0.getValue());
+                output.writeI32(error.details.size());
+                for (Map.Entry<String, String> entry : error.details.entrySet()) {
+                    output.writeString(entry.getKey());
+                    output.writeString(entry.getValue());
                 }
             }
         }
