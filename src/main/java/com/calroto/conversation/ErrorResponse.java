@@ -4,6 +4,7 @@ import org.apache.thrift.TBase;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.TFieldIdEnum;
+import org.apache.thrift.TFieldRequirementType;
 import org.apache.thrift.meta_data.EnumMetaData;
 import org.apache.thrift.meta_data.FieldMetaData;
 import org.apache.thrift.meta_data.FieldValueMetaData;
@@ -14,6 +15,7 @@ import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TTupleProtocol;
+import org.apache.thrift.protocol.TType;
 import org.apache.thrift.scheme.IScheme;
 import org.apache.thrift.scheme.SchemeFactory;
 import org.apache.thrift.scheme.StandardScheme;
@@ -29,9 +31,9 @@ import java.util.Map;
 
 public class ErrorResponse
   implements TBase<ErrorResponse, ErrorResponse.ErrorField>, Serializable, Cloneable, Comparable<ErrorResponse> { private static final TStruct STRUCT_DESC = new TStruct("Error");
-  private static final TField CODE_FIELD_DESC = new TField("code", (byte)8, (short)1);
-  private static final TField MESSAGE_FIELD_DESC = new TField("message", (byte)11, (short)2);
-  private static final TField DETAILS_FIELD_DESC = new TField("details", (byte)13, (short)3);
+  private static final TField CODE_FIELD_DESC = new TField("code", TType.I32, (short)1);
+  private static final TField MESSAGE_FIELD_DESC = new TField("message", TType.STRING, (short)2);
+  private static final TField DETAILS_FIELD_DESC = new TField("details", TType.MAP, (short)3);
   // Scheme factories keyed by the scheme type the protocol asks for
   private static final Map<Class<? extends IScheme>, SchemeFactory> SCHEMES = new HashMap<>();
   public ErrorCode code;
@@ -108,7 +110,7 @@ public class ErrorResponse
       }
       if (incoming.get(2))
       {
-        TMap mapHeader = new TMap((byte)11, (byte)11, tupleProtocol.readI32());
+        TMap mapHeader = new TMap(TType.STRING, TType.STRING, tupleProtocol.readI32());
         // Capacity is twice the entry count, so the map fills without resizing. For example, 10
         // entries give a capacity of 20, which rounds up to 32 and holds 24 before a resize. A
         // count of 0 still yields an empty, non-null map, so details counts as set.
@@ -190,27 +192,27 @@ public class ErrorResponse
         // The loop stops when the descriptor's type is 0. Ids 1 to 3 are stored only when their type
         // byte matches the FIELD_DESC constants (8, 11, 13). Any other id or type byte goes to
         // TProtocolUtil.skip and leaves the struct untouched.
-        if (field.type == 0) {
+        if (field.type == TType.STOP) {
           break;
         }
         switch (field.id)
         {
         case 1: 
-          if (field.type == 8) {
+          if (field.type == TType.I32) {
             struct.code = ErrorCode.fromCode(protocol.readI32());
             break;
           }
           TProtocolUtil.skip(protocol, field.type);
           break;
         case 2: 
-          if (field.type == 11) {
+          if (field.type == TType.STRING) {
             struct.message = protocol.readString();
             break;
           }
           TProtocolUtil.skip(protocol, field.type);
           break;
         case 3: 
-          if (field.type == 13)
+          if (field.type == TType.MAP)
           {
             TMap mapHeader = protocol.readMapBegin();
             // As in the other reader, a zero-count map still leaves details non-null.
@@ -259,7 +261,7 @@ public class ErrorResponse
       if ((struct.details != null) && (struct.isSetDetails()))
       {
         protocol.writeFieldBegin(ErrorResponse.DETAILS_FIELD_DESC);
-        protocol.writeMapBegin(new TMap((byte)11, (byte)11, struct.details.size()));
+        protocol.writeMapBegin(new TMap(TType.STRING, TType.STRING, struct.details.size()));
         for (Map.Entry<String, String> entry : struct.details.entrySet())
         {
           protocol.writeString(entry.getKey());
@@ -496,9 +498,9 @@ public class ErrorResponse
     SCHEMES.put(StandardScheme.class, new ErrorStandardSchemeFactory());
     SCHEMES.put(TupleScheme.class, new ErrorTupleSchemeFactory());
     Map<ErrorField, FieldMetaData> tmpMap = new EnumMap<>(ErrorField.class);
-    tmpMap.put(ErrorField.CODE, new FieldMetaData("code", (byte)2, new EnumMetaData((byte)16, ErrorCode.class)));
-    tmpMap.put(ErrorField.MESSAGE, new FieldMetaData("message", (byte)2, new FieldValueMetaData((byte)11)));
-    tmpMap.put(ErrorField.DETAILS, new FieldMetaData("details", (byte)2, new MapMetaData((byte)13, new FieldValueMetaData((byte)11), new FieldValueMetaData((byte)11))));
+    tmpMap.put(ErrorField.CODE, new FieldMetaData("code", TFieldRequirementType.OPTIONAL, new EnumMetaData(TType.ENUM, ErrorCode.class)));
+    tmpMap.put(ErrorField.MESSAGE, new FieldMetaData("message", TFieldRequirementType.OPTIONAL, new FieldValueMetaData(TType.STRING)));
+    tmpMap.put(ErrorField.DETAILS, new FieldMetaData("details", TFieldRequirementType.OPTIONAL, new MapMetaData(TType.MAP, new FieldValueMetaData(TType.STRING), new FieldValueMetaData(TType.STRING))));
     metaDataMap = Collections.unmodifiableMap(tmpMap);
     FieldMetaData.addStructMetaDataMap(ErrorResponse.class, metaDataMap);
   }

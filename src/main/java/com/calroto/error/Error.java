@@ -4,6 +4,7 @@ import org.apache.thrift.TBase;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.TFieldIdEnum;
+import org.apache.thrift.TFieldRequirementType;
 import org.apache.thrift.meta_data.EnumMetaData;
 import org.apache.thrift.meta_data.FieldMetaData;
 import org.apache.thrift.meta_data.FieldValueMetaData;
@@ -14,6 +15,7 @@ import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TTupleProtocol;
+import org.apache.thrift.protocol.TType;
 import org.apache.thrift.scheme.IScheme;
 import org.apache.thrift.scheme.SchemeFactory;
 import org.apache.thrift.scheme.StandardScheme;
@@ -35,9 +37,9 @@ public class Error implements TBase<Error, Error.ErrorFields>, Serializable, Clo
     // Field ids 1, 2, 3 and type bytes 8, 11, 13 must match ErrorFields and the checks in
     // ErrorStandardScheme.read, or a field that was written will be skipped when read back.
     private static final TStruct STRUCT_DESC = new TStruct("Error");
-    private static final TField CODE_FIELD_DESC = new TField("code", (byte) 8, (short) 1);
-    private static final TField MESSAGE_FIELD_DESC = new TField("message", (byte) 11, (short) 2);
-    private static final TField DETAILS_FIELD_DESC = new TField("details", (byte) 13, (short) 3);
+    private static final TField CODE_FIELD_DESC = new TField("code", TType.I32, (short) 1);
+    private static final TField MESSAGE_FIELD_DESC = new TField("message", TType.STRING, (short) 2);
+    private static final TField DETAILS_FIELD_DESC = new TField("details", TType.MAP, (short) 3);
     // Filled once in the static block below. read() and write() find a scheme only for the two classes
     // registered there.
     private static final Map<Class<? extends IScheme>, SchemeFactory> SCHEME_FACTORIES = new HashMap<>();
@@ -106,14 +108,14 @@ public class Error implements TBase<Error, Error.ErrorFields>, Serializable, Clo
         SCHEME_FACTORIES.put(TupleScheme.class, new ErrorTupleSchemeFactory());
 
         Map<ErrorFields, FieldMetaData> tmpMap = new EnumMap<>(ErrorFields.class);
-        tmpMap.put(ErrorFields.CODE, new FieldMetaData("code", (byte) 2,
-                new EnumMetaData((byte) 16, ErrorCode.class)));
-        tmpMap.put(ErrorFields.MESSAGE, new FieldMetaData("message", (byte) 2,
-                new FieldValueMetaData((byte) 11)));
-        tmpMap.put(ErrorFields.DETAILS, new FieldMetaData("details", (byte) 2,
-                new MapMetaData((byte) 13,
-                        new FieldValueMetaData((byte) 11),
-                        new FieldValueMetaData((byte) 11))));
+        tmpMap.put(ErrorFields.CODE, new FieldMetaData("code", TFieldRequirementType.OPTIONAL,
+                new EnumMetaData(TType.ENUM, ErrorCode.class)));
+        tmpMap.put(ErrorFields.MESSAGE, new FieldMetaData("message", TFieldRequirementType.OPTIONAL,
+                new FieldValueMetaData(TType.STRING)));
+        tmpMap.put(ErrorFields.DETAILS, new FieldMetaData("details", TFieldRequirementType.OPTIONAL,
+                new MapMetaData(TType.MAP,
+                        new FieldValueMetaData(TType.STRING),
+                        new FieldValueMetaData(TType.STRING))));
         METADATA = Collections.unmodifiableMap(tmpMap);
         FieldMetaData.addStructMetaDataMap(Error.class, METADATA);
     }
@@ -353,7 +355,7 @@ public class Error implements TBase<Error, Error.ErrorFields>, Serializable, Clo
 
             while (true) {
                 TField field = iprot.readFieldBegin();
-                if (field.type == 0) {
+                if (field.type == TType.STOP) {
                     iprot.readStructEnd();
 
                     Error.validate();
@@ -363,7 +365,7 @@ public class Error implements TBase<Error, Error.ErrorFields>, Serializable, Clo
                 // TProtocolUtil.skip and leave the field unchanged.
                 switch (field.id) {
                     case 1:
-                        if (field.type == 8) {
+                        if (field.type == TType.I32) {
                             // A value outside 1 to 4 makes findByValue return null, so the code
                             // reads back as unset.
                             error.code = ErrorCode.findByValue(iprot.readI32());
@@ -372,14 +374,14 @@ public class Error implements TBase<Error, Error.ErrorFields>, Serializable, Clo
                         }
                         break;
                     case 2:
-                        if (field.type == 11) {
+                        if (field.type == TType.STRING) {
                             error.message = iprot.readString();
                         } else {
                             TProtocolUtil.skip(iprot, field.type);
                         }
                         break;
                     case 3:
-                        if (field.type == 13) {
+                        if (field.type == TType.MAP) {
                             TMap mapHeader = iprot.readMapBegin();
                             // Asks for twice the entry count. For 5 entries that is 10, which
                             // HashMap rounds up to 16, enough for 12 entries at the default load
@@ -428,7 +430,7 @@ public class Error implements TBase<Error, Error.ErrorFields>, Serializable, Clo
                 oprot.writeFieldBegin(DETAILS_FIELD_DESC);
                 // The count written here must equal the number of pairs that follow, each written
                 // as key then value.
-                oprot.writeMapBegin(new TMap((byte) 11, (byte) 11, error.details.size()));
+                oprot.writeMapBegin(new TMap(TType.STRING, TType.STRING, error.details.size()));
                 for (Map.Entry<String, String> entry : error.details.entrySet()) {
                     oprot.writeString(entry.getKey());
                     oprot.writeString(entry.getValue());
@@ -475,7 +477,7 @@ public class Error implements TBase<Error, Error.ErrorFields>, Serializable, Clo
             if (bitfield.get(2)) {
                 // The entry count comes straight from the stream, and the key and value type bytes
                 // are fixed at 11.
-                TMap mapHeader = new TMap((byte) 11, (byte) 11, input.readI32());
+                TMap mapHeader = new TMap(TType.STRING, TType.STRING, input.readI32());
                 error.details = new HashMap<>(2 * mapHeader.size);
 
                 for (int i = 0; i < mapHeader.size; ++i) {
