@@ -4,6 +4,7 @@ import org.apache.thrift.TBase;
 import org.apache.thrift.TBaseHelper;
 import org.apache.thrift.TException;
 import org.apache.thrift.TFieldIdEnum;
+import org.apache.thrift.TFieldRequirementType;
 import org.apache.thrift.meta_data.EnumMetaData;
 import org.apache.thrift.meta_data.FieldMetaData;
 import org.apache.thrift.meta_data.FieldValueMetaData;
@@ -14,6 +15,7 @@ import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.protocol.TProtocolUtil;
 import org.apache.thrift.protocol.TStruct;
 import org.apache.thrift.protocol.TTupleProtocol;
+import org.apache.thrift.protocol.TType;
 import org.apache.thrift.scheme.IScheme;
 import org.apache.thrift.scheme.SchemeFactory;
 import org.apache.thrift.scheme.StandardScheme;
@@ -29,9 +31,9 @@ import java.util.Map;
 
 public class ErrorResponse
   implements TBase<ErrorResponse, ErrorResponse.ErrorField>, Serializable, Cloneable, Comparable<ErrorResponse> { private static final TStruct STRUCT_DESC = new TStruct("Error");
-  private static final TField CODE_FIELD_DESC = new TField("code", (byte)8, (short)1);
-  private static final TField MESSAGE_FIELD_DESC = new TField("message", (byte)11, (short)2);
-  private static final TField DETAILS_FIELD_DESC = new TField("details", (byte)13, (short)3);
+  private static final TField CODE_FIELD_DESC = new TField("code", TType.I32, (short)1);
+  private static final TField MESSAGE_FIELD_DESC = new TField("message", TType.STRING, (short)2);
+  private static final TField DETAILS_FIELD_DESC = new TField("details", TType.MAP, (short)3);
   // Scheme factories keyed by the scheme type the protocol asks for
   private static final Map<Class<? extends IScheme>, SchemeFactory> SCHEMES = new HashMap<>();
   public ErrorCode code;
@@ -73,28 +75,27 @@ public class ErrorResponse
     }
   }
   
-  private static final class ErrorStandardSchemeFactory
+  private static final class ErrorTupleSchemeFactory
     implements SchemeFactory
   {
-    private ErrorStandardSchemeFactory() {}
+    private ErrorTupleSchemeFactory() {}
     
     @Override
     public final IScheme getScheme()
     {
-      return new ErrorResponse.ErrorStandardScheme();
+      return new ErrorResponse.ErrorTupleScheme();
     }
   }
   
-  private static final class ErrorStandardScheme
+  private static final class ErrorTupleScheme
     extends TupleScheme
   {
-    private ErrorStandardScheme() {}
+    private ErrorTupleScheme() {}
     
     @Override
     public final void read(TProtocol protocol, TBase base)
       throws TException
     {
-      int i = 0;
       ErrorResponse struct = (ErrorResponse)base;
       TTupleProtocol tupleProtocol = (TTupleProtocol)protocol;
       // Presence bits are read in field order: bit 0 is code, bit 1 is message, bit 2 is details.
@@ -109,12 +110,12 @@ public class ErrorResponse
       }
       if (incoming.get(2))
       {
-        TMap mapHeader = new TMap((byte)11, (byte)11, tupleProtocol.readI32());
+        TMap mapHeader = new TMap(TType.STRING, TType.STRING, tupleProtocol.readI32());
         // Capacity is twice the entry count, so the map fills without resizing. For example, 10
         // entries give a capacity of 20, which rounds up to 32 and holds 24 before a resize. A
         // count of 0 still yields an empty, non-null map, so details counts as set.
         struct.details = new HashMap<>(mapHeader.size * 2);
-        for (; i < mapHeader.size; i++)
+        for (int i = 0; i < mapHeader.size; i++)
         {
           String key = tupleProtocol.readString();
           String value = tupleProtocol.readString();
@@ -162,22 +163,22 @@ public class ErrorResponse
     }
   }
   
-  private static final class ErrorTupleSchemeFactory
+  private static final class ErrorStandardSchemeFactory
     implements SchemeFactory
   {
-    private ErrorTupleSchemeFactory() {}
+    private ErrorStandardSchemeFactory() {}
     
     @Override
     public final IScheme getScheme()
     {
-      return new ErrorResponse.ErrorTupleScheme();
+      return new ErrorResponse.ErrorStandardScheme();
     }
   }
   
-  private static final class ErrorTupleScheme
+  private static final class ErrorStandardScheme
     extends StandardScheme
   {
-    private ErrorTupleScheme() {}
+    private ErrorStandardScheme() {}
     
     @Override
     public final void read(TProtocol protocol, TBase base)
@@ -191,27 +192,27 @@ public class ErrorResponse
         // The loop stops when the descriptor's type is 0. Ids 1 to 3 are stored only when their type
         // byte matches the FIELD_DESC constants (8, 11, 13). Any other id or type byte goes to
         // TProtocolUtil.skip and leaves the struct untouched.
-        if (field.type == 0) {
+        if (field.type == TType.STOP) {
           break;
         }
         switch (field.id)
         {
         case 1: 
-          if (field.type == 8) {
+          if (field.type == TType.I32) {
             struct.code = ErrorCode.fromCode(protocol.readI32());
             break;
           }
           TProtocolUtil.skip(protocol, field.type);
           break;
         case 2: 
-          if (field.type == 11) {
+          if (field.type == TType.STRING) {
             struct.message = protocol.readString();
             break;
           }
           TProtocolUtil.skip(protocol, field.type);
           break;
         case 3: 
-          if (field.type == 13)
+          if (field.type == TType.MAP)
           {
             TMap mapHeader = protocol.readMapBegin();
             // As in the other reader, a zero-count map still leaves details non-null.
@@ -260,7 +261,7 @@ public class ErrorResponse
       if ((struct.details != null) && (struct.isSetDetails()))
       {
         protocol.writeFieldBegin(ErrorResponse.DETAILS_FIELD_DESC);
-        protocol.writeMapBegin(new TMap((byte)11, (byte)11, struct.details.size()));
+        protocol.writeMapBegin(new TMap(TType.STRING, TType.STRING, struct.details.size()));
         for (Map.Entry<String, String> entry : struct.details.entrySet())
         {
           protocol.writeString(entry.getKey());
@@ -293,51 +294,50 @@ public class ErrorResponse
   }
   
   @Override
-  public int compareTo(ErrorResponse paramObject)
+  public int compareTo(ErrorResponse other)
   {
-    ErrorResponse other = (ErrorResponse)paramObject;
-    int i;
-    // The cast above already throws ClassCastException for a non-ErrorResponse, so this branch is
-    // reached only when one side is a subclass. Such pairs are ordered by class name.
+    int compare;
+    // A non-ErrorResponse argument already throws ClassCastException, so this branch is reached
+    // only when one side is a subclass. Such pairs are ordered by class name.
     if (!getClass().equals(other.getClass()))
     {
-      i = getClass().getName().compareTo(other.getClass().getName());
+      compare = getClass().getName().compareTo(other.getClass().getName());
     }
     else
     {
       // Boolean ordering puts false before true, so an instance with a field unset sorts before
       // one with it set. Fields are compared in id order: code, message, details.
-      i = Boolean.valueOf(isSetCode()).compareTo(Boolean.valueOf(other.isSetCode()));
-      if (i != 0) {
-        return i;
+      compare = Boolean.valueOf(isSetCode()).compareTo(Boolean.valueOf(other.isSetCode()));
+      if (compare != 0) {
+        return compare;
       }
       if (isSetCode())
       {
-        i = TBaseHelper.compareTo(code, other.code);
-        if (i != 0) {
-          return i;
+        compare = TBaseHelper.compareTo(code, other.code);
+        if (compare != 0) {
+          return compare;
         }
       }
-      i = Boolean.valueOf(isSetMessage()).compareTo(Boolean.valueOf(other.isSetMessage()));
-      if (i != 0) {
-        return i;
+      compare = Boolean.valueOf(isSetMessage()).compareTo(Boolean.valueOf(other.isSetMessage()));
+      if (compare != 0) {
+        return compare;
       }
       if (isSetMessage())
       {
-        i = TBaseHelper.compareTo(message, other.message);
-        if (i != 0) {
-          return i;
+        compare = TBaseHelper.compareTo(message, other.message);
+        if (compare != 0) {
+          return compare;
         }
       }
-      i = Boolean.valueOf(isSetDetails()).compareTo(Boolean.valueOf(other.isSetDetails()));
-      if (i != 0) {
-        return i;
+      compare = Boolean.valueOf(isSetDetails()).compareTo(Boolean.valueOf(other.isSetDetails()));
+      if (compare != 0) {
+        return compare;
       }
       if (isSetDetails()) {
         return TBaseHelper.compareTo(details, other.details);
       }
     }
-    return i;
+    return compare;
   }
   
   @Override
@@ -359,45 +359,45 @@ public class ErrorResponse
   @Override
   public String toString()
   {
-    StringBuilder localStringBuilder = new StringBuilder("Error(");
-    boolean bool = true;
+    StringBuilder sb = new StringBuilder("Error(");
+    boolean first = true;
     if (isSetCode())
     {
-      localStringBuilder.append("code:");
+      sb.append("code:");
       if (code == null) {
-        localStringBuilder.append("null");
+        sb.append("null");
       } else {
-        localStringBuilder.append(code);
+        sb.append(code);
       }
-      bool = false;
+      first = false;
     }
     if (isSetMessage())
     {
-      if (!bool) {
-        localStringBuilder.append(", ");
+      if (!first) {
+        sb.append(", ");
       }
-      localStringBuilder.append("message:");
+      sb.append("message:");
       if (message == null) {
-        localStringBuilder.append("null");
+        sb.append("null");
       } else {
-        localStringBuilder.append(message);
+        sb.append(message);
       }
-      bool = false;
+      first = false;
     }
     if (isSetDetails())
     {
-      if (!bool) {
-        localStringBuilder.append(", ");
+      if (!first) {
+        sb.append(", ");
       }
-      localStringBuilder.append("details:");
+      sb.append("details:");
       if (details == null) {
-        localStringBuilder.append("null");
+        sb.append("null");
       } else {
-        localStringBuilder.append(details);
+        sb.append(details);
       }
     }
-    localStringBuilder.append(")");
-    return localStringBuilder.toString();
+    sb.append(")");
+    return sb.toString();
   }
   
   public static void validate() {}
@@ -409,9 +409,9 @@ public class ErrorResponse
   }
   
   @Override
-  public boolean equals(Object paramObject)
+  public boolean equals(Object that)
   {
-    return (paramObject != null) && ((paramObject instanceof ErrorResponse)) && (deepEquals((ErrorResponse)paramObject));
+    return (that != null) && ((that instanceof ErrorResponse)) && (deepEquals((ErrorResponse)that));
   }
   
   public final boolean deepEquals(ErrorResponse other)
@@ -495,13 +495,13 @@ public class ErrorResponse
   static
   {
     // These keys are the classes that protocol.getScheme() is matched against in read and write.
-    SCHEMES.put(StandardScheme.class, new ErrorTupleSchemeFactory());
-    SCHEMES.put(TupleScheme.class, new ErrorStandardSchemeFactory());
-    Map<ErrorField, FieldMetaData> localEnumMap = new EnumMap<>(ErrorField.class);
-    localEnumMap.put(ErrorField.CODE, new FieldMetaData("code", (byte)2, new EnumMetaData((byte)16, ErrorCode.class)));
-    localEnumMap.put(ErrorField.MESSAGE, new FieldMetaData("message", (byte)2, new FieldValueMetaData((byte)11)));
-    localEnumMap.put(ErrorField.DETAILS, new FieldMetaData("details", (byte)2, new MapMetaData((byte)13, new FieldValueMetaData((byte)11), new FieldValueMetaData((byte)11))));
-    metaDataMap = Collections.unmodifiableMap(localEnumMap);
+    SCHEMES.put(StandardScheme.class, new ErrorStandardSchemeFactory());
+    SCHEMES.put(TupleScheme.class, new ErrorTupleSchemeFactory());
+    Map<ErrorField, FieldMetaData> tmpMap = new EnumMap<>(ErrorField.class);
+    tmpMap.put(ErrorField.CODE, new FieldMetaData("code", TFieldRequirementType.OPTIONAL, new EnumMetaData(TType.ENUM, ErrorCode.class)));
+    tmpMap.put(ErrorField.MESSAGE, new FieldMetaData("message", TFieldRequirementType.OPTIONAL, new FieldValueMetaData(TType.STRING)));
+    tmpMap.put(ErrorField.DETAILS, new FieldMetaData("details", TFieldRequirementType.OPTIONAL, new MapMetaData(TType.MAP, new FieldValueMetaData(TType.STRING), new FieldValueMetaData(TType.STRING))));
+    metaDataMap = Collections.unmodifiableMap(tmpMap);
     FieldMetaData.addStructMetaDataMap(ErrorResponse.class, metaDataMap);
   }
 }
