@@ -191,14 +191,14 @@ public class DirectoryFilter {
 
     private static void sponsorFeatureFlag() {
         // With no FeatureFlags record, flags is null and the entry is left out.
-        FeatureFlags flags = (FeatureFlags) ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
+        FeatureFlags flags = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
         if (flags != null && flags.isMemberDirectorySponsorFilterButton()) {
             mainList.add(new CategoryFilter("Sponsors", FilterType.INDUSTRY));
         }
     }
 
     private static void industryFeatureFlag(ArrayList<CategoryFilter> list) {
-        FeatureFlags flags = (FeatureFlags) ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
+        FeatureFlags flags = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
         if (flags != null && flags.isMemberDirectoryCategory()) {
             list.add(new CategoryFilter("Industry", FilterType.MAIN));
         }
@@ -208,7 +208,7 @@ public class DirectoryFilter {
      * Checks the feature flag before allowing filtering by badges.
      */
     private static void badgeFeatureFlag() {
-        FeatureFlags flags = (FeatureFlags) ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
+        FeatureFlags flags = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
         if (flags != null && flags.isMemberDirectoryBadgesFilterButton()) {
             mainList.add(new CategoryFilter("Badges", FilterType.MAIN));
         }

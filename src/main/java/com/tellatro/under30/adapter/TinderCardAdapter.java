@@ -75,7 +75,7 @@ public class TinderCardAdapter extends BaseAdapter {
      * hides it. It runs on every bind, so a recycled card gets the right visibility.
      */
     private void checkForFeatureFlag(ViewHolder mViewHolder) {
-        FeatureFlags featureFlags = (FeatureFlags) ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
+        FeatureFlags featureFlags = ForbesApplication.getRealm().where(FeatureFlags.class).findFirst();
         if(featureFlags != null && featureFlags.isMemberDirectoryCategory()) {
             mViewHolder.category.setVisibility(View.VISIBLE);
         } else {
