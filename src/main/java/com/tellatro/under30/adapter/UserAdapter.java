@@ -158,7 +158,7 @@ public class UserAdapter extends ListAdapter<User> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        User user = (User) getItem(position);
+        User user = getItem(position);
 
         UserViewHolder vh = (UserViewHolder) holder;
         vh.userBadge.render(user, true, false);
