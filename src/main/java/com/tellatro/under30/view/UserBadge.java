@@ -162,7 +162,7 @@ public class UserBadge extends LinearLayout implements View.OnClickListener {
                 )
                 .generate(pictureKey);
 
-        Picasso.with(getContext()).load(pictureUrl).tag((Object) pictureUrl).fit().transform(new CircleTransform()).centerInside().into(picture);
+        Picasso.with(getContext()).load(pictureUrl).tag(pictureUrl).fit().transform(new CircleTransform()).centerInside().into(picture);
     }
 
     public void setTextColorWhite(){
@@ -186,8 +186,7 @@ public class UserBadge extends LinearLayout implements View.OnClickListener {
             if (picture.isEmpty()) {
                 User user = ForbesApplication.getRealm().where(User.class).equalTo("id", id).findFirst();
                 if (user != null) {
-                    String ppicpicture = user.getPicture().isEmpty() ? ForbesApplication.PLACEHOLDER_PROFILE : user.getPicture();
-                    this.picture = ppicpicture;
+                    this.picture = user.getPicture().isEmpty() ? ForbesApplication.PLACEHOLDER_PROFILE : user.getPicture();
                     setBadge(badges, profileBadgeId);
                 }
             } else {
