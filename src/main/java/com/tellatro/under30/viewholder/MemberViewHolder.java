@@ -209,7 +209,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
             }
 
             @Override
-            public void success(Response response2) {
+            public void success(Response response) {
                 updateFollowState(true);
             }
         });
@@ -429,10 +429,10 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
         // ", e.g. "Design, Music", with no separator after the last.
         if (user.get_interests().size() != 0) {
             StringBuilder interests = new StringBuilder("");
-            RealmList interestsArray = user.get_interests();
+            RealmList<Interest> interestsArray = user.get_interests();
 
             for (int x = 0; x < interestsArray.size(); x++) {
-                interests.append(((Interest) interestsArray.get(x)).getName());
+                interests.append(interestsArray.get(x).getName());
                 if (x != interestsArray.size() - 1)
                     interests.append(", ");
             }
@@ -563,8 +563,8 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
      */
     private void setTextNumber(TextView textView, String number) {
         try {
-            Integer s = Integer.parseInt(number);
-            textView.setText(s.toString());
+            Integer value = Integer.parseInt(number);
+            textView.setText(value.toString());
         } catch (NumberFormatException ex) {
             textView.setText("0");
         }
@@ -697,7 +697,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
             }
 
             @Override
-            public void success(Response response2) {
+            public void success(Response response) {
                 updateFollowState(false);
             }
         });
@@ -723,12 +723,12 @@ public class MemberViewHolder extends RecyclerView.ViewHolder implements Callbac
     }
 
     @Override
-    public void success(LBCount s, Response response) {
+    public void success(LBCount count, Response response) {
 
         // Follower and following count requests share this callback; the request URL tells them apart.
         if (response.getUrl().indexOf("follower") > -1)
-            followerCount.setText("" + s.getCount());
+            followerCount.setText("" + count.getCount());
         else
-            followingCount.setText("" + s.getCount());
+            followingCount.setText("" + count.getCount());
     }
 }
