@@ -172,9 +172,8 @@ public class FilterDialog extends DialogFragment {
         locationLayout.setVisibility(View.VISIBLE);
         locationLabel.setVisibility(View.VISIBLE);
 
-        AutocompleteFilter cityFilter = new AutocompleteFilter.Builder().setTypeFilter(5).build();
+        AutocompleteFilter cityFilter = new AutocompleteFilter.Builder().setTypeFilter(AutocompleteFilter.TYPE_FILTER_CITIES).build();
 
-        Object STYLE_BOLD = PlaceAutocompleteAdapter.STYLE_BOLD;
         // The host activity must be MainActivity, whose GoogleApiClient feeds place suggestions to
         // the adapter.
         mAdapter = new PlaceAutocompleteAdapter(getActivity(), ((MainActivity) getActivity())
