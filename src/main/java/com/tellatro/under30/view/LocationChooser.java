@@ -94,8 +94,8 @@ public class LocationChooser extends Dialog {
         countries.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if(position != 0) {
-                    states.setSelection(0);
+                if(position != COUNTRY_UNITED_STATES) {
+                    states.setSelection(STATE_NA_INTL);
                 }
             }
 
@@ -108,8 +108,8 @@ public class LocationChooser extends Dialog {
         states.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if(position != 0) {
-                    countries.setSelection(0);
+                if(position != STATE_NA_INTL) {
+                    countries.setSelection(COUNTRY_UNITED_STATES);
                 }
             }
 
