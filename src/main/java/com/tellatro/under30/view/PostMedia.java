@@ -69,8 +69,8 @@ public class PostMedia extends RelativeLayout implements View.OnClickListener, R
         init(context);
     }
 
-    public PostMedia(Context context, AttributeSet attrs, int attribute) {
-        super(context, attrs, attribute);
+    public PostMedia(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         init(context);
     }
 
@@ -103,7 +103,7 @@ public class PostMedia extends RelativeLayout implements View.OnClickListener, R
 
     /**
      * Null or blank text hides the view. Otherwise it is shown, white on a black
-     * background padded by 10, and the shadow colour 0 is fully transparent.
+     * background padded by 10, and the shadow colour is fully transparent.
      */
     private void styleTextView(TextView textView, String text) {
         if (text == null || TextUtils.isEmpty(text.trim())) {
@@ -111,7 +111,7 @@ public class PostMedia extends RelativeLayout implements View.OnClickListener, R
         } else {
             textView.setVisibility(VISIBLE);
             textView.setText("");
-            textView.setShadowLayer(10, 0, 0, 0);
+            textView.setShadowLayer(10, 0, 0, Color.TRANSPARENT);
             textView.setPadding(10, 10, 10, 10);
             textView.setTextSize(20);
 
@@ -213,9 +213,9 @@ public class PostMedia extends RelativeLayout implements View.OnClickListener, R
                     }
                 } else if (media.getType().equalsIgnoreCase(IMAGE)) {
                     // Full-size image for the viewer: jpg, height 1536, quality 80.
-                    String low = ForbesApplication.cloudinary.url().transformation(new Transformation().fetchFormat("jpg").height(1536).quality(80))
+                    String imageUrl = ForbesApplication.cloudinary.url().transformation(new Transformation().fetchFormat("jpg").height(1536).quality(80))
                             .generate(media.getName());
-                    openPhotoView(getContext(), low);
+                    openPhotoView(getContext(), imageUrl);
                 }
             }
         });
