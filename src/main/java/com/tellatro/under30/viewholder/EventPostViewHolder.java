@@ -84,27 +84,27 @@ public class EventPostViewHolder extends RecyclerView.ViewHolder implements View
 
     /**
      * Locale.US keeps month and weekday names in English whatever the device locale. Both dates
-     * pass through Utils.UTC. dateDaySuperscript holds the full weekday name from "EEEE", and
-     * dateMonth holds the unpadded day of month from "d".
+     * pass through Utils.UTC. weekDay holds the full weekday name from "EEEE", and dayOfMonth
+     * holds the unpadded day of month from "d".
      */
     private void setEventDateTimeText(Event event) {
-        SimpleDateFormat dftempDateFormat = new SimpleDateFormat("MMMM d, yyyy", Locale.US);
+        SimpleDateFormat dfDate = new SimpleDateFormat("MMMM d, yyyy", Locale.US);
         SimpleDateFormat dfWeekDay = new SimpleDateFormat("EEEE", Locale.US);
         SimpleDateFormat dfDay = new SimpleDateFormat("d", Locale.US);
 
         Date startDate = Utils.UTC(event.getStartDate());
         Date endDate = Utils.UTC(event.getEndDate());
 
-        String date = "DATE: " + (dftempDateFormat.format(startDate));
+        String date = "DATE: " + (dfDate.format(startDate));
         // Leading zeros are stripped from both ends of the range, so a value like "09:30 AM" would
         // show as "9:30 AM".
         String time = "TIME: " + (Utils.toAmPmTime(startDate).replaceFirst("^0+", "") + "-" + Utils.toAmPmTime(endDate).replaceFirst("^0+", ""));
 
-        String dateDaySuperscript = dfWeekDay.format(startDate);
-        String dateMonth = dfDay.format(startDate);
+        String weekDay = dfWeekDay.format(startDate);
+        String dayOfMonth = dfDay.format(startDate);
 
-        weekDayTextView.setText(dateDaySuperscript); //weekday
-        dayTextView.setText(dateMonth); //day
+        weekDayTextView.setText(weekDay); //weekday
+        dayTextView.setText(dayOfMonth); //day
         dateTextView.setText(date);
         timeTextView.setText(time);
     }
