@@ -207,23 +207,23 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * nameText is the whole "NAME content" string. The name range is clickable, black and bold,
+     * text is the whole "NAME content" string. The name range is clickable, black and bold,
      * and the rest uses a light sans-serif face.
      */
     private SpannableString getSpannableString(final Context context, final User user,
-                                               String nameText) {
+                                               String text) {
         String fullName = user.getFullName();
 
         Typeface tf = ForbesApplication.getFontRes(ForbesApplication.Font.OSWALD_BOLD);
 
-        final SpannableString emailSpannableString;
+        final SpannableString spannableString;
 
-        emailSpannableString = new SpannableString(nameText);
+        spannableString = new SpannableString(text);
         int fullNameEnd = fullName.length();
 
         // A tap logs an analytics event and opens the author's profile only when the user has an
         // id.
-        emailSpannableString.setSpan(new UnderlinelessClickableSpan() {
+        spannableString.setSpan(new UnderlinelessClickableSpan() {
             @Override
             public void onClick(View widget) {
                 ForbesApplication.getDefaultTracker()
@@ -233,11 +233,11 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
         }, 0, fullNameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        emailSpannableString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, fullNameEnd,
+        spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, fullNameEnd,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        emailSpannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, fullNameEnd,
+        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, fullNameEnd,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        emailSpannableString.setSpan(tf, 0, fullNameEnd,
+        spannableString.setSpan(tf, 0, fullNameEnd,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                 /*
@@ -246,10 +246,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         TypefaceSpan regularSpan = new TypefaceSpan("sans-serif-light");
         // Starts after the space following the name. E.g. with a 7-character name it covers index
         // 8 to the end.
-        emailSpannableString.setSpan(regularSpan, fullNameEnd + 1, nameText.length(),
+        spannableString.setSpan(regularSpan, fullNameEnd + 1, text.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        return emailSpannableString;
+        return spannableString;
 
     }
 }
