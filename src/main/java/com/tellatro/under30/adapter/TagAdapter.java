@@ -71,15 +71,15 @@ public class TagAdapter extends ArrayAdapter<Tag> {
             LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(viewResourceId, null);
         }
-        Tag user = items.get(position);
-        if (user != null) {
+        Tag tag = items.get(position);
+        if (tag != null) {
             TextView cell = (TextView) v.findViewById(R.id.user_full_name);
             ImageView imgProfile = (ImageView) v.findViewById(R.id.user_picture);
             if (cell != null) {
-                cell.setText(user.getText());
+                cell.setText(tag.getText());
             }
 
-            Utils.setImageCircular(user.getContext().getImage(), imgProfile);
+            Utils.setImageCircular(tag.getContext().getImage(), imgProfile);
 
             cell.setTypeface(ForbesApplication.getFontRes(ForbesApplication.Font.OSWALD_BOLD));
         }
@@ -131,9 +131,9 @@ public class TagAdapter extends ArrayAdapter<Tag> {
             // A new list on every call; it is the object that gets published.
             suggestions = new ArrayList<>();
             FilterResults filterResults = new FilterResults();
-            for(Tag countryModel : itemsAll) {
-                if(countryModel.getText().toLowerCase().startsWith(constraint.toString().toLowerCase())){
-                    suggestions.add(countryModel);
+            for(Tag tag : itemsAll) {
+                if(tag.getText().toLowerCase().startsWith(constraint.toString().toLowerCase())){
+                    suggestions.add(tag);
                 }
             }
             filterResults.values = suggestions;
@@ -147,8 +147,8 @@ public class TagAdapter extends ArrayAdapter<Tag> {
             // Zero matches leave the previous suggestions on screen.
             if (results != null && results.count > 0) {
                 clear();
-                for (Tag countryModel : filterList) {
-                    add(countryModel);
+                for (Tag tag : filterList) {
+                    add(tag);
                 }
                 notifyDataSetChanged();
             }
