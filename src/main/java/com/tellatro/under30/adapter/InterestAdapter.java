@@ -140,8 +140,8 @@ public class InterestAdapter extends ArrayAdapter<Interest> {
             // An empty result leaves the previous rows on screen.
             if (results != null && results.count > 0) {
                 clear();
-                for (Interest u : filteredList) {
-                    add(u);
+                for (Interest interest : filteredList) {
+                    add(interest);
                 }
                 notifyDataSetChanged();
             }
