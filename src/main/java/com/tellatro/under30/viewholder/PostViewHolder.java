@@ -338,7 +338,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 
     private void setLikeButtonState(boolean like) {
         Context context = likeButton.getContext();
-        RequestCreator imageView = Picasso.with(context)
+        RequestCreator request = Picasso.with(context)
                 .load(R.drawable.like_on);
 
     
@@ -346,13 +346,13 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         // accent-coloured icon.
         if (like) {
             likeButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn_gold));
-            imageView.transform(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
+            request.transform(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
         } else {
             likeButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn));
-            imageView.transform(new ColorTransformation(context.getResources().getColor(R.color.app_general_accent_color)));
+            request.transform(new ColorTransformation(context.getResources().getColor(R.color.app_general_accent_color)));
         }
 
-        imageView.into(likeButton);
+        request.into(likeButton);
     }
 
     @Override
