@@ -166,24 +166,24 @@ public class EventFollowsAdapter extends ListAdapter<FollowRelation> {
         private void setFollowButtonState(boolean hasFollowed){
             Context context = userFollowButton.getContext();
 
-            RequestCreator transformation;
+            RequestCreator request;
 
             if (hasFollowed) {
-                transformation = Picasso.with(context).load(R.drawable.follow_icon_on);
+                request = Picasso.with(context).load(R.drawable.follow_icon_on);
             } else {
-                transformation = Picasso.with(context).load(R.drawable.follow_icon_off);
+                request = Picasso.with(context).load(R.drawable.follow_icon_off);
             }
 
             if (hasFollowed) {
                 userFollowButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn_gold));
-                transformation.transform(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
+                request.transform(new ColorTransformation(context.getResources().getColor(R.color.md_white_1000)));
 
             } else {
                 userFollowButton.setBackground(context.getResources().getDrawable(R.drawable.circle_like_btn));
-                transformation.transform(new ColorTransformation(context.getResources().getColor(R.color.app_primary_gold)));
+                request.transform(new ColorTransformation(context.getResources().getColor(R.color.app_primary_gold)));
 
             }
-            transformation.into(userFollowButton);
+            request.into(userFollowButton);
         }
     }
 }
