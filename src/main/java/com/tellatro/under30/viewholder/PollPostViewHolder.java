@@ -75,8 +75,8 @@ public class PollPostViewHolder extends RecyclerView.ViewHolder implements View.
         // Builds text such as "Poll ( 12 total responses )" from the label "Poll" and a count of
         // 12. The count comes from calculateTotalResponse, so it is only current after
         // bindResponseView has run.
-        String voteCount = pollPostHeaderLabel + " ( " + totalResponseCount + " total responses )";
-        pollHeader.setText(getSpannableString(pollHeader.getContext(),pollPostHeaderLabel,voteCount));
+        String headerText = pollPostHeaderLabel + " ( " + totalResponseCount + " total responses )";
+        pollHeader.setText(getSpannableString(pollHeader.getContext(),pollPostHeaderLabel,headerText));
         Utils.addCustomSpans(pollHeader);
     }
 
@@ -85,10 +85,10 @@ public class PollPostViewHolder extends RecyclerView.ViewHolder implements View.
      * label's end, light italic. With "Poll" (length 4) and the 27-character text above, the
      * italic span covers indices 5 to 27, which skips the separating space.
      */
-    private SpannableString getSpannableString(Context context,String pollPostHeaderLabel,String voteCount) {
+    private SpannableString getSpannableString(Context context,String pollPostHeaderLabel,String headerText) {
         Typeface boldFont = ForbesApplication.getFontRes(ForbesApplication.Font.OSWALD_BOLD);
 
-        SpannableString spannableString = new SpannableString(voteCount);
+        SpannableString spannableString = new SpannableString(headerText);
 
         //color
         spannableString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, pollPostHeaderLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -104,11 +104,11 @@ public class PollPostViewHolder extends RecyclerView.ViewHolder implements View.
         //custom typeface (normal font) span
         spannableString.setSpan(new TypefaceSpan("sans-serif-light"),
                 pollPostHeaderLabel.length( )+1,
-                voteCount.length( ), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                headerText.length( ), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         spannableString.setSpan(new StyleSpan(Typeface.ITALIC),
                 pollPostHeaderLabel.length()+1,
-                voteCount.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                headerText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
