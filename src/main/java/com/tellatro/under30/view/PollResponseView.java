@@ -94,12 +94,12 @@ public class PollResponseView extends RelativeLayout implements View.OnClickList
 
     /**
      * Setting the response text.
-     * @param q
+     * @param content
      */
-    private void bindQuestion(String q) {
+    private void bindQuestion(String content) {
         // A null or empty response keeps the text the view already shows.
-        if (!TextUtils.isEmpty(q)) {
-            text.setText(q);
+        if (!TextUtils.isEmpty(content)) {
+            text.setText(content);
         }
     }
 
