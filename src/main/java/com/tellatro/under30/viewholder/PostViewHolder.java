@@ -325,13 +325,13 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements View.OnCl
      * becomes -40px; at 1.5, 7dp becomes 10px (10.5 truncated). The view's params must be
      * RelativeLayout.LayoutParams, or the cast throws.
      */
-    private void setButtonsLayoutParams(View view, int l, int t, int r, int b) {
+    private void setButtonsLayoutParams(View view, int leftDp, int topDp, int rightDp, int bottomDp) {
         float scale = layout.getResources().getDisplayMetrics().density;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)view.getLayoutParams();
-        int left = (int) (l * scale);
-        int top = (int) (t * scale);
-        int right = (int) (r * scale);
-        int bottom = (int) (b * scale);
+        int left = (int) (leftDp * scale);
+        int top = (int) (topDp * scale);
+        int right = (int) (rightDp * scale);
+        int bottom = (int) (bottomDp * scale);
         layoutParams.setMargins(left, top, right, bottom);
         view.setLayoutParams(layoutParams);
     }
