@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.calroto.sdk.LayerClient;
 import com.calroto.sdk.model.Conversation;
-import com.calroto.sdk.model.Message2;
+import com.calroto.sdk.model.Message;
 import com.calroto.sdk.model.MessagePart;
 
 import java.nio.charset.StandardCharsets;
@@ -128,7 +128,7 @@ public class AtlasConversationsList extends FrameLayout {
     /**
      * The text of a message's plain-text parts.
      */
-    public static String getText(Message2 message) {
+    public static String getText(Message message) {
         StringBuilder text = new StringBuilder();
         if (message != null) {
             for (MessagePart part : message.getParts()) {

@@ -30,7 +30,7 @@ import com.calroto.sdk.messaging.sync.ContentRecord;
 import com.calroto.sdk.messaging.sync.NamespacedKeyImpl;
 import com.calroto.sdk.messaging.sync.SyncItem;
 import com.calroto.sdk.model.Conversation;
-import com.calroto.sdk.model.Message2;
+import com.calroto.sdk.model.Message;
 import com.calroto.sdk.model.MessagePart;
 import com.calroto.sdk.model.Metadata;
 import com.calroto.sdk.policy.PolicyExecutor;
@@ -355,8 +355,8 @@ public class LayerClient {
         return conversation;
     }
 
-    public List<Message2> getMessages(Conversation conversation) {
-        List<Message2> messages = new ArrayList<Message2>();
+    public List<Message> getMessages(Conversation conversation) {
+        List<Message> messages = new ArrayList<Message>();
         for (Event2 event : store.getEvents(((StoredConversation) conversation).id)) {
             if (event.type == EventType.MESSAGE) messages.add(new StoredMessage(event));
         }
@@ -405,13 +405,13 @@ public class LayerClient {
         }
 
         @Override
-        public Message2 getLastMessage() {
-            List<Message2> messages = getMessages(this);
+        public Message getLastMessage() {
+            List<Message> messages = getMessages(this);
             return messages.isEmpty() ? null : messages.get(messages.size() - 1);
         }
 
         @Override
-        public void setLastMessage(Message2 lastMessage) {
+        public void setLastMessage(Message lastMessage) {
             throw new UnsupportedOperationException("The last message is the last one sent");
         }
 
@@ -496,7 +496,7 @@ public class LayerClient {
     /**
      * A message event of the store, with its text as its one part.
      */
-    private class StoredMessage extends ContentRecord implements Message2 {
+    private class StoredMessage extends ContentRecord implements Message {
         final Event2 event;
 
         StoredMessage(Event2 event) {
@@ -545,7 +545,7 @@ public class LayerClient {
         }
 
         @Override
-        public Message2 getMessage() {
+        public Message getMessage() {
             return message;
         }
 

@@ -1,7 +1,7 @@
 package com.calroto.sdk.model;
 
 /**
- * Since this extends Message2, ModelType.typeOf must check Announcement first.
+ * Since this extends Message, ModelType.typeOf must check Announcement first.
  */
-public interface Announcement extends Message2 {
+public interface Announcement extends Message {
 }

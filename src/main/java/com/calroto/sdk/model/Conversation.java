@@ -13,7 +13,7 @@ import java.util.List;
  * Conversation object represents the communication context between one or
  * more participants.
  * <p/>
- * Conversations contain a collection of {@link Message2}s.
+ * Conversations contain a collection of {@link Message}s.
  */
 public abstract class Conversation implements com.calroto.sdk.model.Model, Queryable {
     // Flags: 1 = filterable, 2 = indexed, 4 = sortable
@@ -84,14 +84,14 @@ public abstract class Conversation implements com.calroto.sdk.model.Model, Query
      *
      * @return The last message sent to this conversation.
      */
-    public abstract Message2 getLastMessage();
+    public abstract Message getLastMessage();
 
     /**
      * Set the last message sent to this conversation.
      *
      * @param lastMessage Updated last message
      */
-    public abstract void setLastMessage(Message2 lastMessage);
+    public abstract void setLastMessage(Message lastMessage);
 
     /**
      * Retrieve all metadata for this conversation.

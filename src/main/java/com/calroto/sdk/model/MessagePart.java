@@ -8,7 +8,7 @@ import com.calroto.sdk.query.Queryable;
 import java.io.InputStream;
 
 /**
- * MessagePart represents a piece of content in a Message2.
+ * MessagePart represents a piece of content in a Message.
  * <p/>
  * Each MessagePart defines a mimeType and may host inline data or transferable content.
  */
@@ -69,11 +69,11 @@ public abstract class MessagePart implements com.calroto.sdk.model.Model, Querya
     public abstract Uri getUri();
 
     /**
-     * Returns the Message2 that owns this MessagePart.
+     * Returns the Message that owns this MessagePart.
      *
-     * @return The Message2 that owns this MessagePart.
+     * @return The Message that owns this MessagePart.
      */
-    public abstract Message2 getMessage();
+    public abstract Message getMessage();
 
     /**
      * Returns the mime type for this MessagePart.

@@ -20,14 +20,14 @@ public interface Model {
          * @return ObjectType
          */
         public static ModelType typeOf(Model object) {
-            // Announcement extends Message2, so it must be tested before Message2; otherwise
+            // Announcement extends Message, so it must be tested before Message; otherwise
             // announcements would come back as MESSAGE. A null argument falls through to the else
             // branch, where getClass() throws NullPointerException.
             if (object instanceof Conversation) {
                 return CONVERSATION;
             } else if (object instanceof Announcement) {
                 return ANNOUNCEMENT;
-            } else if (object instanceof Message2) {
+            } else if (object instanceof Message) {
                 return MESSAGE;
             } else if (object instanceof MessagePart) {
                 return MESSAGE_PART;

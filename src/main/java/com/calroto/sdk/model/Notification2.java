@@ -8,7 +8,7 @@ import java.util.Map;
  * when the recipient Conversation participants receive
  * Message from a Conversation.
  *
- * @see {@link Message2}
+ * @see {@link Message}
  */
 public class Notification2 {
     /**

@@ -20,7 +20,7 @@ import com.calroto.sdk.LayerClient;
 import com.calroto.sdk.changes.LayerChangeEvent;
 import com.calroto.sdk.listeners.ChangeListener;
 import com.calroto.sdk.model.Conversation;
-import com.calroto.sdk.model.Message2;
+import com.calroto.sdk.model.Message;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,8 +40,8 @@ public class AtlasMessagesScreen extends AppCompatActivity implements ChangeList
     private Uri conversationUri;
     private String participantId;
     private final Map<String, String> idsByName = new HashMap<String, String>();
-    private final List<Message2> messages = new ArrayList<Message2>();
-    private ArrayAdapter<Message2> adapter;
+    private final List<Message> messages = new ArrayList<Message>();
+    private ArrayAdapter<Message> adapter;
     private AutoCompleteTextView toView;
     private EditText textView;
 
@@ -71,11 +71,11 @@ public class AtlasMessagesScreen extends AppCompatActivity implements ChangeList
         }
 
         textView = (EditText) findViewById(R.id.messages_text);
-        adapter = new ArrayAdapter<Message2>(this, android.R.layout.simple_list_item_2, android.R.id.text1, messages) {
+        adapter = new ArrayAdapter<Message>(this, android.R.layout.simple_list_item_2, android.R.id.text1, messages) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
-                Message2 message = getItem(position);
+                Message message = getItem(position);
                 ((TextView) row.findViewById(android.R.id.text1)).setText(Atlas.getFullName(participantProvider, message.getSender().getId()));
                 ((TextView) row.findViewById(android.R.id.text2)).setText(AtlasConversationsList.getText(message));
                 return row;

@@ -26,7 +26,7 @@ import com.calroto.sdk.core.LayerException;
 import com.calroto.sdk.listeners.AuthenticationListener;
 import com.calroto.sdk.listeners.ChangeListener;
 import com.calroto.sdk.model.Conversation;
-import com.calroto.sdk.model.Message2;
+import com.calroto.sdk.model.Message;
 import com.tellatro.under30.ForbesApplication;
 import com.tellatro.under30.R;
 import com.tellatro.under30.TestApp;
@@ -148,7 +148,7 @@ public class MessagingJobsTest {
         MainActivity main = TestApp.login("alice@example.com", "alice-pass1");
         AtlasMessagesScreen chat = openChat(main);
         ListView messages = (ListView) chat.findViewById(R.id.messages_list);
-        assertEquals("Hi Alice", AtlasConversationsList.getText((Message2) messages.getItemAtPosition(0)));
+        assertEquals("Hi Alice", AtlasConversationsList.getText((Message) messages.getItemAtPosition(0)));
 
         send(chat, "Hi Ben");
         ben.connect();
@@ -186,7 +186,7 @@ public class MessagingJobsTest {
                 return messages.getCount() == 2;
             }
         });
-        assertEquals("Are you at the summit?", AtlasConversationsList.getText((Message2) messages.getItemAtPosition(0)));
+        assertEquals("Are you at the summit?", AtlasConversationsList.getText((Message) messages.getItemAtPosition(0)));
     }
 
     @Test
@@ -259,7 +259,7 @@ public class MessagingJobsTest {
         final ListView messages = (ListView) chat.findViewById(R.id.messages_list);
         TestApp.await(new Callable<Boolean>() {
             public Boolean call() {
-                return ((Message2) messages.getItemAtPosition(messages.getCount() - 1)).isSent();
+                return ((Message) messages.getItemAtPosition(messages.getCount() - 1)).isSent();
             }
         });
     }

@@ -3,7 +3,7 @@ package com.calroto.sdk.messaging.sync;
 import android.net.Uri;
 
 import com.calroto.sdk.model.Actor;
-import com.calroto.sdk.model.Message2;
+import com.calroto.sdk.model.Message;
 import com.calroto.sdk.model.Notification2;
 
 import java.util.ArrayList;
@@ -82,13 +82,13 @@ public class ContentRecord {
     }
 
     public static class Entry {
-        private final Message2.RecipientStatus status;
+        private final Message.RecipientStatus status;
 
-        public Entry(Message2.RecipientStatus status) {
+        public Entry(Message.RecipientStatus status) {
             this.status = status;
         }
 
-        public Message2.RecipientStatus getStatus() {
+        public Message.RecipientStatus getStatus() {
             return status;
         }
     }

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.calroto.sdk.model.Announcement;
 import com.calroto.sdk.model.Conversation;
-import com.calroto.sdk.model.Message2;
+import com.calroto.sdk.model.Message;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,19 +22,19 @@ public class ConversationReceipts extends ContentRecord implements Announcement 
     }
 
     @Override
-    public Message2.RecipientStatus getRecipientStatus(final String userId) {
+    public Message.RecipientStatus getRecipientStatus(final String userId) {
         synchronized (lock) {
             // Only the single recipient is tracked; no entry yet means the item was sent.
             if (!recipient.getUserId().equals(userId)) {
                 return null;
             }
-            return recipientEntries.containsKey(userId) ? recipientEntries.get(userId).getStatus() : Message2.RecipientStatus.SENT;
+            return recipientEntries.containsKey(userId) ? recipientEntries.get(userId).getStatus() : Message.RecipientStatus.SENT;
         }
     }
 
     @Override
-    public Map<String, Message2.RecipientStatus> getRecipientStatuses() {
-        HashMap<String, Message2.RecipientStatus> recipients = new HashMap<>();
+    public Map<String, Message.RecipientStatus> getRecipientStatuses() {
+        HashMap<String, Message.RecipientStatus> recipients = new HashMap<>();
         String userId = recipient.getUserId();
         recipients.put(userId, getRecipientStatus(userId));
 

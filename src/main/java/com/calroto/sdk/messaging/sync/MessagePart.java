@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.calroto.sdk.internal.model.Transactions;
 import com.calroto.sdk.listeners.TransferListener;
-import com.calroto.sdk.model.Message2;
+import com.calroto.sdk.model.Message;
 import com.calroto.sdk.transfer.PartTransferDispatcher;
 
 import java.io.ByteArrayInputStream;
@@ -23,7 +23,7 @@ import java.util.UUID;
 public class MessagePart extends com.calroto.sdk.model.MessagePart {
     private final UUID id;
     private final Uri uri;
-    private final Message2 message;
+    private final Message message;
     private final String mimeType;
     private final long size;
     private final PartTransferDispatcher dispatcher;
@@ -31,7 +31,7 @@ public class MessagePart extends com.calroto.sdk.model.MessagePart {
     private volatile Date urlExpiration;
     private volatile File file;
 
-    public MessagePart(UUID id, Uri uri, Message2 message, String mimeType, long size, PartTransferDispatcher dispatcher) {
+    public MessagePart(UUID id, Uri uri, Message message, String mimeType, long size, PartTransferDispatcher dispatcher) {
         this.id = id;
         this.uri = uri;
         this.message = message;
@@ -51,7 +51,7 @@ public class MessagePart extends com.calroto.sdk.model.MessagePart {
     }
 
     @Override
-    public Message2 getMessage() {
+    public Message getMessage() {
         return message;
     }
 

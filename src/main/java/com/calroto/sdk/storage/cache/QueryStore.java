@@ -8,7 +8,7 @@ import com.calroto.sdk.messaging.sync.MessagePart;
 import com.calroto.sdk.messaging.sync.MessageRecord;
 import com.calroto.sdk.messaging.sync.SyncMarker;
 import com.calroto.sdk.model.Conversation;
-import com.calroto.sdk.model.Message2;
+import com.calroto.sdk.model.Message;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public interface QueryStore {
 
     void saveEventWithFlag(Conversation conversation, boolean flag);
 
-    void saveMutation(Message2 message);
+    void saveMutation(Message message);
 
     void saveSyncMarker(SyncMarker marker);
 
@@ -35,13 +35,13 @@ public interface QueryStore {
      * Takes an Iterable so a whole batch of messages is saved in one call, with the same flag for
      * all.
      */
-    void saveMessages(Iterable<Message2> messages, boolean flag);
+    void saveMessages(Iterable<Message> messages, boolean flag);
 
     Uri buildUriForIdentifiers(List<String> identifiers);
 
     MessagePart getUriInfo(Uri uri);
 
-    MessageRecord createRecord(Message2 message, boolean flag);
+    MessageRecord createRecord(Message message, boolean flag);
 
     ContentRecord getRecord(Uri uri);
 

@@ -10,9 +10,9 @@ import java.util.Map;
 
 /**
  * A message inside a Conversation. Announcements share this interface, so code that accepts a
- * Message2 also receives announcements.
+ * Message also receives announcements.
  */
-public interface Message2 extends Model, Queryable {
+public interface Message extends Model, Queryable {
     /**
      * Return the Uri identifying this message.
      *
@@ -84,13 +84,13 @@ public interface Message2 extends Model, Queryable {
      * Get the status for one of the Recipients of this message.
      *
      * @param recipientId ID of the recipient whose status you wish to check
-     * @return Current status of Message2 previously sent to recipient.
+     * @return Current status of Message previously sent to recipient.
      */
     RecipientStatus getRecipientStatus(String recipientId);
 
     /**
      * Get a map of all Recipients and their respective RecipientStatus's for this Message.
-     * @return Map of ID and RecipientStatus for all recipients of this Message2.
+     * @return Map of ID and RecipientStatus for all recipients of this Message.
      */
     Map<String, RecipientStatus> getRecipientStatuses();
 
@@ -100,7 +100,7 @@ public interface Message2 extends Model, Queryable {
     //==============================================================================================
 
     /**
-     * Fields that can be used for querying, filtering, and sorting {@link Message2}s.
+     * Fields that can be used for querying, filtering, and sorting {@link Message}s.
      * Flags: 1 = filterable, 2 = indexed, 4 = sortable.
      */
     enum MessageField implements Property {
