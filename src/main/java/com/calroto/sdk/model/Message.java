@@ -72,7 +72,7 @@ public interface Message extends Model, Queryable {
      *
      * @return The notification that will be sent when this message is sent.
      */
-    Notification2 getNotification();
+    Notification getNotification();
 
     /**
      * Get the participant who created this message.

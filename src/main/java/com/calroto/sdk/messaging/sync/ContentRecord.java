@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.calroto.sdk.model.Actor;
 import com.calroto.sdk.model.Message;
-import com.calroto.sdk.model.Notification2;
+import com.calroto.sdk.model.Notification;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -23,7 +23,7 @@ public class ContentRecord {
     protected final Map<String, Entry> recipientEntries = new HashMap<>();
     protected Recipient recipient;
     protected Actor sender;
-    protected Notification2 notification;
+    protected Notification notification;
     protected Date sentAt;
     protected long position;
     protected boolean unread = true;
@@ -61,7 +61,7 @@ public class ContentRecord {
         return position;
     }
 
-    public Notification2 getNotification() {
+    public Notification getNotification() {
         return notification;
     }
 

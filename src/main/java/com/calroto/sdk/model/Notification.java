@@ -10,7 +10,7 @@ import java.util.Map;
  *
  * @see {@link Message}
  */
-public class Notification2 {
+public class Notification {
     /**
      * Every field starts null. Getters hand back null until a value is set, so callers must check.
      */
@@ -25,7 +25,7 @@ public class Notification2 {
      * @param title Title to display in the notification.
      * @return Returns <b>this</b> in order to facilitate chaining.
      */
-    public Notification2 setTitle(String title) {
+    public Notification setTitle(String title) {
         this.title = title;
         return this;
     }
