@@ -3,7 +3,7 @@ package com.calroto.sdk.query;
 import android.net.Uri;
 
 /**
- * Interface definition for objects that can be filtered/sorted using {@link Query2}s.
+ * Interface definition for objects that can be filtered/sorted using {@link Query}s.
  */
 public interface Queryable {
     /**

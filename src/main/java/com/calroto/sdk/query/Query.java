@@ -10,7 +10,7 @@ import java.util.List;
  * Predicates restrict the data available in the result set.  SortDescriptors define the order
  * of the results; multiple descriptors may be passed into a query in order to resolve ties.
  */
-public class Query2<Tquery extends Queryable> {
+public class Query<Tquery extends Queryable> {
     /**
      * The three result shapes are full objects, identifiers only, or a single count.
      */
