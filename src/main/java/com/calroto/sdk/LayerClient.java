@@ -20,7 +20,7 @@ import com.calroto.sdk.internal.TaskExecutor;
 import com.calroto.sdk.internal.storage.PersistenceManager;
 import com.calroto.sdk.json.Json;
 import com.calroto.sdk.json.ListenerList;
-import com.calroto.sdk.json.Log2;
+import com.calroto.sdk.json.SdkLog;
 import com.calroto.sdk.listeners.AuthenticationListener;
 import com.calroto.sdk.listeners.ChangeListener;
 import com.calroto.sdk.listeners.ConnectionListener;
@@ -67,7 +67,7 @@ import java.util.function.Consumer;
  * string resource "messaging_url".
  */
 public class LayerClient {
-    private static final Log2.Logger LOG = Log2.getLogger(LayerClient.class);
+    private static final SdkLog.Logger LOG = SdkLog.getLogger(LayerClient.class);
     private static final int PRIORITY = android.os.Process.THREAD_PRIORITY_BACKGROUND;
 
     /**
@@ -290,7 +290,7 @@ public class LayerClient {
     private void run(Task task) {
         task.start();
         queue.flush();
-        if (!task.getErrors().isEmpty()) Log2.warn(LOG, "Sync task failed: " + task.getErrors().get(0).getError());
+        if (!task.getErrors().isEmpty()) SdkLog.warn(LOG, "Sync task failed: " + task.getErrors().get(0).getError());
     }
 
     private void changed() {

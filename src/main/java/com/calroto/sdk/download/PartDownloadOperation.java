@@ -10,7 +10,7 @@ import com.calroto.sdk.transfer.ContentFiles;
 import com.calroto.sdk.transfer.ContentHttpClient;
 import com.calroto.sdk.transfer.DownloadController;
 import com.calroto.sdk.json.FileUtils;
-import com.calroto.sdk.json.Log2;
+import com.calroto.sdk.json.SdkLog;
 import com.calroto.transport.protocol.content.DownloadUrl;
 import com.calroto.model.SyncClient;
 import com.calroto.util.StreamUtils;
@@ -33,7 +33,7 @@ import lombok.SneakyThrows;
  * from bytes already on disk.
  */
 public class PartDownloadOperation extends AbstractPartOperation {
-    static final Log2.Logger LOG = Log2.getLogger(PartDownloadOperation.class);
+    static final SdkLog.Logger LOG = SdkLog.getLogger(PartDownloadOperation.class);
 
     public PartDownloadOperation(Engine engine, ProgressCallback callback, DownloadParams args, MessagePart part) {
         super(engine, callback, args, part);
@@ -125,7 +125,7 @@ public class PartDownloadOperation extends AbstractPartOperation {
                     ((MessagePart) message).updateUrlExpiration(fileDownloadExpiration);
                     return true;
                 })) {
-                    Log2.warn(LOG, "Failed to transact partSetUrlDataCacheHelper");
+                    SdkLog.warn(LOG, "Failed to transact partSetUrlDataCacheHelper");
                     part.setUrl(url);
                     part.setUrlExpiration(fileDownloadExpiration);
                 }
@@ -169,7 +169,7 @@ public class PartDownloadOperation extends AbstractPartOperation {
                     File externalFile = new File(externalFilePath.get());
                     // A missing path, or one that is a directory, fails the operation.
                     if (!externalFile.exists() || externalFile.isDirectory()) {
-                        Log2.warn(LOG, "External Content downloaded file doesn't exist: " + externalFilePath.get());
+                        SdkLog.warn(LOG, "External Content downloaded file doesn't exist: " + externalFilePath.get());
                         setSuccess(false);
                     } else {
                         try {
@@ -180,12 +180,12 @@ public class PartDownloadOperation extends AbstractPartOperation {
                             cacheFile(file, params, part);
 
                             if (!externalFile.delete()) {
-                                Log2.warn(LOG, "External Content file couldn't be deleted: " + externalFilePath.get());
+                                SdkLog.warn(LOG, "External Content file couldn't be deleted: " + externalFilePath.get());
                             } else {
                                 params.getOperation().deleteContent(externalFile.getAbsolutePath(), modifyBlobDatabase);
                             }
                         } catch (IOException e) {
-                            Log2.error(LOG, "External Content file couldn't be copied: " + externalFilePath.get(), e);
+                            SdkLog.error(LOG, "External Content file couldn't be copied: " + externalFilePath.get(), e);
                             setSuccess(false);
                         }
                     }
@@ -208,9 +208,9 @@ public class PartDownloadOperation extends AbstractPartOperation {
                     };
                     outputStream = new ProgressOutputStream(new FileOutputStream(file, true), size, bytesPreviouslyDownloaded, progressCallback);
                     if (bytesPreviouslyDownloaded == 0) {
-                        Log2.debug(LOG, String.format("MessagePart %s downloading %d bytes", part.getId(), part.getSize()));
+                        SdkLog.debug(LOG, String.format("MessagePart %s downloading %d bytes", part.getId(), part.getSize()));
                     } else {
-                        Log2.debug(LOG, String.format("MessagePart %s resuming download from %d of %d bytes", part.getId(), bytesPreviouslyDownloaded, part.getSize()));
+                        SdkLog.debug(LOG, String.format("MessagePart %s resuming download from %d of %d bytes", part.getId(), bytesPreviouslyDownloaded, part.getSize()));
                     }
                     // Copy buffer of 2 * 16 * 1024 = 32768 bytes.
                     StreamUtils.copyWithBuffer(inputStream, outputStream, new byte[2 * 16 * 1024]);
@@ -225,7 +225,7 @@ public class PartDownloadOperation extends AbstractPartOperation {
             }
         });
         if (ex != null) {
-            Log2.error(LOG, "Exception", ex);
+            SdkLog.error(LOG, "Exception", ex);
             throw ex;
         }
 
@@ -241,7 +241,7 @@ public class PartDownloadOperation extends AbstractPartOperation {
             ((MessagePart) message).updateFile(file);
             return true;
         })) {
-            Log2.warn(LOG, "Failed to transact partSetFileCacheHelper");
+            SdkLog.warn(LOG, "Failed to transact partSetFileCacheHelper");
             part.setFile(file);
         }
     }

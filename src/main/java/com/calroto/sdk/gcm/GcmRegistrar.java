@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.calroto.sdk.internal.SdkClient;
-import com.calroto.sdk.json.Log2;
+import com.calroto.sdk.json.SdkLog;
 import com.calroto.tasks.config.TaskOptions;
 import com.calroto.tasks.operation.CancellableTask;
 
@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * in one private SharedPreferences file per app UUID, named "gcm." plus the UUID.
  */
 public class GcmRegistrar {
-    static final Log2.Logger LOG = Log2.getLogger(GcmRegistrar.class);
+    static final SdkLog.Logger LOG = SdkLog.getLogger(GcmRegistrar.class);
     private static final AtomicReference<CancellableTask> currentTask = new AtomicReference<>(null);
 
     /**
@@ -48,13 +48,13 @@ public class GcmRegistrar {
         SharedPreferences prefs = getPreferences(context, appId);
         String registrationId = prefs.getString("registration_id", "");
         if (registrationId.isEmpty()) {
-            Log2.debug(LOG, "GCM registration not found.");
+            SdkLog.debug(LOG, "GCM registration not found.");
             registrationId = null;
         } else {
             int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
             int currentVersion = getAppVersion(context);
             if (registeredVersion != currentVersion) {
-                Log2.debug(LOG, "App version changed.");
+                SdkLog.debug(LOG, "App version changed.");
                 registrationId = null;
             }
         }
@@ -78,7 +78,7 @@ public class GcmRegistrar {
             protected final Object doWork(Object arg) {
                 String threadName = Thread.currentThread().getName();
                 try {
-                    Log2.debug(GcmRegistrar.LOG, "Registering GCM...");
+                    SdkLog.debug(GcmRegistrar.LOG, "Registering GCM...");
                     String registrationId;
                     if (senderId == null) {
                         registrationId = gcm.register(projectNumber);
@@ -88,15 +88,15 @@ public class GcmRegistrar {
                     appRegistration.setPushToken(registrationId);
                     SharedPreferences prefs = GcmRegistrar.getPreferences(context, appID);
                     int currentVersion = GcmRegistrar.getAppVersion(context);
-                    Log2.debug(GcmRegistrar.LOG, "Saving GCM registration ID for app version " + currentVersion);
+                    SdkLog.debug(GcmRegistrar.LOG, "Saving GCM registration ID for app version " + currentVersion);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("registration_id", registrationId);
                     editor.putInt("appVersion", currentVersion);
                     editor.commit();
-                    Log2.debug(GcmRegistrar.LOG, "GCM registered");
+                    SdkLog.debug(GcmRegistrar.LOG, "GCM registered");
                     return null;
                 } catch (IOException e) {
-                    Log2.debug(GcmRegistrar.LOG, "IO Exception; does this devices or simulator need Google Play Services?", e);
+                    SdkLog.debug(GcmRegistrar.LOG, "IO Exception; does this devices or simulator need Google Play Services?", e);
                     return null;
                 } finally {
                     // Restores the thread's original name on every exit path.
@@ -127,20 +127,20 @@ public class GcmRegistrar {
             protected final Object doWork(Object arg) {
                 String threadName = Thread.currentThread().getName();
                 try {
-                    Log2.debug(GcmRegistrar.LOG, "Unregistering GCM...");
+                    SdkLog.debug(GcmRegistrar.LOG, "Unregistering GCM...");
                     appRegistration.setPushToken(null);
                     gcm.unregister();
                     SharedPreferences prefs = GcmRegistrar.getPreferences(context, appID);
                     int currentVersion = GcmRegistrar.getAppVersion(context);
-                    Log2.debug(GcmRegistrar.LOG, "Saving GCM registration ID for app version " + currentVersion);
+                    SdkLog.debug(GcmRegistrar.LOG, "Saving GCM registration ID for app version " + currentVersion);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("registration_id", "");
                     editor.putInt("appVersion", currentVersion);
                     editor.commit();
-                    Log2.debug(GcmRegistrar.LOG, "GCM unregistered");
+                    SdkLog.debug(GcmRegistrar.LOG, "GCM unregistered");
                     return true;
                 } catch (IOException e) {
-                    Log2.debug(GcmRegistrar.LOG, "Exception when unregistering ", e);
+                    SdkLog.debug(GcmRegistrar.LOG, "Exception when unregistering ", e);
                     return false;
                 } finally {
                     Thread.currentThread().setName(threadName);

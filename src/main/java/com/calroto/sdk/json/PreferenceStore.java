@@ -14,7 +14,7 @@ import java.io.Serializable;
  * PreferenceStore functions as a backend store for: String and Object types
  */
 public class PreferenceStore {
-    private static final Log2.Logger logger = Log2.getLogger(PreferenceStore.class);
+    private static final SdkLog.Logger logger = SdkLog.getLogger(PreferenceStore.class);
 
     private final Context context;
 
@@ -64,16 +64,16 @@ public class PreferenceStore {
                 object = ois.readObject();
 
             } catch (IOException ex) {
-                Log2.log(logger, "IOException reading the stream", ex);
+                SdkLog.log(logger, "IOException reading the stream", ex);
 
             } catch (ClassNotFoundException ex) {
-                Log2.log(logger, "ClassNotFoundException", ex);
+                SdkLog.log(logger, "ClassNotFoundException", ex);
             } finally {
                 if (ois != null) {
                     try {
                         ois.close();
                     } catch (final IOException ex) {
-                        Log2.log(logger, "IOException closing the stream", ex);
+                        SdkLog.log(logger, "IOException closing the stream", ex);
                     }
                 }
             }
@@ -121,14 +121,14 @@ public class PreferenceStore {
             } catch (final IOException ex) {
                 // A member that is not Serializable fails here as an IOException; the method then
                 // returns false and the previous value stays in place.
-                Log2.log(logger, "IOException", ex);
+                SdkLog.log(logger, "IOException", ex);
             } finally {
                 if (objectOutputStream != null) {
                     try {
                         objectOutputStream.close();
                         byteArrayOutputStream.close();
                     } catch (final IOException ex) {
-                        Log2.log(logger, "IOException closing the stream", ex);
+                        SdkLog.log(logger, "IOException closing the stream", ex);
                     }
                 }
             }

@@ -2,7 +2,7 @@ package com.calroto.sdk.policy;
 
 import com.calroto.model.SyncClient;
 import com.calroto.sdk.identity.Identity;
-import com.calroto.sdk.json.Log2;
+import com.calroto.sdk.json.SdkLog;
 import com.calroto.sdk.internal.storage.PersistenceManager;
 import com.calroto.tasks.operation.AsyncTask2;
 import com.calroto.tasks.operation.TaskErrorEvent;
@@ -19,7 +19,7 @@ import java.util.Map;
 public class BlockListTask
   extends AsyncTask2
 {
-  private static final Log2.Logger LOG = Log2.getLogger(BlockListTask.class);
+  private static final SdkLog.Logger LOG = SdkLog.getLogger(BlockListTask.class);
   private final SyncClient response;
   private final PersistenceManager storage;
 
@@ -51,7 +51,7 @@ public class BlockListTask
         {
           for (String str : localMap.keySet())
           {
-            Log2.debug(LOG, "Server says to block: " + str);
+            SdkLog.debug(LOG, "Server says to block: " + str);
             localLinkedList.add(new BlockPolicy(Identity.IdentityType.BLOCK, str));
           }
         }

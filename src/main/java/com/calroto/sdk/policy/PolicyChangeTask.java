@@ -4,7 +4,7 @@ import com.calroto.model.RetryStrategy;
 import com.calroto.model.SyncClient;
 import com.calroto.model.SyncException;
 import com.calroto.sdk.core.SdkException;
-import com.calroto.sdk.json.Log2;
+import com.calroto.sdk.json.SdkLog;
 import com.calroto.sdk.internal.storage.PersistenceManager;
 import com.calroto.tasks.operation.AsyncTask2;
 import com.calroto.tasks.operation.TaskErrorEvent;
@@ -18,7 +18,7 @@ import org.json.JSONException;
 public class PolicyChangeTask
   extends AsyncTask2
 {
-  private static final Log2.Logger LOG = Log2.getLogger(PolicyChangeTask.class);
+  private static final SdkLog.Logger LOG = SdkLog.getLogger(PolicyChangeTask.class);
   private final SyncClient response;
   private final PersistenceManager storage;
 
@@ -54,19 +54,19 @@ public class PolicyChangeTask
     {
       if (localBoolean.booleanValue())
       {
-        Log2.Logger localLogger2 = LOG;
+        SdkLog.Logger localLogger2 = LOG;
         StringBuilder localStringBuilder3 = new StringBuilder().append("Telling the server to block: ");
         String str6 = localStringBuilder3.append(str2).toString();
-        Log2.debug(localLogger2, str6);
+        SdkLog.debug(localLogger2, str6);
         SyncClient localSyncClient1 = this.response;
         localSyncClient1.block(str2);
       }
       else
       {
-        Log2.Logger localLogger3 = LOG;
+        SdkLog.Logger localLogger3 = LOG;
         StringBuilder localStringBuilder4 = new StringBuilder().append("Telling the server to unblock: ");
         String str9 = localStringBuilder4.append(str2).toString();
-        Log2.debug(localLogger3, str9);
+        SdkLog.debug(localLogger3, str9);
         SyncClient localSyncClient2 = this.response;
         localSyncClient2.unblock(str2);
       }

@@ -3,7 +3,7 @@ package com.calroto.sdk.policy;
 import com.calroto.model.SyncClient;
 import com.calroto.sdk.identity.Identity;
 import com.calroto.sdk.internal.SdkContext;
-import com.calroto.sdk.json.Log2;
+import com.calroto.sdk.json.SdkLog;
 import com.calroto.sdk.internal.storage.PersistenceManager;
 import com.calroto.tasks.queue.DefaultTaskQueue;
 import com.calroto.tasks.queue.TaskQueue;
@@ -23,7 +23,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class PolicyExecutor
 {
-  private static final Log2.Logger LOG = Log2.getLogger(PolicyExecutor.class);
+  private static final SdkLog.Logger LOG = SdkLog.getLogger(PolicyExecutor.class);
   private final SdkContext client;
   private final TaskQueue executor = new DefaultTaskQueue("PolicyExecutor", 5L, TimeUnit.SECONDS);
 
@@ -39,7 +39,7 @@ public class PolicyExecutor
   {
     try
     {
-      Log2.enter(LOG);
+      SdkLog.enter(LOG);
       ReentrantLock localReentrantLock1 = this.lock;
       localReentrantLock1.lock();
       LinkedHashSet localLinkedHashSet = new LinkedHashSet();
@@ -52,7 +52,7 @@ public class PolicyExecutor
     {
       ReentrantLock localReentrantLock2 = this.lock;
       localReentrantLock2.unlock();
-      Log2.exit(LOG);
+      SdkLog.exit(LOG);
     }
   }
 
@@ -148,14 +148,14 @@ public class PolicyExecutor
       // Bails out before writing to storage or notifying listeners.
       if (toBlockSet.isEmpty() && toUnblockSet.isEmpty())
       {
-        Log2.debug(LOG, "Nothing new in toBlockSet and toUnblockSet, bailing");
+        SdkLog.debug(LOG, "Nothing new in toBlockSet and toUnblockSet, bailing");
         return;
       }
       for (Identity localIdentity : toBlockSet)
       {
         if ((localIdentity != null) && (localIdentity.getId() != null))
         {
-          Log2.debug(LOG, "Persisting block for: " + localIdentity.getId());
+          SdkLog.debug(LOG, "Persisting block for: " + localIdentity.getId());
           this.client.getStorage().addPendingBlock(localIdentity.getId(), Boolean.valueOf(true));
         }
       }
@@ -163,7 +163,7 @@ public class PolicyExecutor
       {
         if ((localIdentity != null) && (localIdentity.getId() != null))
         {
-          Log2.debug(LOG, "Persisting unblock for: " + localIdentity.getId());
+          SdkLog.debug(LOG, "Persisting unblock for: " + localIdentity.getId());
           this.client.getStorage().addPendingUnblock(localIdentity.getId(), Boolean.valueOf(true));
         }
       }
@@ -208,7 +208,7 @@ public class PolicyExecutor
     catch (InterruptedException localInterruptedException)
     {
       String str = localInterruptedException.getMessage();
-      Log2.warn(LOG, str);
+      SdkLog.warn(LOG, str);
     }
     this.listeners.clear();
   }

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.calroto.sdk.core.LayerException;
 import com.calroto.sdk.internal.db.content.ContentEntity;
-import com.calroto.sdk.json.Log2;
+import com.calroto.sdk.json.SdkLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +40,7 @@ import org.apache.http.protocol.HTTP;
  * are available only when the required permissions were granted at construction.
  */
 public class ContentHttpClient {
-    private static final Log2.Logger log = Log2.getLogger(ContentHttpClient.class);
+    private static final SdkLog.Logger log = SdkLog.getLogger(ContentHttpClient.class);
 
     protected final HttpClient httpClient;
     private final DownloadController downloadController;
@@ -277,7 +277,7 @@ public class ContentHttpClient {
                 if (instream != null) instream.close();
             }
         } catch (Exception e) {
-            Log2.error(log, "Exception", e);
+            SdkLog.error(log, "Exception", e);
         }
     }
 

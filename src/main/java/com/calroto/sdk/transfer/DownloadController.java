@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.calroto.sdk.json.FileUtils;
-import com.calroto.sdk.json.Log2;
+import com.calroto.sdk.json.SdkLog;
 import com.calroto.sdk.internal.json.tasks.RepeatingTask;
 
 import java.io.File;
@@ -21,7 +21,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
  * broadcast, and progress comes from polling the size of the destination file.
  */
 public class DownloadController {
-    private static final Log2.Logger log = Log2.getLogger(DownloadController.class);
+    private static final SdkLog.Logger log = SdkLog.getLogger(DownloadController.class);
 
     private final DownloadManager downloadManager;
     private final Context context;
@@ -36,7 +36,7 @@ public class DownloadController {
 
             // ignore downloads this controller does not track
             if (!activeDownloads.containsKey(downloadId)) {
-                Log2.info(log, "Ignoring DownloadManager update for untracked download id " + downloadId);
+                SdkLog.info(log, "Ignoring DownloadManager update for untracked download id " + downloadId);
                 return;
             }
             DownloadTask downloadTask = activeDownloads.get(downloadId);
@@ -70,7 +70,7 @@ public class DownloadController {
                     int errorCode = found ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)) : DownloadManager.ERROR_UNKNOWN;
                     downloadTask.getListener().onFailed();
                 } else {
-                    Log2.info(log, "Ignoring DownloadManager reported status " + status + " for downloadId: " + downloadId);
+                    SdkLog.info(log, "Ignoring DownloadManager reported status " + status + " for downloadId: " + downloadId);
                 }
             } finally {
                 cursor.close();
@@ -127,7 +127,7 @@ public class DownloadController {
         }
 
         if (!success) {
-            Log2.warn(log, "Couldn't delete: " + absolutePath);
+            SdkLog.warn(log, "Couldn't delete: " + absolutePath);
         }
     }
 
@@ -142,7 +142,7 @@ public class DownloadController {
         // so that caller gets no events.
         for (DownloadTask downloadTask : activeDownloads.values()) {
             if (downloadTask.getUrl().equals(url)) {
-                Log2.info(log, "Already downloading from " + url);
+                SdkLog.info(log, "Already downloading from " + url);
                 // already pending download
                 return;
             }
@@ -157,17 +157,17 @@ public class DownloadController {
             // synchronously on the caller's thread. A file of any other size is deleted and
             // downloaded again.
             if (expectedSize == file.length()) {
-                Log2.info(log, "Returning already downloaded file: " + file.getAbsolutePath());
+                SdkLog.info(log, "Returning already downloaded file: " + file.getAbsolutePath());
                 callback.onComplete(file.getAbsolutePath());
                 return;
             } else {
-                Log2.info(log, "Previously downloaded file: " + file.getAbsolutePath() + " has size: " + file.length() + " expecting size: " + expectedSize);
+                SdkLog.info(log, "Previously downloaded file: " + file.getAbsolutePath() + " has size: " + file.length() + " expecting size: " + expectedSize);
                 boolean deleted = file.delete();
             }
         }
         File parent = file.getParentFile();
         parent.mkdirs();
-        Log2.info(log, "Starting downloading from " + url);
+        SdkLog.info(log, "Starting downloading from " + url);
 
         DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
         // Hidden downloads rely on DOWNLOAD_WITHOUT_NOTIFICATION, which ContentHttpClient checks

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.calroto.sdk.internal.TaskExecutor;
 import com.calroto.sdk.json.ListenerList;
-import com.calroto.sdk.json.Log2;
+import com.calroto.sdk.json.SdkLog;
 import com.calroto.sdk.messaging.sync.MessagePart;
 import com.calroto.sdk.listeners.TransferListener;
 
@@ -20,7 +20,7 @@ public class PartTransferDispatcher {
      * Progress state is kept per part URI, so two transfers of the same URI at the same time share
      * one ProgressRecord.
      */
-    private static final Log2.Logger log = Log2.getLogger(PartTransferDispatcher.class);
+    private static final SdkLog.Logger log = SdkLog.getLogger(PartTransferDispatcher.class);
 
     private final TaskExecutor callbackExecutor;
     private final ConcurrentHashMap<Uri, ProgressRecord> progressByUri = new ConcurrentHashMap<>();
@@ -52,7 +52,7 @@ public class PartTransferDispatcher {
      * calling thread, not through callbackExecutor.
      */
     public final void notifyStarted(final MessagePart part, final TransferListener.TransferDirection direction) {
-        Log2.debug(log, String.format("MessagePart %s started %s", part.getUri(), direction));
+        SdkLog.debug(log, String.format("MessagePart %s started %s", part.getUri(), direction));
 
         for (TransferListener listener : globalListeners) {
             listener.onTransferStarted(part, direction);
@@ -102,7 +102,7 @@ public class PartTransferDispatcher {
             // the executor.
             progressRecord.lastReportedBytes = transferredBytes;
 
-            Log2.debug(log, String.format("MessagePart %s progressed %s to %d of %d bytes", part.getUri(), direction, transferredBytes, totalBytes));
+            SdkLog.debug(log, String.format("MessagePart %s progressed %s to %d of %d bytes", part.getUri(), direction, transferredBytes, totalBytes));
             // Listeners get progress asynchronously. transferredBytes is captured by value, so
             // each posted task reports its own position.
             callbackExecutor.execute(new Runnable() {
@@ -124,7 +124,7 @@ public class PartTransferDispatcher {
     }
 
     public final void notifyFailed(final MessagePart part, final TransferListener.TransferDirection direction, final Throwable error) {
-        Log2.error(log, String.format("MessagePart %s failed %s", part.getUri(), direction), error);
+        SdkLog.error(log, String.format("MessagePart %s failed %s", part.getUri(), direction), error);
 
         callbackExecutor.execute(new Runnable() {
             @Override
@@ -144,7 +144,7 @@ public class PartTransferDispatcher {
     }
 
     public final void notifyCompleted(final MessagePart part, final TransferListener.TransferDirection direction) {
-        Log2.debug(log, String.format("MessagePart %s completed %s", part.getUri(), direction));
+        SdkLog.debug(log, String.format("MessagePart %s completed %s", part.getUri(), direction));
 
         callbackExecutor.execute(new Runnable() {
             @Override

@@ -6,7 +6,7 @@ import com.calroto.model.SyncClient;
 import com.calroto.model.SyncException;
 import com.calroto.sdk.internal.sync.engine.store.ConversationStore;
 import com.calroto.sdk.core.LayerException;
-import com.calroto.sdk.json.Log2;
+import com.calroto.sdk.json.SdkLog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class MessageBatchSendTask extends PriorityTask<List<Event2>, Iterable<Event2>> {
 
-    private static final Log2.Logger logger = Log2.getLogger(MessageBatchSendTask.class);
+    private static final SdkLog.Logger logger = SdkLog.getLogger(MessageBatchSendTask.class);
 
     private final SyncClient client;
     private final ConversationStore store;
@@ -87,7 +87,7 @@ public class MessageBatchSendTask extends PriorityTask<List<Event2>, Iterable<Ev
                                     try {
                                         store.deleteEvent(event.getLocalId());
                                     } catch (Exception e2) {
-                                        Log2.log(logger, "Exception", e2);
+                                        SdkLog.log(logger, "Exception", e2);
                                     }
                                 }
                                 reportError(new TaskErrorEvent<Event2>(MessageBatchSendTask.this, event, e.getMessage(), e));
@@ -105,7 +105,7 @@ public class MessageBatchSendTask extends PriorityTask<List<Event2>, Iterable<Ev
             try {
                 client.sendEvent(event.getStreamId(), event, callback);
             } catch (Exception e) {
-                Log2.log(logger, "Exception", e);
+                SdkLog.log(logger, "Exception", e);
                 reportError(new TaskErrorEvent<Event2>(this, event, e.getMessage(), e));
                 // sendEvent threw, so no callback will count down for this event.
                 latch.countDown();

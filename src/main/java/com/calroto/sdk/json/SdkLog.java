@@ -5,8 +5,8 @@ import android.util.Log;
 /**
  * The SDK's logging, on Android's log with one tag per class.
  */
-public final class Log2 {
-    private Log2() {
+public final class SdkLog {
+    private SdkLog() {
     }
 
     public static final class Logger {
