@@ -42,7 +42,7 @@ public class PreferenceStore {
      */
     public final Object getObject(final String key) {
 
-        final String value = getString2(key);
+        final String value = getString(key);
         byte bytes[] = null;
         // An empty stored string is treated like a missing key, so nothing is decoded.
         if(value != null && !value.isEmpty())
@@ -159,7 +159,7 @@ public class PreferenceStore {
     /**
      * Return property value based on the key passed, or null if the key is absent
      */
-    public final String getString2(final String key) {
+    public final String getString(final String key) {
         return getPreferences().contains(key) ? getPreferences().getString(key, null) : null;
     }
 }

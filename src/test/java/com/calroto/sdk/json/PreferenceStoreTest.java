@@ -23,11 +23,11 @@ public class PreferenceStoreTest {
 
         PreferenceStore reopened = new PreferenceStore(RuntimeEnvironment.getApplication());
         assertEquals(Arrays.asList("a", "b"), reopened.getObject("pending"));
-        assertEquals("s1", reopened.getString2("session"));
+        assertEquals("s1", reopened.getString("session"));
 
         reopened.putObject("pending", null);
         reopened.putString("session", null);
         assertNull(store.getObject("pending"));
-        assertNull(store.getString2("session"));
+        assertNull(store.getString("session"));
     }
 }
