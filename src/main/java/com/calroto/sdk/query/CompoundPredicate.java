@@ -16,36 +16,36 @@ public class CompoundPredicate extends Predicate {
     /**
      * This is named separately from the inherited operator, which is null for compound predicates.
      */
-    private final LogicalOperator operator2;
+    private final LogicalOperator logicalOperator;
     private final List<Predicate> predicates;
 
     /**
      * Create a compound predicate from child predicates.
      *
-     * @param operator2 Joining operator
+     * @param logicalOperator Joining operator
      * @param predicates Predicates
      */
-    public CompoundPredicate(LogicalOperator operator2, List<Predicate> predicates) {
-        // Property, operator and value are all null. Inspect getOperator2 and getPredicates
+    public CompoundPredicate(LogicalOperator logicalOperator, List<Predicate> predicates) {
+        // Property, operator and value are all null. Inspect getLogicalOperator and getPredicates
         // instead, because isRelative, isEquality and isInclusive dereference the null operator.
         super(null, null, null);
-        this.operator2 = operator2;
+        this.logicalOperator = logicalOperator;
         this.predicates = predicates;
     }
 
     /**
      * Create a compound predicate from child predicates.
      *
-     * @param operator2 Joining operator
+     * @param logicalOperator Joining operator
      * @param predicates Predicates
      */
-    public CompoundPredicate(LogicalOperator operator2, Predicate... predicates) {
+    public CompoundPredicate(LogicalOperator logicalOperator, Predicate... predicates) {
         // Arrays.asList gives a fixed-size list backed by the varargs array.
-        this(operator2, Arrays.asList(predicates));
+        this(logicalOperator, Arrays.asList(predicates));
     }
 
-    public LogicalOperator getOperator2() {
-        return operator2;
+    public LogicalOperator getLogicalOperator() {
+        return logicalOperator;
     }
 
     public List<Predicate> getPredicates() {
