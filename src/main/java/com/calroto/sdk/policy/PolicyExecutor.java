@@ -1,10 +1,8 @@
 package com.calroto.sdk.policy;
 
-import com.calroto.model.SyncClient;
 import com.calroto.sdk.identity.Identity;
 import com.calroto.sdk.internal.SdkContext;
 import com.calroto.sdk.json.SdkLog;
-import com.calroto.sdk.internal.storage.PersistenceManager;
 import com.calroto.tasks.queue.DefaultTaskQueue;
 import com.calroto.tasks.queue.TaskQueue;
 
@@ -24,34 +22,30 @@ import java.util.concurrent.locks.ReentrantLock;
 public class PolicyExecutor
 {
   private static final SdkLog.Logger LOG = SdkLog.getLogger(PolicyExecutor.class);
-  private final SdkContext client;
+  private final SdkContext context;
   private final TaskQueue executor = new DefaultTaskQueue("PolicyExecutor", 5L, TimeUnit.SECONDS);
 
   private final LinkedHashSet<Identity> blockedSet;
   private final ReentrantLock lock = new ReentrantLock(true);
-  private final List<PolicyExecutor.Listener> listeners = new LinkedList();
+  private final List<PolicyExecutor.Listener> listeners = new LinkedList<>();
 
   /**
-   * blockedSet and client must be assigned before runPolicies, which reads client to build its
+   * blockedSet and context must be assigned before runPolicies, which reads context to build its
    * task. All of this happens while the lock is held.
    */
-  public PolicyExecutor(SdkContext paramContext)
+  public PolicyExecutor(SdkContext context)
   {
     try
     {
       SdkLog.enter(LOG);
-      ReentrantLock localReentrantLock1 = this.lock;
-      localReentrantLock1.lock();
-      LinkedHashSet localLinkedHashSet = new LinkedHashSet();
-      this.blockedSet = localLinkedHashSet;
-      this.client = paramContext;
+      this.lock.lock();
+      this.blockedSet = new LinkedHashSet<>();
+      this.context = context;
       runPolicies();
-      return;
     }
     finally
     {
-      ReentrantLock localReentrantLock2 = this.lock;
-      localReentrantLock2.unlock();
+      this.lock.unlock();
       SdkLog.exit(LOG);
     }
   }
@@ -60,34 +54,31 @@ public class PolicyExecutor
    * Keeps iteration order and skips null identities and identities with null ids. Equal ids
    * collapse into one entry.
    */
-  public static Set<String> toIdentifiers(LinkedHashSet<Identity> paramLinkedHashSet)
+  public static Set<String> toIdentifiers(LinkedHashSet<Identity> identities)
   {
-    LinkedHashSet localLinkedHashSet = new LinkedHashSet();
-    Iterator localIterator = paramLinkedHashSet.iterator();
-    while (localIterator.hasNext())
+    LinkedHashSet<String> ids = new LinkedHashSet<>();
+    Iterator<Identity> iterator = identities.iterator();
+    while (iterator.hasNext())
     {
-      Identity localIdentity1 = (Identity) localIterator.next();
-      Identity localIdentity2 = localIdentity1;
-      if ((localIdentity2 != null) && (localIdentity2.getId() != null))
+      Identity identity = iterator.next();
+      if ((identity != null) && (identity.getId() != null))
       {
-        String str = localIdentity2.getId();
-        localLinkedHashSet.add(str);
+        ids.add(identity.getId());
       }
     }
-    return localLinkedHashSet;
+    return ids;
   }
 
-  private static LinkedHashSet<Identity> toPolicySet(List<String> paramList)
+  private static LinkedHashSet<Identity> toPolicySet(List<String> ids)
   {
-    LinkedHashSet localLinkedHashSet = new LinkedHashSet();
-    Iterator localIterator = paramList.iterator();
-    while (localIterator.hasNext())
+    LinkedHashSet<Identity> policies = new LinkedHashSet<>();
+    Iterator<String> iterator = ids.iterator();
+    while (iterator.hasNext())
     {
-      String str = (String) localIterator.next();
-      BlockPolicy localBlockPolicy = new BlockPolicy(Identity.IdentityType.BLOCK, str);
-      localLinkedHashSet.add(localBlockPolicy);
+      String id = iterator.next();
+      policies.add(new BlockPolicy(Identity.IdentityType.BLOCK, id));
     }
-    return localLinkedHashSet;
+    return policies;
   }
 
   /**
@@ -95,24 +86,24 @@ public class PolicyExecutor
    */
   public final LinkedHashSet<Identity> getBlockedSet()
   {
-    return new LinkedHashSet(this.blockedSet);
+    return new LinkedHashSet<>(this.blockedSet);
   }
 
-  public final void addListener(PolicyExecutor.Listener paramListener)
+  public final void addListener(PolicyExecutor.Listener listener)
   {
-    this.listeners.add(paramListener);
+    this.listeners.add(listener);
   }
 
-  final void applyPolicyChange(PolicyChangeTask.PolicyChange paramPolicyChange)
+  final void applyPolicyChange(PolicyChangeTask.PolicyChange change)
   {
-    Iterator localIterator = this.listeners.iterator();
-    while (localIterator.hasNext())
+    Iterator<PolicyExecutor.Listener> iterator = this.listeners.iterator();
+    while (iterator.hasNext())
     {
-      PolicyExecutor.Listener localListener = (PolicyExecutor.Listener) localIterator.next();
+      PolicyExecutor.Listener listener = iterator.next();
       // A failed change comes back as null; only then are listeners told.
-      if (paramPolicyChange == null)
+      if (change == null)
       {
-        localListener.onPolicyFailed();
+        listener.onPolicyFailed();
       }
     }
   }
@@ -122,28 +113,28 @@ public class PolicyExecutor
    * already has a pending unblock, c is dropped from toBlockSet. A null list leaves everything
    * untouched.
    */
-  final void applyPolicies(List<Identity> paramList)
+  final void applyPolicies(List<Identity> identities)
   {
-    if (paramList == null)
+    if (identities == null)
     {
       return;
     }
-    LinkedHashSet<Identity> localLinkedHashSet = new LinkedHashSet<>(paramList);
+    LinkedHashSet<Identity> serverSet = new LinkedHashSet<>(identities);
     try
     {
       this.lock.lock();
       // Nothing to do when both sides are empty or the server list equals the current set.
-      if ((paramList.isEmpty() && this.blockedSet.isEmpty()) || localLinkedHashSet.equals(this.blockedSet))
+      if ((identities.isEmpty() && this.blockedSet.isEmpty()) || serverSet.equals(this.blockedSet))
       {
         return;
       }
-      LinkedHashSet<Identity> toBlockSet = new LinkedHashSet<>(localLinkedHashSet);
+      LinkedHashSet<Identity> toBlockSet = new LinkedHashSet<>(serverSet);
       LinkedHashSet<Identity> toUnblockSet = new LinkedHashSet<>(this.blockedSet);
       toBlockSet.removeAll(this.blockedSet);
-      toUnblockSet.removeAll(localLinkedHashSet);
+      toUnblockSet.removeAll(serverSet);
       // Skip identities that still have a pending change of the opposite kind
-      LinkedHashSet<Identity> pendingBlockSet = toPolicySet(this.client.getStorage().getPendingBlocks());
-      toBlockSet.removeAll(toPolicySet(this.client.getStorage().getPendingUnblocks()));
+      LinkedHashSet<Identity> pendingBlockSet = toPolicySet(this.context.getStorage().getPendingBlocks());
+      toBlockSet.removeAll(toPolicySet(this.context.getStorage().getPendingUnblocks()));
       toUnblockSet.removeAll(pendingBlockSet);
       // Bails out before writing to storage or notifying listeners.
       if (toBlockSet.isEmpty() && toUnblockSet.isEmpty())
@@ -151,33 +142,33 @@ public class PolicyExecutor
         SdkLog.debug(LOG, "Nothing new in toBlockSet and toUnblockSet, bailing");
         return;
       }
-      for (Identity localIdentity : toBlockSet)
+      for (Identity identity : toBlockSet)
       {
-        if ((localIdentity != null) && (localIdentity.getId() != null))
+        if ((identity != null) && (identity.getId() != null))
         {
-          SdkLog.debug(LOG, "Persisting block for: " + localIdentity.getId());
-          this.client.getStorage().addPendingBlock(localIdentity.getId(), Boolean.valueOf(true));
+          SdkLog.debug(LOG, "Persisting block for: " + identity.getId());
+          this.context.getStorage().addPendingBlock(identity.getId(), true);
         }
       }
-      for (Identity localIdentity : toUnblockSet)
+      for (Identity identity : toUnblockSet)
       {
-        if ((localIdentity != null) && (localIdentity.getId() != null))
+        if ((identity != null) && (identity.getId() != null))
         {
-          SdkLog.debug(LOG, "Persisting unblock for: " + localIdentity.getId());
-          this.client.getStorage().addPendingUnblock(localIdentity.getId(), Boolean.valueOf(true));
+          SdkLog.debug(LOG, "Persisting unblock for: " + identity.getId());
+          this.context.getStorage().addPendingUnblock(identity.getId(), true);
         }
       }
       // Snapshots are taken before blockedSet is replaced, so listeners receive the old contents.
-      LinkedList<Identity> localOldList = new LinkedList<>(this.blockedSet);
-      LinkedList<Identity> localNewList = new LinkedList<>(localLinkedHashSet);
+      LinkedList<Identity> oldList = new LinkedList<>(this.blockedSet);
+      LinkedList<Identity> newList = new LinkedList<>(serverSet);
       // blockedSet becomes the full server list, including identities whose change was skipped
       // because an opposite change is still pending.
       this.blockedSet.clear();
-      this.blockedSet.addAll(localLinkedHashSet);
+      this.blockedSet.addAll(serverSet);
       // Listeners are called while the lock is still held.
-      for (PolicyExecutor.Listener localListener : this.listeners)
+      for (PolicyExecutor.Listener listener : this.listeners)
       {
-        localListener.onPolicyChanged(localOldList, localNewList);
+        listener.onPolicyChanged(oldList, newList);
       }
     }
     finally
@@ -200,32 +191,26 @@ public class PolicyExecutor
     this.executor.flush();
     this.executor.shutdown();
     this.executor.purge();
-    TimeUnit localTimeUnit = TimeUnit.SECONDS;
     try
     {
-      this.executor.awaitTermination(3L, localTimeUnit);
+      this.executor.awaitTermination(3L, TimeUnit.SECONDS);
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException e)
     {
-      String str = localInterruptedException.getMessage();
-      SdkLog.warn(LOG, str);
+      SdkLog.warn(LOG, e.getMessage());
     }
     this.listeners.clear();
   }
 
   public final void runPolicies()
   {
-    TaskQueue localTaskQueue = this.executor;
-    SyncClient localSyncClient = this.client.getSyncClient();
-    PersistenceManager localStorage = this.client.getStorage();
-    PolicyTask localPolicyTask = new PolicyTask(localTaskQueue, localSyncClient, localStorage, this);
-    localPolicyTask.start();
+    new PolicyTask(this.executor, this.context.getSyncClient(), this.context.getStorage(), this).start();
   }
 
-  public static abstract interface Listener
+  public interface Listener
   {
-    public abstract void onPolicyChanged(List<Identity> paramList1, List<Identity> paramList2);
+    void onPolicyChanged(List<Identity> oldList, List<Identity> newList);
 
-    public abstract void onPolicyFailed();
+    void onPolicyFailed();
   }
 }
