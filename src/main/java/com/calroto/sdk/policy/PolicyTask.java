@@ -18,35 +18,35 @@ public class PolicyTask
         extends Task
 {
   private final PolicyExecutor executor;
-  private final SyncClient response;
+  private final SyncClient client;
   private final PersistenceManager storage;
 
-  public PolicyTask(TaskQueue paramQueue, SyncClient paramSyncClient, PersistenceManager paramStorage, PolicyExecutor paramPolicyExecutor)
+  public PolicyTask(TaskQueue queue, SyncClient client, PersistenceManager storage, PolicyExecutor executor)
   {
-    super(paramQueue);
-    this.response = paramSyncClient;
-    this.storage = paramStorage;
-    this.executor = paramPolicyExecutor;
+    super(queue);
+    this.client = client;
+    this.storage = storage;
+    this.executor = executor;
   }
 
   @Override
-  protected final void onTaskStateChanged(TaskResult paramTaskResult, int paramInt)
+  protected final void onTaskStateChanged(TaskResult task, int state)
   {
     // A child reporting state 1 is submitted. Results are applied only from a BlockListTask or
     // PolicyChangeTask in state 3.
-    if (paramInt == 1)
+    if (state == 1)
     {
-      submit(paramTaskResult);
+      submit(task);
     }
-    else if ((paramTaskResult instanceof BlockListTask) && (paramInt == 3))
+    else if ((task instanceof BlockListTask) && (state == 3))
     {
       // A null result is passed through as is; applyPolicies treats null as no change.
-      List<Identity> localList = (List) ((BlockListTask) paramTaskResult).getResult();
-      this.executor.applyPolicies(localList);
+      List<Identity> identities = (List<Identity>) ((BlockListTask) task).getResult();
+      this.executor.applyPolicies(identities);
     }
-    else if ((paramTaskResult instanceof PolicyChangeTask) && (paramInt == 3))
+    else if ((task instanceof PolicyChangeTask) && (state == 3))
     {
-      this.executor.applyPolicyChange((PolicyChangeTask.PolicyChange) ((PolicyChangeTask) paramTaskResult).getResult());
+      this.executor.applyPolicyChange((PolicyChangeTask.PolicyChange) ((PolicyChangeTask) task).getResult());
     }
   }
 
@@ -54,52 +54,52 @@ public class PolicyTask
   public final boolean start()
   {
     // Both lists are used without a null check. Empty lists mean nothing is pending.
-    List<String> localList1 = this.storage.getPendingBlocks();
-    List<String> localList2 = this.storage.getPendingUnblocks();
-    if (!localList1.isEmpty())
+    List<String> pendingBlocks = this.storage.getPendingBlocks();
+    List<String> pendingUnblocks = this.storage.getPendingUnblocks();
+    if (!pendingBlocks.isEmpty())
     {
-      for (String str : localList1)
+      for (String id : pendingBlocks)
       {
-        PolicyChangeTask.PolicyChange localPolicyChange = new PolicyChangeTask.PolicyChange();
-        localPolicyChange.policyId = str;
-        localPolicyChange.blocked = true;
-        addTasks(new TaskResult[]{new PolicyChangeTask(this.response, this.storage, localPolicyChange).asResult()});
+        PolicyChangeTask.PolicyChange change = new PolicyChangeTask.PolicyChange();
+        change.policyId = id;
+        change.blocked = true;
+        addTasks(new TaskResult[]{new PolicyChangeTask(this.client, this.storage, change).asResult()});
       }
     }
-    if (!localList2.isEmpty())
+    if (!pendingUnblocks.isEmpty())
     {
-      for (String str : localList2)
+      for (String id : pendingUnblocks)
       {
-        PolicyChangeTask.PolicyChange localPolicyChange = new PolicyChangeTask.PolicyChange();
-        localPolicyChange.policyId = str;
-        localPolicyChange.blocked = false;
-        addTasks(new TaskResult[]{new PolicyChangeTask(this.response, this.storage, localPolicyChange).asResult()});
+        PolicyChangeTask.PolicyChange change = new PolicyChangeTask.PolicyChange();
+        change.policyId = id;
+        change.blocked = false;
+        addTasks(new TaskResult[]{new PolicyChangeTask(this.client, this.storage, change).asResult()});
       }
     }
     // Only fetch the server's block list when no local changes are pending
-    if (localList1.isEmpty() && localList2.isEmpty())
+    if (pendingBlocks.isEmpty() && pendingUnblocks.isEmpty())
     {
-      addTasks(new TaskResult[]{new BlockListTask(this.response, this.storage, null).asResult()});
+      addTasks(new TaskResult[]{new BlockListTask(this.client, this.storage, null).asResult()});
     }
-    boolean bool;
+    boolean started;
     // With no children the task sets state 3 itself and returns false. Otherwise it submits every
     // child in state 1 and returns true.
     if (getTasks().isEmpty())
     {
       setState(3);
-      bool = false;
+      started = false;
     }
     else
     {
-      for (TaskResult localTaskResult : getTasks())
+      for (TaskResult task : getTasks())
       {
-        if (localTaskResult.getState() == 1)
+        if (task.getState() == 1)
         {
-          submit(localTaskResult);
+          submit(task);
         }
       }
-      bool = true;
+      started = true;
     }
-    return bool;
+    return started;
   }
 }
