@@ -20,57 +20,56 @@ public class BlockListTask
   extends AsyncTask2
 {
   private static final SdkLog.Logger LOG = SdkLog.getLogger(BlockListTask.class);
-  private final SyncClient response;
+  private final SyncClient client;
   private final PersistenceManager storage;
 
-  public BlockListTask(SyncClient paramResponse, PersistenceManager paramStorage, Void paramInitialization)
+  public BlockListTask(SyncClient client, PersistenceManager storage, Void input)
   {
     super(null);
-    this.response = paramResponse;
-    this.storage = paramStorage;
+    this.client = client;
+    this.storage = storage;
   }
 
   /**
    * Returns null when there is no sync client or the fetch fails. Returns an empty list when the
    * server gives back a null map.
    */
-  private List<Identity> buildBlockPolicies(Void paramInitialization)
+  private List<Identity> buildBlockPolicies(Void input)
   {
-    LinkedList<Identity> localLinkedList;
-    if (this.response == null)
+    LinkedList<Identity> policies;
+    if (this.client == null)
     {
-      localLinkedList = null;
+      policies = null;
     }
     else
     {
-      localLinkedList = new LinkedList<>();
+      policies = new LinkedList<>();
       try
       {
-        Map<String, Date> localMap = this.response.fetchBlockList();
-        if (localMap != null)
+        Map<String, Date> blockList = this.client.fetchBlockList();
+        if (blockList != null)
         {
-          for (String str : localMap.keySet())
+          for (String id : blockList.keySet())
           {
-            SdkLog.debug(LOG, "Server says to block: " + str);
-            localLinkedList.add(new BlockPolicy(Identity.IdentityType.BLOCK, str));
+            SdkLog.debug(LOG, "Server says to block: " + id);
+            policies.add(new BlockPolicy(Identity.IdentityType.BLOCK, id));
           }
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        TaskErrorEvent localTaskErrorEvent = new TaskErrorEvent(this, paramInitialization, localException.getMessage(), localException);
-        reportError(localTaskErrorEvent);
+        reportError(new TaskErrorEvent(this, input, e.getMessage(), e));
         // Null rather than an empty list, because applyPolicies ignores null. An empty list would
         // instead unblock every currently blocked identity.
-        localLinkedList = null;
+        policies = null;
       }
     }
-    return localLinkedList;
+    return policies;
   }
 
   @Override
-  protected final Object execute(Object paramObject)
+  protected final Object execute(Object input)
   {
-    return buildBlockPolicies((Void) paramObject);
+    return buildBlockPolicies((Void) input);
   }
 }
