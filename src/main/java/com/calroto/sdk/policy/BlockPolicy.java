@@ -7,28 +7,24 @@ import java.util.ArrayList;
 public class BlockPolicy
   extends Identity
 {
-  private ArrayList<Object> children = new ArrayList();
+  private ArrayList<Object> children = new ArrayList<>();
 
   /**
    * Every policy is built as BLOCK whatever type is passed. The type is checked only after
    * construction, and any type other than BLOCK throws IllegalArgumentException.
    */
-  public BlockPolicy(Identity.IdentityType paramIdentityType, String paramString)
+  public BlockPolicy(Identity.IdentityType type, String id)
   {
-    super(IdentityType.BLOCK, paramString);
+    super(IdentityType.BLOCK, id);
     // The back-reference is added only when the id is non-null.
-    if (paramString != null)
+    if (id != null)
     {
-      ArrayList localArrayList = this.children;
-      ParentRef localParentRef = new ParentRef(this);
-      localArrayList.add(localParentRef);
+      this.children.add(new ParentRef(this));
     }
-    switch (paramIdentityType)
+    switch (type)
     {
     default:
-      StringBuilder localStringBuilder = new StringBuilder().append("Don't know how to handle type ");
-      String str = localStringBuilder.append(paramIdentityType.toString()).toString();
-      throw new IllegalArgumentException(str);
+      throw new IllegalArgumentException("Don't know how to handle type " + type.toString());
     case BLOCK:
     }
   }
