@@ -1,6 +1,5 @@
 package com.calroto.sdk.policy;
 
-import com.calroto.model.RetryStrategy;
 import com.calroto.model.SyncClient;
 import com.calroto.model.SyncException;
 import com.calroto.sdk.core.SdkException;
@@ -19,75 +18,62 @@ public class PolicyChangeTask
   extends AsyncTask2
 {
   private static final SdkLog.Logger LOG = SdkLog.getLogger(PolicyChangeTask.class);
-  private final SyncClient response;
+  private final SyncClient client;
   private final PersistenceManager storage;
 
-  public PolicyChangeTask(SyncClient paramSyncClient, PersistenceManager paramStorage, PolicyChange paramPolicyChange)
+  public PolicyChangeTask(SyncClient client, PersistenceManager storage, PolicyChange change)
   {
-    super(paramPolicyChange);
-    this.response = paramSyncClient;
-    this.storage = paramStorage;
+    super(change);
+    this.client = client;
+    this.storage = storage;
   }
 
   /**
    * Returns the change on success. Returns null after reporting an error, and in that case the
    * pending entry is not completed.
    */
-  private PolicyChange applyPolicyChange(PolicyChange paramPolicyChange)
+  private PolicyChange applyPolicyChange(PolicyChange change)
     throws JSONException
   {
     // An incomplete change is rejected before the server is contacted. Other exceptions besides
     // SyncException propagate to the caller.
-    if ((paramPolicyChange.policyId == null) || (paramPolicyChange.blocked == null))
+    if ((change.policyId == null) || (change.blocked == null))
     {
-      StringBuilder localStringBuilder1 = new StringBuilder().append("Expected 2 arguments but got ");
-      String str1 = localStringBuilder1.append(paramPolicyChange.toString()).toString();
-      throw new IllegalArgumentException(str1);
+      throw new IllegalArgumentException("Expected 2 arguments but got " + change.toString());
     }
-    String str2 = paramPolicyChange.policyId;
-    Boolean localBoolean = paramPolicyChange.blocked;
-    if ((str2 == null) || (localBoolean == null))
+    String policyId = change.policyId;
+    Boolean blocked = change.blocked;
+    if ((policyId == null) || (blocked == null))
     {
-      throw new IllegalArgumentException("Expected valid policy but got " + str2);
+      throw new IllegalArgumentException("Expected valid policy but got " + policyId);
     }
     try
     {
-      if (localBoolean.booleanValue())
+      if (blocked)
       {
-        SdkLog.Logger localLogger2 = LOG;
-        StringBuilder localStringBuilder3 = new StringBuilder().append("Telling the server to block: ");
-        String str6 = localStringBuilder3.append(str2).toString();
-        SdkLog.debug(localLogger2, str6);
-        SyncClient localSyncClient1 = this.response;
-        localSyncClient1.block(str2);
+        SdkLog.debug(LOG, "Telling the server to block: " + policyId);
+        this.client.block(policyId);
       }
       else
       {
-        SdkLog.Logger localLogger3 = LOG;
-        StringBuilder localStringBuilder4 = new StringBuilder().append("Telling the server to unblock: ");
-        String str9 = localStringBuilder4.append(str2).toString();
-        SdkLog.debug(localLogger3, str9);
-        SyncClient localSyncClient2 = this.response;
-        localSyncClient2.unblock(str2);
+        SdkLog.debug(LOG, "Telling the server to unblock: " + policyId);
+        this.client.unblock(policyId);
       }
     }
-    catch (SyncException localSyncException)
+    catch (SyncException e)
     {
       // Retryable and unrecoverable failures are handled the same way: the error is reported and
       // null is returned. The pending entry therefore stays in storage, and the next
       // PolicyTask.start will queue it again.
-      RetryStrategy localSyncRetryStrategy1 = localSyncException.getRetryStrategy();
-      switch (localSyncRetryStrategy1)
+      switch (e.getRetryStrategy())
       {
       case RETRYABLE_RECERTIFIABLE:
       case RETRYABLE_CHALLENGE:
       case RETRYABLE_UNKNOWN:
-        TaskErrorEvent localTaskErrorEvent2 = new TaskErrorEvent(this, str2, localSyncException.getMessage(), localSyncException);
-        reportError(localTaskErrorEvent2);
+        reportError(new TaskErrorEvent(this, policyId, e.getMessage(), e));
         return null;
       case UNRECOVERABLE:
-        TaskErrorEvent localTaskErrorEvent3 = new TaskErrorEvent(this, str2, localSyncException.getMessage(), localSyncException);
-        reportError(localTaskErrorEvent3);
+        reportError(new TaskErrorEvent(this, policyId, e.getMessage(), e));
         return null;
       // Any other retry strategy falls through to completing the pending entry.
       default:
@@ -98,31 +84,28 @@ public class PolicyChangeTask
     // Reached only when the server call returned normally or fell through the default case.
     try
     {
-      if (localBoolean.booleanValue())
+      if (blocked)
       {
-        PersistenceManager localStorage1 = this.storage;
-        localStorage1.completeBlock(str2);
+        this.storage.completeBlock(policyId);
       }
       else
       {
-        PersistenceManager localStorage2 = this.storage;
-        localStorage2.completeUnblock(str2);
+        this.storage.completeUnblock(policyId);
       }
     }
-    catch (SdkException localSdkException)
+    catch (SdkException e)
     {
-      TaskErrorEvent localTaskErrorEvent4 = new TaskErrorEvent(this, str2, localSdkException.getMessage(), localSdkException);
-      reportError(localTaskErrorEvent4);
+      reportError(new TaskErrorEvent(this, policyId, e.getMessage(), e));
       return null;
     }
-    return paramPolicyChange;
+    return change;
   }
 
   @Override
-  protected final Object execute(Object paramObject)
+  protected final Object execute(Object input)
     throws JSONException
   {
-    return applyPolicyChange((PolicyChange) paramObject);
+    return applyPolicyChange((PolicyChange) input);
   }
 
   static final class PolicyChange
