@@ -30,20 +30,20 @@ public class GcmRegistrar {
     static int getAppVersion(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
-            throw new RuntimeException("Could not get package name: " + localNameNotFoundException);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException("Could not get package name: " + e);
         }
     }
 
     static SharedPreferences getPreferences(Context context, UUID uuid) {
-        return context.getSharedPreferences("gcm." + uuid, 0);
+        return context.getSharedPreferences("gcm." + uuid, Context.MODE_PRIVATE);
     }
 
     /**
      * A cached id is reused only if it was stored for the current app versionCode. An empty or
      * mismatched entry passes null, which forces a fresh gcm.register call.
      */
-    public static void registerDevice(Executor executor, Context context, SdkClient appRegistration, UUID appId, String projectNumber) {
+    public static void registerDevice(Executor executor, Context context, SdkClient sdkClient, UUID appId, String projectNumber) {
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
         SharedPreferences prefs = getPreferences(context, appId);
         String registrationId = prefs.getString("registration_id", "");
@@ -58,21 +58,21 @@ public class GcmRegistrar {
                 registrationId = null;
             }
         }
-        runRegistration(executor, context, projectNumber, appRegistration, gcm, appId, registrationId);
+        runRegistration(executor, context, projectNumber, sdkClient, gcm, appId, registrationId);
     }
 
     /**
      * The given id is used as the registration id directly, and gcm.register is never called.
      */
-    public static void registerDeviceWithId(Executor executor, Context context, SdkClient appRegistration, UUID appId, String projectNumber, String senderId) {
-        runRegistration(executor, context, projectNumber, appRegistration, GoogleCloudMessaging.getInstance(context), appId, senderId);
+    public static void registerDeviceWithId(Executor executor, Context context, SdkClient sdkClient, UUID appId, String projectNumber, String registrationId) {
+        runRegistration(executor, context, projectNumber, sdkClient, GoogleCloudMessaging.getInstance(context), appId, registrationId);
     }
 
     /**
      * The task times out after 60000 ms (60 s). The push token is set before the id and version
      * are saved. On IOException nothing is saved, so the next registerDevice call registers again.
      */
-    private static void runRegistration(Executor executor, final Context context, final String projectNumber, final SdkClient appRegistration, final GoogleCloudMessaging gcm, final UUID appID, final String senderId) {
+    private static void runRegistration(Executor executor, final Context context, final String projectNumber, final SdkClient sdkClient, final GoogleCloudMessaging gcm, final UUID appId, final String knownRegistrationId) {
         CancellableTask task = new CancellableTask(new TaskOptions.Builder().setTimeout(60000).build(), null, null) {
             @Override
             protected final Object doWork(Object arg) {
@@ -80,13 +80,13 @@ public class GcmRegistrar {
                 try {
                     SdkLog.debug(GcmRegistrar.LOG, "Registering GCM...");
                     String registrationId;
-                    if (senderId == null) {
+                    if (knownRegistrationId == null) {
                         registrationId = gcm.register(projectNumber);
                     } else {
-                        registrationId = senderId;
+                        registrationId = knownRegistrationId;
                     }
-                    appRegistration.setPushToken(registrationId);
-                    SharedPreferences prefs = GcmRegistrar.getPreferences(context, appID);
+                    sdkClient.setPushToken(registrationId);
+                    SharedPreferences prefs = GcmRegistrar.getPreferences(context, appId);
                     int currentVersion = GcmRegistrar.getAppVersion(context);
                     SdkLog.debug(GcmRegistrar.LOG, "Saving GCM registration ID for app version " + currentVersion);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -120,7 +120,7 @@ public class GcmRegistrar {
      * registerDevice reads as no registration. The task yields true on success and false on
      * IOException, in which case preferences are left unchanged.
      */
-    public static void unregisterDevice(Executor executor, final Context context, final SdkClient appRegistration, final UUID appID) {
+    public static void unregisterDevice(Executor executor, final Context context, final SdkClient sdkClient, final UUID appId) {
         final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
         executor.execute(new CancellableTask(new TaskOptions.Builder().setTimeout(60000).build(), null, null) {
             @Override
@@ -128,9 +128,9 @@ public class GcmRegistrar {
                 String threadName = Thread.currentThread().getName();
                 try {
                     SdkLog.debug(GcmRegistrar.LOG, "Unregistering GCM...");
-                    appRegistration.setPushToken(null);
+                    sdkClient.setPushToken(null);
                     gcm.unregister();
-                    SharedPreferences prefs = GcmRegistrar.getPreferences(context, appID);
+                    SharedPreferences prefs = GcmRegistrar.getPreferences(context, appId);
                     int currentVersion = GcmRegistrar.getAppVersion(context);
                     SdkLog.debug(GcmRegistrar.LOG, "Saving GCM registration ID for app version " + currentVersion);
                     SharedPreferences.Editor editor = prefs.edit();
