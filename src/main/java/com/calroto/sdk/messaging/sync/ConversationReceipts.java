@@ -11,8 +11,8 @@ import java.util.Map;
 
 public class ConversationReceipts extends ContentRecord implements Announcement {
 
-    public ConversationReceipts(final Uri operation, final Long operationId) {
-        super(operation, operationId);
+    public ConversationReceipts(final Uri uri, final Long queueId) {
+        super(uri, queueId);
     }
 
     @Override
