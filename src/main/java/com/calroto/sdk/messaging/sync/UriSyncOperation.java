@@ -2,8 +2,6 @@ package com.calroto.sdk.messaging.sync;
 
 import android.net.Uri;
 
-import com.calroto.sdk.messaging.sync.SyncCallback;
-
 public class UriSyncOperation extends MessageRecord {
 
     public UriSyncOperation(Uri uri, Long queueId) {
