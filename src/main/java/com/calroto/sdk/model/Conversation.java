@@ -15,7 +15,7 @@ import java.util.List;
  * <p/>
  * Conversations contain a collection of {@link Message}s.
  */
-public abstract class Conversation implements com.calroto.sdk.model.Model, Queryable {
+public abstract class Conversation implements Model, Queryable {
     // Flags: 1 = filterable, 2 = indexed, 4 = sortable
     public enum ConversationField implements Property {
         /**

@@ -12,7 +12,7 @@ import java.io.InputStream;
  * <p/>
  * Each MessagePart defines a mimeType and may host inline data or transferable content.
  */
-public abstract class MessagePart implements com.calroto.sdk.model.Model, Queryable {
+public abstract class MessagePart implements Model, Queryable {
     // Flags: 1 = filterable, 2 = indexed, 4 = sortable
     public enum MessagePartField implements Property {
         /**
