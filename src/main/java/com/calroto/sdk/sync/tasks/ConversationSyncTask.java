@@ -20,13 +20,13 @@ import java.util.UUID;
  * saved, and known ones are merged. Returns the server list, or null on failure.
  */
 public class ConversationSyncTask extends PriorityTask<Void, List<Stream>> {
-    private final String conversationId;
+    private final String userId;
     private final SyncClient client;
     private final ConversationStore store;
 
-    public ConversationSyncTask(String conversationId, SyncClient client, ConversationStore store, int priority) {
+    public ConversationSyncTask(String userId, SyncClient client, ConversationStore store, int priority) {
         super(null, priority);
-        this.conversationId = conversationId;
+        this.userId = userId;
         this.client = client;
         this.store = store;
     }
@@ -64,11 +64,10 @@ public class ConversationSyncTask extends PriorityTask<Void, List<Stream>> {
                 Stream local = localById.get(remote.getStreamId());
 
                 if (remote.isSetActors() && remote.actors != null) {
-                    // The conversationId field is added to the actor set of every remote stream
-                    // that already has actors.
-                    String joinedId = conversationId;
+                    // The user id is added to the actor set of every remote stream that already
+                    // has actors.
                     if (remote.actors == null) remote.actors = new HashSet<String>();
-                    remote.actors.add(joinedId);
+                    remote.actors.add(userId);
                     // New streams with actors are saved after all others
                     if (local == null) toSave.add(remote);
                     else mergeStream(local, remote);
