@@ -71,10 +71,10 @@ public class StreamSeqFetchTask extends PriorityTask<StreamSeqFetchTask.FetchArg
         this.store = store;
     }
 
-    private Iterable<Event2> fetchStreams(final FetchArgs pair) throws InterruptedException {
+    private Iterable<Event2> fetchEvents(final FetchArgs args) throws InterruptedException {
 
-        int count = pair.getCount();
-        Map<UUID, List<Integer>> seqMap = pair.getStreamSeqs();
+        int count = args.getCount();
+        Map<UUID, List<Integer>> seqMap = args.getStreamSeqs();
         // With a larger count, await blocks forever. With a smaller one, the save runs before
         // every reply has arrived.
         final CountDownLatch latch = new CountDownLatch(count);
@@ -139,7 +139,7 @@ public class StreamSeqFetchTask extends PriorityTask<StreamSeqFetchTask.FetchArg
 
     @Override
     protected final Iterable<Event2> run(FetchArgs input, int threadPriority) throws InterruptedException {
-        return fetchStreams(input);
+        return fetchEvents(input);
     }
 
 }
