@@ -80,7 +80,7 @@ public class MetadataPersistTask extends PriorityTask<Void, MetadataChanges> {
             if (timestamp == null) {
                 // Full sync: entire set of metadata was sent
 
-                notifyChanges(synced);
+                applyFullSync(synced);
             } else if (synced != null) {
                 // Partial sync: only deltas were sent. Store the changes
                 Long timestamp = synced.timestamp;
@@ -112,7 +112,7 @@ public class MetadataPersistTask extends PriorityTask<Void, MetadataChanges> {
      * Local keys absent from the server response are marked deleted, then the server entries are
      * written.
      */
-    private void notifyChanges(MetadataChanges changes) {
+    private void applyFullSync(MetadataChanges changes) {
         // Determine what has changed against the locally stored metadata
         Json.ChangeSet local = SyncItem.toChangeSet(store.getSyncItems(
                 SyncItem.ItemType.STREAM, stream.getLocalId(), SyncItem.SyncPolicy.SYNCABLE_METADATA));
@@ -171,7 +171,7 @@ public class MetadataPersistTask extends PriorityTask<Void, MetadataChanges> {
             item.setKey(entry.getKey());
             item.setValue(entry.getValue());
             item.setTimestamp(timestamp);
-            item.setDeletedAt((Date) null);
+            item.setDeletedAt(null);
             items.add(item);
         }
         store.saveSyncItems(items);

@@ -135,7 +135,7 @@ public class MetadataSyncTask extends PriorityTask<Void, MetadataChanges> {
             item.setKey(entry.getKey());
             item.setValue(entry.getValue());
             item.setTimestamp(timestamp);
-            item.setDeletedAt((Date) null);
+            item.setDeletedAt(null);
             items.add(item);
         }
         store.saveSyncItems(items);
