@@ -52,14 +52,14 @@ public class ConversationMessagesSyncTask extends BaseSyncTask {
         // Caches streams by conversation id so each id is looked up in the store only once.
         Map<Long, Stream> streamMap = new HashMap<Long, Stream>();
         for (SyncItem item : changed) {
-            Long l = item.getConversationId();
-            Stream stream = streamMap.get(l);
+            Long conversationId = item.getConversationId();
+            Stream stream = streamMap.get(conversationId);
             if (stream == null) {
-                stream = store.getStream(l);
+                stream = store.getStream(conversationId);
                 // Items whose conversation id has no stream are dropped; a missing id is not
                 // cached, so it is looked up again for each such item.
                 if (stream == null) continue;
-                streamMap.put(l, stream);
+                streamMap.put(conversationId, stream);
             }
 
             // Grouping depends on Stream equality and hashing; the cache returns the same instance
@@ -82,9 +82,8 @@ public class ConversationMessagesSyncTask extends BaseSyncTask {
 
             // maxDiff stays null when the stream has no position.
             Long maxDiff = null;
-            boolean since = c.hasPosition();
 
-            if (since) {
+            if (c.hasPosition()) {
                 // E.g. position 500 with a sync window of 100 gives 400; it goes below zero when
                 // position is smaller than the window.
                 maxDiff = c.position - ConversationSync.syncWindow.longValue();
