@@ -150,8 +150,8 @@ public class DownloadController {
 
         // This is the same relative path that is handed to setDestinationInExternalFilesDir, so
         // the polled file matches the download destination.
-        String relativeFilapath = "/Content/" + relativePath;
-        File file = new File(context.getExternalFilesDir(null).getAbsolutePath() + relativeFilapath);
+        String relativeFilePath = "/Content/" + relativePath;
+        File file = new File(context.getExternalFilesDir(null).getAbsolutePath() + relativeFilePath);
         if (file.exists()) {
             // A file of exactly the expected size is reused, and onComplete is called
             // synchronously on the caller's thread. A file of any other size is deleted and
@@ -162,7 +162,7 @@ public class DownloadController {
                 return;
             } else {
                 SdkLog.info(log, "Previously downloaded file: " + file.getAbsolutePath() + " has size: " + file.length() + " expecting size: " + expectedSize);
-                boolean deleted = file.delete();
+                file.delete();
             }
         }
         File parent = file.getParentFile();
@@ -174,7 +174,7 @@ public class DownloadController {
         // before creating this controller.
         req.setVisibleInDownloadsUi(false);
         req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-        req.setDestinationInExternalFilesDir(context, null, relativeFilapath);
+        req.setDestinationInExternalFilesDir(context, null, relativeFilePath);
         long downloadId = downloadManager.enqueue(req);
         DownloadTask downloadTask = new DownloadTask(url, downloadId, file, expectedSize, callback);
         activeDownloads.put(downloadId, downloadTask);
