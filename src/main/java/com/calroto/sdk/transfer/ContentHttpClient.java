@@ -65,16 +65,16 @@ public class ContentHttpClient {
         ClientConnectionManager manager = new ThreadSafeClientConnManager(params, schemeRegistry);
         httpClient = new DefaultHttpClient(manager, params);
 
-        DownloadController temp = null;
+        DownloadController controller = null;
         // Both permissions are required, since downloads are enqueued hidden. Without them
         // downloadController stays null, and download and deleteContent throw
         // IllegalStateException.
         if (context != null &&
             context.checkCallingOrSelfPermission("android.permission.DOWNLOAD_WITHOUT_NOTIFICATION") == PackageManager.PERMISSION_GRANTED &&
             context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
-            temp = new DownloadController(context);
+            controller = new DownloadController(context);
         }
-        downloadController = temp;
+        downloadController = controller;
     }
 
     // Network operations
