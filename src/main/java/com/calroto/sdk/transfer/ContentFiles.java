@@ -48,11 +48,11 @@ public class ContentFiles {
     }
 
     public static String getRelativePath(MessagePart part) {
-        Uri parseUri = part.getUri();
-        if (parseUri == null) {
+        Uri uri = part.getUri();
+        if (uri == null) {
             throw new IllegalArgumentException("MessagePart has no ID");
         }
         // The path is the URI host, a separator, then the URI path, with ".content" appended.
-        return parseUri.getHost() + File.separator + parseUri.getPath() + ".content";
+        return uri.getHost() + File.separator + uri.getPath() + ".content";
     }
 }
