@@ -141,8 +141,8 @@ public class PartDownloadOperation extends AbstractPartOperation {
                 String path = ContentFiles.getRelativePath(part);
                 // Every "//" pair is removed from the relative path. The same string is passed
                 // again when deleting the external content.
-                String modifyBlobDatabase = path.replaceAll("\\/\\/", "");
-                params.getOperation().download(part.getUrl(), modifyBlobDatabase, size, new DownloadController.DownloadTask.DownloadListener() {
+                String relativePath = path.replaceAll("\\/\\/", "");
+                params.getOperation().download(part.getUrl(), relativePath, size, new DownloadController.DownloadTask.DownloadListener() {
                     @Override
                     public void onFailed() {
                         latch.countDown();
@@ -182,7 +182,7 @@ public class PartDownloadOperation extends AbstractPartOperation {
                             if (!externalFile.delete()) {
                                 SdkLog.warn(LOG, "External Content file couldn't be deleted: " + externalFilePath.get());
                             } else {
-                                params.getOperation().deleteContent(externalFile.getAbsolutePath(), modifyBlobDatabase);
+                                params.getOperation().deleteContent(externalFile.getAbsolutePath(), relativePath);
                             }
                         } catch (IOException e) {
                             SdkLog.error(LOG, "External Content file couldn't be copied: " + externalFilePath.get(), e);
@@ -198,13 +198,13 @@ public class PartDownloadOperation extends AbstractPartOperation {
                     // The range starts at the bytes already on disk. The append-mode
                     // FileOutputStream continues writing after them.
                     inputStream = params.getOperation().openRangeStream(part.getUrl(), size, bytesPreviouslyDownloaded);
-                    ProgressOutputStream.Listener progressCallback = (position, size1) -> {
+                    ProgressOutputStream.Listener progressCallback = (position, totalSize) -> {
                         // Once the position reaches the reported size, the file is recorded on
                         // the part before progress is reported.
-                        if (position >= size1) {
+                        if (position >= totalSize) {
                             cacheFile(file, params, part);
                         }
-                        callback.onProgress(PartDownloadOperation.this, part, position, size1);
+                        callback.onProgress(PartDownloadOperation.this, part, position, totalSize);
                     };
                     outputStream = new ProgressOutputStream(new FileOutputStream(file, true), size, bytesPreviouslyDownloaded, progressCallback);
                     if (bytesPreviouslyDownloaded == 0) {
