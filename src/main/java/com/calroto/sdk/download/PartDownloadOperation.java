@@ -43,16 +43,16 @@ public class PartDownloadOperation extends AbstractPartOperation {
         private final Message message;
         private final File file;
         private final SyncClient client;
-        private final ContentHttpClient operation;
+        private final ContentHttpClient contentClient;
         private final UUID uuid;
         private final int partIndex;
         private final int partCount;
 
-        public DownloadParams(Message message, File file, SyncClient client, ContentHttpClient operation, UUID uuid, int partIndex, int partCount) {
+        public DownloadParams(Message message, File file, SyncClient client, ContentHttpClient contentClient, UUID uuid, int partIndex, int partCount) {
             this.message = message;
             this.file = file;
             this.client = client;
-            this.operation = operation;
+            this.contentClient = contentClient;
             this.uuid = uuid;
             this.partIndex = partIndex;
             this.partCount = partCount;
@@ -66,8 +66,8 @@ public class PartDownloadOperation extends AbstractPartOperation {
             return client;
         }
 
-        public final ContentHttpClient getOperation() {
-            return operation;
+        public final ContentHttpClient getContentClient() {
+            return contentClient;
         }
 
         public final UUID getUuid() {
@@ -131,7 +131,7 @@ public class PartDownloadOperation extends AbstractPartOperation {
                 }
             }
 
-            if (params.getOperation().isAvailable()) {
+            if (params.getContentClient().isAvailable()) {
                 // External content download
                 final AtomicReference<String> externalFilePath = new AtomicReference<>(null);
                 // Released once by onFailed or onComplete. await has no timeout, so this thread
@@ -142,7 +142,7 @@ public class PartDownloadOperation extends AbstractPartOperation {
                 // Every "//" pair is removed from the relative path. The same string is passed
                 // again when deleting the external content.
                 String relativePath = path.replaceAll("\\/\\/", "");
-                params.getOperation().download(part.getUrl(), relativePath, size, new DownloadController.DownloadTask.DownloadListener() {
+                params.getContentClient().download(part.getUrl(), relativePath, size, new DownloadController.DownloadTask.DownloadListener() {
                     @Override
                     public void onFailed() {
                         latch.countDown();
@@ -182,7 +182,7 @@ public class PartDownloadOperation extends AbstractPartOperation {
                             if (!externalFile.delete()) {
                                 SdkLog.warn(LOG, "External Content file couldn't be deleted: " + externalFilePath.get());
                             } else {
-                                params.getOperation().deleteContent(externalFile.getAbsolutePath(), relativePath);
+                                params.getContentClient().deleteContent(externalFile.getAbsolutePath(), relativePath);
                             }
                         } catch (IOException e) {
                             SdkLog.error(LOG, "External Content file couldn't be copied: " + externalFilePath.get(), e);
@@ -197,7 +197,7 @@ public class PartDownloadOperation extends AbstractPartOperation {
                 try {
                     // The range starts at the bytes already on disk. The append-mode
                     // FileOutputStream continues writing after them.
-                    inputStream = params.getOperation().openRangeStream(part.getUrl(), size, bytesPreviouslyDownloaded);
+                    inputStream = params.getContentClient().openRangeStream(part.getUrl(), size, bytesPreviouslyDownloaded);
                     ProgressOutputStream.Listener progressCallback = (position, totalSize) -> {
                         // Once the position reaches the reported size, the file is recorded on
                         // the part before progress is reported.
