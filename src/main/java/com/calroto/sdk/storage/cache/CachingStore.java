@@ -89,9 +89,9 @@ public class CachingStore implements DatabaseStore
     }
 
     @Override
-    public final Long insertConversationEntry(SQLiteDatabase database, Stream conversation, String value)
+    public final Long insertConversationEntry(SQLiteDatabase database, Stream conversation, String identifier)
     {
-        return this.delegate.insertConversationEntry(database, conversation, value);
+        return this.delegate.insertConversationEntry(database, conversation, identifier);
     }
 
     @Override
