@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.calroto.sdk.core.LayerException;
 import com.calroto.sdk.internal.db.content.ContentEntity;
-import com.calroto.sdk.json.Log2;
+import com.calroto.sdk.json.SdkLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +40,7 @@ import org.apache.http.protocol.HTTP;
  * are available only when the required permissions were granted at construction.
  */
 public class ContentHttpClient {
-    private static final Log2.Logger log = Log2.getLogger(ContentHttpClient.class);
+    private static final SdkLog.Logger log = SdkLog.getLogger(ContentHttpClient.class);
 
     protected final HttpClient httpClient;
     private final DownloadController downloadController;
@@ -65,16 +65,16 @@ public class ContentHttpClient {
         ClientConnectionManager manager = new ThreadSafeClientConnManager(params, schemeRegistry);
         httpClient = new DefaultHttpClient(manager, params);
 
-        DownloadController temp = null;
+        DownloadController controller = null;
         // Both permissions are required, since downloads are enqueued hidden. Without them
         // downloadController stays null, and download and deleteContent throw
         // IllegalStateException.
         if (context != null &&
             context.checkCallingOrSelfPermission("android.permission.DOWNLOAD_WITHOUT_NOTIFICATION") == PackageManager.PERMISSION_GRANTED &&
             context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
-            temp = new DownloadController(context);
+            controller = new DownloadController(context);
         }
-        downloadController = temp;
+        downloadController = controller;
     }
 
     // Network operations
@@ -277,7 +277,7 @@ public class ContentHttpClient {
                 if (instream != null) instream.close();
             }
         } catch (Exception e) {
-            Log2.error(log, "Exception", e);
+            SdkLog.error(log, "Exception", e);
         }
     }
 

@@ -3,8 +3,8 @@ package com.calroto.sdk.messaging.sync;
 import android.net.Uri;
 
 import com.calroto.sdk.model.Actor;
-import com.calroto.sdk.model.Message2;
-import com.calroto.sdk.model.Notification2;
+import com.calroto.sdk.model.Message;
+import com.calroto.sdk.model.Notification;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -23,7 +23,7 @@ public class ContentRecord {
     protected final Map<String, Entry> recipientEntries = new HashMap<>();
     protected Recipient recipient;
     protected Actor sender;
-    protected Notification2 notification;
+    protected Notification notification;
     protected Date sentAt;
     protected long position;
     protected boolean unread = true;
@@ -61,7 +61,7 @@ public class ContentRecord {
         return position;
     }
 
-    public Notification2 getNotification() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -82,13 +82,13 @@ public class ContentRecord {
     }
 
     public static class Entry {
-        private final Message2.RecipientStatus status;
+        private final Message.RecipientStatus status;
 
-        public Entry(Message2.RecipientStatus status) {
+        public Entry(Message.RecipientStatus status) {
             this.status = status;
         }
 
-        public Message2.RecipientStatus getStatus() {
+        public Message.RecipientStatus getStatus() {
             return status;
         }
     }
